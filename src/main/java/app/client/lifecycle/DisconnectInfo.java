@@ -1,0 +1,64 @@
+package app.client.lifecycle;
+
+import annotations.Nullable3;
+
+import com.hivemq.extension.sdk.api.packets.general.DisconnectedReasonCode;
+import com.hivemq.extension.sdk.api.packets.general.UserProperties;
+
+import disconnect.DisconnectPacket;
+
+import properties.EventPayload;
+
+import reasoncodes.ReasonCodeConverter;
+
+/**
+ * Reason code, reason string and user properties of a disconnect. Each is null when no packet or
+ * cause supplied it.
+ */
+public class DisconnectInfo {
+
+    private final @Nullable3 DisconnectedReasonCode reasonCode;
+    private final @Nullable3 String reasonString;
+    private final @Nullable3 UserProperties userProperties;
+
+    public DisconnectInfo() {
+        // Delegates with a null packet, so all three fields are null.
+        this(null);
+    }
+
+    public DisconnectInfo(final @Nullable3 DisconnectedReasonCode reasonCode, final @Nullable3 String reasonString, final @Nullable3 EventPayload cause) {
+        this.reasonCode = reasonCode;
+        this.reasonString = reasonString;
+        // User properties come only from the cause. Without a cause they stay null.
+        if (cause != null) {
+            this.userProperties = cause.toUserProperties();
+        } else {
+            this.userProperties = null;
+        }
+    }
+
+    public DisconnectInfo(final @Nullable3 DisconnectPacket disconnectPacket) {
+        if (disconnectPacket != null) {
+            reasonCode = ReasonCodeConverter.toDisconnectedReasonCode(disconnectPacket.getReasonCode());
+            reasonString = disconnectPacket.getReasonString();
+            userProperties = disconnectPacket.getUserProperties().toUserProperties();
+        } else {
+            reasonCode = null;
+            reasonString = null;
+            userProperties = null;
+        }
+
+    }
+
+    public @Nullable3 DisconnectedReasonCode getReasonCode() {
+        return reasonCode;
+    }
+
+    public @Nullable3 String getReasonString() {
+        return reasonString;
+    }
+
+    public @Nullable3 UserProperties getUserProperties() {
+        return userProperties;
+    }
+}

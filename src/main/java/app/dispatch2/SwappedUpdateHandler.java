@@ -1,0 +1,76 @@
+package app.dispatch2;
+
+import annotation.NotNull;
+import app.clientqueue.QueueStore;
+import app.dispatch.AbstractQueuedRequestHandler;
+import cluster.dispatch.ClusterConfigProvider;
+import cluster.dispatch.NodeIdentity;
+import mapping.ClientScope;
+import qualifier.DirectPool;
+import qualifier.Qualifier;
+import queue.SwappedUpdateRequest;
+import request.FlowDescriptor;
+import request.Request;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Request handler for replicated update requests whose first two values are passed to the store in swapped order.
+ */
+public class SwappedUpdateHandler extends AbstractQueuedRequestHandler {
+
+    private static final Logger LOG = LoggerFactory.getLogger(SwappedUpdateHandler.class);
+
+    @NotNull private final QueueStore store;
+
+    /**
+     * Constructs a request handler with the needed capabilities to apply replicated requests to the session store.
+     *  @param localRegistry used to look up the home node of clients
+     * @param remoteRegistry used to look up the home node of clients despite the local mapping
+     * @param thisNode the identity of the local clusterNode
+     * @param configProvider provides the replication factor
+     * @param store the store to be updated
+     */
+    @Inject
+    public SwappedUpdateHandler(@Qualifier @NotNull ClientScope localRegistry,
+                                @DirectPool @NotNull ClientScope remoteRegistry,
+                                @NotNull NodeIdentity thisNode, @NotNull ClusterConfigProvider configProvider,
+                                @NotNull QueueStore store) {
+        // The replication factor is read from the cluster config once, when the handler is built.
+        super(localRegistry, remoteRegistry, thisNode, configProvider.getClusterConfig().getReplicationFactor(), LOG,
+                MoreExecutors.directExecutor());
+        this.store = store;
+    }
+
+
+    /**
+     * Every request goes to updatePubrel, whatever its retain value.
+     */
+    @NotNull
+    public ListenableFuture<Void> update(@NotNull SwappedUpdateRequest request, @NotNull String sender) {
+        // Packet id is passed first and queue name second, the opposite of UpdateHandler. All
+        // later arguments keep the same order.
+        return store
+                .updatePubrel(request.getPacketId(), request.getQueueName(), request.getClientId(), request.getOrigin(),
+                        request.getRetain(), request.getExpiry(), request.getDelay());
+    }
+
+    @Override
+    @NotNull
+    public ListenableFuture handleRequest(@NotNull FlowDescriptor descriptor, @NotNull String from) {
+        // Both entry points require a SwappedUpdateRequest. Other types throw ClassCastException.
+        return update((SwappedUpdateRequest) descriptor, from);
+    }
+
+    @Override
+    @NotNull
+    public ListenableFuture handleRequest(@NotNull Request request, @NotNull String from) {
+        return update((SwappedUpdateRequest) request, from);
+    }
+}

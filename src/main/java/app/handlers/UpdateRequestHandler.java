@@ -1,0 +1,69 @@
+package app.handlers;
+
+import annotations.NotNull;
+import app.dispatch.AbstractReplicationHandler;
+import app.holder.AttributeReplicateStoreRequest;
+import app.keyindex.AttributeStore;
+import cluster.dispatch.ClusterConfigProvider;
+import cluster.dispatch.NodeIdentity;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import scope.ClientScope;
+import qualifiers.DirectPool;
+import qualifiers.Qualifier;
+import request.FlowDescriptor;
+import request.Request;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Applies a replicated attribute store by passing key, attribute name, value and version to
+ * mergeAttribute.
+ */
+@LazySingleton
+public class UpdateRequestHandler extends AbstractReplicationHandler {
+
+    private static final Logger logger = LoggerFactory.getLogger(UpdateRequestHandler.class);
+
+    private final AttributeStore store;
+
+    @Inject
+    UpdateRequestHandler(@Qualifier final ClientScope localRegistry,
+                         @DirectPool final ClientScope remoteRegistry,
+                         final NodeIdentity identity,
+                         final ClusterConfigProvider configProvider,
+                         final AttributeStore store) {
+
+        // The configured replica count becomes the replication factor used by the inherited
+        // replica checks.
+        super(localRegistry, remoteRegistry, identity, configProvider.getReplicationConfig().getReplicaCount(), logger);
+
+        this.store = store;
+    }
+
+    /**
+     * The request version is passed through unchanged; this handler makes no version comparison of
+     * its own.
+     */
+    public ListenableFuture<Void> updateValue(final @NotNull AttributeReplicateStoreRequest request, final @NotNull String sender) {
+        return store.mergeAttribute(request.getKey(), request.getAttributeName(), request.getValue(), request.getVersion());
+    }
+
+    /**
+     * Both entry points cast without checking, so any other request type fails with
+     * ClassCastException.
+     */
+    @Override
+    public ListenableFuture processRequest(final @NotNull FlowDescriptor request, final @NotNull String sender) {
+        return updateValue((AttributeReplicateStoreRequest) request, sender);
+    }
+
+    @Override
+    public ListenableFuture handleRequest(final @NotNull Request request, final @NotNull String sender) {
+        return updateValue((AttributeReplicateStoreRequest) request, sender);
+    }
+
+}

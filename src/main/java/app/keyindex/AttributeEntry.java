@@ -1,0 +1,20 @@
+package app.keyindex;
+
+import com.google.common.collect.ImmutableSet;
+
+/**
+ * A value set tied to the primary key it was read under.
+ */
+public class AttributeEntry extends ValueSet {
+
+	private final PrimaryKey primaryKey;
+
+	public AttributeEntry(final PrimaryKey primaryKey, final ImmutableSet<AttributeValue> values) {
+		super(values);
+		this.primaryKey = primaryKey;
+	}
+
+	public PrimaryKey getPrimaryKey() {
+		return this.primaryKey;
+	}
+}

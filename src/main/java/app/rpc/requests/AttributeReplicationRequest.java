@@ -1,0 +1,104 @@
+package app.rpc.requests;
+
+import app.annotations.NotNull3;
+import app.annotations.Nullable3;
+
+import app.errors.ProtocolException;
+import app.holder.ReadResult;
+import app.kind.RetainedMessageService;
+import app.response.AsyncRequest;
+import app.response.ReplicationStatus;
+
+import com.google.common.util.concurrent.SettableFuture;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import app.scope.AttributeScope;
+
+/**
+ * Sends one replication batch. DENIED and NOT RESPONSIBLE are not valid answers here, so both fail
+ * the future with ProtocolException.
+ */
+public class AttributeReplicationRequest extends AsyncRequest<ReplicationStatus, ReadResult> {
+  private static final Logger log = LoggerFactory.getLogger(AttributeReplicationRequest.class);
+  @NotNull3
+  private final RetainedMessageService service;
+  @NotNull3
+  private final AttributeScope handler;
+
+  AttributeReplicationRequest(@NotNull3 RetainedMessageService service, @NotNull3 AttributeScope handler) {
+    this.service = service;
+    this.handler = handler;
+  }
+
+  @Override
+  public void onResponse(@Nullable3 ReplicationStatus status) {
+    this.resultFuture.set(status);
+  }
+
+  @Override
+  public void onDenied() {
+    this.resultFuture.setException(new ProtocolException("Unexpected response 'DENIED' for attribute replication batched request."));
+  }
+
+  @Override
+  public void onNotResponsible() {
+    this.resultFuture.setException(new ProtocolException("Unexpected response 'NOT RESPONSIBLE' for attribute replication batched request."));
+  }
+
+  @Override
+  public void onBusy() {
+    // Continue with the next batch while the key is still active, otherwise stop
+    if (this.state.isActive(this.key)) {
+      // The task reloads client messages for this key with the same handler and completes this
+      // same future from that load.
+      final Runnable replicationTask = new ReplicationTask(this.resultFuture, this.handler, this.service, this.key);
+
+      super.scheduleOn(replicationTask, this.executor);
+    } else {
+      // STOP makes the caller end replication instead of loading another batch.
+      this.resultFuture.set(ReplicationStatus.STOP);
+    }
+  }
+
+  @Override
+  public void onTimeout() {
+    log.trace("Attribute replication batched request timed out.");
+    // Retries run on this request's executor, like the BUSY path, rather than through the plain
+    // retry used by other requests.
+    super.retryOn(ReplicationStatus.class, this.executor);
+  }
+
+  @Override
+  public void onError() {
+    super.retryOn(ReplicationStatus.class, this.executor);
+  }
+
+  private static class ReplicationTask implements Runnable {
+    @NotNull3
+    private final SettableFuture<ReplicationStatus> future;
+    @NotNull3
+    private final AttributeScope handler;
+    @NotNull3
+    private final RetainedMessageService service;
+    @NotNull3
+    private final String compoundKey;
+
+    private ReplicationTask(@NotNull3 SettableFuture<ReplicationStatus> future,
+                            @NotNull3 AttributeScope handler, @NotNull3 RetainedMessageService service,
+                            @NotNull3 String key) {
+      this.future = future;
+      this.handler = handler;
+      this.service = service;
+      this.compoundKey = key;
+    }
+
+    @Override
+    public void run() {
+      // The future completes with whatever status loadClientMessages yields for this key and
+      // handler.
+      this.future.setFuture(this.service.loadClientMessages(this.compoundKey, this.handler));
+    }
+  }
+}

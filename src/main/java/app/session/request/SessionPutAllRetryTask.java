@@ -1,0 +1,44 @@
+package app.session.request;
+
+import app.response.AsyncRequest;
+import app.response.ReplicationStatus;
+
+import exceptions.ProtocolException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import queue.replicate.QueueReplicateAllRequest41;
+
+/**
+ * Replicate an 'SessionPutAllRetry' request to a replica.
+ */
+public class SessionPutAllRetryTask
+        extends AsyncRequest<ReplicationStatus, QueueReplicateAllRequest41> {
+
+    private static final Logger LOG = LoggerFactory.getLogger(SessionPutAllRetryTask.class);
+
+    @Override
+    public void onNotResponsible() {
+        // A not-responsible answer is never valid for this request and is thrown as
+        // ProtocolException.
+        throw new ProtocolException("'NOT_RESPONSIBLE' is an unexpected response for " + request.getKey());
+    }
+
+    @Override
+    public void onFailed() {
+        // Delayed retry only while the receiver is available; once it is gone, STOP is reported so
+        // replication ends.
+        if (clusterState.isAvailable(receiver)) {
+            retryDelayed(ReplicationStatus.class, retryDelay);
+        } else {
+            resultFuture.set(ReplicationStatus.STOP);
+        }
+    }
+
+    @Override
+    public void onTimedOut() {
+        LOG.trace("Client session put all request timed out.");
+        handleTimeout(ReplicationStatus.class);
+    }
+}

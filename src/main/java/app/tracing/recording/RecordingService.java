@@ -1,0 +1,91 @@
+package app.tracing.recording;
+
+import annotations.NotNull;
+import annotations.Unmodifiable;
+import com.google.common.base.Optional;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import futures.FutureFactory;
+import traceconfig.ClientConfig;
+import tracing.RecordingRegistry;
+import util.FutureUtils;
+
+import java.util.Collection;
+
+import javax.inject.Inject;
+
+/**
+ * This service can start, add and remove Trace Recordings and provide information about installed Trace Recordings.
+ */
+
+@LazySingleton
+public class RecordingService {
+
+    private final RecordingRegistry registry;
+    private final FutureFactory notifier;
+    private final TraceRecordingFactory recordingFactory;
+
+    @Inject
+    RecordingService(
+                     final RecordingRegistry registry,
+                     final FutureFactory notifier,
+                     final TraceRecordingFactory recordingFactory) {
+        this.registry = registry;
+        this.notifier = notifier;
+        this.recordingFactory = recordingFactory;
+    }
+
+    /**
+     * Creates and registers a new recording, then blocks the caller until the notifier's future
+     * completes.
+     */
+    public void startRecording(@NotNull final ClientConfig clientConfig) {
+        registry.register(recordingFactory.createRecording(clientConfig));
+
+        //wait for future
+        FutureUtils.awaitFuture(notifier.create());
+    }
+
+    /**
+     * Adds an existing recording instead of creating one, then waits the same way as
+     * startRecording.
+     */
+    public void addRecording(@NotNull final TraceRecording recording) {
+        registry.addRecording(recording);
+
+        //wait for future
+        FutureUtils.awaitFuture(notifier.create());
+    }
+
+    /**
+     * Unlike the other calls, this one waits on a future created for the recording's client id.
+     */
+    public void removeRecording(@NotNull final TraceRecording recording) {
+        registry.removeRecording(recording);
+
+        //wait for notification
+        FutureUtils.awaitFuture(notifier.create(recording.getClientConfig().getClientId()));
+    }
+
+    /**
+     * The returned collections are marked unmodifiable. Changes go through the methods above,
+     * which also wait for the notifier.
+     */
+    public @Unmodifiable Collection<TraceRecording> getAllRecordings() {
+        return registry.getAllRecordings();
+    }
+
+    public @Unmodifiable Collection<TraceRecording> getStoppedRecordings() {
+        return registry.getStoppedRecordings();
+    }
+
+    public @Unmodifiable Collection<TraceRecording> getActiveRecordings() {
+        return registry.getActiveRecordings();
+    }
+
+    /**
+     * Lookup is by client id, the same value used as the recording's file name.
+     */
+    public Optional<TraceRecording> findRecording(final @NotNull String clientId) {
+        return registry.findRecording(clientId);
+    }
+}

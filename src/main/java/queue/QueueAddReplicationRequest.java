@@ -1,0 +1,98 @@
+package queue;
+
+import annotations.NotNull3;
+
+import app.config.ReplicationConfig.Mode;
+
+import vectorclock.VectorClock;
+
+import publish.PublishMessage;
+
+import request.FlowDescriptor;
+
+/**
+ * Replication form of a single queue add. Compared with QueueAddRequest it adds expiry,
+ * replicationMode and the origin VectorClock, and it has no shared flag.
+ */
+public class QueueAddReplicationRequest implements FlowDescriptor {
+
+    @NotNull3
+    private final String queueName;
+    private final boolean durable;
+    @NotNull3
+    private final PublishMessage queueMessage;
+    private final long expiry;
+    @NotNull3
+    private final Mode replicationMode;
+    @NotNull3
+    private final VectorClock origin;
+    private final boolean persistent;
+
+    /**
+     * durable and persistent are both booleans, so swapping them at a call site still compiles.
+     */
+    public QueueAddReplicationRequest(
+            @NotNull3 final String queueName,
+            final boolean durable,
+            @NotNull3 final PublishMessage queueMessage,
+            final long expiry,
+            @NotNull3 final Mode replicationMode,
+            @NotNull3 final VectorClock origin,
+            final boolean persistent) {
+
+        this.durable = durable;
+        this.queueName = queueName;
+        this.queueMessage = queueMessage;
+        this.expiry = expiry;
+        this.replicationMode = replicationMode;
+        this.origin = origin;
+        this.persistent = persistent;
+    }
+
+    @NotNull3
+    public String getQueueName() {
+        return queueName;
+    }
+
+    public boolean getDurable() {
+        return durable;
+    }
+
+    @NotNull3
+    public PublishMessage getQueueMessage() {
+        return queueMessage;
+    }
+
+    public long getExpiry() {
+        return expiry;
+    }
+
+    @NotNull3
+    public Mode getReplicationMode() {
+        return replicationMode;
+    }
+
+    public boolean getPersistent() {
+        return persistent;
+    }
+
+    @NotNull3
+    public VectorClock getOrigin() {
+        return origin;
+    }
+
+    /**
+     * Keyed by queueName, the same key QueueAddRequest uses, so both produce one key per queue.
+     */
+    @Override
+    @NotNull3
+    public String getKey() {
+        return queueName;
+    }
+
+    @Override
+    @NotNull3
+    public String getRequestName() {
+        return "QueueAddReplicationRequest";
+    }
+}
