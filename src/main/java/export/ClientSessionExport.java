@@ -164,7 +164,7 @@ public class ClientSessionExport extends AbstractDataExport<ImmutableMap<String,
                     future.set(DataExport.ABORTED_BY_CANCEL);
                     return;
                 }
-                if (ShutdownHookRegistry.shuttingDown.get()) {
+                if (ShutdownHookRegistry.SHUTTING_DOWN.get()) {
                     logger.debug("Export of client sessions canceled by shut down.");
                     reset();
                     future.set(DataExport.ABORTED_BY_SHUTDOWN);
@@ -250,7 +250,7 @@ public class ClientSessionExport extends AbstractDataExport<ImmutableMap<String,
                 if (cancelled.get()) {
                     return DataExport.ABORTED_BY_CANCEL;
                 }
-                if (ShutdownHookRegistry.shuttingDown.get()) {
+                if (ShutdownHookRegistry.SHUTTING_DOWN.get()) {
                     return DataExport.ABORTED_BY_SHUTDOWN;
                 }
                 if (replicationInProgress.get()) {

@@ -1,6 +1,6 @@
 package topictree;
 
-import app.annotations.NotNull;
+import annotations.NotNull;
 import app.dispatch.RequestHandler;
 import app.messaging.MessageStatus;
 import app.messaging.RequestResponse;

@@ -1,6 +1,6 @@
 package topictree;
 
-import app.annotations.NotNull;
+import annotations.NotNull;
 import cluster.dispatch.ClusterConfigProvider;
 import cluster.dispatch.NodeIdentity;
 import app.dispatch.AbstractRequestProcessor;

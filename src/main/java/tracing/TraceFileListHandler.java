@@ -1,6 +1,6 @@
 package tracing;
 
-import app.annotations.NotNull;
+import annotations.NotNull;
 import app.chunks.ChunkStore;
 import app.dispatch.RequestHandler;
 import app.messaging.MessageStatus;

@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-import annotation.NotNull;
+import annotations.NotNull;
 import app.clientqueue.AsyncEntryStore;
 import app.clientqueue.QueuedMessages;
 import app.dispatch.AbstractRequestHandler;

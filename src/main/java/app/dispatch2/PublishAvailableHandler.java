@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-import annotation.NotNull;
+import annotations.NotNull;
 import app.dispatch.RequestHandler;
 import app.dispatch.ResponseFutureHandler;
 import app.ext.NodeResponsibilityRequest;

@@ -1,6 +1,6 @@
 package app.serialization;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 import app.kryo.MapSerializer;
 import app.kryo.SetSerializer;
 import app.binding.ChunkCursor;

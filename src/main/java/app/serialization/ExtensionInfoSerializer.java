@@ -1,6 +1,6 @@
 package app.serialization;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 import app.binding.ClientSessionPersistence.DisconnectSource;
 import app.ext.ForceClientDisconnectRequest;
 import com.esotericsoftware.kryo.Kryo;

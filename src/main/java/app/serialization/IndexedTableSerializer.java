@@ -1,6 +1,6 @@
 package app.serialization;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 import app.intern.ConfigSerializer;
 import app.model.SessionSubscribersHolder;
 import app.row.BucketChunkResult;

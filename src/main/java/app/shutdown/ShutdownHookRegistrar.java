@@ -1,6 +1,6 @@
 package app.shutdown;
 
-import lifecycle.ShutdownHookRegistry;
+import shutdown.ShutdownHookRegistry;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;

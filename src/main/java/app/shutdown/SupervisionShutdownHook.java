@@ -1,6 +1,6 @@
 package app.shutdown;
 
-import lifecycle.ShutdownHook;
+import shutdown.ShutdownHook;
 
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 

@@ -1,7 +1,7 @@
 package app.store;
 
-import annotation.NotNull;
-import annotation.Nullable;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.kind.BucketedCache;
 

@@ -1,6 +1,6 @@
 package app.store;
 
-import annotation.NotNull;
+import annotations.NotNull;
 
 import com.google.common.base.Preconditions;
 

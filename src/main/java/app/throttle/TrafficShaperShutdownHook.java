@@ -1,6 +1,6 @@
 package app.throttle;
 
-import lifecycle.ShutdownHook;
+import shutdown.ShutdownHook;
 
 import java.util.concurrent.ScheduledExecutorService;
 

@@ -1,6 +1,6 @@
 package cluster.handler;
 
-import annotation.NotNull;
+import annotations.NotNull;
 import app.binding.ClientSessionStore;
 import app.client.ClientSubscriptions;
 import app.dispatch.RequestHandler;

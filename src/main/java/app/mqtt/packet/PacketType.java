@@ -1,6 +1,6 @@
 package app.mqtt.packet;
 
-import annotation.NotNull;
+import annotations.NotNull;
 import pubcomp.PubcompPacket;
 import publish.PublishMessage;
 import pubrec.PubrecPacket;

@@ -1,7 +1,7 @@
 package app.rpc.requests;
 
-import app.annotations.NotNull3;
-import app.annotations.Nullable3;
+import annotations.NotNull3;
+import annotations.Nullable3;
 
 import app.errors.ProtocolException;
 import app.holder.ReadResult;

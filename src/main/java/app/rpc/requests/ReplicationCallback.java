@@ -1,6 +1,6 @@
 package app.rpc.requests;
 
-import app.annotations.Nullable3;
+import annotations.Nullable3;
 
 import app.holder.ReadResult;
 import app.kind.BucketedCache;

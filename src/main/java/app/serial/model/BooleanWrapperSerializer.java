@@ -7,7 +7,7 @@ import com.esotericsoftware.kryo.io.Output;
 
 import queue.FlagHolder;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 
 /**
  * The whole serialized form is a single boolean byte with no class tag or length, so writeWrapper

@@ -10,7 +10,7 @@ import queue.QueueAddReplicationRequest;
 import app.cluster.VectorClock;
 import app.message.PublishMessage;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 
 /**
  * Layout: queue name, durable, fixed-width expiry, mode, message, origin, persistent. Only the

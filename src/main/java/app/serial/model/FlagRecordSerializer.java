@@ -8,7 +8,7 @@ import com.esotericsoftware.kryo.io.Output;
 import queue.QueueAddRequest;
 import app.message.PublishMessage;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 
 /**
  * Layout: queue name, durable, message, shared, persistent. Unlike the replication serializers,

@@ -8,7 +8,7 @@ import com.esotericsoftware.kryo.io.Output;
 import queue.QueueSharedRemoveReplicationRequest;
 import app.cluster.VectorClock;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 
 /**
  * Layout: queue name, share name, origin clock. Both names are plain strings with no markers, so

@@ -11,7 +11,7 @@ import app.clientqueue.GroupEntry;
 import app.serial.common.GenericSerializer;
 import app.cluster.VectorClock;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 
 /**
  * Layout: name, sealed, finished, type, then the entry list through listSerializer. Both

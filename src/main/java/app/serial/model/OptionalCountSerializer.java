@@ -7,7 +7,7 @@ import com.esotericsoftware.kryo.io.Output;
 
 import queue.QueuePubrelRequest;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 
 /**
  * Layout: queue name, fixed-width packet id, then retain, expiry and delay, each with a null

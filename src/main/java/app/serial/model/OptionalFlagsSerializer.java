@@ -8,7 +8,7 @@ import com.esotericsoftware.kryo.io.Output;
 import queue.QueuePubrelReplicationRequest;
 import app.cluster.VectorClock;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 
 /**
  * Layout: queue name, fixed-width packet id, client id, origin, then retain, expiry and delay,

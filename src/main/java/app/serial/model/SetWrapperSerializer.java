@@ -8,7 +8,7 @@ import com.google.common.collect.ImmutableSet;
 
 import queue.QueueReplicateAllRequest;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 
 /**
  * The request is written as its entry set alone, after the set's class tag.

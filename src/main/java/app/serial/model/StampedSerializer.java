@@ -7,7 +7,7 @@ import com.esotericsoftware.kryo.io.Output;
 
 import queue.SharedMessagesRequest;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 
 /**
  * Layout: shared name, then timestamp as a fixed 8-byte long, then limit as a fixed 4-byte int.

@@ -7,7 +7,7 @@ import com.esotericsoftware.kryo.io.Output;
 
 import queue.QueueSharedRemoveRequest;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 
 /**
  * Layout: queue name, then share name. Both are strings, so swapping the order on one side only

@@ -8,7 +8,7 @@ import com.esotericsoftware.kryo.io.Output;
 import app.clientqueue.GroupEntry;
 import app.backend.Backend;
 
-import app.annotation.NotNull;
+import annotations.NotNull;
 
 /**
  * Layout: backend with its class tag, then the tag string, then the cached flag.

@@ -2,7 +2,7 @@ package app.serialization.flags;
 
 import app.kind.CheckResult;
 
-import app.annotations.NotNull3;
+import annotations.NotNull3;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;

@@ -4,7 +4,7 @@ import app.backup2.DataExport;
 
 import app.export.DataExportFinishedRequest;
 
-import app.annotations.NotNull3;
+import annotations.NotNull3;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;

@@ -1,7 +1,7 @@
 package app.telnovio.ui;
 
-import app.annotations.NotNull;
-import app.annotations.Nullable;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.tracing.recording.RecordingService;
 import app.tracing.recording.TraceRecording;

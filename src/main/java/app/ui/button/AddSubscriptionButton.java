@@ -1,6 +1,6 @@
 package app.ui.button;
 
-import annotation.Nullable;
+import annotations.Nullable;
 import app.binding.SubscriptionStore;
 import app.ui.client.ClientDetailHelper.QualityOfService;
 import audit.AuditLog;

@@ -1,7 +1,7 @@
 package app.ui.client;
 
-import app.annotations.NotNull;
-import app.annotations.Nullable;
+import annotations.NotNull;
+import annotations.Nullable;
 import app.binding.SharedSubscriptionManager;
 import app.mqtt.Qos;
 import app.mqtt.packet.ActionBar;

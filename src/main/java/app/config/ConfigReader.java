@@ -1,0 +1,47 @@
+package app.config;
+
+import annotations.NotNull;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The node's settings: {@link ConfigDefaults#DEFAULTS} overridden by the settings file's
+ * properties.
+ */
+public class ConfigReader {
+
+    private final Map<String, String> values;
+
+    public ConfigReader(final @NotNull Properties overrides) {
+        values = new HashMap<>(ConfigDefaults.DEFAULTS);
+        for (final String name : overrides.stringPropertyNames()) {
+            values.put(name, overrides.getProperty(name).trim());
+        }
+    }
+
+    public @NotNull String getString(final @NotNull String key) {
+        final String value = values.get(key);
+        if (value == null) {
+            throw new IllegalArgumentException("No setting '" + key + "'");
+        }
+        return value;
+    }
+
+    public int getInt(final @NotNull String key) {
+        return Integer.parseInt(getString(key));
+    }
+
+    public long getLong(final @NotNull String key) {
+        return Long.parseLong(getString(key));
+    }
+
+    public double getDouble(final @NotNull String key) {
+        return Double.parseDouble(getString(key));
+    }
+
+    public boolean getBoolean(final @NotNull String key) {
+        return Boolean.parseBoolean(getString(key));
+    }
+}
