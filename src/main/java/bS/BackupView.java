@@ -53,7 +53,7 @@ import backup.storage.BackupDirectories;
 
 import audit.AuditLog;
 
-import error.ErrorReporter;
+import errors.ErrorReporter;
 
 import annotations.NotNull;
 import annotations.Nullable;

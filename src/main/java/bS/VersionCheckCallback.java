@@ -9,7 +9,7 @@ import backup.event.BackupTriggeredEvent;
 
 import ui.backup.table.BackupEntry;
 
-import error.ErrorReporter;
+import errors.ErrorReporter;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;

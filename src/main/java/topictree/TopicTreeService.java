@@ -70,7 +70,7 @@ import tree.SubscriptionTreeImpl;
 import tree.TopicSegment;
 import tree.TopicTreeApi;
 
-import util.ErrorReporter;
+import errors.ErrorReporter;
 import util.NamedThreadFactories;
 import util.SetType;
 

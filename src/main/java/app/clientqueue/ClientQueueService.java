@@ -84,7 +84,7 @@ import messagedrop.MessageDropHandler;
 import message.Backend;
 import message.Qos;
 
-import util.ErrorReporter;
+import errors.ErrorReporter;
 import util.FutureTransformer;
 
 import payload.PayloadMissingException;

@@ -6,7 +6,7 @@ import annotations.NotNull;
 import app.consumer2.ConsumerOptions2;
 import extension.ExtensionRegistry;
 import plugin.ExtensionClassLoader;
-import util.ErrorReporter;
+import errors.ErrorReporter;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;

@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.FutureUtils;
+import futures.FutureUtils;
 
 /**
  * Internal implementation of {@link ModifiableConsumerOptions}

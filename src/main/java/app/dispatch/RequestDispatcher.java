@@ -6,7 +6,7 @@ import messaging.RequestResponse;
 import app.binding2.SharedExecutor;
 import app.ext.ClientSessionPutAllRequest;
 import app.tag.ClusterMessage;
-import util.FutureUtils;
+import futures.FutureUtils;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;

@@ -2,7 +2,7 @@ package app.dispatch;
 
 import messaging.MessageStatus;
 import messaging.RequestResponse;
-import util.FutureUtils;
+import futures.FutureUtils;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;

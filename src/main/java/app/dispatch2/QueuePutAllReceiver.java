@@ -23,7 +23,7 @@ import queue.QueueReplicateAllRequest;
 
 import app.binding2.SharedExecutor;
 
-import util.FutureUtils;
+import futures.FutureUtils;
 
 /**
  * Handle {@link QueueReplicateAllRequest} class.

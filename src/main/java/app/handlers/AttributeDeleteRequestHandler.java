@@ -5,7 +5,7 @@ import app.dispatch.AbstractFlowHandler;
 import app.holder.AttributeStoreRequest;
 import app.keyindex.AttributeStore;
 import app.keyindex.Bound;
-import util.FutureUtils;
+import futures.FutureUtils;
 import cluster.dispatch.ClusterConfigProvider;
 import cluster.dispatch.NodeIdentity;
 import com.google.common.util.concurrent.ListenableFuture;

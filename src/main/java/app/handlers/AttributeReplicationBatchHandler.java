@@ -9,7 +9,7 @@ import app.holder.ReadResult;
 import app.keyindex.AttributeStore;
 import app.keyindex.Payload;
 import messaging.RequestResponse;
-import util.FutureUtils;
+import futures.FutureUtils;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;

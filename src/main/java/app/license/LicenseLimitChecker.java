@@ -7,7 +7,7 @@ import nodes.NodePageFactory;
 import nodes.NodeQuery;
 import nodes.NodeRequest;
 
-import util.FutureUtils;
+import futures.FutureUtils;
 
 import broker.BackupDirectories;
 

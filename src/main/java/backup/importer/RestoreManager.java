@@ -3,7 +3,7 @@ package backup.importer;
 import app.event.EventBus;
 import app.event.backup.ImportResultEvent;
 import app.event.backup.ImportStartedEvent;
-import app.error.ErrorReporter;
+import errors.ErrorReporter;
 import app.config.ConfigurationProvider;
 import app.export.ExportQuery;
 import app.export.ImportStatusMessage;
@@ -21,7 +21,7 @@ import annotations.Nullable;
 import metrics.MetricKey;
 import metrics.MetricNames;
 import metrics.MetricsHolder;
-import util.FutureUtils;
+import futures.FutureUtils;
 
 import com.codahale.metrics.Gauge;
 import com.codahale.metrics.Metric;

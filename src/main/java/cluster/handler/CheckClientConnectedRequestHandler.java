@@ -7,7 +7,7 @@ import app.ext.CheckClientConnectedRequest;
 import messaging.MessageStatus;
 import messaging.RequestResponse;
 import annotations.NotNull;
-import util.ErrorReporter;
+import errors.ErrorReporter;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 

@@ -8,7 +8,7 @@ import annotations.Nullable;
 import registry.ChannelRegistry;
 import rejection.ConnectionRejector;
 import util.AttributeKeys;
-import util.ErrorReporter;
+import errors.ErrorReporter;
 import futures.FutureUtils;
 
 import static com.google.common.base.Preconditions.checkNotNull;

@@ -26,7 +26,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 import model.RetainedMessage;
 
-import common.ErrorReporter;
+import errors.ErrorReporter;
 
 import java.util.Collections;
 import java.util.List;

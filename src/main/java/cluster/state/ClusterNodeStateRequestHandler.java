@@ -32,7 +32,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import common.ErrorReporter;
+import errors.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,7 +17,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import common.ErrorReporter;
+import errors.ErrorReporter;
 
 import javax.inject.Inject;
 

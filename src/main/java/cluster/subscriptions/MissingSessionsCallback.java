@@ -10,7 +10,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
-import diagnostics.ErrorReporter;
+import errors.ErrorReporter;
 
 import java.util.Set;
 

@@ -39,7 +39,7 @@ import security.Roles;
 
 import settings.ControlCenterConfig;
 
-import util.ErrorReporter;
+import errors.ErrorReporter;
 
 /**
  * Runs every registered extension ControlCenterAuthenticator for one login and turns their

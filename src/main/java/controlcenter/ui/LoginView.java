@@ -61,7 +61,7 @@ import sessions.SessionRegistry;
 
 import users.UserStore;
 
-import util.ErrorReporter;
+import errors.ErrorReporter;
 
 /**
  * Login screen for the Control Center. Registered extension authenticators decide first. Without

@@ -18,7 +18,7 @@ import dashboard.warning.EntryCollector;
 
 import model.AttentionEntry;
 
-import diagnostics.ErrorReporter;
+import errors.ErrorReporter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

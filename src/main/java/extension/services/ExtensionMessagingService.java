@@ -38,7 +38,7 @@ import com.hivemq.extension.sdk.api.services.exception.IncompatibleHiveMQVersion
 
 import converters.ResponseConverter;
 
-import error.ErrorReporter;
+import errors.ErrorReporter;
 
 import executor.CallbackExecutor;
 

@@ -11,7 +11,7 @@ import eventqueue.EventQueue;
 import futures.FutureFactory;
 import app.tracing.recording.TraceRecording;
 import tracing.RecordingRegistry;
-import util.FutureUtils;
+import futures.FutureUtils;
 
 import java.time.LocalDateTime;
 

@@ -7,7 +7,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import futures.FutureFactory;
 import traceconfig.ClientConfig;
 import tracing.RecordingRegistry;
-import util.FutureUtils;
+import futures.FutureUtils;
 
 import java.util.Collection;
 
