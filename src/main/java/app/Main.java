@@ -46,6 +46,7 @@ public final class Main {
         final Injector injector = Guice.createInjector(new NodeModule(config));
         final ShutdownHookRegistry hooks = injector.getInstance(ShutdownHookRegistry.class);
         Runtime.getRuntime().addShutdownHook(new Thread(hooks::runHooks, "shutdown-hooks"));
+        injector.getInstance(app.dispatch.ClusterConnector.class).start();
         return injector;
     }
 

@@ -40,6 +40,7 @@ public class NodeModule extends AbstractModule {
         bind(ConfigReader.class).toInstance(config);
         bindListener(Matchers.any(), new PostConstructListener());
         bind(ShutdownHookRegistrar.class).asEagerSingleton();
+        install(new app.dispatch.ClusterTransportModule());
     }
 
     @Provides

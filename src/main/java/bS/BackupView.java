@@ -9,13 +9,13 @@ import backup.event.BackupTriggeredEvent;
 import backup.event.ImportResultEvent;
 import backup.event.ImportStartedEvent;
 
-import ui.layout.StyledHorizontalLayout;
-import ui.layout.StyledVerticalLayout;
+import layouts.StyledHorizontalLayout;
+import layouts.StyledVerticalLayout;
 
 import ui.dialog.ActionPopup;
 import ui.dialog.ResultDialog;
 
-import ui.view.AbstractView;
+import base.AbstractView;
 
 import ui.backup.table.BackupEntry;
 import ui.backup.table.BackupTable;
@@ -32,9 +32,9 @@ import backup.importer.ImportResult;
 import ui.backup.CancelBackupListener;
 import ui.backup.CreateBackupListener;
 
-import ui.icons.Icons;
+import icon.Icons;
 
-import ui.util.NavigationContext;
+import navigation.NavigationContext;
 import ui.util.UiUtils;
 
 import app.mqtt.packet.ActionBar;
@@ -107,7 +107,7 @@ import org.slf4j.LoggerFactory;
 public class BackupView extends AbstractView {
 
     /**
-     * Title shown for this view in the navigation; getCaption() returns it.
+     * Title shown for this view in the navigation; getTitle() returns it.
      */
     public static final String CAPTION = "Backup";
     public static final Resource ICON = FontAwesome.CARET_RIGHT;
@@ -216,7 +216,7 @@ public class BackupView extends AbstractView {
 
     @NotNull
     @Override
-    public ListenableFuture<Component> buildView() {
+    public ListenableFuture<Component> load() {
         // Completed from the background task in both branches, so callers always get the root
         // layout once the task has run, including when access is denied.
         final SettableFuture<Component> functionalViewReadyFuture = SettableFuture.create();
@@ -225,7 +225,7 @@ public class BackupView extends AbstractView {
 
             // Runs on the background executor, so getUI() must already return the attached UI.
             // Otherwise the precondition below fails and the future is never completed.
-            rootLayout = buildRootLayout();
+            rootLayout = createRootLayout();
             ui = getUI();
             Preconditions.checkNotNull(ui);
             // The view subscribes to both buses before the access check, so a denied user stays
@@ -233,7 +233,7 @@ public class BackupView extends AbstractView {
             eventSubscriber.subscribe(this);
             evenBus.register(this);
 
-            if (!AccessChecker.hasBackupAccess(clusterNodes, getSessionUser(ui))) {
+            if (!AccessChecker.hasBackupAccess(clusterNodes, getUser(ui))) {
                 final VaadinSession session = ui.getSession();
                 // Navigation changes UI state from a non-request thread, so it must hold the
                 // Vaadin session lock.
@@ -254,7 +254,7 @@ public class BackupView extends AbstractView {
             contentLayout.setVisible(false);
             contentLayout.addStyleName("hmq-backup");
 
-            // buildLoadingLayout() must have run before this task, because that method is the only
+            // createLoadingLayout() must have run before this task, because that method is the only
             // place the loading layout is assigned.
             Preconditions.checkNotNull(loadingLayout);
             checkVersionAndBuild(rootLayout, contentLayout, loadingLayout, ui);
@@ -784,7 +784,7 @@ public class BackupView extends AbstractView {
             public void onListLoaded(@Nullable final List<BackupEntry> backupEntries) {
                 if (backupEntries != null) {
 
-                    // ui is expected to be set by buildView before any refresh is triggered.
+                    // ui is expected to be set by load before any refresh is triggered.
                     final VaadinSession session = Objects.requireNonNull(ui).getSession();
                     if (session == null) {
                         //ui is detached
@@ -836,7 +836,7 @@ public class BackupView extends AbstractView {
         final ActionBar actionBar = new ActionBar("Stored Backups", ui);
         final String backupDescription = "A Velox Backup contains the data from all the brokers in a cluster. The data is stored in a series of XML-files that are compressed into a single zip File. The backup can be restored at a later time by importing it back into a cluster. The XML files can be modified manually if a specific use-case requires it.";
         final String backupDataDescription = "The data that is backed up consists of:</br><ul><li>Client Session Data (only for persistent)<ul><li>Subscriptions</li><li>Shared Subscriptions</li><li>Queued Messages</li><li>In-flight Messages</li><li>Session Attributes</li></ul></li><li>Retained Messages</li><li>Shared Subscription Queues</li></ul>";
-        actionBar.setInfoTexts(backupDescription,backupDataDescription);
+        actionBar.setDescriptions(backupDescription,backupDataDescription);
         return actionBar;
     }
 
@@ -850,13 +850,13 @@ public class BackupView extends AbstractView {
         final String clientInformation = "Do not connect any clients during the import.";
         final String furtherInformation = "For further information please check the <a target='_blank' href='https://docs.velox.example/docs/latest/control-center/backup-restore.html' >documentation</a>.";
 
-        actionBar.setInfoTexts(importDescription, restartInformation, fileInformation, clientInformation, furtherInformation);
+        actionBar.setDescriptions(importDescription, restartInformation, fileInformation, clientInformation, furtherInformation);
         return actionBar;
     }
 
     @Override
     public void detach() {
-        // Undoes both subscriptions made in buildView before the view is detached, so the buses
+        // Undoes both subscriptions made in load before the view is detached, so the buses
         // stop calling into it.
         eventSubscriber.unsubscribe(this);
         evenBus.unregister(this);
@@ -865,19 +865,19 @@ public class BackupView extends AbstractView {
 
     @NotNull
     @Override
-    public String getCaption() {
+    public String getTitle() {
         return CAPTION;
     }
 
     @NotNull
     @Override
-    public String getTitleStyleName() {
+    public String getTitleStyle() {
         return TITLE_STYLE;
     }
 
     @NotNull
     @Override
-    public String getViewId() {
+    public String getMenuId() {
         return ID;
     }
 
@@ -900,12 +900,12 @@ public class BackupView extends AbstractView {
     }
 
     /**
-     * Must run before buildView's background task, which requires the loading layout this method
+     * Must run before load's background task, which requires the loading layout this method
      * assigns.
      */
     @NotNull
     @Override
-    public VerticalLayout buildLoadingLayout() {
+    public VerticalLayout createLoadingLayout() {
         //Loading Layout --> Vaadin Components
         loadingLayout = new StyledVerticalLayout();
         loadingLayout.setSpacing(true);

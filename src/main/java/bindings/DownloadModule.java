@@ -1,6 +1,6 @@
 package bindings;
 
-import hooks.FutureFactory;
+import futures.FutureFactory;
 import hooks.ShutdownHookImpl;
 
 import app.tracing.recording.RecordingService;
@@ -10,16 +10,16 @@ import app.tracing.recording.TraceRecordingFactoryImpl;
 import com.hivemq.bootstrap.ioc.SingletonModule;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import tasks.RecordingListener;
-import tasks.RecordingRegistry;
+import tracing.RecordingListener;
+import tracing.RecordingRegistry;
 import tasks.TaskQueueImpl;
 import tasks.TaskMonitor;
 import tasks.TaskMonitorImpl;
 
-import transfer.ChunkStore;
+import app.chunks.ChunkStore;
 import transfer.ChunkStoreProvider;
 import transfer.ConnectionProvider;
-import transfer.DownloadService;
+import download.DownloadService;
 
 import javax.inject.Singleton;
 

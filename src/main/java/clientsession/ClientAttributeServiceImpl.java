@@ -53,7 +53,7 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
                     // All methods build the key from PrimaryKey(false, clientId). getAttributes
                     // reads by that same primary key, so changing its shape in one place would
                     // hide writes from reads.
-                    Futures.addCallback(persistence.put(new CompoundKey(new PrimaryKey(false, clientId), attributeName), attributeValue), new FutureCallback<Void>() {
+                    Futures.addCallback(persistence.writeAttributeLocal(new CompoundKey(new PrimaryKey(false, clientId), attributeName), attributeValue), new FutureCallback<Void>() {
                         public void onSuccess(@Nullable3 Void none) {
                             future.set(true);
                         }
@@ -90,7 +90,7 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
             @Override
             public void onSuccess(@Nullable3 Boolean isConnected) {
                 if (isConnected != null && isConnected) {
-                    Futures.addCallback(persistence.putWithExpiry(new CompoundKey(new PrimaryKey(false, clientId), attributeName), attributeValue, ttl, resetExpiryForExisting), new FutureCallback<Payload>() {
+                    Futures.addCallback(persistence.writeAttributeWithClock(new CompoundKey(new PrimaryKey(false, clientId), attributeName), attributeValue, ttl, resetExpiryForExisting), new FutureCallback<Payload>() {
                         public void onSuccess(@Nullable3 Payload payload) {
                             future.set(payload);
                         }
@@ -125,7 +125,7 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
             @Override
             public void onSuccess(@Nullable3 Boolean isConnected) {
                 if (isConnected != null && isConnected) {
-                    Futures.addCallback(persistence.get(new CompoundKey(new PrimaryKey(false, clientId), attributeName)), new FutureCallback<byte[]>() {
+                    Futures.addCallback(persistence.readAttribute(new CompoundKey(new PrimaryKey(false, clientId), attributeName)), new FutureCallback<byte[]>() {
                         @Override
                         public void onSuccess(@Nullable3 byte[] buffer) {
                             future.set(buffer);
@@ -161,7 +161,7 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
             @Override
             public void onSuccess(@Nullable3 Boolean isConnected) {
                 if (isConnected != null && isConnected) {
-                    Futures.addCallback(persistence.getAll(new PrimaryKey(false, clientId)), new FutureCallback<ValueSet>() {
+                    Futures.addCallback(persistence.readValuesForKey(new PrimaryKey(false, clientId)), new FutureCallback<ValueSet>() {
                         public void onSuccess(@Nullable3 ValueSet buffers) {
                             // A null set is passed on as null, not as an empty map.
                             if (buffers == null) {
@@ -213,7 +213,7 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
                 if (isConnected != null && isConnected) {
                     // attributeName may be null here. clearAttributes relies on passing null to
                     // remove every attribute of the client.
-                    Futures.addCallback(persistence.remove(new CompoundKey(new PrimaryKey(false, clientId), attributeName)), new FutureCallback<byte[]>() {
+                    Futures.addCallback(persistence.readAttributeRemote(new CompoundKey(new PrimaryKey(false, clientId), attributeName)), new FutureCallback<byte[]>() {
                         public void onSuccess(@Nullable3 byte[] buffer) {
                             future.set(buffer);
                         }

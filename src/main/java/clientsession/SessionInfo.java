@@ -1,7 +1,7 @@
 package clientsession;
 
 import annotations.Nullable3;
-import connection.Headers;
+import metadata.Headers;
 import mqtt.Qos;
 import sessions.Extra;
 import events.EventPayload;

@@ -3,7 +3,7 @@ package cluster;
 import annotations.NotNull;
 import annotations.Nullable;
 
-import batches.PublishItem;
+import routing.PublishItem;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
@@ -37,8 +37,8 @@ import app.list.BatchedPublishRequest;
 import app.list.ClusterPublishRequest;
 
 import responses.FutureRequestResponse;
-import responses.MessageStatus;
-import responses.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 
 import results.ClientPublishResult;
 

@@ -29,7 +29,7 @@ import app.dispatch.RequestHandler;
 import java.util.concurrent.TimeUnit;
 
 import messages.DefaultPublish;
-import messages.PublishMessage;
+import publish.PublishMessage;
 
 import metrics.CacheMetrics;
 import metrics.MetricNames;
@@ -50,12 +50,12 @@ import app.clientqueue.AsyncEntryStore;
 
 import app.list.ClusterPublishRequest;
 
-import responses.MessageStatus;
-import responses.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 
 import results.ClientPublishResult;
 
-import routing.ClientScope;
+import scope.ClientScope;
 
 import persistence.api.SessionStore;
 

@@ -29,18 +29,18 @@ import mapper.NodeEntriesMapper;
 import mapper.NodeSummaryMapper;
 
 import model.AttentionEntry;
-import model.NodeSummary;
+import summary.NodeSummary;
 
 import app.license.NodeDataProvider;
 
 import nodes.NodePage;
 
-import qualifier.Qualifier;
+import qualifiers.Qualifier;
 
-import remote.Channel2;
+import channel.Channel2;
 
-import requests.NodeEntriesType;
-import requests.NodeSummaryType;
+import app.node.NodeEntriesType;
+import app.node.NodeSummaryType;
 
 import scope.ClientScope;
 
@@ -115,7 +115,7 @@ public class DashboardProvider extends AbstractDashboardProvider implements Dash
 
     @Override
     public NodeSummary getSummary() {
-        return overview.getSummary();
+        return overview.getDashboardMetrics();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class DashboardProvider extends AbstractDashboardProvider implements Dash
                     mergeEntries();
 
                     eventBus.post(DashboardUpdate.create());
-                    EventLog.mark("dashboard-updated");
+                    EventLog.record("dashboard-updated");
                 }
 
                 @Override
@@ -359,7 +359,7 @@ public class DashboardProvider extends AbstractDashboardProvider implements Dash
          */
         private @NotNull
         ListenableFuture<NodeSummary> fetchNodeSummary(final @NotNull String nodeId) {
-            return remoteFetcher.fetch(NodeSummaryType.INSTANCE, nodeId, NodeSummary.class).map(new NodeSummaryMapper());
+            return remoteFetcher.send(NodeSummaryType.INSTANCE, nodeId, NodeSummary.class).execute(new NodeSummaryMapper());
         }
 
         /**
@@ -367,7 +367,7 @@ public class DashboardProvider extends AbstractDashboardProvider implements Dash
          */
         private @NotNull
         ListenableFuture<List> fetchNodeEntries(final @NotNull String nodeId) {
-            return remoteFetcher.fetch(NodeEntriesType.INSTANCE, nodeId, List.class).map(new NodeEntriesMapper());
+            return remoteFetcher.send(NodeEntriesType.INSTANCE, nodeId, List.class).execute(new NodeEntriesMapper());
         }
 
         /**

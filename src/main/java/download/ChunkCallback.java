@@ -37,7 +37,7 @@ public class ChunkCallback implements FutureCallback<byte[]>
 
     private final ChunkClient chunkClient;
     private final ListeningExecutorService executor;
-    private final bus.EventBus eventSink;
+    private final events.EventBus eventSink;
     private final AtomicInteger remainingFiles;
     private final SettableFuture<Void> resultFuture;
     private final Map.Entry<String, Integer> entry;
@@ -51,7 +51,7 @@ public class ChunkCallback implements FutureCallback<byte[]>
 
     public ChunkCallback(AtomicInteger chunkIndex, int count, DownloadContext context, UnmodifiableIterator<Map.Entry<String, Integer>> entries,
                          Map.Entry<String, Integer> entry, String destDir, String fileName, String traceId, SettableFuture<Void> resultFuture, AtomicInteger remainingFiles,
-                         bus.EventBus eventSink, ListeningExecutorService executor, ChunkClient chunkClient)
+                         events.EventBus eventSink, ListeningExecutorService executor, ChunkClient chunkClient)
     {
         this.chunkIndex = chunkIndex;
         this.count = count;
@@ -75,7 +75,7 @@ public class ChunkCallback implements FutureCallback<byte[]>
         // not an exception.
         if (content == null)
         {
-            eventSink.publish(new BackupFailedEvent(context.getId(), "Can not read files", traceId));
+            eventSink.post(new BackupFailedEvent(context.getId(), "Can not read files", traceId));
             resultFuture.set(null);
             return;
         }
@@ -146,7 +146,7 @@ public class ChunkCallback implements FutureCallback<byte[]>
         this.count = nextEntry.getValue();
         this.fileName = nextEntry.getKey();
         // Decremented once per file after the first, as that file starts.
-        this.eventSink.publish(new FilesRemainingEvent(context.getId(), this.remainingFiles.decrementAndGet()));
+        this.eventSink.post(new FilesRemainingEvent(context.getId(), this.remainingFiles.decrementAndGet()));
 
         final ListenableFuture<byte[]> futureContent = this.chunkClient.requestChunk(fileName, this.chunkIndex.getAndIncrement(), traceId);
 
@@ -176,13 +176,13 @@ public class ChunkCallback implements FutureCallback<byte[]>
         }
         catch (FileNotFoundException e)
         {
-            eventSink.publish(new BackupFailedEvent(this.context.getId(), "Can not find trace recording files", traceId));
+            eventSink.post(new BackupFailedEvent(this.context.getId(), "Can not find trace recording files", traceId));
             logger.debug("File not found: ", e);
             return false;
         }
         catch (IOException e)
         {
-            eventSink.publish(new BackupFailedEvent(this.context.getId(), "Can not write temporary files", traceId));
+            eventSink.post(new BackupFailedEvent(this.context.getId(), "Can not write temporary files", traceId));
             logger.debug("IOException at chunk request callback: ", e);
             return false;
         }

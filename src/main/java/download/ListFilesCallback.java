@@ -33,14 +33,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ListFilesCallback implements FutureCallback<List<FileResponse>>
 {
     private final long reservedSpace;
-    private final bus.EventBus eventSink;
+    private final events.EventBus eventSink;
     private final String directory;
     private final DownloadContext context;
     private final ListeningExecutorService executor;
     private final SettableFuture<String> resultFuture;
     private final ChunkDownloader chunkDownloader;
 
-    public ListFilesCallback(DownloadContext context, SettableFuture<String> resultFuture, String directory, long reservedSpace, bus.EventBus eventSink,
+    public ListFilesCallback(DownloadContext context, SettableFuture<String> resultFuture, String directory, long reservedSpace, events.EventBus eventSink,
                              ListeningExecutorService executor, ChunkDownloader chunkDownloader)
     {
         this.resultFuture = resultFuture;
@@ -99,7 +99,7 @@ public class ListFilesCallback implements FutureCallback<List<FileResponse>>
         catch (NoDiskSpaceException e)
         {
             // Lack of space is reported as an event and a null result, not as an exception.
-            eventSink.publish(new BackupFailedEvent(context.getId(), "Not enough disk space", context.getTraceId()));
+            eventSink.post(new BackupFailedEvent(context.getId(), "Not enough disk space", context.getTraceId()));
             resultFuture.set(null);
 
         }
@@ -124,7 +124,7 @@ public class ListFilesCallback implements FutureCallback<List<FileResponse>>
         {
             if (response == null)
             {
-                eventSink.publish(new BackupFailedEvent(context.getId(), "Please close popup, reload page and try again.", ""));
+                eventSink.post(new BackupFailedEvent(context.getId(), "Please close popup, reload page and try again.", ""));
                 return false;
             }
 
@@ -137,19 +137,19 @@ public class ListFilesCallback implements FutureCallback<List<FileResponse>>
                 case GOOD:
                     break;
                 case NO_RESPONSE:
-                    eventSink.publish(new BackupFailedEvent(context.getId(), "Please close popup, reload page and try again.", filePath));
+                    eventSink.post(new BackupFailedEvent(context.getId(), "Please close popup, reload page and try again.", filePath));
                     return false;
                 case NOT_FOUND:
-                    eventSink.publish(new BackupFailedEvent(context.getId(), "Can not find trace recording files", filePath));
+                    eventSink.post(new BackupFailedEvent(context.getId(), "Can not find trace recording files", filePath));
                     return false;
                 case CANT_READ:
-                    eventSink.publish(new BackupFailedEvent(context.getId(), "Can not read files", filePath));
+                    eventSink.post(new BackupFailedEvent(context.getId(), "Can not read files", filePath));
                     return false;
                 case NOT_ENOUGH_DISK_SPACE:
-                    eventSink.publish(new BackupFailedEvent(context.getId(), "Not enough disk space", filePath));
+                    eventSink.post(new BackupFailedEvent(context.getId(), "Not enough disk space", filePath));
                     return false;
                 case CANT_WRITE:
-                    eventSink.publish(new BackupFailedEvent(context.getId(), "Can not write temporary files", filePath));
+                    eventSink.post(new BackupFailedEvent(context.getId(), "Can not write temporary files", filePath));
                     return false;
             }
         }
@@ -198,7 +198,7 @@ public class ListFilesCallback implements FutureCallback<List<FileResponse>>
 
         // Published only after the space check, so a start event always means the download is
         // going ahead.
-        this.eventSink.publish(new BackupStartEvent(context.getId(), totalSize, remainingFiles));
+        this.eventSink.post(new BackupStartEvent(context.getId(), totalSize, remainingFiles));
 
         return remainingFiles;
     }
@@ -250,7 +250,7 @@ public class ListFilesCallback implements FutureCallback<List<FileResponse>>
         final SettableFuture<String> result = SettableFuture.create();
 
         // ZipCallback runs on executor once the combined download future completes.
-        Futures.addCallback(successfulAsList, new ZipCallback(this.context, this.directory, result, this.eventSink), executor);
+        Futures.addCallback(FutureUtils.toVoid(successfulAsList), new ZipCallback(this.context, this.directory, result, this.eventSink), executor);
 
         return result;
     }

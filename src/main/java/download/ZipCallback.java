@@ -24,14 +24,14 @@ import org.slf4j.LoggerFactory;
 @SuppressWarnings("FieldCanBeLocal")
 public class ZipCallback implements FutureCallback<Void>
 {
-    private final bus.EventBus eventSink;
+    private final events.EventBus eventSink;
     private final String directory;
     private final SettableFuture<String> resultFuture;
     private final DownloadContext context;
 
     private static final Logger logger = LoggerFactory.getLogger(ZipCallback.class);
 
-    public ZipCallback(DownloadContext context, String directory, SettableFuture<String> resultFuture, bus.EventBus eventSink)
+    public ZipCallback(DownloadContext context, String directory, SettableFuture<String> resultFuture, events.EventBus eventSink)
     {
         this.context = context;
         this.directory = directory;

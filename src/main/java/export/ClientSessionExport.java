@@ -8,7 +8,7 @@ import persistence.api.AttributeStore;
 import app.backup2.DataExport;
 import app.backup2.XmlElementWriter;
 
-import bucket.BucketRouter;
+import buckets.BucketRouter;
 
 import channel.Channel2;
 
@@ -69,7 +69,7 @@ import publish.PublishMessage;
 
 import pubrel.PubrelPacket;
 
-import qualifier.Qualifier;
+import qualifiers.Qualifier;
 
 import response.BucketCursors;
 

@@ -52,15 +52,15 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
-import client.ClientScope;
+import scope.ClientScope;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import scope.Qualifier;
+import qualifiers.Qualifier;
 
-import events.Channel2;
+import channel.Channel2;
 
 import versioning.Versioned;
 

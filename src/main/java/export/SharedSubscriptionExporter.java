@@ -43,15 +43,15 @@ import javax.inject.Inject;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
-import client.ClientScope;
+import scope.ClientScope;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import scope.Qualifier;
+import qualifiers.Qualifier;
 
-import events.Channel2;
+import channel.Channel2;
 
 /**
  * Exports each non-empty shared subscription queue into its own XML file under

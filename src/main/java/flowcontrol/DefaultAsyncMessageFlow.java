@@ -27,7 +27,7 @@ import channel.Channel2;
 
 import services.ChannelRegistry;
 
-import client.ClientScope;
+import scope.ClientScope;
 
 import buckets.BucketCoordinator;
 import buckets.BucketExecutor;

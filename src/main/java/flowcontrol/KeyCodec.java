@@ -2,7 +2,7 @@ package flowcontrol;
 
 import app.row.ByteIterableUtil;
 
-import utils.ByteUtils;
+import util.ByteUtils;
 
 import java.nio.charset.StandardCharsets;
 

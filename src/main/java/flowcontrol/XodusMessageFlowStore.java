@@ -14,7 +14,7 @@ import app.row.FlowConfiguration;
 
 import app.config.ConfigReader;
 
-import services.ConfigParams;
+import config.ConfigParams;
 
 import storage.Bucket;
 

@@ -25,8 +25,8 @@ import app.license.NodeDataProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import responses.MessageStatus;
-import responses.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 
 import text.ClientRegistry;
 

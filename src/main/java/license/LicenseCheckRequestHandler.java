@@ -27,7 +27,7 @@ import app.license.NodeDataProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import responses.RequestResponse;
+import messaging.RequestResponse;
 
 /**
  * Answers every license check request at once with an empty response. It then recomputes the CPU

@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableList;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
-import io.netty.handler.codec.haproxy.HAProxyCommand;
 import io.netty.handler.codec.haproxy.HAProxyMessage;
 import io.netty.handler.codec.haproxy.HAProxyProxiedProtocol;
 import io.netty.handler.codec.haproxy.HAProxyTLV;
@@ -55,9 +54,10 @@ public class HaProxyMessageHandler extends SimpleChannelInboundHandler {
     }
 
     private void handleV1(ChannelHandlerContext ctx, HAProxyMessage msg) {
-        if (msg.command() == HAProxyCommand.LOCAL) {
+        // v1 has no LOCAL command; "PROXY UNKNOWN" is its way to pass no addresses.
+        if (msg.proxiedProtocol() == HAProxyProxiedProtocol.UNKNOWN) {
             if (logger.isTraceEnabled()) {
-                logger.trace("PROXY protocol with command LOCAL, ignoring passed information");
+                logger.trace("PROXY protocol with type UNKNOWN, ignoring passed information");
             }
         } else {
             forwardAttributes(ctx, msg);

@@ -2,9 +2,9 @@ package queue;
 
 import annotations.NotNull3;
 
-import app.config.ReplicationConfig.Mode;
+import config.QueueConfig.Mode;
 
-import vectorclock.VectorClock;
+import clock.VectorClock;
 
 import publish.PublishMessage;
 

@@ -2,7 +2,7 @@ package queue;
 
 import annotations.NotNull3;
 
-import vectorclock.VectorClock;
+import clock.VectorClock;
 
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 

@@ -1,6 +1,6 @@
 package request;
 
-import app.channel.ClusterChannel;
+import cluster.channel.ClusterChannel;
 import app.errors.NodeNotFoundException;
 import app.errors.NotConnectedException;
 import app.errors.RequestCancelledException;

@@ -45,8 +45,8 @@ public class TraceSerializer extends Serializer {
         output.writeLong(UiUtils.toEpochMillis(trace.getClientConfig().getEndTime()));
         output.writeBoolean(trace.isAborted());
         output.writeBoolean(trace.isStopped());
-        kryo.writeClassAndObject(output, trace.getClientConfig().getIncludedTypes());
-        kryo.writeClassAndObject(output, trace.getClientConfig().getExcludedTypes());
+        kryo.writeClassAndObject(output, trace.getClientConfig().getClientIds());
+        kryo.writeClassAndObject(output, trace.getClientConfig().getTopics());
         final ImmutableSet messageTypes = trace.getClientConfig().getMessageTypes();
         // Message types are stored as a count plus PacketType codes, not as class objects. A class
         // with no PacketType throws IllegalArgumentException after earlier fields have already
@@ -84,8 +84,8 @@ public class TraceSerializer extends Serializer {
                 .name(name)
                 .startTime(startTime)
                 .endTime(endTime)
-                .excludedTypes(excl)
-                .includedTypes(incl)
+                .topics(excl)
+                .clientIds(incl)
                 .messageTypes(messageTypesBuilder.build())
                 .build();
         // aborted and stopped are not part of ClientConfig, so they go to the factory separately.

@@ -2,9 +2,9 @@ package topictree;
 
 import annotations.NotNull;
 import app.dispatch.RequestHandler;
-import app.messaging.MessageStatus;
-import app.messaging.RequestResponse;
-import app.topics.TopicSegment;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
+import tree.TopicSegment;
 import app.topics.TopicTree;
 import app.topictree.TopicTreeReplicateSegmentRequest;
 
@@ -48,7 +48,7 @@ public class ReplicateSegmentsHandler implements RequestHandler<TopicTreeReplica
 
             for (final TopicSegment segment : segments) {
                 // Each segment is passed along with its own id as the second argument.
-                topicTree.replicateSegment(segment, segment.getId());
+                topicTree.replicateSegment(segment, segment.getSegmentKey());
             }
             responseChannel.sendSuccess();
         } catch (final Throwable e) {

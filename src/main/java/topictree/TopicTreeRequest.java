@@ -5,12 +5,12 @@ import cluster.dispatch.ClusterConfigProvider;
 import cluster.dispatch.NodeIdentity;
 import app.dispatch.AbstractRequestProcessor;
 import app.entries.TopicEntry;
-import app.pools.DefaultPool;
-import app.pools.DirectPool;
-import app.scope.ClientScope;
+import qualifiers.Qualifier;
+import qualifiers.DirectPool;
+import scope.ClientScope;
 import app.topics.TopicTree;
-import app.topictree.TopicTreeFetchRequest;
-import app.util.SetType;
+import app.topictree.TopicTreeRetrieveRequest;
+import types.SetType;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Futures;
@@ -35,7 +35,7 @@ public class TopicTreeRequest extends AbstractRequestProcessor {
     private final TopicTree topicTree;
 
     @Inject
-    public TopicTreeRequest(@DefaultPool @NotNull final ClientScope clientScope,
+    public TopicTreeRequest(@Qualifier @NotNull final ClientScope clientScope,
                             @DirectPool @NotNull final ClientScope directClientScope,
                             @NotNull final NodeIdentity myNodeIdentity,
                             final ClusterConfigProvider clusterConfigProvider,
@@ -48,7 +48,7 @@ public class TopicTreeRequest extends AbstractRequestProcessor {
     }
 
     @NotNull
-    public ListenableFuture<ImmutableSet<TopicEntry>> fetchTopics(@NotNull final TopicTreeFetchRequest request, @NotNull final String nodeId) {
+    public ListenableFuture<ImmutableSet<TopicEntry>> fetchTopics(@NotNull final TopicTreeRetrieveRequest request, @NotNull final String nodeId) {
         final ImmutableSet<TopicEntry> topics = topicTree.getTopics(request.getTopic(), request.getFilter());
         return Futures.immediateFuture(topics);
     }
@@ -62,14 +62,14 @@ public class TopicTreeRequest extends AbstractRequestProcessor {
     @NotNull
     @Override
     public ListenableFuture processFlow(@NotNull final FlowDescriptor payload, @NotNull final String nodeId) {
-        // The cast throws ClassCastException for any payload that is not a TopicTreeFetchRequest.
+        // The cast throws ClassCastException for any payload that is not a TopicTreeRetrieveRequest.
         // The same holds in process.
-        return fetchTopics((TopicTreeFetchRequest) payload, nodeId);
+        return fetchTopics((TopicTreeRetrieveRequest) payload, nodeId);
     }
 
     @NotNull
     @Override
     public ListenableFuture process(@NotNull final Request request, @NotNull final String nodeId) {
-        return fetchTopics((TopicTreeFetchRequest) request, nodeId);
+        return fetchTopics((TopicTreeRetrieveRequest) request, nodeId);
     }
 }

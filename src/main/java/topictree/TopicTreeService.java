@@ -16,7 +16,7 @@ import app.topictree.TopicTreeGetSubscriberTopicResult;
 import app.topictree.TopicTreeGetSubscriberTopicTask;
 import messages.TopicTreeGetSubscriptionRequest;
 import messages.TopicTreeGetSubscriptionsRequest;
-import messages.TopicTreeRemoveRequest;
+import app.topictree.TopicTreeRemoveRequest;
 import messages.TopicTreeRemoveSubscriptionRequest;
 import app.topictree.TopicTreeReplicateAddRequest;
 import app.topictree.TopicTreeReplicateBatchedAddRequest;
@@ -57,11 +57,11 @@ import handlers.GetSubscriptionHandler;
 import handlers.RemoveAckHandler;
 import handlers.RemoveSubscriptionHandler;
 
-import mqtt.Subscription;
+import subscription.Subscription;
 
 import items.PublishItem;
 import items.SubscriptionItem;
-import items.TopicFilter;
+import filter.TopicFilter;
 
 import tree.SubscriberFilter;
 import tree.SubscriptionProvider;
@@ -72,7 +72,7 @@ import tree.TopicTreeApi;
 
 import errors.ErrorReporter;
 import util.NamedThreadFactories;
-import util.SetType;
+import types.SetType;
 
 import metrics.MetricsHolder;
 
@@ -81,7 +81,7 @@ import scope.ClientScope;
 import qualifiers.DirectPool;
 import qualifiers.Qualifier;
 
-import cluster.Channel2;
+import channel.Channel2;
 
 import request.FlowDescriptor;
 import request.RequestFuture;
@@ -181,7 +181,7 @@ public class TopicTreeService extends BaseAttributeStore implements TopicTreeApi
 
         // The node id is part of the thread name, so cleanup threads from different nodes can be
         // told apart.
-        final ThreadFactory threadFactory = NamedThreadFactories.createThreadFactory("topic-tree-cleanup," + nodeIdentity.getId());
+        final ThreadFactory threadFactory = NamedThreadFactories.create("topic-tree-cleanup," + nodeIdentity.getId());
         // A single thread means cleanup tasks run one at a time, in submission order. The wrapper
         // reports the executor under the given metric name.
         this.cleanupExecutor = new InstrumentedExecutorService(Executors.newSingleThreadExecutor(threadFactory),
@@ -747,7 +747,7 @@ public class TopicTreeService extends BaseAttributeStore implements TopicTreeApi
                     final TopicTreeGetSubscriberFilterRequest getSubscribersWithTypeRequest =
                             new TopicTreeGetSubscriberFilterRequest(topic, key, subscriberFilter);
 
-                    final Set<String> nodes = getNodesForKey(getSubscribersWithTypeRequest.getKey());
+                    final Set<String> nodes = getNodesForKey(getSubscribersWithTypeRequest.key());
                     if (nodes.contains(cluster.getLocalNodeId())) {
                         //don't actually call the cluster if it is local.
                         final ImmutableSet<String> localResult = tree.findSubscribers(topic, new SubscriptionTypeFilter(subscriberFilter));
@@ -798,7 +798,7 @@ public class TopicTreeService extends BaseAttributeStore implements TopicTreeApi
                     final String key = computeTopicKey(topic);
 
                     final TopicTreeGetSubscriberTopicRequest getSubscribersWithTypeRequest = new TopicTreeGetSubscriberTopicRequest(topic, key, subscriberFilter);
-                    final Set<String> nodes = getNodesForKey(getSubscribersWithTypeRequest.getKey());
+                    final Set<String> nodes = getNodesForKey(getSubscribersWithTypeRequest.key());
 
                     // Unlike getSubscribersByFilter, the local lookup here uses the request's
                     // segment key and the strict form of findSubscribers.
@@ -832,6 +832,24 @@ public class TopicTreeService extends BaseAttributeStore implements TopicTreeApi
         return result;
     }
 
+
+    /**
+     * Serves TopicTreeGetSubscriberFilterTask: the subscribers of the local tree whose filters match
+     * the topic.
+     */
+    @NotNull
+    public ListenableFuture<ImmutableSet<String>> getSubscriberFilters(final @NotNull String topic, final @NotNull SubscriberFilter subscriberFilter) {
+        return Futures.immediateFuture(tree.findSubscribers(topic, new SubscriptionTypeFilter(subscriberFilter)));
+    }
+
+    /**
+     * Serves TopicTreeGetSubscriberTopicTask: the subscribers of the local tree's filter equal to the
+     * topic.
+     */
+    @NotNull
+    public ListenableFuture<ImmutableSet<String>> getSubscriberTopics(final @NotNull String topic, final @NotNull SubscriberFilter subscriberFilter) {
+        return Futures.immediateFuture(tree.findSubscribers(topic, new SubscriptionTypeFilter(subscriberFilter), false));
+    }
 
     /**
      * When this node is one of the key's nodes, the tree is queried directly and the answer is

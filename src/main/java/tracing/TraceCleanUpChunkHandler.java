@@ -3,8 +3,8 @@ package tracing;
 import annotations.NotNull;
 import app.chunks.ChunkStore;
 import app.dispatch.RequestHandler;
-import app.messaging.MessageStatus;
-import app.messaging.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 import app.tracing.TraceCleanUpChunkRequest;
 
 import com.google.common.base.Preconditions;

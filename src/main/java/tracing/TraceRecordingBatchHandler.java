@@ -2,9 +2,9 @@ package tracing;
 
 import annotations.NotNull;
 import app.dispatch.RequestHandler;
-import app.messaging.MessageStatus;
-import app.messaging.RequestResponse;
-import app.recording.RecordingRegistry;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
+import tracing.RecordingRegistry;
 import app.tracing.recording.TraceRecording;
 import app.tracing.TraceRecordingBatchRequest;
 

@@ -1,6 +1,6 @@
 package tracing2;
 
-import packets.SubscribePacket;
+import app.tracing.TraceFileListRequest;
 
 import app.response.AsyncRequest;
 
@@ -21,14 +21,14 @@ import transfer_status.ResponseState;
  * Callback for a list-files request. Success stores the response. DENIED and NOT RESPONSIBLE raise
  * a ProtocolException. Suspected, timeout and busy store an empty NO_RESPONSE result instead.
  */
-public class TraceRecordingListFilesCallback extends AsyncRequest<FileResponse, SubscribePacket> {
+public class TraceRecordingListFilesCallback extends AsyncRequest<FileResponse, TraceFileListRequest> {
 
     @VisibleForTesting
     private static final Logger log = LoggerFactory.getLogger(TraceRecordingListFilesCallback.class);
 
     @Override
     public void onSuccess(final FileResponse response) {
-        responseHolder.set(response);
+        resultFuture.set(response);
     }
 
     @Override
@@ -62,11 +62,11 @@ public class TraceRecordingListFilesCallback extends AsyncRequest<FileResponse, 
     }
 
     /**
-     * Ensures responseHolder still receives a value on these failures: an empty immutable file
+     * Ensures resultFuture still receives a value on these failures: an empty immutable file
      * map, this request's name, 0L and state NO_RESPONSE.
      */
     private void setNoResponse() {
-        responseHolder.set(new FileResponse(ImmutableMap.copyOf(new HashMap<>()),
+        resultFuture.set(new FileResponse(ImmutableMap.copyOf(new HashMap<>()),
                 name,
                 0L,
                 ResponseState.NO_RESPONSE));

@@ -2,7 +2,7 @@ package app.ack;
 
 import annotations.NotNull;
 import codes.DataType;
-import messages.EventPayload;
+import events.EventPayload;
 import packets.PacketType;
 
 public interface AckResult {

@@ -4,7 +4,7 @@ import annotations.NotNull;
 import annotations.Nullable;
 import codes.DataType;
 import messages.AbstractPacket;
-import messages.EventPayload;
+import events.EventPayload;
 import packets.PacketType;
 
 public class PubAck extends AbstractPacket.AbstractAckBase<DataType> implements PacketAck, AckResult {

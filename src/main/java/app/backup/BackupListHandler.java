@@ -7,7 +7,7 @@ import app.dispatch.RequestHandler;
 import app.dispatch.ResponseFutureHandler;
 import app.export.BackupListRequest;
 
-import transport.RequestResponse;
+import messaging.RequestResponse;
 
 import responses.BackupListResponse;
 

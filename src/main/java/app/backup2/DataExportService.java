@@ -82,13 +82,13 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import cluster.scope.ClientScope;
+import scope.ClientScope;
 
 import qualifiers.DirectPool;
 import qualifiers.Qualifier;
 
 import messaging.AttributeValue;
-import messaging.Channel2;
+import channel.Channel2;
 
 import annotations.NotNull;
 import annotations.Nullable;

@@ -12,7 +12,7 @@ import app.config.ThrottleConfig;
 import attributes.AttributeKeys;
 import attributes.UsernameResolver;
 
-import bucket.BucketRouter;
+import buckets.BucketRouter;
 
 import clientsession.AttributeValue;
 import clientsession.SessionInfo;
@@ -21,7 +21,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import connection.ChannelRegistry;
+import registry.ChannelRegistry;
 
 import io.netty.channel.Channel;
 import io.netty.util.Attribute;

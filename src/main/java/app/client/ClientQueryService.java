@@ -15,7 +15,7 @@ import attributes.ExpiryChecker;
 import clientsession.AttributeValue;
 import clientsession.SessionData;
 
-import cluster.ClientScope;
+import scope.ClientScope;
 
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.FutureCallback;
@@ -29,9 +29,9 @@ import futures.FutureUtils;
 
 import persistence.api.SessionStore;
 
-import qualifier.Qualifier;
+import qualifiers.Qualifier;
 
-import routing.Channel2;
+import channel.Channel2;
 
 import javax.inject.Inject;
 

@@ -5,7 +5,7 @@ import annotations.Nullable;
 
 import backend.Backend;
 
-import clientqueue.ClientQueue.QueueKey;
+import app.clientqueue.ClientQueueService.QueueKey;
 
 import clock.VectorClock;
 
@@ -21,9 +21,9 @@ import queue.FlagHolder;
 import java.util.List;
 import java.util.Set;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
-import options.Options.Mode;
+import config.QueueConfig.Mode;
 
 import common.AttributeScope;
 

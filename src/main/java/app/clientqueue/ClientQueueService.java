@@ -47,12 +47,12 @@ import annotations.Nullable;
 
 import futures.FutureUtils;
 
-import vectorclock.VectorClock;
+import clock.VectorClock;
 import vectorclock.VectorClockComparator;
 
 import cluster.dispatch.ClusterConfigProvider;
 
-import subscription.TopicTreeService;
+import topictree.TopicTreeService;
 
 import app.config.ConfigReader;
 import config.QueueConfig;
@@ -77,12 +77,12 @@ import app.binding2.SharedExecutor;
 
 import persistence.api.SessionStore;
 
-import bucket.BucketRouter;
+import buckets.BucketRouter;
 
 import messagedrop.MessageDropHandler;
 
-import message.Backend;
-import message.Qos;
+import backend.Backend;
+import mqtt.Qos;
 
 import errors.ErrorReporter;
 import util.FutureTransformer;
@@ -99,8 +99,8 @@ import rpc.RequestProvider;
 
 import storage.BaseAttributeStore;
 import storage.AttributeScope;
-import storage.BucketCoordinator;
-import storage.BucketExecutor;
+import buckets.BucketCoordinator;
+import buckets.BucketExecutor;
 import storage.KeyClockMap;
 import storage.ClockSerializer;
 
@@ -276,8 +276,8 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> add(@NotNull final String queueId, final boolean shared, @NotNull final PublishMessage publish) {
-        return addPublish(queueId, shared, publish, false, false);
+    public ListenableFuture<Void> scheduleInsert(@NotNull final String queueId, final boolean shared, @NotNull final PublishMessage publish) {
+        return scheduleInsertFlagged(queueId, shared, publish, false, false);
     }
 
     /**
@@ -286,7 +286,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> addPublish(@NotNull final String queueId, final boolean shared, @NotNull
+    public ListenableFuture<Void> scheduleInsertFlagged(@NotNull final String queueId, final boolean shared, @NotNull
             final PublishMessage publish, final boolean encrypted, final boolean forwarded) {
         // Argument errors come back as a failed future rather than being thrown.
         try {
@@ -347,7 +347,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> addAll(
+    public ListenableFuture<Void> scheduleInsertAll(
             @NotNull final String queueId,
             final boolean shared,
             @NotNull final List<PublishMessage> publishes,
@@ -407,7 +407,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
     @Override
     @NotNull
-    public ListenableFuture<Void> forwardAdd(
+    public ListenableFuture<Void> enqueue(
             @NotNull final String queueId,
             final boolean shared,
             @NotNull final PublishMessage publish,
@@ -433,7 +433,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
         // A one-element batch is sent as a single add with forwarded false. Any other size, zero
         // included, goes out as a batch.
         if (publishes.size() == 1) {
-            return forwardAdd(queueId, shared, publishes.get(0), encrypt, false);
+            return enqueue(queueId, shared, publishes.get(0), encrypt, false);
         }
 
         final String masterNodeId = partitioner.partitionFor(queueId);
@@ -574,7 +574,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> applyAdd(@NotNull final String queueId, final boolean shared,
+    public ListenableFuture<Void> scheduleInsertWithMode(@NotNull final String queueId, final boolean shared,
                                            @NotNull final PublishMessage message, final long ttl,
                                            @NotNull final QueueConfig.Mode queueSize,
                                            @NotNull final VectorClock vectorClock,
@@ -628,7 +628,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
     @Override
     @NotNull
-    public ListenableFuture<Void> applyAddAll(@NotNull final String queueId, final boolean shared,
+    public ListenableFuture<Void> scheduleInsertAllWithMode(@NotNull final String queueId, final boolean shared,
                                               @NotNull final List<PublishMessage> messages, final long ttl,
                                               @NotNull final QueueConfig.Mode queueSize,
                                               @NotNull final VectorClock vectorClock,
@@ -728,7 +728,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<ImmutableList<PublishMessage>> poll(@NotNull final String queueId, final boolean shared,
+    public ListenableFuture<ImmutableList<PublishMessage>> scheduleFetchEntriesByIds(@NotNull final String queueId, final boolean shared,
                                                                 @NotNull final ImmutableIntArray landmark,
                                                                 final long queueSize, @Nullable final String acknowledge) {
         try {
@@ -826,9 +826,9 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
                     // The removal goes through removeShared or removeByPacketId, which run their
                     // own locked task and replicate the removal.
                     if (shared) {
-                        removeShared(queueId, publish.getUniqueId());
+                        scheduleSetOwner(queueId, publish.getUniqueId());
                     } else {
-                        removeByPacketId(queueId, publish.getPacketId());
+                        scheduleFetchStatus(queueId, publish.getPacketId());
                     }
 
                     if (filteredPayloads == null) {
@@ -854,7 +854,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<ImmutableList<PublishMessage>> pollShared(@NotNull final String sharedFilter, final int shards, final long queueSize, @Nullable final String acknowledge) {
+    public ListenableFuture<ImmutableList<PublishMessage>> scheduleFetchOffsets(@NotNull final String sharedFilter, final int shards, final long queueSize, @Nullable final String acknowledge) {
         // Unlike poll, a null filter throws here instead of returning a failed future.
         Preconditions.checkNotNull(sharedFilter, "Shared subscription shard must not be null");
 
@@ -866,7 +866,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
             builder.add(DEFAULT_SHARD);
         }
 
-        return poll(sharedFilter, true, builder.build(), queueSize, acknowledge);
+        return scheduleFetchEntriesByIds(sharedFilter, true, builder.build(), queueSize, acknowledge);
     }
 
     /**
@@ -905,7 +905,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> applyAcknowledge(
+    public ListenableFuture<Void> replicatePoll(
             @NotNull final String queueId,
             final boolean shared,
             @NotNull final ImmutableIntArray packetIds,
@@ -960,7 +960,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<ImmutableList<Backend>> peek(@NotNull final String queueId,
+    public ListenableFuture<ImmutableList<Backend>> scheduleFetchKeys(@NotNull final String queueId,
                                                          final long maxCount,
                                                          final int maxQos) {
         Preconditions.checkNotNull(queueId, "Client ID must not be null");
@@ -975,7 +975,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<FlagHolder> removeByPacketId(@NotNull final String clientId, final int maxQos) {
+    public ListenableFuture<FlagHolder> scheduleFetchStatus(@NotNull final String clientId, final int maxQos) {
         Preconditions.checkNotNull(clientId, "Client ID must not be null");
 
         final QueueKey queueKey = new QueueKey(clientId, false);
@@ -1008,8 +1008,8 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> addPubrel(@NotNull final String clientId, final int maxQos) {
-        return addPubrelWithOptions(clientId, maxQos, null, null, null);
+    public ListenableFuture<Void> scheduleRemove(@NotNull final String clientId, final int maxQos) {
+        return scheduleUpdate(clientId, maxQos, null, null, null);
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> addPubrelWithOptions(
+    public ListenableFuture<Void> scheduleUpdate(
             @NotNull final String clientId,
             final int maxQos,
             final Boolean encrypted,
@@ -1099,7 +1099,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> applyRemoveByPacketId(@NotNull final String clientId,
+    public ListenableFuture<Void> replicateRemove(@NotNull final String clientId,
                                                        final int maxQos,
                                                        @Nullable final String uniqueId,
                                                        @NotNull final VectorClock vectorClock) {
@@ -1194,7 +1194,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> clear(@NotNull final String queueId, final boolean shared) {
+    public ListenableFuture<Void> scheduleClear(@NotNull final String queueId, final boolean shared) {
         Preconditions.checkNotNull(queueId, "Queue ID must not be");
 
         final QueueKey queueKey = new QueueKey(queueId, shared);
@@ -1286,20 +1286,20 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public List<GroupEntry> getAllEntries(@NotNull final String queueId, final boolean shared) {
+    public List<GroupEntry> listEntriesNow(@NotNull final String queueId, final boolean shared) {
         // Reads without the queue lock. The bucket is computed the same way as in forget.
         return persistence.listPending(queueId, shared, BucketRouter.bucketFor(queueId, bucketCount));
     }
 
     @Override
     @NotNull
-    public Set<QueueKey> getQueueKeys(@NotNull final AttributeScope scope, final boolean shared) {
+    public Set<QueueKey> collectAddresses(@NotNull final AttributeScope scope, final boolean shared) {
         return persistence.collectAddresses(scope, shared);
     }
 
     @Override
     @NotNull
-    public ListenableFuture<ResultBuffer<ImmutableSet<Group>>> collectGroups(@NotNull final AttributeScope scope, @NotNull final ResultBuffer<ImmutableSet<Group>> cursor) {
+    public ListenableFuture<ResultBuffer<ImmutableSet<Group>>> scheduleCursorRead(@NotNull final AttributeScope scope, @NotNull final ResultBuffer<ImmutableSet<Group>> cursor) {
         try {
             Preconditions.checkNotNull(scope, "Persistence filter must not be null");
             Preconditions.checkNotNull(cursor, " Future cursor result must not be null");
@@ -1333,7 +1333,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
     @NotNull
     @Override
-    public ListenableFuture<Void> merge(@NotNull final String queueId, final boolean shared, @NotNull final ImmutableList<GroupEntry> publishes, @NotNull final VectorClock vectorClock, final boolean encrypted) {
+    public ListenableFuture<Void> createGroup(@NotNull final String queueId, final boolean shared, @NotNull final ImmutableList<GroupEntry> publishes, @NotNull final VectorClock vectorClock, final boolean encrypted) {
         try {
             Preconditions.checkNotNull(queueId, "Queue id must not be null");
             Preconditions.checkNotNull(publishes, "Messages must not be null");
@@ -1348,7 +1348,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
             final VectorClock currentClock = vectorClocks.getOrCreate(queueKey);
 
             for (final GroupEntry entry : publishes) {
-                final Backend payload = entry.getEntry();
+                final Backend payload = entry.getBackend();
                 if (payload instanceof PublishMessage) {
                     final PublishMessage publish = (PublishMessage) payload;
 
@@ -1421,7 +1421,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
         final ImmutableList.Builder<GroupEntry> updatedMessages = ImmutableList.builder();
 
         for (final GroupEntry message : storedMessages) {
-            final Backend publish = message.getEntry();
+            final Backend publish = message.getBackend();
             if (publish instanceof PublishMessage) {
                 // Each stored publish is copied with a fresh timestamp derived from its own, not
                 // changed in place. Non-publish entries are wrapped again unchanged with the same
@@ -1429,10 +1429,10 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
                 final long timestamp = messageQuota.nextTimestamp(((PublishMessage) publish).getTimestamp(), 1L);
 
                 final GroupEntry newEntry = new GroupEntry(PublishFactory.copyWith((PublishMessage) publish,
-                        timestamp, messageQuota), message.getOffset(), message.getSize());
+                        timestamp, messageQuota), message.getTag(), message.isCached());
                 updatedMessages.add(newEntry);
             } else {
-                final GroupEntry newEntry = new GroupEntry(publish, message.getOffset(), message.getSize());
+                final GroupEntry newEntry = new GroupEntry(publish, message.getTag(), message.isCached());
                 updatedMessages.add(newEntry);
             }
         }
@@ -1486,7 +1486,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
         final Iterator<GroupEntry> leftMessageIterator = leftMessages.iterator();
         while (leftMessageIterator.hasNext()) {
             final GroupEntry leftMessage = leftMessageIterator.next();
-            final Backend leftEntry = leftMessage.getEntry();
+            final Backend leftEntry = leftMessage.getBackend();
             // For shared queues every left entry is reset to packet ID 0 when visited, so two
             // visited shared entries can only match by unique ID and never reach the packet ID
             // branch below.
@@ -1497,7 +1497,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
             final Iterator<GroupEntry> rightMessageIterator = rightMessages.iterator();
             while (rightMessageIterator.hasNext()) {
                 final GroupEntry rightMessage = rightMessageIterator.next();
-                final Backend rightEntry = rightMessage.getEntry();
+                final Backend rightEntry = rightMessage.getBackend();
                 // Same reset for the right entry, done before the comparison below.
                 if (shared) {
                     rightEntry.setPacketId(0);
@@ -1538,7 +1538,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
                         // publishes stay in the merged queue. Example: left U1 with packet 5 and
                         // right U1 with packet 7 keep left U1 in its list and return a copy of
                         // right U1 with packet 7.
-                        final GroupEntry newEntry = new GroupEntry(copiedPublish, rightMessage.getOffset(), rightMessage.getSize());
+                        final GroupEntry newEntry = new GroupEntry(copiedPublish, rightMessage.getTag(), rightMessage.isCached());
                         updatedMessages.add(newEntry);
                     }
                 } else if (leftEntry.getPacketId() != 0 && rightEntry.getPacketId() != 0 && leftEntry.getPacketId() == rightEntry.getPacketId()) {
@@ -1557,7 +1557,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
                         rightMessageIterator.remove();
                         ((PublishMessage) rightEntry).setPacketId(0);
 
-                        final GroupEntry newEntry = new GroupEntry((PublishMessage) rightEntry, rightMessage.getOffset(), rightMessage.getSize());
+                        final GroupEntry newEntry = new GroupEntry((PublishMessage) rightEntry, rightMessage.getTag(), rightMessage.isCached());
                         updatedMessages.add(newEntry);
                         break;
                     }
@@ -1568,7 +1568,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
                     leftMessageIterator.remove();
                     ((PublishMessage) leftEntry).setPacketId(0);
 
-                    final GroupEntry newEntry = new GroupEntry((PublishMessage) leftEntry, leftMessage.getOffset(), leftMessage.getSize());
+                    final GroupEntry newEntry = new GroupEntry((PublishMessage) leftEntry, leftMessage.getTag(), leftMessage.isCached());
                     updatedMessages.add(newEntry);
                 }
             }
@@ -1578,7 +1578,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
     private void addEntriesWithPacketId(@NotNull final ImmutableList.Builder<GroupEntry> updatedMessages, final List<GroupEntry> messages) {
         for (final GroupEntry message : messages) {
-            if (message.getEntry().getPacketId() != 0) {
+            if (message.getBackend().getPacketId() != 0) {
                 updatedMessages.add(message);
             }
         }
@@ -1586,7 +1586,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
     private void addEntriesWithoutPacketId(@NotNull final ImmutableList.Builder<GroupEntry> updatedMessages, final List<GroupEntry> messages) {
         for (final GroupEntry message : messages) {
-            if (message.getEntry().getPacketId() == 0) {
+            if (message.getBackend().getPacketId() == 0) {
                 updatedMessages.add(message);
             }
         }
@@ -1594,7 +1594,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
     @Override
     @NotNull
-    public ListenableFuture<Void> removeVectorClocks(@NotNull final AttributeScope scope) {
+    public ListenableFuture<Void> scheduleRelease(@NotNull final AttributeScope scope) {
         Preconditions.checkNotNull(scope, "Filter must not be null");
 
         final ImmutableList<ListenableFuture<Void>> futures = ImmutableList.copyOf(
@@ -1622,7 +1622,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> forget(@NotNull final ImmutableList<String> forgottenEntries, final int bucket) {
+    public ListenableFuture<Void> scheduleBatchDelete(@NotNull final ImmutableList<String> forgottenEntries, final int bucket) {
         return queueLocks.submitToBucket(bucket, (bucketIndex, indexes, bucketId) -> {
             final ImmutableSet.Builder<QueueKey> builder = ImmutableSet.builder();
 
@@ -1671,13 +1671,13 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
     @Override
     @NotNull
-    public ListenableFuture<Integer> size(@NotNull final String queueId, final boolean shared) {
+    public ListenableFuture<Integer> scheduleCount(@NotNull final String queueId, final boolean shared) {
         return queueLocks.submit(queueId, (bucket, indexes, bucketId) -> persistence.countEntries(queueId, shared, bucket));
     }
 
     @Override
     @NotNull
-    public ListenableFuture<Integer> failedCount(@NotNull final String queueId, final boolean shared) {
+    public ListenableFuture<Integer> scheduleCountPending(@NotNull final String queueId, final boolean shared) {
         return queueLocks.submit(queueId, (bucket, indexes, bucketId) -> persistence.countFailed(queueId, shared, bucket));
     }
 
@@ -1689,7 +1689,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> removeShared(@NotNull final String queueId, @NotNull final String nodeId) {
+    public ListenableFuture<Void> scheduleSetOwner(@NotNull final String queueId, @NotNull final String nodeId) {
         final QueueKey queueKey = new QueueKey(queueId, true);
         final SettableFuture<Void> future = SettableFuture.create();
 
@@ -1727,7 +1727,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> applyRemoveShared(@NotNull final String queueId, @NotNull final String nodeId, @NotNull final VectorClock vectorClock) {
+    public ListenableFuture<Void> replicateSharedRemove(@NotNull final String queueId, @NotNull final String nodeId, @NotNull final VectorClock vectorClock) {
         try {
             Preconditions.checkNotNull(queueId, "Shared subscription shard must not be null");
             Preconditions.checkNotNull(nodeId, "Unique ID must not be null");
@@ -1766,7 +1766,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> removeInFlightMarker(@NotNull final String clientId, @NotNull final String nodeId) {
+    public ListenableFuture<Void> scheduleClearOwner(@NotNull final String clientId, @NotNull final String nodeId) {
         final QueueKey queueKey = new QueueKey(clientId, false);
         final SettableFuture<Void> future = SettableFuture.create();
 
@@ -1805,7 +1805,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> applyRemoveInFlightMarker(@NotNull final String queueId, @NotNull final String nodeId, @NotNull final VectorClock vectorClock) {
+    public ListenableFuture<Void> replicateUpdate(@NotNull final String queueId, @NotNull final String nodeId, @NotNull final VectorClock vectorClock) {
         try {
             Preconditions.checkNotNull(queueId, "Shared subscription shard must not be null");
             Preconditions.checkNotNull(nodeId, "Unique ID must not be null");
@@ -1846,7 +1846,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> removeAllQos0(@NotNull final String queueId, final boolean shared) {
+    public ListenableFuture<Void> scheduleCompact(@NotNull final String queueId, final boolean shared) {
         final QueueKey queueKey = new QueueKey(queueId, shared);
         final SettableFuture<Void> future = SettableFuture.create();
 
@@ -1886,7 +1886,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      */
     @Override
     @NotNull
-    public ListenableFuture<Void> applyRemoveAllQos0(@NotNull final String clientId, final boolean shared, @NotNull final VectorClock vectorClock) {
+    public ListenableFuture<Void> replicateUpdate(@NotNull final String clientId, final boolean shared, @NotNull final VectorClock vectorClock) {
 
         final QueueKey queueKey = new QueueKey(clientId, shared);
 

@@ -5,8 +5,7 @@ import annotations.Nullable;
 
 import backend.Backend;
 
-import clientqueue.ClientQueue.QueueKey;
-import clientqueue.QueueScan.Cursor2;
+import app.clientqueue.ClientQueueService.QueueKey;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -18,19 +17,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
-import options.Options.Mode;
+import config.QueueConfig.Mode;
 
-import packet.PubrelPacket;
+import pubrel.PubrelPacket;
 
 import common.AttributeScope;
-import common.Cache;
+import common.Cache2;
 
 /**
  * Each operation takes a limit or maxQueueSize, and most also take a queue name and a shared flag.
  */
-public interface EntryStore extends Cache {
+public interface EntryStore extends Cache2 {
 
 	boolean tryAppend(@NotNull String queue, boolean shared, @NotNull PublishMessage update, long revision, @NotNull Mode mode,
 					  boolean filterDuplicates, boolean cleanSession, int maxQueueSize);
@@ -51,22 +50,22 @@ public interface EntryStore extends Cache {
 	ImmutableList<PublishMessage> fetchEntriesByIds(@NotNull String queue, boolean shared, @NotNull ImmutableIntArray keys, long revision, @Nullable String executor, int maxMessages);
 
 	@NotNull
-	ImmutableList<Backend> fetchKeys(@NotNull String queue, boolean shared, int limit, long revision, int maxMessages);
+	ImmutableList<Backend> listEntries(@NotNull String queue, boolean shared, int limit, long revision, int maxMessages);
 
 	@Nullable
-	String resolveLabel(@NotNull String queue, @NotNull PubrelPacket key, @Nullable String shard, int offset, @Nullable Boolean externalStore);
+	String addPubrelForClient(@NotNull String queue, @NotNull PubrelPacket key, @Nullable String shard, int offset, @Nullable Boolean externalStore);
 
 	@Nullable
-	String lookupLabel(@NotNull String queue, int offset, int limit);
+	String removeByPacketId(@NotNull String queue, int offset, int limit);
 
 	/**
 	 * Same arguments as lookupLabel plus an optional executor.
 	 */
 	@Nullable
-	String lookupLabelWithFallback(@NotNull String queue, int offset, @Nullable String executor, int limit);
+	String removeByUniqueId(@NotNull String queue, int offset, @Nullable String executor, int limit);
 
 	@NotNull
-	ImmutableList<GroupEntry> listEntries(@NotNull String queue, boolean shared, int limit);
+	ImmutableList<GroupEntry> listAllEntries(@NotNull String queue, boolean shared, int limit);
 
 	@NotNull
 	ImmutableList<GroupEntry> listPending(@NotNull String queue, boolean shared, int limit);
@@ -81,7 +80,7 @@ public interface EntryStore extends Cache {
 
 	void removeKeys(@NotNull String queue, boolean shared, @NotNull ImmutableList<String> keys, int limit);
 
-	void compactEntries(@NotNull String queue, boolean shared, int limit);
+	void removeAllQos0(@NotNull String queue, boolean shared, int limit);
 
 	void writeOffsets(@NotNull String queue, boolean shared, @NotNull ImmutableIntArray offsets, @Nullable String shard, int limit);
 
@@ -93,17 +92,17 @@ public interface EntryStore extends Cache {
 	void storeEntries(@NotNull String queue, boolean shared, @NotNull ImmutableList<GroupEntry> entries, int limit);
 
 	@NotNull
-	Set<QueueKey> collectAddresses(@NotNull AttributeScope scope, int limit);
+	Set<QueueKey> collectAddressesInBucket(@NotNull AttributeScope scope, int limit);
 
 	@NotNull
-	Cursor2 openCursor(@NotNull ImmutableSet<QueueKey> keys, int limit);
+	LocalEntryStore.ForgetResult openCursor(@NotNull ImmutableSet<QueueKey> keys, int limit);
 
-	void setOwner(@NotNull String queue, @NotNull String shard, int limit);
+	void removeSharedEntry(@NotNull String queue, @NotNull String shard, int limit);
 
-	void clearOwner(@NotNull String queue, @NotNull String shard, int limit);
+	void removeSharedMarker(@NotNull String queue, @NotNull String shard, int limit);
 
 	void touch(@NotNull String queue, int limit);
 
 	@NotNull
-	Set<QueueKey> collectAddressesIfDirty(@NotNull AttributeScope scope, boolean ordered);
+	Set<QueueKey> collectAddresses(@NotNull AttributeScope scope, boolean ordered);
 }

@@ -7,7 +7,7 @@ import backend.Backend;
 
 import event.Event;
 
-import packet.PubrelPacket;
+import pubrel.PubrelPacket;
 
 /**
  * A backend with an optional tag and a cached flag.

@@ -2,7 +2,7 @@ package app.collect;
 
 import com.google.common.collect.ImmutableSet;
 
-import model.Subscription;
+import subscription.Subscription;
 
 public class ElementSetHolder {
 

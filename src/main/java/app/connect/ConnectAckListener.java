@@ -4,7 +4,6 @@ import channel.AttributeKeys;
 
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
-import io.netty.util.concurrent.Future;
 
 public class ConnectAckListener implements ChannelFutureListener
 {
@@ -20,10 +19,8 @@ public class ConnectAckListener implements ChannelFutureListener
     }
 
     @Override
-    public void operationComplete(Future future)
+    public void operationComplete(ChannelFuture future)
     {
-        // Throws ClassCastException if this listener is attached to a future that is not a
-        // ChannelFuture.
-        markConnected((ChannelFuture)future);
+        markConnected(future);
     }
 }

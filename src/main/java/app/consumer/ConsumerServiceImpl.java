@@ -10,7 +10,7 @@ import com.hivemq.extension.sdk.api.services.exception.DoNotImplementException;
 
 import annotations.NotNull;
 import app.consumer2.ConsumerOptions2;
-import extension.FutureConverter;
+import extensions.FutureConverter;
 import plugin.ExtensionClassLoader;
 import callback.CallbackExecutor;
 

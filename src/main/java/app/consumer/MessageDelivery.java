@@ -1,7 +1,7 @@
 package app.consumer;
 
 import annotations.NotNull;
-import message.PublishMessage;
+import publish.PublishMessage;
 
 /**
  * Immutable record tying a polled message to the queue it was taken from and the consumer id

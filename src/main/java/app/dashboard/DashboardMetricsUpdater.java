@@ -33,7 +33,7 @@ import summary.MessageCount;
 import summary.NetworkStats;
 import summary.NodeSummary;
 
-import events.EventLog;
+import diagnostics.EventLog;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

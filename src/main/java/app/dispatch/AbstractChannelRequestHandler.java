@@ -4,7 +4,7 @@ import app.ext.ForwardRequest;
 import messaging.MessageStatus;
 import messaging.RequestResponse;
 import cluster.dispatch.NodeIdentity;
-import channels.ChannelRegistry;
+import registry.ChannelRegistry;
 import io.netty.channel.Channel;
 import scope.ClientScope;
 import sender.MessageSender;

@@ -14,8 +14,8 @@ import com.google.inject.Inject;
 
 import scope.ClientScope;
 
-import pool.DirectPool;
-import pool.Qualifier;
+import qualifiers.DirectPool;
+import qualifiers.Qualifier;
 
 import queue.ClientQueueRequest;
 

@@ -15,8 +15,8 @@ import javax.inject.Inject;
 
 import scope.ClientScope;
 
-import pool.DirectPool;
-import pool.Qualifier;
+import qualifiers.DirectPool;
+import qualifiers.Qualifier;
 
 import queue.QueueSharedRemoveReplicationRequest;
 
@@ -84,7 +84,7 @@ public class DirectRequestHandler extends BaseRequestHandler {
     public ListenableFuture<Void> sendDirect( @NotNull final QueueSharedRemoveReplicationRequest request, @NotNull final String sender) {
         // The three-argument removeReplication carries no entry list, unlike the call in
         // RemoteRequestHandler. The sender is ignored.
-        return service.removeReplication( request.getQueueName(), request.getShareName(), request.getOrigin() );
+        return service.replicateSharedRemove( request.getQueueName(), request.getShareName(), request.getOrigin() );
     }
 
     @Override

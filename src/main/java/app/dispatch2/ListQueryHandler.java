@@ -14,14 +14,14 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
 import javax.inject.Inject;
 
 import scope.ClientScope;
 
-import pool.DirectPool;
-import pool.Qualifier;
+import qualifiers.DirectPool;
+import qualifiers.Qualifier;
 
 import queue.SharedMessagesRequest;
 

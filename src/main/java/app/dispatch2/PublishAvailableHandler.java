@@ -4,18 +4,18 @@ import annotations.NotNull;
 import app.dispatch.RequestHandler;
 import app.dispatch.ResponseFutureHandler;
 import app.ext.NodeResponsibilityRequest;
-import reply.MessageStatus;
-import reply.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 import cluster.dispatch.NodeIdentity;
 import delivery.MessageQueue;
-import channel.ChannelRegistry;
+import registry.ChannelRegistry;
 import util.AttributeKeys;
 import util.ChannelFlags;
 import io.netty.channel.Channel;
-import mapping.ClientScope;
-import qualifier.Qualifier;
+import scope.ClientScope;
+import qualifiers.Qualifier;
 import queue.PublishAvailableRequest;
-import transport.Channel2;
+import channel.Channel2;
 
 import com.google.common.base.Preconditions;
 

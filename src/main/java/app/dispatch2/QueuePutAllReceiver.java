@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.inject.Inject;
 
-import response.RequestResponse;
+import messaging.RequestResponse;
 
 import org.slf4j.LoggerFactory;
 

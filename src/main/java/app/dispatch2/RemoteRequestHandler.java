@@ -15,8 +15,8 @@ import javax.inject.Inject;
 
 import scope.ClientScope;
 
-import pool.DirectPool;
-import pool.Qualifier;
+import qualifiers.DirectPool;
+import qualifiers.Qualifier;
 
 import queue.QueueRemoteRequest;
 

@@ -12,8 +12,8 @@ import publishing.MessageQueue;
 
 import javax.inject.Inject;
 
-import response.MessageStatus;
-import response.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 
 import org.slf4j.LoggerFactory;
 

@@ -17,8 +17,8 @@ import javax.inject.Inject;
 
 import scope.ClientScope;
 
-import pool.DirectPool;
-import pool.Qualifier;
+import qualifiers.DirectPool;
+import qualifiers.Qualifier;
 
 import queue.QueueFlagHolder;
 import queue.QueueFlagRequest;

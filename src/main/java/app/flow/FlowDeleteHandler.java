@@ -50,7 +50,7 @@ public class FlowDeleteHandler extends AbstractFlowHandler
 	public ListenableFuture<Void> deleteFlow(@NotNull IncomingMessageFlowPutRequest request, @NotNull String sender)
 	{
 		// The future comes straight from the flow service. The sender is not used.
-		return flowService.addAsync(request.getFlow().getTopic(), request.getFlow().getPacketId());
+		return flowService.putPacketIdsAsync(request.getFlow().getTopic(), request.getFlow().getPacketIds());
 	}
 
 	@NotNull

@@ -6,7 +6,7 @@ import app.binding2.SharedExecutor;
 import app.dispatch.RequestHandler;
 import app.dispatch.ResponseFutureHandler;
 
-import transport.RequestResponse;
+import messaging.RequestResponse;
 
 import futures.FutureUtils;
 
@@ -57,7 +57,7 @@ public class FlowPutAllHandler extends ResponseFutureHandler implements RequestH
 		ImmutableList.Builder futures = ImmutableList.builder();
 		for (TopicSubscription flow : request.getFlows())
 		{
-			futures.add(flowService.addAsync(flow.getTopic(), flow.getPacketId()));
+			futures.add(flowService.putPacketIdsAsync(flow.getTopic(), flow.getPacketIds()));
 		}
 
 		// The reply goes to request.getSender(), not the sender parameter. It waits on the

@@ -1,7 +1,7 @@
 package app.holder;
 
 import app.keyindex.CompoundKey;
-import app.clock.VectorClock;
+import clock.VectorClock;
 
 import request.SessionRequest;
 

@@ -4,7 +4,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
-import qos.Qos;
+import mqtt.Qos;
 import retain.RetainHandling;
 import subscription.Subscription;
 

@@ -4,7 +4,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
-import model.PublishItem;
+import routing.PublishItem;
 
 import java.util.ArrayList;
 
@@ -13,12 +13,12 @@ public class FilteredListItemSerializer extends Serializer<PublishItem> {
     public void write(final Kryo kryo, final Output output, final PublishItem filteredListItem) {
         // Field order here is the wire format, and read must consume the same sequence. Reordering
         // either side breaks decoding of bytes already written.
-        output.writeString(filteredListItem.getTopic());
+        output.writeString(filteredListItem.getClientId());
         output.writeInt(filteredListItem.getPacketId());
         output.writeInt(filteredListItem.getQos());
         output.writeString(filteredListItem.getContentType());
         output.writeString(filteredListItem.getCorrelationData());
-        kryo.writeClassAndObject(output, filteredListItem.getUserProperties());
+        kryo.writeClassAndObject(output, filteredListItem.getSubscriptionIdentifiers());
     }
 
     @Override

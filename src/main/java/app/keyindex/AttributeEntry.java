@@ -9,12 +9,12 @@ public class AttributeEntry extends ValueSet {
 
 	private final PrimaryKey primaryKey;
 
-	public AttributeEntry(final PrimaryKey primaryKey, final ImmutableSet<AttributeValue> values) {
+	public AttributeEntry(final PrimaryKey primaryKey, final ImmutableSet<Record> values) {
 		super(values);
 		this.primaryKey = primaryKey;
 	}
 
-	public PrimaryKey getPrimaryKey() {
+	public PrimaryKey getIndex() {
 		return this.primaryKey;
 	}
 }

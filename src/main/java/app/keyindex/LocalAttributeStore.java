@@ -27,11 +27,11 @@ import clock.VectorClockComparator;
 import cluster.dispatch.ClusterConfigProvider;
 import cluster.dispatch.NodeIdentity;
 
-import routing.BucketRouter;
+import buckets.BucketRouter;
 
-import client.Qualifier;
+import qualifiers.Qualifier;
 
-import qualifiers.ClientScope;
+import scope.ClientScope;
 
 import channel.Channel2;
 
@@ -39,8 +39,8 @@ import request.RequestFuture;
 
 import storage.AttributeScope;
 import storage.BaseAttributeStore;
-import storage.BucketCoordinator;
-import storage.BucketExecutor;
+import buckets.BucketCoordinator;
+import buckets.BucketExecutor;
 import storage.KeyClockMap;
 import storage.Serializer2;
 
@@ -76,7 +76,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
     private static final Logger logger = LoggerFactory.getLogger(LocalAttributeStore.class);
 
 
-    private final persistence.AttributeStore store;
+    private final persistence.api.AttributeStore store;
     private final BucketExecutor keyIndex;
     private final VectorClockComparator clockComparator;
     private final KeyClockMap<String> keyClocks;
@@ -87,7 +87,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
 
 
     @Inject
-    LocalAttributeStore(final persistence.AttributeStore store,
+    LocalAttributeStore(final persistence.api.AttributeStore store,
                         final BucketCoordinator bucketCoordinator,
                         final @ClientScope Qualifier clientScope,
                         final Channel2 channel,

@@ -17,10 +17,10 @@ import org.jgroups.Address;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import bindings.DirectPool;
-import bindings.Qualifier;
+import qualifiers.DirectPool;
+import qualifiers.Qualifier;
 
-import cluster.Channel2;
+import channel.Channel2;
 
 import errors.ErrorReporter;
 

@@ -49,7 +49,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.google.inject.Inject;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import topics.TopicSegment;
+import tree.TopicSegment;
 import topics.TopicSegmentLookup;
 
 import cursor.AttributeScope;
@@ -57,7 +57,7 @@ import cursor.BucketCursor;
 import cursor.ClientCursor;
 
 import version.VersionRequest;
-import client.ClientScope;
+import scope.ClientScope;
 import channel.Channel2;
 import qualifiers.Qualifier;
 import qualifiers.CallbackExecutor;

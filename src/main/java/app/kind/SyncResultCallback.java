@@ -10,7 +10,7 @@ import com.google.common.util.concurrent.SettableFuture;
 
 import app.row.BatchedReadCursor;
 
-import cluster.Channel2;
+import channel.Channel2;
 
 import attributes.AttributeScope;
 

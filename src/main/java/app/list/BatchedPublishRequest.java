@@ -1,6 +1,6 @@
 package app.list;
 
-import delivery.PublishItem;
+import routing.PublishItem;
 
 import java.util.List;
 

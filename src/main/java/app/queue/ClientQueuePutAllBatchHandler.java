@@ -9,7 +9,7 @@ import app.dispatch.RequestHandler;
 import app.dispatch.ResponseFutureHandler;
 import app.subscription.model.EntryGroup;
 
-import transport.RequestResponse;
+import messaging.RequestResponse;
 
 import futures.FutureUtils;
 

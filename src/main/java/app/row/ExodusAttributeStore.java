@@ -17,14 +17,14 @@ import app.keyindex.TimestampedValue;
 import app.keyindex.ValueSet;
 import app.row.BatchedReadCursor.CursorState;
 
-import backup.wiring.ClientRegistry;
+import app.config.ConfigReader;
 
 import config.ConfigParams;
 
 import storage.Bucket;
-import storage.BucketRouter;
+import buckets.BucketRouter;
 
-import util.BoundsTracker;
+import utils.ByteUtil;
 
 import persistence.api.AttributeStore;
 
@@ -62,14 +62,14 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
 
     @Inject
     ExodusAttributeStore(
-          @NotNull3 BoundsTracker boundsTracker,
-          @NotNull3 ClientRegistry clientRegistry,
+          @NotNull3 ConfigReader configReader,
+          @NotNull3 FlowConfiguration flowConfiguration,
+          @NotNull3 ByteUtil byteUtil,
           @NotNull3 MetricRegistry metricsRegistry,
-          @NotNull3 FactoryRegistry factoryRegistry,
           @NotNull3 ConfigParams config
     ) {
         super(
-                clientRegistry, factoryRegistry, boundsTracker,
+                configReader, flowConfiguration, byteUtil,
                 metricsRegistry, config, "persistence.bucket.count"
         );
     }
@@ -82,7 +82,7 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
 
     @Override
     @NotNull3
-    protected String getStoreVersion() {
+    protected String getVersion() {
         return STORE_TAG;
     }
 
@@ -410,10 +410,12 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
                 int count = 0;
 
                 // An END cursor yields an empty list. INPROGRESS with a saved key repositions to
-                // that key or the next greater one, and ends the read if none remains.
+                // the first key after that already read key, and ends the read if none remains.
                 if (batchedReadCursor.getState().equals(CursorState.INPROGRESS)
                         && batchedReadCursor.getLastKey() != null) {
-                    if (cursor.getSearchKeyRange(ByteIterableUtil.fromString(batchedReadCursor.getLastKey())) == null) {
+                    final ByteIterable lastKey = ByteIterableUtil.fromString(batchedReadCursor.getLastKey());
+                    if (cursor.getSearchKeyRange(lastKey) == null
+                            || (cursor.getKey().compareTo(lastKey) == 0 && !cursor.getNextNoDup())) {
                         batchedReadCursor.setState(CursorState.END);
                         return builder.build();
                     }

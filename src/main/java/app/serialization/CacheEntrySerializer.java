@@ -2,7 +2,7 @@ package app.serialization;
 
 import annotations.NotNull;
 import app.kryo.MapSerializer;
-import app.kryo.SetSerializer;
+import codec.SetSerializer;
 import app.binding.ChunkCursor;
 import app.model.AllSubscribersRequest;
 import com.esotericsoftware.kryo.Kryo;

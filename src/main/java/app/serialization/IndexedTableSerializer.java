@@ -10,7 +10,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
-import app.subscription.Subscription;
+import subscription.Subscription;
 
 import java.util.Map;
 import java.util.Set;
@@ -24,7 +24,7 @@ public class IndexedTableSerializer extends Serializer {
   private static final ConfigSerializer locatorSerializer = new ConfigSerializer();
 
   public void writeIndexedTable(@NotNull Kryo kryo, @NotNull Output output, @NotNull SessionSubscribersHolder entry) {
-    Map<Integer, BucketChunkResult> sessionSubscribers = entry.getSessionSubscribers();
+    Map<Integer, BucketChunkResult> sessionSubscribers = (Map) entry.getSessionSubscribers();
     output.writeInt(sessionSubscribers.size());
     for (Map.Entry<Integer, BucketChunkResult> indexedTableEntry : sessionSubscribers.entrySet()) {
       output.writeInt(indexedTableEntry.getKey());
@@ -32,7 +32,7 @@ public class IndexedTableSerializer extends Serializer {
       output.writeBoolean(chunk.getFinished());
       output.writeInt(chunk.getBucketIndex());
       output.writeString(chunk.getLastKey());
-      Map<String, Set<Subscription>> index = chunk.getValue();
+      Map<String, Set<Subscription>> index = (Map<String, Set<Subscription>>) chunk.getValue();
       output.writeInt(index.size());
       for (Map.Entry<String, Set<Subscription>> indexEntry : index.entrySet()) {
         output.writeString(indexEntry.getKey());
@@ -88,7 +88,7 @@ public class IndexedTableSerializer extends Serializer {
     }
 
     return new SessionSubscribersHolder(
-      sessionSubscribers.build()
+      (Map) sessionSubscribers.build()
     );
   }
 

@@ -5,7 +5,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
-import app.subscription.Subscription;
+import subscription.Subscription;
 
 /**
  * Wire order is timestamp, client id, topic, with no vector clock. readLabeledRef must read the

@@ -5,7 +5,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
-import app.subscription.Subscription;
+import subscription.Subscription;
 
 /**
  * Fields go out as timestamp, name, key, and readNamedLocator reads them in that order.

@@ -5,7 +5,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
-import app.retained.RetainedMessage;
+import retained.RetainedMessage;
 
 /**
  * Wire order is timestamp, topic, retained message. readSnapshot must read the same sequence,

@@ -2,7 +2,7 @@ package app.serialization;
 
 import app.holder.AttributeReplicateDeleteRequest;
 import app.keyindex.CompoundKey;
-import app.clock.VectorClock;
+import clock.VectorClock;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;

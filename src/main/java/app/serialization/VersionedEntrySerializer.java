@@ -1,12 +1,12 @@
 package app.serialization;
 
 import app.model.ClientSessionSubscriptionAddReplicationRequest;
-import app.clock.VectorClock;
+import clock.VectorClock;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
-import app.subscription.Subscription;
+import subscription.Subscription;
 
 /**
  * Same layout as RecordSerializer's remove request: timestamp, vector clock, client id, topic.

@@ -1,12 +1,12 @@
 package app.serialization;
 
 import app.snapshot.RetainedMessageReplicateAddRequest;
-import app.clock.VectorClock;
+import clock.VectorClock;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
-import app.retained.RetainedMessage;
+import retained.RetainedMessage;
 
 /**
  * Same fields as SnapshotSerializer plus a vector clock between timestamp and topic. A record

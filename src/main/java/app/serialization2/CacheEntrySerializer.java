@@ -3,8 +3,8 @@ package app.serialization2;
 import app.binding.ChunkCursor;
 import app.ext.AllClientSessionsChunkRequest;
 
-import serializers.MapSerializer;
-import serializers.SetSerializer;
+import app.kryo.MapSerializer;
+import codec.SetSerializer;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;

@@ -11,7 +11,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import message.RetainedMessage;
+import retained.RetainedMessage;
 
 import java.util.List;
 import java.util.Set;

@@ -3,7 +3,7 @@ package app.store;
 import annotations.NotNull;
 import annotations.Nullable;
 
-import message.RetainedMessage;
+import retained.RetainedMessage;
 
 import java.util.Map;
 import java.util.Set;

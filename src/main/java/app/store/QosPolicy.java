@@ -4,7 +4,7 @@ import annotations.NotNull;
 
 import com.google.common.base.Preconditions;
 
-import qos.Qos;
+import mqtt.Qos;
 
 public class QosPolicy {
 

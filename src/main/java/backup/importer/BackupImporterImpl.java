@@ -31,8 +31,8 @@ import app.store.AsyncPageStore;
 import clientsession.AttributeValue;
 import clientsession.ClientAttributeService;
 
-import message.PublishFactory;
-import message.PublishMessage;
+import publish.PublishFactory;
+import publish.PublishMessage;
 
 import subscription.Subscription;
 
@@ -42,11 +42,11 @@ import retained.RetainedMessage;
 
 import mqtt.Qos;
 
-import properties.EventPayload;
-import properties.NameValue;
-import properties.RetainHandling;
+import events.EventPayload;
+import events.NameValue;
+import retain.RetainHandling;
 
-import payload.Headers;
+import metadata.Headers;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import org.jgroups.blocks.MessageDispatcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import transport.Channel2;
+import channel.Channel2;
 import transport.ClusterAddress;
 
 import shutdown.ShutdownHookRegistry;

@@ -6,7 +6,7 @@ import annotations.NotNull;
 
 import delivery.PublishResult;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
 import routing.PublishItem;
 

@@ -28,12 +28,12 @@ import mapping.ResultMapper;
 import delivery.ClientPublishResult;
 import delivery.PublishResult;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
 import routing.PublishItem;
-import routing.QosCalculator;
+import subscriber.QosCalculator;
 
-import transport.Channel2;
+import channel.Channel2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

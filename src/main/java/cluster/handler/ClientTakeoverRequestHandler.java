@@ -6,7 +6,7 @@ import messaging.RequestResponse;
 import annotations.NotNull;
 import annotations.Nullable;
 import registry.ChannelRegistry;
-import rejection.ConnectionRejector;
+import connection.ConnectionRejector;
 import util.AttributeKeys;
 import errors.ErrorReporter;
 import futures.FutureUtils;

@@ -5,7 +5,7 @@ import app.ext.ForceClientDisconnectRequest;
 import messaging.RequestResponse;
 import annotations.NotNull;
 import registry.ChannelRegistry;
-import rejection.ConnectionRejector;
+import connection.ConnectionRejector;
 import disconnect.LegacyDisconnector;
 import disconnect.V5Disconnector;
 import protocol.ProtocolVersion;

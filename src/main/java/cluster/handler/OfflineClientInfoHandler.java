@@ -6,11 +6,11 @@ import app.client.ClientSubscriptions;
 import app.client.TopicSubscription;
 import app.dispatch.RequestHandler;
 import app.ext.OfflineClientInfoRequest;
-import reply.MessageStatus;
-import reply.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 import cluster.dispatch.NodeIdentity;
-import mapping.ClientScope;
-import qualifier.Qualifier;
+import scope.ClientScope;
+import qualifiers.Qualifier;
 
 import com.google.common.collect.ImmutableSet;
 

@@ -5,8 +5,8 @@ import app.binding.ClientSessionStore;
 import app.client.ClientSubscriptions;
 import app.dispatch.RequestHandler;
 import app.ext.OnlineClientInfoRequest;
-import reply.MessageStatus;
-import reply.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 
 import javax.inject.Inject;
 

@@ -5,8 +5,8 @@ import app.binding.ClientSessionStore;
 import app.dispatch.RequestHandler;
 import app.dispatch.ResponseFutureHandler;
 import app.ext.SessionReceiverRequest;
-import reply.MessageStatus;
-import reply.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 
 import javax.inject.Inject;
 

@@ -4,7 +4,7 @@ import annotations.Nullable;
 
 import com.google.common.util.concurrent.FutureCallback;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
 import delivery.ClientPublishResult;
 import delivery.PublishListener;

@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 
-import message.PublishMessage;
+import publish.PublishMessage;
 
 import messaging.MessageQueue;
 

@@ -9,14 +9,14 @@ import app.dispatch.RequestHandler;
 import app.snapshot.RetainedMessageAddRequest;
 import app.store.AsyncPageStore;
 
-import rpc.RequestResponse;
+import messaging.RequestResponse;
 
 import cluster.dispatch.ClusterConfigProvider;
 import cluster.dispatch.NodeIdentity;
 
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import model.RetainedMessage;
+import retained.RetainedMessage;
 
 import time.TimeCalculator;
 

@@ -10,8 +10,8 @@ import app.dispatch.RequestHandler;
 import app.snapshot.RetainedMessageGetRequest;
 import app.store.AsyncPageStore;
 
-import rpc.MessageStatus;
-import rpc.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 
 import futures.FutureUtils;
 
@@ -24,7 +24,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.inject.Inject;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import model.RetainedMessage;
+import retained.RetainedMessage;
 
 import errors.ErrorReporter;
 

@@ -11,7 +11,7 @@ import app.snapshot.RetainedMessagePutAllRequest;
 import app.snapshot.RetainedMessageReplicateAddRequest;
 import app.store.AsyncPageStore;
 
-import rpc.RequestResponse;
+import messaging.RequestResponse;
 
 import futures.FutureUtils;
 
@@ -20,7 +20,7 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.inject.Inject;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import model.RetainedMessage;
+import retained.RetainedMessage;
 
 import time.TimeCalculator;
 

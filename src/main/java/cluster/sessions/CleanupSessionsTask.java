@@ -17,7 +17,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 
-import hashing.BucketRouter;
+import buckets.BucketRouter;
 
 import diagnostics.EventLog;
 
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import nodes.ClientScope;
+import scope.ClientScope;
 
 import persistence.api.ClientSubscription;
 import persistence.api.RetainedState;

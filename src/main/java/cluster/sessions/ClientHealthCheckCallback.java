@@ -19,7 +19,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import java.util.Map;
 import java.util.Set;
 
-import nodes.ClientScope;
+import scope.ClientScope;
 
 import org.jgroups.SuspectedException;
 import org.slf4j.Logger;

@@ -2,7 +2,7 @@ package cluster.sessions;
 
 import com.google.common.collect.ImmutableList;
 
-import hashing.BucketRouter;
+import buckets.BucketRouter;
 
 import java.util.List;
 import java.util.Set;

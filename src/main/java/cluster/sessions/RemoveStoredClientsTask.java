@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableList;
 
 import app.store.PageStore;
 
-import hashing.BucketRouter;
+import buckets.BucketRouter;
 
 import java.util.List;
 import java.util.Set;

@@ -20,7 +20,7 @@ import java.util.Set;
 
 import cluster.dispatch.NodeIdentity;
 
-import nodes.ClientScope;
+import scope.ClientScope;
 
 import clock.VectorClock;
 

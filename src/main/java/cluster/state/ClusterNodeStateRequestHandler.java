@@ -18,8 +18,8 @@ import app.tag.ClusterStateRequest;
 import app.tag.NodeStateSnapshot;
 import app.tag.QueryTypes;
 
-import rpc.MessageStatus;
-import rpc.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 
 import options.DefaultRequestOptions;
 
@@ -50,7 +50,7 @@ import org.slf4j.LoggerFactory;
 import qualifiers.DirectPool;
 import qualifiers.Qualifier;
 
-import transport.Channel2;
+import channel.Channel2;
 
 import callbacks.JoinResultCallback;
 import callbacks.StateSyncCallback;

@@ -8,7 +8,7 @@ import app.dispatch.RequestHandler;
 import app.kind.ClusterStateNotifier;
 import app.tag.ClusterStateAllRequest;
 
-import rpc.RequestResponse;
+import messaging.RequestResponse;
 
 import com.google.inject.Inject;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;

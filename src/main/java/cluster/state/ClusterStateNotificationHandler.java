@@ -9,8 +9,8 @@ import app.dispatch.RequestHandler;
 import app.kind.NodeTransition;
 import app.tag.ClusterStateNotification;
 
-import rpc.MessageStatus;
-import rpc.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;

@@ -5,7 +5,7 @@ import annotations.NotNull;
 import com.google.common.base.Preconditions;
 import com.hivemq.extension.sdk.api.annotations.Nullable;
 
-import topics.Subscription;
+import subscription.Subscription;
 
 /**
  * Holds one topic subscription. The topic must be non-null. sharedGroup may be null, and the

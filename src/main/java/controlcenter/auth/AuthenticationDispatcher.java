@@ -9,7 +9,7 @@ import authentication.UserPermissions;
 import callbacks.AuthenticationFutureCallback;
 import callbacks.ClassLoaderFunction;
 
-import classloading.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.FutureCallback;

@@ -46,8 +46,8 @@ public class ControlCenterExecutorProvider implements Provider<ListeningExecutor
     }
 
     /**
-     * Every call builds a new pool, and get() delegates here. This pool uses the same metric
-     * prefix as ControlCenterFrontendExecutorProvider.
+     * Every call builds a new pool, and get() delegates here; the binding is a singleton, so the
+     * node builds one.
      */
     @CallbackExecutorQualifier
     public ListeningExecutorService createExecutor() {

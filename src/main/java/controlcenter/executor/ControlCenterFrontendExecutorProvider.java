@@ -46,8 +46,8 @@ public class ControlCenterFrontendExecutorProvider implements Provider<Listening
     }
 
     /**
-     * Every call builds a new pool, and get() delegates here. The metric prefix is the same as in
-     * ControlCenterExecutorProvider, so both pools report under the same metric names.
+     * Every call builds a new pool, and get() delegates here; the binding is a singleton, so the
+     * node builds one. The metric prefix differs from ControlCenterExecutorProvider's.
      */
     @BackgroundExecutor
     public ListeningExecutorService createExecutor() {
@@ -57,7 +57,7 @@ public class ControlCenterFrontendExecutorProvider implements Provider<Listening
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         return MoreExecutors.listeningDecorator(new InstrumentedExecutorService(threadPoolExecutor,
                 metricRegistry,
-                "com.hivemq.control-center.executor"));
+                "com.hivemq.control-center.frontend-executor"));
     }
 
     private @NotNull ThreadPoolExecutor createThreadPool() {

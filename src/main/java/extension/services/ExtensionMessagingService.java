@@ -15,7 +15,7 @@ import cluster.channel.ClusterChannel;
 
 import cluster.dispatch.NodeIdentity;
 
-import cluster.scope.ClientScope;
+import scope.ClientScope;
 
 import com.codahale.metrics.InstrumentedExecutorService;
 import com.codahale.metrics.MetricRegistry;
@@ -69,8 +69,8 @@ import qualifiers.Qualifier;
 
 import requests.MessageRequest;
 
-import response.MessageStatus;
-import response.RequestResponse;
+import messaging.MessageStatus;
+import messaging.RequestResponse;
 
 import shutdown.ShutdownHook;
 import shutdown.ShutdownHookRegistry;

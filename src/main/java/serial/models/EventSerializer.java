@@ -5,9 +5,9 @@ import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
-import encoding.Encoding;
-import events.Event2;
-import payloads.EventPayload;
+import enums.Encoding;
+import event.Event2;
+import events.EventPayload;
 
 public class EventSerializer extends Serializer {
     @Override
@@ -24,7 +24,7 @@ public class EventSerializer extends Serializer {
         output.writeInt(event.getSender());
         // The type travels as its numeric code and is rebuilt with Encoding.fromCode, so codes
         // must not change between writer and reader.
-        output.writeInt(event.getType().getCode());
+        output.writeInt(event.getType().getValue());
         output.writeString(event.getTopic());
         // Written with its class because readEvent only knows the static type EventPayload.
         kryo.writeClassAndObject(output, event.getPayload());
@@ -32,7 +32,7 @@ public class EventSerializer extends Serializer {
 
     public Event2 readEvent(Kryo kryo, Input input, Class<Event2> typeClass) {
         int sender = input.readInt();
-        Encoding type = Encoding.fromCode(input.readInt());
+        Encoding type = Encoding.fromValue(input.readInt());
         String topic = input.readString();
         EventPayload payload = (EventPayload) kryo.readClassAndObject(input);
         return new Event2(sender, type, topic, payload);

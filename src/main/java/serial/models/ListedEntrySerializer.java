@@ -8,7 +8,7 @@ import com.google.common.collect.ImmutableList;
 
 import annotations.NotNull;
 import app.subscription.model.EntryGroup;
-import serializers.GenericSerializer;
+import codec.GenericSerializer;
 import clock.VectorClock;
 
 /**

@@ -2,7 +2,7 @@ package session.store;
 
 import annotations.NotNull;
 
-import futures.FutureConverter;
+import extensions.FutureConverter;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
@@ -18,7 +18,7 @@ import clientsession.ClientAttributeService;
 
 import execution.CallbackExecutor;
 
-import utils.ByteUtils;
+import util.ByteUtils;
 
 import java.nio.ByteBuffer;
 import java.util.Map;

@@ -26,7 +26,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import util.UiUtils;
 
-import result.ScopedKey;
+import backup.messages.ScopedKey;
 
 import errors.ErrorReporter;
 

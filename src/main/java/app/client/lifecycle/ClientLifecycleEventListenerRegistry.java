@@ -2,7 +2,7 @@ package app.client.lifecycle;
 
 import annotations.NotNull3;
 
-import channels.ChannelRegistry;
+import registry.ChannelRegistry;
 
 import classloader.ExtensionClassLoader;
 

@@ -7,7 +7,7 @@ import com.hivemq.extension.sdk.api.packets.general.UserProperties;
 
 import disconnect.DisconnectPacket;
 
-import properties.EventPayload;
+import events.EventPayload;
 
 import reasoncodes.ReasonCodeConverter;
 

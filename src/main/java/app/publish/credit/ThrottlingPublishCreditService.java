@@ -14,7 +14,7 @@ import cluster.dispatch.NodeIdentity;
 
 import publish.PublishMessage;
 
-import routing.BucketRouter;
+import buckets.BucketRouter;
 
 import util.AttributeKeys;
 

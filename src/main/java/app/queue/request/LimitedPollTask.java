@@ -10,7 +10,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import publish.PublishMessage;
 import persistence.MessageQueue;
 
-import util.SetType;
+import types.SetType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

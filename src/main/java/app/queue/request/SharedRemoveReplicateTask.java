@@ -31,7 +31,7 @@ public class SharedRemoveReplicateTask extends AsyncRequest<Void, QueueSharedRem
     public void onNotResponsible() {
         // Applies the shared remove to the local store with queue id, unique id and count;
         // setFuture ties the result's completion, failure or cancellation to that call.
-        resultFuture.setFuture(queue.replicateSharedRemove(request.getQueueId(), request.getUniqueId(), request.getCount()));
+        resultFuture.setFuture(queue.replicateSharedRemove(request.getQueueName(), request.getShareName(), request.getOrigin()));
     }
 
     @Override
@@ -69,7 +69,7 @@ public class SharedRemoveReplicateTask extends AsyncRequest<Void, QueueSharedRem
 
         @Override
         public void run() {
-            future.setFuture(queue.replicateSharedRemove(request.getQueueId(), request.getUniqueId(), request.getCount()));
+            future.setFuture(queue.replicateSharedRemove(request.getQueueName(), request.getShareName(), request.getOrigin()));
         }
     }
 }

@@ -18,7 +18,7 @@ import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.Map;
 
-import app.channel.Channel2;
+import channel.Channel2;
 
 import app.scope.AttributeScope;
 

@@ -21,7 +21,7 @@ public class IdSetEntrySerializer extends Serializer<IndexedSet> {
         final IndexedSet entry
     ) {
         kryo.writeObject(output, entry.getIndex());
-        kryo.writeClassAndObject(output, entry.getEntries());
+        kryo.writeClassAndObject(output, entry.getValues());
     }
 
     public IndexedSet readEntry(

@@ -6,7 +6,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableSet;
 
-import app.keyindex.PrimaryKey;
+import app.keyindex.Record;
 import app.keyindex.ValueSet;
 
 /**
@@ -29,7 +29,7 @@ public class SetHolderSerializer extends Serializer<ValueSet> {
         final Class<ValueSet> clazz
     ) {
         // The cast is unchecked: element types are not verified when the set is read back.
-        final ImmutableSet<PrimaryKey> values = (ImmutableSet<PrimaryKey>) kryo.readClassAndObject(input);
+        final ImmutableSet<Record> values = (ImmutableSet<Record>) kryo.readClassAndObject(input);
         return new ValueSet(values);
     }
 

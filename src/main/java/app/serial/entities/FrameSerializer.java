@@ -2,7 +2,7 @@ package app.serial.entities;
 
 import events.EventPayload;
 import retained.RetainedMessage;
-import levels.Qos;
+import mqtt.Qos;
 import metadata.Headers;
 
 import com.esotericsoftware.kryo.Kryo;

@@ -1,7 +1,7 @@
 package app.serial.entities;
 
 import events.EventPayload;
-import enums.DataType;
+import codes.DataType;
 import app.ack.PubAck;
 
 import com.esotericsoftware.kryo.Kryo;

@@ -17,13 +17,13 @@ public class LongColumnSerializer extends Serializer {
     }
 
     public void writeLongColumn(Kryo kryo, Output output, LongColumn columnRecord) {
-        output.writeInt(columnRecord.getTimeSeriesId());
+        output.writeInt(columnRecord.getPacketIdentifier());
         // The sort order is kept as its numeric value, and SortOrder.fromValue must map the same
         // numbers back.
-        output.writeInt(columnRecord.getSortOrder().getValue());
-        output.writeString(columnRecord.getName());
+        output.writeInt(columnRecord.getReasonCode().getValue());
+        output.writeString(columnRecord.getReasonString());
         // The class tag lets a null tag list or any EventPayload subtype survive.
-        kryo.writeClassAndObject(output, columnRecord.getTagList());
+        kryo.writeClassAndObject(output, columnRecord.getUserProperties());
     }
 
     public LongColumn readLongColumn(Kryo kryo, Input input, Class<LongColumn> type) {

@@ -4,8 +4,8 @@ import codec.GenericSerializer;
 import events.EventPayload;
 import publish.PublishMessage;
 import publish.PublishFactory;
-import levels.Qos;
-import storage.PayloadMissingException;
+import mqtt.Qos;
+import payload.PayloadMissingException;
 import metadata.Headers;
 
 import com.esotericsoftware.kryo.Kryo;

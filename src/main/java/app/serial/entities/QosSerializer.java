@@ -1,6 +1,6 @@
 package app.serial.entities;
 
-import levels.Qos;
+import mqtt.Qos;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;

@@ -1,8 +1,8 @@
 package app.serial.entities;
 
-import records.Extra;
+import extras.Extra;
 import metadata.Headers;
-import levels.Qos;
+import mqtt.Qos;
 import events.EventPayload;
 
 import com.esotericsoftware.kryo.Kryo;

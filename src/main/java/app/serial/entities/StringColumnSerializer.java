@@ -17,13 +17,13 @@ public class StringColumnSerializer extends Serializer {
     }
 
     public void writeStringColumn(Kryo kryo, Output output, PubrecPacket columnRecord) {
-        output.writeInt(columnRecord.getTimeSeriesId());
+        output.writeInt(columnRecord.getPacketIdentifier());
         // The aggregate is kept as its numeric value, and Aggregate.fromValue must map the same
         // numbers back.
-        output.writeInt(columnRecord.getAggregate().getValue());
-        output.writeString(columnRecord.getName());
+        output.writeInt(columnRecord.getReasonCode().getValue());
+        output.writeString(columnRecord.getReasonString());
         // The class tag lets a null tag list or any EventPayload subtype survive.
-        kryo.writeClassAndObject(output, columnRecord.getTagList());
+        kryo.writeClassAndObject(output, columnRecord.getUserProperties());
     }
 
     public PubrecPacket readStringColumn(Kryo kryo, Input input, Class<PubrecPacket> type) {

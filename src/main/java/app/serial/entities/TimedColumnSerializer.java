@@ -17,12 +17,12 @@ public class TimedColumnSerializer extends Serializer {
     }
 
     public void writeTimedColumn(Kryo kryo, Output output, PubrelPacket columnRecord) {
-        output.writeInt(columnRecord.getTimeSeriesId());
+        output.writeInt(columnRecord.getPacketIdentifier());
         // The encoding is kept as its numeric value, and Encoding.fromValue must map the same
         // numbers back.
-        output.writeInt(columnRecord.getEncoding().getValue());
-        output.writeString(columnRecord.getName());
-        kryo.writeClassAndObject(output, columnRecord.getTagList());
+        output.writeInt(columnRecord.getReasonCode().getValue());
+        output.writeString(columnRecord.getReasonString());
+        kryo.writeClassAndObject(output, columnRecord.getUserProperties());
         // Start and end follow the tag list. The null marker lets either one be absent.
         kryo.writeObjectOrNull(output, columnRecord.getStart(), Long.class);
         kryo.writeObjectOrNull(output, columnRecord.getEnd(), Long.class);

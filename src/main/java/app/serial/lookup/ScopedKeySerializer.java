@@ -2,7 +2,7 @@ package app.serial.lookup;
 
 import annotations.NotNull;
 import app.backup2.DataExport;
-import keys.ScopedKey;
+import backup.messages.ScopedKey;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
@@ -22,9 +22,9 @@ public class ScopedKeySerializer extends Serializer {
      * data already written.
      */
     public void writeKey(@NotNull Kryo kryo, @NotNull Output output, @NotNull ScopedKey key) {
-        output.writeLong(key.getObjectId());
-        output.writeInt(key.getDataExport().getValue());
-        output.writeString(key.getNamespace());
+        output.writeLong(key.getSize());
+        output.writeInt(key.getState().getValue());
+        output.writeString(key.getNodeId());
     }
 
     @NotNull

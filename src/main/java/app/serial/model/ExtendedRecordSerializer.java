@@ -5,10 +5,10 @@ import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
-import app.config.ReplicationConfig.Mode;
+import config.QueueConfig.Mode;
 import queue.QueueAddReplicationRequest;
-import app.cluster.VectorClock;
-import app.message.PublishMessage;
+import clock.VectorClock;
+import publish.PublishMessage;
 
 import annotations.NotNull;
 

@@ -6,7 +6,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
 import queue.QueueAddRequest;
-import app.message.PublishMessage;
+import publish.PublishMessage;
 
 import annotations.NotNull;
 

@@ -8,7 +8,7 @@ import com.google.common.collect.ImmutableList;
 
 import app.clientqueue.EntryList;
 import app.clientqueue.GroupEntry;
-import app.serial.common.GenericSerializer;
+import codec.GenericSerializer;
 
 /**
  * Only the entry list is written, through the shared listSerializer. Read and write must both use

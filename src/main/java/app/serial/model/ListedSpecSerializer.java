@@ -8,8 +8,8 @@ import com.google.common.collect.ImmutableList;
 
 import app.clientqueue.Group;
 import app.clientqueue.GroupEntry;
-import app.serial.common.GenericSerializer;
-import app.cluster.VectorClock;
+import codec.GenericSerializer;
+import clock.VectorClock;
 
 import annotations.NotNull;
 

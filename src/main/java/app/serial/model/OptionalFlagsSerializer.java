@@ -6,7 +6,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
 import queue.QueuePubrelReplicationRequest;
-import app.cluster.VectorClock;
+import clock.VectorClock;
 
 import annotations.NotNull;
 

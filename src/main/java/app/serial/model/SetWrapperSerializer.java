@@ -31,7 +31,7 @@ public class SetWrapperSerializer extends Serializer<QueueReplicateAllRequest> {
     ) {
         // The concrete set class comes from the stream. The cast to ImmutableSet<String> is
         // unchecked, so element types are not verified on read.
-        final ImmutableSet<String> entries = (ImmutableSet<String>) kryo.readClassAndObject(input);
+        final ImmutableSet entries = (ImmutableSet) kryo.readClassAndObject(input);
         return new QueueReplicateAllRequest(entries);
     }
 

@@ -6,7 +6,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
 import app.clientqueue.GroupEntry;
-import app.backend.Backend;
+import backend.Backend;
 
 import annotations.NotNull;
 

@@ -6,7 +6,7 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
-import topic.SubscriberFilter;
+import tree.SubscriberFilter;
 
 /**
  * Byte layout is identical to EnumValueSerializer: two strings, then the filter code. The bytes

@@ -5,7 +5,7 @@ import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableMap;
-import topic.TopicSegment;
+import tree.TopicSegment;
 
 public class MapHolderSerializer extends Serializer<TopicSegment> {
     @Override

@@ -5,13 +5,13 @@ import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
-import model.TopicFilter;
+import filter.TopicFilter;
 
 public class ValueStringPairSerializer extends Serializer<TopicFilter> {
     @Override
     public void write(@NotNull final Kryo kryo, @NotNull final Output output, @NotNull final TopicFilter record) {
-        output.writeString(record.getFirst());
-        output.writeString(record.getSecond());
+        output.writeString(record.getTopic());
+        output.writeString(record.getShareName());
     }
 
     @Override

@@ -19,14 +19,14 @@ public class ModelIdSerializer extends Serializer<DataExportFinishedRequest> {
 
   @Override
   public void write(@NotNull3 Kryo kryo, @NotNull3 Output output, @NotNull3 DataExportFinishedRequest request) {
-    output.writeInt(request.getExport().getId());
+    output.writeInt(request.getExport().getValue());
   }
 
   @Override
   @NotNull3
   public DataExportFinishedRequest read(@NotNull3 Kryo kryo, @NotNull3 Input input, @NotNull3 Class<DataExportFinishedRequest> type) {
     // Must read exactly the one int that write produced; the export is rebuilt from that id.
-    DataExport modelId = DataExport.fromId(input.readInt());
+    DataExport modelId = DataExport.fromValue(input.readInt());
     return new DataExportFinishedRequest(modelId);
   }
 }

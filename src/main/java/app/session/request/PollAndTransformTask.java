@@ -14,7 +14,7 @@ import persistence.MessageQueue;
 
 import backend.Backend;
 
-import util.SetType;
+import types.SetType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

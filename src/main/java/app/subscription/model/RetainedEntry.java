@@ -23,8 +23,8 @@ public class RetainedEntry {
      * this entry never holds the raw packet. Any other backend is kept as is.
      */
     public RetainedEntry(final @annotations.NotNull GroupEntry entry) {
-        if (entry.getBackend() instanceof packet.PubrelPacket) {
-            this.subscription = new event.Event2((packet.PubrelPacket) entry.getBackend());
+        if (entry.getBackend() instanceof pubrel.PubrelPacket) {
+            this.subscription = new event.Event2((pubrel.PubrelPacket) entry.getBackend());
         } else {
             this.subscription = entry.getBackend();
         }

@@ -17,7 +17,7 @@ import base.AbstractView;
 
 import navigation.NavigationContext;
 
-import icons.Icons;
+import icon.Icons;
 
 import com.google.common.base.Preconditions;
 import com.google.common.eventbus.Subscribe;
@@ -41,7 +41,7 @@ import com.vaadin.ui.VerticalLayout;
 import controlcenter.auth.AccessChecker;
 import controlcenter.executor.BackgroundExecutor;
 
-import authorization.AuthorizationContext;
+import security.AuthorizationContext;
 
 import views.ViewName;
 
@@ -290,13 +290,13 @@ public class TelnoVioView extends AbstractView
     }
 
     @Override
-    public String getTitleStyleName()
+    public String getTitleStyle()
     {
         return TITLE_STYLE;
     }
 
     @Override
-    public String getName()
+    public String getViewName()
     {
         return VIEW_NAME;
     }

@@ -2,7 +2,7 @@ package app.telnovio.ui;
 
 import annotations.NeverNull;
 
-import auth.AuthorizationContext;
+import security.AuthorizationContext;
 
 import app.ui.button.DownloadButton;
 
@@ -45,10 +45,10 @@ import controlcenter.auth.AccessChecker;
 
 import state.TraceRecordingState;
 
-import support.NavigationContext;
+import navigation.NavigationContext;
 import support.UiUtils;
 
-import views.AbstractView;
+import base.AbstractView;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Charsets;
@@ -875,7 +875,7 @@ public class TraceDetailView extends AbstractView {
     }
 
     @Override
-    public String getRecordingsViewName() {
+    public String getMenuId() {
         return RECORDINGS_VIEW_NAME;
     }
     @Override
@@ -884,7 +884,7 @@ public class TraceDetailView extends AbstractView {
     }
 
     @Override
-    public VerticalLayout buildLoadingView() {
+    public VerticalLayout createLoadingLayout() {
         loadingLayout = new StyledVerticalLayout();
         loadingLayout.setSpacing(true);
         loadingLayout.setMargin(true);

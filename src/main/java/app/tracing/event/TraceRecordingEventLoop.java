@@ -63,20 +63,14 @@ public class TraceRecordingEventLoop implements Runnable {
                     LOG.debug("Stopped Trace Recording Event Loop gracefully");
                     break;
                 } else if (event instanceof RecordingsEvent) {
-                    // Each recording is added to the registry only when a stopped recording with
-                    // the same client id exists; the inner break adds it at most once.
+                    // Each recording whose end time has passed is stopped, which closes its trace
+                    // file.
                     final ImmutableList<TraceRecording> recordings = ((RecordingsEvent) event).getRecordings();
                     for (final TraceRecording recording : recordings) {
-                        for (final TraceRecording stopped : registry.getStoppedRecordings()) {
-                            if (!recording.getClientConfig().getClientId().equals(stopped.getClientConfig().getClientId())) {
-                                continue;
-                            }
-                            registry.addRecording(recording);
-                            break;
-                        }
+                        recording.stop();
                     }
                 } else {
-                    for (final TraceRecording recording : registry.getStoppedRecordings()) {
+                    for (final TraceRecording recording : registry.getActiveRecordings()) {
                         // isActive is evaluated first and may queue an expired recording. Only a
                         // PublishEvent reaches onPacket; other event types are ignored.
                         if (isActive(recording) && event instanceof PublishEvent) {
@@ -138,7 +132,7 @@ public class TraceRecordingEventLoop implements Runnable {
                     queue.offer(new RecordingsEvent(recording));
                 } catch (final EventQueue.QueueFullException e) {
                     LOG.warn("Can't stop Trace Recording {} because of a full Trace Recording Event Loop Queue. Aborting all recordings",
-                            recording.getClientConfig().getClientId());
+                            recording.getClientConfig().getName());
                     // A full queue aborts every recording. Pending events are discarded, all
                     // recordings are aborted, and this thread waits for the notifier before
                     // continuing.

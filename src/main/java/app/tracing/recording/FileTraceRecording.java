@@ -119,7 +119,7 @@ public class FileTraceRecording implements TraceRecording {
      */
     private ch.qos.logback.classic.Logger createTraceLogger() {
 
-        final String clientId = clientConfig.getClientId();
+        final String clientId = clientConfig.getName();
         final File dataDir = dataDirProvider.getDataDir();
         final File traceFolder = new File(dataDir, RECORDINGS_DIR);
         final Path traceFolderPath = traceFolder.toPath().toAbsolutePath().normalize();
@@ -194,7 +194,7 @@ public class FileTraceRecording implements TraceRecording {
                          final RecordingListener.ListenerStage context) {
         // Stopped or aborted recordings drop packets before matching, so they add no time to the
         // filter timer.
-        if (!aborted.get() && !stopped.get() && matcher.matches(publish.getTopic(), packet)) {
+        if (!aborted.get() && !stopped.get() && matcher.matches(publish.getName(), packet)) {
             //If the packet matches
             traceWriter.write(publish, packet, context);
         }
@@ -220,7 +220,7 @@ public class FileTraceRecording implements TraceRecording {
         // Abort also marks the recording stopped and writes a final marker line before the file is
         // closed. Repeated calls do nothing.
         if (!aborted.get()) {
-            LOG.warn("Client Tracing {} was aborted", clientConfig.getClientId());
+            LOG.warn("Client Tracing {} was aborted", clientConfig.getName());
             aborted.set(true);
             stopped.set(true);
             traceLogger.error("----------- TRACING WAS ABORTED -----------");

@@ -11,7 +11,7 @@ import packets.Packet;
 import publish.PublishMessage;
 import publish.PublishPacketV5;
 import subscribe.Subscribe;
-import subscribe.Subscription;
+import subscription.Subscription;
 import traceconfig.ClientConfig;
 import unsubscribe.Unsubscribe;
 
@@ -57,9 +57,9 @@ public class RecordingFilter {
         checkNotNull(clientConfig);
         checkNotNull(metricRegistry);
         this.metricRegistry = metricRegistry;
-        matchedPacketTypes = ImmutableSet.copyOf(clientConfig.getTrackedPacketTypes());
+        matchedPacketTypes = ImmutableSet.copyOf(clientConfig.getMessageTypes());
         final long startTime = System.currentTimeMillis();
-        topicMatchers = compileMatchers(clientConfig.getTopicRegexes());
+        topicMatchers = compileMatchers(clientConfig.getClientIds());
         // Topic filter regexes only apply to PUBLISH, SUBSCRIBE and UNSUBSCRIBE packets, so they
         // are not compiled unless one of those types is tracked. The resulting empty list lets
         // every packet pass matchesPacket.
@@ -69,7 +69,7 @@ public class RecordingFilter {
             LOG.trace("Topic Filters are not used for current Client Recording since neither PUBLISH, SUBSCRIBE nor UNSUBSCRIBE packets are configured");
             packetTopicMatchers = ImmutableList.of();
         } else {
-            packetTopicMatchers = compileMatchers(clientConfig.getTopicFilterRegexes());
+            packetTopicMatchers = compileMatchers(clientConfig.getTopics());
         }
         LOG.debug("Created {} regex expression matchers in {}ms for the current Client Trace Configuration",
                 topicMatchers.size() + packetTopicMatchers.size(), System.currentTimeMillis() - startTime);
@@ -165,7 +165,7 @@ public class RecordingFilter {
      */
     private boolean matchesSubscribe(final Subscribe subscribe) {
         for (final Subscription subscription : subscribe.getSubscriptions()) {
-            if (matchesPacketTopic(subscription.getTopicFilter())) {
+            if (matchesPacketTopic(subscription.getTopic())) {
                 return true;
             }
         }

@@ -63,7 +63,18 @@ public class RecordingService {
         registry.removeRecording(recording);
 
         //wait for notification
-        FutureUtils.awaitFuture(notifier.create(recording.getClientConfig().getClientId()));
+        FutureUtils.awaitFuture(notifier.create(recording.getClientConfig().getName()));
+    }
+
+    /**
+     * Stops the recording before its end time, then waits until the other nodes stopped their
+     * copy.
+     */
+    public void stopRecording(@NotNull final TraceRecording recording) {
+        recording.stop();
+
+        //wait for notification
+        FutureUtils.awaitFuture(notifier.create(recording.getClientConfig().getName()));
     }
 
     /**

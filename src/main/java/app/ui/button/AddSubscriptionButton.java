@@ -10,8 +10,8 @@ import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
-import subscribe.Subscription;
-import packet.Qos;
+import subscription.Subscription;
+import mqtt.Qos;
 import topic.TopicUtils;
 
 /**

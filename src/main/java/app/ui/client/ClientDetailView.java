@@ -19,7 +19,7 @@ import com.vaadin.ui.ProgressBar;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
-import auth.AuthorizationContext;
+import security.AuthorizationContext;
 
 import app.binding.ClientSessionStore;
 import app.binding.SharedSubscriptionManager;
@@ -141,7 +141,7 @@ public class ClientDetailView extends AbstractView {
      * with the exception if the build or the fetch fails.
      */
     @Override
-    public ListenableFuture<Component> buildContent() {
+    public ListenableFuture<Component> load() {
         final SettableFuture<Component> future = SettableFuture.create();
 
         loadExecutor.execute(new Runnable() {
@@ -521,7 +521,7 @@ public class ClientDetailView extends AbstractView {
     }
 
     @Override
-    public String getParentViewName() {
+    public String getMenuId() {
         return PARENT_VIEW_NAME;
     }
 

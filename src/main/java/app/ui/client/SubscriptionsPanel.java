@@ -4,7 +4,7 @@ import app.binding.SubscriptionStore;
 import app.ui.button.AddSubscriptionButton;
 import app.ui.button.RemoveSubscriptionButton;
 import app.ui.client.ClientDetailHelper.QualityOfService;
-import layout.StyledHorizontalLayout;
+import layouts.StyledHorizontalLayout;
 import icon.Icons;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.ComboBox;
@@ -14,7 +14,7 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
-import subscribe.Subscription;
+import subscription.Subscription;
 
 import java.util.List;
 

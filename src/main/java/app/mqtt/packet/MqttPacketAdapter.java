@@ -1,0 +1,194 @@
+package app.mqtt.packet;
+
+import com.google.common.collect.ImmutableList;
+
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.MessageToMessageCodec;
+import io.netty.handler.codec.mqtt.MqttConnAckMessage;
+import io.netty.handler.codec.mqtt.MqttConnectMessage;
+import io.netty.handler.codec.mqtt.MqttConnectReturnCode;
+import io.netty.handler.codec.mqtt.MqttFixedHeader;
+import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.codec.mqtt.MqttQoS;
+import io.netty.handler.codec.mqtt.MqttSubAckMessage;
+import io.netty.handler.codec.mqtt.MqttSubAckPayload;
+import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
+import io.netty.handler.codec.mqtt.MqttTopicSubscription;
+import io.netty.handler.codec.mqtt.MqttUnsubAckMessage;
+import io.netty.handler.codec.mqtt.MqttUnsubscribeMessage;
+import io.netty.util.ReferenceCountUtil;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import annotations.NotNull;
+import app.ack.PubAck;
+import connect.ConnectMessage;
+import disconnect.DisconnectPacket;
+import mqtt.Qos;
+import packet.ConnackPacket;
+import packet.PingreqPacket;
+import packet.PingrespPacket;
+import pubcomp.PubcompPacket;
+import publish.PublishFactory;
+import publish.PublishMessage;
+import pubrec.PubrecPacket;
+import pubrel.PubrelPacket;
+import suback.SubackPacket;
+import subscribe.Subscribe;
+import subscription.Subscription;
+import unsuback.UnsubackPacket;
+import unsubscribe.Unsubscribe;
+
+/**
+ * The thin adapter behind "mqtt_message_decoder" (netty's MQTT decoder): it turns netty's MQTT
+ * messages into the project's packets, and the project's packets into netty's MQTT messages for
+ * netty's encoder. A message the decoder could not read closes the connection.
+ */
+public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object> {
+
+    private static final Logger log = LoggerFactory.getLogger(MqttPacketAdapter.class);
+
+    @Override
+    protected void decode(final @NotNull ChannelHandlerContext ctx, final @NotNull MqttMessage msg, final @NotNull List<Object> out) {
+        if (msg.decoderResult().isFailure()) {
+            log.debug("Malformed MQTT packet from {}, closing: {}", ctx.channel().remoteAddress(), msg.decoderResult().cause().getMessage());
+            ctx.close();
+            return;
+        }
+        final Object packet = toPacket(msg);
+        if (packet != null) {
+            out.add(packet);
+        }
+    }
+
+    private static Object toPacket(final @NotNull MqttMessage msg) {
+        switch (msg.fixedHeader().messageType()) {
+            case CONNECT: {
+                final MqttConnectMessage connect = (MqttConnectMessage) msg;
+                return new ConnectMessage(connect.payload().clientIdentifier(),
+                        connect.variableHeader().version(),
+                        connect.variableHeader().isCleanSession(),
+                        connect.variableHeader().keepAliveTimeSeconds(),
+                        connect.payload().userName(),
+                        connect.payload().passwordInBytes());
+            }
+            case PUBLISH: {
+                final MqttPublishMessage publish = (MqttPublishMessage) msg;
+                // The retain flag has no place in PublishMessage yet.
+                return new PublishFactory.PublishBuilder()
+                        .packetId(publish.variableHeader().packetId())
+                        .qos(Qos.fromValue(publish.fixedHeader().qosLevel().value()))
+                        .dup(publish.fixedHeader().isDup())
+                        .topic(publish.variableHeader().topicName())
+                        .payload(ByteBufUtil.getBytes(publish.payload()))
+                        .timestamp(System.currentTimeMillis())
+                        .build();
+            }
+            case PUBACK:
+                return new PubAck(packetId(msg));
+            case PUBREC:
+                return new PubrecPacket(packetId(msg));
+            case PUBREL:
+                return new PubrelPacket(packetId(msg));
+            case PUBCOMP:
+                return new PubcompPacket(packetId(msg));
+            case SUBSCRIBE: {
+                final MqttSubscribeMessage subscribe = (MqttSubscribeMessage) msg;
+                final ImmutableList.Builder<Subscription> subscriptions = ImmutableList.builder();
+                for (final MqttTopicSubscription topic : subscribe.payload().topicSubscriptions()) {
+                    subscriptions.add(new Subscription(topic.topicName(), Qos.fromValue(topic.qualityOfService().value())));
+                }
+                return new Subscribe(subscribe.variableHeader().messageId(), subscriptions.build());
+            }
+            case UNSUBSCRIBE: {
+                final MqttUnsubscribeMessage unsubscribe = (MqttUnsubscribeMessage) msg;
+                return new Unsubscribe(unsubscribe.variableHeader().messageId(), unsubscribe.payload().topics());
+            }
+            case PINGREQ:
+                return PingreqPacket.INSTANCE;
+            case DISCONNECT:
+                return new DisconnectPacket();
+            default:
+                // Packets only a server sends (CONNACK, SUBACK, ...) and MQTT 5 AUTH are dropped.
+                return null;
+        }
+    }
+
+    private static int packetId(final @NotNull MqttMessage msg) {
+        return ((MqttMessageIdVariableHeader) msg.variableHeader()).messageId();
+    }
+
+    @Override
+    protected void encode(final @NotNull ChannelHandlerContext ctx, final @NotNull Object packet, final @NotNull List<Object> out) {
+        final MqttMessage message = toMqttMessage(packet);
+        // Anything else (e.g. netty's own MQTT messages) goes on to the encoder as it is.
+        out.add(message != null ? message : ReferenceCountUtil.retain(packet));
+    }
+
+    private static MqttMessage toMqttMessage(final @NotNull Object packet) {
+        if (packet instanceof ConnackPacket) {
+            final ConnackPacket connack = (ConnackPacket) packet;
+            final MqttConnAckMessage message = MqttMessageBuilders.connAck()
+                    .returnCode(MqttConnectReturnCode.valueOf((byte) connack.getReturnCode().getCode()))
+                    .sessionPresent(connack.isSessionPresent())
+                    .build();
+            return message;
+        }
+        if (packet instanceof PublishMessage) {
+            final PublishMessage publish = (PublishMessage) packet;
+            return MqttMessageBuilders.publish()
+                    .topicName(publish.getTopic())
+                    .qos(MqttQoS.valueOf(publish.getQos().getQosNumber()))
+                    .messageId(publish.getPacketId())
+                    .payload(Unpooled.wrappedBuffer(publish.getPayload()))
+                    .build();
+        }
+        if (packet instanceof SubackPacket) {
+            final SubackPacket suback = (SubackPacket) packet;
+            return new MqttSubAckMessage(fixedHeader(MqttMessageType.SUBACK, MqttQoS.AT_MOST_ONCE),
+                    MqttMessageIdVariableHeader.from(suback.getPacketIdentifier()),
+                    new MqttSubAckPayload(suback.getReturnCodes()));
+        }
+        if (packet instanceof UnsubackPacket) {
+            return new MqttUnsubAckMessage(fixedHeader(MqttMessageType.UNSUBACK, MqttQoS.AT_MOST_ONCE),
+                    MqttMessageIdVariableHeader.from(((UnsubackPacket) packet).getPacketIdentifier()));
+        }
+        if (packet instanceof PubAck) {
+            return ack(MqttMessageType.PUBACK, MqttQoS.AT_MOST_ONCE, ((PubAck) packet).getPacketIdentifier());
+        }
+        if (packet instanceof PubrecPacket) {
+            return ack(MqttMessageType.PUBREC, MqttQoS.AT_MOST_ONCE, ((PubrecPacket) packet).getPacketIdentifier());
+        }
+        if (packet instanceof PubrelPacket) {
+            // MQTT: PUBREL carries the fixed header flags 0010.
+            return ack(MqttMessageType.PUBREL, MqttQoS.AT_LEAST_ONCE, ((PubrelPacket) packet).getPacketIdentifier());
+        }
+        if (packet instanceof PubcompPacket) {
+            return ack(MqttMessageType.PUBCOMP, MqttQoS.AT_MOST_ONCE, ((PubcompPacket) packet).getPacketIdentifier());
+        }
+        if (packet instanceof PingrespPacket) {
+            return new MqttMessage(fixedHeader(MqttMessageType.PINGRESP, MqttQoS.AT_MOST_ONCE));
+        }
+        if (packet instanceof DisconnectPacket) {
+            return new MqttMessage(fixedHeader(MqttMessageType.DISCONNECT, MqttQoS.AT_MOST_ONCE));
+        }
+        return null;
+    }
+
+    private static @NotNull MqttMessage ack(final @NotNull MqttMessageType type, final @NotNull MqttQoS qos, final int packetId) {
+        return new MqttMessage(fixedHeader(type, qos), MqttMessageIdVariableHeader.from(packetId));
+    }
+
+    private static @NotNull MqttFixedHeader fixedHeader(final @NotNull MqttMessageType type, final @NotNull MqttQoS qos) {
+        return new MqttFixedHeader(type, false, qos, false, 0);
+    }
+}

@@ -1,0 +1,214 @@
+package app.response;
+
+import app.errors.NodeNotFoundException;
+import app.errors.NotConnectedException;
+import app.errors.RequestRejectedException;
+import app.errors.RequestTimeoutException;
+import app.errors.ShutdownException;
+import com.google.common.util.concurrent.SettableFuture;
+import exceptions.ClusterException;
+import request.Request;
+import request.RequestFuture;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The answer to one cluster request as a future ({@link #getFuture()}), with a hook for each way
+ * the request can end. By default an answer completes the future and every other end fails it;
+ * subclasses override the hooks to retry the request, run it locally or map the result. Several
+ * hooks go by more than one name; each name falls through to the next, so overriding any of them
+ * is enough.
+ *
+ * @param <S> the answer type
+ * @param <Q> the request type
+ */
+public abstract class AsyncRequest<S, Q> extends ResponseListener<S, Q> {
+
+    /**
+     * How long a retry or scheduled task waits, in milliseconds.
+     */
+    public static final long RETRY_DELAY = 100;
+
+    protected final SettableFuture<S> resultFuture = SettableFuture.create();
+
+    public SettableFuture<S> getFuture() {
+        return resultFuture;
+    }
+
+    @Override
+    public void onSuccess(final S response) {
+        onResponse(response);
+    }
+
+    public void onResponse(final S response) {
+        onResult(response);
+    }
+
+    public void onResult(final S response) {
+        resultFuture.set(response);
+    }
+
+    /**
+     * An answer with a status other than OK goes to the hook for that status; any other error to
+     * {@link #onFailed()}.
+     */
+    @Override
+    public void onFailure(final Throwable throwable) {
+        if (!(throwable instanceof ClusterException)) {
+            onFailed();
+            return;
+        }
+        switch (((ClusterException) throwable).getStatus()) {
+            case NOT_RESPONSIBLE:
+                onNotResponsible();
+                break;
+            case DENIED:
+                onDenied();
+                break;
+            case BUSY:
+                onBusy();
+                break;
+            case TIMEOUT:
+                onTimeout();
+                break;
+            default:
+                onFailed();
+        }
+    }
+
+    public void onNotResponsible() {
+        fail(new ClusterException(messaging.MessageStatus.NOT_RESPONSIBLE, describe()));
+    }
+
+    public void onDenied() {
+        fail(new ClusterException(messaging.MessageStatus.DENIED, describe()));
+    }
+
+    public void onBusy() {
+        fail(new ClusterException(messaging.MessageStatus.BUSY, describe()));
+    }
+
+    @Override
+    public void onTimeout() {
+        onTimedOut();
+    }
+
+    public void onTimedOut() {
+        fail(new RequestTimeoutException(describe()));
+    }
+
+    public void onFailed() {
+        onError();
+    }
+
+    public void onError() {
+        onRequestFailed();
+    }
+
+    public void onRequestFailed() {
+        fail(new ClusterException(messaging.MessageStatus.FAILED, describe()));
+    }
+
+    @Override
+    public void onNodeNotFound() {
+        onNodeLeft();
+    }
+
+    @Override
+    public void onSuspected() {
+        onNodeNotFound();
+    }
+
+    public void onNodeLeft() {
+        onNodeUnavailable();
+    }
+
+    public void onNodeUnavailable() {
+        onUnavailable();
+    }
+
+    public void onUnavailable() {
+        fail(new NodeNotFoundException(describe()));
+    }
+
+    @Override
+    public void onRejected() {
+        fail(new RequestRejectedException(describe()));
+    }
+
+    @Override
+    public void onNotConnected() {
+        fail(new NotConnectedException(describe()));
+    }
+
+    @Override
+    public void onShutdown() {
+        fail(new ShutdownException(describe()));
+    }
+
+    protected void fail(final Throwable throwable) {
+        resultFuture.setException(throwable);
+    }
+
+    /**
+     * Sends the request again to the same node; its answer completes the same future.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void retry(final Class<S> type) {
+        final RequestFuture future = context.send((Request) request, name, type);
+        future.execute(this);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void retryOn(final Class<S> type, final Executor executor) {
+        final RequestFuture future = context.send((Request) request, name, type);
+        future.execute(this, executor);
+    }
+
+    protected void retryDelayed(final Class<S> type, final long delayMillis) {
+        if (scheduler == null) {
+            retry(type);
+        } else {
+            scheduler.schedule(() -> retry(type), delayMillis, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    protected void retryLater(final Class<S> type) {
+        retryDelayed(type, RETRY_DELAY);
+    }
+
+    protected void handleTimeout(final Class<S> type) {
+        retry(type);
+    }
+
+    /**
+     * Runs the task after {@link #RETRY_DELAY}.
+     */
+    protected void schedule(final Runnable task) {
+        if (scheduler == null) {
+            task.run();
+        } else {
+            scheduler.schedule(task, RETRY_DELAY, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    protected void scheduleOn(final Runnable task, final Executor executor) {
+        schedule(() -> executor.execute(task));
+    }
+
+    /**
+     * Runs the task on this node instead of on the node the request went to.
+     */
+    protected void executeLocally(final Runnable task) {
+        if (scheduler == null) {
+            task.run();
+        } else {
+            scheduler.execute(task);
+        }
+    }
+
+    private String describe() {
+        return (request == null ? "request" : request.getClass().getSimpleName()) + " to node " + name;
+    }
+}

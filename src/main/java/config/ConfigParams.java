@@ -1,0 +1,43 @@
+package config;
+
+import annotations.NotNull3;
+import app.config.ConfigReader;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+
+import javax.inject.Inject;
+import java.io.File;
+
+/**
+ * Where this node keeps its files: the data folder from the setting {@code data.folder}
+ * (default {@code data}), and the persistence folder below it.
+ */
+@LazySingleton
+public class ConfigParams {
+
+    public static final String DATA_FOLDER = "data.folder";
+    static final String DATA_FOLDER_DEFAULT = "data";
+
+    @NotNull3
+    private final File dataFolder;
+
+    @Inject
+    public ConfigParams(@NotNull3 final ConfigReader config) {
+        String folder;
+        try {
+            folder = config.getString(DATA_FOLDER);
+        } catch (final IllegalArgumentException noSetting) {
+            folder = DATA_FOLDER_DEFAULT;
+        }
+        this.dataFolder = new File(folder);
+    }
+
+    @NotNull3
+    public File getDataFolder() {
+        return dataFolder;
+    }
+
+    @NotNull3
+    public File getPersistenceFolder() {
+        return new File(dataFolder, "persistence");
+    }
+}

@@ -1,0 +1,93 @@
+package download;
+
+import app.chunks.ChunkStore;
+import app.tracing.recording.FileTraceRecording;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
+import download_error.CantReadException;
+import events.EventBus;
+import transfer.ChunkClient;
+import transfer.ChunkDownloader;
+import transfer.DownloadContext;
+import transfer_status.FileResponse;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Pulls the trace files of a recording into one zip: lists the files of the recording, downloads
+ * them chunk by chunk into directory/&lt;download id&gt;/&lt;node&gt;/ and zips that folder into
+ * &lt;recording&gt;.zip there.
+ */
+public class DownloadService {
+
+    private final ChunkStore chunkStore;
+    private final String localNode;
+    private final String directory;
+    private final long reservedSpace;
+    private final EventBus eventBus;
+    private final ListeningExecutorService executor;
+    private final ChunkDownloader chunkDownloader;
+    private final Map<String, DownloadContext> downloads = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> downloading = new ConcurrentHashMap<>();
+
+    /**
+     * @param directory ends with a separator
+     */
+    public DownloadService(final ChunkStore chunkStore, final String localNode, final String directory,
+                           final long reservedSpace, final EventBus eventBus, final ListeningExecutorService executor) {
+        this.chunkStore = chunkStore;
+        this.localNode = localNode;
+        this.directory = directory;
+        this.reservedSpace = reservedSpace;
+        this.eventBus = eventBus;
+        this.executor = executor;
+        this.chunkDownloader = new ChunkDownloader(directory, eventBus, executor, this::chunkClient);
+    }
+
+    /**
+     * @return the path of the zip, or null when the download was cancelled or failed (a
+     * BackupFailedEvent tells why)
+     */
+    public ListenableFuture<String> zip(final String recordingName, final String downloadId) {
+        final DownloadContext context = new DownloadContext(downloadId, recordingName, recordingName);
+        downloads.put(downloadId, context);
+        final SettableFuture<String> result = SettableFuture.create();
+        result.addListener(() -> downloads.remove(downloadId), MoreExecutors.directExecutor());
+        Futures.addCallback(listFiles(recordingName),
+                new ListFilesCallback(context, result, directory, reservedSpace, eventBus, executor, chunkDownloader), executor);
+        return result;
+    }
+
+    public void cancel(final String downloadId) {
+        final DownloadContext context = downloads.get(downloadId);
+        if (context != null) {
+            context.cancel();
+        }
+    }
+
+    public void setDownloading(final String downloadId, final boolean isDownloading) {
+        downloading.put(downloadId, isDownloading);
+    }
+
+    private ListenableFuture<List<FileResponse>> listFiles(final String recordingName) {
+        final FileResponse local = chunkStore.listFiles(FileTraceRecording.RECORDINGS_DIR, recordingName, new AtomicBoolean(false));
+        return Futures.immediateFuture(ImmutableList.of(local));
+    }
+
+    private ChunkClient chunkClient(final String node) {
+        return (fileName, chunkIndex, traceId) -> {
+            try {
+                return Futures.immediateFuture(chunkStore.readChunk(fileName, chunkIndex));
+            } catch (final CantReadException e) {
+                return Futures.immediateFailedFuture(e);
+            }
+        };
+    }
+}
