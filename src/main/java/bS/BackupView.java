@@ -12,8 +12,8 @@ import backup.event.ImportStartedEvent;
 import layouts.StyledHorizontalLayout;
 import layouts.StyledVerticalLayout;
 
-import ui.dialog.ActionPopup;
-import ui.dialog.ResultDialog;
+import dialogs.ActionPopup;
+import dialogs.ResultDialog;
 
 import base.AbstractView;
 
@@ -1102,7 +1102,7 @@ public class BackupView extends AbstractView {
 
             // The dialog is built once per listener and reused on every click.
             restoreDialog = new ActionPopup(ui, "Restore from backup?");
-            restoreDialog.getConfirmButton().setCaption("Restore");
+            restoreDialog.getPrimaryButton().setCaption("Restore");
             final String requirementsInformation = "<ul><li>No clients are connected to any node in the cluster or were connected to any node before the import..<li>The cluster was not started in recovery mode with old persistence data.</li><li>No data was imported earlier.</li></ul>";
             restoreDialog.getContentLayout().addComponent(
                     new Label("To restore from a backup file the cluster must fulfill these requirements:</br>" + requirementsInformation, ContentMode.HTML));
@@ -1144,7 +1144,7 @@ public class BackupView extends AbstractView {
             }
 
             // add the restore action and ask for confirmation
-            restoreDialog.getConfirmButton().addClickListener((Button.ClickListener & Serializable) resultEvent -> {
+            restoreDialog.getPrimaryButton().addClickListener((Button.ClickListener & Serializable) resultEvent -> {
                 // Starts the transfer that immediate mode held back. The receiver and the finished
                 // listener in createUpload take over from here.
                 upload.submitUpload();

@@ -27,13 +27,13 @@ import navigation.NavigationContext;
 /**
  * A control center screen. On entering it shows {@link #createLoadingLayout()}, marks its menu
  * entry and calls {@link #load()}, which builds the content in the background; the content then
- * replaces the loading layout. A failed load shows the Error view.
+ * replaces the loading layout. A failed load shows the Error view. The executor given is the one the
+ * view loads its content on.
  */
 public abstract class AbstractView extends StyledVerticalLayout implements View {
 
     private final @NotNull ViewContext viewContext;
     private final @NotNull NavigationContext navigationContext;
-    private final @NotNull ListeningExecutorService executor;
 
     protected AbstractView(
             final @NotNull ViewContext viewContext,
@@ -41,7 +41,6 @@ public abstract class AbstractView extends StyledVerticalLayout implements View 
             final @NotNull ListeningExecutorService executor) {
         this.viewContext = viewContext;
         this.navigationContext = navigationContext;
-        this.executor = executor;
         setSizeFull();
         setMargin(false);
     }

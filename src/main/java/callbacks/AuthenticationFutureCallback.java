@@ -5,8 +5,7 @@ import annotations.NotNull;
 import errors.ErrorReporter;
 
 /**
- * Receives the output of each extension task of one kind. A task that throws is reported and not
- * counted.
+ * Receives the output of each extension task of one kind; a task that throws is reported here.
  */
 public abstract class AuthenticationFutureCallback<T> {
 

@@ -18,7 +18,7 @@ import javax.inject.Singleton;
  * Runs the extension authenticator tasks one after the other on one thread, each with its
  * extension's class loader, so every task sees the decision the previous ones left. A task whose
  * output went asynchronous is waited for until it resumes or its timeout passes; then the callback
- * gets the output.
+ * gets the output. A task that throws fails the login.
  */
 @Singleton
 public class AuthenticationExecutor {
@@ -47,7 +47,10 @@ public class AuthenticationExecutor {
                 }
                 callback.onResult(result);
             } catch (final Throwable throwable) {
+                // A task that could not run decides nothing but a failed login.
                 callback.onFailure(throwable);
+                output.markFailed();
+                callback.onResult(output);
             }
         });
     }

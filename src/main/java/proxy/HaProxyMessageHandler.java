@@ -15,7 +15,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import attributes.AttributeKeys;
+import util.AttributeKeys;
 
 /**
  * An {@link io.netty.channel.ChannelInboundHandler} only for processing HA PROXY events

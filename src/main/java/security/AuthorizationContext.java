@@ -21,4 +21,8 @@ public class AuthorizationContext {
     public void setRoles(final @NotNull String username, final @NotNull Set<String> userRoles) {
         roles.put(username, ImmutableSet.copyOf(userRoles));
     }
+
+    public @NotNull Set<String> getRoles(final @NotNull String username) {
+        return roles.getOrDefault(username, Set.of());
+    }
 }

@@ -104,7 +104,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import buckets.AttributeScope;
-import buckets.BaseAttributeStore;
+import storage.BaseAttributeStore;
 import buckets.BucketCoordinator;
 
 import static com.google.common.base.Preconditions.checkNotNull;

@@ -9,7 +9,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.HashMap;
 
-import errors.ProtocolException;
+import exceptions.ProtocolException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

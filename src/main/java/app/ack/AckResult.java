@@ -3,7 +3,7 @@ package app.ack;
 import annotations.NotNull;
 import codes.DataType;
 import events.EventPayload;
-import packets.PacketType;
+import app.mqtt.packet.PacketType;
 
 public interface AckResult {
     /**

@@ -1,6 +1,6 @@
 package app.ack;
 
-import packets.PacketType;
+import app.mqtt.packet.PacketType;
 
 /**
  * Common view of acknowledgement packets, identified only by their packet type.

@@ -5,7 +5,7 @@ import annotations.Nullable;
 import codes.DataType;
 import messages.AbstractPacket;
 import events.EventPayload;
-import packets.PacketType;
+import app.mqtt.packet.PacketType;
 
 public class PubAck extends AbstractPacket.AbstractAckBase<DataType> implements PacketAck, AckResult {
 

@@ -76,7 +76,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 
-import protocol.ProtocolException;
+import exceptions.ProtocolException;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;

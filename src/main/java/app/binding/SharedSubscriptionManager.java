@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.Striped;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 import app.config.ConfigReader;
-import attributes.AttributeKeys;
+import util.AttributeKeys;
 import subscription.Subscription;
 import subscriber.QosCalculator;
 import subscriber.Subscriber;

@@ -9,7 +9,7 @@ import app.config.ClientInfo;
 import app.config.ConfigReader;
 import app.config.ThrottleConfig;
 
-import attributes.AttributeKeys;
+import util.AttributeKeys;
 import attributes.UsernameResolver;
 
 import buckets.BucketRouter;
@@ -39,6 +39,8 @@ import persistence.api.SessionStore;
 import proxy.HaProxyTlv;
 
 import security.CertificateHolder;
+
+import subscription.Subscription;
 
 /**
  * Builds the client detail views from the persistence stores and from the attributes stored on a
@@ -112,7 +114,7 @@ public class ClientDataMapper {
         // With no stored timestamp, the client reads as seen right now.
         long lastSeenTimestamp = lastSeen != null ? lastSeen : System.currentTimeMillis();
         long sessionExpiry = attributeValue.getSessionExpiry();
-        ImmutableSet<String> subscriptions = subscriptionStore.readRetained(clientId).getTopics();
+        ImmutableSet<Subscription> subscriptions = subscriptionStore.readRetained(clientId).getElements();
         // For example, 10 entries with 3 failed gives 7 queued messages.
         long queuedMessages = queued - inFlight;
 

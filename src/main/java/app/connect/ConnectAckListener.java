@@ -1,6 +1,6 @@
 package app.connect;
 
-import channel.AttributeKeys;
+import util.AttributeKeys;
 
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;

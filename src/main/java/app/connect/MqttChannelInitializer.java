@@ -8,21 +8,28 @@ import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.mqtt.MqttDecoder;
 import io.netty.handler.codec.mqtt.MqttEncoder;
+import io.netty.handler.ssl.SslContext;
 
 import annotations.NotNull;
+import annotations.Nullable;
 import app.mqtt.packet.MqttPacketAdapter;
 import app.publish.credit.OverloadProtectionHandler;
 import app.throttle.ConnectOverloadProtectionHandler;
+import certificate.CertificateId;
 import connection.ConnectionRejector;
 import listener.ListenerConfig;
 import proxy.ProxyProtocolDetector;
+import ssl.OcspResponseCache;
+import ssl.OcspStaplingHandler;
 import ssl.SslOnNonSslListenerHandler;
 import util.AttributeKeys;
 
 /**
  * The pipeline of a plain MQTT listener's channel: PROXY protocol detection, the check for TLS on
  * the plain listener, netty's MQTT codec with the adapter to the project's packets, CONNECT and
- * publish overload protection, and the front that hands the packets to the services.
+ * publish overload protection, and the front that hands the packets to the services. A TLS
+ * listener has the SSL handler (OpenSSL engine) with the OCSP stapling handler in front of it
+ * instead of the check for TLS.
  */
 public class MqttChannelInitializer extends ChannelInitializer<Channel> {
 
@@ -31,17 +38,26 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
     private final @NotNull ConnectOverloadProtectionHandler connectOverloadProtectionHandler;
     private final @NotNull OverloadProtectionHandler overloadProtectionHandler;
     private final @NotNull Provider<MqttFrontHandler> frontHandlers;
+    private final @NotNull OcspResponseCache ocspResponseCache;
+    private final @Nullable SslContext sslContext;
+    private final @Nullable CertificateId certificateId;
 
     MqttChannelInitializer(final @NotNull ListenerConfig listenerConfig,
                            final @NotNull ConnectionRejector rejector,
                            final @NotNull ConnectOverloadProtectionHandler connectOverloadProtectionHandler,
                            final @NotNull OverloadProtectionHandler overloadProtectionHandler,
-                           final @NotNull Provider<MqttFrontHandler> frontHandlers) {
+                           final @NotNull Provider<MqttFrontHandler> frontHandlers,
+                           final @NotNull OcspResponseCache ocspResponseCache,
+                           final @Nullable SslContext sslContext,
+                           final @Nullable CertificateId certificateId) {
         this.listenerConfig = listenerConfig;
         this.rejector = rejector;
         this.connectOverloadProtectionHandler = connectOverloadProtectionHandler;
         this.overloadProtectionHandler = overloadProtectionHandler;
         this.frontHandlers = frontHandlers;
+        this.ocspResponseCache = ocspResponseCache;
+        this.sslContext = sslContext;
+        this.certificateId = certificateId;
     }
 
     @Override
@@ -49,7 +65,16 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
         channel.attr(AttributeKeys.LISTENER_CONFIG).set(listenerConfig);
         final ChannelPipeline pipeline = channel.pipeline();
         pipeline.addLast("proxy_protocol_detector", new ProxyProtocolDetector());
-        pipeline.addLast("ssl_on_non_ssl_listener_handler", new SslOnNonSslListenerHandler(rejector));
+        if (sslContext == null) {
+            pipeline.addLast("ssl_on_non_ssl_listener_handler", new SslOnNonSslListenerHandler(rejector));
+        } else {
+            // The SSL handler first: the stapling handler looks it up once the OCSP response is there,
+            // and holds back the client's bytes (its hello) in front of it until then.
+            pipeline.addLast("ssl_handler", sslContext.newHandler(channel.alloc()));
+            if (certificateId != null) {
+                pipeline.addBefore("ssl_handler", "ocsp_stapling_handler", new OcspStaplingHandler(ocspResponseCache, certificateId));
+            }
+        }
         pipeline.addLast("mqtt_message_encoder", MqttEncoder.INSTANCE);
         pipeline.addLast("mqtt_message_decoder", new MqttDecoder());
         pipeline.addLast("mqtt_packet_adapter", new MqttPacketAdapter());
@@ -67,21 +92,30 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
         private final @NotNull Provider<ConnectOverloadProtectionHandler> connectOverloadProtectionHandler;
         private final @NotNull Provider<OverloadProtectionHandler> overloadProtectionHandler;
         private final @NotNull Provider<MqttFrontHandler> frontHandlers;
+        private final @NotNull OcspResponseCache ocspResponseCache;
 
         @Inject
         Factory(final @NotNull ConnectionRejector rejector,
                 final @NotNull Provider<ConnectOverloadProtectionHandler> connectOverloadProtectionHandler,
                 final @NotNull Provider<OverloadProtectionHandler> overloadProtectionHandler,
-                final @NotNull Provider<MqttFrontHandler> frontHandlers) {
+                final @NotNull Provider<MqttFrontHandler> frontHandlers,
+                final @NotNull OcspResponseCache ocspResponseCache) {
             this.rejector = rejector;
             this.connectOverloadProtectionHandler = connectOverloadProtectionHandler;
             this.overloadProtectionHandler = overloadProtectionHandler;
             this.frontHandlers = frontHandlers;
+            this.ocspResponseCache = ocspResponseCache;
         }
 
-        @NotNull MqttChannelInitializer create(final @NotNull ListenerConfig listenerConfig) {
+        /**
+         * @param sslContext    null for a plain listener
+         * @param certificateId the server certificate whose OCSP response is stapled, null for none
+         */
+        @NotNull MqttChannelInitializer create(final @NotNull ListenerConfig listenerConfig,
+                                               final @Nullable SslContext sslContext,
+                                               final @Nullable CertificateId certificateId) {
             return new MqttChannelInitializer(listenerConfig, rejector, connectOverloadProtectionHandler.get(),
-                    overloadProtectionHandler.get(), frontHandlers);
+                    overloadProtectionHandler.get(), frontHandlers, ocspResponseCache, sslContext, certificateId);
         }
     }
 }

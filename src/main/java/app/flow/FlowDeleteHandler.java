@@ -41,7 +41,7 @@ public class FlowDeleteHandler extends AbstractFlowHandler
 	protected FlowDeleteHandler(@Qualifier @NotNull ClientScope qualifiedScope, @DirectPool @NotNull ClientScope directScope,
 			@NotNull NodeIdentity nodeIdentity, @NotNull ClusterConfigProvider clusterConfig, @NotNull AsyncMessageFlow flowService)
 	{
-		super(qualifiedScope, directScope, nodeIdentity, clusterConfig.getConfig().getFlowSettings(), logger);
+		super(qualifiedScope, directScope, nodeIdentity, clusterConfig.getClusterConfig().getReplicationFactor(), logger);
 
 		this.flowService = flowService;
 	}

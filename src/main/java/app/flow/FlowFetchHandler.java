@@ -44,7 +44,7 @@ public class FlowFetchHandler extends AbstractFlowHandler
 			@NotNull NodeIdentity nodeIdentity, @NotNull ClusterConfigProvider clusterConfig, @NotNull AsyncMessageFlow flowService)
 	{
 		// Flow settings are read from the cluster config once, at construction.
-		super(qualifiedScope, directScope, nodeIdentity, clusterConfig.getConfig().getFlowSettings(), logger);
+		super(qualifiedScope, directScope, nodeIdentity, clusterConfig.getClusterConfig().getReplicationFactor(), logger);
 
 		this.flowService = flowService;
 	}

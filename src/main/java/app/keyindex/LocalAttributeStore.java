@@ -6,7 +6,7 @@ import app.holder.AttributeReplicateStoreRequest;
 import app.holder.AttributeReplicationRequest;
 import app.holder.AttributeRetrieveAttributeRequest;
 import app.holder.AttributeRetrieveRequest;
-import holder.AttributeStoreIfNewerRequest;
+import app.holder.AttributeStoreIfNewerRequest;
 import app.holder.AttributeStoreRequest;
 import app.holder.ReadResult;
 import app.rpc.requests.AttributeLookupRequest;
@@ -89,7 +89,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
     @Inject
     LocalAttributeStore(final persistence.api.AttributeStore store,
                         final BucketCoordinator bucketCoordinator,
-                        final @ClientScope Qualifier clientScope,
+                        final @Qualifier ClientScope clientScope,
                         final Channel2 channel,
                         final VectorClockComparator clockComparator,
                         final Serializer2 serializer,
@@ -97,7 +97,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
                         final ClusterConfigProvider clusterConfigProvider,
                         final ConfigReader configReader,
                         final @SharedExecutor ListeningExecutorService executor) {
-        super(clientScope, channel, clusterConfigProvider.getConfig().getNodeName());
+        super(clientScope, channel, clusterConfigProvider.getReplicationConfig().getReplicaCount());
 
         this.store = store;
         this.keyIndex = bucketCoordinator.getExecutor();
@@ -186,7 +186,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
 
             return rpcClient
                     .send(new AttributeStoreRequest(key, value), owningNode, Void.class)
-                    .dispatch(new PairVoidRequest(this));
+                    .execute(new PairVoidRequest(this));
 
         } catch (final Exception ex) {
             // Routing and sending errors become a failed future, so callers see failures only
@@ -214,7 +214,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
             // Always goes through RPC, even when this node owns the key.
             return rpcClient
                     .send(new AttributeStoreIfNewerRequest(key, value, version, hasBeenShared), owningNode, Payload.class)
-                    .dispatch(new rpc.AttributeStoreIfNewerRequest(this));
+                    .execute(new app.rpc.requests.AttributeStoreIfNewerRequest(this));
 
         } catch (final Exception ex) {
             return Futures.immediateFailedFuture(ex);
@@ -312,12 +312,12 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
         try {
             // One request is built per replica that sendToReplicas returns; the value, version and
             // clock are sent unchanged.
-            final ImmutableList<RequestFuture<Void>> requests =
+            final ImmutableList<RequestFuture<Void, AttributeReplicateStoreRequest>> requests =
                     sendToReplicas(new AttributeReplicateStoreRequest(key, value, version, clockVal));
 
             final ImmutableList.Builder<ListenableFuture<Void>> listBuilder = ImmutableList.builder();
-            for (final RequestFuture<Void> aRequest : requests) {
-                listBuilder.add(aRequest.dispatch(new QuadKeyVoidRequest(this)));
+            for (final RequestFuture<Void, AttributeReplicateStoreRequest> aRequest : requests) {
+                listBuilder.add(aRequest.execute(new QuadKeyVoidRequest(this)));
             }
 
             // The per-replica futures are folded into one Void future.
@@ -423,7 +423,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
 
             return rpcClient
                     .send(new AttributeRetrieveRequest(key), nodeId, byte[].class)
-                    .dispatch(new ByteArrayLookupRequest(this));
+                    .execute(new ByteArrayLookupRequest(this));
 
         } catch (final Exception ex) {
             return Futures.immediateFailedFuture(ex);
@@ -476,7 +476,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
 
             return rpcClient
                     .send(new AttributeRetrieveAttributeRequest(key), nodeId, ValueSet.class)
-                    .dispatch(new AttributeLookupRequest(this));
+                    .execute(new AttributeLookupRequest(this));
 
         } catch (final Exception ex) {
             return Futures.immediateFailedFuture(ex);
@@ -521,7 +521,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
 
             return rpcClient
                     .send(new AttributeDeleteRequest(key), nodeId, byte[].class)
-                    .dispatch(new ByteArrayRequest(this));
+                    .execute(new ByteArrayRequest(this));
 
         } catch (final Exception ex) {
             return Futures.immediateFailedFuture(ex);
@@ -597,12 +597,12 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
         try {
 
             // One delete request per replica, carrying the version and clock of the local removal.
-            final ImmutableList<RequestFuture<Void>> requests =
+            final ImmutableList<RequestFuture<Void, AttributeReplicateDeleteRequest>> requests =
                     sendToReplicas(new AttributeReplicateDeleteRequest(key, version, clockVal));
 
             final ImmutableList.Builder<ListenableFuture<Void>> listBuilder = ImmutableList.builder();
-            for (final RequestFuture<Void> aRequest : requests) {
-                listBuilder.add(aRequest.dispatch(new TripleKeyVoidRequest(this)));
+            for (final RequestFuture<Void, AttributeReplicateDeleteRequest> aRequest : requests) {
+                listBuilder.add(aRequest.execute(new TripleKeyVoidRequest(this)));
             }
 
             return FutureUtils.toVoid(listBuilder.build());
@@ -693,7 +693,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
      */
     private boolean purgeOlderAttributes(@NotNull final CompoundKey key, final long timestamp, final int bucketId) {
         // Only a name-less key purges; a key with an attribute name always returns false.
-        if (key.getName() == null) {
+        if (key.getSecondaryKey() == null) {
             final PrimaryKey primaryKey = key.getPrimaryKey();
             final Set<Record> records = store.getAllEntries(primaryKey, bucketId);
             int removed = 0;

@@ -63,7 +63,7 @@ public class AllClientsChunkRequestHandler extends ResponseFutureHandler impleme
                             MoreExecutors.directExecutor());
 
             // Both the transform and the reply run on the thread that completes the store future.
-            sendResponse(chunkFuture, response, request.getContext(), MoreExecutors.directExecutor());
+            sendResponseWithExecutor(chunkFuture, response, request.getRequestName(), MoreExecutors.directExecutor());
         } catch (final Throwable t) {
             log.error("Exceptions while handling all clients chunk request.", t);
             response.send(MessageStatus.FAILED);

@@ -3,7 +3,7 @@ package cluster.handler;
 import app.dispatch.ResponseFutureHandler;
 import app.dispatch.RequestHandler;
 import app.binding.ClientSessionStore;
-import app.ext.AllClientSessionsRequest;
+import app.ext.AllClientsRequest;
 import messaging.RequestResponse;
 import annotations.NotNull;
 
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * result.
  */
 @LazySingleton
-public class AllClientsRequestHandler extends ResponseFutureHandler implements RequestHandler<AllClientSessionsRequest> {
+public class AllClientsRequestHandler extends ResponseFutureHandler implements RequestHandler<AllClientsRequest> {
 
     private static final Logger log = LoggerFactory.getLogger(ConnectedClientIdsRequestHandler.class);
     private final ClientSessionStore service;
@@ -31,7 +31,7 @@ public class AllClientsRequestHandler extends ResponseFutureHandler implements R
     }
 
     @Override
-    public void handle(@NotNull final AllClientSessionsRequest request, @NotNull final RequestResponse response, @NotNull final String fromNode) {
+    public void handle(@NotNull final AllClientsRequest request, @NotNull final RequestResponse response, @NotNull final String fromNode) {
         checkNotNull(request, "Request must not be null");
         checkNotNull(response, "Response must not be null");
         checkNotNull(fromNode, "Sender must not be null");
@@ -40,6 +40,6 @@ public class AllClientsRequestHandler extends ResponseFutureHandler implements R
 
         // Unlike the chunk handler, there is no try/catch here, so exceptions from getAllClients
         // propagate to the caller.
-        sendResponse(service.getAllClients(), response, request.getContext());
+        sendResponse(service.getAllClients(), response, request.getRequestName());
     }
 }

@@ -39,7 +39,7 @@ public class CheckClientConnectedRequestHandler extends ResponseFutureHandler im
             checkNotNull(response, "Response cannot be null");
 
             final ListenableFuture<Boolean> future = service.isClientConnected(request.getClientId());
-            sendResponse(future, response, request.getContext());
+            sendResponse(future, response, request.getRequestName());
         } catch (Throwable t) {
             // FAILED goes out before the error is reported.
             response.send(MessageStatus.FAILED);

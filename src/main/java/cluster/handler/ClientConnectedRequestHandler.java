@@ -67,6 +67,6 @@ public class ClientConnectedRequestHandler extends AbstractRequestHandler implem
                 request.getTimestamp(),
                 request.getConnectionInfo());
 
-        sendResponse(deferredWillFuture, response, request.getContext());
+        sendResponse(deferredWillFuture, response, request.getRequestName());
     }
 }

@@ -61,6 +61,6 @@ public class ClientDetailGetRequestHandler extends ResponseFutureHandler impleme
 
         // The client id is looked up again by the query API; the channel is used only for the
         // check above.
-        response.send(clientDetailProvider.get().getClientDetails(request.getClientId()));
+        response.send(clientDetailProvider.get().getClientState(request.getClientId()));
     }
 }

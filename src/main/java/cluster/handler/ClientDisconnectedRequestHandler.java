@@ -67,6 +67,6 @@ public class ClientDisconnectedRequestHandler extends AbstractRequestHandler imp
                 request.getTimestamp(),
                 request.getSessionExpiryInterval());
 
-        sendResponse(deferredWillFuture, response, request.getContext());
+        sendResponse(deferredWillFuture, response, request.getRequestName());
     }
 }

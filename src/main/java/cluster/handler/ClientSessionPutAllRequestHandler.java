@@ -58,7 +58,7 @@ public class ClientSessionPutAllRequestHandler extends ResponseFutureHandler
 
         // Each entry carries its own timestamp and version. For example, a batch of three entries
         // yields three futures that are merged into one reply.
-        for (final ClientSessionReplicationRequest replicationRequest : request.getRequests()) {
+        for (final ClientSessionReplicationRequest replicationRequest : request.getSessions()) {
             futures.add(service.putSession(replicationRequest.getClientId(),
                     replicationRequest.getAttributeValue(),
                     replicationRequest.getTimestamp(),
@@ -67,7 +67,7 @@ public class ClientSessionPutAllRequestHandler extends ResponseFutureHandler
 
         // The merged future is relayed on the shared executor rather than on the thread that
         // completes the last put.
-        sendResponse(FutureUtils.mergeAll(futures.build()), response, request.getContext(), executor);
+        sendResponseWithExecutor(FutureUtils.mergeAll(futures.build()), response, request.getRequestName(), executor);
     }
 
 }

@@ -92,7 +92,7 @@ public class ClientSessionReplicationRequestHandler extends AbstractChannelReque
                         request.getVersion());
 
         // The reply is sent only when the store's future completes.
-        sendResponse(sessionFuture, response, request.getContext());
+        sendResponse(sessionFuture, response, request.getRequestName());
     }
 
 }

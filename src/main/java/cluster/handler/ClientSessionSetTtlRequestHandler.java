@@ -70,6 +70,6 @@ public class ClientSessionSetTtlRequestHandler extends AbstractRequestHandler
         // reply.
         final ListenableFuture<Void> future = service.setTtl(clientId, request.getTtl());
 
-        sendResponse(future, response, request.getContext());
+        sendResponse(future, response, request.getRequestName());
     }
 }

@@ -40,6 +40,6 @@ public class ConnectedClientIdsRequestHandler extends ResponseFutureHandler impl
 
         // The store's future is relayed with the request context, so the reply goes out when that
         // future completes.
-        sendResponse(service.getConnectedClientIds(), response, request.getContext());
+        sendResponse(service.getConnectedClientIds(), response, request.getRequestName());
     }
 }

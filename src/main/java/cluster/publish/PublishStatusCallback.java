@@ -18,7 +18,7 @@ import messaging.MessageQueue;
 
 import delivery.ClientPublishResult;
 
-import common.AttributeKeys;
+import util.AttributeKeys;
 
 import io.netty.channel.Channel;
 

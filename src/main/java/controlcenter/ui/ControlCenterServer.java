@@ -8,6 +8,8 @@ import app.config.ConfigReader;
 import com.google.inject.Injector;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
+import dashboard.DashboardProvider;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -19,6 +21,7 @@ import shutdown.ShutdownHook;
 import shutdown.ShutdownHookRegistry;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 /**
  * The control center's web host: Jetty with one Vaadin servlet for {@link ControlCenterUI} at
@@ -32,19 +35,24 @@ public class ControlCenterServer {
     private final @NotNull ConfigReader config;
     private final @NotNull Injector injector;
     private final @NotNull ShutdownHookRegistry shutdownHooks;
+    private final @NotNull Provider<DashboardProvider> dashboard;
     private Server server;
 
     @Inject
     ControlCenterServer(
             final @NotNull ConfigReader config,
             final @NotNull Injector injector,
-            final @NotNull ShutdownHookRegistry shutdownHooks) {
+            final @NotNull ShutdownHookRegistry shutdownHooks,
+            final @NotNull Provider<DashboardProvider> dashboard) {
         this.config = config;
         this.injector = injector;
         this.shutdownHooks = shutdownHooks;
+        this.dashboard = dashboard;
     }
 
     public synchronized void start() {
+        // The dashboard collects the nodes' figures from the start on, not from its first view.
+        dashboard.get();
         try {
             startServer();
         } catch (final Exception e) {
@@ -70,6 +78,8 @@ public class ControlCenterServer {
         holder.setAsyncSupported(true);
         holder.setInitParameter("productionMode", config.getString(ConfigDefaults.CONTROL_CENTER_PRODUCTION_MODE));
         holder.setInitParameter("closeIdleSessions", config.getString(ConfigDefaults.CONTROL_CENTER_CLOSE_IDLE_SESSIONS));
+        // Push by long polling on the servlet's asynchronous requests (no Jetty continuation).
+        holder.setInitParameter("org.atmosphere.cpr.asyncSupport", "org.atmosphere.container.Servlet30CometSupport");
         context.addServlet(holder, "/*");
         server.setHandler(context);
 
@@ -106,9 +116,5 @@ public class ControlCenterServer {
         } catch (final Exception e) {
             log.debug("Stopping the control center failed", e);
         }
-    }
-
-    public int getPort() {
-        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 }

@@ -89,7 +89,7 @@ public class CreateBackupListener implements Button.ClickListener {
   }
 
   private void createComponents() {
-    final Button createButton = dialog.getActionButton();
+    final Button createButton = dialog.getPrimaryButton();
     createButton.setCaption("Create Now");
     createButton.addClickListener(this::handleCreateClick);
 
@@ -178,7 +178,7 @@ public class CreateBackupListener implements Button.ClickListener {
             // A null result comes from a null success value or from onFailure, and gets the
             // warning icon.
             if (result == null) {
-              resultDialog.getHeader().setIcon(FontAwesome.WARNING);
+              resultDialog.getTitleLabel().setIcon(FontAwesome.WARNING);
               resultLayout.addComponent(new Label(internalErrorMessage));
             } else {
               switch (result.getState()) {

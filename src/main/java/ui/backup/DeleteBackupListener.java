@@ -90,7 +90,7 @@ public class DeleteBackupListener implements Button.ClickListener {
         new StyledVerticalLayout(sizeKeyLabel, sizeValueLabel));
 
     layout.addComponents(descriptionLabel, new Spacer(), infoLayout);
-    final Button delete = dialog.getActionButton();
+    final Button delete = dialog.getPrimaryButton();
     delete.setCaption("Delete");
     delete.addStyleName("hmq-red-border-button");
     delete.setIcon(FontAwesome.TRASH);

@@ -83,9 +83,15 @@ class LoginViewTest {
                 return lock;
             }
         };
+        session.lock();
         final UI ui = new UI() {
             @Override
             protected void init(final VaadinRequest request) {
+            }
+
+            @Override
+            public VaadinSession getSession() {
+                return session;
             }
 
             @Override
@@ -93,7 +99,7 @@ class LoginViewTest {
                 pushes.incrementAndGet();
             }
         };
-        ui.setSession(session);
+        session.unlock();
         UI.setCurrent(ui);
     }
 
@@ -113,13 +119,22 @@ class LoginViewTest {
         }
     }
 
+    private Object sessionId() {
+        session.lock();
+        try {
+            return session.getAttribute("session-id");
+        } finally {
+            session.unlock();
+        }
+    }
+
     @Test
     void rightPasswordLogsIn() {
         login("admin", "secret");
 
         assertEquals(1, logins.size());
         assertEquals("admin", logins.get(0).getUsername());
-        assertNotNull(session.getAttribute("session-id"));
+        assertNotNull(sessionId());
     }
 
     @Test
@@ -127,7 +142,7 @@ class LoginViewTest {
         login("admin", "wrong");
 
         assertTrue(logins.isEmpty());
-        assertNull(session.getAttribute("session-id"));
+        assertNull(sessionId());
         assertEquals(1, pushes.get());
     }
 
@@ -136,7 +151,7 @@ class LoginViewTest {
         login("admin", "");
 
         assertTrue(logins.isEmpty());
-        assertNull(session.getAttribute("session-id"));
+        assertNull(sessionId());
         assertEquals(1, pushes.get());
         assertEquals(0, storeReads.get());
     }

@@ -3,7 +3,7 @@ package app.rpc.requests;
 import annotations.NotNull3;
 import annotations.Nullable3;
 
-import app.errors.ProtocolException;
+import exceptions.ProtocolException;
 import app.holder.ReadResult;
 import app.kind.RetainedMessageService;
 import app.response.AsyncRequest;

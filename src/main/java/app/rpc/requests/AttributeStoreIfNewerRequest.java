@@ -2,7 +2,7 @@ package app.rpc.requests;
 
 import annotations.Nullable3;
 
-import app.errors.ProtocolException;
+import exceptions.ProtocolException;
 import app.keyindex.AttributeStore;
 import app.keyindex.Payload;
 import app.response.AsyncRequest;

@@ -239,7 +239,7 @@ public class TraceDownloadPopup extends BasePopup implements Button.ClickListene
 		saveButton.setEnabled(false);
 
 		buttonBar = downloadPopup.getButtonBar();
-		final VerticalLayout layout = downloadPopup.getContent();
+		final VerticalLayout layout = downloadPopup.getContentLayout();
 		layout.addComponent(titleLabel);
 		layout.addComponent(infoLabel);
 		layout.addComponent(hintLabel);

@@ -65,7 +65,7 @@ public class StopRecordingPopup implements Button.ClickListener {
 				ui.getPage().reload();
 			}
 		});
-		popup.getContent().addComponent(new Label("Do you want to stop this trace recording?", ContentMode.HTML));
+		popup.getContentLayout().addComponent(new Label("Do you want to stop this trace recording?", ContentMode.HTML));
 	}
 
 	@VisibleForTesting

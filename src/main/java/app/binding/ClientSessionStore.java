@@ -1,0 +1,117 @@
+package app.binding;
+
+import annotations.NotNull3;
+import annotations.Nullable3;
+
+import app.client.TopicSubscription;
+import app.row.BucketChunkResult;
+
+import clientsession.AttributeValue;
+
+import clock.VectorClock;
+
+import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import extras.Extra;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The cluster-wide store of client sessions ({@link AttributeValue} per client id): connect and
+ * disconnect, replication between owner and replicas, lookups and the node a client lives on.
+ */
+public interface ClientSessionStore {
+
+    /* lifecycle of a session */
+
+    @NotNull3
+    ListenableFuture<Void> clientConnected(@NotNull3 String clientId, boolean cleanStart, @NotNull3 String sessionId,
+                                           long timestamp, @Nullable3 Extra connectionInfo);
+
+    @NotNull3
+    ListenableFuture<Void> clientDisconnected(@NotNull3 String clientId, @NotNull3 String sessionId, long timestamp,
+                                              long sessionExpiryInterval);
+
+    @NotNull3
+    ListenableFuture<Void> disconnectClient(@NotNull3 String clientId, @NotNull3 String nodeId, boolean sendWill,
+                                            long sessionExpiryInterval, @Nullable3 VectorClock version);
+
+    @NotNull3
+    ListenableFuture<Void> removeSession(@NotNull3 String clientId);
+
+    @NotNull3
+    ListenableFuture<Void> setTtl(@NotNull3 String clientId, long ttl);
+
+    /* writes and replication */
+
+    @NotNull3
+    ListenableFuture<Void> putSession(@NotNull3 String clientId, @NotNull3 AttributeValue session, long timestamp);
+
+    @NotNull3
+    ListenableFuture<Void> putSession(@NotNull3 String clientId, @NotNull3 AttributeValue session, long timestamp,
+                                      @Nullable3 VectorClock version);
+
+    @NotNull3
+    ListenableFuture<Void> replicateSession(@NotNull3 String clientId, @NotNull3 AttributeValue session, long timestamp,
+                                            @Nullable3 VectorClock version);
+
+    /* reads */
+
+    @NotNull3
+    ListenableFuture<AttributeValue> getSession(@NotNull3 String clientId, @Nullable3 VectorClock version);
+
+    @NotNull3
+    ListenableFuture<AttributeValue> lookup(@NotNull3 String clientId);
+
+    @NotNull3
+    ListenableFuture<Boolean> sessionExists(@NotNull3 String clientId);
+
+    @NotNull3
+    ListenableFuture<Boolean> isClientConnected(@NotNull3 String clientId);
+
+    @NotNull3
+    Set<String> checkConnectedClients(@NotNull3 Collection<String> clientIds);
+
+    @NotNull3
+    ListenableFuture<Set<String>> getAllClients();
+
+    @NotNull3
+    ListenableFuture<Set<String>> getConnectedClientIds();
+
+    @NotNull3
+    ListenableFuture<SessionsChunk> getChunk(@NotNull3 ChunkCursor cursor);
+
+    /* subscriptions of a session */
+
+    @NotNull3
+    ImmutableSet<TopicSubscription> lookupSession(@NotNull3 String sessionId);
+
+    @NotNull3
+    Set<TopicSubscription> getSubscriptions(@NotNull3 String sessionId);
+
+    @NotNull3
+    List<ListenableFuture<Set<TopicSubscription>>> getNodeFutures();
+
+    @NotNull3
+    ListenableFuture<Map<String, Boolean>> checkActive(@NotNull3 Set<String> topics);
+
+    /* where clients live */
+
+    @NotNull3
+    String getNodeForClient(@NotNull3 String clientId);
+
+    @NotNull3
+    Map<String, Set<String>> groupClientsByNode(@NotNull3 ImmutableSet<String> clientIds);
+
+    /**
+     * One chunk of the local sessions: per bucket, the sessions read and where to go on.
+     */
+    interface SessionsChunk {
+        @NotNull3
+        Map<Integer, BucketChunkResult<Map<String, AttributeValue>>> getSessions();
+    }
+}

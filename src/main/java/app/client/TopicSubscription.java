@@ -1,0 +1,44 @@
+package app.client;
+
+import annotations.NotNull3;
+
+import java.util.Objects;
+
+/**
+ * One subscription of a client: the client id and the topic filter it subscribed to.
+ */
+public class TopicSubscription {
+
+    private final @NotNull3 String clientId;
+    private final @NotNull3 String topic;
+
+    public TopicSubscription(@NotNull3 final String clientId, @NotNull3 final String topic) {
+        this.clientId = clientId;
+        this.topic = topic;
+    }
+
+    public @NotNull3 String getClientId() {
+        return clientId;
+    }
+
+    public @NotNull3 String getTopic() {
+        return topic;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        final TopicSubscription that = (TopicSubscription) o;
+        return clientId.equals(that.clientId) && topic.equals(that.topic);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(clientId, topic);
+    }
+}
