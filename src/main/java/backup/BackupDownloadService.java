@@ -271,7 +271,7 @@ public class BackupDownloadService implements BackupDownloader, BackupCleanupHan
         final BackupFileRequest request = new BackupFileRequest(fileName, chunk);
         return clusterSender
                 .send(request, nodeId, BackupFileResponse.class)
-                .handle(new ResponseHandler());
+                .execute(new ResponseHandler());
     }
 
     /**

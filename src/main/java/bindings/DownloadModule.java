@@ -3,6 +3,7 @@ package bindings;
 import futures.FutureFactory;
 import hooks.ShutdownHookImpl;
 
+import app.tracing.recording.RecordingSerializer;
 import app.tracing.recording.RecordingService;
 import app.tracing.recording.TraceRecordingFactory;
 import app.tracing.recording.TraceRecordingFactoryImpl;
@@ -12,6 +13,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 import tracing.RecordingListener;
 import tracing.RecordingRegistry;
+import tracing.TraceHandlerRegistration;
 import tasks.TaskQueueImpl;
 import tasks.TaskMonitor;
 import tasks.TaskMonitorImpl;
@@ -49,5 +51,7 @@ public class DownloadModule extends SingletonModule<Class>
         // on first use rather than when the module is installed.
         bind(DownloadService.class).toProvider(ConnectionProvider.class).in(LazySingleton.class);
         bind(ChunkStore.class).toProvider(ChunkStoreProvider.class).in(LazySingleton.class);
+        requestStaticInjection(RecordingSerializer.class);
+        bind(TraceHandlerRegistration.class).asEagerSingleton();
     }
 }

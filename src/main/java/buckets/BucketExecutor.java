@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * Runs tasks per bucket: tasks of one bucket run one after the other, in the order they were
@@ -57,6 +58,23 @@ public class BucketExecutor {
 
     public <T> ListenableFuture<T> execute(final String key, final BucketTask<T> task) {
         return submit(key, task);
+    }
+
+    /**
+     * Runs the task on the key's bucket and hands its result to onSuccess, or what it threw to
+     * onFailure (also what onSuccess throws); both run on the bucket right after the task.
+     */
+    public <T> void execute(final String key, final BucketTask<T> task, final Consumer<T> onSuccess,
+                            final Consumer<Throwable> onFailure) {
+        final int bucket = bucketFor(key);
+        final ImmutableList<Integer> pending = ImmutableList.of(bucket);
+        buckets.get(bucket).execute(() -> {
+            try {
+                onSuccess.accept(task.doTask(bucket, pending, 0));
+            } catch (final Throwable t) {
+                onFailure.accept(t);
+            }
+        });
     }
 
     public <T> ListenableFuture<T> executeOnKey(final String key, final BucketTask<T> task) {

@@ -38,6 +38,7 @@ import qualifiers.DirectPool;
 import qualifiers.Qualifier;
 import request.Request;
 import request.RequestFuture;
+import rpc.RequestProvider;
 import scope.ClientScope;
 import transport.ClusterAddress;
 import transport.ClusterTransport;
@@ -54,6 +55,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 /**
  * This node's cluster channel: a JGroups channel (TCP with TCPPING, stack {@value #STACK}) and a
@@ -154,10 +156,18 @@ public class Channel2 implements ClusterTransport {
      * Like {@link #send(Request, String, Class)}; the answer's future completes on the executor.
      */
     public <S, Q extends Request> RequestFuture<S, Q> send(final Q request, final String node, final Class<S> type, final Executor executor) {
+        return send(request, node, type, requestTimeout, executor);
+    }
+
+    /**
+     * Like {@link #send(Request, String, Class, Executor)}, with its own timeout in milliseconds.
+     */
+    public <S, Q extends Request> RequestFuture<S, Q> send(final Q request, final String node, final Class<S> type,
+                                                           final long timeout, final Executor executor) {
         final SettableFuture<S> onExecutor = SettableFuture.create();
-        final ListenableFuture<S> answer = sendAsync(request, node, type);
+        final ListenableFuture<S> answer = sendAsync(request, node, type, timeout);
         answer.addListener(() -> onExecutor.setFuture(answer), executor);
-        return new RequestFuture<>(onExecutor, node, this, request, requestTimeout, scheduler, scheduler);
+        return new RequestFuture<>(onExecutor, node, this, request, timeout, scheduler, scheduler);
     }
 
     public <S, Q extends Request> RequestFuture<S, Q> sendRequest(final Q request, final String node, final Class<S> type) {
@@ -172,6 +182,7 @@ public class Channel2 implements ClusterTransport {
      * Sends the request to every other node (and to this one if includeLocal); the future
      * completes when all have answered, and fails if one fails.
      */
+    @Override
     public <S> ListenableFuture<Void> broadcast(final Request request, final Class<S> type, final ClassToken<S> token, final boolean includeLocal) {
         return Futures.transform(broadcastCollecting(request, type, token, includeLocal), answers -> null, MoreExecutors.directExecutor());
     }
@@ -179,14 +190,75 @@ public class Channel2 implements ClusterTransport {
     /**
      * Like {@link #broadcast}, with the answers of all nodes in the order of the view.
      */
+    @Override
     public <S> ListenableFuture<List<S>> broadcastCollecting(final Request request, final Class<S> type, final ClassToken<S> token, final boolean includeLocal) {
         final List<ListenableFuture<S>> answers = new ArrayList<>();
-        for (final String node : getNodes()) {
-            if (includeLocal || !node.equals(identity.getNodeId())) {
-                answers.add(sendAsync(request, node, type));
-            }
+        for (final String node : targets(includeLocal)) {
+            answers.add(sendAsync(request, node, type));
         }
         return Futures.allAsList(answers);
+    }
+
+    /**
+     * Like {@link #broadcastCollecting(Request, Class, ClassToken, boolean)}; each node's answer
+     * goes through a listener of its own from the provider, and the list holds what the
+     * listeners' futures give.
+     */
+    public <S, Q extends Request> ListenableFuture<List<S>> broadcastCollecting(final Q request, final Class<S> type,
+                                                                               final RequestProvider<S, ? super Q> listeners,
+                                                                               final boolean includeLocal) {
+        final List<ListenableFuture<S>> answers = new ArrayList<>();
+        for (final String node : targets(includeLocal)) {
+            answers.add(send(request, node, type).execute(listeners.get()));
+        }
+        return Futures.allAsList(answers);
+    }
+
+    /**
+     * Sends the request like {@link #broadcast}; each answer is handed to the consumer with the
+     * id of the node that gave it, on the executor. The future completes when all have answered.
+     */
+    public <S> ListenableFuture<Void> query(final Request request, final Class<S> type, final ClassToken<S> token,
+                                            final boolean includeLocal, final BiConsumer<String, S> perAnswer,
+                                            final Executor executor) {
+        final List<ListenableFuture<Void>> handled = new ArrayList<>();
+        for (final String node : targets(includeLocal)) {
+            handled.add(Futures.transform(sendAsync(request, node, type), answer -> {
+                perAnswer.accept(node, answer);
+                return null;
+            }, executor));
+        }
+        return Futures.transform(Futures.allAsList(handled), all -> null, MoreExecutors.directExecutor());
+    }
+
+    private List<String> targets(final boolean includeLocal) {
+        final List<String> nodes = new ArrayList<>();
+        for (final String node : getNodes()) {
+            if (includeLocal || !node.equals(identity.getNodeId())) {
+                nodes.add(node);
+            }
+        }
+        return nodes;
+    }
+
+    /**
+     * The running nodes that hold the key: its owner first, then up to replicaCount replicas.
+     */
+    public List<String> getNodesForSegment(final String key, final int replicaCount) {
+        final List<String> nodes = new ArrayList<>();
+        final String owner = runningNodes.getOwner(key);
+        if (owner != null) {
+            nodes.add(owner);
+            nodes.addAll(runningNodes.getReplicas(key, replicaCount));
+        }
+        return nodes;
+    }
+
+    /**
+     * The current time on this node, in milliseconds, for the clocks of replicated data.
+     */
+    public long now() {
+        return System.currentTimeMillis();
     }
 
     /**
@@ -195,8 +267,12 @@ public class Channel2 implements ClusterTransport {
      * view, {@link ClusterException} for an answer other than OK and
      * {@link RequestTimeoutException} when no answer comes in time.
      */
-    @SuppressWarnings("unchecked")
     <S> ListenableFuture<S> sendAsync(final Request request, final String node, final Class<S> type) {
+        return sendAsync(request, node, type, requestTimeout);
+    }
+
+    @SuppressWarnings("unchecked")
+    <S> ListenableFuture<S> sendAsync(final Request request, final String node, final Class<S> type, final long timeout) {
         final JChannel jChannel = channel;
         if (jChannel == null || !jChannel.isConnected()) {
             return Futures.immediateFailedFuture(new NotConnectedException("Not connected to the cluster"));
@@ -208,14 +284,14 @@ public class Channel2 implements ClusterTransport {
         final SettableFuture<S> result = SettableFuture.create();
         try {
             final CompletableFuture<byte[]> reply = dispatcher.sendMessageWithFuture(target,
-                    new Buffer(KryoCodec.encode(request)), RequestOptions.SYNC().setTimeout(requestTimeout));
-            final ScheduledFuture<?> timeout = scheduler.schedule(() -> {
+                    new Buffer(KryoCodec.encode(request)), RequestOptions.SYNC().setTimeout(timeout));
+            final ScheduledFuture<?> timer = scheduler.schedule(() -> {
                 if (result.setException(new RequestTimeoutException(request.getRequestName() + " to node " + node + " timed out"))) {
                     reply.cancel(false);
                 }
-            }, requestTimeout, TimeUnit.MILLISECONDS);
+            }, timeout, TimeUnit.MILLISECONDS);
             reply.whenComplete((bytes, error) -> {
-                timeout.cancel(false);
+                timer.cancel(false);
                 if (error != null) {
                     result.setException(error instanceof CompletionException && error.getCause() != null ? error.getCause() : error);
                     return;
@@ -244,6 +320,18 @@ public class Channel2 implements ClusterTransport {
 
     public String getLocalNodeId() {
         return identity.getNodeId();
+    }
+
+    /**
+     * The node that holds the cluster's session: the coordinator of the view; null while this node
+     * is not connected to the cluster.
+     */
+    public String getSessionId() {
+        final JChannel jChannel = channel;
+        if (jChannel == null || !jChannel.isConnected()) {
+            return null;
+        }
+        return getCoordinator();
     }
 
     @Override
@@ -282,6 +370,7 @@ public class Channel2 implements ClusterTransport {
     /**
      * The ids of the nodes in the current view, coordinator first.
      */
+    @Override
     public List<String> getNodes() {
         final JChannel jChannel = channel;
         if (jChannel == null || jChannel.getView() == null) {

@@ -38,7 +38,14 @@ public class VectorClock {
         entries.merge(nodeId, 1L, Long::sum);
     }
 
-    public void removeNode(final String nodeId) {
+    /**
+     * Puts the node on the clock with a counter of 0, unless it is there already.
+     */
+    public void touch(final String nodeId) {
+        entries.putIfAbsent(nodeId, 0L);
+    }
+
+    public void remove(final String nodeId) {
         entries.remove(nodeId);
     }
 

@@ -1,8 +1,11 @@
 package download;
 
 import app.chunks.ChunkStore;
+import app.response.AsyncRequest;
+import app.tracing.TraceChunkRequest;
+import app.tracing.TraceFileListRequest;
 import app.tracing.recording.FileTraceRecording;
-import com.google.common.collect.ImmutableList;
+import channel.Channel2;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -13,21 +16,24 @@ import events.EventBus;
 import transfer.ChunkClient;
 import transfer.ChunkDownloader;
 import transfer.DownloadContext;
+import tracing2.TraceRecordingListFilesCallback;
 import transfer_status.FileResponse;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Pulls the trace files of a recording into one zip: lists the files of the recording, downloads
- * them chunk by chunk into directory/&lt;download id&gt;/&lt;node&gt;/ and zips that folder into
+ * Pulls the trace files of a recording from every node of the cluster into one zip: lists the
+ * files of the recording on each node, downloads them chunk by chunk into directory/&lt;download id&gt;/&lt;node&gt;/ and zips that folder into
  * &lt;recording&gt;.zip there.
  */
 public class DownloadService {
 
     private final ChunkStore chunkStore;
+    private final Channel2 channel;
     private final String localNode;
     private final String directory;
     private final long reservedSpace;
@@ -40,9 +46,10 @@ public class DownloadService {
     /**
      * @param directory ends with a separator
      */
-    public DownloadService(final ChunkStore chunkStore, final String localNode, final String directory,
+    public DownloadService(final ChunkStore chunkStore, final Channel2 channel, final String localNode, final String directory,
                            final long reservedSpace, final EventBus eventBus, final ListeningExecutorService executor) {
         this.chunkStore = chunkStore;
+        this.channel = channel;
         this.localNode = localNode;
         this.directory = directory;
         this.reservedSpace = reservedSpace;
@@ -76,12 +83,30 @@ public class DownloadService {
         downloading.put(downloadId, isDownloading);
     }
 
+    /**
+     * Asks every node for the files of the recording; this node reads its own. A node that fails
+     * to answer gives a null entry.
+     */
     private ListenableFuture<List<FileResponse>> listFiles(final String recordingName) {
-        final FileResponse local = chunkStore.listFiles(FileTraceRecording.RECORDINGS_DIR, recordingName, new AtomicBoolean(false));
-        return Futures.immediateFuture(ImmutableList.of(local));
+        final List<ListenableFuture<FileResponse>> answers = new ArrayList<>();
+        for (final String node : channel.getNodes()) {
+            if (node.equals(localNode)) {
+                answers.add(Futures.immediateFuture(chunkStore.listFiles(FileTraceRecording.RECORDINGS_DIR, recordingName,
+                        new AtomicBoolean(false))));
+            } else {
+                answers.add(channel.send(new TraceFileListRequest(FileTraceRecording.RECORDINGS_DIR, recordingName), node,
+                        FileResponse.class).execute(new TraceRecordingListFilesCallback()));
+            }
+        }
+        return Futures.successfulAsList(answers);
     }
 
     private ChunkClient chunkClient(final String node) {
+        if (!node.equals(localNode)) {
+            return (fileName, chunkIndex, traceId) -> channel.send(new TraceChunkRequest(fileName, chunkIndex), node,
+                    byte[].class).execute(new AsyncRequest<byte[], TraceChunkRequest>() {
+            });
+        }
         return (fileName, chunkIndex, traceId) -> {
             try {
                 return Futures.immediateFuture(chunkStore.readChunk(fileName, chunkIndex));

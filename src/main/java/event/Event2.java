@@ -1,6 +1,7 @@
 package event;
 
 import backend.Backend;
+import com.google.common.collect.ImmutableList;
 import enums.Encoding;
 import events.EventPayload;
 import pubrel.PubrelPacket;
@@ -8,11 +9,12 @@ import pubrel.PubrelPacket;
 import java.util.Objects;
 
 /**
- * A PUBREL as kept with a retained entry: packet id, reason code, reason string and user properties.
+ * A PUBREL as kept with a retained entry and as older nodes read it: packet id, reason code, reason
+ * string and user properties.
  */
-public class Event2 implements Backend {
+public class Event2 implements Event {
 
-    private final int sender;
+    private int sender;
     private final Encoding type;
     private final String topic;
     private final EventPayload payload;
@@ -26,6 +28,27 @@ public class Event2 implements Backend {
 
     public Event2(final PubrelPacket pubrel) {
         this(pubrel.getPacketIdentifier(), pubrel.getReasonCode(), pubrel.getReasonString(), pubrel.getUserProperties());
+    }
+
+    /**
+     * The queue entries as older nodes read them: each PUBREL as an Event2, every other entry as it is.
+     */
+    public static ImmutableList<Backend> fromMessages(final ImmutableList<Backend> messages) {
+        final ImmutableList.Builder<Backend> result = ImmutableList.builderWithExpectedSize(messages.size());
+        for (final Backend message : messages) {
+            result.add(message instanceof PubrelPacket ? new Event2((PubrelPacket) message) : message);
+        }
+        return result.build();
+    }
+
+    @Override
+    public int getPacketId() {
+        return sender;
+    }
+
+    @Override
+    public void setPacketId(final int packetId) {
+        this.sender = packetId;
     }
 
     public int getSender() {

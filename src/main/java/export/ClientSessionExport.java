@@ -77,7 +77,7 @@ import scope.ClientScope;
 
 import shutdown.ShutdownHookRegistry;
 
-import storage.Versioned;
+import common.Versioned;
 
 import subscription.Subscription;
 

@@ -62,7 +62,7 @@ import qualifiers.Qualifier;
 
 import channel.Channel2;
 
-import versioning.Versioned;
+import common.Versioned;
 
 /**
  * Exports retained messages page by page into one or more XML files under "retained-messages",

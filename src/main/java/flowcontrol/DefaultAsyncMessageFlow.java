@@ -117,7 +117,7 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
         String clientId = topicNormalizer.normalize(topic);
 
         // check if the message flow resides locally
-        if (clusterInfo.getLocalTopic().equals(clientId)) {
+        if (clusterInfo.getLocalNodeId().equals(clientId)) {
             return Futures.immediateFuture(null);
         }
 
@@ -163,7 +163,7 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
         String clientId = topicNormalizer.normalize(topic);
 
         // check if the message flow resides locally
-        if (clusterInfo.getLocalTopic().equals(clientId)) {
+        if (clusterInfo.getLocalNodeId().equals(clientId)) {
             return Futures.immediateFuture(null);
         }
 
@@ -285,7 +285,7 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
                                             String clientId = topicNormalizer.normalize(topic);
                                             // remove the contents if the clientId does not match the local node and
                                             // it isn't shared by a shared subscription
-                                            return !clusterInfo.getLocalTopic().equals(clientId) &&
+                                            return !clusterInfo.getLocalNodeId().equals(clientId) &&
                                                     !sharedSubscriptions.isShared(topic);
                                         }, bucketIndex);
                             }

@@ -17,6 +17,10 @@ public enum Headers {
         return code;
     }
 
+    public int getValue() {
+        return code;
+    }
+
     public static Headers fromCode(final int code) {
         for (final Headers headers : values()) {
             if (headers.code == code) {

@@ -26,6 +26,14 @@ public enum Qos {
         return value;
     }
 
+    public int getLevel() {
+        return value;
+    }
+
+    public int getQos() {
+        return value;
+    }
+
     public static Qos fromValue(final int value) {
         for (final Qos qos : values()) {
             if (qos.value == value) {

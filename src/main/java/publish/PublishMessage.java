@@ -5,18 +5,24 @@ import com.google.common.collect.ImmutableList;
 import events.EventPayload;
 import metadata.Headers;
 import mqtt.Qos;
+import packets.Packet;
 import payload.PayloadMissingException;
+import time.TimeCalculator;
 
 import java.util.Arrays;
 import java.util.Objects;
 
 /**
  * A PUBLISH as it travels between nodes and queues. Built with {@link PublishFactory.PublishBuilder}.
+ * The message id is the publish id, the client id the id of the cluster node the publish was made
+ * on, the timeout its message expiry interval, the missed flag its retain flag, the headers its
+ * payload format indicator and the record tags its user properties. The sequence, its counter and
+ * the persistent flag are kept on this node only.
  */
-public class PublishMessage implements Backend {
+public class PublishMessage implements Backend, Packet {
 
     private final long messageId;
-    private final int packetId;
+    private int packetId;
     private final String clientId;
     private final int timeout;
     private final boolean missed;
@@ -25,7 +31,10 @@ public class PublishMessage implements Backend {
     private final String topic;
     private final byte[] payload;
     private final Long payloadId;
-    private final long timestamp;
+    private long timestamp;
+    private final boolean persistent;
+    private long sequence;
+    private TimeCalculator sequenceCounter;
     private final String responseTopic;
     private final String contentType;
     private final Headers headers;
@@ -51,6 +60,9 @@ public class PublishMessage implements Backend {
         this.correlationId = b.correlationId;
         this.recordTags = b.recordTags;
         this.subscriptionIds = b.subscriptionIds;
+        this.persistent = b.persistent;
+        this.sequence = b.sequence;
+        this.sequenceCounter = b.sequenceCounter;
     }
 
     /**
@@ -63,12 +75,98 @@ public class PublishMessage implements Backend {
         return payload;
     }
 
+    /**
+     * Same as {@link #getPayload()}.
+     */
+    public byte[] getMessage() {
+        return getPayload();
+    }
+
+    /**
+     * Checks that the payload is held.
+     *
+     * @throws PayloadMissingException when it is not
+     */
+    public byte[] loadPayload() {
+        return getPayload();
+    }
+
+    byte[] payloadOrNull() {
+        return payload;
+    }
+
     public long getMessageId() {
         return messageId;
     }
 
+    public long getPublishId() {
+        return messageId;
+    }
+
+    public String getClusterId() {
+        return clientId;
+    }
+
+    /**
+     * The id of this publish in the whole cluster: the node it was made on and its publish id.
+     */
+    public String getUniqueId() {
+        return clientId + "_" + messageId;
+    }
+
+    /**
+     * Same as {@link #getUniqueId()}.
+     */
+    public String getId() {
+        return getUniqueId();
+    }
+
+    @Override
     public int getPacketId() {
         return packetId;
+    }
+
+    public int getPacketIdentifier() {
+        return packetId;
+    }
+
+    @Override
+    public void setPacketId(final int packetId) {
+        this.packetId = packetId;
+    }
+
+    public long getSequence() {
+        return sequence;
+    }
+
+    public void setSequence(final long sequence) {
+        this.sequence = sequence;
+    }
+
+    /**
+     * The key under which the sequence is drawn: the timestamp.
+     */
+    public long getSequenceKey() {
+        return timestamp;
+    }
+
+    public TimeCalculator getSequenceCounter() {
+        return sequenceCounter;
+    }
+
+    public void setSequenceCounter(final TimeCalculator sequenceCounter) {
+        this.sequenceCounter = sequenceCounter;
+    }
+
+    /**
+     * Gives this publish the next timestamp of the clock, at least its own.
+     */
+    public void assignTimestamp(final TimeCalculator timeCalculator) {
+        this.timestamp = timeCalculator.nextTimestamp(timestamp, 1L);
+    }
+
+    public boolean isPersistent() {
+        return persistent;
     }
 
     public String getClientId() {
@@ -79,7 +177,19 @@ public class PublishMessage implements Backend {
         return timeout;
     }
 
+    public long getMessageExpiryInterval() {
+        return timeout;
+    }
+
     public boolean isMissed() {
+        return missed;
+    }
+
+    public boolean isRetained() {
+        return missed;
+    }
+
+    public boolean isRetain() {
         return missed;
     }
 
@@ -87,7 +197,15 @@ public class PublishMessage implements Backend {
         return dup;
     }
 
+    public boolean isDuplicateDelivery() {
+        return dup;
+    }
+
     public Qos getQos() {
+        return qos;
+    }
+
+    public Qos getQoS() {
         return qos;
     }
 
@@ -115,7 +233,15 @@ public class PublishMessage implements Backend {
         return headers;
     }
 
+    public Headers getPayloadFormatIndicator() {
+        return headers;
+    }
+
     public byte[] getCorrelationId() {
+        return correlationId;
+    }
+
+    public byte[] getCorrelationData() {
         return correlationId;
     }
 
@@ -123,7 +249,15 @@ public class PublishMessage implements Backend {
         return recordTags;
     }
 
+    public EventPayload getUserProperties() {
+        return recordTags;
+    }
+
     public ImmutableList<Integer> getSubscriptionIds() {
+        return subscriptionIds;
+    }
+
+    public ImmutableList<Integer> getSubscriptionIdentifiers() {
         return subscriptionIds;
     }
 

@@ -2,13 +2,14 @@ package pubrec;
 
 import enums.Aggregate;
 import events.EventPayload;
+import packets.Packet;
 
 import java.util.Objects;
 
 /**
  * A PUBREC: packet identifier, reason code, reason string and user properties.
  */
-public class PubrecPacket {
+public class PubrecPacket implements Packet {
 
     private final int packetIdentifier;
     private final Aggregate reasonCode;

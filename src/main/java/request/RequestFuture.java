@@ -10,6 +10,7 @@ import app.errors.ShutdownException;
 import app.response.AsyncRequest;
 import app.response.ResponseListener;
 
+import com.google.common.base.Function;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -57,7 +58,7 @@ public class RequestFuture<S, Q extends Request> {
      * @param asyncRequest the request to attach.
      * @return the future of the request.
      */
-    public ListenableFuture<S> execute(final AsyncRequest<S, Q> asyncRequest) {
+    public <T extends S> ListenableFuture<T> execute(final AsyncRequest<T, ? super Q> asyncRequest) {
         attachCallback(asyncRequest, null);
         // The returned future is the one held by asyncRequest, not the future wrapped by this
         // class.
@@ -71,9 +72,19 @@ public class RequestFuture<S, Q extends Request> {
      * @param executor     on which to execute callbacks on.
      * @return the future of the request.
      */
-    public ListenableFuture<S> execute(final AsyncRequest<S, Q> asyncRequest, final Executor executor) {
+    public <T extends S> ListenableFuture<T> execute(final AsyncRequest<T, ? super Q> asyncRequest, final Executor executor) {
         attachCallback(asyncRequest, executor);
         return asyncRequest.getFuture();
+    }
+
+    /**
+     * The answer, mapped by the function; a failed request fails the returned future as it is.
+     *
+     * @param mapper maps the answer.
+     * @return the future of the mapped answer.
+     */
+    public <T> ListenableFuture<T> map(final Function<? super S, ? extends T> mapper) {
+        return Futures.transform(future, mapper::apply, MoreExecutors.directExecutor());
     }
 
     /**
@@ -96,12 +107,12 @@ public class RequestFuture<S, Q extends Request> {
         attachCallback(callback, executor);
     }
 
-    private void attachCallback(final ResponseListener<S, Q> callback, final Executor executor) {
+    private <T extends S> void attachCallback(final ResponseListener<T, ? super Q> callback, final Executor executor) {
         // The listener must be initialized before the callback is added. If the future is already
         // done, the direct executor runs the callback during addCallback itself.
         callback.initialize(name, context, request, timeout, scheduler, timeoutScheduler);
 
-        final RequestCallback<S, Q> requestCallback = new RequestCallback<>(callback);
+        final RequestCallback<S, T> requestCallback = new RequestCallback<>(callback);
         // With no executor, the callback runs on the thread that completes the future. If the
         // future is already done, it runs on this caller's thread.
         if (executor == null) {
@@ -120,19 +131,20 @@ public class RequestFuture<S, Q extends Request> {
      * Simple delegation wrapper to delegate the FutureCallback to the correct ResponseListener methods.
      *
      * @param <S> The response type.
-     * @param <Q> The request type.
+     * @param <T> The response type the listener reads it as.
      */
-    private static class RequestCallback<S, Q extends Request> implements FutureCallback<S> {
+    private static class RequestCallback<S, T extends S> implements FutureCallback<S> {
 
-        private final ResponseListener<S, Q> delegate;
+        private final ResponseListener<T, ?> delegate;
 
-        private RequestCallback(final ResponseListener<S, Q> delegate) {
+        private RequestCallback(final ResponseListener<T, ?> delegate) {
             this.delegate = delegate;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         public void onSuccess(final S response) {
-            delegate.onSuccess(response);
+            delegate.onSuccess((T) response);
         }
 
         @Override

@@ -18,6 +18,10 @@ public enum RetainHandling {
         return code;
     }
 
+    public int getValue() {
+        return code;
+    }
+
     public static RetainHandling fromCode(final int code) {
         for (final RetainHandling handling : values()) {
             if (handling.code == code) {

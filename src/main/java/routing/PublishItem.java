@@ -1,11 +1,13 @@
 package routing;
 
+import subscriber.QosCalculator;
+
 import java.util.Objects;
 import java.util.ArrayList;
 
 /**
  * One receiver of a batched publish with its delivery values; the list holds its subscription
- * identifiers.
+ * identifiers. The qos byte holds the delivery options packed by {@link QosCalculator}.
  */
 public class PublishItem {
 
@@ -36,6 +38,18 @@ public class PublishItem {
 
     public byte getQos() {
         return qos;
+    }
+
+    public byte getDeliveryOptions() {
+        return qos;
+    }
+
+    public boolean isWillMessage() {
+        return (qos & QosCalculator.RETAIN_AS_PUBLISHED) != 0;
+    }
+
+    public boolean getOptions() {
+        return (qos & QosCalculator.NO_LOCAL) != 0;
     }
 
     public String getContentType() {

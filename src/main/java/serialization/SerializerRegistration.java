@@ -91,6 +91,16 @@ public final class SerializerRegistration {
         kryo.register(event.Event2.class, new serial.models.EventSerializer());
         kryo.register(app.subscription.model.SubscriptionEntry.class, new serial.models.TypedNameSerializer());
         kryo.register(transfer_status.FileResponse.class, new serialization.ValueInfoSerializer());
+        kryo.register(app.holder.AttributeStoreIfNewerRequest.class, new app.serialization.FlaggedBlobSerializer());
+        kryo.register(app.holder.AttributeReplicationRequest.class, new app.serialization.TimedRefSerializer());
+        kryo.register(options.MutableOption.class, new app.serialization2.OptionSerializer());
+        kryo.register(app.clientqueue.EntryList.class, new app.serial.model.ListWrapperSerializer());
+        kryo.register(app.clientqueue.GroupEntry.class, new app.serial.model.TaggedValueSerializer());
+        kryo.register(app.clientqueue.Group.class, new app.serial.model.ListedSpecSerializer());
+        kryo.register(app.subscription.model.EntryGroup.class, new serial.models.ListedEntrySerializer());
+        kryo.register(app.subscription.model.SubscriptionGroup.class, new serial.models.ListedItemSerializer());
+        kryo.register(app.subscription.model.RetainedGroup.class, new serial.models.ListedRecordSerializer());
+        kryo.register(app.subscription.model.RetainedEntry.class, new serial.models.TypedNameFlagSerializer());
         return kryo;
     }
 }

@@ -50,10 +50,12 @@ final class OcspFetcher {
         final OCSPReqBuilder builder = new OCSPReqBuilder().addRequest(id);
         byte[] nonce = null;
         if (useNonce) {
-            nonce = new byte[16];
-            random.nextBytes(nonce);
+            final byte[] random16 = new byte[16];
+            random.nextBytes(random16);
+            // RFC 8954: the extension's value is the DER encoding of an OCTET STRING holding the nonce.
+            nonce = new DEROctetString(random16).getEncoded();
             builder.setRequestExtensions(new Extensions(
-                    new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(nonce))));
+                    new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, nonce)));
         }
         final byte[] body = builder.build().getEncoded();
 
@@ -89,7 +91,7 @@ final class OcspFetcher {
         final BasicOCSPResp basic = (BasicOCSPResp) response.getResponseObject();
         if (nonce != null) {
             final Extension echoed = basic.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-            if (echoed == null || !Arrays.equals(nonce, DEROctetString.getInstance(echoed.getParsedValue()).getOctets())) {
+            if (echoed == null || !Arrays.equals(nonce, echoed.getExtnValue().getOctets())) {
                 throw new IOException("OCSP response does not carry the request's nonce");
             }
         }

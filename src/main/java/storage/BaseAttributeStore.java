@@ -36,6 +36,10 @@ public abstract class BaseAttributeStore {
      * Replicas kept besides the owner's copy.
      */
     protected final int replicaCount;
+    /**
+     * Who owns a key, for callers that always send to the owner.
+     */
+    protected final OwnerRouter bucketRouter = new OwnerRouter();
 
     protected BaseAttributeStore(final ClientScope clientScope, final Channel2 rpcClient, final int replicaCount) {
         this.clientScope = clientScope;
@@ -48,6 +52,13 @@ public abstract class BaseAttributeStore {
      */
     protected String getTypeName() {
         return getClass().getSimpleName();
+    }
+
+    /**
+     * The name of the store in log lines.
+     */
+    protected String getComponentName() {
+        return getTypeName();
     }
 
     /**
@@ -131,5 +142,15 @@ public abstract class BaseAttributeStore {
             }
         });
         return FutureUtils.allAsVoid(futures);
+    }
+
+    public final class OwnerRouter {
+
+        private OwnerRouter() {
+        }
+
+        public String getOwnerNode(final String key) {
+            return BaseAttributeStore.this.getOwnerNode(key);
+        }
     }
 }

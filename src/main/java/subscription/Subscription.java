@@ -6,9 +6,9 @@ import retain.RetainHandling;
 import java.util.Objects;
 
 /**
- * A client's subscription to a topic filter with its MQTT 5 options.
+ * A client's subscription to a topic filter with its MQTT 5 options; subscriptions sort by topic filter.
  */
-public class Subscription {
+public class Subscription implements Comparable<Subscription> {
 
     private final String topic;
     private final Qos qos;
@@ -38,6 +38,13 @@ public class Subscription {
         return new Subscription(key, Qos.AT_MOST_ONCE);
     }
 
+    /**
+     * Same as {@link #of(String)}: a subscription that only names its topic filter, as a removal needs.
+     */
+    public static Subscription forTopic(final String topic) {
+        return of(topic);
+    }
+
     public String toKey() {
         return topic;
     }
@@ -64,6 +71,11 @@ public class Subscription {
 
     public Integer getSubscriptionIdentifier() {
         return subscriptionIdentifier;
+    }
+
+    @Override
+    public int compareTo(final Subscription other) {
+        return topic.compareTo(other.topic);
     }
 
     @Override

@@ -103,7 +103,7 @@ import javax.inject.Provider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import buckets.AttributeScope;
+import common.AttributeScope;
 import storage.BaseAttributeStore;
 import buckets.BucketCoordinator;
 
@@ -164,7 +164,7 @@ public class TopicTreeService extends BaseAttributeStore implements TopicTreeApi
             final @NotNull NodeStateStore versionChecker) {
 
         // The node count is read once, at construction.
-        super(clusterConfig, cluster, clusterConfigProvider.getClusterConfig().getNodeCount());
+        super(clusterConfig, cluster, clusterConfigProvider.getClusterConfig().getReplicationFactor());
 
         distributionLevel = configReader.getInt("topic-tree.distribution-level");
         // DEFAULT_BUCKET_COUNT is passed for both bucket arguments of the tree.

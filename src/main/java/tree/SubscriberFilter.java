@@ -6,7 +6,7 @@ package tree;
 public enum SubscriberFilter {
     ALL(0),
     SHARED(1),
-    NOT_SHARED(2);
+    INDIVIDUAL(2);
 
     private final int code;
 

@@ -2,7 +2,7 @@ package tree;
 
 import annotations.NotNull;
 import annotations.Nullable;
-import buckets.AttributeScope;
+import common.AttributeScope;
 import items.PublishItem;
 import items.SubscriptionItem;
 import subscription.Subscription;

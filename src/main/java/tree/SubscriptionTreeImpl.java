@@ -3,7 +3,7 @@ package tree;
 import annotations.NotNull;
 import annotations.Nullable;
 import annotations.ThreadSafe;
-import buckets.AttributeScope;
+import common.AttributeScope;
 import items.PublishItem;
 import items.SubscriptionItem;
 import subscription.Subscription;

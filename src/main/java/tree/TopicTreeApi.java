@@ -3,7 +3,7 @@ package tree;
 import annotations.NotNull;
 import annotations.Nullable;
 import app.binding.ResolvedSharedSubscription;
-import buckets.AttributeScope;
+import common.AttributeScope;
 import cluster.subscriptions.TopicSubscription;
 import filter.TopicFilter;
 import items.PublishItem;

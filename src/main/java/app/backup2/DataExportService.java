@@ -87,7 +87,7 @@ import scope.ClientScope;
 import qualifiers.DirectPool;
 import qualifiers.Qualifier;
 
-import messaging.AttributeValue;
+import rpc.RequestProvider;
 import channel.Channel2;
 
 import annotations.NotNull;
@@ -253,7 +253,7 @@ public class DataExportService implements BackupService, BackupService2 {
         // that resolves outside it.
         final BackupFileRequest fileRequest =
                 new BackupFileRequest(backupFolder + File.separator + "node." + clientScope + ".backup", readCount);
-        return requestSender.sendToNode(fileRequest, clientScope, BackupFileResponse.class).withHandler(new ResponseHandler());
+        return requestSender.sendToNode(fileRequest, clientScope, BackupFileResponse.class).execute(new ResponseHandler());
     }
 
     @Override
@@ -306,7 +306,7 @@ public class DataExportService implements BackupService, BackupService2 {
         final BackupDeleteRequest deleteRequest = new BackupDeleteRequest(backupTimestamp);
         // Node unavailability or a failed request resolves to false rather than an exception; 'Not
         // Responsible' is treated as a protocol error.
-        return requestSender.sendToNode(deleteRequest, nodeId, Boolean.class).withHandler(new AsyncRequest<Boolean, BackupDeleteRequest>() {
+        return requestSender.sendToNode(deleteRequest, nodeId, Boolean.class).execute(new AsyncRequest<Boolean, BackupDeleteRequest>() {
 
             @Override
             public void onNotResponsible() {
@@ -712,7 +712,7 @@ public class DataExportService implements BackupService, BackupService2 {
     }
 
     /* helper classes */
-    private static class ExportCallbackFactory implements AttributeValue<ScopedKey, BackupRestoreRequest> {
+    private static class ExportCallbackFactory implements RequestProvider<ScopedKey, BackupRestoreRequest> {
 
         private final @NotNull DataExportService exporter;
         private final @NotNull EventBus eventPublisher;

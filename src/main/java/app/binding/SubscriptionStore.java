@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import scope.AttributeScope;
+import common.AttributeScope;
 
 /**
  * Subscription storage keyed by client or key string. Every operation except readRetained and

@@ -5,7 +5,7 @@ import annotations.Nullable3;
 
 import app.binding.ConnectionTracker;
 import app.callback.ClientDataCallback;
-import app.ext.ClientSessionQuery;
+import app.ext.ClientDetailGetRequest;
 import app.ext.ClientStateQuery;
 import app.mapping.ClientSessionMapper;
 import app.mapping.ClientStateMapper;
@@ -96,7 +96,7 @@ public class ClientQueryService implements ClientQueryApi, ClientDataService {
     private ListenableFuture<ClientState> getClientAsyncFromNode(@NotNull3 String clientId,
                                                                  @NotNull3 String nodeId) {
         ClientStateQuery query = new ClientStateQuery(clientId);
-        return remoteRouter.request(query, nodeId, ClientState.class).map(new ClientStateMapper());
+        return remoteRouter.send(query, nodeId, ClientState.class).map(new ClientStateMapper());
     }
 
     /**
@@ -113,8 +113,8 @@ public class ClientQueryService implements ClientQueryApi, ClientDataService {
 
     @NotNull3
     private ListenableFuture<ClientSessionState> getSessionFromNode(@NotNull3 String clientId, @NotNull3 String nodeId) {
-        ClientSessionQuery query = new ClientSessionQuery(clientId);
-        return remoteRouter.request(query, nodeId, ClientSessionState.class).map(new ClientSessionMapper());
+        ClientDetailGetRequest query = new ClientDetailGetRequest(clientId);
+        return remoteRouter.send(query, nodeId, ClientSessionState.class).map(new ClientSessionMapper());
     }
 
     /**

@@ -88,21 +88,21 @@ import errors.ErrorReporter;
 import util.FutureTransformer;
 
 import payload.PayloadMissingException;
-import payload.TimeCalculator;
+import time.TimeCalculator;
 
 import scope.ClientScope;
 
 import qualifiers.Qualifier;
 
-import rpc.RequestChannel;
+import channel.Channel2;
 import rpc.RequestProvider;
 
 import storage.BaseAttributeStore;
 import storage.AttributeScope;
 import buckets.BucketCoordinator;
 import buckets.BucketExecutor;
-import storage.KeyClockMap;
-import storage.ClockSerializer;
+import buckets.KeyClockMap;
+import storage.Serializer2;
 
 import javax.inject.Inject;
 
@@ -137,7 +137,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
     private final EntryStore persistence;
 
     @NotNull
-    private final RequestChannel requestDispatcher;
+    private final Channel2 requestDispatcher;
 
     @NotNull
     private final BucketExecutor queueLocks;
@@ -226,8 +226,8 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
     final Set<String> inFlightQueueIds = ConcurrentHashMap.newKeySet();
 
     @Inject
-    public ClientQueueService(@NotNull final EntryStore persistence, @NotNull final ClusterConfigProvider clusterConfigProvider, @Qualifier @NotNull final ClientScope scope, @NotNull final RequestChannel channel, @NotNull final BucketCoordinator bucketCoordinator, @NotNull final TimeCalculator timeCalculator, @NotNull final ClockSerializer serializer, @NotNull final VectorClockComparator conflictResolver, @NotNull final QueueConfig config, @SharedExecutor @NotNull final ListeningExecutorService listeningExecutorService, @NotNull final ConfigReader configReader, @NotNull final SharedSubscriptionManager sharedSubscriptionTopics, @NotNull final ClientSessionStore remoteClientLookup, @NotNull final SessionStore shardRouter, @NotNull final MessageDropHandler subscriptionStore, @NotNull final TopicTreeService subscriptionNotifier, @NotNull final ClusterStateNotifier clusterStateNotifier) {
-        super(scope, channel, clusterConfigProvider.getSettings().getExecutor());
+    public ClientQueueService(@NotNull final EntryStore persistence, @NotNull final ClusterConfigProvider clusterConfigProvider, @Qualifier @NotNull final ClientScope scope, @NotNull final Channel2 channel, @NotNull final BucketCoordinator bucketCoordinator, @NotNull final TimeCalculator timeCalculator, @NotNull final Serializer2 serializer, @NotNull final VectorClockComparator conflictResolver, @NotNull final QueueConfig config, @SharedExecutor @NotNull final ListeningExecutorService listeningExecutorService, @NotNull final ConfigReader configReader, @NotNull final SharedSubscriptionManager sharedSubscriptionTopics, @NotNull final ClientSessionStore remoteClientLookup, @NotNull final SessionStore shardRouter, @NotNull final MessageDropHandler subscriptionStore, @NotNull final TopicTreeService subscriptionNotifier, @NotNull final ClusterStateNotifier clusterStateNotifier) {
+        super(scope, channel, clusterConfigProvider.getClusterConfig().getReplicationFactor());
 
         this.persistence = persistence;
         requestDispatcher = channel;
@@ -419,7 +419,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
         final QueueAddRequest request = new QueueAddRequest(queueId, shared, publish, encrypt, forwarded);
         return requestDispatcher.send(request, masterNodeId, Void.class)
-                .handleWith(new PublishCompleteTask(this));
+                .execute(new PublishCompleteTask(this));
     }
 
     @Override
@@ -440,7 +440,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
         final QueueBatchedAddRequest request = new QueueBatchedAddRequest(queueId, shared, publishes, encrypt);
         return requestDispatcher.send(request, masterNodeId, Void.class)
-                .handleWith(new BatchPublishCompleteTask(this));
+                .execute(new BatchPublishCompleteTask(this));
     }
 
     /**
@@ -459,8 +459,8 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
         if (value != null && value.isActive()) {
             // The request goes to the ID from the stored value, on the executor chosen for the
             // client ID.
-            return requestDispatcher.sendOnExecutor(request, value.getClientId(), Void.class, executorProvider.executorFor(clientId))
-                    .handleWith(new UnregisterQueueTask(this));
+            return requestDispatcher.send(request, value.getClientId(), Void.class, executorProvider.executorFor(clientId))
+                    .execute(new UnregisterQueueTask(this));
         }
 
         return Futures.immediateFuture(null);
@@ -559,8 +559,8 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
     public ListenableFuture<Void> sendSharedPublishAvailable(@NotNull final String slice, @NotNull final String queueId) {
         final SharedPublishAvailableRequest request = new SharedPublishAvailableRequest(queueId);
 
-        return requestDispatcher.sendOnExecutor(request, slice, Void.class, executorProvider.executorFor(queueId))
-                .handleWith(new SharedPublishAvailableTask());
+        return requestDispatcher.send(request, slice, Void.class, executorProvider.executorFor(queueId))
+                .execute(new SharedPublishAvailableTask());
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
             for (final Map.Entry<QueueKey, ImmutableList<GroupEntry>> entry : entries.entrySet()) {
                 final QueueKey queueKey = entry.getKey();
 
-                final VectorClock vectorClock = vectorClocks.get(queueKey);
+                final VectorClock vectorClock = vectorClocks.find(queueKey);
                 // A clock with no entries gets the current time and is stored back, so every group
                 // carries a timestamped clock.
                 if (vectorClock.getEntries().isEmpty()) {

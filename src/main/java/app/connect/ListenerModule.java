@@ -62,4 +62,17 @@ public class ListenerModule extends AbstractModule {
         });
         return executor;
     }
+
+    /**
+     * All instances are equal, so that Guice installs the module once however often it is named.
+     */
+    @Override
+    public boolean equals(final Object o) {
+        return o instanceof ListenerModule;
+    }
+
+    @Override
+    public int hashCode() {
+        return ListenerModule.class.hashCode();
+    }
 }

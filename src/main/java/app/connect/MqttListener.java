@@ -8,14 +8,31 @@ import io.netty.channel.Channel;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.ssl.SslProvider;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
 
+import org.bouncycastle.asn1.x509.Extension;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import annotations.NotNull;
+import annotations.Nullable;
 import app.config.ConfigReader;
+import certificate.CertificateId;
 import listener.ListenerConfig;
 import listener.ThrottlingProperties;
 import shutdown.ShutdownHook;
@@ -23,7 +40,10 @@ import shutdown.ShutdownHookRegistry;
 
 /**
  * The node's MQTT listener: netty on {@code mqtt.listener.bind.address} and
- * {@code mqtt.listener.port} with the pipeline of {@link MqttChannelInitializer}.
+ * {@code mqtt.listener.port} with the pipeline of {@link MqttChannelInitializer}; when
+ * {@code mqtt.tls.listener.port} is set, also a TLS listener (OpenSSL engine, OCSP stapling) on the
+ * same address with the key and certificate chain of the keystore {@code mqtt.tls.listener.keystore.path}
+ * (password {@code mqtt.tls.listener.keystore.password}, also the key's).
  */
 @Singleton
 public class MqttListener {
@@ -34,6 +54,14 @@ public class MqttListener {
     public static final String PORT = "mqtt.listener.port";
     private static final String DEFAULT_BIND_ADDRESS = "127.0.0.1";
     private static final int DEFAULT_PORT = 1883;
+    public static final String TLS_PORT = "mqtt.tls.listener.port";
+    public static final String TLS_KEYSTORE_PATH = "mqtt.tls.listener.keystore.path";
+    public static final String TLS_KEYSTORE_PASSWORD = "mqtt.tls.listener.keystore.password";
+
+    /**
+     * Seconds after which a fetched OCSP response of the TLS listener's certificate is fetched again.
+     */
+    static final int OCSP_REFRESH_INTERVAL = 3600;
 
     /**
      * CONNECT throttling of the listener: a burst of 1,000 CONNECTs, then one every millisecond.
@@ -46,7 +74,7 @@ public class MqttListener {
 
     private EventLoopGroup bossGroup;
     private EventLoopGroup workerGroup;
-    private Channel serverChannel;
+    private final @NotNull List<Channel> serverChannels = new ArrayList<>();
 
     @Inject
     MqttListener(final @NotNull ConfigReader config,
@@ -58,24 +86,22 @@ public class MqttListener {
     }
 
     /**
-     * Binds the listener and registers the hook that closes it.
+     * Binds the listener(s) and registers the hook that closes them.
      *
-     * @return the bound address
+     * @return the bound address of the plain listener
      */
     public synchronized @NotNull InetSocketAddress start() {
         final String host = setting(BIND_ADDRESS, DEFAULT_BIND_ADDRESS);
         final int port = Integer.parseInt(setting(PORT, String.valueOf(DEFAULT_PORT)));
-        final ListenerConfig listenerConfig = new ListenerConfig(host, port, "tcp", "mqtt", CONNECT_THROTTLING);
 
         bossGroup = new NioEventLoopGroup(1);
         workerGroup = new NioEventLoopGroup();
-        serverChannel = new ServerBootstrap()
-                .group(bossGroup, workerGroup)
-                .channel(NioServerSocketChannel.class)
-                .childHandler(initializerFactory.create(listenerConfig))
-                .bind(host, port)
-                .syncUninterruptibly()
-                .channel();
+        final InetSocketAddress address =
+                bind(new ListenerConfig(host, port, "tcp", "mqtt", CONNECT_THROTTLING), null, null);
+        final String tlsPort = setting(TLS_PORT, "");
+        if (!tlsPort.isEmpty()) {
+            startTls(new ListenerConfig(host, Integer.parseInt(tlsPort), "tls", "mqtt", CONNECT_THROTTLING));
+        }
         shutdownHooks.register(new ShutdownHook() {
             @Override
             public @NotNull String name() {
@@ -97,17 +123,90 @@ public class MqttListener {
                 stop();
             }
         });
-        final InetSocketAddress address = (InetSocketAddress) serverChannel.localAddress();
-        log.info("MQTT listener on {}", address);
         return address;
     }
 
+    /**
+     * Opens the TLS listener with the OpenSSL engine; the server certificate's OCSP response is
+     * stapled, its issuer is the next certificate of the chain (the certificate itself when alone).
+     *
+     * @return the bound address
+     */
+    private @NotNull InetSocketAddress startTls(final @NotNull ListenerConfig listenerConfig) {
+        final char[] password = setting(TLS_KEYSTORE_PASSWORD, "").toCharArray();
+        final PrivateKey key;
+        final X509Certificate[] chain;
+        try (InputStream in = Files.newInputStream(Paths.get(config.getString(TLS_KEYSTORE_PATH)))) {
+            final KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore.load(in, password);
+            final String alias = keyAlias(keyStore);
+            key = (PrivateKey) keyStore.getKey(alias, password);
+            final Certificate[] certificates = keyStore.getCertificateChain(alias);
+            chain = Arrays.copyOf(certificates, certificates.length, X509Certificate[].class);
+        } catch (final Exception e) {
+            throw new IllegalStateException("Cannot read the keystore of the TLS listener " + listenerConfig, e);
+        }
+        final SslContext sslContext;
+        try {
+            sslContext = SslContextBuilder.forServer(key, chain)
+                    .sslProvider(SslProvider.OPENSSL)
+                    .enableOcsp(true)
+                    .build();
+        } catch (final Exception e) {
+            throw new IllegalStateException("Cannot create the OpenSSL context of the TLS listener " + listenerConfig, e);
+        }
+        // Stapled only when the certificate names an OCSP responder (authority information access).
+        final CertificateId certificateId = chain[0].getExtensionValue(Extension.authorityInfoAccess.getId()) == null ? null
+                : new CertificateId(chain[0], chain.length > 1 ? chain[1] : chain[0], OCSP_REFRESH_INTERVAL);
+        return bind(listenerConfig, sslContext, certificateId);
+    }
+
+    private static @NotNull String keyAlias(final @NotNull KeyStore keyStore) throws Exception {
+        final Enumeration<String> aliases = keyStore.aliases();
+        while (aliases.hasMoreElements()) {
+            final String alias = aliases.nextElement();
+            if (keyStore.isKeyEntry(alias)) {
+                return alias;
+            }
+        }
+        throw new IllegalStateException("The keystore holds no key");
+    }
+
+    private @NotNull InetSocketAddress bind(final @NotNull ListenerConfig listenerConfig,
+                                            final @Nullable SslContext sslContext,
+                                            final @Nullable CertificateId certificateId) {
+        final Channel serverChannel = new ServerBootstrap()
+                .group(bossGroup, workerGroup)
+                .channel(NioServerSocketChannel.class)
+                .childHandler(initializerFactory.create(listenerConfig, sslContext, certificateId))
+                .bind(listenerConfig.getHost(), listenerConfig.getPort())
+                .syncUninterruptibly()
+                .channel();
+        serverChannels.add(serverChannel);
+        final InetSocketAddress address = (InetSocketAddress) serverChannel.localAddress();
+        log.info("MQTT listener {} on {}", listenerConfig.getScheme(), address);
+        return address;
+    }
+
+    /**
+     * @return the bound addresses, the plain listener's first
+     */
+    public synchronized @NotNull List<InetSocketAddress> getAddresses() {
+        final List<InetSocketAddress> addresses = new ArrayList<>();
+        for (final Channel channel : serverChannels) {
+            addresses.add((InetSocketAddress) channel.localAddress());
+        }
+        return addresses;
+    }
+
     public synchronized void stop() {
-        if (serverChannel != null) {
-            serverChannel.close().syncUninterruptibly();
+        if (!serverChannels.isEmpty()) {
+            for (final Channel channel : serverChannels) {
+                channel.close().syncUninterruptibly();
+            }
+            serverChannels.clear();
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
-            serverChannel = null;
         }
     }
 

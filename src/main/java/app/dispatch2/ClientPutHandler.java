@@ -64,7 +64,7 @@ public class ClientPutHandler extends BaseRequestHandler {
             clientScope,
             directClientScope,
             localIdentity,
-            clusterConfigProvider.getConfig().getExecutorConfig(),
+            clusterConfigProvider.getClusterConfig().getReplicationFactor(),
             logger,
             MoreExecutors.directExecutor()
         );

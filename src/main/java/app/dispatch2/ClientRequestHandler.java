@@ -64,7 +64,7 @@ public class ClientRequestHandler extends BaseRequestHandler {
             clientScope,
             directClientScope,
             localIdentity,
-            clusterConfigProvider.getConfig().getExecutorConfig(),
+            clusterConfigProvider.getClusterConfig().getReplicationFactor(),
             logger,
             MoreExecutors.directExecutor()
         );

@@ -65,7 +65,7 @@ public class DirectRequestHandler extends BaseRequestHandler {
             clientScope,
             directClientScope,
             localIdentity,
-            clusterConfigProvider.getConfig().getExecutorConfig(),
+            clusterConfigProvider.getClusterConfig().getReplicationFactor(),
             logger,
             MoreExecutors.newDirectExecutorService()
         );

@@ -72,7 +72,7 @@ public class ListQueryHandler extends TypedRequestHandler {
             clientScope,
             directClientScope,
             localIdentity,
-            clusterConfigProvider.getConfig().getExecutorConfig(),
+            clusterConfigProvider.getClusterConfig().getReplicationFactor(),
             logger,
             MoreExecutors.directExecutor()
         );

@@ -6,7 +6,7 @@ import app.dispatch.AbstractQueuedRequestHandler;
 import cluster.dispatch.ClusterConfigProvider;
 import cluster.dispatch.NodeIdentity;
 import publish.PublishMessage;
-import counter.TimeCalculator;
+import time.TimeCalculator;
 import scope.ClientScope;
 import qualifiers.DirectPool;
 import qualifiers.Qualifier;

@@ -66,7 +66,7 @@ public class RemoteRequestHandler extends BaseRequestHandler {
             clientScope,
             directClientScope,
             localIdentity,
-            clusterConfigProvider.getConfig().getExecutorConfig(),
+            clusterConfigProvider.getClusterConfig().getReplicationFactor(),
             logger,
             MoreExecutors.directExecutor()
         );

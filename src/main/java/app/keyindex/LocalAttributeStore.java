@@ -22,7 +22,7 @@ import app.config.ConfigReader;
 import futures.FutureUtils;
 
 import clock.VectorClock;
-import clock.VectorClockComparator;
+import vectorclock.VectorClockComparator;
 
 import cluster.dispatch.ClusterConfigProvider;
 import cluster.dispatch.NodeIdentity;
@@ -41,7 +41,7 @@ import storage.AttributeScope;
 import storage.BaseAttributeStore;
 import buckets.BucketCoordinator;
 import buckets.BucketExecutor;
-import storage.KeyClockMap;
+import buckets.KeyClockMap;
 import storage.Serializer2;
 
 import com.google.common.collect.ImmutableList;

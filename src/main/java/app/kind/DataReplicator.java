@@ -185,7 +185,7 @@ public class DataReplicator {
         return this.messenger.send(QueryTypes.REPLICATION_FINISHED,
                 nodeId,
                 boolean.class,
-                this.messenger.getRequestTimeout(), executor).handle(new ReplicationFinishedHandler());
+                this.messenger.getRequestTimeout(), executor).execute(new ReplicationFinishedHandler());
     }
 
     private class ReplicationFinishedHandler extends AsyncRequest<Boolean, QueryTypes> {

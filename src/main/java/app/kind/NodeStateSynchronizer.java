@@ -77,7 +77,7 @@ public class NodeStateSynchronizer
     {
         // A coordinator has no one to fetch state from, so the returned future is already complete
         // and no request is sent.
-        if (membership.getLocalNode().equals(membership.getCoordinator())) {
+        if (membership.getLocalNodeId().equals(membership.getCoordinator())) {
             return Futures.immediateFuture(null);
         }
 
@@ -101,7 +101,7 @@ public class NodeStateSynchronizer
         // The request always goes to the current coordinator.
         final String localKey = membership.getCoordinator();
 
-        return membership.sendRequest(
+        return membership.send(
                 ClusterStateAllRequest.INSTANCE,
                 localKey, Map.class,
                 membership.getRpcTimeout(), executor).map(new StateResponseMapper(this));
@@ -160,7 +160,7 @@ public class NodeStateSynchronizer
                 this.result.set(null);
                 return;
             }
-            final ClusterState overallState = store.getState(membership.getLocalNode());
+            final ClusterState overallState = store.getState(membership.getLocalNodeId());
 
             // A missing local state counts like UNKNOWN
             if (ClusterState.isOneOf(overallState, null, ClusterState.UNKNOWN, ClusterState.NOT_JOINED,

@@ -60,7 +60,7 @@ import version.VersionRequest;
 import scope.ClientScope;
 import channel.Channel2;
 import qualifiers.Qualifier;
-import qualifiers.CallbackExecutor;
+import controlcenter.executor.CallbackExecutorQualifier;
 import annotations.NotNull;
 import annotations.Nullable;
 import timing.Clock;
@@ -114,7 +114,7 @@ public class RetainedMessageService {
                            final @NotNull ConfigReader topicMatcher,
                            final @NotNull SubscriptionProvider retainedCache,
                            final @NotNull AsyncMessageFlow filterLoader,
-                           final @CallbackExecutor @NotNull ListeningExecutorService callbackExecutor) {
+                           final @CallbackExecutorQualifier @NotNull ListeningExecutorService callbackExecutor) {
 
         this.retainedStore = retainedStore;
         this.subscriptionStore = subscriptionStore;
@@ -213,7 +213,7 @@ public class RetainedMessageService {
                                 ReplicationStatus.class, executor);
                         // The outer future adopts the chained status, including its failure or
                         // cancellation.
-                        future.setFuture(statusFuture.chain(new SessionResultHandler(RetainedMessageService.this, scope)));
+                        future.setFuture(statusFuture.execute(new SessionResultHandler(RetainedMessageService.this, scope)));
                     } catch (final Exception e) {
                         future.setException(e);
                     }
@@ -513,7 +513,7 @@ public class RetainedMessageService {
                     ReplicationStatus.class, executor);
 
             final ListenableFuture<ReplicationStatus> retryFuture =
-                    responseFuture.chain(new SubscriptionLoadHandler(service, scope));
+                    responseFuture.execute(new SubscriptionLoadHandler(service, scope));
 
             // The cache is only reported finished when ResponseStatuses.allEnded holds for every
             // bucket state it carries. In that case the outer future takes this batch's chained
@@ -576,7 +576,7 @@ public class RetainedMessageService {
                     ReplicationStatus.class, executor);
 
             final ListenableFuture<ReplicationStatus> retainedFuture =
-                    requestFuture.chain(new RetainedLoadHandler(service, scope));
+                    requestFuture.execute(new RetainedLoadHandler(service, scope));
 
             // Same batching loop as SubscriptionFilterCallback: the last batch hands its chained
             // status to the outer future, and earlier ones re-enter loadSubscriptionBuckets with
@@ -641,7 +641,7 @@ public class RetainedMessageService {
                     ReplicationStatus.class, executor);
 
             final ListenableFuture<ReplicationStatus> filterRetry =
-                    filterFuture.chain(new ServiceResultHandler(service));
+                    filterFuture.execute(new ServiceResultHandler(service));
 
             // Only the final batch passes its status through. Earlier batches re-enter
             // loadWithVersionCheck, so the receiver's version is compared again before every
@@ -723,20 +723,20 @@ public class RetainedMessageService {
                     if (subscriptionProvider.compareVersion(version, VERSION_4_1_0) < 0) {
                         final QueueReplicateAllRequest40 request = new QueueReplicateAllRequest40(badRequest);
                         statusFuture = channel.send(request, clientId, ReplicationStatus.class,
-                                executor).chain(new SessionPutAllAltTask(), executor);
+                                executor).execute(new SessionPutAllAltTask(), executor);
 
                     } else if (subscriptionProvider.compareVersion(version, VERSION_4_1_1) <= 0) {
                         final QueueReplicateAllRequest41 request = new QueueReplicateAllRequest41(badRequest);
                         statusFuture = channel.send(request, clientId, ReplicationStatus.class,
-                                executor).chain(new SessionPutAllRetryTask(), executor);
+                                executor).execute(new SessionPutAllRetryTask(), executor);
 
                     } else if (subscriptionProvider.compareVersion(version, VERSION_4_2_1_1) < 0) {
                         final QueueReplicateAllRequest421 request = new QueueReplicateAllRequest421(badRequest);
                         statusFuture = channel.send(request, clientId, ReplicationStatus.class,
-                                executor).chain(new SessionPutAllFallbackTask(), executor);
+                                executor).execute(new SessionPutAllFallbackTask(), executor);
                     } else {
                         statusFuture = channel.send(badRequest, clientId, ReplicationStatus.class,
-                                executor).chain(new SessionPutAllTask(), executor);
+                                executor).execute(new SessionPutAllTask(), executor);
                     }
 
                     // This loop ends on the buffer's queue reaching END, not on

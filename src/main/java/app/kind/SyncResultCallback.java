@@ -67,7 +67,7 @@ public class SyncResultCallback
         final ClientSessionPutAllRequest req = new ClientSessionPutAllRequest(set);
         // The replication reply is mapped through the handler before this code decides whether to
         // continue.
-        final ListenableFuture<ReplicationStatus> future = membership.sendRequest(req, stateKey,
+        final ListenableFuture<ReplicationStatus> future = membership.send(req, stateKey,
                 ReplicationStatus.class, executor)
                 .map(new ReplicationResultMapper(callbackHandler, contextProvider));
 

@@ -17,7 +17,7 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
 
 import app.response.ClassToken;
-import types.ResponseType;
+import app.response.ResponseType;
 
 import app.binding2.SharedExecutor;
 
@@ -154,7 +154,7 @@ public class LicenseLimitChecker implements NodeDataProvider {
         NodePage nodePage = NodePageFactory.create(node, context);
         NodeRequest request = new NodeRequest(nodePage, sink);
         // The send result is not returned. Its errors go only to FutureUtils.logErrors.
-        FutureUtils.logErrors(channel.send(request, sessionId, Void.class).expecting(new ResponseType<Void>(Void.class)));
+        FutureUtils.logErrors(channel.send(request, sessionId, Void.class).execute(new ResponseType<Void>(Void.class)));
     }
 
     @Override

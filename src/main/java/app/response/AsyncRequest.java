@@ -5,11 +5,17 @@ import app.errors.NotConnectedException;
 import app.errors.RequestRejectedException;
 import app.errors.RequestTimeoutException;
 import app.errors.ShutdownException;
+import cluster.channel.ClusterChannel;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
 import exceptions.ClusterException;
 import request.Request;
 import request.RequestFuture;
 
+import java.util.AbstractCollection;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
@@ -32,13 +38,59 @@ public abstract class AsyncRequest<S, Q> extends ResponseListener<S, Q> {
 
     protected final SettableFuture<S> resultFuture = SettableFuture.create();
 
+    /**
+     * The same future as {@link #resultFuture}.
+     */
+    protected final SettableFuture<S> responseFuture = resultFuture;
+
+    /**
+     * The node the request was sent to.
+     */
+    protected String targetNodeId;
+
+    /**
+     * The ids of the nodes in the cluster view at the time it is read.
+     */
+    protected final Collection<String> clusterMembership = new AbstractCollection<String>() {
+        @Override
+        public Iterator<String> iterator() {
+            return context == null ? Collections.emptyIterator() : context.getNodes().iterator();
+        }
+
+        @Override
+        public int size() {
+            return context == null ? 0 : context.getNodes().size();
+        }
+    };
+
     public SettableFuture<S> getFuture() {
         return resultFuture;
     }
 
     @Override
+    public void initialize(final String name,
+                           final ClusterChannel context,
+                           final Q request,
+                           final long timeout,
+                           final ListeningScheduledExecutorService scheduler,
+                           final ListeningScheduledExecutorService timeoutScheduler) {
+        super.initialize(name, context, request, timeout, scheduler, timeoutScheduler);
+        this.targetNodeId = name;
+    }
+
+    /**
+     * The answer goes to {@link #onResponse}; then {@link #onSuccess()} runs.
+     */
+    @Override
     public void onSuccess(final S response) {
         onResponse(response);
+        onSuccess();
+    }
+
+    /**
+     * Runs after an answer was handled. Does nothing unless overridden.
+     */
+    public void onSuccess() {
     }
 
     public void onResponse(final S response) {
@@ -99,6 +151,10 @@ public abstract class AsyncRequest<S, Q> extends ResponseListener<S, Q> {
     }
 
     public void onFailed() {
+        onFailure();
+    }
+
+    public void onFailure() {
         onError();
     }
 
@@ -137,14 +193,40 @@ public abstract class AsyncRequest<S, Q> extends ResponseListener<S, Q> {
         fail(new RequestRejectedException(describe()));
     }
 
+    /**
+     * The request could not start because this node is not connected to the cluster; goes to
+     * {@link #onStart()}.
+     */
     @Override
     public void onNotConnected() {
+        onStart();
+    }
+
+    /**
+     * The request did not leave this node. Fails the answer unless overridden.
+     */
+    public void onStart() {
         fail(new NotConnectedException(describe()));
     }
 
     @Override
     public void onShutdown() {
         fail(new ShutdownException(describe()));
+    }
+
+    /**
+     * Runs the task that supplies the answer, unless the answer is there already; if the task
+     * throws, the answer fails.
+     */
+    protected void supply(final Runnable task) {
+        if (resultFuture.isDone()) {
+            return;
+        }
+        try {
+            task.run();
+        } catch (final RuntimeException e) {
+            fail(e);
+        }
     }
 
     protected void fail(final Throwable throwable) {

@@ -29,7 +29,7 @@ public class EntryMapSerializer extends Serializer
                          @annotations.NotNull3 final Output output,
                          @annotations.NotNull3 final ClientSessionChunk map)
     {
-        final Map<Integer, BucketChunkResult> chunks = map.getChunks();
+        final Map<Integer, BucketChunkResult> chunks = (Map) map.getChunks();
         output.writeInt(chunks.size());
         for (Map.Entry<Integer, BucketChunkResult> entry : chunks.entrySet())
         {
@@ -82,7 +82,7 @@ public class EntryMapSerializer extends Serializer
             builder.put(key, new BucketChunkResult(finnerBuilder.build(), finished,lastKey,bucketIndex));
 
         }
-        return new ClientSessionChunk(builder.build());
+        return new ClientSessionChunk((Map) builder.build());
     }
 
 

@@ -7,7 +7,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
-import tree.TopicTreeService;
+import topictree.TopicTreeService;
 
 /**
  * Asynchronously fetches the subscriber filter result for a segment from the
@@ -43,7 +43,7 @@ public class TopicTreeGetSubscriberFilterTask extends AsyncRequest<TopicTreeGetS
 	 */
 	public void fetchSubscriberFilter() {
 		supply(() -> {
-			final ListenableFuture<ImmutableSet<ResolvedSharedSubscription>> future =
+			final ListenableFuture<ImmutableSet<String>> future =
 				service.getSubscriberFilters(request.getSegmentKey(), request.getFilter());
 			// directExecutor runs this mapping on the thread that completes the service future, so
 			// the mapping must stay cheap.

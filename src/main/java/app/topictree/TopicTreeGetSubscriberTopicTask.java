@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import subscription.Subscription;
-import tree.TopicTreeService;
+import topictree.TopicTreeService;
 
 /**
  * The start, success and failure callbacks all issue the same fetch.
@@ -38,7 +38,7 @@ public class TopicTreeGetSubscriberTopicTask extends AsyncRequest<TopicTreeGetSu
 
 	public void fetchSubscriberTopics() {
 		supply(() -> {
-			final ListenableFuture<ImmutableSet<Subscription>> future =
+			final ListenableFuture<ImmutableSet<String>> future =
 				service.getSubscriberTopics(request.getSegmentKey(), request.getFilter());
 			// The mapping runs via directExecutor on the thread that completes the service future.
 			responseFuture.setFuture(Futures.transform(future, result -> {

@@ -184,7 +184,7 @@ public class RestoreManager implements ImportListener {
                 // Asks the cluster for prerequisite results. A null list counts as a failure, an
                 // empty list passes, and a single FAILED_PREREQUISITES entry from any node stops
                 // the restore.
-                Futures.addCallback(persistenceService.request(ExportQuery.ALL, PrerequisiteResult.class, new ClassToken<>(PrerequisiteResult.class), false), new FutureCallback<>() {
+                Futures.addCallback(persistenceService.broadcastCollecting(ExportQuery.ALL, PrerequisiteResult.class, new ClassToken<>(PrerequisiteResult.class), false), new FutureCallback<>() {
                     @Override
                     public void onFailure(@NotNull final Throwable t) {
                         future.setException(t);
@@ -223,7 +223,7 @@ public class RestoreManager implements ImportListener {
                 }
                 // The status message goes out on every path, including failures and a null
                 // outcome, which is reported as EXCEPTIONALLY.
-                persistenceService.send(new ImportStatusMessage(ImportResult.EXCEPTIONALLY), Void.class, new ClassToken<>(Void.class), false);
+                persistenceService.broadcast(new ImportStatusMessage(ImportResult.EXCEPTIONALLY), Void.class, new ClassToken<>(Void.class), false);
                 result.setException(t);
                 ErrorReporter.report(t);
             }
@@ -231,12 +231,12 @@ public class RestoreManager implements ImportListener {
             @Override
             public void onSuccess(@Nullable final ImportResult importResult) {
                 if (importResult == null) {
-                    persistenceService.send(new ImportStatusMessage(ImportResult.EXCEPTIONALLY), Void.class, new ClassToken<>(Void.class), false);
+                    persistenceService.broadcast(new ImportStatusMessage(ImportResult.EXCEPTIONALLY), Void.class, new ClassToken<>(Void.class), false);
                     result.set(ImportResult.EXCEPTIONALLY);
                     return;
                 }
 
-                persistenceService.send(new ImportStatusMessage(importResult), Void.class, new ClassToken<>(Void.class), false);
+                persistenceService.broadcast(new ImportStatusMessage(importResult), Void.class, new ClassToken<>(Void.class), false);
                 result.set(importResult);
             }
         }, MoreExecutors.directExecutor());

@@ -4,6 +4,7 @@ import app.config.ConfigDefaults;
 import app.config.ConfigReader;
 import app.config.ReplicationConfig;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import transport.ClusterAddress;
 
 import javax.inject.Inject;
 
@@ -21,11 +22,35 @@ public class ClusterConfigProvider {
 
     private final ReplicationConfig replicationConfig;
     private final ClusterConfig clusterConfig;
+    private final TransportConfig transport;
 
     @Inject
     public ClusterConfigProvider(final ConfigReader config) {
         this.replicationConfig = new ReplicationConfig(REPLICA_COUNT);
         this.clusterConfig = new ClusterConfig(REPLICA_COUNT, config.getLong(ConfigDefaults.CLUSTER_REQUEST_DEFAULT_TIMEOUT));
+        final ClusterAddress address = new ClusterAddress(config);
+        this.transport = new TransportConfig(address.getBindAddress(), address.getBindPort());
+    }
+
+    /**
+     * Where this node listens for the cluster (TCP, from the cluster.bind.* settings).
+     */
+    public TransportConfig getTransport() {
+        return transport;
+    }
+
+    /**
+     * How the nodes find each other: the static member list of the settings (TCPPING).
+     */
+    public DiscoveryConfig getDiscoveryConfig() {
+        return DiscoveryConfig.STATIC;
+    }
+
+    /**
+     * Whether readings within the limits are logged; the settings have no key to turn it off.
+     */
+    public boolean isLogEnabled() {
+        return true;
     }
 
     public ReplicationConfig getReplicationConfig() {
@@ -55,6 +80,56 @@ public class ClusterConfigProvider {
          */
         public long getRequestTimeout() {
             return requestTimeout;
+        }
+    }
+
+    public static class TransportConfig {
+
+        private final String bindAddress;
+        private final int bindPort;
+
+        public TransportConfig(final String bindAddress, final int bindPort) {
+            this.bindAddress = bindAddress;
+            this.bindPort = bindPort;
+        }
+
+        public String getType() {
+            return "TCP";
+        }
+
+        public String getBindAddress() {
+            return bindAddress;
+        }
+
+        public int getBindPort() {
+            return bindPort;
+        }
+
+        /**
+         * The address other nodes reach this one at, if it differs from the bind address; the
+         * settings have none, so null.
+         */
+        public String getExternalAddress() {
+            return null;
+        }
+
+        public int getExternalPort() {
+            return bindPort;
+        }
+    }
+
+    public static class DiscoveryConfig {
+
+        static final DiscoveryConfig STATIC = new DiscoveryConfig("static");
+
+        private final String type;
+
+        DiscoveryConfig(final String type) {
+            this.type = type;
+        }
+
+        public String getType() {
+            return type;
         }
     }
 }

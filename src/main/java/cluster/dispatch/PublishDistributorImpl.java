@@ -154,7 +154,7 @@ public class PublishDistributorImpl implements PublishDistributor {
             final BatchedPublishRequest batchedPublishRequest = new BatchedPublishRequest(publishMessage, publishItems);
             // One request per node carries the message once plus one item per client on that node.
             final ListenableFuture<Map<String, ClientPublishResult>> mapFuture = messageDispatcher
-                    .send(batchedPublishRequest, receiverId, Map.class).transform(new ResultMapper());
+                    .send(batchedPublishRequest, receiverId, Map.class).map(new ResultMapper());
             pendingFutures.put(mapFuture, map -> {
                 for (Entry<String, ClientPublishResult> publishResultEntry : map.entrySet()) {
                     final String clientId = publishResultEntry.getKey();
@@ -263,7 +263,7 @@ public class PublishDistributorImpl implements PublishDistributor {
         // The reply is read as ClientPublishResult and then mapped by PublishCallbackMapper with
         // this distributor and the given priority.
         return messageDispatcher.send(clusterPublishRequest, internalClientId, ClientPublishResult.class)
-                .transform(new PublishCallbackMapper(this, priority));
+                .map(new PublishCallbackMapper(this, priority));
     }
 
 }

@@ -7,7 +7,7 @@ import messaging.RequestResponse;
 import annotations.NotNull;
 import registry.ChannelRegistry;
 import util.ChannelAttributes;
-import connection.Option;
+import options.Option;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 

@@ -8,6 +8,8 @@ import app.ext.SessionReceiverRequest;
 import messaging.MessageStatus;
 import messaging.RequestResponse;
 
+import com.google.common.util.concurrent.Futures;
+
 import javax.inject.Inject;
 
 import org.slf4j.Logger;
@@ -43,7 +45,7 @@ public class SessionReceiverHandler extends ResponseFutureHandler implements Req
         try {
             // The session found for the request's session id is passed to sendResponse together
             // with the request's client id.
-            sendResponse(sessionStore.lookupSession(message.getSessionId()), response, message.getClientId());
+            sendResponse(Futures.immediateFuture(sessionStore.lookupSession(message.getSessionId())), response, message.getClientId());
         } catch (Exception e) {
             response.complete(MessageStatus.FAILED);
             LOG.error("Exception in missing session receiver ", e);

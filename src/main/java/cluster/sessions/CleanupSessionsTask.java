@@ -35,7 +35,7 @@ import persistence.api.SessionStore;
 import buckets.BucketCoordinator;
 import buckets.BucketExecutor;
 import buckets.KeyClockMap;
-import buckets.Versioned;
+import common.Versioned;
 
 /**
  * Per-bucket cleanup. It snapshots stored state, drops outdated clocks, re-sends stored sessions,

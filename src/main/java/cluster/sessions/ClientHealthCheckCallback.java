@@ -85,13 +85,13 @@ public class ClientHealthCheckCallback implements FutureCallback<Set<String>> {
         } else {
             ImmutableList.Builder<ListenableFuture<Void>> builder = ImmutableList.builder();
 
-            ListenableFuture<Void> checkFuture = executor.execute(attempt, new BucketCoordinator.BucketTask<Void>() {
+            ListenableFuture<Void> checkFuture = executor.executeOnBucket(attempt, new BucketCoordinator.BucketTask<Void>() {
                 @NotNull
                 @Override
                 public Void doTask(int bucket, @NotNull ImmutableList<Integer> assignments, int version) {
                     for (String clientId : filteredClientIds) {
                         // Clients resolved to another node are left to that node.
-                        String clientNode = nodeResolver.resolveNode(clientId, false);
+                        String clientNode = nodeResolver.resolveOwner(clientId, false);
                         if (localNodeId.equals(clientNode)) {
                             // Null when clientId has no entry in sessions; the null is passed on
                             // unchanged.

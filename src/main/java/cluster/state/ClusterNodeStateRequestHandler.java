@@ -146,7 +146,7 @@ public class ClusterNodeStateRequestHandler implements RequestHandler<ClusterSta
             // reply on the shared executor.
             case NOT_JOINED:
                 Futures.addCallback(
-                        this.channel.send(createStateRequest(), sender, ImmutableMap.class, executor).transform(new DefaultRequestOptions()),
+                        this.channel.send(createStateRequest(), sender, ImmutableMap.class, executor).execute(new DefaultRequestOptions()),
                         new JoinResultCallback(sender, message.getClusterState(), response, this.nodeStateStore, this.channel, this.nodeTransition, this, this.notifier, this.executor),
                         this.executor);
                 break;
@@ -265,7 +265,7 @@ public class ClusterNodeStateRequestHandler implements RequestHandler<ClusterSta
             }
 
             // One Boolean state query goes to each connected node.
-            futures.add(this.channel.send(QueryTypes.STATE_QUERY, node, Boolean.class, this.executor).transform(new ResponseType(Boolean.class)));
+            futures.add(this.channel.send(QueryTypes.STATE_QUERY, node, Boolean.class, this.executor).execute(new ResponseType(Boolean.class)));
         }
 
         // allAsList fails if any query fails. With no connected nodes, it completes at once with
@@ -279,7 +279,7 @@ public class ClusterNodeStateRequestHandler implements RequestHandler<ClusterSta
      */
     public boolean isConfigCompatible(@NotNull final ImmutableMap<String, Object> properties) {
         if (properties.containsKey("transport.type") && properties.containsKey("discovery.type")) {
-            if (!configProvider.getTransportConfig().getType().equals(properties.get("transport.type"))) {
+            if (!configProvider.getTransport().getType().equals(properties.get("transport.type"))) {
                 return false;
             }
 

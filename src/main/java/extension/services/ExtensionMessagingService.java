@@ -40,7 +40,7 @@ import converters.ResponseConverter;
 
 import errors.ErrorReporter;
 
-import executor.CallbackExecutor;
+import callback.CallbackExecutor;
 
 import extensions.ExtensionDescriptor;
 import extensions.ExtensionRegistry;

@@ -16,7 +16,7 @@ import availability.AvailabilityService;
 
 import clientsession.ClientAttributeService;
 
-import execution.CallbackExecutor;
+import callback.CallbackExecutor;
 
 import util.ByteUtils;
 

@@ -4,26 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.chunks.ChunkStore;
+import app.NodeModule;
 import app.config.ConfigReader;
-import app.tracing.event.TraceRecordingEventLoop;
 import app.tracing.recording.FileTraceRecording;
+import app.tracing.recording.RecordingService;
 import app.tracing.recording.TraceRecording;
-import app.tracing.recording.TraceRecordingFactoryImpl;
-import com.codahale.metrics.MetricRegistry;
+import bindings.DownloadModule;
+import cluster.dispatch.NodeIdentity;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.util.concurrent.MoreExecutors;
-import directories.BackupDirectories;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
 import download.DownloadService;
-import events.EventBus;
-import hooks.ShutdownHookImpl;
 import options.MutableOption;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import packets.Packet;
+import publish.PublishFactory;
 import publish.PublishMessage;
-import tasks.TaskMonitorImpl;
-import tasks.TaskQueueImpl;
+import tasks.TaskMonitor;
 import tracing.RecordingListener;
 import traceconfig.ClientConfig;
 
@@ -37,35 +37,46 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
+/**
+ * A node's trace recordings as the node wires them (NodeModule with DownloadModule): packets go
+ * through the RecordingListener to the event loop and into the recording's file.
+ */
 class TraceRecordingTest {
 
     @TempDir
     File dataDir;
 
-    private final ConfigReader config = new ConfigReader(new Properties());
-    private final TaskQueueImpl registry = new TaskQueueImpl();
+    private Injector injector;
+    private RecordingService recordings;
+    private RecordingListener listener;
     private final MutableOption client = new MutableOption("client-1", null, null, null, false, null, null, null);
 
+    @BeforeEach
+    void startNode() {
+        final Properties settings = new Properties();
+        settings.setProperty("data.folder", dataDir.getPath());
+        injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)), new DownloadModule());
+        injector.getInstance(TaskMonitor.class).start();
+        recordings = injector.getInstance(RecordingService.class);
+        listener = injector.getInstance(RecordingListener.class);
+    }
+
+    @AfterEach
+    void stopLoop() throws Exception {
+        injector.getInstance(TaskMonitor.class).stop().get(5, TimeUnit.SECONDS);
+    }
+
     private TraceRecording record(final String name, final LocalDateTime end) {
-        final BackupDirectories directories = new BackupDirectories(dataDir);
-        final ClientConfig clientConfig = new ClientConfig.Builder().name(name)
+        recordings.startRecording(new ClientConfig.Builder().name(name)
                 .startTime(LocalDateTime.now().minusMinutes(1)).endTime(end)
                 .topics(ImmutableSet.of("sensors/.*"))
-                .messageTypes(ImmutableSet.<Class<? extends Packet>>of(PublishMessage.class)).build();
-        final TraceRecording recording = new TraceRecordingFactoryImpl(() -> config, () -> directories, MetricRegistry::new)
-                .createRecording(clientConfig);
-        registry.register(recording);
-        return recording;
+                .messageTypes(ImmutableSet.<Class<? extends Packet>>of(PublishMessage.class)).build());
+        return recordings.findRecording(name).get();
     }
 
-    private TaskMonitorImpl startLoop() {
-        final TaskMonitorImpl loop = new TaskMonitorImpl(config, registry, new ShutdownHookImpl(), new shutdown.ShutdownHookRegistry());
-        loop.start();
-        return loop;
-    }
-
-    private static PublishMessage publish(final String topic) {
-        return new PublishMessage(topic, "hello".getBytes(StandardCharsets.UTF_8));
+    private void publish(final String topic) {
+        listener.onPacket(client, new PublishFactory.PublishBuilder().topic(topic)
+                .payload("hello".getBytes(StandardCharsets.UTF_8)).build(), RecordingListener.ListenerStage.INBOUND);
     }
 
     private String traceFile(final String name) throws Exception {
@@ -75,12 +86,10 @@ class TraceRecordingTest {
 
     @Test
     void topicFilterWritesMatchingPublishAndSkipsOther() throws Exception {
-        final TraceRecording recording = record("rec1", LocalDateTime.now().plusHours(1));
-        final TaskMonitorImpl loop = startLoop();
-        loop.onPacket(client, publish("sensors/temp"), RecordingListener.ListenerStage.INBOUND);
-        loop.onPacket(client, publish("other/topic"), RecordingListener.ListenerStage.INBOUND);
-        loop.stop().get(5, TimeUnit.SECONDS);
-        recording.stop();
+        record("rec1", LocalDateTime.now().plusHours(1));
+        publish("sensors/temp");
+        publish("other/topic");
+        stopLoop();
 
         final String trace = traceFile("rec1");
         assertTrue(trace.contains("PUBLISH topic: 'sensors/temp'"), trace);
@@ -90,16 +99,15 @@ class TraceRecordingTest {
     @Test
     void recordingStopsAtItsEndTime() throws Exception {
         final TraceRecording recording = record("rec2", LocalDateTime.now().plusSeconds(1));
-        final TaskMonitorImpl loop = startLoop();
-        loop.onPacket(client, publish("sensors/a"), RecordingListener.ListenerStage.INBOUND);
+        publish("sensors/a");
         Thread.sleep(1500);
-        loop.onPacket(client, publish("sensors/b"), RecordingListener.ListenerStage.INBOUND);
-        loop.onPacket(client, publish("sensors/c"), RecordingListener.ListenerStage.INBOUND);
-        loop.stop().get(5, TimeUnit.SECONDS);
+        publish("sensors/b");
+        publish("sensors/c");
+        stopLoop();
 
         assertTrue(recording.isStopped());
         assertFalse(recording.isAborted());
-        assertEquals(1, registry.getStoppedRecordings().size());
+        assertEquals(1, recordings.getStoppedRecordings().size());
         final String trace = traceFile("rec2");
         assertTrue(trace.contains("sensors/a"), trace);
         assertFalse(trace.contains("sensors/c"), trace);
@@ -108,18 +116,17 @@ class TraceRecordingTest {
     @Test
     void zipOfStoppedRecordingHoldsItsFiles() throws Exception {
         final TraceRecording recording = record("rec3", LocalDateTime.now().plusHours(1));
-        recording.onPacket(client, publish("sensors/x"), RecordingListener.ListenerStage.INBOUND);
-        recording.stop();
+        publish("sensors/x");
+        stopLoop();
+        recordings.stopRecording(recording);
 
-        final DownloadService downloads = new DownloadService(new ChunkStore(dataDir, "node1", 1000), "node1",
-                new File(dataDir, "downloads").getPath() + File.separator, 0, new EventBus(),
-                MoreExecutors.newDirectExecutorService());
-        final String zipPath = downloads.zip("rec3", "d1").get(10, TimeUnit.SECONDS);
+        final String zipPath = injector.getInstance(DownloadService.class).zip("rec3", "d1").get(10, TimeUnit.SECONDS);
 
         final List<String> names = new ArrayList<>();
         try (ZipFile zip = new ZipFile(zipPath)) {
             zip.stream().forEach(entry -> names.add(entry.getName()));
         }
-        assertEquals(List.of("node1/rec3.trace"), names);
+        final String node = injector.getInstance(NodeIdentity.class).getNodeId();
+        assertEquals(List.of(node + "/rec3.trace"), names);
     }
 }

@@ -83,11 +83,11 @@ public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object
             }
             case PUBLISH: {
                 final MqttPublishMessage publish = (MqttPublishMessage) msg;
-                // The retain flag has no place in PublishMessage yet.
                 return new PublishFactory.PublishBuilder()
                         .packetId(publish.variableHeader().packetId())
                         .qos(Qos.fromValue(publish.fixedHeader().qosLevel().value()))
                         .dup(publish.fixedHeader().isDup())
+                        .withRetain(publish.fixedHeader().isRetain())
                         .topic(publish.variableHeader().topicName())
                         .payload(ByteBufUtil.getBytes(publish.payload()))
                         .timestamp(System.currentTimeMillis())
@@ -148,6 +148,7 @@ public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object
             return MqttMessageBuilders.publish()
                     .topicName(publish.getTopic())
                     .qos(MqttQoS.valueOf(publish.getQos().getQosNumber()))
+                    .retained(publish.isRetained())
                     .messageId(publish.getPacketId())
                     .payload(Unpooled.wrappedBuffer(publish.getPayload()))
                     .build();

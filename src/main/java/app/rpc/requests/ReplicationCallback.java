@@ -59,7 +59,7 @@ public class ReplicationCallback implements FutureCallback {
 
     final ListenableFuture<ReplicationStatus> resultFuture =
         this.client.send(readResult, this.key, ReplicationStatus.class, this.executor)
-            .thenHandle(new AttributeReplicationRequest(this.service, this.handler));
+            .execute(new AttributeReplicationRequest(this.service, this.handler));
 
     // When every cursor has ended, this is the last batch, so its send result becomes the final
     // result.

@@ -43,6 +43,22 @@ public class RetainedEntry {
         return topic;
     }
 
+    /**
+     * Same as {@link #getSubscription()}, under the name queue groups read.
+     */
+    @annotations.NotNull
+    public backend.Backend getBackend() {
+        return subscription;
+    }
+
+    /**
+     * Same as {@link #getTopic()}, under the name queue groups read.
+     */
+    @annotations.Nullable
+    public String getTag() {
+        return topic;
+    }
+
     public boolean isRetained() {
         return retained;
     }

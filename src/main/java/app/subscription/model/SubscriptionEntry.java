@@ -26,4 +26,20 @@ public class SubscriptionEntry {
     public String getTopic() {
         return topic;
     }
+
+    /**
+     * Same as {@link #getSubscription()}, under the name queue groups read.
+     */
+    @annotations.NotNull
+    public backend.Backend getBackend() {
+        return subscription;
+    }
+
+    /**
+     * Same as {@link #getTopic()}, under the name queue groups read.
+     */
+    @annotations.Nullable
+    public String getTag() {
+        return topic;
+    }
 }

@@ -45,7 +45,7 @@ import security.AuthorizationContext;
 
 import views.ViewName;
 
-import downloads.DownloadService;
+import download.DownloadService;
 
 import javax.inject.Inject;
 

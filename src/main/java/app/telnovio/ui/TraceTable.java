@@ -25,7 +25,7 @@ import com.vaadin.ui.UI;
 
 import app.tracing.state.TraceRecordingState;
 
-import app.download.DownloadService;
+import download.DownloadService;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

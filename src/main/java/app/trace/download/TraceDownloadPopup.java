@@ -2,7 +2,7 @@ package app.trace.download;
 
 import app.tracing.recording.TraceRecording;
 
-import downloads.DownloadService;
+import download.DownloadService;
 
 import audit.AuditLog;
 import eventbus.EventBus;

@@ -10,6 +10,7 @@ import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
 import ch.qos.logback.core.util.FileSize;
 
 import com.codahale.metrics.MetricRegistry;
+import com.esotericsoftware.kryo.DefaultSerializer;
 
 import app.config.ConfigReader;
 import directories.BackupDirectories;
@@ -32,6 +33,7 @@ import org.slf4j.LoggerFactory;
  * Each recording has its own {@link LoggerContext}, represents one rolling trace log file and has its own
  * {@link org.slf4j.Logger}
  */
+@DefaultSerializer(RecordingSerializer.class)
 public class FileTraceRecording implements TraceRecording {
 
     private static final Logger LOG = LoggerFactory.getLogger(FileTraceRecording.class);

@@ -1,0 +1,174 @@
+package app.kind;
+
+import annotations.NotNull3;
+import annotations.Nullable3;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+
+/**
+ * The version each known node runs (its value) and the timestamps other nodes reported. The values
+ * are exchanged with a joining node; {@link #compareValues} and {@link #isReadyAsync} compare
+ * versions part by part ("4.2.10" is above "4.2.9").
+ */
+@LazySingleton
+public class LocalNodeStateStore implements NodeStateStore {
+
+    private final Map<String, String> values = new ConcurrentHashMap<>();
+    private final Map<String, Long> timestamps = new ConcurrentHashMap<>();
+
+    @Override
+    public void removeNode(@NotNull3 final String id) {
+        values.remove(id);
+        timestamps.remove(id);
+    }
+
+    @Override
+    public void addNode(@NotNull3 final String id) {
+        timestamps.putIfAbsent(id, System.currentTimeMillis());
+    }
+
+    @Override
+    public void putValue(@NotNull3 final String id, @NotNull3 final String value) {
+        values.put(id, value);
+    }
+
+    @Override
+    public void putTimestamp(@NotNull3 final String address, @NotNull3 final Long timestamp) {
+        timestamps.put(address, timestamp);
+    }
+
+    @Override
+    public @NotNull3 ListenableFuture<String> fetchValue(@NotNull3 final String id) {
+        return Futures.immediateFuture(values.get(id));
+    }
+
+    @Override
+    public @NotNull3 ListenableFuture<String> fetchValueAsync(@NotNull3 final String id, @NotNull3 final Executor executor) {
+        return run(() -> values.get(id), executor);
+    }
+
+    @Override
+    public @Nullable3 Long getTimestamp(@NotNull3 final String id) {
+        return timestamps.get(id);
+    }
+
+    @Override
+    public @Nullable3 Long getLastTimestamp(@NotNull3 final String id) {
+        return timestamps.get(id);
+    }
+
+    @Override
+    public @NotNull3 ImmutableMap<String, String> getValues() {
+        return ImmutableMap.copyOf(values);
+    }
+
+    @Override
+    public @NotNull3 ImmutableMap<String, Long> getTimestamps() {
+        return ImmutableMap.copyOf(timestamps);
+    }
+
+    @Override
+    public boolean containsKey(@NotNull3 final String id) {
+        return values.containsKey(id);
+    }
+
+    @Override
+    public boolean isActive(@NotNull3 final String id) {
+        return values.containsKey(id) || timestamps.containsKey(id);
+    }
+
+    /**
+     * Negative if the node runs a version below the given one (or its version is unknown), zero if
+     * equal, positive if above.
+     */
+    @Override
+    public int compareValues(@NotNull3 final String id, @NotNull3 final String value) {
+        final String known = values.get(id);
+        return known == null ? -1 : compareVersions(known, value);
+    }
+
+    @Override
+    public @NotNull3 ListenableFuture<Integer> compareValuesAsync(@NotNull3 final String id, @NotNull3 final String value) {
+        return Futures.immediateFuture(compareValues(id, value));
+    }
+
+    @Override
+    public @NotNull3 ListenableFuture<Integer> compareValuesOn(@NotNull3 final String id, @NotNull3 final String value,
+                                                               @NotNull3 final Executor executor) {
+        return run(() -> compareValues(id, value), executor);
+    }
+
+    /**
+     * True if some known node runs a version below the given one. The callers read a true answer
+     * as "a node is too old", so the answer keeps that sense despite the method's name.
+     */
+    @Override
+    public @NotNull3 ListenableFuture<Boolean> isReadyAsync(@NotNull3 final String id) {
+        return Futures.immediateFuture(anyBelow(id));
+    }
+
+    /**
+     * Same answer as {@link #isReadyAsync}: true if some known node runs a version below the given
+     * one.
+     */
+    @Override
+    public @NotNull3 ListenableFuture<Boolean> isDrainedAsync(@NotNull3 final String id) {
+        return Futures.immediateFuture(anyBelow(id));
+    }
+
+    @Override
+    public @NotNull3 String describeNode(@NotNull3 final String id) {
+        final String value = values.get(id);
+        return value == null ? id : id + " (" + value + ")";
+    }
+
+    @Override
+    public boolean matchesValue(@NotNull3 final String id, @NotNull3 final String other) {
+        return other.equals(values.get(id));
+    }
+
+    private boolean anyBelow(final String version) {
+        for (final String known : values.values()) {
+            if (compareVersions(known, version) < 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static int compareVersions(final String first, final String second) {
+        final String[] a = first.split("[.-]");
+        final String[] b = second.split("[.-]");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            final int x = i < a.length ? number(a[i]) : 0;
+            final int y = i < b.length ? number(b[i]) : 0;
+            if (x != y) {
+                return Integer.compare(x, y);
+            }
+        }
+        return 0;
+    }
+
+    private static int number(final String part) {
+        try {
+            return Integer.parseInt(part);
+        } catch (final NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static <T> ListenableFuture<T> run(final Callable<T> task, final Executor executor) {
+        final ListenableFutureTask<T> future = ListenableFutureTask.create(task);
+        executor.execute(future);
+        return future;
+    }
+}

@@ -1,0 +1,101 @@
+package app.tracing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.NodeModule;
+import app.config.ConfigReader;
+import app.dispatch.ClusterConnector;
+import app.tracing.recording.RecordingService;
+import bindings.DownloadModule;
+import channel.Channel2;
+import cluster.dispatch.NodeIdentity;
+import com.google.common.collect.ImmutableSet;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import download.DownloadService;
+import options.MutableOption;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import packets.Packet;
+import publish.PublishFactory;
+import publish.PublishMessage;
+import tasks.TaskMonitor;
+import tracing.RecordingListener;
+import traceconfig.ClientConfig;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+/**
+ * Two nodes on loopback: a recording started on one node is recorded on the other too, and the
+ * download on the first node pulls the files of both into one zip.
+ */
+class TraceRecordingClusterTest {
+
+    private static final String MEMBERS = "127.0.0.1[7920],127.0.0.1[7921]";
+
+    @TempDir
+    File dataDir;
+
+    private Injector node(final String folder, final int port) {
+        final Properties settings = new Properties();
+        settings.setProperty("data.folder", new File(dataDir, folder).getPath());
+        settings.setProperty("cluster.name", "trace-test");
+        settings.setProperty("cluster.bind.address", "127.0.0.1");
+        settings.setProperty("cluster.bind.port", String.valueOf(port));
+        settings.setProperty("cluster.initial.members", MEMBERS);
+        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)), new DownloadModule());
+        injector.getInstance(ClusterConnector.class).start();
+        injector.getInstance(TaskMonitor.class).start();
+        return injector;
+    }
+
+    @Test
+    void recordingStartedOnOneNodeIsRecordedAndDownloadedFromBoth() throws Exception {
+        final Injector first = node("first", 7920);
+        final Injector second = node("second", 7921);
+        try {
+            for (int i = 0; i < 100 && first.getInstance(Channel2.class).getNodes().size() < 2; i++) {
+                Thread.sleep(100);
+            }
+            first.getInstance(RecordingService.class).startRecording(new ClientConfig.Builder().name("rec")
+                    .startTime(LocalDateTime.now().minusMinutes(1)).endTime(LocalDateTime.now().plusHours(1))
+                    .messageTypes(ImmutableSet.<Class<? extends Packet>>of(PublishMessage.class)).build());
+            assertTrue(second.getInstance(RecordingService.class).findRecording("rec").isPresent());
+
+            final MutableOption client = new MutableOption("client-1", null, null, null, false, null, null, null);
+            final PublishMessage publish = new PublishFactory.PublishBuilder().topic("a/b")
+                    .payload("x".getBytes(StandardCharsets.UTF_8)).build();
+            first.getInstance(RecordingListener.class).onPacket(client, publish, RecordingListener.ListenerStage.INBOUND);
+            second.getInstance(RecordingListener.class).onPacket(client, publish, RecordingListener.ListenerStage.INBOUND);
+            first.getInstance(TaskMonitor.class).stop().get(5, TimeUnit.SECONDS);
+            second.getInstance(TaskMonitor.class).stop().get(5, TimeUnit.SECONDS);
+            final RecordingService recordings = first.getInstance(RecordingService.class);
+            recordings.stopRecording(recordings.findRecording("rec").get());
+            assertTrue(second.getInstance(RecordingService.class).findRecording("rec").get().isStopped());
+
+            final String zipPath = first.getInstance(DownloadService.class).zip("rec", "d1").get(20, TimeUnit.SECONDS);
+            final List<String> names = new ArrayList<>();
+            try (ZipFile zip = new ZipFile(zipPath)) {
+                zip.stream().forEach(entry -> names.add(entry.getName()));
+            }
+            Collections.sort(names);
+            final List<String> expected = new ArrayList<>(List.of(
+                    first.getInstance(NodeIdentity.class).getNodeId() + "/rec.trace",
+                    second.getInstance(NodeIdentity.class).getNodeId() + "/rec.trace"));
+            Collections.sort(expected);
+            assertEquals(expected, names);
+        } finally {
+            second.getInstance(Channel2.class).disconnect();
+            first.getInstance(Channel2.class).disconnect();
+        }
+    }
+}
