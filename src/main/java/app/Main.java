@@ -46,7 +46,11 @@ public final class Main {
         final Injector injector = Guice.createInjector(new NodeModule(config));
         final ShutdownHookRegistry hooks = injector.getInstance(ShutdownHookRegistry.class);
         Runtime.getRuntime().addShutdownHook(new Thread(hooks::runHooks, "shutdown-hooks"));
-        injector.getInstance(app.dispatch.ClusterConnector.class).start();
+        injector.getInstance(app.row.StoreLifecycle.class).start();
+        injector.getInstance(cluster.dispatch.ClusterDispatcherStarter.class).start();
+        injector.getInstance(tasks.TaskMonitor.class).start();
+        injector.getInstance(app.connect.MqttListener.class).start();
+        injector.getInstance(controlcenter.ui.ControlCenterServer.class).start();
         return injector;
     }
 

@@ -41,6 +41,12 @@ public class NodeModule extends AbstractModule {
         bindListener(Matchers.any(), new PostConstructListener());
         bind(ShutdownHookRegistrar.class).asEagerSingleton();
         install(new app.dispatch.ClusterTransportModule());
+        install(new app.row.StoreModule());
+        install(new app.kind.NodeStateModule());
+        install(new app.license.LicenseModule());
+        install(new bindings.DownloadModule());
+        install(new app.connect.ListenerModule());
+        install(new controlcenter.ui.ControlCenterModule());
     }
 
     @Provides

@@ -49,7 +49,7 @@ import controlcenter.auth.AccessChecker;
 
 import security.AuthorizationContext;
 
-import backup.storage.BackupDirectories;
+import directories.BackupDirectories;
 
 import audit.AuditLog;
 

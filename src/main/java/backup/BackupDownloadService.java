@@ -53,7 +53,7 @@ import response.ResponseHandler;
 
 import scope.ClientScope;
 
-import storage.BackupDirectories;
+import directories.BackupDirectories;
 
 import transfer.BackupFileResponse;
 

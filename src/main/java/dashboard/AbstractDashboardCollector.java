@@ -7,7 +7,7 @@ import model.AttentionEntry;
 import model.AttentionType;
 import model.Severity;
 
-import state.NodeStatus;
+import status.NodeStatus;
 
 import summary.NodeSummary;
 

@@ -2,7 +2,7 @@ package dashboard;
 
 import model.AttentionEntry;
 
-import state.NodeStatus;
+import status.NodeStatus;
 
 import summary.NodeSummary;
 

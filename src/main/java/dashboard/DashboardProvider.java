@@ -44,9 +44,9 @@ import app.node.NodeSummaryType;
 
 import scope.ClientScope;
 
-import state.NodeStatus;
+import status.NodeStatus;
 
-import status.NodeStatusProvider;
+import statusprovider.NodeStatusProvider;
 
 import app.dashboard.SummaryFactory;
 import app.dashboard.SummaryProvider;

@@ -43,7 +43,7 @@ import app.response.ClassToken;
 
 import scope.ClientScope;
 
-import storage.ExportSink;
+import export.ExportSink;
 
 /**
  * Base for exporters that run at most one export at a time. The running flag guards each run.

@@ -31,7 +31,7 @@ import scope.ClientScope;
 
 import buckets.BucketCoordinator;
 import buckets.BucketExecutor;
-import buckets.ExportSink;
+import export.ExportSink;
 
 import annotations.NotNull3;
 

@@ -2,7 +2,7 @@ package flowcontrol;
 
 import com.google.common.collect.ImmutableSet;
 
-import buckets.AttributeScope;
+import common.AttributeScope;
 
 import app.row.BatchedReadCursor;
 

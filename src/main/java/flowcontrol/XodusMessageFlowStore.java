@@ -20,7 +20,7 @@ import storage.Bucket;
 
 import utils.ByteUtil;
 
-import buckets.AttributeScope;
+import common.AttributeScope;
 
 import java.util.concurrent.atomic.AtomicLong;
 

@@ -18,7 +18,7 @@ import java.util.Map;
 import licenseinfo.LicenseInfoUtils;
 
 import licensing.LicenseHolder;
-import licensing.NodePage;
+import nodes.NodePage;
 
 import app.license.NodeDataProvider;
 

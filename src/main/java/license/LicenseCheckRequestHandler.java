@@ -19,8 +19,8 @@ import java.util.Map;
 
 import licenseinfo.LicenseInfoUtils;
 
-import licensing.LicenseCheckRequest;
-import licensing.NodePage;
+import app.license.request.LicenseCheckRequest;
+import nodes.NodePage;
 
 import app.license.NodeDataProvider;
 

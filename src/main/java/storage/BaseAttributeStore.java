@@ -9,6 +9,7 @@ import channel.Channel2;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.AbstractFuture;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import common.Cache2;
@@ -21,6 +22,8 @@ import java.util.concurrent.Executor;
 
 import request.FlowDescriptor;
 import request.RequestFuture;
+
+import rpc.RequestProvider;
 
 import scope.ClientScope;
 
@@ -40,11 +43,19 @@ public abstract class BaseAttributeStore {
      * Who owns a key, for callers that always send to the owner.
      */
     protected final OwnerRouter bucketRouter = new OwnerRouter();
+    /**
+     * The running nodes as partitions: a key's partition is its owner.
+     */
+    protected final Partitioner partitioner = new Partitioner();
 
     protected BaseAttributeStore(final ClientScope clientScope, final Channel2 rpcClient, final int replicaCount) {
         this.clientScope = clientScope;
         this.rpcClient = rpcClient;
         this.replicaCount = replicaCount;
+    }
+
+    public int getReplicaCount() {
+        return replicaCount;
     }
 
     /**
@@ -118,16 +129,33 @@ public abstract class BaseAttributeStore {
     }
 
     /**
-     * Sends the request to every replica of its routing key; the future completes when all have
-     * answered, with the first failure if any.
+     * Sends the request to every replica of its routing key. The returned future completes when
+     * every replica's answer was handled by a listener that {@link #attach(Replication,
+     * RequestProvider)} attaches (e.g. through util.FutureTransformer), with the first failure if
+     * any; until then it is pending.
      */
-    protected <Q extends FlowDescriptor> ListenableFuture<Void> replicate(final Q request, final Executor executor) {
-        final ImmutableList.Builder<ListenableFuture<Void>> futures = ImmutableList.builder();
+    protected <Q extends FlowDescriptor> Replication<Q> replicate(final Q request, final Executor executor) {
+        final ImmutableList.Builder<RequestFuture<Void, Q>> requests = ImmutableList.builder();
         for (final String replica : getReplicaNodes(request.getRoutingKey())) {
-            futures.add(rpcClient.send(request, replica, Void.class, executor).execute(new AsyncRequest<Void, Q>() {
-            }, executor));
+            requests.add(rpcClient.send(request, replica, Void.class, executor));
         }
-        return FutureUtils.allAsVoid(futures.build());
+        return new Replication<>(requests.build(), executor);
+    }
+
+    /**
+     * Attaches a new listener from the provider to every replica request; a plain listener when
+     * none is given.
+     */
+    public static <Q extends FlowDescriptor> ListenableFuture<Void> attach(final Replication<Q> replication,
+                                                                            final RequestProvider<Void, Q> provider) {
+        final ImmutableList.Builder<ListenableFuture<Void>> futures = ImmutableList.builder();
+        for (final RequestFuture<Void, Q> request : replication.requests) {
+            final AsyncRequest<Void, Q> listener = provider == null ? new AsyncRequest<Void, Q>() {
+            } : provider.get();
+            futures.add(request.execute(listener, replication.executor));
+        }
+        replication.setFuture(FutureUtils.allAsVoid(futures.build()));
+        return replication;
     }
 
     /**
@@ -142,6 +170,44 @@ public abstract class BaseAttributeStore {
             }
         });
         return FutureUtils.allAsVoid(futures);
+    }
+
+    /**
+     * The pending requests of one replication; completes once their listeners are attached and
+     * have all answered.
+     */
+    public static final class Replication<Q extends FlowDescriptor> extends AbstractFuture<Void> {
+
+        private final ImmutableList<RequestFuture<Void, Q>> requests;
+        private final Executor executor;
+
+        private Replication(final ImmutableList<RequestFuture<Void, Q>> requests, final Executor executor) {
+            this.requests = requests;
+            this.executor = executor;
+        }
+
+        @Override
+        protected boolean setFuture(final ListenableFuture<? extends Void> future) {
+            return super.setFuture(future);
+        }
+    }
+
+    public final class Partitioner {
+
+        private Partitioner() {
+        }
+
+        public String partitionFor(final String key) {
+            return getOwnerNode(key);
+        }
+
+        public ImmutableSet<String> getPartitions() {
+            return clientScope.getNodeIds();
+        }
+
+        public int getPartitionCount() {
+            return getPartitions().size();
+        }
     }
 
     public final class OwnerRouter {

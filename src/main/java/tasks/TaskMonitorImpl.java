@@ -18,11 +18,13 @@ import tracing.RecordingListener;
 import tracing.RecordingRegistry;
 
 import javax.inject.Inject;
+import javax.inject.Singleton;
 
 /**
  * Hands every packet to the trace recording event loop as a {@link PublishEvent}, and runs that
- * loop. The loop is stopped when the node stops.
+ * loop. The loop is stopped when the node stops. One instance serves both of its interfaces.
  */
+@Singleton
 public class TaskMonitorImpl implements RecordingListener, TaskMonitor {
 
     private static final Logger LOG = LoggerFactory.getLogger(TaskMonitorImpl.class);

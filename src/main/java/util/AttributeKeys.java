@@ -11,7 +11,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import listener.ListenerConfig;
 
+import protocol.ProtocolVersion;
+
 import proxy.HaProxyTlv;
+
+import security.CertificateHolder;
 
 /**
  * The attributes the node keeps on a client's netty channel.
@@ -38,6 +42,8 @@ public final class AttributeKeys {
     public static final AttributeKey<Integer> RECEIVE_MAXIMUM = AttributeKey.valueOf("Receive.Maximum");
     public static final AttributeKey<Integer> TOPIC_ALIAS_MAXIMUM = AttributeKey.valueOf("Topic.Alias.Maximum");
     public static final AttributeKey<String> AUTH_METHOD = AttributeKey.valueOf("Auth.Method");
+    public static final AttributeKey<ProtocolVersion> PROTOCOL_VERSION = AttributeKey.valueOf("Protocol.Version");
+    public static final AttributeKey<CertificateHolder> CERTIFICATE = AttributeKey.valueOf("Certificate");
     public static final AttributeKey<Long> SESSION_EXPIRY_INTERVAL = AttributeKey.valueOf("Session.Expiry.Interval");
 
     /* disconnect and takeover */

@@ -1,6 +1,7 @@
 package dashboard;
 
 import app.config.ConfigReader;
+import app.license.MessageSink;
 import app.license.NodeDataProvider;
 import app.node.NodeSummaryType;
 
@@ -11,6 +12,7 @@ import cluster.dispatch.NodeIdentity;
 
 import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import events.DashboardUpdate;
 import events.EventBus;
@@ -19,6 +21,8 @@ import model.AttentionEntry;
 import model.AttentionType;
 import model.Severity;
 
+import nodes.NodePage;
+
 import org.junit.jupiter.api.Test;
 
 import request.Request;
@@ -26,7 +30,9 @@ import request.RequestFuture;
 
 import scope.ClientScope;
 
-import status.NodeStatusProvider;
+import status.NodeStatus;
+
+import statusprovider.NodeStatusProvider;
 
 import summary.NodeSummary;
 
@@ -47,6 +53,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * merges the entries.
  */
 class DashboardProviderTest {
+
+    /**
+     * The licence pages of the nodes: none.
+     */
+    private static final NodeDataProvider NODE_DATA = new NodeDataProvider() {
+        @Override
+        public ListenableFuture<Map<String, NodePage>> fetchAll() {
+            return Futures.immediateFuture(Map.of());
+        }
+
+        @Override
+        public ListenableFuture<Void> checkLimits(final int value, final int limit, final int warningLimit) {
+            return Futures.immediateFuture(null);
+        }
+
+        @Override
+        public void sendMessage(final NodeStatus node, final MessageSink sink) {
+        }
+
+        @Override
+        public void reportWarning() {
+        }
+    };
 
     private static AttentionEntry entry(final long timestamp, final String message) {
         return new AttentionEntry(timestamp, message, Severity.WARN, AttentionType.CONNECTION_LIMIT);
@@ -86,7 +115,7 @@ class DashboardProviderTest {
         final ArrayList<AttentionEntry> entries = new ArrayList<>();
         final DashboardProvider.DashboardCollector collector = new DashboardProvider.DashboardCollector(
                 summaries, entries, new ArrayList<>(), new HashMap<>(), nodes, channel,
-                NODE_DATA, eventBus, NODE_STATUS);
+                NODE_DATA, eventBus, new NodeStatusProvider());
 
         collector.run();
 

@@ -1,6 +1,18 @@
 package serialization;
 
+import app.clientqueue.EntryList;
+import app.clientqueue.Group;
+import app.clientqueue.GroupEntry;
+import app.holder.AttributeReplicationRequest;
+import app.holder.AttributeStoreIfNewerRequest;
 import app.keyindex.CompoundKey;
+import app.keyindex.IndexedSet;
+import app.subscription.model.EntryGroup;
+import app.subscription.model.RetainedEntry;
+import app.subscription.model.RetainedGroup;
+import app.subscription.model.SubscriptionEntry;
+import app.subscription.model.SubscriptionGroup;
+import backend.Backend;
 import app.keyindex.PrimaryKey;
 import app.keyindex.Record;
 import app.list.BatchedPublishRequest;
@@ -19,6 +31,7 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import enums.Aggregate;
 import enums.Encoding;
 import enums.SortOrder;
@@ -30,6 +43,7 @@ import filter.TopicFilter;
 import metadata.Headers;
 import model.NullableIntegerItem;
 import mqtt.Qos;
+import options.MutableOption;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -93,6 +107,7 @@ class SerializerRegistrationTest {
                 Arguments.of(new LongColumn(2, SortOrder.SUCCESS, "ok", EventPayload.EMPTY)),
                 Arguments.of(new Event2(8, Encoding.SUCCESS, "reason", PROPS)),
                 Arguments.of(Qos.EXACTLY_ONCE),
+                Arguments.of(new MutableOption("client", "text", null, null, true, null, null, null)),
                 Arguments.of(new NameValue("a", "b")));
     }
 
@@ -120,8 +135,31 @@ class SerializerRegistrationTest {
                 Arguments.of(new TopicTreeGetSubscriberFilterRequest("seg", "sub", SubscriberFilter.SHARED)),
                 Arguments.of(new RetainedMessageAddRequest(1L, "topic", retained())),
                 Arguments.of(new ClientSessionSubscriptionAddReplicationRequest(2L, clock, "client", subscription())),
+                Arguments.of(new AttributeStoreIfNewerRequest(new CompoundKey(new PrimaryKey(false, "p"), "s"), new byte[]{5}, 6L, true)),
+                Arguments.of(new AttributeReplicationRequest(new IndexedSet(new PrimaryKey(true, "p"),
+                        ImmutableSet.of(new Record("n", new byte[]{1}, 2L))), 3L, clock)),
                 Arguments.of(new BatchedPublishRequest(publish(),
                         new ArrayList<>(List.of(new PublishItem("t", 1, (byte) 0, null, new ArrayList<>(List.of(1)), null))))));
+    }
+
+    static Stream<Arguments> queueEntries() {
+        final VectorClock clock = new VectorClock(Map.of("node1", 1L), 2L);
+        final PubrelPacket pubrel = new PubrelPacket(6, 1L, 2L);
+        final ImmutableList<GroupEntry> entries = ImmutableList.of(new GroupEntry(publish(), "tag", true), new GroupEntry(pubrel, null, false));
+        return Stream.of(
+                Arguments.of(new GroupEntry(publish(), "tag", true)),
+                Arguments.of(new EntryList(entries)),
+                Arguments.of(new Group("queue", true, clock, entries)),
+                Arguments.of(new SubscriptionGroup("queue", false, clock, ImmutableList.<Backend>of(publish(), pubrel))),
+                Arguments.of(new EntryGroup("queue", true, clock, ImmutableList.of(new SubscriptionEntry(publish(), "tag")))),
+                Arguments.of(new RetainedEntry(new Event2(6, Encoding.SUCCESS, null, EventPayload.EMPTY), "tag", true)),
+                Arguments.of(new RetainedGroup("queue", false, clock, ImmutableList.of(new RetainedEntry(publish(), null, false)))));
+    }
+
+    @ParameterizedTest
+    @MethodSource("queueEntries")
+    void queue_entries_round_trip(final Object value) {
+        assertRoundTrip(value);
     }
 
     @ParameterizedTest

@@ -26,7 +26,7 @@ import backup.events.BackupTriggeredEvent;
 
 import backup.model.BackupEntry;
 
-import backup.storage.BackupDirectories;
+import directories.BackupDirectories;
 
 import futures.FutureUtils;
 

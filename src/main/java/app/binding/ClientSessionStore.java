@@ -4,6 +4,8 @@ import annotations.NotNull3;
 import annotations.Nullable3;
 
 import app.client.TopicSubscription;
+import app.ext.FutureRequest;
+import app.ext.SessionsExistRequest;
 import app.row.BucketChunkResult;
 
 import clientsession.AttributeValue;
@@ -75,6 +77,18 @@ public interface ClientSessionStore {
 
     @NotNull3
     Set<String> checkConnectedClients(@NotNull3 Collection<String> clientIds);
+
+    /**
+     * The client ids of the request that have a session in this node's store.
+     */
+    @NotNull3
+    Set<String> checkSessionsExist(@NotNull3 SessionsExistRequest request);
+
+    /**
+     * Completes once the operations for the request's client that came before it are done.
+     */
+    @NotNull3
+    ListenableFuture<Void> process(@NotNull3 FutureRequest request);
 
     @NotNull3
     ListenableFuture<Set<String>> getAllClients();

@@ -46,7 +46,7 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import storage.BackupDirectories;
+import directories.BackupDirectories;
 
 /**
  * Keeps client rows in an Xodus entity store under the snapshot directory. Every reader returns an

@@ -5,7 +5,7 @@ import app.queue.request.ReplicateOfferTask;
 import app.queue.request.RemoveInFlightMarkerReplicateTask;
 import app.queue.request.RemoveReplicateTask;
 import app.queue.request.SharedRemoveReplicateTask;
-import queuetask.SharedPublishAvailableTask;
+import app.queue.request.PublishAvailableTask;
 import queuetask.PublishTask;
 import queuetask.RemoveQueueReplicateTask;
 import queuetask.SubscribeReplicateTask;
@@ -17,7 +17,7 @@ import queuetask.PublishCompleteTask;
 import queue.QueueRemoveRequest;
 import queue.QueueAcknowledgeRequest;
 import queue.QueueRemoveAllQos0Request;
-import queue.QueueSharedRemoveRequest;
+import queue.QueuePutRequest;
 import queue.QueuePubrelAddRequest;
 import queue.QueuePubrelReplicationRequest;
 import queue.QueueAddReplicationRequest;
@@ -68,7 +68,7 @@ import publish.PublishFactory;
 
 import pubrel.PubrelPacket;
 
-import subscriber.SharedSubscriber;
+import subscriber.Subscriber;
 
 import app.binding.ClientSessionStore;
 import app.binding.SharedSubscriptionManager;
@@ -98,7 +98,7 @@ import channel.Channel2;
 import rpc.RequestProvider;
 
 import storage.BaseAttributeStore;
-import storage.AttributeScope;
+import common.AttributeScope;
 import buckets.BucketCoordinator;
 import buckets.BucketExecutor;
 import buckets.KeyClockMap;
@@ -200,7 +200,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
     private final RequestProvider<Void, QueueSharedRemoveReplicationRequest> addSharedSubscriberFactory;
 
-    private final RequestProvider<Void, QueueSharedRemoveRequest> removeSharedSubscriberFactory;
+    private final RequestProvider<Void, QueuePutRequest> removeSharedSubscriberFactory;
 
     private final RequestProvider<Void, QueueAddReplicationRequest> publishFactory;
 
@@ -477,13 +477,13 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
     public ListenableFuture<Void> notifySharedPublishAvailable(@NotNull final String queueId) {
         // Subscribers are looked up under the queue ID without its shard suffix.
         final String shardId = sharedSubscriptionTopics.stripShardSuffix(queueId);
-        final ListenableFuture<ImmutableSet<SharedSubscriber>> shardFuture = sharedSubscriptionTopics.getSubscribers(shardId);
+        final ListenableFuture<ImmutableSet<Subscriber>> shardFuture = sharedSubscriptionTopics.getSubscribers(shardId);
 
         final SettableFuture<Void> future = SettableFuture.create();
 
-        Futures.addCallback(shardFuture, new FutureCallback<ImmutableSet<SharedSubscriber>>() {
+        Futures.addCallback(shardFuture, new FutureCallback<ImmutableSet<Subscriber>>() {
             @Override
-            public void onSuccess(@NotNull final ImmutableSet<SharedSubscriber> subscribers) {
+            public void onSuccess(@NotNull final ImmutableSet<Subscriber> subscribers) {
 
                 // Queue IDs with the "consumer#" prefix go only to the one partition that
                 // partitionFor picks. The subscriber set is waited for but not used.
@@ -503,7 +503,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
                     // With fewer subscribers each session is looked up. One failed lookup fails
                     // the whole notification through Futures.allAsList.
                     final ImmutableList.Builder<ListenableFuture<AttributeValue>> clientBuilder = ImmutableList.builder();
-                    for (final SharedSubscriber subscriber : subscribers) {
+                    for (final Subscriber subscriber : subscribers) {
                         clientBuilder.add(remoteClientLookup.lookup(subscriber.getClientId()));
                     }
 
@@ -560,7 +560,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
         final SharedPublishAvailableRequest request = new SharedPublishAvailableRequest(queueId);
 
         return requestDispatcher.send(request, slice, Void.class, executorProvider.executorFor(queueId))
-                .execute(new SharedPublishAvailableTask());
+                .execute(new PublishAvailableTask());
     }
 
     /**
@@ -1275,7 +1275,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
     @Override
     @NotNull
     public ListenableFuture<Void> flushAsync() {
-        return flush(persistence, queueLocks);
+        return clearBuckets(persistence, queueLocks);
     }
 
     /**
@@ -1657,7 +1657,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
             for (final String queueId : cacheEntries) {
                 final SharedSubscriptionManager.SharedFilter sharedFilter = SharedSubscriptionManager.splitSharedFilter(sharedSubscriptionTopics.stripShardSuffix(queueId));
 
-                final ListenableFuture<ImmutableSet<SharedSubscriber>> subscribers =
+                final ListenableFuture<? extends ImmutableSet<?>> subscribers =
                         subscriptionNotifier.fetchSubscriptions(sharedFilter.getFilter(),
                                 sharedFilter.getGroup());
                 // The cleanup runs once the lookup finishes, outside this bucket task, and takes
@@ -1793,7 +1793,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
     @Override
     @NotNull
     public ListenableFuture<Void> replicateRemoveInFlightMarker(@NotNull final String clientId, @NotNull final String nodeId, @NotNull final VectorClock vectorClock) {
-        final QueueSharedRemoveRequest request = new QueueSharedRemoveRequest(clientId, nodeId, vectorClock);
+        final QueuePutRequest request = new QueuePutRequest(clientId, nodeId, vectorClock);
         final ListenableFuture<Void> future = replicate(request, executorProvider.executorFor(clientId));
         return FutureTransformer.transform(future, removeSharedSubscriberFactory, MoreExecutors.directExecutor());
     }
@@ -1912,7 +1912,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
     @Override
     @NotNull
-    protected String getName() {
+    protected String getTypeName() {
         return "client queue";
     }
 
@@ -2060,7 +2060,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
      * only when it has no subscribers and is still marked in inFlightQueueIds. Except for the
      * early return, the mark is always cleared.
      */
-    private class SharedQueueCleanupCallback implements FutureCallback<ImmutableSet<SharedSubscriber>> {
+    private class SharedQueueCleanupCallback implements FutureCallback<ImmutableSet<?>> {
 
         @NotNull
         private final String queueId;
@@ -2070,11 +2070,11 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
         }
 
         @Override
-        public void onSuccess(@NotNull final ImmutableSet<SharedSubscriber> sharedSubscribers) {
+        public void onSuccess(@NotNull final ImmutableSet<?> sharedSubscribers) {
             onSharedSubscribersResolved(sharedSubscribers);
         }
 
-        public void onSharedSubscribersResolved(@NotNull final ImmutableSet<SharedSubscriber> sharedSubscribers) {
+        public void onSharedSubscribersResolved(@NotNull final ImmutableSet<?> sharedSubscribers) {
             // The mark is checked again under the queue lock, so the check and the purge cannot
             // interleave with an add to the same queue.
             queueLocks.submit(queueId, (bucket, indexes, bucketId) -> {

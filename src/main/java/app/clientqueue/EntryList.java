@@ -2,8 +2,6 @@ package app.clientqueue;
 
 import com.google.common.collect.ImmutableList;
 
-import java.util.Objects;
-
 /**
  * The entries of a client queue as one message: an immutable list, order and duplicates kept.
  */
@@ -17,15 +15,5 @@ public class EntryList {
 
 	public ImmutableList<GroupEntry> getEntries() {
 		return entries;
-	}
-
-	@Override
-	public boolean equals(final Object o) {
-		return this == o || (o instanceof EntryList && Objects.equals(entries, ((EntryList) o).entries));
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hashCode(entries);
 	}
 }

@@ -11,7 +11,7 @@ import cluster.dispatch.NodeIdentity;
 import scope.ClientScope;
 import subscriber.QosCalculator;
 import qualifiers.Qualifier;
-import queue.MessageQueue;
+import persistence.MessageQueue;
 import buckets.BucketRouter;
 import buckets.BucketCoordinator;
 import subscription.Subscription;

@@ -7,7 +7,7 @@ import app.config.ConfigReader;
 
 import cluster.dispatch.NodeIdentity;
 
-import broker.BackupDirectories;
+import directories.BackupDirectories;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;

@@ -28,6 +28,10 @@ public abstract class ResponseFutureHandler {
     }
 
     // Makes it possible to use an extra executor for processing the sending of responses
+    protected <T> void sendResponse(final ListenableFuture<T> future, final RequestResponse response, String context, Executor callbackExecutor) {
+        sendResponseWithExecutor(future, response, context, callbackExecutor);
+    }
+
     protected <T> void sendResponseWithExecutor(final ListenableFuture<T> future, final RequestResponse response, String context, Executor callbackExecutor) {
         // The callback, and so the sending of the reply, runs on callbackExecutor instead of on
         // the thread that completes the future.

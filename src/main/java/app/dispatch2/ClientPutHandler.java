@@ -81,9 +81,9 @@ public class ClientPutHandler extends BaseRequestHandler {
      */
     @NotNull
     public ListenableFuture<Void> sendPut( @NotNull final QueuePutRequest request, @NotNull final String sender ) {
-        // A put request gets the same store call as ClientRequestHandler: clearOwnership with
+        // A put request gets the same store call as ClientRequestHandler: replicateUpdate with
         // queue, share and origin. The sender is ignored.
-        return service.clearOwnership( request.getQueueName(), request.getShareName(), request.getOrigin() );
+        return service.replicateUpdate( request.getQueueName(), request.getShareName(), request.getOrigin() );
     }
 
     @Override

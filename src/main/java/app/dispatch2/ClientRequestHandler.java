@@ -83,7 +83,7 @@ public class ClientRequestHandler extends BaseRequestHandler {
     public ListenableFuture<Void> sendRequest( @NotNull final ClientQueueRequest request, @NotNull final String sender ) {
         // The sender is not passed to the store. Ownership is cleared for the request's queue and
         // share, keyed by the request's origin.
-        return service.clearOwnership( request.getQueueName(), request.getShareName(), request.getOrigin() );
+        return service.replicateUpdate( request.getQueueName(), request.getShareName(), request.getOrigin() );
     }
 
     @Override

@@ -84,17 +84,17 @@ public class QueuePutAllReceiver extends ResponseFutureHandler implements Reques
         // One insert is started per group, in request order, and none is awaited inside the loop.
         // An empty group list yields an empty future list.
         for ( final Group group : request.getQueueEntries() ) {
-            ListenableFuture<?> result = service.insertEntry(
+            ListenableFuture<?> result = service.createGroup(
                 group.getName(),
-                group.getType(),
-                group.getEntries(),
                 group.isSealed(),
+                group.getEntries(),
+                group.getType(),
                 group.isFinished()
             );
             builder.add( result );
         }
 
-        // send response
-        sendResponse( FutureUtils.immediateFuture( builder.build() ), response, request.getOrigin(), executor );
+        // send response once every group is stored
+        sendResponse( FutureUtils.allAsVoid( builder.build() ), response, senderNodeId, executor );
     }
 }

@@ -51,14 +51,14 @@ public class UpdateHandler extends AbstractQueuedRequestHandler {
 
     /**
      * There is no null check on retain here, unlike UpdateOrRemoveHandler. Every request goes to
-     * updatePubrel, with client id and origin included.
+     * applyAddPubrel, with client id and origin included.
      */
     @NotNull
     public ListenableFuture<Void> update(@NotNull QueuePubrelReplicationRequest request, @NotNull String sender) {
         // Queue name comes first and packet id second. SwappedUpdateHandler passes the same two
         // values the other way round to the same store method.
         return store
-                .updatePubrel(request.getQueueName(), request.getPacketId(), request.getClientId(), request.getOrigin(),
+                .applyAddPubrel(request.getQueueName(), request.getPacketId(), request.getClientId(), request.getOrigin(),
                         request.getRetain(), request.getExpiry(), request.getDelay());
     }
 

@@ -5,7 +5,7 @@ import app.kind.BucketedCache;
 
 import clock.VectorClock;
 
-import storage.AttributeScope;
+import common.AttributeScope;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;

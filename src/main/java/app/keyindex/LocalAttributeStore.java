@@ -37,7 +37,7 @@ import channel.Channel2;
 
 import request.RequestFuture;
 
-import storage.AttributeScope;
+import common.AttributeScope;
 import storage.BaseAttributeStore;
 import buckets.BucketCoordinator;
 import buckets.BucketExecutor;

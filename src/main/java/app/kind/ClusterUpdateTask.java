@@ -4,12 +4,12 @@ import annotations.NotNull;
 
 import app.response.AsyncRequest;
 
-import backup.BackupDirectories;
+import directories.BackupDirectories;
 
-import nodepage.NodePage;
-import nodepage.NodePageFactory;
+import nodes.NodePage;
+import nodes.NodePageFactory;
 
-import request.Request;
+import app.license.request.LicenseStatusRequest;
 
 import statusprovider.NodeStatusProvider;
 
@@ -17,7 +17,7 @@ import statusprovider.NodeStatusProvider;
  * Timeout, node left and busy responses do not fail the request. Each one re-runs validation for
  * the same node with a freshly built NodePage.
  */
-class ClusterUpdateTask extends AsyncRequest<CheckResult, Request> {
+class ClusterUpdateTask extends AsyncRequest<CheckResult, LicenseStatusRequest> {
 
     @NotNull
     private final NodeStatusProvider licenseProvider;

@@ -198,7 +198,7 @@ public class DataReplicator {
         @Override
         public void onUnavailable() {
             // Treat the node as finished
-            DataReplicator.this.replicatedNodes.add(receiver);
+            DataReplicator.this.replicatedNodes.add(targetNodeId);
             // The node was already added above. false keeps handleResult from adding it a second
             // time.
             resultFuture.set(false);
@@ -207,14 +207,14 @@ public class DataReplicator {
         @Override
         public void onTimeout() {
             // Treat the node as finished
-            DataReplicator.this.replicatedNodes.add(receiver);
+            DataReplicator.this.replicatedNodes.add(targetNodeId);
             resultFuture.set(false);
         }
 
         @Override
         public void onNodeLeft() {
             // Treat the node as finished
-            DataReplicator.this.replicatedNodes.add(receiver);
+            DataReplicator.this.replicatedNodes.add(targetNodeId);
             resultFuture.set(false);
         }
 
@@ -230,7 +230,6 @@ public class DataReplicator {
             // ignored
         }
 
-        @Override
         public void onCancelled() {
             // ignored
         }

@@ -4,10 +4,10 @@ import annotations.NotNull;
 
 import com.google.common.annotations.VisibleForTesting;
 
-import nodedata.NodeDataEvent;
+import app.license.MessageSink;
 import app.license.NodeDataProvider;
 
-import nodestatus.NodeStatus;
+import status.NodeStatus;
 
 import statusprovider.NodeStatusProvider;
 
@@ -26,6 +26,6 @@ public class LicenseChangeListener implements NodeStatusProvider.LicenseListener
      */
     @Override
     public void licenseChanged(@NotNull final NodeStatus oldLicense, @NotNull final NodeStatus newLicense) {
-        this.eventPublisher.publish(newLicense, NodeDataEvent.LICENSE_CHANGED);
+        this.eventPublisher.sendMessage(newLicense, MessageSink.LICENSE_CHANGED);
     }
 }

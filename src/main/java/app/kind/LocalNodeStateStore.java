@@ -15,8 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * The version each known node runs (its value) and the timestamps other nodes reported. The values
- * are exchanged with a joining node; {@link #compareValues} and {@link #isReadyAsync} compare
+ * The version each known node runs (its value) and the timestamps reported for nodes (the time a
+ * node left the cluster, or a time another node sent). The values are exchanged with a joining
+ * node; {@link #compareValues} and {@link #isReadyAsync} compare
  * versions part by part ("4.2.10" is above "4.2.9").
  */
 @LazySingleton
@@ -31,9 +32,12 @@ public class LocalNodeStateStore implements NodeStateStore {
         timestamps.remove(id);
     }
 
+    /**
+     * The node is in the cluster (again): a time it left at is forgotten.
+     */
     @Override
     public void addNode(@NotNull3 final String id) {
-        timestamps.putIfAbsent(id, System.currentTimeMillis());
+        timestamps.remove(id);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class NodeStateSynchronizer
         implements StateSynchronizer
 {
     @annotations.NotNull3
-    private final AttributeValue store;
+    private final ClusterStateNotifier store;
 
     @annotations.NotNull3
     private final Channel2 membership;
@@ -57,7 +57,7 @@ public class NodeStateSynchronizer
 
     @Inject
     public NodeStateSynchronizer(
-            @annotations.NotNull3 final AttributeValue store, @annotations.NotNull3 final Channel2 membership,
+            @annotations.NotNull3 final ClusterStateNotifier store, @annotations.NotNull3 final Channel2 membership,
             @Qualifier @annotations.NotNull3 final scope.ClientScope primaryRecords,
             @DirectPool @annotations.NotNull3 final scope.ClientScope secondaryRecords,
             @SharedExecutor @annotations.NotNull3 final ListeningExecutorService executor,
@@ -120,7 +120,7 @@ public class NodeStateSynchronizer
         private final SettableFuture<Void> result;
 
         @annotations.NotNull3
-        private final AttributeValue store;
+        private final ClusterStateNotifier store;
 
         @annotations.NotNull3
         private final scope.ClientScope joinRecords;
@@ -136,7 +136,7 @@ public class NodeStateSynchronizer
 
         StateCallback(
                 @annotations.NotNull3 final SettableFuture<Void> result,
-                @annotations.NotNull3 final AttributeValue store,
+                @annotations.NotNull3 final ClusterStateNotifier store,
                 @annotations.NotNull3 final scope.ClientScope joinRecords,
                 @annotations.NotNull3 final scope.ClientScope leaveRecords,
                 @annotations.NotNull3 final StateTransition transition,

@@ -15,7 +15,9 @@ import com.google.inject.Provider;
 
 import directories.BackupDirectories;
 
-import license.LicenseStatusRequestSender;
+import app.license.MessageSink;
+import app.license.NodeDataProvider;
+import app.license.request.LicenseStatusRequest;
 
 import messaging.RequestResponse;
 
@@ -64,7 +66,7 @@ public class NodeTransition extends ReceiverAdapter {
     private final ListeningExecutorService executor;
     private final NodeStatusProvider statusProvider;
     private final BackupDirectories directories;
-    private final LicenseStatusRequestSender licenseCheck;
+    private final NodeDataProvider nodeDataProvider;
     private final Map<String, ListenableFuture<Void>> replications = new ConcurrentHashMap<>();
 
     @Inject
@@ -78,7 +80,7 @@ public class NodeTransition extends ReceiverAdapter {
                           @SharedExecutor final ListeningExecutorService executor,
                           final NodeStatusProvider statusProvider,
                           final BackupDirectories directories,
-                          final LicenseStatusRequestSender licenseCheck) {
+                          final NodeDataProvider nodeDataProvider) {
         this.channel = channel;
         this.notifier = notifier;
         this.nodeStateStore = nodeStateStore;
@@ -89,7 +91,7 @@ public class NodeTransition extends ReceiverAdapter {
         this.executor = executor;
         this.statusProvider = statusProvider;
         this.directories = directories;
-        this.licenseCheck = licenseCheck;
+        this.nodeDataProvider = nodeDataProvider;
     }
 
     /**
@@ -101,7 +103,7 @@ public class NodeTransition extends ReceiverAdapter {
         final String local = channel.getLocalNodeId();
         nodeStateStore.putValue(local, directories.getVersion());
         nodeStateStore.addNode(local);
-        statusProvider.addListener(new LicenseChangeListener(licenseCheck.getProvider()));
+        statusProvider.addListener(new LicenseChangeListener(nodeDataProvider));
         runningNodes.close(local);
         notifier.setState(local, ClusterState.NOT_JOINED);
 
@@ -124,7 +126,8 @@ public class NodeTransition extends ReceiverAdapter {
      * them. A node that does not answer in time, left or is busy is asked again.
      */
     public ListenableFuture<CheckResult> validate(@NotNull final String nodeId, @NotNull final NodePage nodePage) {
-        return licenseCheck.send(nodeId, nodePage, new ClusterUpdateTask(statusProvider, directories, this));
+        return channel.send(new LicenseStatusRequest(nodeId, nodePage, MessageSink.CHECK), nodeId, CheckResult.class)
+                .execute(new ClusterUpdateTask(statusProvider, directories, this));
     }
 
     /**
@@ -216,6 +219,7 @@ public class NodeTransition extends ReceiverAdapter {
             notifier.setState(node, ClusterState.DEAD);
             notifier.removeNode(node);
             nodeStateStore.removeNode(node);
+            nodeStateStore.putTimestamp(node, System.currentTimeMillis());
             replications.remove(node);
         }
         if (view instanceof MergeView && notifier.getState(local) == ClusterState.RUNNING

@@ -52,7 +52,7 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import tree.TopicSegment;
 import topics.TopicSegmentLookup;
 
-import cursor.AttributeScope;
+import common.AttributeScope;
 import cursor.BucketCursor;
 import cursor.ClientCursor;
 

@@ -12,7 +12,7 @@ import app.row.BatchedReadCursor;
 
 import channel.Channel2;
 
-import attributes.AttributeScope;
+import common.AttributeScope;
 
 import futures.FutureUtils;
 

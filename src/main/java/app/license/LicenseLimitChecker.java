@@ -4,12 +4,12 @@ import annotations.NotNull3;
 
 import nodes.NodePage;
 import nodes.NodePageFactory;
-import nodes.NodeQuery;
-import nodes.NodeRequest;
+import app.license.request.LicenseInfoRequest;
+import app.license.request.LicenseStatusRequest;
 
 import futures.FutureUtils;
 
-import broker.BackupDirectories;
+import directories.BackupDirectories;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -86,7 +86,7 @@ public class LicenseLimitChecker implements NodeDataProvider {
         // The query's per-item callback fills the map, and FutureUtils.completeWith hands that map
         // to the returned future. The map starts empty, so a query with no answers yields an empty
         // map.
-        ListenableFuture sendFuture = channel.query(NodeQuery.ALL,
+        ListenableFuture sendFuture = channel.query(LicenseInfoRequest.ALL,
                 NodePage.class,
                 token,
                 false,
@@ -152,7 +152,7 @@ public class LicenseLimitChecker implements NodeDataProvider {
             return;
         }
         NodePage nodePage = NodePageFactory.create(node, context);
-        NodeRequest request = new NodeRequest(nodePage, sink);
+        LicenseStatusRequest request = new LicenseStatusRequest(nodePage, sink);
         // The send result is not returned. Its errors go only to FutureUtils.logErrors.
         FutureUtils.logErrors(channel.send(request, sessionId, Void.class).execute(new ResponseType<Void>(Void.class)));
     }

@@ -65,8 +65,8 @@ public class ClientQueuePutAllHandler extends ResponseFutureHandler implements R
 			futures.add(queueStore.createGroup(queue.getName(), queue.isSealed(), queue.getEntries(), queue.getType(), queue.isFinished()));
 		}
 
-		// The reply goes to request.getSender(), not the sender parameter. It waits on the
-		// combined future of every store call and is completed on the shared executor.
-		sendResponse(FutureUtils.allAsList(futures.build()), response, request.getSender(), executor);
+		// The reply names the sender node. It waits on the combined future of every store call
+		// and is completed on the shared executor.
+		sendResponse(FutureUtils.allAsList(futures.build()), response, sender, executor);
 	}
 }

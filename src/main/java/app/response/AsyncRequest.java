@@ -63,6 +63,21 @@ public abstract class AsyncRequest<S, Q> extends ResponseListener<S, Q> {
         }
     };
 
+    /**
+     * The node the request was sent to (the same as {@link #targetNodeId}).
+     */
+    protected String receiver;
+
+    /**
+     * How long {@link #retryDelayed} waits by default, in milliseconds.
+     */
+    protected long retryDelay = RETRY_DELAY;
+
+    /**
+     * Whether a node is in the cluster view at the time it is asked.
+     */
+    protected final NodeAvailability clusterState = node -> node != null && clusterMembership.contains(node);
+
     public SettableFuture<S> getFuture() {
         return resultFuture;
     }
@@ -76,6 +91,7 @@ public abstract class AsyncRequest<S, Q> extends ResponseListener<S, Q> {
                            final ListeningScheduledExecutorService timeoutScheduler) {
         super.initialize(name, context, request, timeout, scheduler, timeoutScheduler);
         this.targetNodeId = name;
+        this.receiver = name;
     }
 
     /**
@@ -292,5 +308,14 @@ public abstract class AsyncRequest<S, Q> extends ResponseListener<S, Q> {
 
     private String describe() {
         return (request == null ? "request" : request.getClass().getSimpleName()) + " to node " + name;
+    }
+
+    /**
+     * Tells whether a node is available.
+     */
+    @FunctionalInterface
+    public interface NodeAvailability {
+
+        boolean isAvailable(String nodeId);
     }
 }

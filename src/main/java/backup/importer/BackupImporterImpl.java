@@ -36,7 +36,7 @@ import publish.PublishMessage;
 
 import subscription.Subscription;
 
-import queue.MessageQueue;
+import persistence.MessageQueue;
 
 import retained.RetainedMessage;
 

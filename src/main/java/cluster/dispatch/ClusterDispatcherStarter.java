@@ -49,13 +49,13 @@ public class ClusterDispatcherStarter {
      * channel has connected.
      */
     public ListenableFuture<Void> start() {
-        final MessageDispatcher dispatcher = new MessageDispatcher();
+        final MessageDispatcher dispatcher = new NodeStateDispatcher(startupTask);
         try {
             channel.connect(clusterConfig, dispatcher);
         } catch (Exception e) {
             // A connect failure comes back as a failed future rather than a thrown exception. In
             // that case no shutdown hook is registered and the startup task does not run.
-            return Futures.immediateFailedCheckedFuture(e);
+            return Futures.immediateFailedFuture(e);
         }
         shutdownHooks.register(new SubscriptionProvider(dispatcher, channel, messageHandler));
         // The caller's future completes when the startup task does, not when the connect does.

@@ -5,6 +5,7 @@ import app.dispatch.RequestHandler;
 import app.binding.ClientSessionStore;
 import app.ext.FutureRequest;
 import annotations.NotNull;
+import request.Request;
 import qualifiers.Qualifier;
 import qualifiers.DirectPool;
 import scope.ClientScope;
@@ -24,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * replica count, the scopes and this class's logger.
  */
 @LazySingleton
-public class FutureRequestHandler extends AbstractFlowHandler implements RequestHandler<FutureRequest> {
+public class FutureRequestHandler extends AbstractFlowHandler<FutureRequest> implements RequestHandler<FutureRequest> {
 
     private static final Logger log = LoggerFactory.getLogger(FutureRequestHandler.class);
 
@@ -40,6 +41,11 @@ public class FutureRequestHandler extends AbstractFlowHandler implements Request
 
         super(clientScope, directClientScope, nodeIdentity, clusterConfigProvider.getReplicationConfig().getReplicaCount(), log);
         this.service = service;
+    }
+
+    @Override
+    public ListenableFuture processRequest(final Request request, final String sender) {
+        return forward((FutureRequest) request, sender);
     }
 
     @NotNull

@@ -15,6 +15,7 @@ import app.kind.NodeStateStore;
 import app.kind.NodeTransition;
 import app.response.ResponseType;
 import app.tag.ClusterStateRequest;
+import app.tag.ClusterSyncRequest;
 import app.tag.NodeStateSnapshot;
 import app.tag.QueryTypes;
 
@@ -239,7 +240,7 @@ public class ClusterNodeStateRequestHandler implements RequestHandler<ClusterSta
 
     private NodeStateSnapshot createStateRequest() {
         // The snapshot carries both the values and their timestamps.
-        return new NodeStateSnapshot(this.nodeStateStore.getValues(), this.nodeStateStore.getTimestamps());
+        return new ClusterSyncRequest(this.nodeStateStore.getValues(), this.nodeStateStore.getTimestamps());
     }
 
     /**

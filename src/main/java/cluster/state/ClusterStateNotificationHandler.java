@@ -54,7 +54,7 @@ public class ClusterStateNotificationHandler implements RequestHandler<ClusterSt
 
         // The notified state and node are only logged here. onStateNotification takes no
         // arguments.
-        logger.trace("Received {} notification, for {}, from {}.", message.getState(), message.getNode(), sender);
+        logger.trace("Received {} notification, for {}, from {}.", message.getClusterState(), message.getClusterId(), sender);
 
         try {
             // With the direct executor, the reply is sent on the thread that completes the

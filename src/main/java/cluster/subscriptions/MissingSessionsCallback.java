@@ -55,7 +55,7 @@ public class MissingSessionsCallback implements FutureCallback<Set<String>> {
     public void loadSessions(Set<String> missingClientIds) {
         ClientIdFilter filter = new ClientIdFilter(missingClientIds);
         ListenableFuture<Void> bucketLoad = sessionStore.loadAllBuckets(nodeId, filter);
-        ListenableFuture<Void> topicLoad = sessionStore.loadSubscriptions(nodeId, filter);
+        ListenableFuture<?> topicLoad = sessionStore.loadSubscriptions(nodeId, filter);
         // Counted when the loads start, so ids are counted even if a load later fails.
         metrics.getMissingSessionsCounter().inc(missingClientIds.size());
 

@@ -1,5 +1,11 @@
 package controlcenter.ui;
 
+import app.backup.log.BackupLogCategory;
+import app.backup.log.BackupLogSummaryHandler;
+import app.dispatch.HandlerMap;
+import app.node.NodeEntriesType;
+import app.node.NodeSummaryType;
+
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
@@ -15,13 +21,17 @@ import controlcenter.executor.ControlCenterExecutorProvider;
 import controlcenter.executor.ControlCenterFrontendExecutorProvider;
 import controlcenter.executor.ControlCenterScheduledExecutorProvider;
 
+import dashboard.warning.VersionMismatchWarning;
 import dashboard.warning.WarningProvider;
 
 import events.EventBus;
 
+import javax.inject.Inject;
+
 /**
- * The control center's bindings: its executors, the event bus, the warnings of the dashboard and
- * the views by the names the navigator uses. A screen is added with one line here.
+ * The control center's bindings: its executors, the event bus, the warnings of the dashboard, the
+ * handlers of the dashboard's requests and the views by the names the navigator uses. A screen is
+ * added with one line here.
  */
 public class ControlCenterModule extends AbstractModule {
 
@@ -37,10 +47,24 @@ public class ControlCenterModule extends AbstractModule {
         bind(ListeningScheduledExecutorService.class).annotatedWith(CallbackExecutorQualifier.class)
                 .toProvider(ControlCenterScheduledExecutorProvider.class);
 
-        Multibinder.newSetBinder(binder(), WarningProvider.class);
+        Multibinder.newSetBinder(binder(), WarningProvider.class).addBinding().to(VersionMismatchWarning.class);
+
+        bind(Handlers.class).asEagerSingleton();
 
         final MapBinder<String, View> views = MapBinder.newMapBinder(binder(), String.class, View.class);
         views.addBinding(DashboardView.VIEW_NAME).to(DashboardView.class);
         views.addBinding(ErrorView.VIEW_NAME).to(ErrorView.class);
+    }
+
+    /**
+     * Registers the handlers that answer the dashboard's requests to each node.
+     */
+    static class Handlers {
+
+        @Inject
+        Handlers(final HandlerMap handlers, final BackupLogSummaryHandler summary, final BackupLogCategory entries) {
+            handlers.register(NodeSummaryType.class, summary);
+            handlers.register(NodeEntriesType.class, entries);
+        }
     }
 }

@@ -7,7 +7,7 @@ import audit.AuditLog;
 
 import authentication.AuthenticationResult;
 
-import backup.BackupDirectories;
+import directories.BackupDirectories;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Sets;

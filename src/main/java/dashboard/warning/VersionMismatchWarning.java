@@ -3,7 +3,7 @@ package dashboard.warning;
 import annotations.NotNull;
 import annotations.Nullable;
 
-import storage.BackupDirectories;
+import directories.BackupDirectories;
 
 import app.kind.NodeStateStore;
 

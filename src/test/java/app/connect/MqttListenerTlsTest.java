@@ -1,9 +1,10 @@
 package app.connect;
 
-import app.NodeModule;
 import app.config.ConfigReader;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Scopes;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.sun.net.httpserver.HttpServer;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
@@ -132,7 +133,11 @@ class MqttListenerTlsTest {
         settings.setProperty(MqttListener.TLS_PORT, "0");
         settings.setProperty(MqttListener.TLS_KEYSTORE_PATH, keyStoreFile.toString());
         settings.setProperty(MqttListener.TLS_KEYSTORE_PASSWORD, "secret");
-        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)), new ListenerModule());
+        // the listener's bindings and what it takes from the node's main module
+        final Injector injector = Guice.createInjector(new ListenerModule(), binder -> {
+            binder.bindScope(LazySingleton.class, Scopes.SINGLETON);
+            binder.bind(ConfigReader.class).toInstance(new ConfigReader(settings));
+        });
         final MqttListener listener = injector.getInstance(MqttListener.class);
         listener.start();
         final InetSocketAddress tlsAddress = listener.getAddresses().get(1);

@@ -26,6 +26,7 @@ import traceconfig.ClientConfig;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,6 +82,9 @@ class TraceRecordingClusterTest {
             final RecordingService recordings = first.getInstance(RecordingService.class);
             recordings.stopRecording(recordings.findRecording("rec").get());
             assertTrue(second.getInstance(RecordingService.class).findRecording("rec").get().isStopped());
+            final String secondTrace = new String(Files.readAllBytes(new File(dataDir, "second/recordings/rec.trace").toPath()),
+                    StandardCharsets.UTF_8);
+            assertTrue(secondTrace.contains("PUBLISH topic: 'a/b'"), secondTrace);
 
             final String zipPath = first.getInstance(DownloadService.class).zip("rec", "d1").get(20, TimeUnit.SECONDS);
             final List<String> names = new ArrayList<>();

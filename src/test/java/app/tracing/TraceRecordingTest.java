@@ -102,6 +102,9 @@ class TraceRecordingTest {
         publish("sensors/a");
         Thread.sleep(1500);
         publish("sensors/b");
+        for (int i = 0; i < 50 && !recording.isStopped(); i++) {
+            Thread.sleep(100);
+        }
         publish("sensors/c");
         stopLoop();
 
@@ -110,6 +113,7 @@ class TraceRecordingTest {
         assertEquals(1, recordings.getStoppedRecordings().size());
         final String trace = traceFile("rec2");
         assertTrue(trace.contains("sensors/a"), trace);
+        assertFalse(trace.contains("sensors/b"), trace);
         assertFalse(trace.contains("sensors/c"), trace);
     }
 

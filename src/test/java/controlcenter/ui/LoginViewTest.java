@@ -5,6 +5,8 @@ import app.config.ConfigReader;
 import com.google.common.eventbus.Subscribe;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Scopes;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.vaadin.server.DefaultDeploymentConfiguration;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
@@ -61,6 +63,7 @@ class LoginViewTest {
             }
         });
         final Injector injector = Guice.createInjector(binder -> {
+            binder.bindScope(LazySingleton.class, Scopes.SINGLETON);
             binder.bind(ConfigReader.class).toInstance(config);
             binder.bind(EventBus.class).toInstance(eventBus);
             binder.bind(UserStore.class).toInstance(new UserStore(config) {

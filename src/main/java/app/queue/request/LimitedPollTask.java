@@ -40,7 +40,7 @@ public class LimitedPollTask extends AsyncRequest<ImmutableList<PublishMessage>,
     public void onNotResponsible() {
         // Polls the local queue with limit; setFuture passes the resulting list, or its failure,
         // straight to the result.
-        resultFuture.setFuture(queue.poll(request.getQueueId(), limit));
+        resultFuture.setFuture(queue.poll(request.getSharedName(), limit));
     }
 
     @Override
@@ -79,7 +79,7 @@ public class LimitedPollTask extends AsyncRequest<ImmutableList<PublishMessage>,
 
         @Override
         public void run() {
-            future.setFuture(queue.poll(request.getQueueId(), limit));
+            future.setFuture(queue.poll(request.getSharedName(), limit));
         }
     }
 }

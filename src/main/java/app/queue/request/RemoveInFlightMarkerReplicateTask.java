@@ -10,13 +10,13 @@ import com.google.common.util.concurrent.SettableFuture;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import queue.RemoveInFlightMarkerReplicateRequest;
+import queue.QueuePutRequest;
 
 /**
  * Replicate a 'remove in-flight marker' queue operation to a replica.
  */
 public class RemoveInFlightMarkerReplicateTask
-        extends AsyncRequest<Void, RemoveInFlightMarkerReplicateRequest> {
+        extends AsyncRequest<Void, QueuePutRequest> {
 
     @NotNull
     private static final Logger LOG = LoggerFactory.getLogger(RemoveInFlightMarkerReplicateTask.class);
@@ -32,7 +32,7 @@ public class RemoveInFlightMarkerReplicateTask
     public void onNotResponsible() {
         // Replicates the marker removal into the local store through replicateUpdate with queue
         // id, unique id and count; setFuture makes the result finish the same way that call does.
-        resultFuture.setFuture(queue.replicateUpdate(request.getQueueId(), request.getUniqueId(), request.getCount()));
+        resultFuture.setFuture(queue.replicateUpdate(request.getQueueName(), request.getShareName(), request.getOrigin()));
     }
 
     @Override
@@ -57,12 +57,12 @@ public class RemoveInFlightMarkerReplicateTask
         @NotNull
         private final SettableFuture<Void> future;
         @NotNull
-        private final RemoveInFlightMarkerReplicateRequest request;
+        private final QueuePutRequest request;
         @NotNull
         private final QueueStore queue;
 
         RemoveInFlightMarkerReplicateRunnable(@NotNull final SettableFuture<Void> future,
-                                              @NotNull final RemoveInFlightMarkerReplicateRequest request,
+                                              @NotNull final QueuePutRequest request,
                                               @NotNull final QueueStore queue) {
             this.future = future;
             this.request = request;
@@ -71,7 +71,7 @@ public class RemoveInFlightMarkerReplicateTask
 
         @Override
         public void run() {
-            future.setFuture(queue.replicateUpdate(request.getQueueId(), request.getUniqueId(), request.getCount()));
+            future.setFuture(queue.replicateUpdate(request.getQueueName(), request.getShareName(), request.getOrigin()));
         }
     }
 }

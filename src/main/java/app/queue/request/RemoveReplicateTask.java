@@ -11,12 +11,12 @@ import com.google.common.util.concurrent.SettableFuture;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import queue.RemoveReplicateRequest;
+import queue.QueuePubrelAddRequest;
 
 /**
  * Replicate a 'remove' queue operation to a replica.
  */
-public class RemoveReplicateTask extends AsyncRequest<Void, RemoveReplicateRequest> {
+public class RemoveReplicateTask extends AsyncRequest<Void, QueuePubrelAddRequest> {
 
     @NotNull
     private static final Logger LOG = LoggerFactory.getLogger(RemoveReplicateTask.class);
@@ -36,7 +36,7 @@ public class RemoveReplicateTask extends AsyncRequest<Void, RemoveReplicateReque
     public void onNotResponsible() {
         // Unlike the other replication tasks, this call also passes the packet id; the result
         // completes or fails the same way as the returned future.
-        resultFuture.setFuture(queue.replicateRemove(request.getQueueId(), request.getUniqueId(), request.getCount(), request.getPacketId()));
+        resultFuture.setFuture(queue.replicateRemove(request.getQueueName(), request.getPacketId(), request.getUniqueId(), request.getOrigin()));
     }
 
     @Override
@@ -57,12 +57,12 @@ public class RemoveReplicateTask extends AsyncRequest<Void, RemoveReplicateReque
         @NotNull
         private final SettableFuture<Void> future;
         @NotNull
-        private final RemoveReplicateRequest request;
+        private final QueuePubrelAddRequest request;
         @NotNull
         private final QueueStore queue;
 
         RemoveReplicateRunnable(@NotNull final SettableFuture<Void> future,
-                                @NotNull final RemoveReplicateRequest request,
+                                @NotNull final QueuePubrelAddRequest request,
                                 @NotNull final QueueStore queue) {
             this.future = future;
             this.request = request;
@@ -71,7 +71,7 @@ public class RemoveReplicateTask extends AsyncRequest<Void, RemoveReplicateReque
 
         @Override
         public void run() {
-            future.setFuture(queue.replicateRemove(request.getQueueId(), request.getUniqueId(), request.getCount(), request.getPacketId()));
+            future.setFuture(queue.replicateRemove(request.getQueueName(), request.getPacketId(), request.getUniqueId(), request.getOrigin()));
         }
     }
 }

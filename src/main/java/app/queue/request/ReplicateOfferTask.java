@@ -8,12 +8,12 @@ import app.response.AsyncRequest;
 
 import com.google.common.util.concurrent.SettableFuture;
 
-import queue.ReplicateOfferRequest;
+import queue.QueueRemoveAllQos0Request;
 
 /**
  * Replicate an 'offer' queue operation to replicas.
  */
-public class ReplicateOfferTask extends AsyncRequest<Void, ReplicateOfferRequest> {
+public class ReplicateOfferTask extends AsyncRequest<Void, QueueRemoveAllQos0Request> {
 
     /**
      * Held as ClientQueueService but handed to the runnable as a QueueStore, so the service type
@@ -30,7 +30,7 @@ public class ReplicateOfferTask extends AsyncRequest<Void, ReplicateOfferRequest
     public void onNotResponsible() {
         // Applies the offer through replicateUpdate with queue id, unique id and count; the result
         // future mirrors that call's outcome.
-        resultFuture.setFuture(queue.replicateUpdate(request.getQueueId(), request.getUniqueId(), request.getCount()));
+        resultFuture.setFuture(queue.replicateUpdate(request.getQueueName(), request.isShared(), request.getOrigin()));
     }
 
     @Override
@@ -51,12 +51,12 @@ public class ReplicateOfferTask extends AsyncRequest<Void, ReplicateOfferRequest
         @NotNull
         private final SettableFuture<Void> future;
         @NotNull
-        private final ReplicateOfferRequest request;
+        private final QueueRemoveAllQos0Request request;
         @NotNull
         private final QueueStore queue;
 
         ReplicateOfferRunnable(@NotNull final SettableFuture<Void> future,
-                               @NotNull final ReplicateOfferRequest request,
+                               @NotNull final QueueRemoveAllQos0Request request,
                                @NotNull final QueueStore queue) {
             this.future = future;
             this.request = request;
@@ -65,7 +65,7 @@ public class ReplicateOfferTask extends AsyncRequest<Void, ReplicateOfferRequest
 
         @Override
         public void run() {
-            future.setFuture(queue.replicateUpdate(request.getQueueId(), request.getUniqueId(), request.getCount()));
+            future.setFuture(queue.replicateUpdate(request.getQueueName(), request.isShared(), request.getOrigin()));
         }
     }
 }

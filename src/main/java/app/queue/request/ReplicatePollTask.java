@@ -10,12 +10,12 @@ import com.google.common.util.concurrent.SettableFuture;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import queue.ReplicatePollRequest;
+import queue.QueueAcknowledgeRequest;
 
 /**
  * Replicate a 'poll' queue operation to replicas.
  */
-public class ReplicatePollTask extends AsyncRequest<Void, ReplicatePollRequest> {
+public class ReplicatePollTask extends AsyncRequest<Void, QueueAcknowledgeRequest> {
 
     private static final Logger LOG = LoggerFactory.getLogger(ReplicatePollTask.class);
 
@@ -30,7 +30,7 @@ public class ReplicatePollTask extends AsyncRequest<Void, ReplicatePollRequest> 
     public void onNotResponsible() {
         // Applies the poll to the local store instead; setFuture makes the result complete, fail
         // or cancel exactly as the returned future does.
-        resultFuture.setFuture(queue.replicatePoll(request.getUniqueId(), false, request.getCount(), request.getPacketIds(), request.getMessageIds(), request.getVersion(), request.getTimestamp()));
+        resultFuture.setFuture(queue.replicatePoll(request.getQueueName(), false, request.getPacketIds(), request.getUniqueIds(), request.getQos0Ids(), request.getOrigin(), request.getAcknowledge()));
     }
 
     @Override
@@ -54,12 +54,12 @@ public class ReplicatePollTask extends AsyncRequest<Void, ReplicatePollRequest> 
         @NotNull
         private final SettableFuture<Void> future;
         @NotNull
-        private final ReplicatePollRequest request;
+        private final QueueAcknowledgeRequest request;
         @NotNull
         private final QueueStore queue;
 
         ReplicatePollRunnable(@NotNull final SettableFuture<Void> future,
-                              @NotNull final ReplicatePollRequest request,
+                              @NotNull final QueueAcknowledgeRequest request,
                               @NotNull final QueueStore queue) {
             this.future = future;
             this.request = request;
@@ -68,8 +68,8 @@ public class ReplicatePollTask extends AsyncRequest<Void, ReplicatePollRequest> 
 
         @Override
         public void run() {
-            future.setFuture(queue.replicatePoll(request.getUniqueId(), false, request.getCount(),
-                    request.getPacketIds(), request.getMessageIds(), request.getVersion(), request.getTimestamp()));
+            future.setFuture(queue.replicatePoll(request.getQueueName(), false, request.getPacketIds(),
+                    request.getUniqueIds(), request.getQos0Ids(), request.getOrigin(), request.getAcknowledge()));
         }
     }
 }

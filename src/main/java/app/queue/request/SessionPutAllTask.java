@@ -20,7 +20,7 @@ public class SessionPutAllTask extends AsyncRequest<ReplicationStatus, QueueRepl
     @Override
     public void onNotResponsible() {
         // A not-responsible answer is treated as a protocol violation and thrown, never retried.
-        throw new ProtocolException("'NOT_RESPONSIBLE' is an unexpected response for " + request.getKey());
+        throw new ProtocolException("'NOT_RESPONSIBLE' is an unexpected response for " + request.getRequestName());
     }
 
     @Override

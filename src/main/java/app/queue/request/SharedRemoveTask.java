@@ -32,7 +32,7 @@ public class SharedRemoveTask extends AsyncRequest<Void, QueueSharedRemoveReques
     public void onNotResponsible() {
         // Removes from the shared queue locally; the Void result completes or fails together with
         // the future from removeShared.
-        resultFuture.setFuture(queue.removeShared(request.getQueueId(), request.getUniqueId()));
+        resultFuture.setFuture(queue.removeShared(request.getQueueName(), request.getShareName()));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SharedRemoveTask extends AsyncRequest<Void, QueueSharedRemoveReques
 
         @Override
         public void run() {
-            future.setFuture(queue.removeShared(request.getQueueId(), request.getUniqueId()));
+            future.setFuture(queue.removeShared(request.getQueueName(), request.getShareName()));
         }
     }
 }

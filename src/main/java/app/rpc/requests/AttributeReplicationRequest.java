@@ -14,7 +14,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import app.scope.AttributeScope;
+import common.AttributeScope;
 
 /**
  * Sends one replication batch. DENIED and NOT RESPONSIBLE are not valid answers here, so both fail

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import channel.Channel2;
 
-import app.scope.AttributeScope;
+import common.AttributeScope;
 
 /**
  * Handles one loaded batch for a replication key. It sends the batch, then either finishes or

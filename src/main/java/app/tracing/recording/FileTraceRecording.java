@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
 
 /**
  * Default {@link TraceRecording} implementation writing to files using logback.
@@ -136,6 +137,8 @@ public class FileTraceRecording implements TraceRecording {
 
         // create context and slave loggers
         loggerContext = new LoggerContext();
+        // The context reads the writer's MDC (the client id) through the node's MDC adapter.
+        loggerContext.setMDCAdapter(MDC.getMDCAdapter());
 
         // A separate LoggerContext keeps this recording's file and settings apart from the
         // server's own logging, and lets stop() close only this file.

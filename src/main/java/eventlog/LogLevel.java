@@ -1,0 +1,7 @@
+package eventlog;
+
+public enum LogLevel {
+    INFO,
+    WARN,
+    ERROR
+}
