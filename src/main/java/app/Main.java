@@ -51,6 +51,7 @@ public final class Main {
         injector.getInstance(tasks.TaskMonitor.class).start();
         injector.getInstance(app.connect.MqttListener.class).start();
         injector.getInstance(controlcenter.ui.ControlCenterServer.class).start();
+        injector.getInstance(extensions.ExtensionLoader.class).start();
         return injector;
     }
 

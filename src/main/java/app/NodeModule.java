@@ -41,12 +41,22 @@ public class NodeModule extends AbstractModule {
         bindListener(Matchers.any(), new PostConstructListener());
         bind(ShutdownHookRegistrar.class).asEagerSingleton();
         install(new app.dispatch.ClusterTransportModule());
+        install(new app.dispatch.RequestDispatchModule());
         install(new app.row.StoreModule());
+        install(new clientsession.AttributeServiceModule());
         install(new app.kind.NodeStateModule());
         install(new app.license.LicenseModule());
+        install(new app.client.ClientModule());
+        install(new topictree.TopicTreeModule());
+        install(new app.clientqueue.ClientQueueModule());
+        install(new app.store.RetainedStoreModule());
+        install(new cluster.publish.ClusterPublishModule());
         install(new bindings.DownloadModule());
+        install(new backup.wiring.BackupModule());
         install(new app.connect.ListenerModule());
         install(new controlcenter.ui.ControlCenterModule());
+        install(new extension.services.ExtensionServicesModule());
+        install(new app.consumer.ConsumerModule());
     }
 
     @Provides

@@ -1,11 +1,11 @@
 package bS;
 
-import eventbus.EventBus;
-import eventbus.EventBus2;
+import events.EventBus;
+import events.EventBus2;
 
-import backup.event.BackupFinishedEvent;
-import backup.event.BackupProgressEvent;
-import backup.event.BackupTriggeredEvent;
+import backup.events.BackupFinishedEvent;
+import backup.events.BackupProgressEvent;
+import backup.events.BackupTriggeredEvent;
 import backup.event.ImportResultEvent;
 import backup.event.ImportStartedEvent;
 
@@ -17,7 +17,7 @@ import dialogs.ResultDialog;
 
 import base.AbstractView;
 
-import ui.backup.table.BackupEntry;
+import backupdata.BackupEntry;
 import ui.backup.table.BackupTable;
 
 import app.kind.NodeStateStore;
@@ -35,7 +35,7 @@ import ui.backup.CreateBackupListener;
 import icon.Icons;
 
 import navigation.NavigationContext;
-import ui.util.UiUtils;
+import util.UiUtils;
 
 import app.mqtt.packet.ActionBar;
 import app.mqtt.packet.KeyLabel;

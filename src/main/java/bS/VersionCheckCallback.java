@@ -4,10 +4,10 @@ import annotations.NotNull;
 import annotations.Nullable;
 
 import backup.event.ImportStartedEvent;
-import backup.event.BackupProgressEvent;
-import backup.event.BackupTriggeredEvent;
+import backup.events.BackupProgressEvent;
+import backup.events.BackupTriggeredEvent;
 
-import ui.backup.table.BackupEntry;
+import backupdata.BackupEntry;
 
 import errors.ErrorReporter;
 

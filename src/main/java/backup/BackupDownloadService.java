@@ -11,9 +11,9 @@ import app.export.BackupFileRequest;
 
 import backupdata.BackupEntry;
 
-import backupevents.BackupFailedEvent;
+import events.BackupFailedEvent;
 
-import backupevents.BackupStartEvent;
+import events.BackupStartEvent;
 
 import channel.Channel2;
 
@@ -49,15 +49,15 @@ import org.slf4j.LoggerFactory;
 
 import qualifiers.Qualifier;
 
-import response.ResponseHandler;
+import handlers.ResponseHandler;
 
 import scope.ClientScope;
 
 import directories.BackupDirectories;
 
-import transfer.BackupFileResponse;
+import backup.messages.BackupFileResponse;
 
-import transfer.ChunkDownloadCallback;
+import backup.messages.ChunkDownloadCallback;
 
 import util.UiUtils;
 
@@ -192,7 +192,7 @@ public class BackupDownloadService implements BackupDownloader, BackupCleanupHan
 
         // Runs on a direct executor, so the callback executes on the thread that completes the
         // chunk future.
-        Futures.addCallback(downloadChunks(backupFile, backupPath, download, chunks), new FutureCallback<>() {
+        Futures.addCallback(downloadChunks(backupFile, backupPath, download, chunks), new FutureCallback<Void>() {
             @Override
             public void onSuccess(@Nullable final Void value) {
                 onDownloadComplete(value);

@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.vaadin.navigator.View;
 import com.vaadin.navigator.ViewChangeListener;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
@@ -92,9 +93,9 @@ public abstract class AbstractView extends StyledVerticalLayout implements View 
     /**
      * The root of the view's content: a title line in the view's title style.
      */
-    protected @NotNull VerticalLayout createRootLayout() {
-        final VerticalLayout rootLayout = new StyledVerticalLayout();
-        rootLayout.setMargin(false);
+    protected @NotNull CssLayout createRootLayout() {
+        final CssLayout rootLayout = new CssLayout();
+        rootLayout.setWidth("100%");
         final Label title = new Label(getTitle());
         title.addStyleName("hmq-view-title");
         title.addStyleName(getTitleStyle());
@@ -108,5 +109,12 @@ public abstract class AbstractView extends StyledVerticalLayout implements View 
     protected @NotNull String getUser(final @NotNull UI ui) {
         final Object user = ui.getSession() == null ? null : ui.getSession().getAttribute(AuditLog.USERNAME_ATTRIBUTE);
         return user == null ? "" : user.toString();
+    }
+
+    /**
+     * The id the authorization context knows the user of the given UI by: the logged-in user.
+     */
+    protected @NotNull String getClientId(final @NotNull UI ui) {
+        return getUser(ui);
     }
 }

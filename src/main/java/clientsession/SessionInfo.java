@@ -3,7 +3,7 @@ package clientsession;
 import annotations.Nullable3;
 import metadata.Headers;
 import mqtt.Qos;
-import sessions.Extra;
+import extras.Extra;
 import events.EventPayload;
 
 /**
@@ -33,7 +33,7 @@ public class SessionInfo {
     }
 
     public long getConnectTime() {
-        return session.getConnectTime();
+        return session.getTimestamp();
     }
 
     public String getClientId() {
@@ -41,19 +41,19 @@ public class SessionInfo {
     }
 
     public String getUsername() {
-        return session.getUsername();
+        return session.getContentType();
     }
 
     public byte[] getPassword() {
-        return session.getPassword();
+        return session.getCorrelationData();
     }
 
     public Qos getWill() {
-        return session.getWill();
+        return session.getQos();
     }
 
     public boolean isCleanStart() {
-        return session.isCleanStart();
+        return session.isRetain();
     }
 
     /**
@@ -61,27 +61,27 @@ public class SessionInfo {
      * setExpiryInterval.
      */
     public long getSessionExpiry() {
-        return session.getSessionExpiry();
+        return session.getDelay();
     }
 
     public Headers getConnectionInfo() {
-        return session.getConnectionInfo();
+        return session.getHeaders();
     }
 
     public String getWillTopic() {
-        return session.getWillTopic();
+        return session.getTopic();
     }
 
     public String getWillMessageTopic() {
-        return session.getWillMessageTopic();
+        return session.getResponseTopic();
     }
 
     public byte[] getWillPayload() {
-        return session.getWillPayload();
+        return session.getPayload();
     }
 
     public EventPayload getSubscriptions() {
-        return session.getSubscriptions();
+        return session.getEventPayload();
     }
 
     public void setExpiryInterval(long expiryInterval) {

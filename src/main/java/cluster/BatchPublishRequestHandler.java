@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.inject.Inject;
+import com.google.inject.Provider;
 
 import app.dispatch.MessageHandler;
 import app.dispatch.RequestHandler;
@@ -40,7 +41,7 @@ import responses.FutureRequestResponse;
 import messaging.MessageStatus;
 import messaging.RequestResponse;
 
-import results.ClientPublishResult;
+import delivery.ClientPublishResult;
 
 /**
  * Splits a batched publish into one ClusterPublishRequest per item, all dispatched on this node.
@@ -51,11 +52,12 @@ public class BatchPublishRequestHandler extends ResponseFutureHandler
 
     private static final Logger LOG = LoggerFactory.getLogger(BatchPublishRequestHandler.class);
 
-    private final MessageHandler messageHandler;
+    // A provider: the dispatcher's registry builds this handler while the dispatcher is built.
+    private final Provider<MessageHandler> messageHandler;
     private final NodeIdentity nodeIdentity;
 
     @Inject
-    public BatchPublishRequestHandler(MessageHandler messageHandler, NodeIdentity nodeIdentity) {
+    public BatchPublishRequestHandler(Provider<MessageHandler> messageHandler, NodeIdentity nodeIdentity) {
         this.messageHandler = messageHandler;
         this.nodeIdentity = nodeIdentity;
     }
@@ -78,7 +80,7 @@ public class BatchPublishRequestHandler extends ResponseFutureHandler
 
         for (PublishItem publishItem : request.getPublishes()) {
 
-            final String topic = publishItem.getTopic();
+            final int topic = publishItem.getPacketId();
             final String clientId = publishItem.getClientId();
 
             final SettableFuture<ClientPublishResult> resultFuture = SettableFuture.create();
@@ -91,13 +93,13 @@ public class BatchPublishRequestHandler extends ResponseFutureHandler
 
             final ClusterPublishRequest publishRequest =
                     new ClusterPublishRequest(request.getMessage(), topic, clientId, false, false, false,
-                            publishItem.getDeliveryOptions(),
+                            publishItem.isWillMessage(),
                             ImmutableList.copyOf(publishItem.getSubscriptionIdentifiers()));
             final FutureRequestResponse requestResponse = new FutureRequestResponse<>(resultFuture, publishRequest);
 
             // Uses this node's own id as the sender, so every item is handled through the local
             // message handler whoever sent the batch.
-            messageHandler.dispatch(publishRequest, requestResponse, nodeIdentity.getNodeId());
+            messageHandler.get().dispatch(publishRequest, requestResponse, nodeIdentity.getNodeId());
         }
 
         final SettableFuture<Map<String, ClientPublishResult>> allFuture = SettableFuture.create();

@@ -28,7 +28,7 @@ import app.dispatch.RequestHandler;
 
 import java.util.concurrent.TimeUnit;
 
-import messages.DefaultPublish;
+import publish.PublishFactory.PublishBuilder;
 import publish.PublishMessage;
 
 import metrics.CacheMetrics;
@@ -53,7 +53,7 @@ import app.list.ClusterPublishRequest;
 import messaging.MessageStatus;
 import messaging.RequestResponse;
 
-import results.ClientPublishResult;
+import delivery.ClientPublishResult;
 
 import scope.ClientScope;
 
@@ -132,7 +132,7 @@ public class PublishDeduplicationRequestHandler implements RequestHandler<Cluste
 
         // Work is submitted keyed by client id. An exception thrown while handling is answered
         // with FAILED, not left unanswered.
-        bucketExecutor.submit(request.getClientId(), new BucketCoordinator.BucketTask<Void>() {
+        bucketExecutor.submit(request.getTopic(), new BucketCoordinator.BucketTask<Void>() {
             @NotNull
             @Override
             public Void doTask(final int bucket,
@@ -140,7 +140,7 @@ public class PublishDeduplicationRequestHandler implements RequestHandler<Cluste
                     final int totalBuckets) {
                 try {
                     LOG.trace("Received cluster PUBLISH for client '{}' from node {}.",
-                            request.getClientId(), fromNodeId);
+                            request.getTopic(), fromNodeId);
                     publishLocally(request, response);
 
                 } catch (Exception e) {
@@ -163,7 +163,7 @@ public class PublishDeduplicationRequestHandler implements RequestHandler<Cluste
             final ClusterPublishRequest request,
             final RequestResponse response) {
 
-        final String clientId = request.getClientId();
+        final String clientId = request.getTopic();
         final PublishMessage message = request.getMessage();
 
         // For example, client "c1" with unique id 42 gives the key "c1_42".
@@ -175,7 +175,7 @@ public class PublishDeduplicationRequestHandler implements RequestHandler<Cluste
         if (clientPublishResult != null && !request.getOrdered()) {
             // only use the cached result if it is not an ordered publish
             response.sendResponse(clientPublishResult);
-            metricsHolder.getCachedPublishMeter().mark();
+            metricsHolder.getMeter75().mark();
             return;
         }
 
@@ -227,7 +227,7 @@ public class PublishDeduplicationRequestHandler implements RequestHandler<Cluste
             final PublishMessage message,
             final String key,
             final RequestResponse response) {
-        final String clientId = request.getClientId();
+        final String clientId = request.getTopic();
 
         final ListenableFuture<Void> future =
                 entryStore.scheduleInsert(clientId, request.getRetain(), buildPublish(request));
@@ -258,7 +258,7 @@ public class PublishDeduplicationRequestHandler implements RequestHandler<Cluste
                 failureNotifier.publishFailed(clientId, request.getMessage().getTopic(), request.getQos());
                 LOG.error("Failed to queue publish for client {} on topic {}", clientId, message.getTopic(), t);
             }
-        }, bucketCoordinator.getExecutor(request.getClientId()));
+        }, bucketCoordinator.getExecutor(request.getTopic()));
 
     }
 
@@ -269,10 +269,10 @@ public class PublishDeduplicationRequestHandler implements RequestHandler<Cluste
 
         final PublishMessage message = request.getMessage();
 
-        final DefaultPublish.Builder publishBuilder = new DefaultPublish.Builder()
+        final PublishBuilder publishBuilder = new PublishBuilder()
                 .from(message)
                 .withMessageExpiryInterval(messageExpiryInterval)
-                .withTimeCalculator(this.timeCalculator)
+                .withSequenceCounter(this.timeCalculator)
                 .withPersistent(message.isPersistent() && request
                         .getPersistent())
                 .withSubscriptionIdentifiers(request.getSubscriptionIdentifiers());

@@ -2,6 +2,7 @@ package disconnect;
 
 import annotations.NotNull;
 import annotations.Nullable;
+import events.EventPayload;
 import packets.Packet;
 import reason.DisconnectReasonCode;
 
@@ -29,5 +30,10 @@ public class DisconnectPacket implements Packet {
 
     public @Nullable String getReasonString() {
         return reasonString;
+    }
+
+    /** No user properties are read from or written into a DISCONNECT: always empty. */
+    public @NotNull EventPayload getUserProperties() {
+        return EventPayload.EMPTY;
     }
 }

@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import download_error.CantReadException;
+import downloads.DownloadRegistry;
 import events.EventBus;
 import transfer.ChunkClient;
 import transfer.ChunkDownloader;
@@ -30,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * files of the recording on each node, downloads them chunk by chunk into directory/&lt;download id&gt;/&lt;node&gt;/ and zips that folder into
  * &lt;recording&gt;.zip there.
  */
-public class DownloadService {
+public class DownloadService implements DownloadRegistry {
 
     private final ChunkStore chunkStore;
     private final Channel2 channel;
@@ -79,6 +80,7 @@ public class DownloadService {
         }
     }
 
+    @Override
     public void setDownloading(final String downloadId, final boolean isDownloading) {
         downloading.put(downloadId, isDownloading);
     }

@@ -5,4 +5,8 @@ package events;
  * registered objects on the posting thread.
  */
 public class EventBus extends com.google.common.eventbus.EventBus {
+
+    public void publish(final Object event) {
+        post(event);
+    }
 }

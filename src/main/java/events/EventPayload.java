@@ -1,6 +1,9 @@
 package events;
 
 import com.google.common.collect.ImmutableList;
+import com.hivemq.extension.sdk.api.packets.general.UserProperties;
+
+import java.util.stream.Collectors;
 
 /**
  * The user properties of a message: an immutable list of name/value pairs.
@@ -21,6 +24,14 @@ public class EventPayload {
 
     public ImmutableList<NameValue> getEventIds() {
         return eventIds;
+    }
+
+    /**
+     * These properties as extensions see them: the values of each name, in order.
+     */
+    public UserProperties toUserProperties() {
+        return name -> eventIds.stream().filter(nameValue -> nameValue.getName().equals(name))
+                .map(NameValue::getValue).collect(Collectors.toUnmodifiableList());
     }
 
     @Override

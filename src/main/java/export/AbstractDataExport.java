@@ -239,7 +239,7 @@ public abstract class AbstractDataExport<T> implements DataExporter {
         final SettableFuture<Boolean> resultFuture = SettableFuture.create();
         final var classToken = new ClassToken<>(Boolean.class);
         final ListenableFuture<List<Boolean>> readFuture =
-                persistenceAccessor.broadcastCollecting(QueryTypes.REPLICATION_STATUS, Boolean.class, classToken, false);
+                persistenceAccessor.broadcastCollecting(QueryTypes.REPLICATION_FINISHED, Boolean.class, classToken, false);
 
         Futures.addCallback(readFuture, new FutureCallback<>() {
             @Override

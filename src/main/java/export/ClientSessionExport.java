@@ -63,7 +63,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.binding.ClientSessionStore;
-import persistence.SubscriptionStore;
+import app.binding.SubscriptionStore;
 
 import publish.PublishMessage;
 
@@ -71,7 +71,7 @@ import pubrel.PubrelPacket;
 
 import qualifiers.Qualifier;
 
-import response.BucketCursors;
+import app.response.ResponseStatuses;
 
 import scope.ClientScope;
 
@@ -187,7 +187,7 @@ public class ClientSessionExport extends AbstractDataExport<ImmutableMap<String,
                     // There are three outcomes. If every bucket has ended, the run completes with
                     // this batch's state. If this batch did not finish, the run stops early with
                     // that state. Otherwise the next batch is read.
-                    if (BucketCursors.allEnded(clientSessionsBucketedCache.getBuckets())) {
+                    if (ResponseStatuses.allEnded(clientSessionsBucketedCache.getBuckets())) {
                         reset();
                         if (result == DataExport.FINISHED) {
                             logger.debug("Export of {} client sessions finished successful after {}ms.",
@@ -328,7 +328,7 @@ public class ClientSessionExport extends AbstractDataExport<ImmutableMap<String,
                                     @NotNull final String clientId) throws XMLStreamException {
 
         // A client with no subscriptions gets no subscriptions element at all.
-        final ElementSetHolder<Subscription> subscriptionHolder = subscriptionStore.readRetained(clientId);
+        final ElementSetHolder subscriptionHolder = subscriptionStore.readRetained(clientId);
         final Set<Subscription> subscriptions = subscriptionHolder.getElements();
 
         if (subscriptions.isEmpty()) {

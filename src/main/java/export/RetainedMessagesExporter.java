@@ -278,9 +278,8 @@ public class RetainedMessagesExporter extends AbstractDataExport<ImmutableMap<St
                 }
 
                 final Map.Entry<String, Versioned<RetainedMessage>> entry = iterator.next();
-                // Any value that is not a RetainedMessageRow throws here and ends in
-                // EXCEPTIONALLY.
-                final RetainedMessageRow retainedMessageRow = (RetainedMessageRow) entry.getValue().getValue();
+                // The stored message read under the names of the backup file.
+                final RetainedMessageRow retainedMessageRow = RetainedMessageRow.of(entry.getValue().getValue());
                 // Null and deleted rows are dropped from the map without being written or counted.
                 if (retainedMessageRow == null || retainedMessageRow.isDeleted()) {
                     iterator.remove();

@@ -88,7 +88,7 @@ public class SharedSubscriptionExporter extends AbstractDataExport<Void> {
             int counter = 0;
             // Abort states, including low disk space, are checked before each queue. Every abort
             // resets and completes the future with its state.
-            for (final ClientQueueService.QueueKey queueId : queueService.scheduleClear(exportSink, true)) {
+            for (final ClientQueueService.QueueKey queueId : queueService.collectAddresses(exportSink, true)) {
 
                 if (result.get() != null) {
                     final DataExport exitState = result.get();

@@ -25,7 +25,7 @@ import qualifiers.Qualifier;
 
 import channel.Channel2;
 
-import services.ChannelRegistry;
+import app.binding.SharedSubscriptionManager;
 
 import scope.ClientScope;
 
@@ -56,7 +56,7 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
     @NotNull3
     private final BucketExecutor bucketExecutor;
     @NotNull3
-    private final ChannelRegistry sharedSubscriptions;
+    private final SharedSubscriptionManager sharedSubscriptions;
 
     @NotNull3
     private final NodeStateStore versionChecker;
@@ -68,7 +68,7 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
             @DirectPool @NotNull3 final ClientScope fetcher,
             @NotNull3 final Channel2 clusterInfo,
             @NotNull3 final BucketCoordinator bucketProvider,
-            @NotNull3 final ChannelRegistry sharedSubscriptions,
+            @NotNull3 final SharedSubscriptionManager sharedSubscriptions,
             @NotNull3 final NodeStateStore versionChecker) {
         this.store = store;
         this.topicNormalizer = topicNormalizer;
@@ -136,7 +136,7 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
                             bucketExecutor.executeForKey(topic, (i, bucketIndices, key) ->
                                     store.getPacketIds(topic, i)),
                             tuple -> clusterInfo.send(new IncomingMessageFlowPutRequest(new TopicSubscription(topic, tuple)),
-                                    clientId, Void.class, new PutCallback(this), bucketProvider.bucketFor(topic)),
+                                    clientId, Void.class, bucketProvider.executorFor(topic)).execute(new PutCallback(this)),
                             MoreExecutors.directExecutor());
                 }, MoreExecutors.directExecutor()),
                 result -> bucketExecutor.executeForKey(topic, (i, bucketIndices, key) -> {
@@ -209,8 +209,7 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
                             new FlowFetchRequest(topic),
                             clientId,
                             PacketIdSet.class,
-                            new QueryCallback(this),
-                            bucketProvider.bucketFor(topic));
+                            bucketProvider.executorFor(topic)).execute(new QueryCallback(this));
                 },
                 MoreExecutors.directExecutor());
     }
@@ -286,7 +285,7 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
                                             // remove the contents if the clientId does not match the local node and
                                             // it isn't shared by a shared subscription
                                             return !clusterInfo.getLocalNodeId().equals(clientId) &&
-                                                    !sharedSubscriptions.isShared(topic);
+                                                    sharedSubscriptions.parseSharedFilter(topic) == null;
                                         }, bucketIndex);
                             }
                             // nothing interesting to return to the future

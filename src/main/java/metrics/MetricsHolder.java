@@ -242,6 +242,7 @@ public class MetricsHolder {
      * construction ends. The Dropwizard metric objects are thread-safe, so the getters need no
      * locking.
      */
+    @javax.inject.Inject
     public MetricsHolder(final MetricRegistry registry) {
         this.registry = registry;
 

@@ -17,6 +17,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
+import io.netty.channel.Channel;
+
 import publish.PublishMessage;
 
 import qualifiers.Qualifier;
@@ -32,7 +34,9 @@ import scope.ClientScope;
 import types.SetType;
 
 import javax.inject.Inject;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The client queues as a node that does not hold them sees them: each call runs on this node when
@@ -48,6 +52,12 @@ public class MessageQueue {
     private final Channel2 channel;
     @NotNull
     private final ClientScope scope;
+
+    /**
+     * What delivers a queue's messages on this node, by client id or shared queue name.
+     */
+    @NotNull
+    private final Map<String, Runnable> deliveries = new ConcurrentHashMap<>();
 
     @Inject
     public MessageQueue(@NotNull final QueueStore queueStore, @NotNull final Channel2 channel,
@@ -107,6 +117,39 @@ public class MessageQueue {
     }
 
     /**
+     * A shared message this node had in flight was not delivered: the messages of the queue marked
+     * in flight for this node go back to the queue and its subscribers are notified.
+     */
+    @NotNull
+    public ListenableFuture<Void> resetSharedInflight(@NotNull final String queueId, @NotNull final String uniqueId) {
+        return queueStore.scheduleClearOwner(queueId, channel.getLocalNodeId());
+    }
+
+    /**
+     * Removes the delivered message with the packet id from a client queue; the flag tells whether
+     * the queue is empty afterwards.
+     */
+    @NotNull
+    public ListenableFuture<FlagHolder> removeInflight(@NotNull final String clientId, final int packetId) {
+        return queueStore.scheduleFetchStatus(clientId, packetId);
+    }
+
+    /**
+     * Writes what the client's channel holds, then reads the client's queue on.
+     */
+    public void flushAndStartPolling(@NotNull final String clientId, @NotNull final Channel clientChannel) {
+        clientChannel.flush();
+        startPolling(clientId, clientChannel);
+    }
+
+    /**
+     * Reads the client's queue on: its delivery on this node runs.
+     */
+    public void startPolling(@NotNull final String clientId, @NotNull final Channel clientChannel) {
+        notifyAvailable(clientId);
+    }
+
+    /**
      * Adds a PUBREL for the packet id to a client queue.
      */
     @NotNull
@@ -124,5 +167,60 @@ public class MessageQueue {
                         resultFuture.setFuture(enqueuePacketId(queueId, packetId, retained, timestamp, expiry));
                     }
                 });
+    }
+
+    /**
+     * Sets what delivers the messages of a queue (client id or shared queue name) on this node;
+     * null removes it.
+     */
+    public void setDelivery(@NotNull final String queueId, @Nullable final Runnable delivery) {
+        if (delivery == null) {
+            deliveries.remove(queueId);
+        } else {
+            deliveries.put(queueId, delivery);
+        }
+    }
+
+    /**
+     * A client connected to this node has new messages in its queue: its delivery runs.
+     */
+    public void notifyAvailable(@NotNull final String clientId) {
+        final Runnable delivery = deliveries.get(clientId);
+        if (delivery != null) {
+            delivery.run();
+        }
+    }
+
+    /**
+     * A shared queue has new messages: the delivery to its subscribers on this node runs.
+     */
+    public void publish(@NotNull final String sharedName) {
+        notifyAvailable(sharedName);
+    }
+
+    /**
+     * {@link #poll} with the messages handed back as one batch.
+     */
+    @NotNull
+    public ListenableFuture<Batch> pollBatch(@NotNull final String queueId, final int limit) {
+        return Futures.transform(poll(queueId, limit), Batch::new, MoreExecutors.directExecutor());
+    }
+
+    /**
+     * Messages polled together from one queue.
+     */
+    public static class Batch {
+
+        @NotNull
+        private final ImmutableList<backend.Backend> entries;
+
+        public Batch(@NotNull final ImmutableList<? extends backend.Backend> entries) {
+            this.entries = ImmutableList.copyOf(entries);
+        }
+
+        @NotNull
+        public ImmutableList<backend.Backend> getEntries() {
+            return entries;
+        }
     }
 }

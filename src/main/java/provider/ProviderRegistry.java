@@ -12,6 +12,10 @@ import app.backup.log.BackupLogCategory;
 import app.backup.log.BackupLogSummaryHandler;
 import app.backup.state.BackupStateHandler;
 import app.backup.state.BackupStatusHandler;
+import app.backup.ExportQueryHandler;
+import app.backup.ImportStatusHandler;
+import app.export.ExportQuery;
+import app.export.ImportStatusMessage;
 import app.config.ConfigHandler;
 import app.config.ConfigResetHandler;
 import app.config.ConfigUpdateHandler;
@@ -44,7 +48,7 @@ import app.export.BackupListRequest;
 import app.export.BackupRestoreRequest;
 import app.export.BackupStateRequest;
 import app.export.BackupStatusRequest;
-import app.export.BackupTriggerRequest;
+import app.export.DataExportFinishedRequest;
 import app.ext.AllClientSessionsChunkRequest;
 import app.ext.AllClientsRequest;
 import app.ext.CheckClientConnectedRequest;
@@ -154,12 +158,12 @@ import app.topictree.TopicTreeBatchedAddRequest;
 import app.topictree.TopicTreeBatchedRemoveRequest;
 import app.topictree.TopicTreeGetSubscriberFilterRequest;
 import app.topictree.TopicTreeGetSubscriberTopicRequest;
-import app.topictree.TopicTreeGetSubscribersRequest;
+import messages.TopicTreeGetRequest;
 import app.topictree.TopicTreeRemoveRequest;
 import app.topictree.TopicTreeReplicateAddRequest;
 import app.topictree.TopicTreeReplicateBatchedAddRequest;
 import app.topictree.TopicTreeReplicateBatchedRemoveRequest;
-import app.topictree.TopicTreeReplicateRemoveRequest;
+import messages.TopicTreeRemoveSubscriptionRequest;
 import app.topictree.TopicTreeReplicateSegmentRequest;
 import app.topictree.TopicTreeRetrieveRequest;
 import app.tracing.TraceCleanUpChunkRequest;
@@ -211,21 +215,21 @@ import queue.QueueAddReplicationRequest;
 import queue.QueueAddRequest;
 import queue.QueueBatchedAddReplicationRequest;
 import queue.QueueBatchedAddRequest;
-import queue.QueueClientRequest;
-import queue.QueueFetchMessagesRequest;
-import queue.QueueInflightRequest;
+import queue.ClientQueueRequest;
+import queue.FetchMessagesRequest;
+import queue.InflightMessagesRequest;
 import queue.QueuePubrelReplicationRequest;
 import queue.QueuePubrelRequest;
-import queue.QueuePublishAvailableRequest;
+import queue.QueueUnregisterRequest;
 import queue.QueuePutRequest;
 import queue.QueueRemoteRequest;
 import queue.QueueRemovalRequest;
 import queue.QueueReplicateAllRequest;
 import queue.QueueSharedRemoveReplicationRequest;
 import queue.QueueSharedRemoveRequest;
-import queue.QueueSubscriptionRequest;
-import queue.QueueSwappedUpdateRequest;
-import queue.QueueVersionedRequest;
+import queue.SubscriptionRequest;
+import queue.SwappedUpdateRequest;
+import queue.RemoveRequest;
 import queue.SharedMessagesRequest;
 import queue.SharedPublishAvailableRequest;
 import queue.replicate.QueueReplicateAllRequest40;
@@ -521,6 +525,8 @@ public class ProviderRegistry {
     private final Provider<BackupStateHandler> backupState;
     @NotNull
     private final Provider<BackupStatusHandler> backupStatus;
+    private final Provider<ExportQueryHandler> exportQuery;
+    private final Provider<ImportStatusHandler> importStatus;
     @NotNull
     private final Provider<CheckConnectedClientsRequestHandler> checkConnectedClients;
     @NotNull
@@ -656,6 +662,8 @@ public class ProviderRegistry {
             @NotNull final Provider<BackupTriggerHandler> backupTrigger,
             @NotNull final Provider<BackupStateHandler> backupState,
             @NotNull final Provider<BackupStatusHandler> backupStatus,
+            @NotNull final Provider<ExportQueryHandler> exportQuery,
+            @NotNull final Provider<ImportStatusHandler> importStatus,
             @NotNull final Provider<AllSubscribersHandler> allSubscribers,
             @NotNull final Provider<AllClientsChunkRequestHandler> allClientsChunk,
             @NotNull final Provider<CheckConnectedClientsRequestHandler> checkConnectedClients,
@@ -787,6 +795,8 @@ public class ProviderRegistry {
         this.allSubscribers = allSubscribers;
         this.backupState = backupState;
         this.backupStatus = backupStatus;
+        this.exportQuery = exportQuery;
+        this.importStatus = importStatus;
         this.allClientsChunk = allClientsChunk;
         this.checkConnectedClients = checkConnectedClients;
         this.checkClientConnected = checkClientConnected;
@@ -838,7 +848,7 @@ public class ProviderRegistry {
         providers.put(TopicTreeAddRequest.class, topicTreeAdd.get());
         providers.put(TopicTreeRemoveRequest.class, topicTreeRemove.get());
         providers.put(TopicTreeReplicateAddRequest.class, topicTreeReplicateAdd.get());
-        providers.put(TopicTreeReplicateRemoveRequest.class, topicTreeReplicateRemove.get());
+        providers.put(TopicTreeRemoveSubscriptionRequest.class, topicTreeReplicateRemove.get());
         providers.put(TopicTreeBatchedAddReplicationRequest.class, topicTreeBatchedAddReplication.get());
         providers.put(TopicTreeReplicateSegmentRequest.class, replicateSegments.get());
         providers.put(TopicTreeBatchedRemoveRequest.class, topicTreeBatchedRemove.get());
@@ -849,7 +859,7 @@ public class ProviderRegistry {
         // The value for TopicTreeRetrieveRequest comes from a provider of TopicTreeRequest. For
         // this put to compile, that type must be a RequestHandler.
         providers.put(TopicTreeRetrieveRequest.class, topicTreeRequest.get());
-        providers.put(TopicTreeGetSubscribersRequest.class, topicTreeGetSubscribers.get());
+        providers.put(TopicTreeGetRequest.class, topicTreeGetSubscribers.get());
         providers.put(TopicTreeGetSubscriberFilterRequest.class, topicTreeGetSubscriberFilter.get());
         providers.put(TopicTreeGetSubscriberTopicRequest.class, topicTreeGetSubscriberTopic.get());
         providers.put(ClientSessionGetRequest.class, clientSessionGet.get());
@@ -894,15 +904,15 @@ public class ProviderRegistry {
         // pairing is defined. Moving a line within the block changes nothing, because every key is
         // distinct. Changing the provider on a line reroutes that request type.
         providers.put(QueueAddReplicationRequest.class, messageSend.get());
-        providers.put(QueuePublishAvailableRequest.class, publishAvailable.get());
-        providers.put(QueueFetchMessagesRequest.class, fetchMessages.get());
-        providers.put(QueueVersionedRequest.class, versionedRequest.get());
+        providers.put(QueueUnregisterRequest.class, publishAvailable.get());
+        providers.put(FetchMessagesRequest.class, fetchMessages.get());
+        providers.put(RemoveRequest.class, versionedRequest.get());
         providers.put(QueuePubrelRequest.class, updateOrRemove.get());
         providers.put(QueueRemoteRequest.class, remoteRequest.get());
         providers.put(QueuePubrelReplicationRequest.class, update.get());
-        providers.put(QueueSwappedUpdateRequest.class, swappedUpdate.get());
-        providers.put(QueueSubscriptionRequest.class, subscription.get());
-        providers.put(QueueInflightRequest.class, inflightMessages.get());
+        providers.put(SwappedUpdateRequest.class, swappedUpdate.get());
+        providers.put(SubscriptionRequest.class, subscription.get());
+        providers.put(InflightMessagesRequest.class, inflightMessages.get());
         // QueueReplicateAllRequest, QueueReplicateAllRequest40, QueueReplicateAllRequest41 and
         // QueueReplicateAllRequest421 are four distinct classes. Each has its own line and its own
         // handler: queuePutAllReceiver, clientQueuePutAll, clientQueuePutAllBatch and
@@ -915,7 +925,7 @@ public class ProviderRegistry {
         providers.put(QueueRemovalRequest.class, removal.get());
         providers.put(QueueSharedRemoveReplicationRequest.class, attributeKey.get());
         providers.put(QueuePutRequest.class, clientPut.get());
-        providers.put(QueueClientRequest.class, clientRequest.get());
+        providers.put(ClientQueueRequest.class, clientRequest.get());
         providers.put(QueueReplicateAllRequest40.class, clientQueuePutAll.get());
         providers.put(QueueAddRequest.class, singleMessageSend.get());
         providers.put(QueueReplicateAllRequest41.class, clientQueuePutAllBatch.get());
@@ -960,11 +970,13 @@ public class ProviderRegistry {
         providers.put(BackupFileRequest.class, fileChunk.get());
         providers.put(BackupDeleteRequest.class, backupDelete.get());
         providers.put(BackupListRequest.class, backupList.get());
-        providers.put(BackupTriggerRequest.class, backupTrigger.get());
+        providers.put(DataExportFinishedRequest.class, backupTrigger.get());
         providers.put(AllSubscribersRequest.class, allSubscribers.get());
         providers.put(AllClientSessionsChunkRequest.class, allClientsChunk.get());
         providers.put(BackupStateRequest.class, backupState.get());
         providers.put(BackupStatusRequest.class, backupStatus.get());
+        providers.put(ExportQuery.class, exportQuery.get());
+        providers.put(ImportStatusMessage.class, importStatus.get());
         providers.put(CheckConnectedClientsRequest.class, checkConnectedClients.get());
         providers.put(CheckClientConnectedRequest.class, checkClientConnected.get());
         // The concrete ConcurrentHashMap type is returned, so callers can read and change it from

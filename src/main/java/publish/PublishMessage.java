@@ -261,6 +261,13 @@ public class PublishMessage implements Backend, Packet {
         return subscriptionIds;
     }
 
+    /**
+     * The number of subscriptions (by their identifiers) this message was matched to.
+     */
+    public int getTargetCount() {
+        return subscriptionIds == null ? 0 : subscriptionIds.size();
+    }
+
     @Override
     public boolean equals(final Object o) {
         if (this == o) {

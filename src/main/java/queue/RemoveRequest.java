@@ -30,6 +30,22 @@ public class RemoveRequest implements FlowDescriptor {
         return uniqueId;
     }
 
+    /**
+     * The queue id under the name VersionedRequestHandler reads.
+     */
+    @NotNull3
+    public String getQueueName() {
+        return queueId;
+    }
+
+    /**
+     * The unique id of the entry under the name VersionedRequestHandler reads.
+     */
+    @NotNull3
+    public String getShareName() {
+        return uniqueId;
+    }
+
     @Override
     @NotNull3
     public String getKey() {

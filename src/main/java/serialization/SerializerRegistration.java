@@ -40,6 +40,7 @@ public final class SerializerRegistration {
         kryo.register(flowcontrol.PacketIdSet.class, new app.serial.collections.TagSetSerializer());
         kryo.register(retained.RetainedMessage.class, new app.serial.entities.FrameSerializer());
         kryo.register(column.LongColumn.class, new app.serial.entities.LongColumnSerializer());
+        kryo.register(app.ack.PubAck.class, new app.serial.entities.IntColumnSerializer());
         kryo.register(app.list.ClusterPublishRequest.class, new app.serial.entities.MessageSerializer());
         kryo.register(events.NameValue.class, new app.serial.entities.NameValueSerializer());
         kryo.register(publish.PublishMessage.class, new app.serial.entities.PublishSerializer());

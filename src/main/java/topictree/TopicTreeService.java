@@ -168,7 +168,7 @@ public class TopicTreeService extends BaseAttributeStore implements TopicTreeApi
 
         distributionLevel = configReader.getInt("topic-tree.distribution-level");
         // DEFAULT_BUCKET_COUNT is passed for both bucket arguments of the tree.
-        tree = new SubscriptionTreeImpl(DEFAULT_BUCKET_COUNT,DEFAULT_BUCKET_COUNT, metricsHolder.getSubscriptionMetric(), metricsHolder.getTopicMetric(), distributionLevel);
+        tree = new SubscriptionTreeImpl(DEFAULT_BUCKET_COUNT,DEFAULT_BUCKET_COUNT, metricsHolder.getCounter56(), metricsHolder.getCounter60(), distributionLevel);
 
         this.cluster = cluster;
         this.clusterNodes = clusterNodes;

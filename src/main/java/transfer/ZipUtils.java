@@ -72,4 +72,21 @@ public final class ZipUtils {
             }
         }
     }
+
+    /**
+     * Reads the chunk at the index (chunkSize bytes each) of a file; empty past its end.
+     */
+    public static byte[] readChunk(final String path, final int chunkIndex, final int chunkSize)
+            throws download_error.CantReadException {
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(path, "r")) {
+            final long offset = (long) chunkIndex * chunkSize;
+            final int length = (int) Math.max(0, Math.min(chunkSize, in.length() - offset));
+            final byte[] chunk = new byte[length];
+            in.seek(offset);
+            in.readFully(chunk);
+            return chunk;
+        } catch (final IOException e) {
+            throw new download_error.CantReadException();
+        }
+    }
 }

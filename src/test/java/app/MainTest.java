@@ -15,7 +15,8 @@ class MainTest {
     @Test
     void settingComesFromFileElseFromDefaults(@TempDir final Path dir) throws Exception {
         final Path file = dir.resolve("node.properties");
-        Files.writeString(file, "control-center.default.port=9191\n");
+        Files.writeString(file, "control-center.default.port=9191\ndata.folder=" + dir.resolve("data").toString().replace('\\', '/')
+                + "\nmqtt.listener.port=18831\ncluster.bind.port=17831\ncluster.initial.members=127.0.0.1[17831]\n");
 
         final Injector injector = Main.start(Main.readSettings(file));
         final ConfigReader config = injector.getInstance(ConfigReader.class);

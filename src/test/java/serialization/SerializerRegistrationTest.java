@@ -1,5 +1,6 @@
 package serialization;
 
+import app.ack.PubAck;
 import app.clientqueue.EntryList;
 import app.clientqueue.Group;
 import app.clientqueue.GroupEntry;
@@ -24,6 +25,7 @@ import app.topictree.TopicTreeBatchedRemoveRequest;
 import backup.messages.ScopedKey;
 import app.backup2.DataExport;
 import clock.VectorClock;
+import codes.DataType;
 import column.LongColumn;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
@@ -105,6 +107,7 @@ class SerializerRegistrationTest {
                 Arguments.of(pubrel),
                 Arguments.of(new PubrecPacket(2, Aggregate.QUOTA_EXCEEDED, null, PROPS)),
                 Arguments.of(new LongColumn(2, SortOrder.SUCCESS, "ok", EventPayload.EMPTY)),
+                Arguments.of(new PubAck(5, DataType.QUOTA_EXCEEDED, "full", PROPS)),
                 Arguments.of(new Event2(8, Encoding.SUCCESS, "reason", PROPS)),
                 Arguments.of(Qos.EXACTLY_ONCE),
                 Arguments.of(new MutableOption("client", "text", null, null, true, null, null, null)),

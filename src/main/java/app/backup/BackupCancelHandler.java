@@ -48,7 +48,7 @@ public class BackupCancelHandler extends ResponseFutureHandler implements Reques
 		logger.trace("Received data backup cancel request");
 
 		// The reply is sent only after cancel() returns. If cancel() throws, no reply goes out.
-		backupService.get().cancel();
+		backupService.get().resetExports();
 
 		response.send();
 	}

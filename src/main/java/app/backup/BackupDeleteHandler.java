@@ -49,6 +49,6 @@ public class BackupDeleteHandler extends ResponseFutureHandler implements Reques
 
 		// The reply is sent synchronously on the calling thread. If deleteBackup throws, the
 		// response is never sent.
-		response.send(Boolean.valueOf(backupService.get().deleteBackup(request.getBackupName())));
+		response.send(Boolean.valueOf(backupService.get().deleteBackupForTimestamp(request.getBackupName())));
 	}
 }

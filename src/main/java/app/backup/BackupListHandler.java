@@ -9,7 +9,7 @@ import app.export.BackupListRequest;
 
 import messaging.RequestResponse;
 
-import responses.BackupListResponse;
+import backup.messages.BackupListResponse;
 
 import logging.BackupLogCategory;
 
@@ -50,7 +50,7 @@ public class BackupListHandler extends ResponseFutureHandler implements RequestH
 
 		logger.trace("Received data backup cancel request");
 
-		ImmutableList backups = backupService.get().listBackups();
+		ImmutableList backups = backupService.get().listLocalBackups();
 
 		response.send(new BackupListResponse(backups));
 	}

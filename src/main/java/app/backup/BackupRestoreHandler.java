@@ -50,7 +50,7 @@ public class BackupRestoreHandler extends ResponseFutureHandler implements Reque
 
 		logger.trace("Received data backup trigger request");
 
-		ListenableFuture future = backupService.get().restore(request.getBackupName());
+		ListenableFuture future = backupService.get().exportLocalData(request.getBackupName());
 
 		// With directExecutor, the reply step runs on whichever thread completes the restore
 		// future. The reply goes to request.getSender().

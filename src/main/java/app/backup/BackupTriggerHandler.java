@@ -48,7 +48,7 @@ public class BackupTriggerHandler extends ResponseFutureHandler implements Reque
 		logger.trace("Received data backup trigger request");
 
 		// The reply is sent only after trigger() returns. If trigger() throws, no reply goes out.
-		backupService.get().trigger(request.getExport());
+		backupService.get().onExportFinished(request.getExport());
 
 		response.send();
 	}

@@ -48,6 +48,6 @@ public class FileChunkHandler extends ResponseFutureHandler implements RequestHa
 
 		// The chunk is produced on the calling thread before the reply is sent. An exception here
 		// leaves the response unsent.
-		response.send(backupService.get().getFileChunk(request.getBackupName(), request.getOffset()));
+		response.send(backupService.get().readBackupFile(request.getBackupName(), request.getOffset()));
 	}
 }

@@ -24,13 +24,13 @@ import backup.events.BackupFinishedEvent;
 import backup.events.BackupProgressEvent;
 import backup.events.BackupTriggeredEvent;
 
-import backup.model.BackupEntry;
+import backupdata.BackupEntry;
 
 import directories.BackupDirectories;
 
 import futures.FutureUtils;
 
-import ui.UiUtils;
+import util.UiUtils;
 
 import cluster.dispatch.NodeIdentity;
 
@@ -56,7 +56,7 @@ import export.SharedSubscriptionExporter;
 
 import errors.ErrorReporter;
 
-import zip.ZipUtils;
+import transfer.ZipUtils;
 
 import download_error.CantReadException;
 import download_error.NoDiskSpaceException;
@@ -203,7 +203,7 @@ public class DataExportService implements BackupService, BackupService2 {
     public @NotNull ListenableFuture<ScopedKey> startExport() {
         // Check if clientSessionExporter started to request data from other nodes in the cluster
         final SettableFuture<ScopedKey> resultFuture = SettableFuture.create();
-        final ListenableFuture<Boolean> isAllowed = clientSessionExporter.isExportAllowed();
+        final ListenableFuture<Boolean> isAllowed = clientSessionExporter.checkReplicationStatus();
         // The permission check completes resultFuture through StartExportCallback on the backup
         // executor. Every refusal still resolves the future with a state instead of failing it.
         Futures.addCallback(isAllowed, new StartExportCallback(this, resultFuture), executor);
@@ -223,7 +223,7 @@ public class DataExportService implements BackupService, BackupService2 {
         final BackupRestoreRequest backupRequest = new BackupRestoreRequest(timestamp);
         final ExportCallbackFactory callbackProvider = new ExportCallbackFactory(this, eventPublisher, remainingNodes);
         final ListenableFuture<List<ScopedKey>> nodeResults
-                = requestSender.broadcastCollecting(backupRequest, ScopedKey.class, callbackProvider, false);
+                = requestSender.broadcastCollecting(backupRequest, ScopedKey.class, callbackProvider, true);
         // Aggregation runs on the thread that completes the broadcast.
         Futures.addCallback(nodeResults,
                 new NodeResultsCallback(zipper, this, diskStorage, clusterNodes, eventPublisher, nodeId, resultFuture,
@@ -240,7 +240,7 @@ public class DataExportService implements BackupService, BackupService2 {
             final DataExportFinishedRequest exportFinishedRequest = new DataExportFinishedRequest(state);
             final ClassToken<Void> classToken = new ClassToken<>(Void.class);
             final ListenableFuture<Void> exportFinishedResult =
-                    requestSender.broadcast(exportFinishedRequest, Void.class, classToken, false);
+                    requestSender.broadcast(exportFinishedRequest, Void.class, classToken, true);
             FutureUtils.fireAndForget(exportFinishedResult);
         }
     }
@@ -297,7 +297,7 @@ public class DataExportService implements BackupService, BackupService2 {
     @Override
     public @NotNull ListenableFuture<Void> clearExportedData() {
         return requestSender
-                .broadcast(BackupCancelRequest.INSTANCE, Void.class, new ClassToken<>(Void.class), false);
+                .broadcast(BackupCancelRequest.INSTANCE, Void.class, new ClassToken<>(Void.class), true);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class DataExportService implements BackupService, BackupService2 {
         final BackupListRequest backupRequest = BackupListRequest.INSTANCE;
         final ClassToken<BackupListResponse> classToken = new ClassToken<>(BackupListResponse.class);
         final ListenableFuture<List<BackupListResponse>> exportListFuture =
-                requestSender.broadcastCollecting(backupRequest, BackupListResponse.class, classToken, false);
+                requestSender.broadcastCollecting(backupRequest, BackupListResponse.class, classToken, true);
         // Use the result future to handle the acquired future result
         final SettableFuture<List<BackupEntry>> result = SettableFuture.create();
         Futures.addCallback(exportListFuture, new FutureCallback<List<BackupListResponse>>() {

@@ -1,9 +1,32 @@
 package app.binding;
 
+import annotations.NotNull;
+
+import clientsession.AttributeValue;
+
+import clock.VectorClock;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.Set;
+
 /**
  * The persistence of client sessions and their subscriptions.
  */
 public interface ClientSessionPersistence {
+
+    /**
+     * Sends the session with its timestamp and version to every replica of the client id.
+     */
+    @NotNull
+    ListenableFuture<Void> sendSubscriptionUpdates(@NotNull String clientId, @NotNull AttributeValue session, long timestamp,
+                                                   @NotNull VectorClock version);
+
+    /**
+     * The client ids of the given ones whose session the node no longer holds.
+     */
+    @NotNull
+    ListenableFuture<Set<String>> filterClientsByVersion(@NotNull String nodeId, @NotNull Set<String> clientIds);
 
     /**
      * Who asked for a client to be disconnected, with its wire number.

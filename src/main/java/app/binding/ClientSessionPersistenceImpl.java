@@ -52,6 +52,7 @@ public class ClientSessionPersistenceImpl extends BaseAttributeStore implements 
     /**
      * Sends the session with its timestamp and version to every replica of the client id.
      */
+    @Override
     @NotNull
     public ListenableFuture<Void> sendSubscriptionUpdates(final @NotNull String clientId, final @NotNull AttributeValue session,
                                                           final long timestamp, final @NotNull VectorClock version) {
@@ -61,6 +62,7 @@ public class ClientSessionPersistenceImpl extends BaseAttributeStore implements 
     /**
      * The client ids of the given ones whose session the node no longer holds.
      */
+    @Override
     @NotNull
     @SuppressWarnings("unchecked")
     public ListenableFuture<Set<String>> filterClientsByVersion(final @NotNull String nodeId, final @NotNull Set<String> clientIds) {

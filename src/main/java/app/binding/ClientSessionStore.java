@@ -4,6 +4,7 @@ import annotations.NotNull3;
 import annotations.Nullable3;
 
 import app.client.TopicSubscription;
+import app.kind.BucketedCache;
 import app.ext.FutureRequest;
 import app.ext.SessionsExistRequest;
 import app.row.BucketChunkResult;
@@ -12,6 +13,10 @@ import clientsession.AttributeValue;
 
 import clock.VectorClock;
 
+import common.AttributeScope;
+import common.Versioned;
+
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -98,6 +103,14 @@ public interface ClientSessionStore {
 
     @NotNull3
     ListenableFuture<SessionsChunk> getChunk(@NotNull3 ChunkCursor cursor);
+
+    /**
+     * Reads the next batch of every bucket of the cache not yet at its end, for the clients in the
+     * scope, into the cache's value (client id to session with its stored timestamp).
+     */
+    @NotNull3
+    ListenableFuture<Void> readClientSessions(@NotNull3 AttributeScope scope,
+                                              @NotNull3 BucketedCache<ImmutableMap<String, Versioned<AttributeValue>>> cache);
 
     /* subscriptions of a session */
 

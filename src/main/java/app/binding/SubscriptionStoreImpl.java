@@ -385,7 +385,7 @@ public class SubscriptionStoreImpl implements SubscriptionStore {
     @Override
     @NotNull
     public ListenableFuture<ImmutableSet<Subscription>> getSubscriptions(@NotNull final String key) {
-        return Futures.immediateFuture(ImmutableSet.copyOf(read(GROUP, key, key).values()));
+        return Futures.immediateFuture(ImmutableSet.copyOf(read(CLIENT, key, key).values()));
     }
 
     /**

@@ -3,8 +3,11 @@ package app.client;
 import app.binding.ClientSessionStore;
 
 import cluster.sessions.ClientSessionStoreImpl;
+import cluster.sessions.LocalSessionStore;
 
 import com.google.inject.AbstractModule;
+
+import persistence.api.SessionStore;
 
 /**
  * Binds the client query interfaces to {@link ClientQueryService} and the session store to
@@ -17,5 +20,6 @@ public class ClientModule extends AbstractModule {
         bind(ClientQueryApi.class).to(ClientQueryService.class);
         bind(ClientDataService.class).to(ClientQueryService.class);
         bind(ClientSessionStore.class).to(ClientSessionStoreImpl.class);
+        bind(SessionStore.class).to(LocalSessionStore.class);
     }
 }

@@ -12,9 +12,23 @@ public class TopicSubscription {
     private final @NotNull3 String clientId;
     private final @NotNull3 String topic;
 
+    private final boolean connected;
+
     public TopicSubscription(@NotNull3 final String clientId, @NotNull3 final String topic) {
+        this(clientId, topic, false);
+    }
+
+    public TopicSubscription(@NotNull3 final String clientId, @NotNull3 final String topic, final boolean connected) {
         this.clientId = clientId;
         this.topic = topic;
+        this.connected = connected;
+    }
+
+    /**
+     * Whether the client was connected when the row was read (the client list's connection status).
+     */
+    public boolean isConnected() {
+        return connected;
     }
 
     public @NotNull3 String getClientId() {

@@ -58,6 +58,12 @@ public interface AsyncEntryStore {
 	@NotNull
 	ListenableFuture<ImmutableList<PublishMessage>> scheduleFetchEntriesByIds(@NotNull String queue, boolean shared, @NotNull ImmutableIntArray entityIds, long revision, @Nullable String executor);
 
+	/**
+	 * The entries of a queue that are in flight under one of the given packet ids.
+	 */
+	@NotNull
+	ListenableFuture<ImmutableList<Backend>> fetchInflight(@NotNull String queue, boolean shared, @NotNull ImmutableIntArray packetIds);
+
 	@NotNull
 	ListenableFuture<ImmutableList<Backend>> scheduleFetchKeys(@NotNull String queue, long revision, int limit);
 

@@ -72,6 +72,7 @@ import subscriber.Subscriber;
 
 import app.binding.ClientSessionStore;
 import app.binding.SharedSubscriptionManager;
+import app.binding.ResolvedSharedSubscription;
 
 import app.binding2.SharedExecutor;
 
@@ -953,6 +954,20 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
     }
 
     /**
+     * Fetches the entries of a queue that are in flight under one of the given packet ids,
+     * without changing the queue.
+     */
+    @Override
+    @NotNull
+    public ListenableFuture<ImmutableList<Backend>> fetchInflight(@NotNull final String queueId, final boolean shared,
+                                                                  @NotNull final ImmutableIntArray packetIds) {
+        Preconditions.checkNotNull(queueId, "Queue ID must not be null");
+        return queueLocks.submit(queueId, (bucket, indexes, bucketId) -> persistence.listEntries(queueId, shared, 0, 0, bucket).stream()
+                .filter(entry -> entry.getPacketId() != 0 && packetIds.contains(entry.getPacketId()))
+                .collect(ImmutableList.toImmutableList()));
+    }
+
+    /**
      * Fetches entries of a client queue without removing them.
      *
      * @param queueId  client ID.
@@ -1757,6 +1772,46 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
 
             return null;
         });
+    }
+
+    /**
+     * Applies a replicated removal of the entry {@code uniqueId} and of the listed entries of a
+     * shared queue.
+     */
+    @Override
+    @NotNull
+    public ListenableFuture<Void> removeReplication(@NotNull final String queueId, @NotNull final String uniqueId,
+                                                    @NotNull final VectorClock vectorClock, @NotNull final ImmutableList<String> entries) {
+        final QueueKey queueKey = new QueueKey(queueId, true);
+        return queueLocks.submit(queueId, (bucket, indexes, bucketId) -> {
+            final VectorClock localVc = vectorClocks.getOrCreate(queueKey);
+            final Runnable remove = () -> {
+                persistence.removeSharedEntry(queueId, uniqueId, bucket);
+                entries.forEach(entry -> persistence.removeSharedEntry(queueId, entry, bucket));
+            };
+            conflictResolver.compare(vectorClock, localVc, vectorClocks, requestDispatcher.now(), queueKey, new VectorClockComparator.ConflictCallback() {
+                @Override
+                public void onNewer() {
+                    remove.run();
+                }
+
+                @Override
+                public void onConflict() {
+                    remove.run();
+                }
+            });
+            return null;
+        });
+    }
+
+    /**
+     * Adds the given subscriptions of a client to the topic tree.
+     */
+    @NotNull
+    public ListenableFuture<Void> addSubscriptions(@NotNull final String clientId, final boolean shared,
+                                                   @NotNull final Set<ResolvedSharedSubscription> subscriptions) {
+        return Futures.transform(subscriptionNotifier.addSubscriptions(clientId, subscriptions), added -> null,
+                MoreExecutors.directExecutor());
     }
 
     /**

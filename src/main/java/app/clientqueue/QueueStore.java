@@ -84,4 +84,20 @@ public interface QueueStore extends AsyncEntryStore {
 
     @NotNull
     ListenableFuture<Void> replicateUpdate(@NotNull String clientId, boolean shared, @NotNull VectorClock vectorClock);
+
+    /**
+     * Applies a replicated removal of the entry {@code uniqueId} and of the listed entries of a
+     * shared queue.
+     */
+    @NotNull
+    ListenableFuture<Void> removeReplication(@NotNull String queueId, @NotNull String uniqueId, @NotNull VectorClock vectorClock, @NotNull ImmutableList<String> entries);
+
+    /**
+     * {@link #applyAddPubrel} with the packet id given first and the client queue second.
+     */
+    @NotNull
+    default ListenableFuture<Void> updatePubrel(final int maxQos, @NotNull final String clientId, @Nullable final String uniqueId, @NotNull final VectorClock vectorClock,
+                                                @Nullable final Boolean encrypted, @Nullable final Long mostSignificantBits, @Nullable final Long leastSignificantBits) {
+        return applyAddPubrel(clientId, maxQos, uniqueId, vectorClock, encrypted, mostSignificantBits, leastSignificantBits);
+    }
 }

@@ -1,18 +1,52 @@
 package app.connect;
 
+import com.google.common.collect.ImmutableList;
+import com.google.common.primitives.ImmutableIntArray;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.inject.Inject;
+
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import annotations.NotNull;
 import app.ack.PubAck;
+import app.allocation.PacketIdAllocator;
+import app.allocation.error.AllocationException;
+import app.clientqueue.AsyncEntryStore;
+import app.ext.ClientConnectedRequest;
+import app.ext.ClientDisconnectedRequest;
+import app.store.AsyncPageStore;
+import channel.Channel2;
+import cluster.dispatch.PublishDistributor;
+import flowcontrol.AsyncMessageFlow;
+import items.PublishItem;
+import mqtt.Qos;
+import options.MutableOption;
+import packets.Packet;
+import qualifiers.Qualifier;
+import scope.ClientScope;
+import persistence.MessageQueue;
+import publish.PublishFactory;
+import registry.ChannelRegistry;
+import retained.RetainedMessage;
+import topictree.TopicTreeService;
+import tracing.RecordingListener;
 import connect.ConnectMessage;
 import disconnect.DisconnectPacket;
 import packet.PingreqPacket;
@@ -24,21 +58,64 @@ import pubrel.PubrelPacket;
 import suback.SubackPacket;
 import subscribe.Subscribe;
 import subscription.Subscription;
+import topictree.SubscriptionSet;
 import unsuback.UnsubackPacket;
 import unsubscribe.Unsubscribe;
 import util.AttributeKeys;
 
 /**
  * The thin front of the MQTT listener: it answers the protocol's acknowledgements and hands each
- * packet to the node's services. The services (client sessions, topic tree, retained store,
- * {@code PublishDistributor}, client queues, trace recording) come with later issues; each place
- * that calls one is marked "service hook".
+ * packet to the node's services: client sessions, topic tree, retained store,
+ * {@code PublishDistributor} and trace recording. A PUBLISH for a client connected to this node is
+ * written to its channel from the {@link ChannelRegistry}; clients on other nodes get it through
+ * the {@code PublishDistributor}, into their client queue, which the front of the connection
+ * reads when {@link MessageQueue} tells it that messages are available.
  */
 public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
 
     private static final Logger log = LoggerFactory.getLogger(MqttFrontHandler.class);
+    /** How many messages of the client queue are read at a time. */
+    private static final int QUEUE_POLL_SIZE = 10;
+
+    private final @NotNull ClientScope owners;
+    private final @NotNull TopicTreeService topicTree;
+    private final @NotNull AsyncPageStore retainedStore;
+    private final @NotNull PublishDistributor publishDistributor;
+    private final @NotNull ChannelRegistry channelRegistry;
+    private final @NotNull RecordingListener recordingListener;
+    private final @NotNull AsyncMessageFlow messageFlow;
+    private final @NotNull Channel2 cluster;
+    private final @NotNull AsyncEntryStore queues;
+    private final @NotNull MessageQueue messageQueue;
+    /** The packet ids of the PUBLISHes this connection sends to its client. */
+    private final @NotNull PacketIdAllocator packetIds = new PacketIdAllocator();
 
     private boolean connected;
+    private String clientId;
+    private MutableOption traceClient;
+
+    @Inject
+    public MqttFrontHandler(@Qualifier final @NotNull ClientScope owners,
+                            final @NotNull TopicTreeService topicTree,
+                            final @NotNull AsyncPageStore retainedStore,
+                            final @NotNull PublishDistributor publishDistributor,
+                            final @NotNull ChannelRegistry channelRegistry,
+                            final @NotNull RecordingListener recordingListener,
+                            final @NotNull AsyncMessageFlow messageFlow,
+                            final @NotNull Channel2 cluster,
+                            final @NotNull AsyncEntryStore queues,
+                            final @NotNull MessageQueue messageQueue) {
+        this.owners = owners;
+        this.topicTree = topicTree;
+        this.retainedStore = retainedStore;
+        this.publishDistributor = publishDistributor;
+        this.channelRegistry = channelRegistry;
+        this.recordingListener = recordingListener;
+        this.messageFlow = messageFlow;
+        this.cluster = cluster;
+        this.queues = queues;
+        this.messageQueue = messageQueue;
+    }
 
     @Override
     public void channelRead(final @NotNull ChannelHandlerContext ctx, final @NotNull Object packet) {
@@ -52,24 +129,53 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             ctx.close();
             return;
         }
+        if (packet instanceof Packet) {
+            recordingListener.onPacket(traceClient, (Packet) packet, RecordingListener.ListenerStage.INBOUND);
+        }
         if (packet instanceof PublishMessage) {
             onPublish(ctx, (PublishMessage) packet);
         } else if (packet instanceof Subscribe) {
             onSubscribe(ctx, (Subscribe) packet);
         } else if (packet instanceof Unsubscribe) {
             final Unsubscribe unsubscribe = (Unsubscribe) packet;
-            // service hook: remove the topic filters from the topic tree.
-            ctx.writeAndFlush(new UnsubackPacket(unsubscribe.getPacketIdentifier()));
+            final List<ListenableFuture<Void>> removed = new ArrayList<>();
+            for (final String filter : unsubscribe.getTopicFilters()) {
+                removed.add(topicTree.removeSubscription(clientId, filter, null));
+            }
+            Futures.whenAllComplete(removed).run(() -> ctx.writeAndFlush(new UnsubackPacket(unsubscribe.getPacketIdentifier())),
+                    MoreExecutors.directExecutor());
         } else if (packet instanceof PubrelPacket) {
-            // service hook: release the QoS 2 message in the incoming message flow.
-            ctx.writeAndFlush(new PubcompPacket(((PubrelPacket) packet).getPacketIdentifier()));
+            // The QoS 2 message of the client is released from the incoming message flow.
+            final int packetId = ((PubrelPacket) packet).getPacketIdentifier();
+            messageFlow.removeAsync(clientId, packetId).addListener(
+                    () -> ctx.writeAndFlush(new PubcompPacket(packetId)), MoreExecutors.directExecutor());
+        } else if (packet instanceof PubrecPacket) {
+            // QoS 2 to the client: the message leaves its queue, the PUBREC is answered with PUBREL.
+            final int packetId = ((PubrecPacket) packet).getPacketIdentifier();
+            queues.scheduleFetchStatus(clientId, packetId);
+            ctx.writeAndFlush(new PubrelPacket(packetId));
+        } else if (packet instanceof PubAck) {
+            acknowledged(ctx.channel(), ((PubAck) packet).getPacketIdentifier(), true);
+        } else if (packet instanceof PubcompPacket) {
+            acknowledged(ctx.channel(), ((PubcompPacket) packet).getPacketIdentifier(), false);
         } else if (packet instanceof PingreqPacket) {
             ctx.writeAndFlush(PingrespPacket.INSTANCE);
         } else if (packet instanceof DisconnectPacket) {
-            // service hook: end the client session.
+            // The session ends in channelInactive.
             ctx.close();
         }
-        // PUBACK, PUBREC and PUBCOMP of the client: service hook, they go to the client queues.
+    }
+
+    @Override
+    public void channelInactive(final @NotNull ChannelHandlerContext ctx) throws Exception {
+        if (connected) {
+            connected = false;
+            messageQueue.setDelivery(clientId, null);
+            channelRegistry.getChannelEntries().removeIf(entry -> entry.getKey().equals(clientId) && entry.getValue() == ctx.channel());
+            cluster.send(new ClientDisconnectedRequest(clientId, cluster.getLocalNodeId(), System.currentTimeMillis(), 0),
+                    owners.getOwner(clientId), Void.class);
+        }
+        super.channelInactive(ctx);
     }
 
     private void onConnect(final @NotNull ChannelHandlerContext ctx, final @NotNull ConnectMessage connect) {
@@ -87,33 +193,238 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             clientId = UUID.randomUUID().toString();
         }
         connected = true;
+        this.clientId = clientId;
+        traceClient = new MutableOption(clientId, null, null, null, true, null, null, null);
         ctx.channel().attr(AttributeKeys.CLIENT_ID).set(clientId);
-        // service hook: register the client session (and take over an older connection of the id).
-        ctx.writeAndFlush(ConnectResults.accepted).addListener(new ConnectAckListener());
+        recordingListener.onPacket(traceClient, connect, RecordingListener.ListenerStage.INBOUND);
+        // The session goes to the node that owns it (ClientSessionStore.clientConnected there), which
+        // takes over an older connection of the id before it stores this one.
+        final String id = clientId;
+        cluster.send(new ClientConnectedRequest(connect.isCleanStart(), clientId, cluster.getLocalNodeId(), System.currentTimeMillis(), null),
+                owners.getOwner(clientId), Void.class).map(ignored -> null)
+                .addListener(() -> {
+                    channelRegistry.addChannel(id, ctx.channel());
+                    ctx.channel().attr(AttributeKeys.PENDING_COUNT).set(new AtomicInteger());
+                    ctx.writeAndFlush(ConnectResults.accepted).addListener(new ConnectAckListener());
+                    messageQueue.setDelivery(id, () -> pollQueue(ctx.channel()));
+                    pollQueue(ctx.channel());
+                }, ctx.executor());
     }
 
     private void onPublish(final @NotNull ChannelHandlerContext ctx, final @NotNull PublishMessage publish) {
-        // service hook: trace recording, the retained store and delivery through the subscriber
-        // lookup, the PublishDistributor and the client queues.
+        if (publish.isRetained()) {
+            if (publish.getPayload() == null || publish.getPayload().length == 0) {
+                retainedStore.removeAsync(publish.getTopic());
+            } else {
+                retainedStore.putAsync(publish.getTopic(), new RetainedMessage(publish.getPayload(), publish.getQos(),
+                        publish.getPayloadId(), publish.getTimestamp(), publish.getUserProperties(), clientId,
+                        publish.getTopic(), publish.getCorrelationData(), publish.getHeaders()), System.currentTimeMillis());
+            }
+        }
         switch (publish.getQos()) {
             case AT_LEAST_ONCE:
+                deliver(ctx, publish);
                 ctx.writeAndFlush(new PubAck(publish.getPacketId()));
                 break;
             case EXACTLY_ONCE:
-                ctx.writeAndFlush(new PubrecPacket(publish.getPacketId()));
+                // A packet id already in the incoming message flow is a resent PUBLISH: not delivered again.
+                Futures.addCallback(messageFlow.addAsync(clientId, publish.getPacketId()), new FutureCallback<Boolean>() {
+                    @Override
+                    public void onSuccess(final Boolean added) {
+                        if (!Boolean.FALSE.equals(added)) {
+                            deliver(ctx, publish);
+                        }
+                        ctx.writeAndFlush(new PubrecPacket(publish.getPacketId()));
+                    }
+
+                    @Override
+                    public void onFailure(final @NotNull Throwable t) {
+                        log.debug("Incoming message flow of client {} failed", clientId, t);
+                        deliver(ctx, publish);
+                        ctx.writeAndFlush(new PubrecPacket(publish.getPacketId()));
+                    }
+                }, MoreExecutors.directExecutor());
                 break;
             default:
+                deliver(ctx, publish);
                 break;
         }
     }
 
+    /**
+     * The subscribers of the topic: those connected here get the PUBLISH on their channel, the
+     * others through the PublishDistributor.
+     */
+    private void deliver(final @NotNull ChannelHandlerContext ctx, final @NotNull PublishMessage publish) {
+        Futures.addCallback(topicTree.getSubscribers(publish.getTopic()), new FutureCallback<SubscriptionSet>() {
+            @Override
+            public void onSuccess(final SubscriptionSet subscribers) {
+                final Map<String, Integer> receivers = new HashMap<>();
+                for (final PublishItem item : subscribers.getItems()) {
+                    // A shared group gets the message once, for its first member.
+                    final List<String> clients = item.isIndividual() ? item.getSubscribers()
+                            : item.getSubscribers().subList(0, Math.min(1, item.getSubscribers().size()));
+                    for (final String receiver : clients) {
+                        receivers.merge(receiver, (int) item.getQos(), Math::max);
+                    }
+                }
+                final Map<String, routing.PublishItem> remote = new HashMap<>();
+                receivers.forEach((receiver, qos) -> {
+                    final Channel channel = channelRegistry.getChannel(receiver);
+                    if (channel != null) {
+                        send(channel, publish, Math.min(qos, publish.getQos().getQosNumber()), false);
+                    } else {
+                        remote.put(receiver, new routing.PublishItem(receiver, 0, (byte) (int) qos, null, new ArrayList<>(), null));
+                    }
+                });
+                if (!remote.isEmpty()) {
+                    publishDistributor.publishToClients(
+                            // the publisher's packet id means nothing to the receivers (in their queue it would mark the message in flight)
+                            new PublishFactory.PublishBuilder().from(publish).withPacketId(0).build(), remote, ctx.channel().eventLoop());
+                }
+            }
+
+            @Override
+            public void onFailure(final @NotNull Throwable t) {
+                log.debug("Subscriber lookup for topic {} failed", publish.getTopic(), t);
+            }
+        }, MoreExecutors.directExecutor());
+    }
+
     private void onSubscribe(final @NotNull ChannelHandlerContext ctx, final @NotNull Subscribe subscribe) {
-        // service hook: add the subscriptions to the topic tree and send the matching retained
-        // messages.
         final List<Integer> granted = new ArrayList<>();
+        final List<ListenableFuture<?>> added = new ArrayList<>();
         for (final Subscription subscription : subscribe.getSubscriptions()) {
             granted.add(subscription.getQos().getQosNumber());
+            added.add(topicTree.addSubscription(clientId, subscription, (byte) subscription.getQos().getQosNumber(), null));
         }
-        ctx.writeAndFlush(new SubackPacket(subscribe.getPacketIdentifier(), granted));
+        Futures.whenAllComplete(added).run(() -> {
+            ctx.writeAndFlush(new SubackPacket(subscribe.getPacketIdentifier(), granted));
+            for (final Subscription subscription : subscribe.getSubscriptions()) {
+                sendRetained(ctx.channel(), subscription);
+            }
+        }, MoreExecutors.directExecutor());
+    }
+
+    /**
+     * The retained messages of the topics that match the subscription's filter.
+     */
+    private void sendRetained(final @NotNull Channel channel, final @NotNull Subscription subscription) {
+        for (final ListenableFuture<Set<String>> page : retainedStore.listPagesAsync(subscription.getTopic())) {
+            Futures.addCallback(page, new FutureCallback<Set<String>>() {
+                @Override
+                public void onSuccess(final Set<String> topics) {
+                    for (final String topic : topics) {
+                        Futures.addCallback(retainedStore.getAsync(topic), new FutureCallback<RetainedMessage>() {
+                            @Override
+                            public void onSuccess(final RetainedMessage message) {
+                                if (message != null) {
+                                    final PublishMessage publish = new PublishFactory.PublishBuilder().topic(topic)
+                                            .payload(message.getPayload()).qos(message.getQos())
+                                            .timestamp(message.getTimestamp()).build();
+                                    send(channel, publish, Math.min(subscription.getQos().getQosNumber(), message.getQos().getQosNumber()), true);
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(final @NotNull Throwable t) {
+                                log.debug("Retained message of topic {} not read", topic, t);
+                            }
+                        }, MoreExecutors.directExecutor());
+                    }
+                }
+
+                @Override
+                public void onFailure(final @NotNull Throwable t) {
+                    log.debug("Retained topics for filter {} not read", subscription.getTopic(), t);
+                }
+            }, MoreExecutors.directExecutor());
+        }
+    }
+
+    /**
+     * The client acknowledged a PUBLISH of this connection: it leaves the client queue (PUBACK; a
+     * QoS 2 message left at PUBREC), its packet id is free, and the queue is read on.
+     */
+    private void acknowledged(final @NotNull Channel channel, final int packetId, final boolean removeFromQueue) {
+        final ListenableFuture<?> removed = removeFromQueue ? queues.scheduleFetchStatus(clientId, packetId) : Futures.immediateFuture(null);
+        removed.addListener(() -> {
+            packetIds.release(packetId);
+            pollQueue(channel);
+        }, MoreExecutors.directExecutor());
+    }
+
+    /**
+     * Reads the next messages of this client's queue on this node and writes them to the channel.
+     */
+    private void pollQueue(final @NotNull Channel channel) {
+        if (!connected || !channel.isActive()) {
+            return;
+        }
+        final ImmutableIntArray.Builder ids = ImmutableIntArray.builder();
+        try {
+            for (int i = 0; i < QUEUE_POLL_SIZE; i++) {
+                ids.add(packetIds.allocate());
+            }
+        } catch (final AllocationException e) {
+            // fewer ids free than a full batch: the batch is smaller
+        }
+        final ImmutableIntArray allocated = ids.build();
+        if (allocated.isEmpty()) {
+            return;
+        }
+        Futures.addCallback(queues.scheduleFetchEntriesByIds(clientId, false, allocated, allocated.length(), null), new FutureCallback<ImmutableList<PublishMessage>>() {
+            @Override
+            public void onSuccess(final ImmutableList<PublishMessage> publishes) {
+                final Set<Integer> used = new java.util.HashSet<>();
+                for (final PublishMessage publish : publishes == null ? ImmutableList.<PublishMessage>of() : publishes) {
+                    if (publish.getQos() != Qos.AT_MOST_ONCE) {
+                        used.add(publish.getPacketId());
+                    }
+                    write(channel, new PublishFactory.PublishBuilder().from(publish).withRetain(false).build());
+                }
+                allocated.forEach(id -> {
+                    if (!used.contains(id)) {
+                        packetIds.release(id);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(final @NotNull Throwable t) {
+                allocated.forEach(packetIds::release);
+                log.debug("Queue of client {} not read", clientId, t);
+            }
+        }, MoreExecutors.directExecutor());
+    }
+
+    /**
+     * Writes the PUBLISH to a client's channel at the given QoS, with a packet id of that
+     * connection's front handler.
+     */
+    private static void send(final @NotNull Channel channel, final @NotNull PublishMessage publish, final int qos,
+                             final boolean retain) {
+        final MqttFrontHandler front = channel.pipeline().get(MqttFrontHandler.class);
+        int packetId = 0;
+        if (qos > 0 && front != null) {
+            try {
+                packetId = front.packetIds.allocate();
+            } catch (final AllocationException e) {
+                log.debug("No packet id left for client {}, PUBLISH dropped", front.clientId);
+                return;
+            }
+        }
+        final PublishMessage out = new PublishFactory.PublishBuilder().from(publish).withQos(Qos.fromNumber(qos))
+                .withPacketId(packetId).withRetain(retain).build();
+        if (front != null) {
+            front.write(channel, out);
+        } else {
+            channel.writeAndFlush(out);
+        }
+    }
+
+    private void write(final @NotNull Channel channel, final @NotNull PublishMessage publish) {
+        recordingListener.onPacket(traceClient, publish, RecordingListener.ListenerStage.OUTBOUND);
+        channel.writeAndFlush(publish);
     }
 }

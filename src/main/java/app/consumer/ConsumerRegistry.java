@@ -4,8 +4,8 @@ import futures.FutureUtils;
 
 import annotations.NotNull;
 import app.consumer2.ConsumerOptions2;
-import extension.ExtensionRegistry;
-import plugin.ExtensionClassLoader;
+import extensions.ExtensionRegistry;
+import classloader.ExtensionClassLoader;
 import errors.ErrorReporter;
 
 import com.google.common.collect.ImmutableList;

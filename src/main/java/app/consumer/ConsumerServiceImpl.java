@@ -11,7 +11,7 @@ import com.hivemq.extension.sdk.api.services.exception.DoNotImplementException;
 import annotations.NotNull;
 import app.consumer2.ConsumerOptions2;
 import extensions.FutureConverter;
-import plugin.ExtensionClassLoader;
+import classloader.ExtensionClassLoader;
 import callback.CallbackExecutor;
 
 import java.util.Map;

@@ -199,7 +199,7 @@ public class PollingSubscriptionHandler implements SubscriptionHandler {
 
         // All work for a queue runs on that queue's serial executor, so it is ordered with the
         // poll continuation for the same queue.
-        serialExecutorProvider.getExecutor(messageDelivery.getQueueName()).submit(() -> {
+        serialExecutorProvider.getExecutor(messageDelivery.getQueueName()).execute(() -> {
 
             PublishMessage publishMessage = messageDelivery.getMessage();
 
@@ -224,7 +224,7 @@ public class PollingSubscriptionHandler implements SubscriptionHandler {
     @Override
     public void onQueueChanged(final @NotNull String queueName) {
 
-        serialExecutorProvider.getExecutor(queueName).submit(() -> {
+        serialExecutorProvider.getExecutor(queueName).execute(() -> {
 
             final ConsumerKey key = parseConsumerKey(queueName);
             final Object pendingFuture = pendingSubscriptions.get(key);
@@ -423,6 +423,10 @@ public class PollingSubscriptionHandler implements SubscriptionHandler {
             @Override
             public void onFailure(@NotNull final Throwable t) {
                 logger.error("An exception was thrown while polling messages for an extension consumer.", t);
+                // The cycle ends here, so the next schedulePoll can start a new one.
+                stateLock.lock();
+                polling = false;
+                stateLock.unlock();
             }
         }, MoreExecutors.directExecutor());
     }

@@ -23,8 +23,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The cluster transport: the channel under each name its users know it by, the two ownership
- * rings (each starting with this node alone), the executor shared by cluster messages, and the
- * handler of incoming requests.
+ * rings (each starting with this node alone) and the executor shared by cluster messages; the
+ * handler of incoming requests is bound by {@link RequestDispatchModule}.
  */
 public class ClusterTransportModule extends AbstractModule {
 
@@ -33,7 +33,6 @@ public class ClusterTransportModule extends AbstractModule {
         bind(ClusterChannel.class).to(Channel2.class);
         bind(ClusterTransport.class).to(Channel2.class);
         bind(MessageSender.class).to(Channel2.class);
-        bind(MessageHandler.class).to(HandlerMap.class);
     }
 
     @Provides

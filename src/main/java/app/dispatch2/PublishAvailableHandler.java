@@ -3,18 +3,18 @@ package app.dispatch2;
 import annotations.NotNull;
 import app.dispatch.RequestHandler;
 import app.dispatch.ResponseFutureHandler;
-import app.ext.NodeResponsibilityRequest;
+import app.ext.ForwardRequest;
 import messaging.MessageStatus;
 import messaging.RequestResponse;
 import cluster.dispatch.NodeIdentity;
-import delivery.MessageQueue;
+import persistence.MessageQueue;
 import registry.ChannelRegistry;
 import util.AttributeKeys;
 import util.ChannelFlags;
 import io.netty.channel.Channel;
 import scope.ClientScope;
 import qualifiers.Qualifier;
-import queue.PublishAvailableRequest;
+import queue.QueueUnregisterRequest;
 import channel.Channel2;
 
 import com.google.common.base.Preconditions;
@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Request handler for publish available notifications.
  */
-public class PublishAvailableHandler extends ResponseFutureHandler implements RequestHandler<PublishAvailableRequest> {
+public class PublishAvailableHandler extends ResponseFutureHandler implements RequestHandler<QueueUnregisterRequest> {
 
     @NotNull private static final Logger LOG = LoggerFactory.getLogger(PublishAvailableHandler.class);
 
@@ -59,7 +59,7 @@ public class PublishAvailableHandler extends ResponseFutureHandler implements Re
     }
 
     @Override
-    public void handle(@NotNull PublishAvailableRequest request, @NotNull RequestResponse response,
+    public void handle(@NotNull QueueUnregisterRequest request, @NotNull RequestResponse response,
                        @NotNull String from) {
         // These checks sit outside the try, so a null argument throws instead of being answered
         // FAILED.
@@ -71,7 +71,7 @@ public class PublishAvailableHandler extends ResponseFutureHandler implements Re
 
         try {
             // look up the channel of the target
-            String nodeId = request.getNodeId();
+            String nodeId = request.getClientId();
             Channel publishChannel = channelRegistry.lookupChannel(nodeId);
             // A null channel means this node does not take the request for this id.
             if (publishChannel == null) {
@@ -80,9 +80,9 @@ public class PublishAvailableHandler extends ResponseFutureHandler implements Re
                 // The sender is answered NOT_RESPONSIBLE before the change is sent, so the reply
                 // does not wait on that request. The change names this node and goes to the node
                 // the id resolves to.
-                NodeResponsibilityRequest change = new NodeResponsibilityRequest(nodeId, localNode.getNodeId(), true,
+                ForwardRequest change = new ForwardRequest(nodeId, localNode.getNodeId(), true,
                         Long.MAX_VALUE);
-                requestSender.sendRequest(change, addressResolver.resolveNode(nodeId), Void.class);
+                requestSender.send(change, addressResolver.resolveNode(nodeId), Void.class);
             } else {
                 // acknowledge that there are additional packages waiting
                 publishChannel.attr(AttributeKeys.PENDING_COUNT).get().incrementAndGet();

@@ -8,7 +8,7 @@ import app.dispatch.ResponseFutureHandler;
 
 import com.google.common.base.Preconditions;
 
-import publishing.MessageQueue;
+import persistence.MessageQueue;
 
 import javax.inject.Inject;
 
@@ -64,15 +64,15 @@ public class SharedPublishAvailableReceiver extends ResponseFutureHandler implem
         logger.trace( "Received SharedPublishAvailableReceiver" );
 
         try {
-            // The full name, prefix included, is passed to subscribe. A null shared name throws
-            // inside the try and is answered with FAILED.
+            // The full name, prefix included, goes to the consumer handler as a changed queue. A
+            // null shared name throws inside the try and is answered with FAILED.
             if ( request.getSharedName().startsWith( "consumer#" ) ) {
-                consumerHandler.subscribe( request.getSharedName() );
+                consumerHandler.onQueueChanged( request.getSharedName() );
             } else {
                 publisher.publish( request.getSharedName() );
             }
 
-            // Success is sent only after subscribe or publish returns without throwing.
+            // Success is sent only after onQueueChanged or publish returns without throwing.
             response.sendSuccess();
         } catch ( final Exception e ) {
             // Any Exception becomes a FAILED status plus an error log. Errors are not caught here.

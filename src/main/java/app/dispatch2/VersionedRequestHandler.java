@@ -20,8 +20,8 @@ import scope.ClientScope;
 import qualifiers.DirectPool;
 import qualifiers.Qualifier;
 
-import queue.QueueFlagHolder;
-import queue.QueueFlagRequest;
+import queue.FlagHolder;
+import queue.RemoveRequest;
 
 import request.FlowDescriptor;
 import request.Request;
@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
 public class VersionedRequestHandler extends TypedRequestHandler {
 
     /**
-     * Minimum sender version that gets the QueueFlagHolder back. A comparison result below zero
+     * Minimum sender version that gets the FlagHolder back. A comparison result below zero
      * counts as older.
      */
     private static final String version = "4.2.2";
@@ -91,8 +91,8 @@ public class VersionedRequestHandler extends TypedRequestHandler {
      * @return a future of the operation
      */
     @NotNull
-    public ListenableFuture<QueueFlagHolder> sendVersioned(
-        @NotNull final QueueFlagRequest request,
+    public ListenableFuture<FlagHolder> sendVersioned(
+        @NotNull final RemoveRequest request,
         @NotNull final String sender
     ) {
         // The version comparison must finish before the owner is set. If the comparison fails,
@@ -103,16 +103,17 @@ public class VersionedRequestHandler extends TypedRequestHandler {
 
                 // The owner is set for every sender that passes the comparison step. Only the
                 // value returned depends on the version.
-                ListenableFuture<QueueFlagHolder> setFuture = service.scheduleSetOwner(
+                ListenableFuture<FlagHolder> setFuture = Futures.transformAsync(service.scheduleSetOwner(
                     request.getQueueName(),
                     request.getShareName()
-                );
+                ), unused -> Futures.transform(service.scheduleCount(request.getQueueName(), true),
+                    count -> new FlagHolder(count == 0), MoreExecutors.directExecutor()), MoreExecutors.directExecutor());
 
                 // The comparison result is unboxed here, so a null result fails the returned
                 // future.
                 if ( integer < 0 ) {
                     // Senders below 4.2.2 get null once setting completes, never a
-                    // QueueFlagHolder. A failure in setFuture still reaches them.
+                    // FlagHolder. A failure in setFuture still reaches them.
                     return Futures.transform(
                         setFuture,
                         (unused) -> null,
@@ -132,8 +133,8 @@ public class VersionedRequestHandler extends TypedRequestHandler {
      */
     @Override
     @NotNull
-    protected Class<QueueFlagHolder> getResultType() {
-        return QueueFlagHolder.class;
+    protected Class<FlagHolder> getResultType() {
+        return FlagHolder.class;
     }
 
     @Override
@@ -142,8 +143,8 @@ public class VersionedRequestHandler extends TypedRequestHandler {
         @NotNull final FlowDescriptor request,
         @NotNull final String sender
     ) {
-        // Throws ClassCastException unless the descriptor is a QueueFlagRequest.
-        return sendVersioned( (QueueFlagRequest) request, sender );
+        // Throws ClassCastException unless the descriptor is a RemoveRequest.
+        return sendVersioned( (RemoveRequest) request, sender );
     }
 
     @Override
@@ -153,6 +154,6 @@ public class VersionedRequestHandler extends TypedRequestHandler {
         @NotNull final String sender
     ) {
         // Same cast rule as the descriptor overload.
-        return sendVersioned( (QueueFlagRequest) request, sender );
+        return sendVersioned( (RemoveRequest) request, sender );
     }
 }

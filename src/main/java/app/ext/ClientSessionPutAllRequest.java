@@ -10,9 +10,9 @@ import com.google.common.collect.ImmutableSet;
  */
 public class ClientSessionPutAllRequest implements ClusterMessage {
 
-    private final ImmutableSet<ClientSessionEntry> sessions;
+    private final ImmutableSet<ClientSessionReplicationRequest> sessions;
 
-    public ClientSessionPutAllRequest(final ImmutableSet<ClientSessionEntry> sessions) {
+    public ClientSessionPutAllRequest(final ImmutableSet<ClientSessionReplicationRequest> sessions) {
         this.sessions = sessions;
     }
 
@@ -21,7 +21,7 @@ public class ClientSessionPutAllRequest implements ClusterMessage {
         return "ClientSessionPutAllRequest";
     }
 
-    public ImmutableSet<ClientSessionEntry> getSessions() {
+    public ImmutableSet<ClientSessionReplicationRequest> getSessions() {
         return sessions;
     }
 }

@@ -60,8 +60,8 @@ public class FlowPutAllHandler extends ResponseFutureHandler implements RequestH
 			futures.add(flowService.putPacketIdsAsync(flow.getTopic(), flow.getPacketIds()));
 		}
 
-		// The reply goes to request.getSender(), not the sender parameter. It waits on the
-		// combined future of every add and is completed on the shared executor.
-		sendResponse(FutureUtils.allAsList(futures.build()), response, request.getSender(), executor);
+		// The reply waits on the combined future of every add and is completed on the shared
+		// executor.
+		sendResponse(FutureUtils.allAsList(futures.build()), response, request.getRequestName(), executor);
 	}
 }

@@ -46,13 +46,13 @@ public class AttributeDeleteRequestHandler extends AbstractFlowHandler {
     }
 
     protected void traceRequest(AttributeStoreRequest request, String sender) {
-        logger.trace("Received attribute store request for key {}.", request.getKey());
+        logger.trace("Received attribute store request for key {}.", request.getCompoundKey());
     }
 
     public ListenableFuture<Void> deleteAttribute(final @NotNull AttributeStoreRequest request, final @NotNull String sender) {
         // No version comes from the request; the bound is always Bound.CURRENT_TIME. The Payload
         // is dropped, so the caller only learns whether the write succeeded or failed.
-        return FutureUtils.toVoidFuture(store.writeAttributeWithStatus(request.getKey(), request.getValue(), Bound.CURRENT_TIME));
+        return FutureUtils.toVoidFuture(store.writeAttributeWithStatus(request.getCompoundKey(), request.getValue(), Bound.CURRENT_TIME));
     }
 
     @Override

@@ -7,7 +7,6 @@ import app.dispatch.ResponseFutureHandler;
 import app.holder.AttributeReplicationRequest;
 import app.holder.ReadResult;
 import app.keyindex.AttributeStore;
-import app.keyindex.Payload;
 import messaging.RequestResponse;
 import futures.FutureUtils;
 import com.google.common.base.Preconditions;
@@ -22,8 +21,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Writes each attribute in a ReadResult batch and sends a single reply holding every resulting
- * Payload.
+ * Writes each attribute set in a ReadResult batch and sends a single empty reply once every
+ * write is done.
  */
 @LazySingleton
 public class AttributeReplicationBatchHandler extends ResponseFutureHandler implements RequestHandler<ReadResult> {
@@ -53,18 +52,17 @@ public class AttributeReplicationBatchHandler extends ResponseFutureHandler impl
 
         final ImmutableList<AttributeReplicationRequest> messages = request.getRequests();
 
-        final ImmutableList.Builder<ListenableFuture<Payload>> futureBuilder = ImmutableList.builder();
+        final ImmutableList.Builder<ListenableFuture<Void>> futureBuilder = ImmutableList.builder();
 
-        // Every write is started before any result is awaited. Futures are added in request order,
-        // so the reply list follows the batch order.
+        // Every write is started before any result is awaited.
         for(AttributeReplicationRequest message : messages){
-            final ListenableFuture<Payload> future = store.writeAttributeWithStatus(message.getKey(),
-                    message.getValue(),
-                    message.getBound());
+            final ListenableFuture<Void> future = store.writeEntry(message.getKey(),
+                    message.getTimestamp(),
+                    message.getVectorClock());
             futureBuilder.add(future);
         }
 
-        final ListenableFuture<ImmutableList<Payload>> future = FutureUtils.allAsList(futureBuilder.build());
+        final ListenableFuture<Void> future = FutureUtils.allAsList(futureBuilder.build());
         // The reply is sent on the shared executor, not on the thread that completes the last
         // write.
         sendResponseWithExecutor(future, response, request.getRequestName(), executor);

@@ -48,16 +48,16 @@ public class AttributeStoreRequestHandler extends AbstractFlowHandler {
     }
 
     protected void traceRequest(AttributeStoreIfNewerRequest request, String sender) {
-        logger.trace("Received attribute store request for key {}.", request.getKey());
+        logger.trace("Received attribute store request for key {}.", request.getCompoundKey());
     }
 
     public ListenableFuture<Payload> storeAttribute(final @NotNull AttributeStoreIfNewerRequest request, final @NotNull String sender) {
         // When isIfNewer is true, the request version is wrapped in an InclusiveBound; otherwise
         // it is wrapped in an ExclusiveBound. Both branches write the same key and value.
         if(request.isIfNewer()){
-            return store.writeAttributeWithStatus(request.getKey(), request.getValue(), new InclusiveBound(request.getVersion()));
+            return store.writeAttributeWithStatus(request.getCompoundKey(), request.getValue(), new InclusiveBound(request.getVersion()));
         } else {
-            return store.writeAttributeWithStatus(request.getKey(), request.getValue(), new ExclusiveBound(request.getVersion()));
+            return store.writeAttributeWithStatus(request.getCompoundKey(), request.getValue(), new ExclusiveBound(request.getVersion()));
         }
     }
 

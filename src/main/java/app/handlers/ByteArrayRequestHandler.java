@@ -44,7 +44,7 @@ public class ByteArrayRequestHandler extends AbstractFlowHandler {
     }
 
     public ListenableFuture<byte[]> fetchBytes(final @NotNull AttributeDeleteRequest request, final @NotNull String sender) {
-        return store.fetchAttributeValue(request.getKey());
+        return store.fetchAttributeValue(request.getCompoundKey());
     }
 
     @Override

@@ -45,7 +45,7 @@ public class RemoveRequestHandler extends AbstractFlowHandler {
     }
 
     public ListenableFuture<byte[]> removeValue(final @NotNull AttributeRetrieveRequest request, final @NotNull String sender) {
-        return store.readAttributeValue(request.getKey());
+        return store.readAttributeValue(request.getCompoundKey());
     }
 
     @Override

@@ -49,7 +49,7 @@ public class UpdateRequestHandler extends AbstractReplicationHandler {
      * its own.
      */
     public ListenableFuture<Void> updateValue(final @NotNull AttributeReplicateStoreRequest request, final @NotNull String sender) {
-        return store.mergeAttribute(request.getKey(), request.getAttributeName(), request.getValue(), request.getVersion());
+        return store.mergeAttribute(request.getCompoundKey(), request.getValue(), request.getTimestamp(), request.getVectorClock());
     }
 
     /**

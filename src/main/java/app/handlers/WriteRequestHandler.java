@@ -49,7 +49,7 @@ public class WriteRequestHandler extends AbstractReplicationHandler {
      * its own.
      */
     public ListenableFuture<Void> writeValue(final @NotNull AttributeReplicateDeleteRequest request, final @NotNull String sender) {
-        return store.mergeAttributeDeletion(request.getKey(), request.getAttributeName(), request.getVersion());
+        return store.mergeAttributeDeletion(request.getCompoundKey(), request.getTimestamp(), request.getVectorClock());
     }
 
     /**

@@ -259,14 +259,14 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
                         result.set(new Payload(null, true));
                         // A clock is returned only after a write; the callback replicates only
                         // when the clock is non-null.
-                        return keyClocks.getOrCreate(bucketKey, nodeIdProvider.getNodeId());
+                        return keyClocks.incrementAndGet(bucketKey, nodeIdProvider.getNodeId());
                     }
 
                     else if (bound.isWithin(oldValue.getTimestamp())) {
                         store.put(key, value, timestamp, bucketId);
 
                         result.set(new Payload(oldValue.getValue(), true));
-                        return keyClocks.getOrCreate(bucketKey, nodeIdProvider.getNodeId());
+                        return keyClocks.incrementAndGet(bucketKey, nodeIdProvider.getNodeId());
                     }
 
                     result.set(new Payload(null, false));
@@ -556,7 +556,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
 
                     // A clock is created even when nothing was removed, so a delete is still sent
                     // to the replicas for a missing key.
-                    return keyClocks.getOrCreate(bucketKey, nodeIdProvider.getNodeId());
+                    return keyClocks.incrementAndGet(bucketKey, nodeIdProvider.getNodeId());
                 }
             });
 

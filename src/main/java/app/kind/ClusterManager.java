@@ -154,6 +154,14 @@ public class ClusterManager {
         }, MoreExecutors.directExecutor());
     }
 
+    /**
+     * Tells a node that came back in a merge the state of this node.
+     */
+    ListenableFuture<Object> announce(@NotNull final String node) {
+        final ClusterState state = nodeRegistry.getState(messenger.getLocalNodeId());
+        return messenger.send(new ClusterStateRequest(state), node, Object.class).execute(new ResponseType<>(Object.class));
+    }
+
     private static boolean isUnavailable(final Throwable t) {
         if (t instanceof ClusterException) {
             switch (((ClusterException) t).getStatus()) {

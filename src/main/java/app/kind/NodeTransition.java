@@ -6,6 +6,7 @@ import app.binding2.SharedExecutor;
 
 import channel.Channel2;
 
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -14,6 +15,8 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.google.inject.Provider;
 
 import directories.BackupDirectories;
+
+import futures.FutureUtils;
 
 import app.license.MessageSink;
 import app.license.NodeDataProvider;
@@ -28,6 +31,7 @@ import org.jgroups.Address;
 import org.jgroups.MergeView;
 import org.jgroups.ReceiverAdapter;
 import org.jgroups.View;
+import org.jgroups.util.NameCache;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,6 +72,7 @@ public class NodeTransition extends ReceiverAdapter {
     private final BackupDirectories directories;
     private final NodeDataProvider nodeDataProvider;
     private final Map<String, ListenableFuture<Void>> replications = new ConcurrentHashMap<>();
+    private volatile View lastView;
 
     @Inject
     public NodeTransition(final Channel2 channel,
@@ -204,10 +209,12 @@ public class NodeTransition extends ReceiverAdapter {
 
     @Override
     public void viewAccepted(final View view) {
-        executor.execute(() -> onView(view));
+        final View previous = lastView;
+        lastView = view;
+        executor.execute(() -> onView(view, previous));
     }
 
-    private void onView(final View view) {
+    private void onView(final View view, final View previous) {
         final String local = channel.getLocalNodeId();
         for (final Map.Entry<String, ClusterState> entry : notifier.getStates().entrySet()) {
             final String node = entry.getKey();
@@ -223,9 +230,21 @@ public class NodeTransition extends ReceiverAdapter {
             replications.remove(node);
         }
         if (view instanceof MergeView && notifier.getState(local) == ClusterState.RUNNING
-                && !inPrimaryPartition((MergeView) view, local)) {
+                && inPrimaryPartition((MergeView) view, previous, local)) {
+            // the nodes of the other side learn this node's state; they merge on their own
+            for (final View subgroup : ((MergeView) view).getSubgroups()) {
+                if (previous != null && !subgroup.getViewId().equals(previous.getViewId())) {
+                    for (final Address member : subgroup.getMembers()) {
+                        final String node = nodeId(member);
+                        if (!node.equals(local)) {
+                            FutureUtils.logErrors(clusterManager.get().announce(node));
+                        }
+                    }
+                }
+            }
+        } else if (view instanceof MergeView && notifier.getState(local) == ClusterState.RUNNING) {
             log.info("Node {} is on the smaller side of a cluster merge, merging.", local);
-            Futures.addCallback(clusterManager.get().merge(), new com.google.common.util.concurrent.FutureCallback<Void>() {
+            Futures.addCallback(clusterManager.get().merge(), new FutureCallback<Void>() {
                 @Override
                 public void onSuccess(final Void result) {
                 }
@@ -239,13 +258,14 @@ public class NodeTransition extends ReceiverAdapter {
     }
 
     /**
-     * The primary side of a merge is the subgroup that holds the new coordinator.
+     * The primary side of a merge is the subgroup that holds the new coordinator; this node was on
+     * it if that subgroup is the view this node had before the merge.
      */
-    private static boolean inPrimaryPartition(final MergeView view, final String local) {
+    private static boolean inPrimaryPartition(final MergeView view, final View previous, final String local) {
         final Address coordinator = view.getCoord();
         for (final View subgroup : view.getSubgroups()) {
             if (subgroup.containsMember(coordinator)) {
-                return contains(subgroup, local);
+                return previous == null ? contains(subgroup, local) : subgroup.getViewId().equals(previous.getViewId());
             }
         }
         return true;
@@ -253,10 +273,15 @@ public class NodeTransition extends ReceiverAdapter {
 
     private static boolean contains(final View view, final String node) {
         for (final Address member : view.getMembers()) {
-            if (node.equals(org.jgroups.util.NameCache.get(member)) || node.equals(member.toString())) {
+            if (node.equals(nodeId(member))) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static String nodeId(final Address member) {
+        final String name = NameCache.get(member);
+        return name != null ? name : member.toString();
     }
 }

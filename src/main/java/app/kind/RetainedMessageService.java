@@ -6,7 +6,7 @@ import app.binding2.SharedExecutor;
 import app.clientqueue.AsyncEntryStore;
 import app.clientqueue.Group;
 import app.config.ConfigReader;
-import app.ext.ExtensionEntry;
+import app.ext.ClientSessionReplicationRequest;
 import app.holder.ReadResult;
 import app.keyindex.AttributeStore;
 import app.model.ClientSessionSubscriptionReplicationRequest;
@@ -93,7 +93,7 @@ public class RetainedMessageService {
      * BucketedCache instances.
      */
     private final @NotNull ConfigReader topicMatcher;
-    private final @NotNull SubscriptionProvider retainedCache;
+    private final @NotNull NodeStateStore retainedCache;
     private final @NotNull AsyncMessageFlow filterLoader;
     private final @NotNull Clock clock;
     private final @NotNull ListeningExecutorService executor;
@@ -112,7 +112,7 @@ public class RetainedMessageService {
                            final @NotNull ClusterConfigProvider configProvider,
                            final @SharedExecutor @NotNull ListeningExecutorService executor,
                            final @NotNull ConfigReader topicMatcher,
-                           final @NotNull SubscriptionProvider retainedCache,
+                           final @NotNull NodeStateStore retainedCache,
                            final @NotNull AsyncMessageFlow filterLoader,
                            final @CallbackExecutorQualifier @NotNull ListeningExecutorService callbackExecutor) {
 
@@ -144,8 +144,8 @@ public class RetainedMessageService {
             // reaches only transfers started after it.
             final BucketedCache<ImmutableSet<SessionRequest>> cache =
                     new BucketedCache<>(
-                            topicMatcher.readInt("persistence.bucket.count"),
-                            topicMatcher.readInt("persistence.retained.batched.read.count"));
+                            topicMatcher.getInt("persistence.bucket.count"),
+                            topicMatcher.getInt("persistence.retained.batched.read.count"));
 
             loadBucketMessages(clientId, scope, future, cache);
             return future;
@@ -180,7 +180,7 @@ public class RetainedMessageService {
      * Fire-and-forget: the returned future is discarded, so failures here reach no caller.
      */
     public void startLoading() {
-        FutureUtils.discardResult(retainedStore.startVersionedLoad(
+        FutureUtils.discardResult(retainedStore.invalidateAsync(
                 createVersionedTask(configProvider.currentConfig())));
     }
 
@@ -209,7 +209,7 @@ public class RetainedMessageService {
                 public void onSuccess(final @Nullable ImmutableSet<TopicSegment> result) {
                     try {
                         final TopicTreeReplicateSegmentRequest request = new TopicTreeReplicateSegmentRequest(result);
-                        final RequestFuture<ReplicationStatus> statusFuture = clientProvider.send(request, clientId,
+                        final RequestFuture<ReplicationStatus, ?> statusFuture = clientProvider.send(request, clientId,
                                 ReplicationStatus.class, executor);
                         // The outer future adopts the chained status, including its failure or
                         // cancellation.
@@ -280,17 +280,17 @@ public class RetainedMessageService {
     public void startSubscriptionLoading() {
         final int nodeVersion = configProvider.currentConfig().getVersion();
         final BucketCursor bucketCount = new BucketCursor(clientProvider, versionResolver, nodeVersion, clock);
-        FutureUtils.discardResult(subscriptionLoader.fetchSubscriptionBuckets(bucketCount));
+        FutureUtils.discardResult(subscriptionLoader.sendMessage(bucketCount));
     }
 
     public @NotNull ListenableFuture<Void> loadAllBuckets(
             final @NotNull String clientId, final @NotNull AttributeScope scope) {
 
         try {
-            final int bucketCount = topicMatcher.readInt("persistence.bucket.count");
+            final int bucketCount = topicMatcher.getInt("persistence.bucket.count");
             // A different key from the "persistence.retained.batched.read.count" key that
             // loadRetainedMessages reads; the two batch sizes are configured apart.
-            final int batchSize = topicMatcher.readInt("persistence.batched.read.count");
+            final int batchSize = topicMatcher.getInt("persistence.batched.read.count");
             final ImmutableList.Builder<ListenableFuture<Void>> builder = ImmutableList.builder();
 
             // One chain per bucket index from 0 to bucketCount - 1, all started before any
@@ -299,7 +299,7 @@ public class RetainedMessageService {
             for (int i = 0; i < bucketCount; i++) {
                 final SettableFuture<Void> future = SettableFuture.create();
                 loadBatch(clientId, scope, future,
-                        new ResultBuffer<ImmutableSet<ExtensionEntry>>(i, batchSize));
+                        new ResultBuffer<ImmutableSet<ClientSessionReplicationRequest>>(i, batchSize));
                 builder.add(future);
             }
             return FutureUtils.mergeVoid(builder.build());
@@ -314,9 +314,9 @@ public class RetainedMessageService {
      */
     public void loadBatch(final @NotNull String clientId, final @NotNull AttributeScope scope,
                           final @NotNull SettableFuture<Void> future,
-                          final @NotNull ResultBuffer<ImmutableSet<ExtensionEntry>> buffer) {
+                          final @NotNull ResultBuffer<ImmutableSet<ClientSessionReplicationRequest>> buffer) {
         try {
-            final ListenableFuture<ResultBuffer<ImmutableSet<ExtensionEntry>>> readFuture =
+            final ListenableFuture<ResultBuffer<ImmutableSet<ClientSessionReplicationRequest>>> readFuture =
                     subscriptionStore.loadBatchSubscriptions(scope, buffer);
 
             Futures.addCallback(readFuture, new SyncResultCallback(
@@ -369,15 +369,15 @@ public class RetainedMessageService {
     public void startClientLoading() {
         final int nodeVersion = configProvider.currentConfig().getVersion();
         final ClientCursor cursor = new ClientCursor(clientProvider, versionResolver, nodeVersion);
-        FutureUtils.discardResult(bucketIndex.loadClientIndex(cursor));
+        FutureUtils.discardResult(bucketIndex.deleteAllAttributes(cursor));
     }
 
     public @NotNull ListenableFuture<Void> loadAllClientBuckets(
             final @NotNull String clientId, final @NotNull AttributeScope scope) {
 
         try {
-            final int bucketCount = topicMatcher.readInt("persistence.bucket.count");
-            final int batchSize = topicMatcher.readInt("persistence.batched.read.count");
+            final int bucketCount = topicMatcher.getInt("persistence.bucket.count");
+            final int batchSize = topicMatcher.getInt("persistence.batched.read.count");
             final ImmutableList.Builder<ListenableFuture<Void>> builder = ImmutableList.builder();
 
             // Same fan-out as loadAllBuckets: each bucket gets its own buffer and its own future,
@@ -415,7 +415,7 @@ public class RetainedMessageService {
     }
 
     public void startClientBatchLoading() {
-        FutureUtils.discardResult(persistenceGateway.scheduleVersioned(
+        FutureUtils.discardResult(persistenceGateway.scheduleRelease(
                 createVersionedTask(configProvider.currentConfig())));
     }
 
@@ -442,7 +442,7 @@ public class RetainedMessageService {
                                      final @NotNull BucketedCache<ImmutableSet<TopicSubscription>> cache) {
 
         try {
-            final ListenableFuture<Integer> compFuture = retainedCache.compareVersionAsync(key, VERSION_4_2_0);
+            final ListenableFuture<Integer> compFuture = retainedCache.compareValuesAsync(key, VERSION_4_2_0);
             Futures.addCallback(compFuture, new FutureCallback<Integer>() {
                 @Override
                 public void onSuccess(@NotNull final Integer result) {
@@ -505,11 +505,11 @@ public class RetainedMessageService {
 
         @Override
         public void onSuccess(final @NotNull BucketedCache<ImmutableSet<SessionRequest>> bucketCache) {
-            final Map<String, ClusterState> buckets = bucketCache.getBuckets();
+            final Map<Integer, BatchedReadCursor> buckets = bucketCache.getBuckets();
             final ImmutableSet<SessionRequest> entries = bucketCache.getValue();
             final RetainedMessagePutAllRequest retainedRequest = new RetainedMessagePutAllRequest(entries);
 
-            final RequestFuture<ReplicationStatus> responseFuture = channel.send(retainedRequest, clientId,
+            final RequestFuture<ReplicationStatus, ?> responseFuture = channel.send(retainedRequest, clientId,
                     ReplicationStatus.class, executor);
 
             final ListenableFuture<ReplicationStatus> retryFuture =
@@ -569,10 +569,10 @@ public class RetainedMessageService {
 
         @Override
         public void onSuccess(final @NotNull BucketedCache<ImmutableSet<ClientSessionSubscriptionReplicationRequest>> bucketCache) {
-            final Map<String, ClusterState> buckets = bucketCache.getBuckets();
+            final Map<Integer, BatchedReadCursor> buckets = bucketCache.getBuckets();
             final ImmutableSet<ClientSessionSubscriptionReplicationRequest> replicationRequests = bucketCache.getValue();
             final SessionSubscriptionRequest request = new SessionSubscriptionRequest(replicationRequests);
-            final RequestFuture<ReplicationStatus> requestFuture = channel.send(request, clientId,
+            final RequestFuture<ReplicationStatus, ?> requestFuture = channel.send(request, clientId,
                     ReplicationStatus.class, executor);
 
             final ListenableFuture<ReplicationStatus> retainedFuture =
@@ -633,11 +633,11 @@ public class RetainedMessageService {
 
         @Override
         public void onSuccess(final @NotNull BucketedCache<ImmutableSet<TopicSubscription>> bucketCache) {
-            final Map<String, ClusterState> bucketMap = bucketCache.getBuckets();
+            final Map<Integer, BatchedReadCursor> bucketMap = bucketCache.getBuckets();
             final ImmutableSet<TopicSubscription> subscriptions = bucketCache.getValue();
             final IncomingMessageFlowReplicateAllRequest replicateRequest = new IncomingMessageFlowReplicateAllRequest(subscriptions);
 
-            final RequestFuture<ReplicationStatus> filterFuture = channel.send(replicateRequest, key,
+            final RequestFuture<ReplicationStatus, ?> filterFuture = channel.send(replicateRequest, key,
                     ReplicationStatus.class, executor);
 
             final ListenableFuture<ReplicationStatus> filterRetry =
@@ -679,7 +679,7 @@ public class RetainedMessageService {
         private final @NotNull RetainedMessageService service;
         private final @NotNull ListeningExecutorService executor;
         private final @NotNull ClientScope clientScope;
-        private final @NotNull SubscriptionProvider subscriptionProvider;
+        private final @NotNull NodeStateStore subscriptionProvider;
 
         BatchReadCallback(final @NotNull String clientId, final @NotNull String ownerId,
                                  final @NotNull AttributeScope scope,
@@ -688,7 +688,7 @@ public class RetainedMessageService {
                                  final @NotNull RetainedMessageService service,
                                  final @NotNull ListeningExecutorService executor,
                                  final @NotNull ClientScope clientScope,
-                                 final @NotNull SubscriptionProvider subscriptionProvider) {
+                                 final @NotNull NodeStateStore subscriptionProvider) {
 
             this.clientId = clientId;
             this.ownerId = ownerId;
@@ -712,7 +712,7 @@ public class RetainedMessageService {
                 group.setFinished(owner != null && owner.equals(ownerId));
             }
 
-            final ListenableFuture<String> versionFuture = subscriptionProvider.fetchVersion(clientId);
+            final ListenableFuture<String> versionFuture = subscriptionProvider.fetchValue(clientId);
             Futures.addCallback(versionFuture, MappedFutures.map(new ResultMapper<String>() {
 
                 @Override
@@ -720,17 +720,17 @@ public class RetainedMessageService {
                     final QueueReplicateAllRequest badRequest = new QueueReplicateAllRequest(groups);
                     final ListenableFuture<ReplicationStatus> statusFuture;
                     // the request format depends on the receiver's version
-                    if (subscriptionProvider.compareVersion(version, VERSION_4_1_0) < 0) {
+                    if (LocalNodeStateStore.compareVersions(version, VERSION_4_1_0) < 0) {
                         final QueueReplicateAllRequest40 request = new QueueReplicateAllRequest40(badRequest);
                         statusFuture = channel.send(request, clientId, ReplicationStatus.class,
                                 executor).execute(new SessionPutAllAltTask(), executor);
 
-                    } else if (subscriptionProvider.compareVersion(version, VERSION_4_1_1) <= 0) {
+                    } else if (LocalNodeStateStore.compareVersions(version, VERSION_4_1_1) <= 0) {
                         final QueueReplicateAllRequest41 request = new QueueReplicateAllRequest41(badRequest);
                         statusFuture = channel.send(request, clientId, ReplicationStatus.class,
                                 executor).execute(new SessionPutAllRetryTask(), executor);
 
-                    } else if (subscriptionProvider.compareVersion(version, VERSION_4_2_1_1) < 0) {
+                    } else if (LocalNodeStateStore.compareVersions(version, VERSION_4_2_1_1) < 0) {
                         final QueueReplicateAllRequest421 request = new QueueReplicateAllRequest421(badRequest);
                         statusFuture = channel.send(request, clientId, ReplicationStatus.class,
                                 executor).execute(new SessionPutAllFallbackTask(), executor);

@@ -18,10 +18,10 @@ import futures.FutureUtils;
 
 import app.response.ReplicationStatus;
 
-import results.ReplicationResultMapper;
+import topichandling.SessionResultHandler;
 
-import sessions.ClientSession;
 import app.ext.ClientSessionPutAllRequest;
+import app.ext.ClientSessionReplicationRequest;
 
 /**
  * Sends one batch of client sessions to the node for stateKey. It then either completes the result
@@ -58,18 +58,18 @@ public class SyncResultCallback
         this.executor = executor;
     }
 
-    public void handleResult(final ResultBuffer<ImmutableSet<ClientSession>> buffer)
+    public void handleResult(final ResultBuffer<ImmutableSet<ClientSessionReplicationRequest>> buffer)
     {
         Preconditions.checkNotNull(buffer, "result must not be null");
 
         final BatchedReadCursor cursor = buffer.getQueue();
-        final ImmutableSet<ClientSession> set = buffer.getValue();
+        final ImmutableSet<ClientSessionReplicationRequest> set = buffer.getValue();
         final ClientSessionPutAllRequest req = new ClientSessionPutAllRequest(set);
         // The replication reply is mapped through the handler before this code decides whether to
         // continue.
         final ListenableFuture<ReplicationStatus> future = membership.send(req, stateKey,
                 ReplicationStatus.class, executor)
-                .map(new ReplicationResultMapper(callbackHandler, contextProvider));
+                .execute(new SessionResultHandler(callbackHandler, contextProvider));
 
         // When the cursor has reached END, this is the last batch, so the result simply follows
         // the replication future.
@@ -119,6 +119,6 @@ public class SyncResultCallback
     public void onSuccess(final Object result)
     {
         // This is an unchecked cast; a value of another type fails only when it is used.
-        handleResult((ResultBuffer<ImmutableSet<ClientSession>>) result);
+        handleResult((ResultBuffer<ImmutableSet<ClientSessionReplicationRequest>>) result);
     }
 }

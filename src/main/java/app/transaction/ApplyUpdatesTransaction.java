@@ -15,6 +15,7 @@ public class ApplyUpdatesTransaction implements StoreTransactionalExecutable {
 
     public static final String CLIENT_ID = "Client ID";
     public static final String TOPIC = "Topic";
+    public static final String CONNECTION_STATUS = "Connection Status";
 
     private final Set<TopicSubscription> updates;
 
@@ -31,6 +32,7 @@ public class ApplyUpdatesTransaction implements StoreTransactionalExecutable {
                 client.setProperty(CLIENT_ID, update.getClientId());
             }
             client.setProperty(TOPIC, update.getTopic());
+            client.setProperty(CONNECTION_STATUS, update.isConnected());
         }
     }
 }

@@ -46,7 +46,8 @@ public class QueryTransaction implements StoreTransactionalComputable<List<Topic
         for (final Entity client : query.skip(offset).take(pageSize)) {
             final Comparable<?> topic = client.getProperty(ApplyUpdatesTransaction.TOPIC);
             page.add(new TopicSubscription((String) client.getProperty(ApplyUpdatesTransaction.CLIENT_ID),
-                    topic == null ? "" : topic.toString()));
+                    topic == null ? "" : topic.toString(),
+                    Boolean.TRUE.equals(client.getProperty(ApplyUpdatesTransaction.CONNECTION_STATUS))));
         }
         return page;
     }

@@ -159,7 +159,7 @@ public class BackupImporterImpl implements BackupImporter {
         if (queuedMessageFromXML.isShared() && queuedMessageFromXML.getQueueId().startsWith("consumer#")) {
             // Only reached for shared queues whose id starts with "consumer#". The consumer key is
             // parsed out of that id.
-            String consumerKey = PollingSubscriptionHandler.parseConsumerKey(queuedMessageFromXML.getQueueId()).getId();
+            String consumerKey = PollingSubscriptionHandler.parseConsumerKey(queuedMessageFromXML.getQueueId()).getConsumerId();
             if (!consumerRegistry.isRegistered(consumerKey)) {
                 // A skipped message completes successfully, so the caller cannot tell it apart
                 // from an imported one.

@@ -1,8 +1,8 @@
 package backup.importer;
 
-import app.event.EventBus;
-import app.event.backup.ImportResultEvent;
-import app.event.backup.ImportStartedEvent;
+import events.EventBus;
+import backup.event.ImportResultEvent;
+import backup.event.ImportStartedEvent;
 import errors.ErrorReporter;
 import app.config.ConfigurationProvider;
 import app.export.ExportQuery;
@@ -18,7 +18,6 @@ import cluster.channel.ClusterChannel;
 import registry.ChannelRegistry;
 import annotations.NotNull;
 import annotations.Nullable;
-import metrics.MetricKey;
 import metrics.MetricNames;
 import metrics.MetricsHolder;
 import futures.FutureUtils;
@@ -68,7 +67,7 @@ public class RestoreManager implements ImportListener {
     @NotNull
     private final ConfigurationProvider settings;
     @NotNull
-    private final ClientRegistry backupSource;
+    private final BackupImporter backupSource;
     @NotNull
     private final AtomicBoolean aborted = new AtomicBoolean(false);
 
@@ -106,7 +105,7 @@ public class RestoreManager implements ImportListener {
     @Inject
     public RestoreManager(
             @NotNull final ConfigurationProvider settings,
-            @NotNull final ClientRegistry backupSource,
+            @NotNull final BackupImporter backupSource,
             @NotNull final EventBus eventBus,
             @NotNull final ClusterChannel persistenceService,
             @NotNull final NodeStateStore clusterService,
@@ -184,7 +183,7 @@ public class RestoreManager implements ImportListener {
                 // Asks the cluster for prerequisite results. A null list counts as a failure, an
                 // empty list passes, and a single FAILED_PREREQUISITES entry from any node stops
                 // the restore.
-                Futures.addCallback(persistenceService.broadcastCollecting(ExportQuery.ALL, PrerequisiteResult.class, new ClassToken<>(PrerequisiteResult.class), false), new FutureCallback<>() {
+                Futures.addCallback(persistenceService.broadcastCollecting(ExportQuery.ALL, PrerequisiteResult.class, new ClassToken<>(PrerequisiteResult.class), true), new FutureCallback<>() {
                     @Override
                     public void onFailure(@NotNull final Throwable t) {
                         future.setException(t);
@@ -223,7 +222,7 @@ public class RestoreManager implements ImportListener {
                 }
                 // The status message goes out on every path, including failures and a null
                 // outcome, which is reported as EXCEPTIONALLY.
-                persistenceService.broadcast(new ImportStatusMessage(ImportResult.EXCEPTIONALLY), Void.class, new ClassToken<>(Void.class), false);
+                persistenceService.broadcast(new ImportStatusMessage(ImportResult.EXCEPTIONALLY), Void.class, new ClassToken<>(Void.class), true);
                 result.setException(t);
                 ErrorReporter.report(t);
             }
@@ -231,12 +230,12 @@ public class RestoreManager implements ImportListener {
             @Override
             public void onSuccess(@Nullable final ImportResult importResult) {
                 if (importResult == null) {
-                    persistenceService.broadcast(new ImportStatusMessage(ImportResult.EXCEPTIONALLY), Void.class, new ClassToken<>(Void.class), false);
+                    persistenceService.broadcast(new ImportStatusMessage(ImportResult.EXCEPTIONALLY), Void.class, new ClassToken<>(Void.class), true);
                     result.set(ImportResult.EXCEPTIONALLY);
                     return;
                 }
 
-                persistenceService.broadcast(new ImportStatusMessage(importResult), Void.class, new ClassToken<>(Void.class), false);
+                persistenceService.broadcast(new ImportStatusMessage(importResult), Void.class, new ClassToken<>(Void.class), true);
                 result.set(importResult);
             }
         }, MoreExecutors.directExecutor());
@@ -443,8 +442,13 @@ public class RestoreManager implements ImportListener {
         this.aborted.set(aborted);
     }
 
+    @Override
+    public void setImportInProgress(final boolean inProgress) {
+        running.set(inProgress);
+    }
+
     @Nullable
-    private Long readGaugeValue(@NotNull final MetricKey<? extends Metric> key) {
+    private Long readGaugeValue(@NotNull final MetricNames key) {
         final Gauge gauge = metricRegistry
                 .getRegistry()
                 .getGauges((name, metric) -> name.equals(key.getName()))

@@ -13,7 +13,7 @@ import shutdown.ShutdownHookRegistry;
 
 import cluster.dispatch.NodeIdentity;
 
-import threads.NamedThreadFactories;
+import util.NamedThreadFactories;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

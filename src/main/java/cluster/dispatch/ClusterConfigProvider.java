@@ -5,6 +5,7 @@ import app.config.ConfigReader;
 import app.config.ReplicationConfig;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import transport.ClusterAddress;
+import version.VersionRequest;
 
 import javax.inject.Inject;
 
@@ -59,6 +60,14 @@ public class ClusterConfigProvider {
 
     public ClusterConfig getClusterConfig() {
         return clusterConfig;
+    }
+
+    /**
+     * The configuration a handover of data starts with; the settings have no version of their own,
+     * so it carries the replica count that decides which keys a node keeps.
+     */
+    public VersionRequest currentConfig() {
+        return new VersionRequest(clusterConfig.getReplicationFactor());
     }
 
     public static class ClusterConfig {

@@ -14,7 +14,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 
 import publish.PublishMessage;
 
-import messaging.MessageQueue;
+import persistence.MessageQueue;
 
 import delivery.ClientPublishResult;
 
@@ -110,7 +110,7 @@ public class PublishStatusCallback implements FutureCallback {
                     // Shared entries are keyed by shard and unique id. Statuses other than
                     // DELIVERED, NOT_CONNECTED and FAILED leave the entry untouched.
                     if (clientPublishResult == ClientPublishResult.DELIVERED) {
-                        FutureUtils.logFailures(this.messageQueue.removeSharedInflight(shard, publishMessage.getUniqueId()));
+                        FutureUtils.logFailures(this.messageQueue.removeShared(shard, publishMessage.getUniqueId()));
                     } else if (clientPublishResult == ClientPublishResult.NOT_CONNECTED || clientPublishResult == ClientPublishResult.FAILED) {
                         FutureUtils.logFailures(this.messageQueue.resetSharedInflight(shard, publishMessage.getUniqueId()));
                     }

@@ -79,7 +79,7 @@ public class RetainedMessageAddHandler extends AbstractRequestHandler implements
 
             // The reply carries the outcome of the versioned put, bounded by the request's
             // timeout.
-            sendResponse(this.pageStore.putAsync(message.getTopic(), retainedMessage, message.getVersion()), response, message.getTimeout());
+            sendResponse(this.pageStore.putAsync(message.getTopic(), retainedMessage, message.getTimestamp()), response, message.getType());
 
         }
 

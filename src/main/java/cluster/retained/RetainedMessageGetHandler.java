@@ -84,7 +84,7 @@ public class RetainedMessageGetHandler extends AbstractRequestHandler implements
             // the check.
             if (this.isReplicaOwner(message.getKey(), response, RetainedMessage.class)) {
 
-                sendResponse(this.pageStore.removeAsync(message.getTopic()), response, message.getTimeout());
+                sendResponse(this.pageStore.getAsync(message.getTopic()), response, message.getType());
             }
 
         } else {

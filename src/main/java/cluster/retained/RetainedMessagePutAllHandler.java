@@ -3,7 +3,7 @@ package cluster.retained;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import app.binding2.SharedExecutor;
-import app.config.ConfigSettings;
+import app.config.ConfigReader;
 import app.dispatch.RequestHandler;
 import app.dispatch.ResponseFutureHandler;
 import app.snapshot.RetainedMessageDeleteRequest;
@@ -43,11 +43,11 @@ public class RetainedMessagePutAllHandler extends ResponseFutureHandler implemen
     private final AsyncPageStore pageStore;
     private final ListeningExecutorService executor;
     private final TimeCalculator timeCalculator;
-    private final ConfigSettings configSettings;
+    private final ConfigReader configSettings;
 
     @Inject
     RetainedMessagePutAllHandler(final AsyncPageStore pageStore, @SharedExecutor final ListeningExecutorService executor,
-                                               final TimeCalculator timeCalculator, final ConfigSettings configSettings) {
+                                               final TimeCalculator timeCalculator, final ConfigReader configSettings) {
 
         this.pageStore = pageStore;
         this.executor = executor;
@@ -85,18 +85,18 @@ public class RetainedMessagePutAllHandler extends ResponseFutureHandler implemen
                 // single writes store matching timestamps.
                 retainedMessage.setTimestamp(timeCalculator.increment(retainedMessage.getTimestamp(), 1L));
 
-                futureBuilder.add(this.pageStore.replaceAsync(replicateAddRequest.getTopic(), retainedMessage, replicateAddRequest.getSegmentKey(), replicateAddRequest.getVersion()));
+                futureBuilder.add(this.pageStore.replaceAsync(replicateAddRequest.getTopic(), retainedMessage, replicateAddRequest.getVectorClock(), replicateAddRequest.getTimestamp()));
 
             } else if (request instanceof RetainedMessageDeleteRequest) {
 
                 final RetainedMessageDeleteRequest deleteRequest = (RetainedMessageDeleteRequest) request;
                 // A delete is a versioned replace with a null message at the given segment key.
-                futureBuilder.add(this.pageStore.replaceAsync(deleteRequest.getTopic(), null, deleteRequest.getSegmentKey(), deleteRequest.getVersion()));
+                futureBuilder.add(this.pageStore.replaceAsync(deleteRequest.getTopic(), null, deleteRequest.getVectorClock(), deleteRequest.getTimestamp()));
             }
         }
 
         // One merged future decides the single reply, which is completed on the shared executor
         // within the request timeout.
-        sendResponse(FutureUtils.mergeFutures(futureBuilder.build()), response, message.getTimeout(), executor);
+        sendResponse(FutureUtils.mergeFutures(futureBuilder.build()), response, message.getType(), executor);
     }
 }

@@ -84,6 +84,6 @@ public class RetainedMessageReplicateAddHandler extends AbstractRequestHandler i
         retainedMessage.setTimestamp(timeCalculator.increment(retainedMessage.getTimestamp(), 1L));
 
         // Unlike ADD, this replaces by segment key and version instead of putting by topic.
-        sendResponse(this.pageStore.replaceAsync(message.getTopic(), retainedMessage, message.getSegmentKey(), message.getVersion()), response, message.getTimeout());
+        sendResponse(this.pageStore.replaceAsync(message.getTopic(), retainedMessage, message.getVectorClock(), message.getTimestamp()), response, message.getType());
     }
 }

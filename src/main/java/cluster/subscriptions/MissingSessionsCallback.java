@@ -57,7 +57,7 @@ public class MissingSessionsCallback implements FutureCallback<Set<String>> {
         ListenableFuture<Void> bucketLoad = sessionStore.loadAllBuckets(nodeId, filter);
         ListenableFuture<?> topicLoad = sessionStore.loadSubscriptions(nodeId, filter);
         // Counted when the loads start, so ids are counted even if a load later fails.
-        metrics.getMissingSessionsCounter().inc(missingClientIds.size());
+        metrics.getCounter87().inc(missingClientIds.size());
 
         resultFuture.setFuture(FutureUtils.merge(bucketLoad, FutureUtils.toVoidFuture(topicLoad)));
     }

@@ -5,6 +5,8 @@ import app.backup.log.BackupLogSummaryHandler;
 import app.dispatch.HandlerMap;
 import app.node.NodeEntriesType;
 import app.node.NodeSummaryType;
+import app.telnovio.ui.TelnoVioView;
+import app.telnovio.ui.TraceDetailView;
 
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -54,6 +56,11 @@ public class ControlCenterModule extends AbstractModule {
         final MapBinder<String, View> views = MapBinder.newMapBinder(binder(), String.class, View.class);
         views.addBinding(DashboardView.VIEW_NAME).to(DashboardView.class);
         views.addBinding(ErrorView.VIEW_NAME).to(ErrorView.class);
+        views.addBinding(app.ui.client.ClientsView.VIEW_NAME).to(app.ui.client.ClientsView.class);
+        views.addBinding(app.ui.client.ClientDetailView.VIEW_NAME).to(app.ui.client.ClientDetailView.class);
+        views.addBinding(TelnoVioView.VIEW_NAME).to(TelnoVioView.class);
+        views.addBinding(TraceDetailView.DETAILS_VIEW_NAME).to(TraceDetailView.class);
+        views.addBinding(bS.BackupView.ID).to(bS.BackupView.class);
     }
 
     /**

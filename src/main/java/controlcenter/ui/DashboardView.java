@@ -11,6 +11,7 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.vaadin.icons.VaadinIcons;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.ProgressBar;
@@ -63,7 +64,7 @@ public class DashboardView extends AbstractView {
     @Override
     public @NotNull ListenableFuture<Component> load() {
         return executor.submit(() -> {
-            final VerticalLayout root = createRootLayout();
+            final CssLayout root = createRootLayout();
             contentLayout = new StyledVerticalLayout();
             contentLayout.setMargin(false);
             contentLayout.setId("hmq-content");

@@ -74,7 +74,7 @@ public class ClusterDiscoveryService implements ClusterService {
             final @SchedulerQualifier @NotNull ScheduledExecutorService scheduler,
             final @NotNull ClusterChannel channelHolder) {
 
-        discoveryEnabled = configuration.getClusterConfig().getDiscovery() instanceof ExtensionDiscovery;
+        discoveryEnabled = configuration.getClusterConfig().getDiscoveryConfig() instanceof ExtensionDiscovery;
 
         reloadInterval = configuration.getConfigReader().getInt("cluster.discovery.extensions.reload-interval");
         initTimeout = configuration.getConfigReader().getInt("cluster.discovery.extensions.init-timeout");

@@ -67,7 +67,7 @@ import parameters.ExtensionMessageOptionsImpl;
 
 import qualifiers.Qualifier;
 
-import requests.MessageRequest;
+import app.message.request.MessageRequest;
 
 import messaging.MessageStatus;
 import messaging.RequestResponse;
@@ -317,9 +317,9 @@ public class ExtensionMessagingService implements ExtensionMessaging {
             final @NotNull ExtensionMessageOptions messageOptions,
             final @NotNull String nodeId) {
 
-        // The per-node version comparison runs only when the store holds an entry for
-        // requiredVersion. Without one, messages go out unchecked.
-        if (versionChecker.containsKey(requiredVersion)) {
+        // The per-node version comparison runs only when the store holds a version for the
+        // node. Without one, messages go out unchecked.
+        if (versionChecker.containsKey(nodeId)) {
 
             final SettableFuture<InternalMessageResponse> future = SettableFuture.create();
             Futures.addCallback(versionChecker.compareValuesAsync(nodeId, requiredVersion),
@@ -361,7 +361,7 @@ public class ExtensionMessagingService implements ExtensionMessaging {
 
         final MessageRequest messageRequest = new MessageRequest(identifier, messageOptions, message);
         return messageChannel.send(messageRequest, nodeId, InternalMessageResponse.class)
-                .withConverter(new ResponseConverter());
+                .execute(new ResponseConverter());
     }
 
     @Override

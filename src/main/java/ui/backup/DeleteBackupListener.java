@@ -16,7 +16,7 @@ import layouts.StyledVerticalLayout;
 
 import dialogs.ActionPopup;
 
-import model.BackupEntry;
+import backupdata.BackupEntry;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.util.concurrent.FutureCallback;

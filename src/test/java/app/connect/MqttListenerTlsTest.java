@@ -1,10 +1,9 @@
 package app.connect;
 
+import app.NodeModule;
 import app.config.ConfigReader;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Scopes;
-import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.sun.net.httpserver.HttpServer;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
@@ -133,11 +132,13 @@ class MqttListenerTlsTest {
         settings.setProperty(MqttListener.TLS_PORT, "0");
         settings.setProperty(MqttListener.TLS_KEYSTORE_PATH, keyStoreFile.toString());
         settings.setProperty(MqttListener.TLS_KEYSTORE_PASSWORD, "secret");
-        // the listener's bindings and what it takes from the node's main module
-        final Injector injector = Guice.createInjector(new ListenerModule(), binder -> {
-            binder.bindScope(LazySingleton.class, Scopes.SINGLETON);
-            binder.bind(ConfigReader.class).toInstance(new ConfigReader(settings));
-        });
+        settings.setProperty("data.folder", dir.resolve("data").toString());
+        settings.setProperty("cluster.bind.port", "17861");
+        settings.setProperty("cluster.initial.members", "127.0.0.1[17861]");
+        // a lone node, wired as the start wires it
+        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
+        injector.getInstance(app.row.StoreLifecycle.class).start();
+        injector.getInstance(cluster.dispatch.ClusterDispatcherStarter.class).start().get(30, TimeUnit.SECONDS);
         final MqttListener listener = injector.getInstance(MqttListener.class);
         listener.start();
         final InetSocketAddress tlsAddress = listener.getAddresses().get(1);

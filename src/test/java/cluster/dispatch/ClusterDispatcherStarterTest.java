@@ -1,13 +1,20 @@
 package cluster.dispatch;
 
-import app.NodeModule;
 import app.config.ConfigReader;
+import app.dispatch.ClusterTransportModule;
+import app.dispatch.HandlerMap;
+import app.dispatch.MessageHandler;
 import app.kind.ClusterState;
 import app.kind.ClusterStateNotifier;
+import app.kind.NodeStateModule;
+import app.license.LicenseModule;
 import channel.Channel2;
 import com.google.common.collect.ImmutableMap;
+import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Scopes;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,8 +27,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * Two nodes on loopback, started as the node's start does: each connects, checks its licence,
- * joins and runs.
+ * Two nodes on loopback with the cluster, node state and licence modules of the node's start:
+ * each connects, checks its licence, joins and runs.
  */
 class ClusterDispatcherStarterTest {
 
@@ -33,7 +40,18 @@ class ClusterDispatcherStarterTest {
         settings.setProperty("cluster.bind.address", "127.0.0.1");
         settings.setProperty("cluster.bind.port", String.valueOf(port));
         settings.setProperty("cluster.initial.members", members);
-        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
+        final Injector injector = Guice.createInjector(new AbstractModule() {
+            @Override
+            protected void configure() {
+                bindScope(LazySingleton.class, Scopes.SINGLETON);
+                bind(ConfigReader.class).toInstance(new ConfigReader(settings));
+                install(new ClusterTransportModule());
+                install(new NodeStateModule());
+                install(new LicenseModule());
+                // only the node-state and licence handlers, which these modules register
+                bind(MessageHandler.class).to(HandlerMap.class);
+            }
+        });
         nodes.add(injector);
         injector.getInstance(ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
         return injector;

@@ -6,11 +6,11 @@ import annotations.Nullable3;
 import app.config.ConfigReader;
 import app.consumer.ConsumerWorker;
 import app.consumer.MessageDelivery;
-import app.consumer.SubscriptionProvider;
+import app.consumer.SubscriptionHandler;
 import app.consumer2.ConsumerInputImpl;
 import app.consumer2.ConsumerOutputImpl;
 
-import auth.AuthenticationContext;
+import extensiontasks.AuthenticationContext;
 
 import com.codahale.metrics.Counter;
 import com.codahale.metrics.MetricRegistry;
@@ -50,12 +50,12 @@ public class ConsumerPollTask implements Runnable {
     private final @NotNull3 ConsumerWorker messageQueue;
     private final @NotNull3 AuthenticationContext consumerRegistry;
     private final @NotNull3
-    SubscriptionProvider messageAcks;
+    SubscriptionHandler messageAcks;
     private final int pollThreshold;
 
     ConsumerPollTask(final @NotNull3 ConsumerWorker messageQueue,
                       final @NotNull3 AuthenticationContext consumerRegistry,
-                      final @NotNull3 SubscriptionProvider messageAcks,
+                      final @NotNull3 SubscriptionHandler messageAcks,
                       final @NotNull3 MetricRegistry metricRegistry,
                       final @NotNull3 ConfigReader configReader) {
         this.messageQueue = messageQueue;
@@ -83,7 +83,7 @@ public class ConsumerPollTask implements Runnable {
                 } else {
                     if (overThreshold) {
                         // the queue was over the poll threshold and has drained below it again
-                        messageAcks.onBacklogCleared();
+                        messageAcks.schedulePoll();
                     }
                     overThreshold = false;
                 }
@@ -91,7 +91,7 @@ public class ConsumerPollTask implements Runnable {
                 // A delivery whose consumer is no longer known is acknowledged without being
                 // counted as processed.
                 if (consumer == null) {
-                    messageAcks.acknowledge(delivery);
+                    messageAcks.onMessage(delivery);
                 } else {
                     final Counter perMessageCounter = processedCounter(delivery);
                     // The consumer runs with its own class loader as context class loader. The
@@ -109,7 +109,7 @@ public class ConsumerPollTask implements Runnable {
                                 t);
                         exceptionalCounter.inc();
                         exceptionalCounter(delivery).inc();
-                        messageAcks.acknowledge(delivery);
+                        messageAcks.onMessage(delivery);
                         processedCounter.inc();
                         perMessageCounter.inc();
                         ErrorReporter.handle(t);
@@ -135,7 +135,7 @@ public class ConsumerPollTask implements Runnable {
                                     timedOutCounter.inc();
                                 }
                                 messageQueue.getInFlightCount().decrementAndGet();
-                                messageAcks.acknowledge(delivery);
+                                messageAcks.onMessage(delivery);
                                 processedCounter.inc();
                                 perMessageCounter.inc();
                             }
@@ -147,13 +147,13 @@ public class ConsumerPollTask implements Runnable {
                                 exceptionalCounter.inc();
                                 LOG.error("Uncaught exception while processing message for extension consumers", t);
                                 messageQueue.getInFlightCount().decrementAndGet();
-                                messageAcks.acknowledge(delivery);
+                                messageAcks.onMessage(delivery);
                             }
                         }, MoreExecutors.directExecutor());
                     } else {
                         processedCounter.inc();
                         perMessageCounter.inc();
-                        messageAcks.acknowledge(delivery);
+                        messageAcks.onMessage(delivery);
                     }
                 }
 

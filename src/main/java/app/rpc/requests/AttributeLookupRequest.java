@@ -10,7 +10,7 @@ import app.response.AsyncRequest;
 import com.google.common.util.concurrent.SettableFuture;
 
 /**
- * Fetches the ValueSet for a key. DENIED and NOT RESPONSIBLE fall back to fetchAttributeValue on
+ * Fetches the ValueSet for a key. DENIED and NOT RESPONSIBLE fall back to readValuesForKey on
  * the store client instead of failing the request.
  */
 public class AttributeLookupRequest extends AsyncRequest<ValueSet, AttributeRetrieveAttributeRequest> {
@@ -27,12 +27,12 @@ public class AttributeLookupRequest extends AsyncRequest<ValueSet, AttributeRetr
 
     @Override
     public void onDenied() {
-        resultFuture.setFuture(this.client.fetchAttributeValue(this.request.getKey()));
+        resultFuture.setFuture(this.client.readValuesForKey(this.request.getKey()));
     }
 
     @Override
     public void onNotResponsible() {
-        resultFuture.setFuture(this.client.fetchAttributeValue(this.request.getKey()));
+        resultFuture.setFuture(this.client.readValuesForKey(this.request.getKey()));
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AttributeLookupRequest extends AsyncRequest<ValueSet, AttributeRetr
 
         @Override
         public void run() {
-            this.future.setFuture(this.client.fetchAttributeValue(this.request.getKey()));
+            this.future.setFuture(this.client.readValuesForKey(this.request.getKey()));
         }
     }
 

@@ -50,12 +50,12 @@ public class AttributeReplicationRequest extends AsyncRequest<ReplicationStatus,
   @Override
   public void onBusy() {
     // Continue with the next batch while the key is still active, otherwise stop
-    if (this.state.isActive(this.key)) {
+    if (this.clusterState.isAvailable(this.targetNodeId)) {
       // The task reloads client messages for this key with the same handler and completes this
       // same future from that load.
-      final Runnable replicationTask = new ReplicationTask(this.resultFuture, this.handler, this.service, this.key);
+      final Runnable replicationTask = new ReplicationTask(this.resultFuture, this.handler, this.service, this.targetNodeId);
 
-      super.scheduleOn(replicationTask, this.executor);
+      super.scheduleOn(replicationTask, this.scheduler);
     } else {
       // STOP makes the caller end replication instead of loading another batch.
       this.resultFuture.set(ReplicationStatus.STOP);
@@ -67,12 +67,12 @@ public class AttributeReplicationRequest extends AsyncRequest<ReplicationStatus,
     log.trace("Attribute replication batched request timed out.");
     // Retries run on this request's executor, like the BUSY path, rather than through the plain
     // retry used by other requests.
-    super.retryOn(ReplicationStatus.class, this.executor);
+    super.retryOn(ReplicationStatus.class, this.scheduler);
   }
 
   @Override
   public void onError() {
-    super.retryOn(ReplicationStatus.class, this.executor);
+    super.retryOn(ReplicationStatus.class, this.scheduler);
   }
 
   private static class ReplicationTask implements Runnable {

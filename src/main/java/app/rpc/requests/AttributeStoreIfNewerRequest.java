@@ -33,7 +33,7 @@ public class AttributeStoreIfNewerRequest extends AsyncRequest<Payload, app.hold
   @Override
   public void onNotResponsible() {
     // The fallback passes key, value, version and flag unchanged, so the if-newer flag is kept.
-    resultFuture.setFuture(this.client.writeAttributeWithClock(this.request.getKey(), this.request.getValue(), this.request.getVersion(), this.request.isIfNewer()));
+    resultFuture.setFuture(this.client.writeAttributeWithClock(this.request.getCompoundKey(), this.request.getValue(), this.request.getVersion(), this.request.isIfNewer()));
   }
 
   @Override
@@ -67,7 +67,7 @@ public class AttributeStoreIfNewerRequest extends AsyncRequest<Payload, app.hold
 
     @Override
     public void run() {
-      this.future.setFuture(this.client.writeAttributeWithClock(this.request.getKey(), this.request.getValue(), this.request.getVersion(), this.request.isIfNewer()));
+      this.future.setFuture(this.client.writeAttributeWithClock(this.request.getCompoundKey(), this.request.getValue(), this.request.getVersion(), this.request.isIfNewer()));
     }
   }
 

@@ -26,12 +26,12 @@ public class ByteArrayLookupRequest extends AsyncRequest<byte[], AttributeRetrie
 
     @Override
     public void onDenied() {
-        resultFuture.setFuture(this.client.readAttribute(this.request.getKey()));
+        resultFuture.setFuture(this.client.readAttribute(this.request.getCompoundKey()));
     }
 
     @Override
     public void onNotResponsible() {
-        resultFuture.setFuture(this.client.readAttribute(this.request.getKey()));
+        resultFuture.setFuture(this.client.readAttribute(this.request.getCompoundKey()));
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ByteArrayLookupRequest extends AsyncRequest<byte[], AttributeRetrie
 
         @Override
         public void run() {
-            this.future.setFuture(this.client.readAttribute(this.request.getKey()));
+            this.future.setFuture(this.client.readAttribute(this.request.getCompoundKey()));
         }
     }
 }

@@ -26,12 +26,12 @@ public class ByteArrayRequest extends AsyncRequest<byte[], AttributeDeleteReques
 
   @Override
   public void onDenied() {
-    resultFuture.setFuture(this.client.readAttributeRemote(this.request.getKey()));
+    resultFuture.setFuture(this.client.readAttributeRemote(this.request.getCompoundKey()));
   }
 
   @Override
   public void onNotResponsible() {
-    resultFuture.setFuture(this.client.readAttributeRemote(this.request.getKey()));
+    resultFuture.setFuture(this.client.readAttributeRemote(this.request.getCompoundKey()));
   }
 
   @Override
@@ -67,7 +67,7 @@ public class ByteArrayRequest extends AsyncRequest<byte[], AttributeDeleteReques
 
     @Override
     public void run() {
-      this.future.setFuture(this.client.readAttributeRemote(this.request.getKey()));
+      this.future.setFuture(this.client.readAttributeRemote(this.request.getCompoundKey()));
     }
   }
 

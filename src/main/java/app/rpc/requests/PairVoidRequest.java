@@ -26,12 +26,12 @@ public class PairVoidRequest extends AsyncRequest<Void, AttributeStoreRequest> {
 
   @Override
   public void onDenied() {
-    resultFuture.setFuture(this.client.writeAttributeLocal(this.request.getKey(), this.request.getValue()));
+    resultFuture.setFuture(this.client.writeAttributeLocal(this.request.getCompoundKey(), this.request.getValue()));
   }
 
   @Override
   public void onNotResponsible() {
-    resultFuture.setFuture(this.client.writeAttributeLocal(this.request.getKey(), this.request.getValue()));
+    resultFuture.setFuture(this.client.writeAttributeLocal(this.request.getCompoundKey(), this.request.getValue()));
   }
 
   @Override
@@ -66,7 +66,7 @@ public class PairVoidRequest extends AsyncRequest<Void, AttributeStoreRequest> {
 
     @Override
     public void run() {
-      this.future.setFuture(this.client.writeAttributeLocal(this.request.getKey(), this.request.getValue()));
+      this.future.setFuture(this.client.writeAttributeLocal(this.request.getCompoundKey(), this.request.getValue()));
     }
   }
 

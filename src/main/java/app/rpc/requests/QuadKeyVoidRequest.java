@@ -28,12 +28,12 @@ public class QuadKeyVoidRequest extends AsyncRequest<Void, AttributeReplicateSto
   public void onDenied() {
     // DENIED and NOT RESPONSIBLE both hand the store to putAttributeVersion with the same four
     // arguments instead of failing.
-    resultFuture.setFuture(this.client.putAttributeVersion(this.request.getCompoundKey(), this.request.getValue(), this.request.getKey(), this.request.getVersion()));
+    resultFuture.setFuture(this.client.putAttributeVersion(this.request.getCompoundKey(), this.request.getValue(), this.request.getTimestamp(), this.request.getVectorClock()));
   }
 
   @Override
   public void onNotResponsible() {
-    resultFuture.setFuture(this.client.putAttributeVersion(this.request.getCompoundKey(), this.request.getValue(), this.request.getKey(), this.request.getVersion()));
+    resultFuture.setFuture(this.client.putAttributeVersion(this.request.getCompoundKey(), this.request.getValue(), this.request.getTimestamp(), this.request.getVectorClock()));
   }
 
   @Override
@@ -66,7 +66,7 @@ public class QuadKeyVoidRequest extends AsyncRequest<Void, AttributeReplicateSto
 
     @Override
     public void run() {
-      this.future.setFuture(this.client.putAttributeVersion(this.request.getCompoundKey(), this.request.getValue(), this.request.getKey(), this.request.getVersion()));
+      this.future.setFuture(this.client.putAttributeVersion(this.request.getCompoundKey(), this.request.getValue(), this.request.getTimestamp(), this.request.getVectorClock()));
     }
   }
 }

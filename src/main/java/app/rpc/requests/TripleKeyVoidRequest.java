@@ -28,12 +28,12 @@ public class TripleKeyVoidRequest extends AsyncRequest<Void, AttributeReplicateD
   public void onDenied() {
     // On DENIED or NOT RESPONSIBLE the delete is re-issued through the store client with the same
     // three arguments.
-    resultFuture.setFuture(this.client.deleteAttributeVersion(this.request.getCompoundKey(), this.request.getKey(), this.request.getVersion()));
+    resultFuture.setFuture(this.client.deleteAttributeVersion(this.request.getCompoundKey(), this.request.getTimestamp(), this.request.getVectorClock()));
   }
 
   @Override
   public void onNotResponsible() {
-    resultFuture.setFuture(this.client.deleteAttributeVersion(this.request.getCompoundKey(), this.request.getKey(), this.request.getVersion()));
+    resultFuture.setFuture(this.client.deleteAttributeVersion(this.request.getCompoundKey(), this.request.getTimestamp(), this.request.getVectorClock()));
   }
 
   @Override
@@ -67,7 +67,7 @@ public class TripleKeyVoidRequest extends AsyncRequest<Void, AttributeReplicateD
 
     @Override
     public void run() {
-      this.future.setFuture(this.client.deleteAttributeVersion(this.request.getCompoundKey(), this.request.getKey(), this.request.getVersion()));
+      this.future.setFuture(this.client.deleteAttributeVersion(this.request.getCompoundKey(), this.request.getTimestamp(), this.request.getVectorClock()));
     }
   }
 }

@@ -17,13 +17,13 @@ public class IntColumnSerializer extends Serializer {
     }
 
     public void writeIntColumn(Kryo kryo, Output output, PubAck columnRecord) {
-        output.writeInt(columnRecord.getTimeSeriesId());
+        output.writeInt(columnRecord.getPacketIdentifier());
         // The data type is kept as its numeric value, and DataType.fromValue must map the same
         // numbers back.
-        output.writeInt(columnRecord.getDataType().getValue());
-        output.writeString(columnRecord.getName());
+        output.writeInt(columnRecord.getReasonCode().getValue());
+        output.writeString(columnRecord.getReasonString());
         // The class tag lets a null tag list or any EventPayload subtype survive.
-        kryo.writeClassAndObject(output, columnRecord.getTagList());
+        kryo.writeClassAndObject(output, columnRecord.getUserProperties());
     }
 
     public PubAck readIntColumn(Kryo kryo, Input input, Class<PubAck> type) {

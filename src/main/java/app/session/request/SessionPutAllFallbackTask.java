@@ -22,7 +22,7 @@ public class SessionPutAllFallbackTask
     public void onNotResponsible() {
         // A not-responsible answer is never valid for this request and is thrown as
         // ProtocolException.
-        throw new ProtocolException("'NOT_RESPONSIBLE' is an unexpected response for " + request.getKey());
+        throw new ProtocolException("'NOT_RESPONSIBLE' is an unexpected response for " + request.getRequestName());
     }
 
     @Override

@@ -43,7 +43,7 @@ import controlcenter.executor.BackgroundExecutor;
 
 import security.AuthorizationContext;
 
-import views.ViewName;
+import navigation.ViewName;
 
 import download.DownloadService;
 
@@ -77,7 +77,7 @@ public class TelnoVioView extends AbstractView
     private final ListeningExecutorService executor;
     private final DownloadService recordingStore;
     private final RecordingService recordingQuery;
-    private final ComponentFactory componentFactory;
+    private final TraceComponentFactory componentFactory;
     private final EventBus viewRegistry;
     private UI ui;
 
@@ -85,7 +85,7 @@ public class TelnoVioView extends AbstractView
     public TelnoVioView(final ViewContext viewContext, final NavigationContext navigationContext,
                                final EventBus2 eventService, final EventBus viewRegistry, final AuthorizationContext recordingService,
                                @BackgroundExecutor final ListeningExecutorService executor, final DownloadService recordingStore,
-                               final RecordingService recordingQuery, final ComponentFactory componentFactory)
+                               final RecordingService recordingQuery, final TraceComponentFactory componentFactory)
     {
         super(viewContext, navigationContext, executor);
         this.eventBus = eventService;
@@ -215,7 +215,7 @@ public class TelnoVioView extends AbstractView
 
     /**
      * Builds the first section: title, action bar, add link and a table filled from
-     * getStoppedRecordings. The table's flag is true.
+     * getActiveRecordings (waiting and running). The table's flag is true.
      */
     private void buildActiveTable()
     {
@@ -226,7 +226,7 @@ public class TelnoVioView extends AbstractView
         title1.addComponents(stoppedRecordings, actionBar1);
 
         TraceTable stoppedTraces = new TraceTable(true, ui, recordingQuery, viewRegistry, recordingStore, executor);
-        stoppedTraces.setTraces(recordingQuery.getStoppedRecordings());
+        stoppedTraces.setTraces(recordingQuery.getActiveRecordings());
         // These heights feed the height below, which adds 6 px per row. Three traces give 28 + 3 *
         // (30 + 6) = 136 px, and none gives 28 px, the header only.
         stoppedTraces.setHeaderRowHeight(28);
@@ -256,7 +256,7 @@ public class TelnoVioView extends AbstractView
     }
 
     /**
-     * Builds the second section from getActiveRecordings, with the table's flag set to false.
+     * Builds the second section from getStoppedRecordings, with the table's flag set to false.
      */
     private void buildFinishedTable()
     {
@@ -268,7 +268,7 @@ public class TelnoVioView extends AbstractView
         title2.addComponents(activeRecordings, actionBar2);
 
         TraceTable activeTraces = new TraceTable(false, ui, recordingQuery, viewRegistry, recordingStore, executor);
-        activeTraces.setTraces(recordingQuery.getActiveRecordings());
+        activeTraces.setTraces(recordingQuery.getStoppedRecordings());
         activeTraces.setHeaderRowHeight(28);
         activeTraces.setBodyRowHeight(30);
         // fit the height to the header and all body rows

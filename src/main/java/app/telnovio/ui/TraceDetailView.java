@@ -16,7 +16,7 @@ import download.DownloadService;
 
 import events.EventBus2;
 import events.TraceRecordingEvent;
-import events.UiEventBus;
+import events.EventBus;
 import events.ViewDeactivatedEvent;
 
 import guards.BusyViewChangeListener;
@@ -43,10 +43,10 @@ import app.tracing.recording.TraceRecording;
 
 import controlcenter.auth.AccessChecker;
 
-import state.TraceRecordingState;
+import app.tracing.state.TraceRecordingState;
 
 import navigation.NavigationContext;
-import support.UiUtils;
+import util.UiUtils;
 
 import base.AbstractView;
 
@@ -106,7 +106,7 @@ public class TraceDetailView extends AbstractView {
     private final TraceComponentFactory componentFactory;
     private final DownloadService logService;
     private final EventBus2 viewLifecycle;
-    private final UiEventBus eventBus;
+    private final EventBus eventBus;
     private final ListeningExecutorService executor;
     private final RecordingService traceRecordingService;
 
@@ -170,7 +170,7 @@ public class TraceDetailView extends AbstractView {
     public TraceDetailView(ViewContext viewContext,
                            NavigationContext navigationContext,
                            EventBus2 viewLifecycle,
-                           UiEventBus eventBus,
+                           EventBus eventBus,
                            AuthorizationContext userPermissions,
                            @BackgroundExecutor ListeningExecutorService executor,
                            RecordingService traceRecordingService,
@@ -198,14 +198,14 @@ public class TraceDetailView extends AbstractView {
                 try {
                     // The root layout is built first so that the access-denied branch still has a
                     // component to complete the future with.
-                    rootLayout = buildRootLayout();
+                    rootLayout = createRootLayout();
 
                     ui = getUI();
                     // Registers for recording-state events and for lifecycle events;
                     // onViewDetached removes both registrations.
                     eventBus.register(TraceDetailView.this);
                     viewLifecycle.attach(TraceDetailView.this);
-                    String viewName = resolveViewName(ui);
+                    String viewName = getViewName();
 
                     // Check user is authorized to see this view. if not, then return error page.
                     if (!AccessChecker.hasAccess(userPermissions, viewName)) {
@@ -289,7 +289,7 @@ public class TraceDetailView extends AbstractView {
                     // out marked busy. The session lock guards the UI changes made here from the
                     // event's thread.
                     busy.set(false);
-                    UiUtils.runJavaScript(ui, "return;");
+                    UiUtils.executeScript(ui, "return;");
                     ui.getPage().reload();
                     ui.push();
                 } finally {
@@ -528,7 +528,7 @@ public class TraceDetailView extends AbstractView {
             startField.setValue(LocalDateTime.now());
             startLayout.addComponents(startLabel, startField, startValidationLabel);
         } else {
-            startField.setValue(traceRecording.getClientConfig().getStartDate());
+            startField.setValue(traceRecording.getClientConfig().getStartTime());
             startField.setEnabled(false);
             startField.addStyleName("hmq-disabled-field");
             startLayout.addComponents(startLabel, startField);
@@ -556,7 +556,7 @@ public class TraceDetailView extends AbstractView {
             endField.setValue(LocalDateTime.now().plusSeconds(3600));
             endLayout.addComponents(endLabel, endField, endValidationLabel);
         } else {
-            endField.setValue(traceRecording.getClientConfig().getEndDate());
+            endField.setValue(traceRecording.getClientConfig().getEndTime());
             endField.setEnabled(false);
             endField.addStyleName("hmq-disabled-field");
             endLayout.addComponents(endLabel, endField);

@@ -11,7 +11,7 @@ import app.ui.button.DownloadButton;
 import app.trace.ui.DeleteTraceRecordingListener;
 import app.trace.ui.StopRecordingPopup;
 
-import app.events.EventBus;
+import events.EventBus;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
@@ -166,10 +166,11 @@ public class TraceTable extends Grid<TraceRecording> {
         final String traceId;
 
         try {
-            // The encoded id serves as both the link caption and the query value. UTF-8 is a
+            // The encoded name, by which the detail view looks the recording up, serves as both
+            // the link caption and the query value. UTF-8 is a
             // charset every JVM must support, so the catch branch, which leaves the cell without a
             // link, is not expected to run.
-            traceId = URLEncoder.encode(recording.getClientConfig().getId(), StandardCharsets.UTF_8.name());
+            traceId = URLEncoder.encode(recording.getClientConfig().getName(), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             log.debug("UTF-8 encoding not supported. ", e);
             return null;

@@ -1,10 +1,10 @@
 package app.trace.download;
 
-import ui.UiUtils;
+import util.UiUtils;
 
 import dialogs.ActionPopup;
 import events.DownloadFailedEvent;
-import eventbus.EventBus;
+import events.EventBus;
 import downloads.DownloadRegistry;
 
 import annotations.NotNull;

@@ -5,13 +5,13 @@ import app.tracing.recording.TraceRecording;
 import download.DownloadService;
 
 import audit.AuditLog;
-import eventbus.EventBus;
+import events.EventBus;
 import events.DownloadFailedEvent;
 import events.DownloadCancelEvent;
 import dialogs.ActionPopup;
 
 import ui.DownloadProgressExtension;
-import ui.UiUtils;
+import util.UiUtils;
 
 import annotations.NotNull;
 import annotations.Nullable;

@@ -3,7 +3,7 @@ package app.trace.ui;
 import com.vaadin.data.HasValue;
 import com.vaadin.ui.Label;
 
-import ui.UiUtils;
+import util.UiUtils;
 
 import app.tracing.recording.RecordingService;
 

@@ -12,7 +12,7 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import subscription.Subscription;
 import mqtt.Qos;
-import topic.TopicUtils;
+import util.TopicUtils;
 
 /**
  * Button that validates the form fields, stores a subscription for the client, logs it to the

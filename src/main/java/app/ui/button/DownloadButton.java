@@ -2,7 +2,7 @@ package app.ui.button;
 
 import app.trace.download.TraceDownloadPopup;
 import app.tracing.recording.TraceRecording;
-import event.EventBus;
+import events.EventBus;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;

@@ -110,7 +110,7 @@ public class ClientDetailHelper {
         }
 
         @Nullable
-        public static Qos toEpLevel(QualityOfService qualityOfService){
+        public static Qos toQos(QualityOfService qualityOfService){
             Qos[] values = Qos.values();
             for(Qos qosLevel : values){
                 if(qosLevel.getLevel() == qualityOfService.getValue()){
@@ -429,7 +429,7 @@ public class ClientDetailHelper {
         // getQos may be null. A level with no QualityOfService entry, meaning anything other than
         // 0, 1 or 2, also keeps the "No quality of service set" text.
         if (subscription.getQos() != null) {
-            QualityOfService qos = QualityOfService.fromValue(subscription.getQos());
+            QualityOfService qos = QualityOfService.fromEpLevel(subscription.getQos());
             if (qos != null) {
                 qosAsString = qos.toString();
             }

@@ -23,7 +23,7 @@ import security.AuthorizationContext;
 
 import app.binding.ClientSessionStore;
 import app.binding.SharedSubscriptionManager;
-import store.SubscriptionStore;
+import app.binding.SubscriptionStore;
 import app.client.ClientData;
 import app.client.ClientDataService;
 import app.client.ClientDetails;
@@ -100,7 +100,7 @@ public class ClientDetailView extends AbstractView {
     private String clientId;
 
     // Injects
-    private final SubscriptionProvider subscriptionProvider;
+    private final ClientDetailHelper subscriptionProvider;
     private final AuthorizationContext authorizationContext;
     private final ClientDataService clientDataService;
     private final ClientSessionStore sessionManager;
@@ -115,7 +115,7 @@ public class ClientDetailView extends AbstractView {
                      final EventBus2 eventBus,
                      @BackgroundExecutor final ListeningExecutorService loadExecutor,
                      @CallbackExecutorQualifier final ListeningExecutorService callbackExecutor,
-                     final SubscriptionProvider subscriptionProvider,
+                     final ClientDetailHelper subscriptionProvider,
                      final AuthorizationContext authorizationContext,
                      final ClientDataService clientDataService,
                      final ClientSessionStore sessionManager,
@@ -362,7 +362,7 @@ public class ClientDetailView extends AbstractView {
         subscriptionsHeading.setMargin(false);
 
         final Label subscriptionsLabel = new Label("Subscriptions");
-        final ActionBar subscriptionsActions = subscriptionProvider.createSubscriptionsActionBar();
+        final ActionBar subscriptionsActions = subscriptionProvider.subscriptionsHelp();
 
         subscriptionsHeading.addComponents(subscriptionsLabel, subscriptionsActions);
 
@@ -372,7 +372,7 @@ public class ClientDetailView extends AbstractView {
         sharedHeading.setMargin(false);
 
         final Label sharedLabel = new Label("Shared Subscriptions");
-        final ActionBar sharedActions = subscriptionProvider.createSharedSubscriptionsActionBar();
+        final ActionBar sharedActions = subscriptionProvider.sharedSubscriptionsHelp();
 
         sharedHeading.addComponents(sharedLabel, sharedActions);
 

@@ -1,0 +1,20 @@
+package app.store;
+
+import cluster.retained.RetainedMessageHandlerRegistration;
+
+import com.google.inject.AbstractModule;
+
+/**
+ * The retained message store of this node, opened at start, and the handlers of the retained
+ * message requests.
+ */
+public class RetainedStoreModule extends AbstractModule {
+
+    @Override
+    protected void configure() {
+        bind(RetainedMessagePageStore.class).asEagerSingleton();
+        bind(AsyncPageStore.class).to(RetainedMessagePageStore.class);
+        bind(PageStore.class).to(RetainedMessagePageStore.class);
+        bind(RetainedMessageHandlerRegistration.class).asEagerSingleton();
+    }
+}

@@ -1,0 +1,217 @@
+package cluster.sessions;
+
+import annotations.NotNull3;
+import annotations.Nullable3;
+
+import app.binding.SubscriptionStatus;
+import app.client.TopicSubscription;
+import app.config.ConfigDefaults;
+import app.config.ConfigReader;
+import app.row.BatchedReadCursor;
+import app.row.BucketChunkResult;
+
+import buckets.BucketRouter;
+
+import clientsession.AttributeValue;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+
+import common.AttributeScope;
+import common.Versioned;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.inject.Inject;
+
+import persistence.api.RetainedState;
+import persistence.api.SessionStore;
+
+import scope.ClientScope;
+
+/**
+ * The client sessions held on this node, read and written here only (no request to another node
+ * and no replication): a view of the sessions of {@link ClientSessionStoreImpl}, keyed by client
+ * id. Sessions are not kept per bucket there, so a bucket index only selects the client ids that
+ * route to it. Members no caller uses are not supported.
+ */
+@LazySingleton
+public class LocalSessionStore implements SessionStore {
+
+    private final @NotNull3 ClientSessionStoreImpl sessions;
+    private final int bucketCount;
+
+    @Inject
+    public LocalSessionStore(final @NotNull3 ClientSessionStoreImpl sessions, final @NotNull3 ConfigReader config) {
+        this.sessions = sessions;
+        this.bucketCount = config.getInt(ConfigDefaults.PERSISTENCE_BUCKET_COUNT);
+    }
+
+    @Override
+    public @Nullable3 AttributeValue find(final @NotNull3 String clientId) {
+        return sessions.localValue(clientId);
+    }
+
+    @Override
+    public @Nullable3 AttributeValue findFor(final @NotNull3 String clientId, final int bucketIndex) {
+        return sessions.localValue(clientId);
+    }
+
+    @Override
+    public @Nullable3 Long getTimestamp(final @NotNull3 String clientId) {
+        return sessions.localTimestamp(clientId);
+    }
+
+    @Override
+    public @Nullable3 Long getTimestampAt(final @NotNull3 String clientId, final int bucketIndex) {
+        return sessions.localTimestamp(clientId);
+    }
+
+    @Override
+    public void storeValue(final @NotNull3 String clientId, final @NotNull3 AttributeValue value, final long timestamp, final int bucket) {
+        sessions.replicateSession(clientId, value, timestamp, null);
+    }
+
+    /**
+     * Stores the session like {@link #storeValue}; the flag is read by no caller and is not kept.
+     */
+    @Override
+    public void storeValueFlagged(final @NotNull3 String key, final @NotNull3 AttributeValue value, final long timestamp,
+                                  final int bucketIndex, final boolean expired) {
+        sessions.replicateSession(key, value, timestamp, null);
+    }
+
+    @Override
+    public void removeValue(final @NotNull3 String key, final int bucketIndex) {
+        sessions.removeSession(key);
+    }
+
+    @Override
+    public void clear(final int bucketIndex) {
+        for (final String clientId : sessions.localClientIds()) {
+            if (BucketRouter.bucketFor(clientId, bucketCount) == bucketIndex) {
+                sessions.removeSession(clientId);
+            }
+        }
+    }
+
+    @Override
+    public int size() {
+        return sessions.localClientIds().size();
+    }
+
+    @Override
+    public @NotNull3 Set<String> getAllKeys() {
+        return ImmutableSet.copyOf(sessions.localClientIds());
+    }
+
+    @Override
+    public @NotNull3 Map<String, Boolean> checkKeys(final @NotNull3 Set<String> keys) {
+        final Map<String, Boolean> result = new HashMap<>();
+        for (final String key : keys) {
+            result.put(key, sessions.localValue(key) != null);
+        }
+        return result;
+    }
+
+    /* not used by any caller */
+
+    @Override
+    public @Nullable3 AttributeValue findFlagged(final @NotNull3 String topic, final int bucketIndex, final boolean flag) {
+        throw new UnsupportedOperationException("findFlagged");
+    }
+
+    @Override
+    public @Nullable3 AttributeValue findIfFlagged(final @NotNull3 String topic, final boolean flag) {
+        throw new UnsupportedOperationException("findIfFlagged");
+    }
+
+    @Override
+    public @Nullable3 AttributeValue findWithFlags(final @NotNull3 String topic, final boolean flag1, final boolean flag2) {
+        throw new UnsupportedOperationException("findWithFlags");
+    }
+
+    @Override
+    public @NotNull3 AttributeValue createValue(final @NotNull3 String topic, final @NotNull3 String id, final long nodeId,
+                                                final boolean shared, final int bucketIndex, final long created) {
+        throw new UnsupportedOperationException("createValue");
+    }
+
+    @Override
+    public @NotNull3 Map<String, Versioned<AttributeValue>> getValueMap(final @NotNull3 AttributeScope filter, final int bucketIndex) {
+        throw new UnsupportedOperationException("getValueMap");
+    }
+
+    @Override
+    public @NotNull3 Map<String, Versioned<AttributeValue>> readValueMap(final @NotNull3 AttributeScope filter, final int bucketIndex,
+                                                                         final @NotNull3 BatchedReadCursor batchedReadCursor) {
+        throw new UnsupportedOperationException("readValueMap");
+    }
+
+    @Override
+    public @NotNull3 Map<String, Versioned<AttributeValue>> readValueMapWithFlag(final @NotNull3 AttributeScope filter, final int bucketIndex,
+                                                                                 final @NotNull3 BatchedReadCursor batchedReadCursor,
+                                                                                 final boolean expiredFilter) {
+        throw new UnsupportedOperationException("readValueMapWithFlag");
+    }
+
+    @Override
+    public @NotNull3 ImmutableSet<String> listNames(final @NotNull3 AttributeScope filter, final int bucketIndex) {
+        throw new UnsupportedOperationException("listNames");
+    }
+
+    @Override
+    public @NotNull3 ImmutableMap<String, AttributeValue> getValuesByKey(final @NotNull3 String partialKey, final int bucketIndex) {
+        throw new UnsupportedOperationException("getValuesByKey");
+    }
+
+    @Override
+    public @NotNull3 RetainedState createSnapshot(final long timestamp, final @NotNull3 ClientScope scope, final @NotNull3 String clientId,
+                                                  final int bucketCount) {
+        throw new UnsupportedOperationException("createSnapshot");
+    }
+
+    @Override
+    public @NotNull3 Set<String> listKeys(final @NotNull3 ClientScope filter, final @NotNull3 String query, final int bucketIndex) {
+        throw new UnsupportedOperationException("listKeys");
+    }
+
+    @Override
+    public @NotNull3 Set<TopicSubscription> getBucketSubscriptions(final int bucketIndex) {
+        throw new UnsupportedOperationException("getBucketSubscriptions");
+    }
+
+    @Override
+    public void updateTimestamp(final @NotNull3 String key, final long timestamp, final int bucket) {
+        throw new UnsupportedOperationException("updateTimestamp");
+    }
+
+    @Override
+    public @NotNull3 Long getRequiredTimestamp(final @NotNull3 String key) {
+        throw new UnsupportedOperationException("getRequiredTimestamp");
+    }
+
+    @Override
+    public @NotNull3 Set<String> filterKeys(final @NotNull3 Set<String> keys, final @NotNull3 Integer bucketCount) {
+        throw new UnsupportedOperationException("filterKeys");
+    }
+
+    @Override
+    public @NotNull3 Map<String, SubscriptionStatus.Details> getStatusMap(final @NotNull3 AttributeScope filter, final int bucketIndex) {
+        throw new UnsupportedOperationException("getStatusMap");
+    }
+
+    @Override
+    public @Nullable3 Versioned<AttributeValue> getValueHolder(final @NotNull3 String key, final int bucketIndex) {
+        throw new UnsupportedOperationException("getValueHolder");
+    }
+
+    @Override
+    public @NotNull3 BucketChunkResult<Map<String, AttributeValue>> readChunk(final @NotNull3 AttributeScope filter, final int bucket,
+                                                                              final @Nullable3 String lastKey, final int batchSize) {
+        throw new UnsupportedOperationException("readChunk");
+    }
+}

@@ -1,0 +1,9 @@
+package futures;
+
+/**
+ * Does something with the value of a future; see {@link MappedFutures}.
+ */
+public interface ResultMapper<T> {
+
+    void mapResult(T result);
+}

@@ -1,0 +1,100 @@
+package queue;
+
+import annotations.NotNull3;
+
+import clock.VectorClock;
+
+import annotations.Nullable;
+
+import request.FlowDescriptor;
+
+/**
+ * The fields of QueuePubrelReplicationRequest, applied by SwappedUpdateHandler, which hands the
+ * packet id and the queue name to the store in swapped order.
+ */
+public class SwappedUpdateRequest implements FlowDescriptor {
+
+    @NotNull3
+    private final String queueName;
+    private final int packetId;
+    @Nullable
+    private final String clientId;
+    @NotNull3
+    private final VectorClock origin;
+    /**
+     * retain, expiry and delay are boxed so that each may be null, which primitive fields could
+     * not hold.
+     */
+    @Nullable
+    private final Boolean retain;
+    @Nullable
+    private final Long expiry;
+    @Nullable
+    private final Long delay;
+
+    public SwappedUpdateRequest(
+            @NotNull3 final String queueName,
+            final int packetId,
+            @Nullable final String clientId,
+            @NotNull3 final VectorClock origin,
+            @Nullable final Boolean retain,
+            @Nullable final Long expiry,
+            @Nullable final Long delay) {
+        this.queueName = queueName;
+        this.packetId = packetId;
+        this.clientId = clientId;
+        this.origin = origin;
+        this.retain = retain;
+        this.expiry = expiry;
+        this.delay = delay;
+    }
+
+    @NotNull3
+    public String getQueueName() {
+        return queueName;
+    }
+
+    public int getPacketId() {
+        return packetId;
+    }
+
+    @Nullable
+    public String getClientId() {
+        return clientId;
+    }
+
+    @NotNull3
+    public VectorClock getOrigin() {
+        return origin;
+    }
+
+    @Nullable
+    public Boolean getRetain() {
+        return retain;
+    }
+
+    @Nullable
+    public Long getExpiry() {
+        return expiry;
+    }
+
+    @Nullable
+    public Long getDelay() {
+        return delay;
+    }
+
+    /**
+     * Keyed by queueName only, not by clientId or packetId.
+     */
+    @Override
+    @NotNull3
+    public String getKey() {
+        return queueName;
+    }
+
+    @Override
+    @NotNull3
+    public String getRequestName() {
+        return "SwappedUpdateRequest";
+    }
+}

@@ -1,0 +1,106 @@
+package backup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.NodeModule;
+import app.backup2.BackupService;
+import app.backup2.DataExport;
+import app.binding.ClientSessionStore;
+import app.binding.SubscriptionStore;
+import app.config.ConfigReader;
+import app.dispatch.ClusterConnector;
+import backup.importer.ImportListener;
+import backup.importer.ImportResult;
+import backup.messages.ScopedKey;
+import backup.wiring.BackupHandlerModule;
+import backup.wiring.BackupModule;
+import backupdata.BackupEntry;
+import clientsession.AttributeValue;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.util.Modules;
+import app.dispatch.HandlerMap;
+import app.dispatch.MessageHandler;
+import directories.BackupDirectories;
+import mqtt.Qos;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import subscription.Subscription;
+
+import java.io.File;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import util.UiUtils;
+
+/**
+ * A backup of a lone node as the node wires it (BackupModule with the stores' modules): created
+ * through the backup service, restored into an empty node, listed and deleted.
+ */
+class BackupRestoreTest {
+
+    @TempDir
+    File dataDir;
+
+    private Injector node(final String name, final int port) {
+        final Properties settings = new Properties();
+        settings.setProperty("data.folder", new File(dataDir, name).getPath());
+        settings.setProperty("cluster.name", "backup-test-" + name);
+        settings.setProperty("cluster.bind.address", "127.0.0.1");
+        settings.setProperty("cluster.bind.port", String.valueOf(port));
+        settings.setProperty("cluster.initial.members", "127.0.0.1[" + port + "]");
+        settings.setProperty("data-backup.disk-space.threshold", "0");
+        // The requests go through the handler map the backup handlers are registered in (the
+        // router of incoming requests is being switched to the provider registry).
+        final Injector injector = Guice.createInjector(Modules.override(new NodeModule(new ConfigReader(settings)),
+                new app.client.ClientModule(), new topictree.TopicTreeModule(), new clientsession.AttributeServiceModule(),
+                new app.clientqueue.ClientQueueModule(), new BackupModule(), new BackupHandlerModule())
+                .with(binder -> binder.bind(MessageHandler.class).to(HandlerMap.class)));
+        injector.getInstance(app.row.StoreLifecycle.class).start();
+        injector.getInstance(ClusterConnector.class).start();
+        return injector;
+    }
+
+    private static <T> T get(final com.google.common.util.concurrent.ListenableFuture<T> future) throws Exception {
+        return future.get(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void backupOfALoneNodeRestoresIntoAnEmptyNodeAndIsDeleted() throws Exception {
+        final Injector source = node("source", 7940);
+        final String sourceNode = source.getInstance(cluster.dispatch.NodeIdentity.class).getNodeId();
+        get(source.getInstance(ClientSessionStore.class).putSession("client-1",
+                new AttributeValue(false, sourceNode, 3600), System.currentTimeMillis()));
+        get(source.getInstance(SubscriptionStore.class).subscribe("client-1", new Subscription("a/b", Qos.fromNumber(1))));
+
+        final BackupService backups = source.getInstance(BackupService.class);
+        final ScopedKey created = get(backups.createBackup());
+        assertEquals(DataExport.FINISHED, created.getState());
+
+        final List<BackupEntry> listed = get(backups.listBackups());
+        assertEquals(1, listed.size());
+        final BackupEntry entry = listed.get(0);
+        final File folder = new File(source.getInstance(BackupDirectories.class).getBackupFolder(),
+                UiUtils.toLocalDateTime(entry.getTimestamp()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")));
+        final File backupFile = new File(folder, entry.getFileName());
+        assertTrue(backupFile.isFile());
+
+        final Injector target = node("target", 7941);
+        assertEquals(ImportResult.FINISHED, get(target.getInstance(ImportListener.class).restore(backupFile)));
+
+        final AttributeValue session = get(target.getInstance(ClientSessionStore.class).lookup("client-1"));
+        assertEquals(3600, session.getSessionExpiryInterval());
+        final Set<Subscription> subscriptions = get(target.getInstance(SubscriptionStore.class).getSubscriptions("client-1"));
+        assertEquals(1, subscriptions.size());
+        assertEquals("a/b", subscriptions.iterator().next().getTopic());
+
+        assertTrue(get(backups.deleteBackup(entry.getTimestamp(), entry.getFile())));
+        assertTrue(get(backups.listBackups()).isEmpty());
+        assertFalse(backupFile.exists());
+    }
+}

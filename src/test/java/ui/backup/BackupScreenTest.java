@@ -1,0 +1,198 @@
+package ui.backup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.NodeModule;
+import app.backup2.BackupService;
+import app.config.ConfigReader;
+import app.dispatch.ClusterConnector;
+import app.dispatch.HandlerMap;
+import app.dispatch.MessageHandler;
+import backup.BackupDownloader;
+import backup.wiring.BackupHandlerModule;
+import backup.wiring.BackupModule;
+import backupdata.BackupEntry;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.util.Modules;
+import com.vaadin.data.provider.ListDataProvider;
+import com.vaadin.server.ClientConnector;
+import com.vaadin.server.DefaultDeploymentConfiguration;
+import com.vaadin.server.VaadinRequest;
+import com.vaadin.server.VaadinServlet;
+import com.vaadin.server.VaadinServletService;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.VerticalLayout;
+import com.vaadin.ui.Window;
+import dialogs.ResultDialog;
+import events.EventBus;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import ui.backup.table.BackupTable;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * The backup screen's parts on a lone node wired as the node wires them (NodeModule with the backup
+ * modules): "Create Now" runs a backup through the backup service, the table then lists it, and its
+ * delete button removes it.
+ */
+class BackupScreenTest {
+
+    @TempDir
+    File dataDir;
+
+    @Test
+    void createdBackupIsListedAndDeletedFromTheTable() throws Exception {
+        final Properties settings = new Properties();
+        settings.setProperty("data.folder", dataDir.getPath());
+        settings.setProperty("cluster.name", "backup-screen-test");
+        settings.setProperty("cluster.bind.address", "127.0.0.1");
+        settings.setProperty("cluster.bind.port", "7945");
+        settings.setProperty("cluster.initial.members", "127.0.0.1[7945]");
+        settings.setProperty("data-backup.disk-space.threshold", "0");
+        final Injector injector = Guice.createInjector(Modules.override(new NodeModule(new ConfigReader(settings)),
+                new app.client.ClientModule(), new topictree.TopicTreeModule(), new clientsession.AttributeServiceModule(),
+                new app.clientqueue.ClientQueueModule(), new BackupModule(), new BackupHandlerModule())
+                .with(binder -> binder.bind(MessageHandler.class).to(HandlerMap.class)));
+        injector.getInstance(app.row.StoreLifecycle.class).start();
+        injector.getInstance(ClusterConnector.class).start();
+        final String nodeId = injector.getInstance(cluster.dispatch.NodeIdentity.class).getNodeId();
+        injector.getInstance(app.binding.ClientSessionStore.class).putSession("client-1",
+                new clientsession.AttributeValue(false, nodeId, 3600), System.currentTimeMillis()).get(30, TimeUnit.SECONDS);
+        final BackupService backups = injector.getInstance(BackupService.class);
+
+        final VaadinSession session = session();
+        session.lock();
+        final UI ui = new UI() {
+            @Override
+            protected void init(final VaadinRequest request) {
+            }
+
+            @Override
+            public VaadinSession getSession() {
+                return session;
+            }
+
+            @Override
+            public void push() {
+                // no browser is connected
+            }
+        };
+        final VerticalLayout start = new VerticalLayout();
+        final VerticalLayout progress = new VerticalLayout();
+        progress.setVisible(false);
+        try {
+            final CreateBackupListener create = new CreateBackupListener(ui, backups, start, progress);
+            new Button("Create Backup", create).click();
+            find(create.dialog, "Create Now").click();
+            assertFalse(start.isVisible());
+            assertTrue(progress.isVisible());
+        } finally {
+            session.unlock();
+        }
+
+        final ResultDialog result = awaitWindow(session, ui, ResultDialog.class);
+        session.lock();
+        try {
+            assertEquals(List.of(CreateBackupListener.successMessage), labels(result.getContentLayout()));
+        } finally {
+            session.unlock();
+        }
+
+        final List<BackupEntry> listed = backups.listBackups().get(30, TimeUnit.SECONDS);
+        assertEquals(1, listed.size());
+        session.lock();
+        try {
+            final BackupTable table = new BackupTable(ui, injector.getInstance(EventBus.class), backups,
+                    injector.getInstance(BackupDownloader.class), MoreExecutors.newDirectExecutorService(), listed);
+            assertEquals(listed, new ArrayList<>(((ListDataProvider<BackupEntry>) table.getDataProvider()).getItems()));
+
+            final Button delete = (Button) table.getColumns().get(4).getValueProvider().apply(listed.get(0));
+            delete.click();
+            final Window confirm = ui.getWindows().stream().filter(w -> !(w instanceof ResultDialog)).findFirst().get();
+            find(confirm, "Delete").click();
+        } finally {
+            session.unlock();
+        }
+        assertTrue(backups.listBackups().get(30, TimeUnit.SECONDS).isEmpty());
+    }
+
+    private static VaadinSession session() throws Exception {
+        final VaadinServletService service = new VaadinServletService(new VaadinServlet(),
+                new DefaultDeploymentConfiguration(BackupScreenTest.class, new Properties()));
+        final Lock lock = new ReentrantLock();
+        final AtomicInteger connectorIds = new AtomicInteger();
+        return new VaadinSession(service) {
+            @Override
+            public Lock getLockInstance() {
+                return lock;
+            }
+
+            @Override
+            public String createConnectorId(final ClientConnector connector) {
+                return String.valueOf(connectorIds.incrementAndGet());
+            }
+        };
+    }
+
+    private static <T extends Window> T awaitWindow(final VaadinSession session, final UI ui, final Class<T> type)
+            throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            session.lock();
+            try {
+                for (final Window window : ui.getWindows()) {
+                    if (type.isInstance(window)) {
+                        return type.cast(window);
+                    }
+                }
+            } finally {
+                session.unlock();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static List<String> labels(final Component root) {
+        final List<String> found = new ArrayList<>();
+        if (root instanceof Label) {
+            found.add(((Label) root).getValue());
+        } else if (root instanceof HasComponents) {
+            for (final Component child : (HasComponents) root) {
+                found.addAll(labels(child));
+            }
+        }
+        return found;
+    }
+
+    private static Button find(final Component root, final String caption) {
+        if (root instanceof Button && caption.equals(root.getCaption())) {
+            return (Button) root;
+        }
+        if (root instanceof HasComponents) {
+            for (final Component child : (HasComponents) root) {
+                final Button found = find(child, caption);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
