@@ -23,6 +23,12 @@ public interface ClientSessionPersistence {
                                                    @NotNull VectorClock version);
 
     /**
+     * Sends the client's session as stored on this node, with the given timestamp, to the node.
+     */
+    @NotNull
+    ListenableFuture<Void> sendSessionUpdate(@NotNull String clientId, @NotNull String nodeId, long timestamp);
+
+    /**
      * The client ids of the given ones whose session the node no longer holds.
      */
     @NotNull

@@ -4,6 +4,7 @@ import annotations.NotNull;
 
 import app.ext.ClientSessionReplicationRequest;
 import app.ext.SessionsExistRequest;
+import app.sync.model.ClientSessionSyncRequest;
 
 import channel.Channel2;
 
@@ -15,8 +16,11 @@ import cluster.dispatch.ClusterConfigProvider;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+
+import persistence.api.SessionStore;
 
 import qualifiers.Qualifier;
 
@@ -30,6 +34,7 @@ import java.util.concurrent.Executor;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 /**
  * The cluster side of the client sessions: hands a session on to the replicas of its client id and
@@ -41,12 +46,17 @@ public class ClientSessionPersistenceImpl extends BaseAttributeStore implements 
     @NotNull
     private final Channel2 channel;
 
+    @NotNull
+    private final Provider<SessionStore> sessionStore;
+
     @Inject
     public ClientSessionPersistenceImpl(final @Qualifier @NotNull ClientScope clientScope,
                                         final @NotNull Channel2 channel,
-                                        final @NotNull ClusterConfigProvider clusterConfigProvider) {
+                                        final @NotNull ClusterConfigProvider clusterConfigProvider,
+                                        final @NotNull Provider<SessionStore> sessionStore) {
         super(clientScope, channel, clusterConfigProvider.getClusterConfig().getReplicationFactor());
         this.channel = channel;
+        this.sessionStore = sessionStore;
     }
 
     /**
@@ -57,6 +67,20 @@ public class ClientSessionPersistenceImpl extends BaseAttributeStore implements 
     public ListenableFuture<Void> sendSubscriptionUpdates(final @NotNull String clientId, final @NotNull AttributeValue session,
                                                           final long timestamp, final @NotNull VectorClock version) {
         return replicate(new ClientSessionReplicationRequest(clientId, session, timestamp, version), directExecutor());
+    }
+
+    /**
+     * Sends the client's session as stored on this node, with the given timestamp, to the node
+     * (a {@link ClientSessionSyncRequest}, which the node stores).
+     */
+    @Override
+    @NotNull
+    public ListenableFuture<Void> sendSessionUpdate(final @NotNull String clientId, final @NotNull String nodeId, final long timestamp) {
+        final AttributeValue session = sessionStore.get().find(clientId);
+        if (session == null) {
+            return Futures.immediateFuture(null);
+        }
+        return channel.send(new ClientSessionSyncRequest(timestamp, clientId, session), nodeId, Object.class).map(ignored -> null);
     }
 
     /**

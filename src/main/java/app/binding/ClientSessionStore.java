@@ -5,6 +5,8 @@ import annotations.Nullable3;
 
 import app.client.TopicSubscription;
 import app.kind.BucketedCache;
+import app.kind.ResultBuffer;
+import app.ext.ClientSessionReplicationRequest;
 import app.ext.FutureRequest;
 import app.ext.SessionsExistRequest;
 import app.row.BucketChunkResult;
@@ -15,6 +17,8 @@ import clock.VectorClock;
 
 import common.AttributeScope;
 import common.Versioned;
+
+import cursor.BucketCursor;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -111,6 +115,20 @@ public interface ClientSessionStore {
     @NotNull3
     ListenableFuture<Void> readClientSessions(@NotNull3 AttributeScope scope,
                                               @NotNull3 BucketedCache<ImmutableMap<String, Versioned<AttributeValue>>> cache);
+
+    /**
+     * Reads the next batch of one bucket ({@code buffer.getCapacity()} is the bucket index) for the
+     * clients in the scope, as replication requests, into the buffer's value.
+     */
+    @NotNull3
+    ListenableFuture<ResultBuffer<ImmutableSet<ClientSessionReplicationRequest>>> loadBatchSubscriptions(
+            @NotNull3 AttributeScope scope, @NotNull3 ResultBuffer<ImmutableSet<ClientSessionReplicationRequest>> buffer);
+
+    /**
+     * Drops the sessions of the client ids that the cursor selects (those this node no longer holds).
+     */
+    @NotNull3
+    ListenableFuture<Void> loadBuckets(@NotNull3 BucketCursor cursor);
 
     /* subscriptions of a session */
 

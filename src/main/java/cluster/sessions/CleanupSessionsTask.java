@@ -3,6 +3,7 @@ package cluster.sessions;
 import annotations.NotNull;
 
 import app.binding.ClientSessionPersistence;
+import app.binding.ClientSessionStore;
 
 import futures.FutureUtils;
 
@@ -57,6 +58,9 @@ public class CleanupSessionsTask implements BucketCoordinator.BucketTask<Void> {
     private final ClientSessionPersistence subscriptionStore;
 
     @NotNull
+    private final ClientSessionStore sessionStore;
+
+    @NotNull
     private final KeyClockMap<String> sessionMap;
 
     @NotNull
@@ -74,12 +78,14 @@ public class CleanupSessionsTask implements BucketCoordinator.BucketTask<Void> {
     private final BucketExecutor executor;
 
     public CleanupSessionsTask(long expiryInterval, @NotNull List<String> clientIds, @NotNull SessionStore clientStore, @NotNull ClientSessionPersistence subscriptionStore,
+                               @NotNull ClientSessionStore sessionStore,
                                @NotNull KeyClockMap<String> sessionMap, int bucket, @NotNull ClientScope nodeAddress, @NotNull String localNodeId,
                                @NotNull SettableFuture<Void> resultFuture, int threads, @NotNull BucketExecutor executor) {
         this.expiryInterval = expiryInterval;
         this.clientIds = clientIds;
         this.clientStore = clientStore;
         this.subscriptionStore = subscriptionStore;
+        this.sessionStore = sessionStore;
         this.sessionMap = sessionMap;
         this.bucket = bucket;
         this.nodeAddress = nodeAddress;
@@ -171,7 +177,7 @@ public class CleanupSessionsTask implements BucketCoordinator.BucketTask<Void> {
             ListenableFuture<Set<String>> versionCheckFuture = subscriptionStore.filterClientsByVersion(nodeId, healthCheckMap.get(nodeId));
             SettableFuture<Void> healthCheckFuture = SettableFuture.create();
             // threads is passed as the callback's attempt argument.
-            Futures.addCallback(versionCheckFuture, new ClientHealthCheckCallback(nodeId, sessions, subscriptionStore, healthCheckFuture, threads,
+            Futures.addCallback(versionCheckFuture, new ClientHealthCheckCallback(nodeId, sessions, sessionStore, healthCheckFuture, threads,
                     executor, nodeAddress, localNodeId), MoreExecutors.directExecutor());
             callbacks.add(healthCheckFuture);
         }

@@ -4,6 +4,7 @@ import annotations.NotNull;
 import annotations.Nullable;
 
 import app.binding.ClientSessionPersistence;
+import app.binding.ClientSessionStore;
 
 import clientsession.AttributeValue;
 
@@ -39,6 +40,9 @@ public class SessionsLoadedCallback implements FutureCallback<List<Map<String, S
     private final ClientSessionPersistence subscriptionStore;
 
     @NotNull
+    private final ClientSessionStore sessionStore;
+
+    @NotNull
     private final Integer nodeIndex;
 
     @NotNull
@@ -50,10 +54,12 @@ public class SessionsLoadedCallback implements FutureCallback<List<Map<String, S
     @NotNull
     private final NodeIdentity sessionConfig;
 
-    public SessionsLoadedCallback(@NotNull SettableFuture<Void> resultFuture, @NotNull ClientSessionPersistence subscriptionStore, @NotNull Integer nodeIndex,
+    public SessionsLoadedCallback(@NotNull SettableFuture<Void> resultFuture, @NotNull ClientSessionPersistence subscriptionStore,
+                                  @NotNull ClientSessionStore sessionStore, @NotNull Integer nodeIndex,
                                   @NotNull BucketExecutor executor, @NotNull ClientScope nodeResolver, @NotNull NodeIdentity sessionConfig) {
         this.resultFuture = resultFuture;
         this.subscriptionStore = subscriptionStore;
+        this.sessionStore = sessionStore;
         this.nodeIndex = nodeIndex;
         this.executor = executor;
         this.nodeResolver = nodeResolver;
@@ -92,7 +98,7 @@ public class SessionsLoadedCallback implements FutureCallback<List<Map<String, S
 
             ListenableFuture<Set<String>> versionCheckFuture = subscriptionStore.filterClientsByVersion(nodeId, sessionsMap.keySet());
             // nodeIndex is passed as the callback's attempt argument.
-            Futures.addCallback(versionCheckFuture, new ClientHealthCheckCallback(nodeId, sessionsMap, subscriptionStore, resultFuture, nodeIndex, executor, nodeResolver,
+            Futures.addCallback(versionCheckFuture, new ClientHealthCheckCallback(nodeId, sessionsMap, sessionStore, resultFuture, nodeIndex, executor, nodeResolver,
                     sessionConfig.getNodeId()), MoreExecutors.directExecutor());
 
         }
