@@ -28,7 +28,8 @@ import annotations.NotNull;
 import app.ack.PubAck;
 import app.allocation.PacketIdAllocator;
 import app.allocation.error.AllocationException;
-import app.clientqueue.AsyncEntryStore;
+import app.clientqueue.QueueStore;
+import app.consumer.PollingSubscriptionHandler;
 import app.ext.ClientConnectedRequest;
 import app.ext.ClientDisconnectedRequest;
 import app.store.AsyncPageStore;
@@ -85,7 +86,7 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     private final @NotNull RecordingListener recordingListener;
     private final @NotNull AsyncMessageFlow messageFlow;
     private final @NotNull Channel2 cluster;
-    private final @NotNull AsyncEntryStore queues;
+    private final @NotNull QueueStore queues;
     private final @NotNull MessageQueue messageQueue;
     /** The packet ids of the PUBLISHes this connection sends to its client. */
     private final @NotNull PacketIdAllocator packetIds = new PacketIdAllocator();
@@ -103,7 +104,7 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
                             final @NotNull RecordingListener recordingListener,
                             final @NotNull AsyncMessageFlow messageFlow,
                             final @NotNull Channel2 cluster,
-                            final @NotNull AsyncEntryStore queues,
+                            final @NotNull QueueStore queues,
                             final @NotNull MessageQueue messageQueue) {
         this.owners = owners;
         this.topicTree = topicTree;
@@ -261,6 +262,11 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             public void onSuccess(final SubscriptionSet subscribers) {
                 final Map<String, Integer> receivers = new HashMap<>();
                 for (final PublishItem item : subscribers.getItems()) {
+                    if (!item.isIndividual() && item.getTopic().startsWith(PollingSubscriptionHandler.consumerQueuePrefix)) {
+                        // an extension consumer's group: into its queue (at the queue's node), which the consumer workers poll
+                        queues.enqueue(item.getTopic(), true, new PublishFactory.PublishBuilder().from(publish).withPacketId(0).build(), false, false);
+                        continue;
+                    }
                     // A shared group gets the message once, for its first member.
                     final List<String> clients = item.isIndividual() ? item.getSubscribers()
                             : item.getSubscribers().subList(0, Math.min(1, item.getSubscribers().size()));

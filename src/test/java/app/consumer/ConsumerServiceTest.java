@@ -1,61 +1,67 @@
 package app.consumer;
 
+import app.NodeModule;
+import app.clientqueue.QueueStore;
 import app.config.ConfigReader;
-import app.consumer.runner.PollingTaskFactory;
-import app.kind.ClusterStateNotifier;
-import buckets.BucketCoordinator;
+import app.connect.MqttListener;
 import callback.CallbackExecutor;
 import channel.Channel2;
 import classloader.ExtensionClassLoader;
-import cluster.dispatch.ClusterConfigProvider;
-import cluster.dispatch.NodeIdentity;
-import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import extensions.ExtensionRegistry;
-import extensiontasks.AuthenticationContext;
-import items.PublishItem;
-import metrics.MetricsHolder;
-import mqtt.Qos;
-import org.junit.jupiter.api.Test;
-import persistence.MessageQueue;
-import publish.PublishFactory;
-import publish.PublishMessage;
-import queue.FlagHolder;
-import scope.ClientScope;
-import topictree.TopicTreeService;
-
+import com.google.inject.Guice;
+import com.google.inject.Inject;
+import com.google.inject.Injector;
+import com.google.inject.Singleton;
+import com.google.inject.util.Modules;
+import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.mqtt.MqttEncoder;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+import io.netty.handler.codec.mqtt.MqttVersion;
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import persistence.MessageQueue;
+import publish.PublishMessage;
+import qualifiers.Qualifier;
+import scope.ClientScope;
+import shutdown.ShutdownHookRegistry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * A lone node: a consumer registered through the ConsumerService is subscribed in the topic tree
- * under "consumer#id"; a message that lands in its queue is polled, handed to the consumer and
- * removed from the queue.
+ * A lone node, started as the start wires it: a consumer registered through the ConsumerService is
+ * subscribed in the topic tree as "consumer#orders"; a PUBLISH on the MQTT listener is queued in the
+ * group's queue, polled, handed to the consumer and removed from the queue.
  */
 class ConsumerServiceTest {
 
-    /**
-     * The node's queues, as the publish path fills them; an exhausted queue polls as null.
-     */
-    private static class Queues extends MessageQueue {
-        final Map<String, List<PublishMessage>> messages = new ConcurrentHashMap<>();
-        final BlockingQueue<String> removed = new LinkedBlockingQueue<>();
-        volatile boolean failNextPoll;
+    private static final String QUEUE = "consumer#orders/orders/#";
 
-        Queues() {
-            super(null, null, null);
+    /**
+     * The node's queues; the next poll fails while the flag is set.
+     */
+    @Singleton
+    static class FailingQueue extends MessageQueue {
+        static volatile boolean failNextPoll;
+
+        @Inject
+        FailingQueue(final QueueStore queueStore, final Channel2 channel, @Qualifier final ClientScope scope) {
+            super(queueStore, channel, scope);
         }
 
         @Override
@@ -64,90 +70,77 @@ class ConsumerServiceTest {
                 failNextPoll = false;
                 return Futures.immediateFailedFuture(new IllegalStateException("queue store not reachable"));
             }
-            final List<PublishMessage> queue = messages.remove(queueId);
-            return Futures.immediateFuture(queue == null ? null : ImmutableList.copyOf(queue));
-        }
-
-        @Override
-        public ListenableFuture<FlagHolder> remove(final String queueId, final String uniqueId) {
-            removed.add(queueId + " " + uniqueId);
-            return Futures.immediateFuture(null);
+            return super.poll(queueId, limit);
         }
     }
 
-    private Queues queues;
-    private PollingSubscriptionHandler subscriptions;
+    @TempDir
+    File dataDir;
+
+    private Injector injector;
+    private MqttListener listener;
+    private InetSocketAddress address;
+    private final EventLoopGroup group = new NioEventLoopGroup(1);
     private final BlockingQueue<String> consumed = new LinkedBlockingQueue<>();
 
+    @AfterEach
+    void stopNode() {
+        group.shutdownGracefully();
+        listener.stop();
+        injector.getInstance(ShutdownHookRegistry.class).runHooks();
+    }
+
     @Test
-    void registered_consumer_receives_a_message_of_its_filter() throws Exception {
-        final TopicTreeService topicTree = registerConsumer();
+    void registered_consumer_receives_a_publish_of_the_mqtt_listener() throws Exception {
+        startNodeAndRegisterConsumer();
+        publish();
 
-        final List<String> subscribers = new ArrayList<>();
-        for (final PublishItem item : topicTree.getSubscribers("orders/1").get(5, TimeUnit.SECONDS).getItems()) {
-            subscribers.addAll(item.getSubscribers());
-        }
-        assertTrue(subscribers.contains("ordersnode1"), "subscribed as " + subscribers);
-
-        // the publish path puts the message into a shard queue of the consumer and tells the handler
-        final String queue = publish(7);
         assertEquals("orders/1 pizza", consumed.poll(10, TimeUnit.SECONDS));
-        assertEquals(queue + " publisher_7", queues.removed.poll(10, TimeUnit.SECONDS));
+        // acknowledged: the message has left the group's queue
+        final QueueStore queues = injector.getInstance(QueueStore.class);
+        for (int i = 0; i < 100 && queues.scheduleCount(QUEUE, true).get(5, TimeUnit.SECONDS) > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, queues.scheduleCount(QUEUE, true).get(5, TimeUnit.SECONDS));
     }
 
     @Test
     void polling_goes_on_after_a_failed_poll() throws Exception {
-        registerConsumer();
-        queues.failNextPoll = true;
-        publish(1);
-        Thread.sleep(500);
+        // the poll that the registration starts fails; the cycle ends, and the PUBLISH starts a new one
+        FailingQueue.failNextPoll = true;
+        startNodeAndRegisterConsumer();
+        publish();
 
-        // the failed cycle has ended; the next change of the queue starts a new one
-        publish(2);
         assertEquals("orders/1 pizza", consumed.poll(10, TimeUnit.SECONDS));
     }
 
-    private String publish(final long messageId) {
-        final String queue = "consumer#orders/orders/#\0" + 1;
-        final PublishMessage publish = new PublishFactory.PublishBuilder().topic("orders/1").qos(Qos.AT_LEAST_ONCE)
-                .clientId("publisher").messageId(messageId).payload("pizza".getBytes(StandardCharsets.UTF_8)).build();
-        queues.messages.put(queue, List.of(publish));
-        subscriptions.onQueueChanged(queue);
-        return queue;
+    private void publish() throws Exception {
+        final Channel client = new Bootstrap().group(group).channel(NioSocketChannel.class).handler(MqttEncoder.INSTANCE)
+                .connect(address).sync().channel();
+        client.writeAndFlush(MqttMessageBuilders.connect().clientId("publisher").protocolVersion(MqttVersion.MQTT_3_1_1)
+                .cleanSession(true).build());
+        client.writeAndFlush(MqttMessageBuilders.publish().topicName("orders/1").qos(MqttQoS.AT_LEAST_ONCE).messageId(7)
+                .payload(Unpooled.copiedBuffer("pizza", StandardCharsets.UTF_8)).build());
     }
 
-    private TopicTreeService registerConsumer() throws Exception {
-        final Properties properties = new Properties();
-        properties.setProperty("topic-tree.distribution-level", "1");
-        properties.setProperty("shared-subscription.shards", "2");
-        properties.setProperty("extension.plugin-consumer.thread-count", "2");
-        final ConfigReader config = new ConfigReader(properties);
-        final NodeIdentity identity = new NodeIdentity("node1");
-        final ClientScope scope = new ClientScope(ImmutableList.of(identity.getId()));
-        final ClusterConfigProvider clusterConfig = new ClusterConfigProvider(config);
-        final Channel2 channel = new Channel2(identity, clusterConfig, () -> null, scope, scope);
-        final BucketCoordinator buckets = new BucketCoordinator(config);
-        final TopicTreeService topicTree = new TopicTreeService(scope, channel, clusterConfig, new MetricsHolder(new MetricRegistry()),
-                config, () -> null, identity, buckets, scope, null);
-        queues = new Queues();
+    private void startNodeAndRegisterConsumer() throws Exception {
+        final Properties settings = new Properties();
+        settings.setProperty("data.folder", dataDir.getPath());
+        settings.setProperty("mqtt.listener.port", "19201");
+        settings.setProperty("cluster.bind.port", "19202");
+        settings.setProperty("cluster.initial.members", "127.0.0.1[19202]");
+        injector = Guice.createInjector(Modules.override(new NodeModule(new ConfigReader(settings)))
+                .with(binder -> binder.bind(MessageQueue.class).to(FailingQueue.class)));
+        injector.getInstance(app.row.StoreLifecycle.class).start();
+        injector.getInstance(cluster.dispatch.ClusterDispatcherStarter.class).start().get(30, TimeUnit.SECONDS);
+        listener = injector.getInstance(MqttListener.class);
+        address = listener.start();
 
-        final List<SubscriptionHandler> handler = new ArrayList<>();
-        final ConsumerWorkerPoolImpl workers = new ConsumerWorkerPoolImpl(config,
-                new PollingTaskFactory(new AuthenticationContext(), () -> handler.get(0), new MetricRegistry(), config),
-                identity, new MetricRegistry());
-        subscriptions = new PollingSubscriptionHandler(topicTree, identity, queues, workers, scope,
-                new ClusterStateNotifier(), buckets, config);
-        handler.add(subscriptions);
-        workers.startWorkers();
-        final ConsumerRegistry registry = new ConsumerRegistry(subscriptions, workers, new ExtensionRegistry());
-        final ConsumerServiceImpl service = new ConsumerServiceImpl(new CallbackExecutor(), registry,
-                new ExtensionClassLoader("test.Extension", getClass().getClassLoader()));
-
-        service.registerConsumer("orders", new ConsumerOptionsBuilderImpl().topicFilters("orders/#").build(),
-                () -> (input, output) -> consumed.add(input.getPublish().getTopic() + " "
-                        + StandardCharsets.UTF_8.decode(input.getPublish().getPayload().orElseThrow())))
+        new ConsumerServiceImpl(injector.getInstance(CallbackExecutor.class), injector.getInstance(ConsumerRegistry.class),
+                new ExtensionClassLoader("test.Extension", getClass().getClassLoader()))
+                .registerConsumer("orders", new ConsumerOptionsBuilderImpl().topicFilters("orders/#").build(),
+                        () -> (input, output) -> consumed.add(input.getPublish().getTopic() + " "
+                                + StandardCharsets.UTF_8.decode(input.getPublish().getPayload().orElseThrow())))
                 .get(5, TimeUnit.SECONDS);
-
-        return topicTree;
     }
 }
