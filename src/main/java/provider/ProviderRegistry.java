@@ -38,6 +38,7 @@ import app.dispatch2.SingleMessageSendHandler;
 import app.dispatch2.SubscriptionHandler;
 import app.dispatch2.SwappedUpdateHandler;
 import app.dispatch2.UpdateHandler;
+import app.dispatch2.QueueReplicaHandler;
 import app.dispatch2.UpdateOrRemoveHandler;
 import app.dispatch2.VersionedRequestHandler;
 import app.dispatch2.VoidRequestHandler;
@@ -56,6 +57,8 @@ import app.ext.CheckConnectedClientsRequest;
 import app.ext.ClientConnectedRequest;
 import app.ext.ClientConnectionInfoRequest;
 import app.ext.ClientDetailGetRequest;
+import app.ext.ClientStateQuery;
+import app.ext.ForwardRequest;
 import app.ext.ClientDisconnectedRequest;
 import app.ext.ClientSessionGetRequest;
 import app.ext.ClientSessionPutAllRequest;
@@ -180,6 +183,8 @@ import cluster.handler.CheckConnectedClientsRequestHandler;
 import cluster.handler.ClientConnectedRequestHandler;
 import cluster.handler.ClientConnectionInfoRequestHandler;
 import cluster.handler.ClientDetailGetRequestHandler;
+import cluster.handler.ClientStateQueryHandler;
+import cluster.handler.ForwardRequestHandler;
 import cluster.handler.ClientDisconnectedRequestHandler;
 import cluster.handler.ClientSessionGetRequestHandler;
 import cluster.handler.ClientSessionPutAllRequestHandler;
@@ -213,6 +218,10 @@ import license.LicenseInfoHandler;
 import license.LicenseStatusHandler;
 import queue.QueueAddReplicationRequest;
 import queue.QueueAddRequest;
+import queue.QueueAcknowledgeRequest;
+import queue.QueuePubrelAddRequest;
+import queue.QueueRemoveAllQos0Request;
+import queue.QueueRemoveRequest;
 import queue.QueueBatchedAddReplicationRequest;
 import queue.QueueBatchedAddRequest;
 import queue.ClientQueueRequest;
@@ -531,6 +540,9 @@ public class ProviderRegistry {
     private final Provider<CheckConnectedClientsRequestHandler> checkConnectedClients;
     @NotNull
     private final Provider<CheckClientConnectedRequestHandler> checkClientConnected;
+    private final Provider<QueueReplicaHandler> queueReplica;
+    private final Provider<ForwardRequestHandler> forward;
+    private final Provider<ClientStateQueryHandler> clientState;
 
     /**
      * The injector fills these parameters by type, so their order does not have to follow the
@@ -667,7 +679,10 @@ public class ProviderRegistry {
             @NotNull final Provider<AllSubscribersHandler> allSubscribers,
             @NotNull final Provider<AllClientsChunkRequestHandler> allClientsChunk,
             @NotNull final Provider<CheckConnectedClientsRequestHandler> checkConnectedClients,
-            @NotNull final Provider<CheckClientConnectedRequestHandler> checkClientConnected) {
+            @NotNull final Provider<CheckClientConnectedRequestHandler> checkClientConnected,
+            @NotNull final Provider<QueueReplicaHandler> queueReplica,
+            @NotNull final Provider<ForwardRequestHandler> forward,
+            @NotNull final Provider<ClientStateQueryHandler> clientState) {
         // These are plain assignments with no null checks. The @NotNull annotations document the
         // contract, but nothing in this constructor enforces it. A null provider would only show
         // up later, when getProviders calls get() on it and throws NullPointerException.
@@ -800,6 +815,9 @@ public class ProviderRegistry {
         this.allClientsChunk = allClientsChunk;
         this.checkConnectedClients = checkConnectedClients;
         this.checkClientConnected = checkClientConnected;
+        this.queueReplica = queueReplica;
+        this.forward = forward;
+        this.clientState = clientState;
     }
 
     /**
@@ -979,6 +997,12 @@ public class ProviderRegistry {
         providers.put(ImportStatusMessage.class, importStatus.get());
         providers.put(CheckConnectedClientsRequest.class, checkConnectedClients.get());
         providers.put(CheckClientConnectedRequest.class, checkClientConnected.get());
+        providers.put(QueueAcknowledgeRequest.class, queueReplica.get());
+        providers.put(QueuePubrelAddRequest.class, queueReplica.get());
+        providers.put(QueueRemoveRequest.class, queueReplica.get());
+        providers.put(QueueRemoveAllQos0Request.class, queueReplica.get());
+        providers.put(ForwardRequest.class, forward.get());
+        providers.put(ClientStateQuery.class, clientState.get());
         // The concrete ConcurrentHashMap type is returned, so callers can read and change it from
         // several threads. A get for a class that has no line above returns null rather than
         // throwing. Whoever looks up a handler must deal with that case.

@@ -23,6 +23,11 @@ public interface ClientSessionPersistence {
                                                    @NotNull VectorClock version);
 
     /**
+     * Drops the client's session on every replica of the client id, before it is sent to them again.
+     */
+    void resetClient(@NotNull String clientId);
+
+    /**
      * Sends the client's session as stored on this node, with the given timestamp, to the node.
      */
     @NotNull

@@ -2,6 +2,7 @@ package app.binding;
 
 import annotations.NotNull;
 
+import app.ext.ClientSessionRemoveRequest;
 import app.ext.ClientSessionReplicationRequest;
 import app.ext.SessionsExistRequest;
 import app.sync.model.ClientSessionSyncRequest;
@@ -67,6 +68,15 @@ public class ClientSessionPersistenceImpl extends BaseAttributeStore implements 
     public ListenableFuture<Void> sendSubscriptionUpdates(final @NotNull String clientId, final @NotNull AttributeValue session,
                                                           final long timestamp, final @NotNull VectorClock version) {
         return replicate(new ClientSessionReplicationRequest(clientId, session, timestamp, version), directExecutor());
+    }
+
+    /**
+     * Drops the client's session on every replica of the client id (a {@link ClientSessionRemoveRequest}), before it
+     * is sent to them again.
+     */
+    @Override
+    public void resetClient(final @NotNull String clientId) {
+        sendToReplicas(new ClientSessionRemoveRequest(clientId));
     }
 
     /**

@@ -1,0 +1,133 @@
+package cluster.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.NodeModule;
+import app.binding.ClientSessionStore;
+import app.client.ClientQueryApi;
+import app.client.ClientState;
+import app.clientqueue.ClientQueueService;
+import app.config.ConfigReader;
+import app.ext.ForwardRequest;
+import channel.Channel2;
+import cluster.dispatch.ClusterDispatcherStarter;
+import cluster.dispatch.NodeIdentity;
+import com.google.common.primitives.ImmutableIntArray;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import mqtt.Qos;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import publish.PublishFactory;
+import qualifiers.Qualifier;
+import scope.ClientScope;
+
+import java.io.File;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Two nodes from the node's own modules: the queue changes the owner replicates (readout, removal by packet id,
+ * clear) are applied on the replica, a client's state is asked of the owner of its id with a ClientStateQuery, and a
+ * node that holds no channel of a client makes the owner mark the client disconnected from it (ForwardRequest).
+ */
+class ReplicaRequestsClusterTest {
+
+    private static final String MEMBERS = "127.0.0.1[19500],127.0.0.1[19501]";
+
+    @TempDir
+    static File dataDir;
+
+    private static Injector first;
+    private static Injector second;
+
+    private static Injector node(final String folder, final int port) throws Exception {
+        final Properties settings = new Properties();
+        settings.setProperty("data.folder", new File(dataDir, folder).getPath());
+        settings.setProperty("cluster.name", "sessq-replica-test");
+        settings.setProperty("cluster.bind.address", "127.0.0.1");
+        settings.setProperty("cluster.bind.port", String.valueOf(port));
+        settings.setProperty("cluster.initial.members", MEMBERS);
+        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
+        injector.getInstance(app.row.StoreLifecycle.class).start();
+        injector.getInstance(ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
+        return injector;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        first = node("first", 19500);
+        second = node("second", 19501);
+        for (int i = 0; i < 100 && first.getInstance(Channel2.class).getNodes().size() < 2; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        second.getInstance(Channel2.class).disconnect();
+        first.getInstance(Channel2.class).disconnect();
+    }
+
+    /**
+     * The node that owns the key, then the other one.
+     */
+    private static List<Injector> ownerFirst(final String key) {
+        final String owner = first.getInstance(Key.get(ClientScope.class, Qualifier.class)).getOwner(key);
+        return owner.equals(first.getInstance(NodeIdentity.class).getNodeId()) ? List.of(first, second) : List.of(second, first);
+    }
+
+    private static int count(final Injector node, final String queue) throws Exception {
+        return node.getInstance(ClientQueueService.class).scheduleCount(queue, false).get(10, TimeUnit.SECONDS);
+    }
+
+    private static void waitFor(final Injector node, final String queue, final int expected) throws Exception {
+        for (int i = 0; i < 100 && count(node, queue) != expected; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, count(node, queue));
+    }
+
+    @Test
+    void readout_removal_and_clear_of_the_owner_reach_the_replica() throws Exception {
+        final List<Injector> nodes = ownerFirst("queued");
+        final ClientQueueService owner = nodes.get(0).getInstance(ClientQueueService.class);
+        for (long id = 1; id <= 3; id++) {
+            owner.scheduleInsert("queued", false, new PublishFactory.PublishBuilder().messageId(id).clientId("sender")
+                    .topic("t/" + id).qos(Qos.AT_LEAST_ONCE).payload(new byte[]{1}).build()).get(10, TimeUnit.SECONDS);
+        }
+        waitFor(nodes.get(1), "queued", 3);
+
+        // the readout gives packet ids 1 and 2 on the replica too, so the removal by packet id 1 finds its entry there
+        owner.scheduleFetchEntriesByIds("queued", false, ImmutableIntArray.of(1, 2), 0, null).get(10, TimeUnit.SECONDS);
+        owner.scheduleFetchStatus("queued", 1).get(10, TimeUnit.SECONDS);
+        assertEquals(2, count(nodes.get(0), "queued"));
+        waitFor(nodes.get(1), "queued", 2);
+
+        owner.scheduleClear("queued", false).get(10, TimeUnit.SECONDS);
+        waitFor(nodes.get(1), "queued", 0);
+    }
+
+    @Test
+    void client_state_is_answered_by_the_owner_and_a_forward_disconnects_there() throws Exception {
+        final List<Injector> nodes = ownerFirst("queried");
+        final ClientSessionStore sessions = nodes.get(0).getInstance(ClientSessionStore.class);
+        final String other = nodes.get(1).getInstance(NodeIdentity.class).getNodeId();
+        sessions.clientConnected("queried", true, other, System.currentTimeMillis(), null).get(10, TimeUnit.SECONDS);
+
+        final ClientState state = nodes.get(1).getInstance(ClientQueryApi.class).getClientDataAsync("queried").get(10, TimeUnit.SECONDS);
+        assertTrue(state.isConnected());
+        assertFalse(nodes.get(1).getInstance(ClientQueryApi.class).getClientDataAsync("unknown").get(10, TimeUnit.SECONDS).isFound());
+
+        final String owner = nodes.get(0).getInstance(NodeIdentity.class).getNodeId();
+        nodes.get(1).getInstance(Channel2.class).send(new ForwardRequest("queried", other, true, Long.MAX_VALUE), owner, Void.class)
+                .map(answer -> answer).get(10, TimeUnit.SECONDS);
+        assertFalse(sessions.isClientConnected("queried").get(10, TimeUnit.SECONDS));
+    }
+}
