@@ -103,4 +103,17 @@ class BackupRestoreTest {
         assertTrue(get(backups.listBackups()).isEmpty());
         assertFalse(backupFile.exists());
     }
+
+    @Test
+    void backupOfAnEmptyNodeFinishesAndDownloadsIntoTmp() throws Exception {
+        final Injector node = node("empty", 19100);
+        final BackupService backups = node.getInstance(BackupService.class);
+        assertEquals(DataExport.FINISHED, get(backups.createBackup()).getState());
+        final BackupEntry entry = get(backups.listBackups()).get(0);
+
+        final File downloaded = new File(get(node.getInstance(BackupDownloader.class).download(entry, "download-1")));
+        assertEquals(new File(node.getInstance(BackupDirectories.class).getDataFolder(), "tmp/download-1/" + entry.getFileName()),
+                downloaded);
+        assertEquals(entry.getSize(), downloaded.length());
+    }
 }

@@ -396,7 +396,7 @@ public class DataExportService implements BackupService, BackupService2 {
             final File exportFile = new File(diskStorage.getBackupFolder(), formatDate);
 
             if (!exportFile.exists()) {
-                exportFile.mkdir();
+                exportFile.mkdirs();
             }
 
             // Reset the local cleaning flag
