@@ -51,8 +51,13 @@ public class BackupDirectories {
         return getDataFolder();
     }
 
+    /**
+     * Created when missing: the exports' disk space checks and the export folder below it need it.
+     */
     public @NotNull File getBackupFolder() {
-        return new File(getDataFolder(), "backup");
+        final File folder = new File(getDataFolder(), "backup");
+        folder.mkdirs();
+        return folder;
     }
 
     public @NotNull File getBackupDirectory() {

@@ -396,7 +396,7 @@ public class DataExportService implements BackupService, BackupService2 {
             final File exportFile = new File(diskStorage.getBackupFolder(), formatDate);
 
             if (!exportFile.exists()) {
-                exportFile.mkdirs();
+                exportFile.mkdir();
             }
 
             // Reset the local cleaning flag

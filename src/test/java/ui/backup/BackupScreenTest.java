@@ -72,9 +72,6 @@ class BackupScreenTest {
                 .with(binder -> binder.bind(MessageHandler.class).to(HandlerMap.class)));
         injector.getInstance(app.row.StoreLifecycle.class).start();
         injector.getInstance(ClusterConnector.class).start();
-        final String nodeId = injector.getInstance(cluster.dispatch.NodeIdentity.class).getNodeId();
-        injector.getInstance(app.binding.ClientSessionStore.class).putSession("client-1",
-                new clientsession.AttributeValue(false, nodeId, 3600), System.currentTimeMillis()).get(30, TimeUnit.SECONDS);
         final BackupService backups = injector.getInstance(BackupService.class);
 
         final VaadinSession session = session();
@@ -130,7 +127,13 @@ class BackupScreenTest {
         } finally {
             session.unlock();
         }
-        assertTrue(backups.listBackups().get(30, TimeUnit.SECONDS).isEmpty());
+        // The delete request runs in the background of the click.
+        List<BackupEntry> left = listed;
+        for (int i = 0; i < 100 && !left.isEmpty(); i++) {
+            Thread.sleep(100);
+            left = backups.listBackups().get(30, TimeUnit.SECONDS);
+        }
+        assertTrue(left.isEmpty());
     }
 
     private static VaadinSession session() throws Exception {
