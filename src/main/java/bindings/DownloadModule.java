@@ -13,7 +13,6 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 import tracing.RecordingListener;
 import tracing.RecordingRegistry;
-import tracing.TraceHandlerRegistration;
 import tasks.TaskQueueImpl;
 import tasks.TaskMonitor;
 import tasks.TaskMonitorImpl;
@@ -52,6 +51,5 @@ public class DownloadModule extends SingletonModule<Class>
         bind(DownloadService.class).toProvider(ConnectionProvider.class).in(LazySingleton.class);
         bind(ChunkStore.class).toProvider(ChunkStoreProvider.class).in(LazySingleton.class);
         requestStaticInjection(RecordingSerializer.class);
-        bind(TraceHandlerRegistration.class).asEagerSingleton();
     }
 }

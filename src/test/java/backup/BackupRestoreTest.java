@@ -10,19 +10,13 @@ import app.backup2.DataExport;
 import app.binding.ClientSessionStore;
 import app.binding.SubscriptionStore;
 import app.config.ConfigReader;
-import app.dispatch.ClusterConnector;
 import backup.importer.ImportListener;
 import backup.importer.ImportResult;
 import backup.messages.ScopedKey;
-import backup.wiring.BackupHandlerModule;
-import backup.wiring.BackupModule;
 import backupdata.BackupEntry;
 import clientsession.AttributeValue;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.util.Modules;
-import app.dispatch.HandlerMap;
-import app.dispatch.MessageHandler;
 import directories.BackupDirectories;
 import mqtt.Qos;
 import org.junit.jupiter.api.Test;
@@ -39,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import util.UiUtils;
 
 /**
- * A backup of a lone node as the node wires it (BackupModule with the stores' modules): created
+ * A backup of a lone node built as the node's start builds it: created
  * through the backup service, restored into an empty node, listed and deleted.
  */
 class BackupRestoreTest {
@@ -47,7 +41,7 @@ class BackupRestoreTest {
     @TempDir
     File dataDir;
 
-    private Injector node(final String name, final int port) {
+    private Injector node(final String name, final int port) throws Exception {
         final Properties settings = new Properties();
         settings.setProperty("data.folder", new File(dataDir, name).getPath());
         settings.setProperty("cluster.name", "backup-test-" + name);
@@ -55,14 +49,9 @@ class BackupRestoreTest {
         settings.setProperty("cluster.bind.port", String.valueOf(port));
         settings.setProperty("cluster.initial.members", "127.0.0.1[" + port + "]");
         settings.setProperty("data-backup.disk-space.threshold", "0");
-        // The requests go through the handler map the backup handlers are registered in (the
-        // router of incoming requests is being switched to the provider registry).
-        final Injector injector = Guice.createInjector(Modules.override(new NodeModule(new ConfigReader(settings)),
-                new app.client.ClientModule(), new topictree.TopicTreeModule(), new clientsession.AttributeServiceModule(),
-                new app.clientqueue.ClientQueueModule(), new BackupModule(), new BackupHandlerModule())
-                .with(binder -> binder.bind(MessageHandler.class).to(HandlerMap.class)));
+        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
         injector.getInstance(app.row.StoreLifecycle.class).start();
-        injector.getInstance(ClusterConnector.class).start();
+        injector.getInstance(cluster.dispatch.ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
         return injector;
     }
 

@@ -4,8 +4,7 @@ import com.google.inject.AbstractModule;
 
 /**
  * Binds the handler of incoming cluster requests to the {@link RequestDispatcher}, which serves
- * every request type that the provider registry names. Replaces the interim {@link HandlerMap}
- * binding of {@link ClusterTransportModule}.
+ * every request type that the provider registry names.
  */
 public class RequestDispatchModule extends AbstractModule {
 

@@ -1,12 +1,9 @@
 package app.store;
 
-import cluster.retained.RetainedMessageHandlerRegistration;
-
 import com.google.inject.AbstractModule;
 
 /**
- * The retained message store of this node, opened at start, and the handlers of the retained
- * message requests.
+ * The retained message store of this node, opened at start.
  */
 public class RetainedStoreModule extends AbstractModule {
 
@@ -15,6 +12,5 @@ public class RetainedStoreModule extends AbstractModule {
         bind(RetainedMessagePageStore.class).asEagerSingleton();
         bind(AsyncPageStore.class).to(RetainedMessagePageStore.class);
         bind(PageStore.class).to(RetainedMessagePageStore.class);
-        bind(RetainedMessageHandlerRegistration.class).asEagerSingleton();
     }
 }

@@ -6,14 +6,12 @@ import cluster.dispatch.PublishDistributorImpl;
 import com.google.inject.AbstractModule;
 
 /**
- * Publishing to clients whose sessions are on other nodes, and receiving such publishes for the
- * clients of this node.
+ * Publishing to clients whose sessions are on other nodes.
  */
 public class ClusterPublishModule extends AbstractModule {
 
     @Override
     protected void configure() {
         bind(PublishDistributor.class).to(PublishDistributorImpl.class);
-        bind(PublishHandlerRegistration.class).asEagerSingleton();
     }
 }

@@ -1,10 +1,5 @@
 package controlcenter.ui;
 
-import app.backup.log.BackupLogCategory;
-import app.backup.log.BackupLogSummaryHandler;
-import app.dispatch.HandlerMap;
-import app.node.NodeEntriesType;
-import app.node.NodeSummaryType;
 import app.telnovio.ui.TelnoVioView;
 import app.telnovio.ui.TraceDetailView;
 
@@ -28,12 +23,9 @@ import dashboard.warning.WarningProvider;
 
 import events.EventBus;
 
-import javax.inject.Inject;
-
 /**
- * The control center's bindings: its executors, the event bus, the warnings of the dashboard, the
- * handlers of the dashboard's requests and the views by the names the navigator uses. A screen is
- * added with one line here.
+ * The control center's bindings: its executors, the event bus, the warnings of the dashboard and
+ * the views by the names the navigator uses. A screen is added with one line here.
  */
 public class ControlCenterModule extends AbstractModule {
 
@@ -51,8 +43,6 @@ public class ControlCenterModule extends AbstractModule {
 
         Multibinder.newSetBinder(binder(), WarningProvider.class).addBinding().to(VersionMismatchWarning.class);
 
-        bind(Handlers.class).asEagerSingleton();
-
         final MapBinder<String, View> views = MapBinder.newMapBinder(binder(), String.class, View.class);
         views.addBinding(DashboardView.VIEW_NAME).to(DashboardView.class);
         views.addBinding(ErrorView.VIEW_NAME).to(ErrorView.class);
@@ -61,17 +51,5 @@ public class ControlCenterModule extends AbstractModule {
         views.addBinding(TelnoVioView.VIEW_NAME).to(TelnoVioView.class);
         views.addBinding(TraceDetailView.DETAILS_VIEW_NAME).to(TraceDetailView.class);
         views.addBinding(bS.BackupView.ID).to(bS.BackupView.class);
-    }
-
-    /**
-     * Registers the handlers that answer the dashboard's requests to each node.
-     */
-    static class Handlers {
-
-        @Inject
-        Handlers(final HandlerMap handlers, final BackupLogSummaryHandler summary, final BackupLogCategory entries) {
-            handlers.register(NodeSummaryType.class, summary);
-            handlers.register(NodeEntriesType.class, entries);
-        }
     }
 }

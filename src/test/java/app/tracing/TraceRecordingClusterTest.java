@@ -5,10 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.NodeModule;
 import app.config.ConfigReader;
-import app.dispatch.ClusterConnector;
 import app.tracing.recording.RecordingService;
-import bindings.DownloadModule;
 import channel.Channel2;
+import cluster.dispatch.ClusterDispatcherStarter;
 import cluster.dispatch.NodeIdentity;
 import com.google.common.collect.ImmutableSet;
 import com.google.inject.Guice;
@@ -46,15 +45,16 @@ class TraceRecordingClusterTest {
     @TempDir
     File dataDir;
 
-    private Injector node(final String folder, final int port) {
+    private Injector node(final String folder, final int port) throws Exception {
         final Properties settings = new Properties();
         settings.setProperty("data.folder", new File(dataDir, folder).getPath());
         settings.setProperty("cluster.name", "trace-test");
         settings.setProperty("cluster.bind.address", "127.0.0.1");
         settings.setProperty("cluster.bind.port", String.valueOf(port));
         settings.setProperty("cluster.initial.members", MEMBERS);
-        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)), new DownloadModule());
-        injector.getInstance(ClusterConnector.class).start();
+        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
+        injector.getInstance(app.row.StoreLifecycle.class).start();
+        injector.getInstance(ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
         injector.getInstance(TaskMonitor.class).start();
         return injector;
     }

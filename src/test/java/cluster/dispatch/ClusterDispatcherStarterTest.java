@@ -1,23 +1,18 @@
 package cluster.dispatch;
 
+import app.NodeModule;
 import app.config.ConfigReader;
-import app.dispatch.ClusterTransportModule;
-import app.dispatch.HandlerMap;
-import app.dispatch.MessageHandler;
 import app.kind.ClusterState;
 import app.kind.ClusterStateNotifier;
-import app.kind.NodeStateModule;
-import app.license.LicenseModule;
 import channel.Channel2;
 import com.google.common.collect.ImmutableMap;
-import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Scopes;
-import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -27,32 +22,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * Two nodes on loopback with the cluster, node state and licence modules of the node's start:
- * each connects, checks its licence, joins and runs.
+ * Two nodes on loopback built as the node's start builds them: each connects, checks its licence,
+ * joins and runs.
  */
 class ClusterDispatcherStarterTest {
 
     private final List<Injector> nodes = new ArrayList<>();
 
+    @TempDir
+    File dataDir;
+
     private Injector start(final int port, final String members) throws Exception {
         final Properties settings = new Properties();
+        settings.setProperty("data.folder", new File(dataDir, String.valueOf(port)).getPath());
         settings.setProperty("cluster.name", "state-test-" + members.hashCode());
         settings.setProperty("cluster.bind.address", "127.0.0.1");
         settings.setProperty("cluster.bind.port", String.valueOf(port));
         settings.setProperty("cluster.initial.members", members);
-        final Injector injector = Guice.createInjector(new AbstractModule() {
-            @Override
-            protected void configure() {
-                bindScope(LazySingleton.class, Scopes.SINGLETON);
-                bind(ConfigReader.class).toInstance(new ConfigReader(settings));
-                install(new ClusterTransportModule());
-                install(new NodeStateModule());
-                install(new LicenseModule());
-                // only the node-state and licence handlers, which these modules register
-                bind(MessageHandler.class).to(HandlerMap.class);
-            }
-        });
+        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
         nodes.add(injector);
+        injector.getInstance(app.row.StoreLifecycle.class).start();
         injector.getInstance(ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
         return injector;
     }

@@ -7,17 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.NodeModule;
 import app.backup2.BackupService;
 import app.config.ConfigReader;
-import app.dispatch.ClusterConnector;
-import app.dispatch.HandlerMap;
-import app.dispatch.MessageHandler;
 import backup.BackupDownloader;
-import backup.wiring.BackupHandlerModule;
-import backup.wiring.BackupModule;
 import backupdata.BackupEntry;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.util.Modules;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.server.ClientConnector;
 import com.vaadin.server.DefaultDeploymentConfiguration;
@@ -48,9 +42,8 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * The backup screen's parts on a lone node wired as the node wires them (NodeModule with the backup
- * modules): "Create Now" runs a backup through the backup service, the table then lists it, and its
- * delete button removes it.
+ * The backup screen's parts on a lone node built as the node's start builds it: "Create Now" runs a
+ * backup through the backup service, the table then lists it, and its delete button removes it.
  */
 class BackupScreenTest {
 
@@ -66,12 +59,9 @@ class BackupScreenTest {
         settings.setProperty("cluster.bind.port", "7945");
         settings.setProperty("cluster.initial.members", "127.0.0.1[7945]");
         settings.setProperty("data-backup.disk-space.threshold", "0");
-        final Injector injector = Guice.createInjector(Modules.override(new NodeModule(new ConfigReader(settings)),
-                new app.client.ClientModule(), new topictree.TopicTreeModule(), new clientsession.AttributeServiceModule(),
-                new app.clientqueue.ClientQueueModule(), new BackupModule(), new BackupHandlerModule())
-                .with(binder -> binder.bind(MessageHandler.class).to(HandlerMap.class)));
+        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
         injector.getInstance(app.row.StoreLifecycle.class).start();
-        injector.getInstance(ClusterConnector.class).start();
+        injector.getInstance(cluster.dispatch.ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
         final String nodeId = injector.getInstance(cluster.dispatch.NodeIdentity.class).getNodeId();
         injector.getInstance(app.binding.ClientSessionStore.class).putSession("client-1",
                 new clientsession.AttributeValue(false, nodeId, 3600), System.currentTimeMillis()).get(30, TimeUnit.SECONDS);

@@ -1,25 +1,22 @@
 package app.dispatch;
 
-import app.binding2.SharedExecutor;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
-import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import messaging.MessageStatus;
 import messaging.RequestResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import request.Request;
 
-import javax.inject.Inject;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Hands each incoming request to the handler registered for its exact class, on the shared
- * executor. A request with no handler, or whose handler throws, is answered FAILED.
+ * For tests that wire a channel by hand: hands each incoming request to the handler registered for
+ * its exact class, on the given executor. A request with no handler, or whose handler throws, is
+ * answered FAILED.
  */
-@LazySingleton
 public class HandlerMap implements MessageHandler {
 
     private static final Logger log = LoggerFactory.getLogger(HandlerMap.class);
@@ -27,8 +24,7 @@ public class HandlerMap implements MessageHandler {
     private final Map<Class<?>, RequestHandler<?>> handlers = new ConcurrentHashMap<>();
     private final ListeningExecutorService executor;
 
-    @Inject
-    public HandlerMap(@SharedExecutor final ListeningExecutorService executor) {
+    public HandlerMap(final ListeningExecutorService executor) {
         this.executor = executor;
     }
 
