@@ -1,129 +1,154 @@
 package app.dispatch;
 
+import app.NodeModule;
 import app.config.ConfigReader;
+import app.export.BackupListRequest;
+import app.ext.ClientConnectedRequest;
+import app.holder.AttributeStoreRequest;
+import app.keyindex.CompoundKey;
+import app.keyindex.PrimaryKey;
 import app.kind.ClusterState;
-import app.response.AsyncRequest;
+import app.license.request.LicenseCheckRequest;
+import app.message.request.MessageRequest;
+import app.row.StoreLifecycle;
+import app.snapshot.RetainedMessageGetRequest;
 import app.tag.ClusterStateRequest;
-import buckets.BucketCoordinator;
+import app.topictree.TopicTreeAddRequest;
+import app.tracing.TraceFileListRequest;
 import channel.Channel2;
-import cluster.dispatch.ClusterConfigProvider;
-import cluster.dispatch.NodeIdentity;
-import com.google.common.collect.ImmutableList;
-import com.google.common.util.concurrent.MoreExecutors;
+import cluster.dispatch.ClusterDispatcherStarter;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.hivemq.extension.sdk.api.services.cluster.messaging.parameter.BroadcastMode;
 import exceptions.ClusterException;
 import messaging.MessageStatus;
-import org.jgroups.blocks.MessageDispatcher;
+import mqtt.Qos;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import provider.ProviderRegistry;
+import org.junit.jupiter.api.io.TempDir;
+import parameters.ExtensionMessageOptionsImpl;
+import publish.PublishFactory;
+import qualifiers.Qualifier;
+import queue.QueueAddRequest;
 import request.Request;
 import scope.ClientScope;
-import transport.ClusterAddress;
+import subscription.Subscription;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
- * Two nodes on loopback whose incoming requests go through a RequestDispatcher: a request reaches
- * the handler registered for its exact class; a request with no handler, or whose handler throws,
- * is answered FAILED.
+ * Two nodes on loopback built as the node's start builds them: a request of each family sent from
+ * one node is answered by the other's handler through the RequestDispatcher over the provider
+ * registry; a request with no handler, or whose handler throws, is answered FAILED.
  */
 class RequestDispatcherTest {
 
-    private static final String MEMBERS = "127.0.0.1[7930],127.0.0.1[7931]";
-    private static final ConcurrentHashMap<Class<? extends Request>, RequestHandler<?>> SECOND_HANDLERS = new ConcurrentHashMap<>();
-    private static Channel2 first;
-    private static Channel2 second;
+    private static final String MEMBERS = "127.0.0.1[19400],127.0.0.1[19401]";
 
-    /**
-     * The registry with the given map in place of the node's handlers.
-     */
-    private static class Registry extends ProviderRegistry {
-        private final ConcurrentHashMap<Class<? extends Request>, RequestHandler<?>> handlers;
-
-        Registry(final ConcurrentHashMap<Class<? extends Request>, RequestHandler<?>> handlers) {
-            super(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
-            this.handlers = handlers;
-        }
-
-        @Override
-        public ConcurrentHashMap<Class<? extends Request>, RequestHandler<?>> getProviders() {
-            return handlers;
-        }
-    }
+    @TempDir
+    static File dataDir;
+    private static Injector first;
+    private static Injector second;
 
     @BeforeAll
-    static void connect() throws Exception {
-        first = node("first", 7930, new ConcurrentHashMap<>());
-        second = node("second", 7931, SECOND_HANDLERS);
-        for (int i = 0; i < 100 && first.getNodes().size() < 2; i++) {
+    static void start() throws Exception {
+        first = node(19400);
+        second = node(19401);
+        for (int i = 0; i < 100 && channel(first).getNodes().size() < 2; i++) {
             Thread.sleep(100);
         }
-        assertEquals(2, first.getNodes().size(), "the nodes did not find each other");
+        assertEquals(2, channel(first).getNodes().size(), "the nodes did not find each other");
     }
 
-    private static Channel2 node(final String id, final int port,
-                                 final ConcurrentHashMap<Class<? extends Request>, RequestHandler<?>> handlers) throws Exception {
-        final ConfigReader settings = new ConfigReader(new Properties());
-        final RequestDispatcher dispatcher = new RequestDispatcher(new Registry(handlers),
-                new BucketCoordinator(settings), MoreExecutors.newDirectExecutorService());
-        final Channel2 channel = new Channel2(new NodeIdentity(id), new ClusterConfigProvider(settings), () -> dispatcher,
-                new ClientScope(ImmutableList.of(id)), new ClientScope(ImmutableList.of(id)));
-        channel.connect(new ClusterAddress("dispatch-test", "127.0.0.1", port, MEMBERS), new MessageDispatcher());
-        return channel;
+    private static Injector node(final int port) throws Exception {
+        final Properties settings = new Properties();
+        settings.setProperty("data.folder", new File(dataDir, String.valueOf(port)).getPath());
+        settings.setProperty("cluster.name", "dispatch-test");
+        settings.setProperty("cluster.bind.address", "127.0.0.1");
+        settings.setProperty("cluster.bind.port", String.valueOf(port));
+        settings.setProperty("cluster.initial.members", MEMBERS);
+        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
+        injector.getInstance(StoreLifecycle.class).start();
+        injector.getInstance(ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
+        return injector;
+    }
+
+    private static Channel2 channel(final Injector node) {
+        return node.getInstance(Channel2.class);
     }
 
     @AfterAll
-    static void disconnect() {
-        second.disconnect();
-        first.disconnect();
+    static void stop() {
+        channel(second).disconnect();
+        channel(first).disconnect();
     }
 
-    private static ClusterState ask(final ClusterState state) throws Exception {
-        return first.send(new ClusterStateRequest(state), "second", ClusterState.class)
-                .execute(new AsyncRequest<ClusterState, ClusterStateRequest>() {
-                })
-                .get(10, TimeUnit.SECONDS);
+    /**
+     * The status the second node answers the request with.
+     */
+    private static MessageStatus ask(final Request request) throws Exception {
+        try {
+            channel(first).send(request, channel(second).getLocalNodeId(), Object.class).map(answer -> answer)
+                    .get(20, TimeUnit.SECONDS);
+            return MessageStatus.OK;
+        } catch (final ExecutionException e) {
+            if (e.getCause() instanceof ClusterException) {
+                return ((ClusterException) e.getCause()).getStatus();
+            }
+            throw e;
+        }
     }
 
     @Test
-    void request_reaches_the_handler_of_its_class() throws Exception {
-        final AtomicReference<String> sender = new AtomicReference<>();
-        SECOND_HANDLERS.put(ClusterStateRequest.class, (RequestHandler<ClusterStateRequest>) (request, response, from) -> {
-            sender.set(from);
-            response.sendResult(request.getClusterState());
-        });
-        try {
-            assertEquals(ClusterState.MERGING, ask(ClusterState.MERGING));
-            assertEquals("first", sender.get());
-        } finally {
-            SECOND_HANDLERS.clear();
+    void a_request_of_each_family_is_answered_by_the_other_nodes_handler() throws Exception {
+        // a client id the second node owns, so that the owner's handlers serve it
+        final ClientScope owners = second.getInstance(Key.get(ClientScope.class, Qualifier.class));
+        String client = "client";
+        for (int i = 0; !channel(second).getLocalNodeId().equals(owners.getOwner(client)); i++) {
+            client = "client-" + i;
         }
+        final List<Request> requests = List.of(
+                new ClusterStateRequest(ClusterState.RUNNING),
+                new LicenseCheckRequest(),
+                new AttributeStoreRequest(new CompoundKey(new PrimaryKey(false, client), "name"), new byte[]{1}),
+                new ClientConnectedRequest(true, client, channel(first).getLocalNodeId(), System.currentTimeMillis(), null),
+                new QueueAddRequest(client, false, new PublishFactory.PublishBuilder().topic("a/b")
+                        .payload(new byte[]{1}).withQos(Qos.fromNumber(1)).build(), false, false),
+                new TopicTreeAddRequest(client, new Subscription("a/b", Qos.fromNumber(1)), client, (byte) 1, null),
+                new RetainedMessageGetRequest(System.currentTimeMillis(), "a/b"),
+                BackupListRequest.INSTANCE,
+                new TraceFileListRequest("recordings", "rec"),
+                new MessageRequest("ping", new ExtensionMessageOptionsImpl(BroadcastMode.ALL, Map.of()),
+                        "x".getBytes(StandardCharsets.UTF_8)));
+        for (final Request request : requests) {
+            assertEquals(MessageStatus.OK, ask(request), request.getRequestName());
+        }
+    }
+
+    /**
+     * A request class that the registry does not name.
+     */
+    private static class Unregistered implements Request {
     }
 
     @Test
     void unregistered_and_throwing_requests_are_answered_failed() throws Exception {
-        final ExecutionException unregistered = assertThrows(ExecutionException.class, () -> ask(ClusterState.RUNNING));
-        assertInstanceOf(ClusterException.class, unregistered.getCause());
-        assertEquals(MessageStatus.FAILED, ((ClusterException) unregistered.getCause()).getStatus());
+        assertEquals(MessageStatus.FAILED, ask(new Unregistered()));
 
-        SECOND_HANDLERS.put(ClusterStateRequest.class, (RequestHandler<ClusterStateRequest>) (request, response, from) -> {
-            throw new IllegalStateException("handler fails");
-        });
-        try {
-            final ExecutionException thrown = assertThrows(ExecutionException.class, () -> ask(ClusterState.RUNNING));
-            assertInstanceOf(ClusterException.class, thrown.getCause());
-            assertEquals(MessageStatus.FAILED, ((ClusterException) thrown.getCause()).getStatus());
-        } finally {
-            SECOND_HANDLERS.clear();
-        }
+        second.getInstance(RequestDispatcher.class).getReceivers().put(Unregistered.class,
+                (RequestHandler<Unregistered>) (request, response, sender) -> {
+                    throw new IllegalStateException("handler fails");
+                });
+        assertEquals(MessageStatus.FAILED, ask(new Unregistered()));
     }
 }
