@@ -16,8 +16,8 @@ import layouts.StyledHorizontalLayout;
 import layouts.StyledVerticalLayout;
 
 /**
- * The head of a section: its title and a help button that opens the section's descriptions
- * (HTML) in a window.
+ * A help button beside a section's title label (the caller's) that opens the section's
+ * descriptions (HTML) in a window titled like the section.
  */
 public class ActionBar extends StyledHorizontalLayout {
 
@@ -28,13 +28,11 @@ public class ActionBar extends StyledHorizontalLayout {
         this.ui = ui;
         addStyleName("hmq-action-bar");
         setWidth("100%");
-        final Label titleLabel = new Label(title);
-        titleLabel.addStyleName("hmq-action-bar-title");
         final Button help = new Button(VaadinIcons.QUESTION_CIRCLE_O);
         help.addStyleName(ValoTheme.BUTTON_BORDERLESS);
         help.addStyleName("hmq-action-bar-help");
         help.addClickListener(event -> showHelp(title));
-        addComponents(titleLabel, help);
+        addComponents(help);
         setComponentAlignment(help, Alignment.MIDDLE_RIGHT);
         layout.addStyleName("hmq-action-bar-help-layout");
     }
