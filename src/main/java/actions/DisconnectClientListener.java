@@ -37,7 +37,7 @@ public class DisconnectClientListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(final Button.ClickEvent event) {
-        final String nodeId = sessionStore.getNodeForClient(clientId);
+        final String nodeId = sessionStore.getConnectedNode(clientId);
         final long expiry = noSession && !hasSession ? 0 : Long.MAX_VALUE;
         AuditLog.log(ui, "Disconnected client with id \"{}\"", clientId);
         Futures.getUnchecked(sessionStore.disconnectClient(clientId, nodeId, true, expiry, null));

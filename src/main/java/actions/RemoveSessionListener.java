@@ -34,7 +34,7 @@ public class RemoveSessionListener implements Button.ClickListener {
     @Override
     public void buttonClick(final Button.ClickEvent event) {
         if (connected) {
-            Futures.getUnchecked(sessionStore.disconnectClient(clientId, sessionStore.getNodeForClient(clientId), false, 0, null));
+            Futures.getUnchecked(sessionStore.disconnectClient(clientId, sessionStore.getConnectedNode(clientId), false, 0, null));
         }
         AuditLog.log(ui, "Removed session of client with id \"{}\"", clientId);
         Futures.getUnchecked(sessionStore.removeSession(clientId));

@@ -12,6 +12,7 @@ import app.response.AsyncRequest;
 import channel.Channel2;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.primitives.ImmutableIntArray;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -23,8 +24,10 @@ import publish.PublishMessage;
 
 import qualifiers.Qualifier;
 
+import queue.FetchMessagesRequest;
 import queue.FlagHolder;
 import queue.QueuePubrelRequest;
+import queue.QueueRemovalRequest;
 import queue.QueueSharedRemoveRequest;
 import queue.RemoveRequest;
 import queue.SharedMessagesRequest;
@@ -131,7 +134,37 @@ public class MessageQueue {
      */
     @NotNull
     public ListenableFuture<FlagHolder> removeInflight(@NotNull final String clientId, final int packetId) {
-        return queueStore.scheduleFetchStatus(clientId, packetId);
+        final String owner = remoteOwner(clientId);
+        if (owner == null) {
+            return queueStore.scheduleFetchStatus(clientId, packetId);
+        }
+        return channel.send(new QueueRemovalRequest(clientId, packetId), owner, FlagHolder.class)
+                .execute(new AsyncRequest<FlagHolder, QueueRemovalRequest>() {
+                    @Override
+                    public void onNotResponsible() {
+                        resultFuture.setFuture(removeInflight(clientId, packetId));
+                    }
+                });
+    }
+
+    /**
+     * Reads the next messages of a client queue, handing out the given packet ids; limit caps their
+     * number.
+     */
+    @NotNull
+    public ListenableFuture<ImmutableList<PublishMessage>> fetch(@NotNull final String clientId,
+                                                                 @NotNull final ImmutableIntArray packetIds, final long limit) {
+        final String owner = remoteOwner(clientId);
+        if (owner == null) {
+            return queueStore.scheduleFetchEntriesByIds(clientId, false, packetIds, limit, null);
+        }
+        return channel.send(new FetchMessagesRequest(clientId, packetIds, limit), owner, SetType.messageListType())
+                .execute(new AsyncRequest<ImmutableList<PublishMessage>, FetchMessagesRequest>() {
+                    @Override
+                    public void onNotResponsible() {
+                        resultFuture.setFuture(fetch(clientId, packetIds, limit));
+                    }
+                });
     }
 
     /**

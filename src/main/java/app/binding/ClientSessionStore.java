@@ -150,6 +150,9 @@ public interface ClientSessionStore {
     String getNodeForClient(@NotNull3 String clientId);
 
     @NotNull3
+    String getConnectedNode(@NotNull3 String clientId);
+
+    @NotNull3
     Map<String, Set<String>> groupClientsByNode(@NotNull3 ImmutableSet<String> clientIds);
 
     /**

@@ -28,7 +28,7 @@ public class ConnectionTracker {
     public ListenableFuture<SessionData> fetchSessionAsync(@NotNull3 final String clientId) {
         return Futures.transform(sessionStore.isClientConnected(clientId),
                 connected -> Boolean.TRUE.equals(connected)
-                        ? new SessionData(true, sessionStore.getNodeForClient(clientId))
+                        ? new SessionData(true, sessionStore.getConnectedNode(clientId))
                         : new SessionData(false, null),
                 MoreExecutors.directExecutor());
     }

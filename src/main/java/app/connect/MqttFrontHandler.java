@@ -28,10 +28,11 @@ import annotations.NotNull;
 import app.ack.PubAck;
 import app.allocation.PacketIdAllocator;
 import app.allocation.error.AllocationException;
-import app.clientqueue.AsyncEntryStore;
 import app.ext.ClientConnectedRequest;
 import app.ext.ClientDisconnectedRequest;
-import app.store.AsyncPageStore;
+import app.snapshot.RetainedMessageAddRequest;
+import app.snapshot.RetainedMessageGetRequest;
+import app.snapshot.RetainedMessageRemoveRequest;
 import channel.Channel2;
 import cluster.dispatch.PublishDistributor;
 import flowcontrol.AsyncMessageFlow;
@@ -79,13 +80,11 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
 
     private final @NotNull ClientScope owners;
     private final @NotNull TopicTreeService topicTree;
-    private final @NotNull AsyncPageStore retainedStore;
     private final @NotNull PublishDistributor publishDistributor;
     private final @NotNull ChannelRegistry channelRegistry;
     private final @NotNull RecordingListener recordingListener;
     private final @NotNull AsyncMessageFlow messageFlow;
     private final @NotNull Channel2 cluster;
-    private final @NotNull AsyncEntryStore queues;
     private final @NotNull MessageQueue messageQueue;
     /** The packet ids of the PUBLISHes this connection sends to its client. */
     private final @NotNull PacketIdAllocator packetIds = new PacketIdAllocator();
@@ -97,23 +96,19 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     @Inject
     public MqttFrontHandler(@Qualifier final @NotNull ClientScope owners,
                             final @NotNull TopicTreeService topicTree,
-                            final @NotNull AsyncPageStore retainedStore,
                             final @NotNull PublishDistributor publishDistributor,
                             final @NotNull ChannelRegistry channelRegistry,
                             final @NotNull RecordingListener recordingListener,
                             final @NotNull AsyncMessageFlow messageFlow,
                             final @NotNull Channel2 cluster,
-                            final @NotNull AsyncEntryStore queues,
                             final @NotNull MessageQueue messageQueue) {
         this.owners = owners;
         this.topicTree = topicTree;
-        this.retainedStore = retainedStore;
         this.publishDistributor = publishDistributor;
         this.channelRegistry = channelRegistry;
         this.recordingListener = recordingListener;
         this.messageFlow = messageFlow;
         this.cluster = cluster;
-        this.queues = queues;
         this.messageQueue = messageQueue;
     }
 
@@ -152,7 +147,7 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         } else if (packet instanceof PubrecPacket) {
             // QoS 2 to the client: the message leaves its queue, the PUBREC is answered with PUBREL.
             final int packetId = ((PubrecPacket) packet).getPacketIdentifier();
-            queues.scheduleFetchStatus(clientId, packetId);
+            messageQueue.removeInflight(clientId, packetId);
             ctx.writeAndFlush(new PubrelPacket(packetId));
         } else if (packet instanceof PubAck) {
             acknowledged(ctx.channel(), ((PubAck) packet).getPacketIdentifier(), true);
@@ -213,12 +208,14 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
 
     private void onPublish(final @NotNull ChannelHandlerContext ctx, final @NotNull PublishMessage publish) {
         if (publish.isRetained()) {
+            // The retained message of a topic is kept on the node that owns the topic.
+            final String owner = owners.getOwner(publish.getTopic());
             if (publish.getPayload() == null || publish.getPayload().length == 0) {
-                retainedStore.removeAsync(publish.getTopic());
+                cluster.send(new RetainedMessageRemoveRequest(publish.getTopic()), owner, Void.class);
             } else {
-                retainedStore.putAsync(publish.getTopic(), new RetainedMessage(publish.getPayload(), publish.getQos(),
+                cluster.send(new RetainedMessageAddRequest(System.currentTimeMillis(), publish.getTopic(), new RetainedMessage(publish.getPayload(), publish.getQos(),
                         publish.getPayloadId(), publish.getTimestamp(), publish.getUserProperties(), clientId,
-                        publish.getTopic(), publish.getCorrelationData(), publish.getHeaders()), System.currentTimeMillis());
+                        publish.getTopic(), publish.getCorrelationData(), publish.getHeaders())), owner, Void.class);
             }
         }
         switch (publish.getQos()) {
@@ -307,39 +304,55 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     }
 
     /**
-     * The retained messages of the topics that match the subscription's filter.
+     * The retained messages of the topics that match the subscription's filter: every node names
+     * its topics that match a wildcard filter, and each message is read from the owner of its topic.
      */
     private void sendRetained(final @NotNull Channel channel, final @NotNull Subscription subscription) {
-        for (final ListenableFuture<Set<String>> page : retainedStore.listPagesAsync(subscription.getTopic())) {
-            Futures.addCallback(page, new FutureCallback<Set<String>>() {
-                @Override
-                public void onSuccess(final Set<String> topics) {
-                    for (final String topic : topics) {
-                        Futures.addCallback(retainedStore.getAsync(topic), new FutureCallback<RetainedMessage>() {
-                            @Override
-                            public void onSuccess(final RetainedMessage message) {
-                                if (message != null) {
-                                    final PublishMessage publish = new PublishFactory.PublishBuilder().topic(topic)
-                                            .payload(message.getPayload()).qos(message.getQos())
-                                            .timestamp(message.getTimestamp()).build();
-                                    send(channel, publish, Math.min(subscription.getQos().getQosNumber(), message.getQos().getQosNumber()), true);
-                                }
-                            }
-
-                            @Override
-                            public void onFailure(final @NotNull Throwable t) {
-                                log.debug("Retained message of topic {} not read", topic, t);
-                            }
-                        }, MoreExecutors.directExecutor());
+        final String filter = subscription.getTopic();
+        final List<ListenableFuture<Set<?>>> answers = new ArrayList<>();
+        if (filter.contains("+") || filter.contains("#")) {
+            for (final String node : owners.getNodeIds()) {
+                answers.add(cluster.send(new RetainedMessageGetRequest(System.currentTimeMillis(), filter), node, Set.class)
+                        .map(topics -> (Set<?>) topics));
+            }
+        } else {
+            answers.add(Futures.immediateFuture(Set.of(filter)));
+        }
+        Futures.addCallback(Futures.successfulAsList(answers), new FutureCallback<List<Set<?>>>() {
+            @Override
+            public void onSuccess(final List<Set<?>> pages) {
+                final Set<String> topics = new java.util.HashSet<>();
+                for (final Set<?> page : pages) {
+                    if (page != null) {
+                        page.forEach(topic -> topics.add((String) topic));
                     }
                 }
+                for (final String topic : topics) {
+                    Futures.addCallback(cluster.send(new RetainedMessageGetRequest(System.currentTimeMillis(), topic),
+                            owners.getOwner(topic), RetainedMessage.class).map(message -> message), new FutureCallback<RetainedMessage>() {
+                        @Override
+                        public void onSuccess(final RetainedMessage message) {
+                            if (message != null) {
+                                final PublishMessage publish = new PublishFactory.PublishBuilder().topic(topic)
+                                        .payload(message.getPayload()).qos(message.getQos())
+                                        .timestamp(message.getTimestamp()).build();
+                                send(channel, publish, Math.min(subscription.getQos().getQosNumber(), message.getQos().getQosNumber()), true);
+                            }
+                        }
 
-                @Override
-                public void onFailure(final @NotNull Throwable t) {
-                    log.debug("Retained topics for filter {} not read", subscription.getTopic(), t);
+                        @Override
+                        public void onFailure(final @NotNull Throwable t) {
+                            log.debug("Retained message of topic {} not read", topic, t);
+                        }
+                    }, MoreExecutors.directExecutor());
                 }
-            }, MoreExecutors.directExecutor());
-        }
+            }
+
+            @Override
+            public void onFailure(final @NotNull Throwable t) {
+                log.debug("Retained topics for filter {} not read", filter, t);
+            }
+        }, MoreExecutors.directExecutor());
     }
 
     /**
@@ -347,7 +360,7 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
      * QoS 2 message left at PUBREC), its packet id is free, and the queue is read on.
      */
     private void acknowledged(final @NotNull Channel channel, final int packetId, final boolean removeFromQueue) {
-        final ListenableFuture<?> removed = removeFromQueue ? queues.scheduleFetchStatus(clientId, packetId) : Futures.immediateFuture(null);
+        final ListenableFuture<?> removed = removeFromQueue ? messageQueue.removeInflight(clientId, packetId) : Futures.immediateFuture(null);
         removed.addListener(() -> {
             packetIds.release(packetId);
             pollQueue(channel);
@@ -355,7 +368,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     }
 
     /**
-     * Reads the next messages of this client's queue on this node and writes them to the channel.
+     * Reads the next messages of this client's queue, on the node that owns it, and writes them to
+     * the channel.
      */
     private void pollQueue(final @NotNull Channel channel) {
         if (!connected || !channel.isActive()) {
@@ -373,7 +387,7 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         if (allocated.isEmpty()) {
             return;
         }
-        Futures.addCallback(queues.scheduleFetchEntriesByIds(clientId, false, allocated, allocated.length(), null), new FutureCallback<ImmutableList<PublishMessage>>() {
+        Futures.addCallback(messageQueue.fetch(clientId, allocated, allocated.length()), new FutureCallback<ImmutableList<PublishMessage>>() {
             @Override
             public void onSuccess(final ImmutableList<PublishMessage> publishes) {
                 final Set<Integer> used = new java.util.HashSet<>();

@@ -8,6 +8,7 @@ import cluster.dispatch.NodeIdentity;
 import scope.ClientScope;
 import qualifiers.DirectPool;
 import qualifiers.Qualifier;
+import queue.FlagHolder;
 import queue.QueueRemovalRequest;
 import request.FlowDescriptor;
 import request.Request;
@@ -49,17 +50,17 @@ public class RemovalHandler extends AbstractFlowHandler {
     }
 
     @NotNull
-    public ListenableFuture<Void> remove(@NotNull QueueRemovalRequest request, @NotNull String sender) {
-        // Removal uses only the queue name and packet id. The outcome comes back through the
-        // store's future.
-        return sessionStore.scheduleRemove(request.getQueueName(), request.getPacketId());
+    public ListenableFuture<FlagHolder> remove(@NotNull QueueRemovalRequest request, @NotNull String sender) {
+        // Removal uses only the queue name and packet id: the entry with that packet id leaves the
+        // queue; the flag tells whether the queue is empty afterwards.
+        return sessionStore.scheduleFetchStatus(request.getQueueName(), request.getPacketId());
     }
 
     @Override
     @NotNull
-    protected Class<Void> responseType() {
-        // Matches the Void future returned by remove.
-        return Void.class;
+    protected Class<FlagHolder> responseType() {
+        // Matches the FlagHolder future returned by remove.
+        return FlagHolder.class;
     }
 
     @Override
