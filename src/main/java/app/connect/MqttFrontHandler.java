@@ -172,7 +172,9 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             connected = false;
             messageQueue.setDelivery(clientId, null);
             channelRegistry.getChannelEntries().removeIf(entry -> entry.getKey().equals(clientId) && entry.getValue() == ctx.channel());
-            cluster.send(new ClientDisconnectedRequest(clientId, cluster.getLocalNodeId(), System.currentTimeMillis(), 0),
+            // The interval set at CONNECT, or the one a takeover or forced disconnect put on the channel.
+            final Long expiry = ctx.channel().attr(AttributeKeys.SESSION_EXPIRY_INTERVAL).get();
+            cluster.send(new ClientDisconnectedRequest(clientId, cluster.getLocalNodeId(), System.currentTimeMillis(), expiry == null ? 0 : expiry),
                     owners.getOwner(clientId), Void.class);
         }
         super.channelInactive(ctx);
@@ -196,6 +198,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         this.clientId = clientId;
         traceClient = new MutableOption(clientId, null, null, null, true, null, null, null);
         ctx.channel().attr(AttributeKeys.CLIENT_ID).set(clientId);
+        // A clean session ends with the connection; any other stays (MQTT's "never expires": 2^32 - 1 seconds).
+        ctx.channel().attr(AttributeKeys.SESSION_EXPIRY_INTERVAL).set(connect.isCleanStart() ? 0L : 4294967295L);
         recordingListener.onPacket(traceClient, connect, RecordingListener.ListenerStage.INBOUND);
         // The session goes to the node that owns it (ClientSessionStore.clientConnected there), which
         // takes over an older connection of the id before it stores this one.
@@ -219,8 +223,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
                 cluster.send(new RetainedMessageRemoveRequest(publish.getTopic()), owner, Void.class);
             } else {
                 cluster.send(new RetainedMessageAddRequest(System.currentTimeMillis(), publish.getTopic(), new RetainedMessage(publish.getPayload(), publish.getQos(),
-                        publish.getPayloadId(), publish.getTimestamp(), publish.getUserProperties(), clientId,
-                        publish.getTopic(), publish.getCorrelationData(), publish.getHeaders())), owner, Void.class);
+                        publish.getPayloadId(), publish.getTimestamp(), publish.getUserProperties(), publish.getResponseTopic(),
+                        publish.getContentType(), publish.getCorrelationData(), publish.getHeaders())), owner, Void.class);
             }
         }
         switch (publish.getQos()) {

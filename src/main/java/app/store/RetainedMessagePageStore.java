@@ -10,6 +10,11 @@ import app.row.AbstractBucketedStore;
 import app.row.BatchedReadCursor;
 import app.row.FlowConfiguration;
 import app.snapshot.RetainedMessageReplicateAddRequest;
+import channel.Channel2;
+import cluster.dispatch.ClusterConfigProvider;
+import qualifiers.Qualifier;
+import request.FlowDescriptor;
+import scope.ClientScope;
 
 import buckets.BucketRouter;
 
@@ -57,6 +62,7 @@ import utils.ByteUtil;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
+import javax.inject.Provider;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +109,29 @@ public class RetainedMessagePageStore implements AsyncPageStore, PageStore {
                                     @NotNull final MetricRegistry metricRegistry,
                                     @NotNull final ConfigParams configParams) {
         this.store = new Buckets(configReader, flowConfiguration, byteUtil, metricRegistry, configParams);
+    }
+
+    private @Nullable Provider<Channel2> cluster;
+    private @Nullable ClientScope owners;
+    private int replicaCount;
+
+    @com.google.inject.Inject(optional = true)
+    void replicateWith(@NotNull final Provider<Channel2> cluster, @Qualifier @NotNull final ClientScope owners,
+                       @NotNull final ClusterConfigProvider config) {
+        this.cluster = cluster;
+        this.owners = owners;
+        this.replicaCount = config.getReplicationConfig().getReplicaCount();
+    }
+
+    /**
+     * Sends a change of the topic's retained message to the topic's replicas (not waited for).
+     */
+    public void replicate(@NotNull final String topic, @NotNull final FlowDescriptor request) {
+        if (cluster != null && owners != null) {
+            for (final String replica : owners.getReplicas(topic, replicaCount)) {
+                cluster.get().send(request, replica, Void.class);
+            }
+        }
     }
 
     @PostConstruct
@@ -302,6 +331,7 @@ public class RetainedMessagePageStore implements AsyncPageStore, PageStore {
             final VectorClock clock = clockOf(key);
             clock.setTimestamp(checksum);
             put(key, value, clock);
+            replicate(key, new RetainedMessageReplicateAddRequest(checksum, clock, key, value));
         });
     }
 

@@ -170,6 +170,12 @@ class CrossNodeDeliveryTest {
                 assertEquals(Map.of("x/y", "cross-2"), receive(sub[0], subReceived, 1, false), clientId);
                 sub[0].close().sync();
             }
+            // each retained message also stands on its topic's replica
+            for (final Injector node : new Injector[]{first, second}) {
+                final app.store.AsyncPageStore store = node.getInstance(app.store.AsyncPageStore.class);
+                assertEquals("on-first", new String(store.getAsync(ownedBy(owners, firstId, "state/")).get().getPayload(), StandardCharsets.UTF_8));
+                assertEquals("on-second", new String(store.getAsync(ownedBy(owners, secondId, "state/")).get().getPayload(), StandardCharsets.UTF_8));
+            }
         } finally {
             group.shutdownGracefully();
             for (final Injector node : new Injector[]{second, first}) {
