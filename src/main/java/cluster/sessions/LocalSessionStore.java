@@ -21,12 +21,15 @@ import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import common.AttributeScope;
 import common.Versioned;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import javax.inject.Inject;
 
+import persistence.api.ClientSubscription;
 import persistence.api.RetainedState;
 import persistence.api.SessionStore;
 
@@ -117,6 +120,30 @@ public class LocalSessionStore implements SessionStore {
         return result;
     }
 
+    /**
+     * The sessions of the bucket that the local node owns in the scope, to be sent to their replicas again, and of
+     * those the ones connected to another node, as client id and node id, to be checked with that node. No client id
+     * comes back for its clock to be dropped: a session's clock goes with the session. The time is not read.
+     */
+    @Override
+    public @NotNull3 RetainedState createSnapshot(final long timestamp, final @NotNull3 ClientScope scope, final @NotNull3 String localNodeId,
+                                                  final int bucket) {
+        final Map<String, Versioned<AttributeValue>> owned = new HashMap<>();
+        final List<ClientSubscription> connected = new ArrayList<>();
+        for (final String clientId : sessions.localClientIds()) {
+            final AttributeValue value = sessions.localValue(clientId);
+            final Long stored = sessions.localTimestamp(clientId);
+            if (value != null && stored != null && BucketRouter.bucketFor(clientId, bucketCount) == bucket
+                    && localNodeId.equals(scope.getOwner(clientId))) {
+                owned.put(clientId, new Versioned<>(value, stored, stored));
+                if (value.isConnected() && !localNodeId.equals(value.getNodeId())) {
+                    connected.add(new ClientSubscription(clientId, value.getNodeId()));
+                }
+            }
+        }
+        return new RetainedState(Set.of(), owned, connected);
+    }
+
     /* not used by any caller */
 
     @Override
@@ -166,12 +193,6 @@ public class LocalSessionStore implements SessionStore {
     @Override
     public @NotNull3 ImmutableMap<String, AttributeValue> getValuesByKey(final @NotNull3 String partialKey, final int bucketIndex) {
         throw new UnsupportedOperationException("getValuesByKey");
-    }
-
-    @Override
-    public @NotNull3 RetainedState createSnapshot(final long timestamp, final @NotNull3 ClientScope scope, final @NotNull3 String clientId,
-                                                  final int bucketCount) {
-        throw new UnsupportedOperationException("createSnapshot");
     }
 
     @Override
