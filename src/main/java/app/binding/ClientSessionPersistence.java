@@ -38,7 +38,8 @@ public interface ClientSessionPersistence {
      * Who asked for a client to be disconnected, with its wire number.
      */
     enum DisconnectSource {
-        EXTENSION(0);
+        EXTENSION(0),
+        CONTROL_CENTER(1);
 
         private final int number;
 
