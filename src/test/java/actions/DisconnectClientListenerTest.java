@@ -27,6 +27,7 @@ import io.netty.handler.codec.mqtt.MqttEncoder;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttReasonCodeAndPropertiesVariableHeader;
 import io.netty.handler.codec.mqtt.MqttVersion;
 
 import java.io.File;
@@ -41,8 +42,8 @@ import org.junit.jupiter.api.io.TempDir;
 import shutdown.ShutdownHookRegistry;
 
 /**
- * "Disconnect Client" of the client detail closes the client's connection on a lone node started as
- * the start wires it.
+ * "Disconnect Client" of the client detail closes the connection of an MQTT 5 client, with a DISCONNECT
+ * of reason ADMINISTRATIVE_ACTION, on a lone node started as the start wires it.
  */
 class DisconnectClientListenerTest {
 
@@ -75,12 +76,15 @@ class DisconnectClientListenerTest {
                             });
                         }
                     }).connect(listener.start()).sync().channel();
-            channel.writeAndFlush(MqttMessageBuilders.connect().clientId("c1").protocolVersion(MqttVersion.MQTT_3_1_1).cleanSession(false).build());
+            channel.writeAndFlush(MqttMessageBuilders.connect().clientId("c1").protocolVersion(MqttVersion.MQTT_5).cleanSession(false).build());
             assertEquals(MqttMessageType.CONNACK, received.poll(10, TimeUnit.SECONDS).fixedHeader().messageType());
             final ClientSessionStore sessions = injector.getInstance(ClientSessionStore.class);
 
             new DisconnectClientListener(new TestUi(), "c1", false, true, sessions).buttonClick(null);
 
+            final MqttMessage disconnect = received.poll(10, TimeUnit.SECONDS);
+            assertEquals(MqttMessageType.DISCONNECT, disconnect.fixedHeader().messageType());
+            assertEquals((byte) 0x98, ((MqttReasonCodeAndPropertiesVariableHeader) disconnect.variableHeader()).reasonCode());
             assertTrue(channel.closeFuture().await(10, TimeUnit.SECONDS));
             assertFalse(Futures.getUnchecked(sessions.isClientConnected("c1")));
         } finally {

@@ -196,6 +196,11 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         this.clientId = clientId;
         traceClient = new MutableOption(clientId, null, null, null, true, null, null, null);
         ctx.channel().attr(AttributeKeys.CLIENT_ID).set(clientId);
+        // what the client detail (ClientDataMapper) and the forced disconnect read from the channel
+        ctx.channel().attr(AttributeKeys.CLEAN_START).set(connect.isCleanStart());
+        ctx.channel().attr(AttributeKeys.KEEP_ALIVE).set(connect.getKeepAlive());
+        ctx.channel().attr(AttributeKeys.TRANSPORT_TYPE).set(util.TransportType.TCP);
+        ctx.channel().attr(AttributeKeys.PROTOCOL_VERSION).set(protocol.ProtocolVersion.values()[connect.getProtocolVersion() - 3]);
         recordingListener.onPacket(traceClient, connect, RecordingListener.ListenerStage.INBOUND);
         // The session goes to the node that owns it (ClientSessionStore.clientConnected there), which
         // takes over an older connection of the id before it stores this one.

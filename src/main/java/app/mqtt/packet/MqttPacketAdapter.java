@@ -15,7 +15,9 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
 import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.codec.mqtt.MqttProperties;
 import io.netty.handler.codec.mqtt.MqttQoS;
+import io.netty.handler.codec.mqtt.MqttReasonCodeAndPropertiesVariableHeader;
 import io.netty.handler.codec.mqtt.MqttSubAckMessage;
 import io.netty.handler.codec.mqtt.MqttSubAckPayload;
 import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
@@ -180,7 +182,9 @@ public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object
             return new MqttMessage(fixedHeader(MqttMessageType.PINGRESP, MqttQoS.AT_MOST_ONCE));
         }
         if (packet instanceof DisconnectPacket) {
-            return new MqttMessage(fixedHeader(MqttMessageType.DISCONNECT, MqttQoS.AT_MOST_ONCE));
+            // MQTT 5 only: the encoder writes the reason code for an MQTT 5 channel and leaves it out otherwise
+            return new MqttMessage(fixedHeader(MqttMessageType.DISCONNECT, MqttQoS.AT_MOST_ONCE), new MqttReasonCodeAndPropertiesVariableHeader(
+                    (byte) ((DisconnectPacket) packet).getReasonCode().getCode(), MqttProperties.NO_PROPERTIES));
         }
         return null;
     }
