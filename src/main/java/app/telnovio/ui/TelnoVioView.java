@@ -150,8 +150,8 @@ public class TelnoVioView extends AbstractView
                 buildActiveTable();
                 buildFinishedTable();
 
-                //make content visible
-                loadingLayout.setVisible(false);
+                //make content visible; the loading layout is on the page, so it changes under the session lock
+                ui.access(() -> loadingLayout.setVisible(false));
                 contentLayout.setVisible(true);
 
                 rootLayout.addComponent(contentLayout);
