@@ -31,6 +31,8 @@ import app.allocation.error.AllocationException;
 import app.clientqueue.QueueStore;
 import app.consumer.PollingSubscriptionHandler;
 import app.ext.ClientConnectedRequest;
+import app.model.ClientSessionSubscriptionAddRequest;
+import app.model.ClientSessionSubscriptionRemoveRequest;
 import app.ext.ClientDisconnectedRequest;
 import app.snapshot.RetainedMessageAddRequest;
 import app.snapshot.RetainedMessageGetRequest;
@@ -141,6 +143,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             final List<ListenableFuture<Void>> removed = new ArrayList<>();
             for (final String filter : unsubscribe.getTopicFilters()) {
                 removed.add(topicTree.removeSubscription(clientId, filter, null));
+                removed.add(cluster.send(new ClientSessionSubscriptionRemoveRequest(System.currentTimeMillis(), clientId, filter),
+                        owners.getOwner(clientId), Object.class).map(ignored -> null));
             }
             Futures.whenAllComplete(removed).run(() -> ctx.writeAndFlush(new UnsubackPacket(unsubscribe.getPacketIdentifier())),
                     MoreExecutors.directExecutor());
@@ -313,6 +317,9 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         for (final Subscription subscription : subscribe.getSubscriptions()) {
             granted.add(subscription.getQos().getQosNumber());
             added.add(topicTree.addSubscription(clientId, subscription, (byte) subscription.getQos().getQosNumber(), null));
+            // the client's own subscriptions (client detail, backup) are kept with its session, on the owner
+            added.add(cluster.send(new ClientSessionSubscriptionAddRequest(System.currentTimeMillis(), clientId, subscription),
+                    owners.getOwner(clientId), Object.class).map(ignored -> null));
         }
         Futures.whenAllComplete(added).run(() -> {
             ctx.writeAndFlush(new SubackPacket(subscribe.getPacketIdentifier(), granted));

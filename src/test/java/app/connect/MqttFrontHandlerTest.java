@@ -123,6 +123,9 @@ class MqttFrontHandlerTest {
         final Channel[] sub = new Channel[1];
         final BlockingQueue<MqttMessage> subReceived = connect("sub", sub);
         subscribe(sub[0], subReceived, "lamp/+");
+        // also kept with the client's session (client detail, backup)
+        assertEquals("lamp/+", injector.getInstance(app.binding.SubscriptionStore.class).getSubscriptions("sub").get()
+                .iterator().next().getTopic());
 
         final Channel[] pub = new Channel[1];
         final BlockingQueue<MqttMessage> pubReceived = connect("pub", pub);
