@@ -72,9 +72,15 @@ public class ControlCenterUI extends UI {
     @Override
     protected void init(final VaadinRequest request) {
         addStyleName(ValoTheme.UI_WITH_MENU);
-        setContent(injector.getInstance(LoginView.class));
         eventBus.register(this);
         addDetachListener(event -> eventBus.unregister(this));
+        // a reload of a page of a session that logged in shows the menu again, not the login
+        if (getSession().getAttribute("session-id") != null) {
+            loggedIn = true;
+            showMainLayout();
+            return;
+        }
+        setContent(injector.getInstance(LoginView.class));
     }
 
     /**
