@@ -34,7 +34,8 @@ import util.UiUtils;
 
 /**
  * A backup of a lone node built as the node's start builds it: created
- * through the backup service, restored into an empty node, listed and deleted.
+ * through the backup service, refused by the node that holds data, restored into an empty node,
+ * listed and deleted.
  */
 class BackupRestoreTest {
 
@@ -78,6 +79,7 @@ class BackupRestoreTest {
                 UiUtils.toLocalDateTime(entry.getTimestamp()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")));
         final File backupFile = new File(folder, entry.getFileName());
         assertTrue(backupFile.isFile());
+        assertEquals(ImportResult.FAILED_PREREQUISITES, get(source.getInstance(ImportListener.class).restore(backupFile)));
 
         final Injector target = node("target", 7941);
         assertEquals(ImportResult.FINISHED, get(target.getInstance(ImportListener.class).restore(backupFile)));

@@ -19,6 +19,7 @@ import clock.VectorClock;
 
 import cluster.subscriptions.TopicSubscription;
 
+import com.codahale.metrics.Gauge;
 import com.codahale.metrics.MetricRegistry;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
@@ -38,6 +39,8 @@ import jetbrains.exodus.ByteIterable;
 import jetbrains.exodus.bindings.StringBinding;
 import jetbrains.exodus.env.Cursor;
 import jetbrains.exodus.env.StoreConfig;
+
+import metrics.MetricNames;
 
 import org.objenesis.strategy.StdInstantiatorStrategy;
 import org.slf4j.Logger;
@@ -107,6 +110,22 @@ public class SubscriptionStoreImpl implements SubscriptionStore {
                                  @NotNull final ConfigParams configParams) {
         this.store = new Buckets(configReader, flowConfiguration, byteUtil, metricRegistry, configParams);
         this.chunkSize = configReader.getInt(ConfigDefaults.PERSISTENCE_SUBSCRIPTIONS_MAX_CHUNK_SIZE);
+        metricRegistry.register(MetricNames.SUBSCRIPTION_GAUGE.getName(), (Gauge<Long>) this::countSubscriptions);
+    }
+
+    /**
+     * The subscriptions of the clients held here (their topic filters), read from memory.
+     */
+    private long countSubscriptions() {
+        long count = 0;
+        for (final Map<String, Map<String, Subscription>> bucket : records) {
+            synchronized (bucket) {
+                for (final Map.Entry<String, Map<String, Subscription>> record : bucket.entrySet()) {
+                    count += record.getKey().charAt(0) == CLIENT ? record.getValue().size() : 0;
+                }
+            }
+        }
+        return count;
     }
 
     @PostConstruct

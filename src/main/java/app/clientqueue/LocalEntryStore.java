@@ -11,6 +11,7 @@ import app.row.FlowConfiguration;
 
 import backend.Backend;
 
+import com.codahale.metrics.Gauge;
 import com.codahale.metrics.MetricRegistry;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
@@ -30,6 +31,8 @@ import jetbrains.exodus.ByteIterable;
 import jetbrains.exodus.bindings.StringBinding;
 import jetbrains.exodus.env.Cursor;
 import jetbrains.exodus.env.StoreConfig;
+
+import metrics.MetricNames;
 
 import mqtt.Qos;
 
@@ -95,6 +98,21 @@ public class LocalEntryStore extends AbstractBucketedStore implements EntryStore
     @PostConstruct
     protected void init() {
         super.init();
+        metricRegistry.register(MetricNames.QUEUED_MESSAGE_GAUGE.getName(), (Gauge<Long>) () -> countQueued(false));
+        metricRegistry.register(MetricNames.SHARED_SUBSCRIPTION_GAUGE.getName(), (Gauge<Long>) () -> countQueued(true));
+    }
+
+    /**
+     * The entries held in the client queues, or in the shared queues, of this node, read from memory.
+     */
+    private long countQueued(final boolean shared) {
+        long count = 0;
+        for (final Map<QueueKey, List<Stored>> bucket : queues) {
+            for (final Map.Entry<QueueKey, List<Stored>> queue : bucket.entrySet()) {
+                count += queue.getKey().isShared() == shared ? queue.getValue().size() : 0;
+            }
+        }
+        return count;
     }
 
     /**
