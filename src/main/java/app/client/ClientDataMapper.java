@@ -177,10 +177,10 @@ public class ClientDataMapper {
         String scheme = listener.getScheme();
         String listenerProtocol = listener.getProtocol();
 
-        // Defaults to false when TLS_ENABLED is unset. This flag alone decides whether proxy TLVs
+        // Defaults to false when PROXY_ENABLED is unset. This flag alone decides whether proxy TLVs
         // are copied below.
         Boolean proxyProtocol = false;
-        Attribute<Boolean> opt = channel.attr(AttributeKeys.TLS_ENABLED);
+        Attribute<Boolean> opt = channel.attr(AttributeKeys.PROXY_ENABLED);
         if(opt.get() != null){
             proxyProtocol = opt.get();
         }
