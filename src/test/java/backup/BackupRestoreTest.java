@@ -4,18 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.NodeModule;
+import app.TestNodes;
 import app.backup2.BackupService;
 import app.backup2.DataExport;
 import app.binding.ClientSessionStore;
 import app.binding.SubscriptionStore;
-import app.config.ConfigReader;
 import backup.importer.ImportListener;
 import backup.importer.ImportResult;
 import backup.messages.ScopedKey;
 import backupdata.BackupEntry;
 import clientsession.AttributeValue;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import directories.BackupDirectories;
 import mqtt.Qos;
@@ -26,7 +24,6 @@ import subscription.Subscription;
 import java.io.File;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -43,17 +40,8 @@ class BackupRestoreTest {
     File dataDir;
 
     private Injector node(final String name, final int port) throws Exception {
-        final Properties settings = new Properties();
-        settings.setProperty("data.folder", new File(dataDir, name).getPath());
-        settings.setProperty("cluster.name", "backup-test-" + name);
-        settings.setProperty("cluster.bind.address", "127.0.0.1");
-        settings.setProperty("cluster.bind.port", String.valueOf(port));
-        settings.setProperty("cluster.initial.members", "127.0.0.1[" + port + "]");
-        settings.setProperty("data-backup.disk-space.threshold", "0");
-        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
-        injector.getInstance(app.row.StoreLifecycle.class).start();
-        injector.getInstance(cluster.dispatch.ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
-        return injector;
+        return TestNodes.node(new File(dataDir, name), "backup-test-" + name, port, "127.0.0.1[" + port + "]",
+                "data-backup.disk-space.threshold", "0");
     }
 
     private static <T> T get(final com.google.common.util.concurrent.ListenableFuture<T> future) throws Exception {

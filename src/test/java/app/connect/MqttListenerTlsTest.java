@@ -1,8 +1,6 @@
 package app.connect;
 
-import app.NodeModule;
-import app.config.ConfigReader;
-import com.google.inject.Guice;
+import app.TestNodes;
 import com.google.inject.Injector;
 import com.sun.net.httpserver.HttpServer;
 import io.netty.bootstrap.Bootstrap;
@@ -60,7 +58,6 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -127,18 +124,10 @@ class MqttListenerTlsTest {
             keyStore.store(out, "secret".toCharArray());
         }
 
-        final Properties settings = new Properties();
-        settings.setProperty(MqttListener.PORT, "0");
-        settings.setProperty(MqttListener.TLS_PORT, "0");
-        settings.setProperty(MqttListener.TLS_KEYSTORE_PATH, keyStoreFile.toString());
-        settings.setProperty(MqttListener.TLS_KEYSTORE_PASSWORD, "secret");
-        settings.setProperty("data.folder", dir.resolve("data").toString());
-        settings.setProperty("cluster.bind.port", "17861");
-        settings.setProperty("cluster.initial.members", "127.0.0.1[17861]");
         // a lone node, wired as the start wires it
-        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
-        injector.getInstance(app.row.StoreLifecycle.class).start();
-        injector.getInstance(cluster.dispatch.ClusterDispatcherStarter.class).start().get(30, TimeUnit.SECONDS);
+        final Injector injector = TestNodes.node(dir.resolve("data").toFile(), "broker-cluster", 17861, "127.0.0.1[17861]",
+                MqttListener.PORT, "0", MqttListener.TLS_PORT, "0", MqttListener.TLS_KEYSTORE_PATH, keyStoreFile.toString(),
+                MqttListener.TLS_KEYSTORE_PASSWORD, "secret");
         final MqttListener listener = injector.getInstance(MqttListener.class);
         listener.start();
         final InetSocketAddress tlsAddress = listener.getAddresses().get(1);

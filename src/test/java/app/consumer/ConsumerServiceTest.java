@@ -1,6 +1,7 @@
 package app.consumer;
 
 import app.NodeModule;
+import app.TestNodes;
 import app.clientqueue.QueueStore;
 import app.config.ConfigReader;
 import app.connect.MqttListener;
@@ -15,20 +16,12 @@ import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.google.inject.Singleton;
 import com.google.inject.util.Modules;
-import io.netty.bootstrap.Bootstrap;
-import io.netty.buffer.Unpooled;
-import io.netty.channel.Channel;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
-import io.netty.channel.socket.nio.NioSocketChannel;
-import io.netty.handler.codec.mqtt.MqttEncoder;
-import io.netty.handler.codec.mqtt.MqttMessageBuilders;
-import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.codec.mqtt.MqttVersion;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +32,6 @@ import persistence.MessageQueue;
 import publish.PublishMessage;
 import qualifiers.Qualifier;
 import scope.ClientScope;
-import shutdown.ShutdownHookRegistry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -78,7 +70,6 @@ class ConsumerServiceTest {
     File dataDir;
 
     private Injector injector;
-    private MqttListener listener;
     private InetSocketAddress address;
     private final EventLoopGroup group = new NioEventLoopGroup(1);
     private final BlockingQueue<String> consumed = new LinkedBlockingQueue<>();
@@ -86,8 +77,7 @@ class ConsumerServiceTest {
     @AfterEach
     void stopNode() {
         group.shutdownGracefully();
-        listener.stop();
-        injector.getInstance(ShutdownHookRegistry.class).runHooks();
+        TestNodes.stop(injector);
     }
 
     @Test
@@ -115,26 +105,14 @@ class ConsumerServiceTest {
     }
 
     private void publish() throws Exception {
-        final Channel client = new Bootstrap().group(group).channel(NioSocketChannel.class).handler(MqttEncoder.INSTANCE)
-                .connect(address).sync().channel();
-        client.writeAndFlush(MqttMessageBuilders.connect().clientId("publisher").protocolVersion(MqttVersion.MQTT_3_1_1)
-                .cleanSession(true).build());
-        client.writeAndFlush(MqttMessageBuilders.publish().topicName("orders/1").qos(MqttQoS.AT_LEAST_ONCE).messageId(7)
-                .payload(Unpooled.copiedBuffer("pizza", StandardCharsets.UTF_8)).build());
+        new TestNodes.MqttClient(group, address, "publisher", MqttVersion.MQTT_3_1_1, true).publish("orders/1", "pizza", false);
     }
 
     private void startNodeAndRegisterConsumer() throws Exception {
-        final Properties settings = new Properties();
-        settings.setProperty("data.folder", dataDir.getPath());
-        settings.setProperty("mqtt.listener.port", "19201");
-        settings.setProperty("cluster.bind.port", "19202");
-        settings.setProperty("cluster.initial.members", "127.0.0.1[19202]");
-        injector = Guice.createInjector(Modules.override(new NodeModule(new ConfigReader(settings)))
-                .with(binder -> binder.bind(MessageQueue.class).to(FailingQueue.class)));
-        injector.getInstance(app.row.StoreLifecycle.class).start();
-        injector.getInstance(cluster.dispatch.ClusterDispatcherStarter.class).start().get(30, TimeUnit.SECONDS);
-        listener = injector.getInstance(MqttListener.class);
-        address = listener.start();
+        injector = TestNodes.start(Guice.createInjector(Modules.override(new NodeModule(new ConfigReader(
+                TestNodes.settings(dataDir, "broker-cluster", 19202, "127.0.0.1[19202]", "mqtt.listener.port", "19201"))))
+                .with(binder -> binder.bind(MessageQueue.class).to(FailingQueue.class))));
+        address = injector.getInstance(MqttListener.class).start();
 
         new ConsumerServiceImpl(injector.getInstance(CallbackExecutor.class), injector.getInstance(ConsumerRegistry.class),
                 new ExtensionClassLoader("test.Extension", getClass().getClassLoader()))

@@ -1,7 +1,6 @@
 package app.dispatch;
 
-import app.NodeModule;
-import app.config.ConfigReader;
+import app.TestNodes;
 import app.export.BackupListRequest;
 import app.ext.ClientConnectedRequest;
 import app.holder.AttributeStoreRequest;
@@ -10,14 +9,11 @@ import app.keyindex.PrimaryKey;
 import app.kind.ClusterState;
 import app.license.request.LicenseCheckRequest;
 import app.message.request.MessageRequest;
-import app.row.StoreLifecycle;
 import app.snapshot.RetainedMessageGetRequest;
 import app.tag.ClusterStateRequest;
 import app.topictree.TopicTreeAddRequest;
 import app.tracing.TraceFileListRequest;
 import channel.Channel2;
-import cluster.dispatch.ClusterDispatcherStarter;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.hivemq.extension.sdk.api.services.cluster.messaging.parameter.BroadcastMode;
@@ -40,7 +36,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -62,25 +57,10 @@ class RequestDispatcherTest {
 
     @BeforeAll
     static void start() throws Exception {
-        first = node(19400);
-        second = node(19401);
-        for (int i = 0; i < 100 && channel(first).getNodes().size() < 2; i++) {
-            Thread.sleep(100);
-        }
+        first = TestNodes.node(new File(dataDir, "19400"), "dispatch-test", 19400, MEMBERS);
+        second = TestNodes.node(new File(dataDir, "19401"), "dispatch-test", 19401, MEMBERS);
+        TestNodes.awaitNodes(first, 2);
         assertEquals(2, channel(first).getNodes().size(), "the nodes did not find each other");
-    }
-
-    private static Injector node(final int port) throws Exception {
-        final Properties settings = new Properties();
-        settings.setProperty("data.folder", new File(dataDir, String.valueOf(port)).getPath());
-        settings.setProperty("cluster.name", "dispatch-test");
-        settings.setProperty("cluster.bind.address", "127.0.0.1");
-        settings.setProperty("cluster.bind.port", String.valueOf(port));
-        settings.setProperty("cluster.initial.members", MEMBERS);
-        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
-        injector.getInstance(StoreLifecycle.class).start();
-        injector.getInstance(ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
-        return injector;
     }
 
     private static Channel2 channel(final Injector node) {
@@ -89,8 +69,7 @@ class RequestDispatcherTest {
 
     @AfterAll
     static void stop() {
-        channel(second).disconnect();
-        channel(first).disconnect();
+        TestNodes.disconnect(second, first);
     }
 
     /**

@@ -3,14 +3,10 @@ package app.tracing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.NodeModule;
-import app.config.ConfigReader;
+import app.TestNodes;
 import app.tracing.recording.RecordingService;
-import channel.Channel2;
-import cluster.dispatch.ClusterDispatcherStarter;
 import cluster.dispatch.NodeIdentity;
 import com.google.common.collect.ImmutableSet;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import download.DownloadService;
 import options.MutableOption;
@@ -30,7 +26,6 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
@@ -46,15 +41,7 @@ class TraceRecordingClusterTest {
     File dataDir;
 
     private Injector node(final String folder, final int port) throws Exception {
-        final Properties settings = new Properties();
-        settings.setProperty("data.folder", new File(dataDir, folder).getPath());
-        settings.setProperty("cluster.name", "trace-test");
-        settings.setProperty("cluster.bind.address", "127.0.0.1");
-        settings.setProperty("cluster.bind.port", String.valueOf(port));
-        settings.setProperty("cluster.initial.members", MEMBERS);
-        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
-        injector.getInstance(app.row.StoreLifecycle.class).start();
-        injector.getInstance(ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
+        final Injector injector = TestNodes.node(new File(dataDir, folder), "trace-test", port, MEMBERS);
         injector.getInstance(TaskMonitor.class).start();
         return injector;
     }
@@ -64,9 +51,7 @@ class TraceRecordingClusterTest {
         final Injector first = node("first", 7920);
         final Injector second = node("second", 7921);
         try {
-            for (int i = 0; i < 100 && first.getInstance(Channel2.class).getNodes().size() < 2; i++) {
-                Thread.sleep(100);
-            }
+            TestNodes.awaitNodes(first, 2);
             first.getInstance(RecordingService.class).startRecording(new ClientConfig.Builder().name("rec")
                     .startTime(LocalDateTime.now().minusMinutes(1)).endTime(LocalDateTime.now().plusHours(1))
                     .messageTypes(ImmutableSet.<Class<? extends Packet>>of(PublishMessage.class)).build());
@@ -98,8 +83,7 @@ class TraceRecordingClusterTest {
             Collections.sort(expected);
             assertEquals(expected, names);
         } finally {
-            second.getInstance(Channel2.class).disconnect();
-            first.getInstance(Channel2.class).disconnect();
+            TestNodes.disconnect(second, first);
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.NodeModule;
+import app.TestNodes;
 import app.config.ConfigReader;
 import app.tracing.recording.FileTraceRecording;
 import app.tracing.recording.RecordingService;
@@ -33,7 +34,6 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
@@ -53,9 +53,8 @@ class TraceRecordingTest {
 
     @BeforeEach
     void startNode() {
-        final Properties settings = new Properties();
-        settings.setProperty("data.folder", dataDir.getPath());
-        injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)), new DownloadModule());
+        injector = Guice.createInjector(new NodeModule(new ConfigReader(TestNodes.settings("data.folder", dataDir.getPath()))),
+                new DownloadModule());
         injector.getInstance(TaskMonitor.class).start();
         recordings = injector.getInstance(RecordingService.class);
         listener = injector.getInstance(RecordingListener.class);

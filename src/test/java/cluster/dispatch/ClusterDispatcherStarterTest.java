@@ -1,6 +1,7 @@
 package cluster.dispatch;
 
 import app.NodeModule;
+import app.TestNodes;
 import app.config.ConfigReader;
 import app.kind.ClusterState;
 import app.kind.ClusterStateNotifier;
@@ -15,8 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -33,17 +32,10 @@ class ClusterDispatcherStarterTest {
     File dataDir;
 
     private Injector start(final int port, final String members) throws Exception {
-        final Properties settings = new Properties();
-        settings.setProperty("data.folder", new File(dataDir, String.valueOf(port)).getPath());
-        settings.setProperty("cluster.name", "state-test-" + members.hashCode());
-        settings.setProperty("cluster.bind.address", "127.0.0.1");
-        settings.setProperty("cluster.bind.port", String.valueOf(port));
-        settings.setProperty("cluster.initial.members", members);
-        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
+        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(
+                TestNodes.settings(new File(dataDir, String.valueOf(port)), "state-test-" + members.hashCode(), port, members))));
         nodes.add(injector);
-        injector.getInstance(app.row.StoreLifecycle.class).start();
-        injector.getInstance(ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
-        return injector;
+        return TestNodes.start(injector);
     }
 
     private static String id(final Injector node) {
@@ -56,9 +48,7 @@ class ClusterDispatcherStarterTest {
 
     @AfterEach
     void stop() {
-        for (final Injector node : nodes) {
-            node.getInstance(Channel2.class).disconnect();
-        }
+        TestNodes.disconnect(nodes.toArray(new Injector[0]));
     }
 
     @Test

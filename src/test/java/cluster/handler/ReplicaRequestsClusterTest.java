@@ -4,18 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.NodeModule;
+import app.TestNodes;
 import app.binding.ClientSessionStore;
 import app.client.ClientQueryApi;
 import app.client.ClientState;
 import app.clientqueue.ClientQueueService;
-import app.config.ConfigReader;
 import app.ext.ForwardRequest;
 import channel.Channel2;
-import cluster.dispatch.ClusterDispatcherStarter;
 import cluster.dispatch.NodeIdentity;
 import com.google.common.primitives.ImmutableIntArray;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import mqtt.Qos;
@@ -29,7 +26,6 @@ import scope.ClientScope;
 
 import java.io.File;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,32 +43,16 @@ class ReplicaRequestsClusterTest {
     private static Injector first;
     private static Injector second;
 
-    private static Injector node(final String folder, final int port) throws Exception {
-        final Properties settings = new Properties();
-        settings.setProperty("data.folder", new File(dataDir, folder).getPath());
-        settings.setProperty("cluster.name", "sessq-replica-test");
-        settings.setProperty("cluster.bind.address", "127.0.0.1");
-        settings.setProperty("cluster.bind.port", String.valueOf(port));
-        settings.setProperty("cluster.initial.members", MEMBERS);
-        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
-        injector.getInstance(app.row.StoreLifecycle.class).start();
-        injector.getInstance(ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
-        return injector;
-    }
-
     @BeforeAll
     static void start() throws Exception {
-        first = node("first", 19500);
-        second = node("second", 19501);
-        for (int i = 0; i < 100 && first.getInstance(Channel2.class).getNodes().size() < 2; i++) {
-            Thread.sleep(100);
-        }
+        first = TestNodes.node(new File(dataDir, "first"), "sessq-replica-test", 19500, MEMBERS);
+        second = TestNodes.node(new File(dataDir, "second"), "sessq-replica-test", 19501, MEMBERS);
+        TestNodes.awaitNodes(first, 2);
     }
 
     @AfterAll
     static void stop() {
-        second.getInstance(Channel2.class).disconnect();
-        first.getInstance(Channel2.class).disconnect();
+        TestNodes.disconnect(second, first);
     }
 
     /**

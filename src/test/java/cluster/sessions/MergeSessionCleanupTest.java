@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.NodeModule;
+import app.TestNodes;
 import app.binding.ClientSessionStore;
-import app.config.ConfigReader;
 import app.kind.ClusterState;
 import app.kind.ClusterStateNotifier;
 import app.kind.NodeTransition;
 import channel.Channel2;
 import clientsession.AttributeValue;
-import cluster.dispatch.ClusterDispatcherStarter;
 import cluster.dispatch.NodeIdentity;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import org.jgroups.Address;
@@ -30,7 +27,6 @@ import scope.ClientScope;
 
 import java.io.File;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -48,32 +44,16 @@ class MergeSessionCleanupTest {
     private static Injector first;
     private static Injector second;
 
-    private static Injector node(final String folder, final int port) throws Exception {
-        final Properties settings = new Properties();
-        settings.setProperty("data.folder", new File(dataDir, folder).getPath());
-        settings.setProperty("cluster.name", "merge-cluster");
-        settings.setProperty("cluster.bind.address", "127.0.0.1");
-        settings.setProperty("cluster.bind.port", String.valueOf(port));
-        settings.setProperty("cluster.initial.members", MEMBERS);
-        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
-        injector.getInstance(app.row.StoreLifecycle.class).start();
-        injector.getInstance(ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
-        return injector;
-    }
-
     @BeforeAll
     static void start() throws Exception {
-        first = node("first", 19600);
-        second = node("second", 19601);
-        for (int i = 0; i < 100 && first.getInstance(Channel2.class).getNodes().size() < 2; i++) {
-            Thread.sleep(100);
-        }
+        first = TestNodes.node(new File(dataDir, "first"), "merge-cluster", 19600, MEMBERS);
+        second = TestNodes.node(new File(dataDir, "second"), "merge-cluster", 19601, MEMBERS);
+        TestNodes.awaitNodes(first, 2);
     }
 
     @AfterAll
     static void stop() {
-        second.getInstance(Channel2.class).disconnect();
-        first.getInstance(Channel2.class).disconnect();
+        TestNodes.disconnect(second, first);
     }
 
     @Test

@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import app.NodeModule;
+import app.TestNodes;
 import app.backup2.BackupService;
-import app.config.ConfigReader;
 import backup.BackupDownloader;
 import backupdata.BackupEntry;
 import com.google.common.util.concurrent.MoreExecutors;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.server.ClientConnector;
@@ -52,16 +50,8 @@ class BackupScreenTest {
 
     @Test
     void createdBackupIsListedAndDeletedFromTheTable() throws Exception {
-        final Properties settings = new Properties();
-        settings.setProperty("data.folder", dataDir.getPath());
-        settings.setProperty("cluster.name", "backup-screen-test");
-        settings.setProperty("cluster.bind.address", "127.0.0.1");
-        settings.setProperty("cluster.bind.port", "7945");
-        settings.setProperty("cluster.initial.members", "127.0.0.1[7945]");
-        settings.setProperty("data-backup.disk-space.threshold", "0");
-        final Injector injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
-        injector.getInstance(app.row.StoreLifecycle.class).start();
-        injector.getInstance(cluster.dispatch.ClusterDispatcherStarter.class).start().get(60, TimeUnit.SECONDS);
+        final Injector injector = TestNodes.node(dataDir, "backup-screen-test", 7945, "127.0.0.1[7945]",
+                "data-backup.disk-space.threshold", "0");
         final BackupService backups = injector.getInstance(BackupService.class);
 
         final VaadinSession session = session();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.NodeModule;
+import app.TestNodes;
 import app.config.ConfigReader;
 import app.trace.ui.NameValidator;
 import app.tracing.recording.RecordingService;
@@ -68,9 +69,7 @@ class TraceRecordingScreensTest {
 
     @BeforeEach
     void startNode() throws Exception {
-        final Properties settings = new Properties();
-        settings.setProperty("data.folder", dataDir.getPath());
-        injector = Guice.createInjector(new NodeModule(new ConfigReader(settings)));
+        injector = Guice.createInjector(new NodeModule(new ConfigReader(TestNodes.settings("data.folder", dataDir.getPath()))));
         injector.getInstance(TaskMonitor.class).start();
         recordings = injector.getInstance(RecordingService.class);
 
