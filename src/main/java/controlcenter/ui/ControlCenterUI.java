@@ -77,7 +77,7 @@ public class ControlCenterUI extends UI {
         // a reload of a page of a session that logged in shows the menu again, not the login
         if (getSession().getAttribute("session-id") != null) {
             loggedIn = true;
-            showMainLayout();
+            showMainLayout(true);
             return;
         }
         setContent(injector.getInstance(LoginView.class));
@@ -93,12 +93,12 @@ public class ControlCenterUI extends UI {
             if (!loggedIn && getSession().getAttribute("session-id") != null) {
                 loggedIn = true;
                 getSession().setAttribute(AuditLog.USERNAME_ATTRIBUTE, event.getUsername());
-                showMainLayout();
+                showMainLayout(false);
             }
         });
     }
 
-    private void showMainLayout() {
+    private void showMainLayout(final boolean inInit) {
         final CssLayout menuItems = new CssLayout();
         menuItems.setPrimaryStyleName("valo-menuitems");
         for (final Object[] entry : MENU) {
@@ -144,7 +144,13 @@ public class ControlCenterUI extends UI {
         final Navigator navigator = new Navigator(this, content);
         navigator.addProvider(new GuiceViewProvider(views));
         navigator.setErrorView(views.get("Error").get());
-        if (navigator.getState().isEmpty()) {
+        // called from init, UI.doInit navigates to the page's state once init returns (a second
+        // navigation here left a detached view whose background load failed to the Error view)
+        if (inInit) {
+            if (navigator.getState().isEmpty()) {
+                getPage().setUriFragment("!Dashboard", false);
+            }
+        } else if (navigator.getState().isEmpty()) {
             navigator.navigateTo("Dashboard");
         } else {
             navigator.navigateTo(navigator.getState());
