@@ -114,6 +114,9 @@ class ClientSessionHandlersTest {
         // a disconnect from another node than the one holding the connection leaves the session connected
         sessions.clientDisconnected("client", "b", 15L, 0L);
         assertEquals(true, Futures.getUnchecked(sessions.isClientConnected("client")));
+        // a new session that is not clean never expires while it is connected (a backup keeps it)
+        Futures.getUnchecked(sessions.clientConnected("kept", false, "a", 12L, null));
+        assertEquals(4294967295L, Futures.getUnchecked(sessions.getSession("kept", null)).getSessionExpiry());
         new ClientDisconnectedRequestHandler(sessions, scope, scope, identity, config)
                 .handle(new ClientDisconnectedRequest("client", "a", 20L, 60L), response(replies), "b");
         new CheckClientConnectedRequestHandler(sessions).handle(new CheckClientConnectedRequest("client"), response(replies), "b");
