@@ -104,10 +104,11 @@ public class ClientDetails {
     }
 
     /**
-     * The messages queued for the client's session.
+     * 1 when the client has a session that outlives its connection (expiry above 0), else 0; the
+     * detail view offers Remove Session and keeps the session on Disconnect Client by it.
      */
     public long getSessionCount() {
-        return queuedMessages;
+        return sessionExpiry > 0 ? 1 : 0;
     }
 
     /**
