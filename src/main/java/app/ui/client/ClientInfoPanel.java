@@ -24,14 +24,14 @@ class ClientInfoPanel extends StyledVerticalLayout {
         setMargin(false);
         setStyleName("hmq-client-info-panel");
 
-        addComponent(helper.sessionHelp());
+        addComponent(heading("Session", helper.sessionHelp()));
         addRow(this, "Client ID", details.getClientId());
         addRow(this, details.isConnected() ? "Connected Since" : "Disconnected Since",
                 details.getLastSeen() > 0 ? Instant.ofEpochMilli(details.getLastSeen()).toString() : null);
         addRow(this, "Session Expiry Interval", helper.getNumberFormat().format(details.getSessionExpiry()));
         addRow(this, "Message Queue Size", helper.getNumberFormat().format(details.getQueuedMessages()));
 
-        addComponent(helper.lastWillHelp());
+        addComponent(heading("Last Will and Testament", helper.lastWillHelp()));
         final QualityOfService willQos = QualityOfService.fromValue(details.getWillQos());
         addRow(this, "Will QoS", willQos == null ? null : willQos.toString());
     }
@@ -43,6 +43,15 @@ class ClientInfoPanel extends StyledVerticalLayout {
         final Label valueLabel = new Label(value == null || value.isEmpty() ? "-" : value);
         valueLabel.setStyleName("hmq-value");
         addRow(layout, key, valueLabel);
+    }
+
+    /**
+     * A panel section's title with its help button beside it.
+     */
+    static @NotNull Component heading(final @NotNull String title, final @NotNull Component help) {
+        final Label titleLabel = new Label(title);
+        titleLabel.setStyleName("hmq-info-heading");
+        return new com.vaadin.ui.HorizontalLayout(titleLabel, help);
     }
 
     static void addRow(final @NotNull VerticalLayout layout, final @NotNull String key, final @NotNull Component value) {

@@ -24,7 +24,7 @@ class SessionActionsPanel extends StyledVerticalLayout {
         setMargin(false);
         setStyleName("hmq-session-actions-panel");
 
-        addComponent(helper.restrictionsHelp(true));
+        addComponent(ClientInfoPanel.heading("Restrictions", helper.restrictionsHelp(true)));
         final ConnectedClient client = clientData.getConnection() == null ? null : clientData.getConnection().getConnectedClient();
         if (client == null) {
             addRow(this, "Restrictions", (String) null);

@@ -31,7 +31,7 @@ class SessionInfoPanel extends StyledVerticalLayout {
         setMargin(false);
         setStyleName("hmq-session-info-panel");
 
-        addComponent(helper.connectionHelp());
+        addComponent(ClientInfoPanel.heading("Connection", helper.connectionHelp()));
         if (!AccessChecker.canViewClientSession(authorizationContext, clientId)) {
             return;
         }

@@ -38,7 +38,7 @@ class SessionStatusPanel extends StyledVerticalLayout {
 
         final ConnectedClient client = connection == null ? null : connection.getConnectedClient();
 
-        addComponent(helper.tlsHelp());
+        addComponent(ClientInfoPanel.heading("TLS", helper.tlsHelp()));
         final byte[] certificateBytes = client == null ? null : client.getCertificate();
         addRow(this, "TLS", client == null ? null : certificateBytes != null ? "Yes" : "No");
         if (certificateBytes != null) {
@@ -53,7 +53,7 @@ class SessionStatusPanel extends StyledVerticalLayout {
             }
         }
 
-        addComponent(helper.proxyProtocolHelp());
+        addComponent(ClientInfoPanel.heading("Proxy Protocol", helper.proxyProtocolHelp()));
         addRow(this, "Proxy Protocol", client == null ? null : client.isProxyProtocol() ? "Yes" : "No");
         if (client != null && client.getProxyTlvs() != null && !client.getProxyTlvs().isEmpty()) {
             final Window popup = helper.showProxyTlvsPopup(client.getProxyTlvs());
