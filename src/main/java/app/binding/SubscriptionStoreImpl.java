@@ -55,10 +55,13 @@ import storage.Bucket;
 
 import subscription.Subscription;
 
+import topictree.TopicTreeService;
+
 import utils.ByteUtil;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
+import javax.inject.Provider;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -67,6 +70,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
 
 /**
  * The subscriptions of the clients of this node, one Xodus environment per bucket under the data
@@ -96,6 +100,8 @@ public class SubscriptionStoreImpl implements SubscriptionStore {
     @NotNull
     private final Buckets store;
     private final int chunkSize;
+    @NotNull
+    private final Provider<TopicTreeService> topicTree;
 
     /**
      * Per bucket: record key (kind and id) to its entries.
@@ -107,7 +113,9 @@ public class SubscriptionStoreImpl implements SubscriptionStore {
                                  @NotNull final FlowConfiguration flowConfiguration,
                                  @NotNull final ByteUtil byteUtil,
                                  @NotNull final MetricRegistry metricRegistry,
-                                 @NotNull final ConfigParams configParams) {
+                                 @NotNull final ConfigParams configParams,
+                                 @NotNull final Provider<TopicTreeService> topicTree) {
+        this.topicTree = topicTree;
         this.store = new Buckets(configReader, flowConfiguration, byteUtil, metricRegistry, configParams);
         this.chunkSize = configReader.getInt(ConfigDefaults.PERSISTENCE_SUBSCRIPTIONS_MAX_CHUNK_SIZE);
         metricRegistry.register(MetricNames.SUBSCRIPTION_GAUGE.getName(), (Gauge<Long>) this::countSubscriptions);
@@ -164,7 +172,11 @@ public class SubscriptionStoreImpl implements SubscriptionStore {
     @Override
     public ListenableFuture<TopicSubscription> subscribe(@NotNull final String key, @NotNull final Subscription subscription) {
         put(CLIENT, key, key, ImmutableList.of(subscription));
-        return Futures.immediateFuture(new TopicSubscription(subscription, false, null));
+        // the client's subscription also routes publishes: into the topic tree, $share/<group>/<filter> as filter and group
+        final Matcher shared = SharedSubscriptionManager.matchSharedFilter(subscription.getTopic());
+        final boolean isShared = shared.matches();
+        return topicTree.get().addSubscription(key, isShared ? new Subscription(shared.group(3), subscription.getQos()) : subscription,
+                (byte) subscription.getQos().getQosNumber(), isShared ? shared.group(2) : null);
     }
 
     @Override
@@ -187,7 +199,9 @@ public class SubscriptionStoreImpl implements SubscriptionStore {
     @Override
     public ListenableFuture<Void> unsubscribe(@NotNull final String key, @NotNull final String topic) {
         remove(CLIENT, key, key, ImmutableList.of(topic));
-        return Futures.immediateFuture(null);
+        final Matcher shared = SharedSubscriptionManager.matchSharedFilter(topic);
+        final boolean isShared = shared.matches();
+        return topicTree.get().removeSubscription(key, isShared ? shared.group(3) : topic, isShared ? shared.group(2) : null);
     }
 
     @Override

@@ -142,7 +142,6 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             final Unsubscribe unsubscribe = (Unsubscribe) packet;
             final List<ListenableFuture<Void>> removed = new ArrayList<>();
             for (final String filter : unsubscribe.getTopicFilters()) {
-                removed.add(topicTree.removeSubscription(clientId, filter, null));
                 removed.add(cluster.send(new ClientSessionSubscriptionRemoveRequest(System.currentTimeMillis(), clientId, filter),
                         owners.getOwner(clientId), Object.class).map(ignored -> null));
             }
@@ -316,8 +315,7 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         final List<ListenableFuture<?>> added = new ArrayList<>();
         for (final Subscription subscription : subscribe.getSubscriptions()) {
             granted.add(subscription.getQos().getQosNumber());
-            added.add(topicTree.addSubscription(clientId, subscription, (byte) subscription.getQos().getQosNumber(), null));
-            // the client's own subscriptions (client detail, backup) are kept with its session, on the owner
+            // kept with the client's session on its owner (client detail, backup), which also adds it to the topic tree
             added.add(cluster.send(new ClientSessionSubscriptionAddRequest(System.currentTimeMillis(), clientId, subscription),
                     owners.getOwner(clientId), Object.class).map(ignored -> null));
         }

@@ -1,8 +1,10 @@
 package app.connect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.TestNodes;
+import app.binding.SubscriptionStore;
 import com.google.inject.Injector;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -13,10 +15,13 @@ import io.netty.handler.codec.mqtt.MqttVersion;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import mqtt.Qos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import subscription.Subscription;
+import topictree.TopicTreeService;
 
 /**
  * Clients of a lone node, started as the start wires it (NodeModule, stores, cluster, listener),
@@ -42,6 +47,8 @@ class MqttFrontHandlerTest {
     void stopNode() {
         group.shutdownGracefully();
         TestNodes.stop(injector);
+        // the shutdown hooks run once a JVM: later tests leave the cluster here
+        TestNodes.disconnect(injector);
     }
 
     private TestNodes.MqttClient connect(final String clientId) throws Exception {
@@ -80,5 +87,21 @@ class MqttFrontHandlerTest {
         final TestNodes.MqttClient sub = connect("sub");
         sub.subscribe("door/#");
         assertPublish(sub.next(), "door/1", "open", true);
+    }
+
+    @Test
+    void sharedSubscriptionAddedThroughTheStoreIsDeliveredUntilRemoved() throws Exception {
+        final TestNodes.MqttClient sub = connect("sub");
+        final SubscriptionStore store = injector.getInstance(SubscriptionStore.class);
+        // as the control center's "Add Subscription" and a restored backup add it
+        store.subscribe("sub", new Subscription("$share/g/lamp/+", Qos.AT_LEAST_ONCE)).get();
+
+        final TestNodes.MqttClient pub = connect("pub");
+        pub.publish("lamp/1", "on", false);
+        assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+        assertPublish(sub.next(), "lamp/1", "on", false);
+
+        store.unsubscribe("sub", "$share/g/lamp/+").get();
+        assertTrue(injector.getInstance(TopicTreeService.class).getSubscribers("lamp/1").get().getItems().isEmpty());
     }
 }
