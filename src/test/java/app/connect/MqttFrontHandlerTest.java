@@ -1,10 +1,13 @@
 package app.connect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.TestNodes;
+import app.binding.ClientSessionStore;
 import app.binding.SubscriptionStore;
+import app.clientqueue.QueueStore;
 import com.google.inject.Injector;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -103,5 +106,32 @@ class MqttFrontHandlerTest {
 
         store.unsubscribe("sub", "$share/g/lamp/+").get();
         assertTrue(injector.getInstance(TopicTreeService.class).getSubscribers("lamp/1").get().getItems().isEmpty());
+    }
+
+    @Test
+    void cleanSessionEndsAtDisconnectAndPersistentSessionStays() throws Exception {
+        final TestNodes.MqttClient clean = connect("clean");
+        clean.subscribe("lamp/+");
+        final TestNodes.MqttClient kept = new TestNodes.MqttClient(group, address, "kept", MqttVersion.MQTT_3_1_1, false);
+        kept.subscribe("lamp/+");
+        clean.channel.close().sync();
+        kept.channel.close().sync();
+        final ClientSessionStore sessions = injector.getInstance(ClientSessionStore.class);
+        for (int i = 0; i < 100 && (sessions.sessionExists("clean").get() || sessions.isClientConnected("kept").get()); i++) {
+            Thread.sleep(100);
+        }
+
+        final TestNodes.MqttClient pub = connect("pub");
+        pub.publish("lamp/1", "on", false);
+        assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+        final QueueStore queues = injector.getInstance(QueueStore.class);
+        for (int i = 0; i < 100 && queues.scheduleCount("kept", false).get() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, queues.scheduleCount("kept", false).get());
+        assertEquals(0, queues.scheduleCount("clean", false).get());
+        assertFalse(sessions.sessionExists("clean").get());
+        assertTrue(sessions.sessionExists("kept").get());
+        assertTrue(injector.getInstance(SubscriptionStore.class).getSubscriptions("clean").get().isEmpty());
     }
 }
