@@ -4,6 +4,7 @@ import annotations.NotNull;
 import annotations.Nullable;
 
 import app.clientqueue.QueueStore;
+import app.clientqueue.QueuedMessages;
 import app.queue.request.LimitedPollTask;
 import app.queue.request.RemoveTask;
 import app.queue.request.SharedRemoveTask;
@@ -26,6 +27,7 @@ import qualifiers.Qualifier;
 
 import queue.FetchMessagesRequest;
 import queue.FlagHolder;
+import queue.InflightMessagesRequest;
 import queue.QueuePubrelRequest;
 import queue.QueueRemovalRequest;
 import queue.QueueSharedRemoveRequest;
@@ -165,6 +167,25 @@ public class MessageQueue {
                         resultFuture.setFuture(fetch(clientId, packetIds, limit));
                     }
                 });
+    }
+
+    /**
+     * The entries of a client queue that are in flight (handed out under a packet id, PUBLISH or
+     * PUBREL), in queue order.
+     */
+    @NotNull
+    public ListenableFuture<ImmutableList<backend.Backend>> fetchInflight(@NotNull final String clientId) {
+        final String owner = remoteOwner(clientId);
+        if (owner == null) {
+            return queueStore.fetchInflight(clientId, false, ImmutableIntArray.of());
+        }
+        return Futures.transform(channel.send(new InflightMessagesRequest(clientId, clientId, false, ImmutableIntArray.of()), owner, QueuedMessages.class)
+                .execute(new AsyncRequest<QueuedMessages, InflightMessagesRequest>() {
+                    @Override
+                    public void onNotResponsible() {
+                        resultFuture.setFuture(Futures.transform(fetchInflight(clientId), QueuedMessages::new, MoreExecutors.directExecutor()));
+                    }
+                }), QueuedMessages::getMessages, MoreExecutors.directExecutor());
     }
 
     /**

@@ -8,7 +8,7 @@ import request.FlowDescriptor;
 
 /**
  * Asks the owner of a client for the messages of a queue that are in flight under the given
- * packet ids (answered by InflightMessagesHandler).
+ * packet ids, all of them when none is given (answered by InflightMessagesHandler).
  */
 public class InflightMessagesRequest implements FlowDescriptor {
 

@@ -59,7 +59,7 @@ public interface AsyncEntryStore {
 	ListenableFuture<ImmutableList<PublishMessage>> scheduleFetchEntriesByIds(@NotNull String queue, boolean shared, @NotNull ImmutableIntArray entityIds, long revision, @Nullable String executor);
 
 	/**
-	 * The entries of a queue that are in flight under one of the given packet ids.
+	 * The entries of a queue that are in flight under one of the given packet ids (no ids: all of them).
 	 */
 	@NotNull
 	ListenableFuture<ImmutableList<Backend>> fetchInflight(@NotNull String queue, boolean shared, @NotNull ImmutableIntArray packetIds);

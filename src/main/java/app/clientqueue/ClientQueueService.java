@@ -954,8 +954,8 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
     }
 
     /**
-     * Fetches the entries of a queue that are in flight under one of the given packet ids,
-     * without changing the queue.
+     * Fetches the entries of a queue that are in flight under one of the given packet ids (no ids:
+     * every entry with a packet id, PUBLISH or PUBREL), in queue order, without changing the queue.
      */
     @Override
     @NotNull
@@ -963,7 +963,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
                                                                   @NotNull final ImmutableIntArray packetIds) {
         Preconditions.checkNotNull(queueId, "Queue ID must not be null");
         return queueLocks.submit(queueId, (bucket, indexes, bucketId) -> persistence.listEntries(queueId, shared, 0, 0, bucket).stream()
-                .filter(entry -> entry.getPacketId() != 0 && packetIds.contains(entry.getPacketId()))
+                .filter(entry -> entry.getPacketId() != 0 && (packetIds.isEmpty() || packetIds.contains(entry.getPacketId())))
                 .collect(ImmutableList.toImmutableList()));
     }
 

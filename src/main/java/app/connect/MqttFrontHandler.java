@@ -153,14 +153,14 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             messageFlow.removeAsync(clientId, packetId).addListener(
                     () -> ctx.writeAndFlush(new PubcompPacket(packetId)), MoreExecutors.directExecutor());
         } else if (packet instanceof PubrecPacket) {
-            // QoS 2 to the client: the message leaves its queue, the PUBREC is answered with PUBREL.
+            // QoS 2 to the client: a PUBREL takes the message's place in its queue (until PUBCOMP) and answers the PUBREC.
             final int packetId = ((PubrecPacket) packet).getPacketIdentifier();
-            messageQueue.removeInflight(clientId, packetId);
+            messageQueue.enqueuePacketId(clientId, packetId, null, null, null);
             ctx.writeAndFlush(new PubrelPacket(packetId));
         } else if (packet instanceof PubAck) {
-            acknowledged(ctx.channel(), ((PubAck) packet).getPacketIdentifier(), true);
+            acknowledged(ctx.channel(), ((PubAck) packet).getPacketIdentifier());
         } else if (packet instanceof PubcompPacket) {
-            acknowledged(ctx.channel(), ((PubcompPacket) packet).getPacketIdentifier(), false);
+            acknowledged(ctx.channel(), ((PubcompPacket) packet).getPacketIdentifier());
         } else if (packet instanceof PingreqPacket) {
             ctx.writeAndFlush(PingrespPacket.INSTANCE);
         } else if (packet instanceof DisconnectPacket) {
@@ -218,8 +218,13 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
                     channelRegistry.addChannel(id, ctx.channel());
                     ctx.channel().attr(AttributeKeys.PENDING_COUNT).set(new AtomicInteger());
                     ctx.writeAndFlush(ConnectResults.accepted).addListener(new ConnectAckListener());
-                    messageQueue.setDelivery(id, () -> pollQueue(ctx.channel()));
-                    pollQueue(ctx.channel());
+                    // MQTT 3.1.1 4.4: a continued session first gets its unacknowledged PUBLISHes and PUBRELs again
+                    final ListenableFuture<?> resent = connect.isCleanStart() ? Futures.immediateFuture(null)
+                            : Futures.transform(messageQueue.fetchInflight(id), entries -> resend(ctx.channel(), entries), ctx.executor());
+                    resent.addListener(() -> {
+                        messageQueue.setDelivery(id, () -> pollQueue(ctx.channel()));
+                        pollQueue(ctx.channel());
+                    }, ctx.executor());
                 }, ctx.executor());
     }
 
@@ -380,12 +385,31 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     }
 
     /**
-     * The client acknowledged a PUBLISH of this connection: it leaves the client queue (PUBACK; a
-     * QoS 2 message left at PUBREC), its packet id is free, and the queue is read on.
+     * The in-flight entries of the client's queue, sent again under their packet ids, which this
+     * connection takes: a PUBLISH with DUP set, a PUBREL as PUBREL.
      */
-    private void acknowledged(final @NotNull Channel channel, final int packetId, final boolean removeFromQueue) {
-        final ListenableFuture<?> removed = removeFromQueue ? messageQueue.removeInflight(clientId, packetId) : Futures.immediateFuture(null);
-        removed.addListener(() -> {
+    private Void resend(final @NotNull Channel channel, final @NotNull List<backend.Backend> entries) {
+        for (final backend.Backend entry : entries) {
+            try {
+                packetIds.allocateAt(entry.getPacketId());
+            } catch (final AllocationException e) {
+                // already taken
+            }
+            if (entry instanceof PublishMessage) {
+                write(channel, new PublishFactory.PublishBuilder().from((PublishMessage) entry).withRetain(false).withDuplicateDelivery(true).build());
+            } else {
+                channel.writeAndFlush(new PubrelPacket(entry.getPacketId()));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The client acknowledged a PUBLISH of this connection (PUBACK) or its PUBREL (PUBCOMP): it
+     * leaves the client queue, its packet id is free, and the queue is read on.
+     */
+    private void acknowledged(final @NotNull Channel channel, final int packetId) {
+        messageQueue.removeInflight(clientId, packetId).addListener(() -> {
             packetIds.release(packetId);
             pollQueue(channel);
         }, MoreExecutors.directExecutor());
@@ -419,7 +443,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
                     if (publish.getQos() != Qos.AT_MOST_ONCE) {
                         used.add(publish.getPacketId());
                     }
-                    write(channel, new PublishFactory.PublishBuilder().from(publish).withRetain(false).build());
+                    // DUP is the sender's own: a first delivery goes without it
+                    write(channel, new PublishFactory.PublishBuilder().from(publish).withRetain(false).withDuplicateDelivery(false).build());
                 }
                 allocated.forEach(id -> {
                     if (!used.contains(id)) {
@@ -453,7 +478,7 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             }
         }
         final PublishMessage out = new PublishFactory.PublishBuilder().from(publish).withQos(Qos.fromNumber(qos))
-                .withPacketId(packetId).withRetain(retain).build();
+                .withPacketId(packetId).withRetain(retain).withDuplicateDelivery(false).build();
         if (front != null) {
             front.write(channel, out);
         } else {

@@ -12,6 +12,7 @@ import com.google.inject.Injector;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttVersion;
@@ -133,5 +134,54 @@ class MqttFrontHandlerTest {
         assertFalse(sessions.sessionExists("clean").get());
         assertTrue(sessions.sessionExists("kept").get());
         assertTrue(injector.getInstance(SubscriptionStore.class).getSubscriptions("clean").get().isEmpty());
+    }
+    @Test
+    void unacknowledgedPublishIsSentAgainWithDupOnReconnectUntilPubAck() throws Exception {
+        TestNodes.MqttClient kept = reconnectKept(null);
+        kept.subscribe("lamp/+");
+        // queued while the client is away
+        kept.channel.close().sync();
+        awaitKeptDisconnected();
+        final TestNodes.MqttClient pub = connect("pub");
+        pub.publish("lamp/1", "on", false);
+        assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+
+        // read from the queue on reconnect, not acknowledged
+        kept = reconnectKept(null);
+        final MqttPublishMessage first = (MqttPublishMessage) kept.next();
+        assertPublish(first, "lamp/1", "on", false);
+        assertFalse(first.fixedHeader().isDup());
+
+        kept = reconnectKept(kept);
+        final MqttPublishMessage again = (MqttPublishMessage) kept.next();
+        assertPublish(again, "lamp/1", "on", false);
+        assertTrue(again.fixedHeader().isDup());
+        assertEquals(first.variableHeader().packetId(), again.variableHeader().packetId());
+        kept.channel.writeAndFlush(MqttMessageBuilders.pubAck().packetId(again.variableHeader().packetId()).build());
+        final QueueStore queues = injector.getInstance(QueueStore.class);
+        for (int i = 0; i < 100 && queues.scheduleCount("kept", false).get() > 0; i++) {
+            Thread.sleep(100);
+        }
+
+        // a further reconnect gets nothing again: the next message is a new one
+        kept = reconnectKept(kept);
+        pub.publish("lamp/2", "off", false);
+        assertPublish(kept.next(), "lamp/2", "off", false);
+    }
+
+    /** Closes the connection of "kept", if any, and connects it again with clean session false. */
+    private TestNodes.MqttClient reconnectKept(final TestNodes.MqttClient kept) throws Exception {
+        if (kept != null) {
+            kept.channel.close().sync();
+            awaitKeptDisconnected();
+        }
+        return new TestNodes.MqttClient(group, address, "kept", MqttVersion.MQTT_3_1_1, false);
+    }
+
+    private void awaitKeptDisconnected() throws Exception {
+        final ClientSessionStore sessions = injector.getInstance(ClientSessionStore.class);
+        for (int i = 0; i < 100 && sessions.isClientConnected("kept").get(); i++) {
+            Thread.sleep(100);
+        }
     }
 }

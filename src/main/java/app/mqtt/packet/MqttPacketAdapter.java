@@ -147,13 +147,16 @@ public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object
         }
         if (packet instanceof PublishMessage) {
             final PublishMessage publish = (PublishMessage) packet;
-            return MqttMessageBuilders.publish()
+            final MqttPublishMessage message = MqttMessageBuilders.publish()
                     .topicName(publish.getTopic())
                     .qos(MqttQoS.valueOf(publish.getQos().getQosNumber()))
                     .retained(publish.isRetained())
                     .messageId(publish.getPacketId())
                     .payload(Unpooled.wrappedBuffer(publish.getPayload()))
                     .build();
+            // MQTT: a PUBLISH sent again carries DUP, which the builder does not set
+            return !publish.isDup() ? message : new MqttPublishMessage(new MqttFixedHeader(MqttMessageType.PUBLISH, true,
+                    message.fixedHeader().qosLevel(), message.fixedHeader().isRetain(), 0), message.variableHeader(), message.payload());
         }
         if (packet instanceof SubackPacket) {
             final SubackPacket suback = (SubackPacket) packet;
