@@ -37,6 +37,9 @@ import java.util.Set;
  */
 public interface ClientSessionStore {
 
+    /** The session expiry interval of a session that never expires (MQTT: 2^32 - 1 seconds). */
+    long SESSION_EXPIRY_NEVER = 4294967295L;
+
     /* lifecycle of a session */
 
     @NotNull3

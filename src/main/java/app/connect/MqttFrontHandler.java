@@ -201,8 +201,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         this.clientId = clientId;
         traceClient = new MutableOption(clientId, null, null, null, true, null, null, null);
         ctx.channel().attr(AttributeKeys.CLIENT_ID).set(clientId);
-        // A clean session ends with the connection; any other stays (MQTT's "never expires": 2^32 - 1 seconds).
-        ctx.channel().attr(AttributeKeys.SESSION_EXPIRY_INTERVAL).set(connect.isCleanStart() ? 0L : 4294967295L);
+        // A clean session ends with the connection; any other never expires.
+        ctx.channel().attr(AttributeKeys.SESSION_EXPIRY_INTERVAL).set(connect.isCleanStart() ? 0L : app.binding.ClientSessionStore.SESSION_EXPIRY_NEVER);
         // what the client detail (ClientDataMapper) and the forced disconnect read from the channel
         ctx.channel().attr(AttributeKeys.CLEAN_START).set(connect.isCleanStart());
         ctx.channel().attr(AttributeKeys.KEEP_ALIVE).set(connect.getKeepAlive());
