@@ -17,7 +17,7 @@ public class ProxyProtocolDetector extends ByteToMessageDecoder {
 
     /**
      * We try to detect the PROXY protocol header at the start of the connection
-     * (before the HTTP or MQTT decoder).
+     * (before the HTTP or MQTT decoder, and before the TLS handshake on a TLS listener).
      *
      * @param ctx The channel handler context.
      * @param in  The input data.
@@ -143,6 +143,9 @@ public class ProxyProtocolDetector extends ByteToMessageDecoder {
         boolean http = ctx.pipeline().get(HttpServerCodec.class) != null;
         if (http) {
             ctx.pipeline().addBefore("http_server_codec", "proxy_protocol_handler", new HAProxyMessageDecoder());
+        } else if (ctx.pipeline().get("ssl_handler") != null) {
+            // on a TLS listener the header comes before the handshake
+            ctx.pipeline().addAfter(ctx.name(), "proxy_protocol_handler", new HAProxyMessageDecoder());
         } else {
             ctx.pipeline().addBefore("mqtt_message_decoder", "proxy_protocol_handler", new HAProxyMessageDecoder());
         }

@@ -94,4 +94,26 @@ class ProxyProtocolDetectorTest {
         assertNull(channel.attr(AttributeKeys.PROXY_ENABLED).get());
         assertTrue(channel.readInbound() instanceof MqttConnectMessage);
     }
+
+    @Test
+    void onTlsListenerTheHeaderIsTakenBeforeTheHandshake() {
+        final EmbeddedChannel channel = new EmbeddedChannel();
+        final List<Object> tlsBytes = new java.util.ArrayList<>();
+        channel.pipeline().addLast("proxy_protocol_detector", new ProxyProtocolDetector());
+        channel.pipeline().addLast("ssl_handler", new io.netty.channel.ChannelInboundHandlerAdapter() {
+            @Override
+            public void channelRead(final io.netty.channel.ChannelHandlerContext ctx, final Object msg) {
+                tlsBytes.add(msg);
+            }
+        });
+        channel.pipeline().addLast("mqtt_message_decoder", new MqttDecoder());
+        final ByteBuf in = Unpooled.buffer();
+        in.writeBytes("PROXY TCP4 192.168.0.1 192.168.0.11 56324 8883\r\n".getBytes(StandardCharsets.US_ASCII));
+        in.writeBytes(new byte[]{0x16, 0x03, 0x01});
+        channel.writeInbound(in);
+
+        assertEquals("192.168.0.1", channel.attr(AttributeKeys.PROXY_SOURCE_ADDRESS).get());
+        assertEquals(1, tlsBytes.size());
+        assertEquals(Unpooled.wrappedBuffer(new byte[]{0x16, 0x03, 0x01}), tlsBytes.get(0));
+    }
 }

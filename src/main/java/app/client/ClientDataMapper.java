@@ -26,6 +26,7 @@ import registry.ChannelRegistry;
 import io.netty.channel.Channel;
 import io.netty.util.Attribute;
 
+import java.net.InetSocketAddress;
 import java.security.cert.CertificateEncodingException;
 
 import javax.inject.Inject;
@@ -213,6 +214,10 @@ public class ClientDataMapper {
         final String nodeId = clientInfo.getNodeId().toString();
         final String connectionId = channel.attr(AttributeKeys.CONNECTION_ID).get();
         final String listenerName = channel.attr(AttributeKeys.LISTENER_NAME).get();
+        // The client's own address: the PROXY header's source when the connection came through a proxy.
+        final String proxySource = channel.attr(AttributeKeys.PROXY_SOURCE_ADDRESS).get();
+        final String ipAddress = proxySource != null ? proxySource
+                : ((InetSocketAddress) channel.remoteAddress()).getAddress().getHostAddress();
 
         // True for either listener type.
         boolean isWebsocket = ((listener instanceof WebsocketListenerConfig) || (listener instanceof SubscriptionProvider));
@@ -253,7 +258,9 @@ public class ClientDataMapper {
                 listenerName,
                 connectionId,
                 cert,
-                isWebsocket);
+                isWebsocket,
+                ipAddress,
+                channel.attr(AttributeKeys.PROTOCOL_VERSION).get());
     }
 
     /**

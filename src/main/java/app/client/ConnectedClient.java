@@ -1,6 +1,7 @@
 package app.client;
 
 import com.google.common.collect.ImmutableList;
+import protocol.ProtocolVersion;
 import proxy.HaProxyTlv;
 
 /**
@@ -35,6 +36,8 @@ public class ConnectedClient {
     private final String connectionId;
     private final byte[] certificate;
     private final boolean websocket;
+    private final String ipAddress;
+    private final ProtocolVersion mqttVersion;
 
     public ConnectedClient(final boolean cleanSession,
             final String username,
@@ -62,7 +65,9 @@ public class ConnectedClient {
             final String listenerName,
             final String connectionId,
             final byte[] certificate,
-            final boolean websocket) {
+            final boolean websocket,
+            final String ipAddress,
+            final ProtocolVersion mqttVersion) {
         this.cleanSession = cleanSession;
         this.username = username;
         this.clientId = clientId;
@@ -90,6 +95,8 @@ public class ConnectedClient {
         this.connectionId = connectionId;
         this.certificate = certificate;
         this.websocket = websocket;
+        this.ipAddress = ipAddress;
+        this.mqttVersion = mqttVersion;
     }
 
     public boolean isCleanSession() {
@@ -198,5 +205,19 @@ public class ConnectedClient {
 
     public boolean isWebsocket() {
         return websocket;
+    }
+
+    /**
+     * The client's own address: the PROXY header's source address when the connection came through a proxy.
+     */
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    /**
+     * The MQTT version of the client's CONNECT.
+     */
+    public ProtocolVersion getMqttVersion() {
+        return mqttVersion;
     }
 }

@@ -63,6 +63,7 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
     @Override
     protected void initChannel(final @NotNull Channel channel) {
         channel.attr(AttributeKeys.LISTENER_CONFIG).set(listenerConfig);
+        channel.attr(AttributeKeys.LISTENER_NAME).set(listenerConfig.getScheme() + "-listener");
         final ChannelPipeline pipeline = channel.pipeline();
         pipeline.addLast("proxy_protocol_detector", new ProxyProtocolDetector());
         if (sslContext == null) {

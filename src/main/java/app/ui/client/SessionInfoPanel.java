@@ -38,7 +38,7 @@ class SessionInfoPanel extends StyledVerticalLayout {
         final ClientDetails details = clientData.getClientInfo() == null ? null : clientData.getClientInfo().getDetails();
         final ConnectedClient client = clientData.getConnection() == null ? null : clientData.getConnection().getConnectedClient();
 
-        addRow(this, "Client IP", client != null ? client.getHost() : details != null ? details.getIpAddress() : null);
+        addRow(this, "Client IP", client != null ? client.getIpAddress() : details != null ? details.getIpAddress() : null);
         addRow(this, "Clean Start", String.valueOf(client != null ? client.isCleanSession() : details != null && details.isCleanStart()));
         addRow(this, "Username", client != null ? client.getUsername() : details != null ? details.getUsername() : null);
 
@@ -52,7 +52,8 @@ class SessionInfoPanel extends StyledVerticalLayout {
         if (client == null) {
             return;
         }
-        addRow(this, "MQTT Version", client.getListenerProtocol());
+        addRow(this, "MQTT Version", client.getMqttVersion() == null ? null
+                : client.getMqttVersion().name().substring("MQTTv".length()).replace('_', '.'));
         addRow(this, "Keep Alive", helper.getNumberFormat().format(client.getKeepAlive()));
         addRow(this, "Listener", client.getListenerName() + " (" + client.getTransport() + ", port " + client.getPort() + ")");
         addRow(this, "Connected Node", client.getNodeId());
