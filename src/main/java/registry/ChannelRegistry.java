@@ -1,5 +1,7 @@
 package registry;
 
+import com.codahale.metrics.Gauge;
+import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.ImmutableSet;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import io.netty.channel.Channel;
@@ -8,6 +10,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.inject.Inject;
+
+import metrics.ConnectionCounter;
+
 /**
  * The network channel of each client connected to this node, by client id.
  */
@@ -15,6 +21,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ChannelRegistry {
 
     private final Map<String, Channel> channels = new ConcurrentHashMap<>();
+
+    /**
+     * The open MQTT connections of this node (its active channels) are the {@value ConnectionCounter#CONNECTIONS} gauge.
+     */
+    @Inject
+    void registerMetrics(final MetricRegistry metricRegistry) {
+        metricRegistry.register(ConnectionCounter.CONNECTIONS, (Gauge<Integer>) this::getActiveCount);
+    }
 
     public void addChannel(final String clientId, final Channel channel) {
         channels.put(clientId, channel);

@@ -1,5 +1,6 @@
 package app.connect;
 
+import com.codahale.metrics.MetricRegistry;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 
@@ -41,6 +42,7 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
     private final @NotNull OcspResponseCache ocspResponseCache;
     private final @Nullable SslContext sslContext;
     private final @Nullable CertificateId certificateId;
+    private final @NotNull MetricRegistry metricRegistry;
 
     MqttChannelInitializer(final @NotNull ListenerConfig listenerConfig,
                            final @NotNull ConnectionRejector rejector,
@@ -49,7 +51,8 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
                            final @NotNull Provider<MqttFrontHandler> frontHandlers,
                            final @NotNull OcspResponseCache ocspResponseCache,
                            final @Nullable SslContext sslContext,
-                           final @Nullable CertificateId certificateId) {
+                           final @Nullable CertificateId certificateId,
+                           final @NotNull MetricRegistry metricRegistry) {
         this.listenerConfig = listenerConfig;
         this.rejector = rejector;
         this.connectOverloadProtectionHandler = connectOverloadProtectionHandler;
@@ -58,6 +61,7 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
         this.ocspResponseCache = ocspResponseCache;
         this.sslContext = sslContext;
         this.certificateId = certificateId;
+        this.metricRegistry = metricRegistry;
     }
 
     @Override
@@ -77,7 +81,7 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
         }
         pipeline.addLast("mqtt_message_encoder", MqttEncoder.INSTANCE);
         pipeline.addLast("mqtt_message_decoder", new MqttDecoder());
-        pipeline.addLast("mqtt_packet_adapter", new MqttPacketAdapter());
+        pipeline.addLast("mqtt_packet_adapter", new MqttPacketAdapter(metricRegistry));
         pipeline.addLast("connect_overload_protection_handler", connectOverloadProtectionHandler);
         pipeline.addLast("overload_protection_handler", overloadProtectionHandler);
         pipeline.addLast("mqtt_front_handler", frontHandlers.get());
@@ -93,18 +97,21 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
         private final @NotNull Provider<OverloadProtectionHandler> overloadProtectionHandler;
         private final @NotNull Provider<MqttFrontHandler> frontHandlers;
         private final @NotNull OcspResponseCache ocspResponseCache;
+        private final @NotNull MetricRegistry metricRegistry;
 
         @Inject
         Factory(final @NotNull ConnectionRejector rejector,
                 final @NotNull Provider<ConnectOverloadProtectionHandler> connectOverloadProtectionHandler,
                 final @NotNull Provider<OverloadProtectionHandler> overloadProtectionHandler,
                 final @NotNull Provider<MqttFrontHandler> frontHandlers,
-                final @NotNull OcspResponseCache ocspResponseCache) {
+                final @NotNull OcspResponseCache ocspResponseCache,
+                final @NotNull MetricRegistry metricRegistry) {
             this.rejector = rejector;
             this.connectOverloadProtectionHandler = connectOverloadProtectionHandler;
             this.overloadProtectionHandler = overloadProtectionHandler;
             this.frontHandlers = frontHandlers;
             this.ocspResponseCache = ocspResponseCache;
+            this.metricRegistry = metricRegistry;
         }
 
         /**
@@ -115,7 +122,7 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
                                                final @Nullable SslContext sslContext,
                                                final @Nullable CertificateId certificateId) {
             return new MqttChannelInitializer(listenerConfig, rejector, connectOverloadProtectionHandler.get(),
-                    overloadProtectionHandler.get(), frontHandlers, ocspResponseCache, sslContext, certificateId);
+                    overloadProtectionHandler.get(), frontHandlers, ocspResponseCache, sslContext, certificateId, metricRegistry);
         }
     }
 }

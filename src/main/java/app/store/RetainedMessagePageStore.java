@@ -20,6 +20,7 @@ import buckets.BucketRouter;
 
 import clock.VectorClock;
 
+import com.codahale.metrics.Gauge;
 import com.codahale.metrics.MetricRegistry;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
@@ -42,6 +43,8 @@ import jetbrains.exodus.ArrayByteIterable;
 import jetbrains.exodus.bindings.StringBinding;
 import jetbrains.exodus.env.Cursor;
 import jetbrains.exodus.env.StoreConfig;
+
+import metrics.RetainedMessageCounter;
 
 import org.objenesis.strategy.StdInstantiatorStrategy;
 import org.slf4j.Logger;
@@ -109,6 +112,18 @@ public class RetainedMessagePageStore implements AsyncPageStore, PageStore {
                                     @NotNull final MetricRegistry metricRegistry,
                                     @NotNull final ConfigParams configParams) {
         this.store = new Buckets(configReader, flowConfiguration, byteUtil, metricRegistry, configParams);
+        metricRegistry.register(RetainedMessageCounter.RETAINED, (Gauge<Long>) this::countRetained);
+    }
+
+    /**
+     * The retained messages held here (those of the topics this node owns or replicates), read from memory.
+     */
+    private long countRetained() {
+        long count = 0;
+        for (final Map<String, RetainedMessage> bucket : records) {
+            count += bucket.size();
+        }
+        return count;
     }
 
     private @Nullable Provider<Channel2> cluster;

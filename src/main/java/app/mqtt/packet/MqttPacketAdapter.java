@@ -1,5 +1,7 @@
 package app.mqtt.packet;
 
+import com.codahale.metrics.Counter;
+import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.ImmutableList;
 
 import io.netty.buffer.ByteBufUtil;
@@ -35,6 +37,8 @@ import annotations.NotNull;
 import app.ack.PubAck;
 import connect.ConnectMessage;
 import disconnect.DisconnectPacket;
+import metrics.IncomingMessageCounter;
+import metrics.SubscriptionProvider;
 import mqtt.Qos;
 import packet.ConnackPacket;
 import packet.PingreqPacket;
@@ -53,11 +57,20 @@ import unsubscribe.Unsubscribe;
 /**
  * The thin adapter behind "mqtt_message_decoder" (netty's MQTT decoder): it turns netty's MQTT
  * messages into the project's packets, and the project's packets into netty's MQTT messages for
- * netty's encoder. A message the decoder could not read closes the connection.
+ * netty's encoder. A message the decoder could not read closes the connection. It counts the
+ * PUBLISHes it reads and writes in the node's incoming and outgoing PUBLISH counters.
  */
 public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object> {
 
     private static final Logger log = LoggerFactory.getLogger(MqttPacketAdapter.class);
+
+    private final @NotNull Counter incoming;
+    private final @NotNull Counter outgoing;
+
+    public MqttPacketAdapter(final @NotNull MetricRegistry metricRegistry) {
+        this.incoming = metricRegistry.counter(IncomingMessageCounter.INCOMING);
+        this.outgoing = metricRegistry.counter(SubscriptionProvider.OUTGOING);
+    }
 
     @Override
     protected void decode(final @NotNull ChannelHandlerContext ctx, final @NotNull MqttMessage msg, final @NotNull List<Object> out) {
@@ -67,6 +80,9 @@ public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object
             return;
         }
         final Object packet = toPacket(msg);
+        if (packet instanceof PublishMessage) {
+            incoming.inc();
+        }
         if (packet != null) {
             out.add(packet);
         }
@@ -132,6 +148,9 @@ public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object
     @Override
     protected void encode(final @NotNull ChannelHandlerContext ctx, final @NotNull Object packet, final @NotNull List<Object> out) {
         final MqttMessage message = toMqttMessage(packet);
+        if (packet instanceof PublishMessage) {
+            outgoing.inc();
+        }
         // Anything else (e.g. netty's own MQTT messages) goes on to the encoder as it is.
         out.add(message != null ? message : ReferenceCountUtil.retain(packet));
     }
