@@ -30,6 +30,7 @@ import app.allocation.PacketIdAllocator;
 import app.allocation.error.AllocationException;
 import app.clientqueue.QueueStore;
 import app.consumer.PollingSubscriptionHandler;
+import app.publish.credit.PublishCreditService;
 import app.ext.ClientConnectedRequest;
 import app.model.ClientSessionSubscriptionAddRequest;
 import app.model.ClientSessionSubscriptionRemoveRequest;
@@ -93,6 +94,9 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     private final @NotNull MessageQueue messageQueue;
     /** The packet ids of the PUBLISHes this connection sends to its client. */
     private final @NotNull PacketIdAllocator packetIds = new PacketIdAllocator();
+    /** Keeps the cost of the publishes of each topic, from which the credits of the next are estimated. */
+    @Inject
+    private PublishCreditService publishCredits;
 
     private boolean connected;
     private String clientId;
@@ -301,11 +305,11 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
                         remote.put(receiver, new routing.PublishItem(receiver, 0, (byte) (int) qos, null, new ArrayList<>(), null));
                     }
                 });
-                if (!remote.isEmpty()) {
-                    publishDistributor.publishToClients(
-                            // the publisher's packet id means nothing to the receivers (in their queue it would mark the message in flight)
-                            new PublishFactory.PublishBuilder().from(publish).withPacketId(0).build(), remote, ctx.channel().eventLoop());
-                }
+                final ListenableFuture<?> handedOn = remote.isEmpty() ? Futures.immediateFuture(null) : publishDistributor.publishToClients(
+                        // the publisher's packet id means nothing to the receivers (in their queue it would mark the message in flight)
+                        new PublishFactory.PublishBuilder().from(publish).withPacketId(0).build(), remote, ctx.channel().eventLoop());
+                // its cost: the time until it was handed to its subscribers, here and on the other nodes
+                handedOn.addListener(() -> publishCredits.recordCost(publish, receivers.size()), MoreExecutors.directExecutor());
             }
 
             @Override

@@ -185,6 +185,7 @@ public class ThrottlingPublishCreditService implements PublishCreditService {
         // estimateCost routes topics the same way, so recorded and estimated costs meet in one
         // window.
         windows[BucketRouter.route(topic, movingAverageCount)].add((int) finalCost);
+        logger.debug("Cost of a publish on topic '{}': '{}', estimated cost now '{}' credits.", topic, finalCost, estimateCost(publish));
     }
 
     @Override
