@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import app.config.ConfigReader;
 import app.connect.MqttListener;
+import com.google.common.collect.ObjectArrays;
 import app.row.StoreLifecycle;
 import channel.Channel2;
 import cluster.dispatch.ClusterDispatcherStarter;
@@ -29,6 +30,7 @@ import io.netty.util.ReferenceCountUtil;
 import shutdown.ShutdownHookRegistry;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -81,6 +83,17 @@ public final class TestNodes {
     public static Injector node(final File folder, final String cluster, final int port, final String members,
                                 final String... extra) throws Exception {
         return start(Guice.createInjector(new NodeModule(new ConfigReader(settings(folder, cluster, port, members, extra)))));
+    }
+
+    /**
+     * A node of {@link #node(File, String, int, String, String...)} with its MQTT listener on the MQTT port, started.
+     */
+    public static Injector listening(final File folder, final String cluster, final int port, final String members,
+                                     final int mqttPort, final String... extra) throws Exception {
+        final Injector node = node(folder, cluster, port, members,
+                ObjectArrays.concat(extra, new String[]{"mqtt.listener.port", String.valueOf(mqttPort)}, String.class));
+        node.getInstance(MqttListener.class).start();
+        return node;
     }
 
     /**
@@ -142,6 +155,13 @@ public final class TestNodes {
         }
 
         /**
+         * An MQTT 3.1.1 client with a clean session, connected to the port of 127.0.0.1.
+         */
+        public static MqttClient connect(final EventLoopGroup group, final int port, final String clientId) throws Exception {
+            return new MqttClient(group, new InetSocketAddress("127.0.0.1", port), clientId, MqttVersion.MQTT_3_1_1, true);
+        }
+
+        /**
          * The next message received, within ten seconds.
          */
         public MqttMessage next() throws InterruptedException {
@@ -168,6 +188,14 @@ public final class TestNodes {
         public void publish(final String topic, final String payload, final boolean retain) {
             channel.writeAndFlush(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE).messageId(7)
                     .retained(retain).payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build());
+        }
+
+        /**
+         * Sends a QoS 1 PUBLISH of packet id 7 and takes its PUBACK.
+         */
+        public void publishAcked(final String topic, final String payload, final boolean retain) throws InterruptedException {
+            publish(topic, payload, retain);
+            assertEquals(MqttMessageType.PUBACK, next().fixedHeader().messageType());
         }
     }
 }

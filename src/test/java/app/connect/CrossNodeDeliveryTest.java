@@ -13,9 +13,7 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttQoS;
-import io.netty.handler.codec.mqtt.MqttVersion;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,23 +35,6 @@ class CrossNodeDeliveryTest {
     File dataDir;
 
     private final EventLoopGroup group = new NioEventLoopGroup(1);
-
-    private Injector node(final String folder, final int mqttPort, final int clusterPort) throws Exception {
-        final Injector injector = TestNodes.node(new File(dataDir, folder), "cross-test", clusterPort, MEMBERS,
-                "mqtt.listener.port", String.valueOf(mqttPort));
-        injector.getInstance(MqttListener.class).start();
-        return injector;
-    }
-
-    private TestNodes.MqttClient connect(final int port, final String clientId) throws Exception {
-        return new TestNodes.MqttClient(group, new InetSocketAddress("127.0.0.1", port), clientId, MqttVersion.MQTT_3_1_1, true);
-    }
-
-    private static void publish(final TestNodes.MqttClient client, final String topic, final String payload, final boolean retain)
-            throws Exception {
-        client.publish(topic, payload, retain);
-        assertEquals(MqttMessageType.PUBACK, client.next().fixedHeader().messageType());
-    }
 
     /**
      * The payloads by topic of the next count PUBLISHes, each acknowledged with PUBACK.
@@ -86,8 +67,8 @@ class CrossNodeDeliveryTest {
 
     @Test
     void subscriberOnSecondNodeGetsPublishesAndRetainedMessagesOfFirst() throws Exception {
-        final Injector first = node("first", 19000, 19010);
-        final Injector second = node("second", 19001, 19011);
+        final Injector first = TestNodes.listening(new File(dataDir, "first"), "cross-test", 19010, MEMBERS, 19000);
+        final Injector second = TestNodes.listening(new File(dataDir, "second"), "cross-test", 19011, MEMBERS, 19001);
         try {
             final ClientScope owners = first.getInstance(Key.get(ClientScope.class, Qualifier.class));
             for (int i = 0; i < 100 && owners.getNodeIds().size() < 2; i++) {
@@ -97,21 +78,21 @@ class CrossNodeDeliveryTest {
             final String secondId = second.getInstance(Channel2.class).getLocalNodeId();
 
             // retained topics, one owned by each node; a client each (a retained PUBLISH uses up the credits of a new client)
-            publish(connect(19000, "ret1"), ownedBy(owners, firstId, "state/"), "on-first", true);
-            publish(connect(19000, "ret2"), ownedBy(owners, secondId, "state/"), "on-second", true);
-            final TestNodes.MqttClient pub = connect(19000, "pub");
+            TestNodes.MqttClient.connect(group, 19000, "ret1").publishAcked(ownedBy(owners, firstId, "state/"), "on-first", true);
+            TestNodes.MqttClient.connect(group, 19000, "ret2").publishAcked(ownedBy(owners, secondId, "state/"), "on-second", true);
+            final TestNodes.MqttClient pub = TestNodes.MqttClient.connect(group, 19000, "pub");
 
             // subscribers on node 2 whose client ids are owned by node 1 and by node 2
             for (final String clientId : new String[]{ownedBy(owners, firstId, "sub"), ownedBy(owners, secondId, "sub")}) {
-                final TestNodes.MqttClient sub = connect(19001, clientId);
+                final TestNodes.MqttClient sub = TestNodes.MqttClient.connect(group, 19001, clientId);
                 sub.subscribe("x/#", "state/+");
                 assertEquals(Map.of(ownedBy(owners, firstId, "state/"), "on-first", ownedBy(owners, secondId, "state/"), "on-second"),
                         receive(sub, 2, true), clientId);
 
-                publish(pub, "x/y", "cross-1", false);
+                pub.publishAcked("x/y", "cross-1", false);
                 assertEquals(Map.of("x/y", "cross-1"), receive(sub, 1, false), clientId);
                 // acknowledged at the queue's owner: the next publish is delivered too, the first is not again
-                publish(pub, "x/y", "cross-2", false);
+                pub.publishAcked("x/y", "cross-2", false);
                 assertEquals(Map.of("x/y", "cross-2"), receive(sub, 1, false), clientId);
                 sub.channel.close().sync();
             }

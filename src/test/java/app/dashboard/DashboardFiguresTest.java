@@ -3,14 +3,11 @@ package app.dashboard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.TestNodes;
-import app.connect.MqttListener;
 import com.google.inject.Injector;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.handler.codec.mqtt.MqttMessageType;
-import io.netty.handler.codec.mqtt.MqttVersion;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.List;
 import metrics.ConnectionCounter;
 import metrics.IncomingMessageCounter;
@@ -35,20 +32,11 @@ class DashboardFiguresTest {
 
     private Injector node(final String folder, final int mqttPort, final int clusterPort) throws Exception {
         // publishes cost next to no credits: no client is throttled here
-        final Injector injector = TestNodes.node(new File(dataDir, folder), "figures-test", clusterPort, MEMBERS,
-                "mqtt.listener.port", String.valueOf(mqttPort), "publish.cost.default", "1");
-        injector.getInstance(MqttListener.class).start();
-        return injector;
+        return TestNodes.listening(new File(dataDir, folder), "figures-test", clusterPort, MEMBERS, mqttPort, "publish.cost.default", "1");
     }
 
     private TestNodes.MqttClient connect(final int port, final String clientId) throws Exception {
-        return new TestNodes.MqttClient(group, new InetSocketAddress("127.0.0.1", port), clientId, MqttVersion.MQTT_3_1_1, true);
-    }
-
-    private static void publish(final TestNodes.MqttClient client, final String topic, final String payload, final boolean retain)
-            throws Exception {
-        client.publish(topic, payload, retain);
-        assertEquals(MqttMessageType.PUBACK, client.next().fixedHeader().messageType());
+        return TestNodes.MqttClient.connect(group, port, clientId);
     }
 
     /**
@@ -83,21 +71,21 @@ class DashboardFiguresTest {
             subSecond.subscribe("d/#");
 
             // two QoS 1 publishes on the first node reach a subscriber on each node; a retained message set on each node
-            publish(pub, "d/x", "1", false);
-            publish(pub, "d/x", "2", false);
+            pub.publishAcked("d/x", "1", false);
+            pub.publishAcked("d/x", "2", false);
             for (final TestNodes.MqttClient sub : new TestNodes.MqttClient[]{subFirst, subSecond}) {
                 assertEquals(MqttMessageType.PUBLISH, sub.next().fixedHeader().messageType());
                 assertEquals(MqttMessageType.PUBLISH, sub.next().fixedHeader().messageType());
             }
-            publish(pub, "r/1", "one", true);
-            publish(idleSecond, "r/2", "two", true);
+            pub.publishAcked("r/1", "one", true);
+            idleSecond.publishAcked("r/2", "two", true);
             // each node holds both retained messages (as owner or replica of the topic)
             assertFigures(first, 3L, 3L, 2L, 2L);
             assertFigures(second, 2L, 1L, 2L, 2L);
 
             subFirst.channel.close().sync();
             idleSecond.channel.close().sync();
-            publish(pub, "r/1", "", true);
+            pub.publishAcked("r/1", "", true);
             assertFigures(first, 2L, 4L, 2L, 1L);
             assertFigures(second, 1L, 1L, 2L, 1L);
         } finally {

@@ -1,17 +1,12 @@
 package app.publish.credit;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.TestNodes;
-import app.connect.MqttListener;
 import com.google.inject.Injector;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
-import io.netty.handler.codec.mqtt.MqttMessageType;
-import io.netty.handler.codec.mqtt.MqttVersion;
 import java.io.File;
-import java.net.InetSocketAddress;
 import mqtt.Qos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,15 +28,13 @@ class PublishCostTest {
         final int processors = Runtime.getRuntime().availableProcessors();
         // by default a retained PUBLISH costs 1250 × processors × 5 × 8 / processors = 50000, a new client's credits;
         // the credits are refilled only at the start
-        final Injector node = TestNodes.node(dataDir, "cost-test", 26820, "127.0.0.1[26820]", "mqtt.listener.port", "26020",
+        final Injector node = TestNodes.listening(dataDir, "cost-test", 26820, "127.0.0.1[26820]", 26020,
                 "publish.cost.default", String.valueOf(1250 * processors), "publish.service.add-credits.rate", "3600000");
-        final InetSocketAddress address = node.getInstance(MqttListener.class).start();
         final EventLoopGroup group = new NioEventLoopGroup(1);
         try {
-            final TestNodes.MqttClient pub = new TestNodes.MqttClient(group, address, "pub", MqttVersion.MQTT_3_1_1, true);
+            final TestNodes.MqttClient pub = TestNodes.MqttClient.connect(group, 26020, "pub");
             for (int i = 0; i < 4; i++) {
-                pub.publish("cost/t", "m" + i, false);
-                assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+                pub.publishAcked("cost/t", "m" + i, false);
             }
             final PublishCreditService credits = node.getInstance(PublishCreditService.class);
             final PublishMessage retained = new PublishFactory.PublishBuilder().topic("cost/t").qos(Qos.AT_LEAST_ONCE)
@@ -52,11 +45,9 @@ class PublishCostTest {
             assertTrue(credits.estimateCost(retained) < 50000, "estimate " + credits.estimateCost(retained));
 
             // the connection of the new client is still read after its retained PUBLISH
-            final TestNodes.MqttClient client = new TestNodes.MqttClient(group, address, "new", MqttVersion.MQTT_3_1_1, true);
-            client.publish("cost/t", "state", true);
-            assertEquals(MqttMessageType.PUBACK, client.next().fixedHeader().messageType());
-            client.publish("cost/u", "next", false);
-            assertEquals(MqttMessageType.PUBACK, client.next().fixedHeader().messageType());
+            final TestNodes.MqttClient client = TestNodes.MqttClient.connect(group, 26020, "new");
+            client.publishAcked("cost/t", "state", true);
+            client.publishAcked("cost/u", "next", false);
         } finally {
             group.shutdownGracefully();
             TestNodes.stop(node);
