@@ -1,9 +1,11 @@
 package app.ui.button;
 
 import annotations.Nullable;
-import app.binding.SubscriptionStore;
+import app.model.ClientSessionSubscriptionAddRequest;
 import app.ui.client.ClientDetailHelper.QualityOfService;
 import audit.AuditLog;
+import channel.Channel2;
+import com.google.common.util.concurrent.Futures;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.ComboBox;
@@ -15,12 +17,12 @@ import mqtt.Qos;
 import util.TopicUtils;
 
 /**
- * Button that validates the form fields, stores a subscription for the client, logs it to the
- * audit log and reloads the page.
+ * Button that validates the form fields, stores a subscription for the client at the node that owns
+ * it (as an MQTT SUBSCRIBE does), logs it to the audit log and reloads the page.
  */
 public class AddSubscriptionButton extends Button {
 
-	public AddSubscriptionButton(ComboBox qosBox, SubscriptionStore store, TextField topicField, @Nullable TextField sharedGroupField, String clientId, Label topicValidation, @Nullable Label sharedGroupValidation) {
+	public AddSubscriptionButton(ComboBox qosBox, Channel2 cluster, String owner, TextField topicField, @Nullable TextField sharedGroupField, String clientId, Label topicValidation, @Nullable Label sharedGroupValidation) {
 		super("Add Subscription");
 		setIcon(FontAwesome.PLUS_CIRCLE);
 		setStyleName("hmq-content-button");
@@ -42,7 +44,7 @@ public class AddSubscriptionButton extends Button {
 					Subscription sub = new Subscription(topic, qos);
 					AuditLog.log(ui,"Added subscription with topic \"{}\" and qos {} for client with id \"{}\"",
 								 topic, qos.getValue(), clientId);
-					store.subscribe(clientId, sub);
+					subscribe(sub);
 				} else {
 					String sharedGroup = sharedGroupField.getValue();
 					if (!validateSharedGroup(sharedGroupField, sharedGroupValidation, sharedGroup))
@@ -53,10 +55,15 @@ public class AddSubscriptionButton extends Button {
 					AuditLog.log(ui,"Added shared subscription with topic \"{}\" and qos {} for client with id \"{}\"",
 								 topicToSubscribe, qos.getValue(), clientId);
 					Subscription sub = new Subscription(topicToSubscribe, qos);
-					store.subscribe(clientId, sub);
+					subscribe(sub);
 				}
 				// The reload rebuilds the panels so they show the updated subscriptions.
 				ui.getPage().reload();
+			}
+
+			private void subscribe(Subscription sub) {
+				Futures.getUnchecked(cluster.send(new ClientSessionSubscriptionAddRequest(System.currentTimeMillis(), clientId, sub),
+						owner, Object.class).map(ignored -> null));
 			}
 
 			private boolean validateTopicInput(String topic, Label topicValidation, TextField topicField) {

@@ -23,7 +23,7 @@ import security.AuthorizationContext;
 
 import app.binding.ClientSessionStore;
 import app.binding.SharedSubscriptionManager;
-import app.binding.SubscriptionStore;
+import channel.Channel2;
 import app.client.ClientData;
 import app.client.ClientDataService;
 import app.client.ClientDetails;
@@ -104,7 +104,7 @@ public class ClientDetailView extends AbstractView {
     private final AuthorizationContext authorizationContext;
     private final ClientDataService clientDataService;
     private final ClientSessionStore sessionManager;
-    private final SubscriptionStore subscriptionTree;
+    private final Channel2 cluster;
     private final SharedSubscriptionManager sharedSubscriptionTree;
 
     private UI ui;
@@ -119,7 +119,7 @@ public class ClientDetailView extends AbstractView {
                      final AuthorizationContext authorizationContext,
                      final ClientDataService clientDataService,
                      final ClientSessionStore sessionManager,
-                     final SubscriptionStore subscriptionTree,
+                     final Channel2 cluster,
                      final SharedSubscriptionManager sharedSubscriptionTree) {
 
         super(viewContext, navigationContext, callbackExecutor);
@@ -130,7 +130,7 @@ public class ClientDetailView extends AbstractView {
         this.authorizationContext = authorizationContext;
         this.clientDataService = clientDataService;
         this.sessionManager = sessionManager;
-        this.subscriptionTree = subscriptionTree;
+        this.cluster = cluster;
         this.sharedSubscriptionTree = sharedSubscriptionTree;
 
         eventBus.register(this);
@@ -383,14 +383,14 @@ public class ClientDetailView extends AbstractView {
         final SubscriptionsPanel singleSubscriptionsPanel = new SubscriptionsPanel(
                 (List) subscriptionsMap.get(SINGLE_TYPE),
                 clientDetails.getClientId(),
-                subscriptionTree,
+                cluster, sessionManager.getNodeForClient(clientDetails.getClientId()),
                 subscriptionProvider
         );
 
         final SharedSubscriptionsPanel sharedSubscriptionsPanel = new SharedSubscriptionsPanel(
                 (List) subscriptionsMap.get(SHARED_TYPE),
                 clientDetails.getClientId(),
-                subscriptionTree,
+                cluster, sessionManager.getNodeForClient(clientDetails.getClientId()),
                 sharedSubscriptionTree,
                 subscriptionProvider
         );
@@ -488,7 +488,7 @@ public class ClientDetailView extends AbstractView {
         button.setIcon(FontAwesome.TRASH);
         button.addStyleName("hmq-content-head-button");
         button.addStyleName("hmq-invalidate-session-button");
-        button.addClickListener(new RemoveSessionListener(ui, clientDetails.getClientId(), connected, sessionManager));
+        button.addClickListener(new RemoveSessionListener(ui, clientDetails.getClientId(), connected, sessionManager, cluster));
 
         return button;
     }

@@ -2,10 +2,10 @@ package app.ui.client;
 
 import app.binding.SharedSubscriptionManager;
 import app.binding.SharedSubscriptionManager.SharedFilter;
-import app.binding.SubscriptionStore;
 import app.ui.button.AddSubscriptionButton;
 import app.ui.button.RemoveSubscriptionButton;
 import app.ui.client.ClientDetailHelper.QualityOfService;
+import channel.Channel2;
 import layouts.StyledHorizontalLayout;
 import icon.Icons;
 import com.vaadin.ui.Button;
@@ -30,18 +30,20 @@ class SharedSubscriptionsPanel extends VerticalLayout {
 
     private final List<Subscription> subscriptions;
     private final String clientId;
-    private final SubscriptionStore store;
+    private final Channel2 cluster;
+    private final String owner;
     private final SharedSubscriptionManager sharedIndex;
     private final ClientDetailHelper clientView;
     private final UI ui;
 
     SharedSubscriptionsPanel(List<Subscription> subscriptions, String clientId,
-                             SubscriptionStore subscriptionStore,
+                             Channel2 cluster, String owner,
                              SharedSubscriptionManager sharedIndex,
                              ClientDetailHelper clientView) {
         this.subscriptions = subscriptions;
         this.clientId = clientId;
-        this.store = subscriptionStore;
+        this.cluster = cluster;
+        this.owner = owner;
         this.sharedIndex = sharedIndex;
         this.clientView = clientView;
         this.ui = clientView.getUi();
@@ -127,7 +129,7 @@ class SharedSubscriptionsPanel extends VerticalLayout {
         validationTopic.setWidth(99, Unit.PERCENTAGE);
         // Passing the group field and its label makes the button validate the group and build a
         // "$share/<group>/<topic>" topic.
-        Button addButton = new AddSubscriptionButton(selectNewQos,store,inputNewTopic,inputSharedGroup,clientId,validationTopic,validationGroup);
+        Button addButton = new AddSubscriptionButton(selectNewQos,cluster,owner,inputNewTopic,inputSharedGroup,clientId,validationTopic,validationGroup);
         sharedSubscriptionsInfoRow.addComponents(inputNewTopic, inputSharedGroup, selectNewQos, addButton);
         inputNewTopic.setWidth(99, Unit.PERCENTAGE);
         inputSharedGroup.setWidth(300, Unit.PIXELS);
@@ -159,7 +161,7 @@ class SharedSubscriptionsPanel extends VerticalLayout {
         Label qos = clientView.createQosLabel(subscription);
         sharedIcon.setIcon(Icons.SHARED_ICON);
         // Removal uses the full stored topic, including the share prefix, not the parsed parts.
-        RemoveSubscriptionButton unsubscribeButton = new RemoveSubscriptionButton(store,clientId,subscription.getTopic(), ui);
+        RemoveSubscriptionButton unsubscribeButton = new RemoveSubscriptionButton(cluster,owner,clientId,subscription.getTopic(), ui);
         sharedSubscriptionRow.addComponents(sharedIcon, sharedTopic, sharedFilterComponent, qos, unsubscribeButton);
         sharedSubscriptionRow.setExpandRatio(sharedIcon, 0.05f);
         sharedSubscriptionRow.setExpandRatio(sharedTopic, 0.44f);

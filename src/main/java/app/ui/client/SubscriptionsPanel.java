@@ -1,9 +1,9 @@
 package app.ui.client;
 
-import app.binding.SubscriptionStore;
 import app.ui.button.AddSubscriptionButton;
 import app.ui.button.RemoveSubscriptionButton;
 import app.ui.client.ClientDetailHelper.QualityOfService;
+import channel.Channel2;
 import layouts.StyledHorizontalLayout;
 import icon.Icons;
 import com.vaadin.ui.Button;
@@ -27,15 +27,17 @@ class SubscriptionsPanel extends VerticalLayout {
 
     private final List<Subscription> subscriptions;
     private final String clientId;
-    private final SubscriptionStore store;
+    private final Channel2 cluster;
+    private final String owner;
     private final ClientDetailHelper clientView;
 
     SubscriptionsPanel(List<Subscription> subscriptions, String clientId,
-                       SubscriptionStore subscriptionStore,
+                       Channel2 cluster, String owner,
                        ClientDetailHelper clientView) {
         this.subscriptions = subscriptions;
         this.clientId = clientId;
-        this.store = subscriptionStore;
+        this.cluster = cluster;
+        this.owner = owner;
         this.clientView = clientView;
         buildLayout();
     }
@@ -96,7 +98,7 @@ class SubscriptionsPanel extends VerticalLayout {
         validationLabel.setId("topic-validation-0");
         // The null group field and null label make the button store the topic as entered, without
         // a share prefix.
-        Button addButton = new AddSubscriptionButton(selectNewQos,store,inputNewTopic,null,clientId,validationLabel, null);
+        Button addButton = new AddSubscriptionButton(selectNewQos,cluster,owner,inputNewTopic,null,clientId,validationLabel, null);
         subscriptionsInfoRow.addComponents(inputNewTopic, selectNewQos, addButton);
         inputNewTopic.setWidth(99, Unit.PERCENTAGE);
         selectNewQos.setWidth(170, Unit.PIXELS);
@@ -118,7 +120,7 @@ class SubscriptionsPanel extends VerticalLayout {
         Component subTopic = clientView.createValueComponent(subscription.getTopic().length() > 75, "(show more)", StringUtils.abbreviate(subscription.getTopic(),75), topicPopup);
         Label qos = clientView.createQosLabel(subscription);
         subscriptionIcon.setIcon(Icons.SUBSCRIPTION_ICON);
-        RemoveSubscriptionButton unsubscribeButton = new RemoveSubscriptionButton(store,clientId,subscription.getTopic(), clientView.getUi());
+        RemoveSubscriptionButton unsubscribeButton = new RemoveSubscriptionButton(cluster,owner,clientId,subscription.getTopic(), clientView.getUi());
         subscriptionRow.addComponents(subscriptionIcon, subTopic, qos, unsubscribeButton);
         subscriptionRow.setExpandRatio(subscriptionIcon, 0.05f);
         subscriptionRow.setExpandRatio(subTopic, 0.71f);
