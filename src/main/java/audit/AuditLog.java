@@ -52,7 +52,8 @@ public final class AuditLog {
     }
 
     private static @NotNull String address(final @Nullable UI ui) {
-        return ui == null || ui.getPage() == null || ui.getPage().getWebBrowser() == null ?
+        // the page of a UI whose session is gone (destroyed) has no browser to ask
+        return ui == null || ui.getSession() == null || ui.getPage() == null || ui.getPage().getWebBrowser() == null ?
                 "unknown address" : String.valueOf(ui.getPage().getWebBrowser().getAddress());
     }
 }

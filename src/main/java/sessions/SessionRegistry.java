@@ -21,4 +21,14 @@ public final class SessionRegistry {
     public static void register(final @NotNull String sessionId, final @NotNull Registration destroyListener) {
         sessions.put(sessionId, destroyListener);
     }
+
+    /**
+     * Removes the session's timeout listener.
+     */
+    public static void unregister(final @NotNull String sessionId) {
+        final Registration destroyListener = sessions.remove(sessionId);
+        if (destroyListener != null) {
+            destroyListener.remove();
+        }
+    }
 }

@@ -325,16 +325,18 @@ public class LoginView extends VerticalLayout {
         final String sessionId = UUID.randomUUID().toString();
         // Without a UI or session the audit entry is still written, but no id is stored or
         // registered.
-        if (currentUI != null && currentUI.getSession() != null) {
-            currentUI.getSession().setAttribute("session-id", sessionId);
+        final VaadinSession session = currentUI == null ? null : currentUI.getSession();
+        if (session != null) {
+            session.setAttribute("session-id", sessionId);
 
-            // The destroy listener writes a "Session timed out" audit entry for this user when the
-            // session is destroyed.
-            SessionRegistry.register(sessionId, currentUI.getSession()
-                    .getService()
-                    .addSessionDestroyListener(sessionDestroyEvent -> AuditLog.log(username,
-                            currentUI,
-                            "Session timed out")));
+            // The service tells every destroy listener of every session: this one writes a "Session timed out"
+            // audit entry for this user when this session is destroyed, and is then removed.
+            SessionRegistry.register(sessionId, session.getService().addSessionDestroyListener(sessionDestroyEvent -> {
+                if (sessionDestroyEvent.getSession() == session) {
+                    SessionRegistry.unregister(sessionId);
+                    AuditLog.log(username, currentUI, "Session timed out");
+                }
+            }));
         }
     }
 

@@ -14,6 +14,10 @@ import com.vaadin.server.VaadinServletService;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import crypto.PasswordHasher;
 
 import events.EventBus;
@@ -22,6 +26,7 @@ import events.LoginEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 import users.UserStore;
 
@@ -46,6 +51,8 @@ class LoginViewTest {
     private final List<LoginEvent> logins = new ArrayList<>();
     private final AtomicInteger storeReads = new AtomicInteger();
     private final AtomicInteger pushes = new AtomicInteger();
+    private final List<Throwable> errors = new ArrayList<>();
+    private VaadinServletService service;
     private VaadinSession session;
     private LoginView view;
 
@@ -77,16 +84,24 @@ class LoginViewTest {
         view = injector.getInstance(LoginView.class);
         view.buildLayout();
 
-        final VaadinServletService service = new VaadinServletService(new VaadinServlet(),
+        service = new VaadinServletService(new VaadinServlet(),
                 new DefaultDeploymentConfiguration(LoginViewTest.class, new Properties()));
+        open();
+    }
+
+    /**
+     * A new session of the service and a UI of it, the current one; the UI leaves the session when it closes.
+     */
+    private void open() {
         final Lock lock = new ReentrantLock();
-        session = new VaadinSession(service) {
+        final VaadinSession opened = new VaadinSession(service) {
             @Override
             public Lock getLockInstance() {
                 return lock;
             }
         };
-        session.lock();
+        opened.lock();
+        opened.setErrorHandler(event -> errors.add(event.getThrowable()));
         final UI ui = new UI() {
             @Override
             protected void init(final VaadinRequest request) {
@@ -94,7 +109,7 @@ class LoginViewTest {
 
             @Override
             public VaadinSession getSession() {
-                return session;
+                return opened.getState() == VaadinSession.State.OPEN ? opened : null;
             }
 
             @Override
@@ -102,7 +117,8 @@ class LoginViewTest {
                 pushes.incrementAndGet();
             }
         };
-        session.unlock();
+        opened.unlock();
+        session = opened;
         UI.setCurrent(ui);
     }
 
@@ -157,5 +173,26 @@ class LoginViewTest {
         assertNull(sessionId());
         assertEquals(1, pushes.get());
         assertEquals(0, storeReads.get());
+    }
+
+    @Test
+    void sessionEndWritesTimedOutForThatSessionOnly() {
+        final ListAppender<ILoggingEvent> audit = new ListAppender<>();
+        audit.start();
+        final Logger auditLog = (Logger) LoggerFactory.getLogger("control-center-audit");
+        auditLog.addAppender(audit);
+        try {
+            login("admin", "secret");
+            final VaadinSession first = session;
+            open();
+            login("admin", "secret");
+
+            service.fireSessionDestroy(first);
+        } finally {
+            auditLog.detachAppender(audit);
+        }
+
+        assertEquals(List.of(), errors);
+        assertEquals(1, audit.list.stream().filter(entry -> entry.getFormattedMessage().endsWith("Session timed out")).count());
     }
 }
