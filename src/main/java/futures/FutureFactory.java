@@ -1,6 +1,7 @@
 package futures;
 
 import annotations.NotNull;
+import app.tracing.recording.TraceRecording;
 import com.google.common.util.concurrent.ListenableFuture;
 
 /**
@@ -18,4 +19,9 @@ public interface FutureFactory {
      * Sends the recording with the given client id (its name).
      */
     @NotNull ListenableFuture<Void> create(@NotNull String clientId);
+
+    /**
+     * Tells the other nodes that the recording was removed, so they remove it too.
+     */
+    @NotNull ListenableFuture<Void> remove(@NotNull TraceRecording recording);
 }

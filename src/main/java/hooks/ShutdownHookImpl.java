@@ -45,6 +45,11 @@ public class ShutdownHookImpl implements FutureFactory {
         if (!recording.isPresent()) {
             return Futures.immediateFuture(null);
         }
-        return channel.broadcast(new TraceRecordingRequest(recording.get()), Void.class, NO_RESULT, false);
+        return channel.broadcast(new TraceRecordingRequest(recording.get(), false), Void.class, NO_RESULT, false);
+    }
+
+    @Override
+    public @NotNull ListenableFuture<Void> remove(@NotNull final TraceRecording recording) {
+        return channel.broadcast(new TraceRecordingRequest(recording, true), Void.class, NO_RESULT, false);
     }
 }

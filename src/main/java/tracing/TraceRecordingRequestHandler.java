@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Handles a single trace recording, unlike TraceRecordingBatchHandler. It calls handleRecording
- * rather than addRecording.
+ * rather than addRecording, or removeRecording for a recording removed on the sender.
  */
 public class TraceRecordingRequestHandler implements RequestHandler<TraceRecordingRequest> {
 
@@ -37,7 +37,11 @@ public class TraceRecordingRequestHandler implements RequestHandler<TraceRecordi
         // Success is sent only after handleRecording returns. Any Exception from it, or from
         // sending, becomes a FAILED reply logged at error level.
         try {
-            recorder.handleRecording(request.getRecording());
+            if (request.isRemoved()) {
+                recorder.removeRecording(request.getRecording());
+            } else {
+                recorder.handleRecording(request.getRecording());
+            }
             responseChannel.sendSuccess();
         } catch (final Exception e) {
             LOG.error("Exception in recording request handling", e);

@@ -1,6 +1,7 @@
 package app.tracing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.TestNodes;
@@ -52,9 +53,7 @@ class TraceRecordingClusterTest {
         final Injector second = node("second", 7921);
         try {
             TestNodes.awaitNodes(first, 2);
-            first.getInstance(RecordingService.class).startRecording(new ClientConfig.Builder().name("rec")
-                    .startTime(LocalDateTime.now().minusMinutes(1)).endTime(LocalDateTime.now().plusHours(1))
-                    .messageTypes(ImmutableSet.<Class<? extends Packet>>of(PublishMessage.class)).build());
+            first.getInstance(RecordingService.class).startRecording(config("rec"));
             assertTrue(second.getInstance(RecordingService.class).findRecording("rec").isPresent());
 
             final MutableOption client = new MutableOption("client-1", null, null, null, false, null, null, null);
@@ -85,5 +84,32 @@ class TraceRecordingClusterTest {
         } finally {
             TestNodes.disconnect(second, first);
         }
+    }
+
+    @Test
+    void recordingDeletedOnOneNodeIsGoneOnBoth() throws Exception {
+        final String members = "127.0.0.1[25920],127.0.0.1[25921]";
+        final Injector first = TestNodes.node(new File(dataDir, "first"), "trace-delete-test", 25920, members);
+        final Injector second = TestNodes.node(new File(dataDir, "second"), "trace-delete-test", 25921, members);
+        try {
+            TestNodes.awaitNodes(first, 2);
+            second.getInstance(RecordingService.class).startRecording(config("rec"));
+            final RecordingService recordings = first.getInstance(RecordingService.class);
+            recordings.removeRecording(recordings.findRecording("rec").get());
+            assertFalse(second.getInstance(RecordingService.class).findRecording("rec").isPresent());
+
+            // the second node then sends all its recordings again
+            second.getInstance(RecordingService.class).startRecording(config("rec-2"));
+            assertFalse(recordings.findRecording("rec").isPresent());
+            assertTrue(recordings.findRecording("rec-2").isPresent());
+        } finally {
+            TestNodes.disconnect(second, first);
+        }
+    }
+
+    private static ClientConfig config(final String name) {
+        return new ClientConfig.Builder().name(name).startTime(LocalDateTime.now().minusMinutes(1))
+                .endTime(LocalDateTime.now().plusHours(1)).messageTypes(ImmutableSet.<Class<? extends Packet>>of(PublishMessage.class))
+                .build();
     }
 }

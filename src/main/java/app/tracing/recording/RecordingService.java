@@ -57,13 +57,13 @@ public class RecordingService {
     }
 
     /**
-     * Unlike the other calls, this one waits on a future created for the recording's client id.
+     * Removes the recording here, then waits until the other nodes removed it too.
      */
     public void removeRecording(@NotNull final TraceRecording recording) {
         registry.removeRecording(recording);
 
         //wait for notification
-        FutureUtils.awaitFuture(notifier.create(recording.getClientConfig().getName()));
+        FutureUtils.awaitFuture(notifier.remove(recording));
     }
 
     /**
