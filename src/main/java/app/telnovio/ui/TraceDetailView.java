@@ -245,8 +245,9 @@ public class TraceDetailView extends AbstractView {
                     buildContent();
 
                     // Hides the loading view and shows the content. This also runs on the
-                    // not-found path, where the content holds only the message.
-                    loadingLayout.setVisible(false);
+                    // not-found path, where the content holds only the message. The loading
+                    // layout is on the page, so it changes under the session lock.
+                    ui.access(() -> loadingLayout.setVisible(false));
                     contentLayout.setVisible(true);
                     rootLayout.addComponent(contentLayout);
                     future.set(rootLayout);

@@ -142,6 +142,11 @@ class TraceRecordingScreensTest {
     }
 
     @Test
+    void detailViewHidesItsLoadingLayoutUnderTheSessionLock() throws Exception {
+        assertFalse(openCreateView().getLoadingLayout().isVisible());
+    }
+
+    @Test
     void detailViewRefusesDuplicateShortNameAndMissingInputs() throws Exception {
         start("existing");
 
@@ -231,9 +236,17 @@ class TraceRecordingScreensTest {
                 new Class<?>[]{VaadinRequest.class},
                 (proxy, method, args) -> "getParameter".equals(method.getName()) && "v-loc".equals(args[0])
                         ? "http://127.0.0.1/#!TraceDetails/create" : null));
-        view.createLoadingLayout();
-        // The view builds on the control center's background executor.
-        view.addComponent(view.load().get(10, TimeUnit.SECONDS));
+        view.addComponent(view.createLoadingLayout());
+        // The view builds on the control center's background executor, while the request thread
+        // does not hold the session.
+        session.unlock();
+        final Component content;
+        try {
+            content = view.load().get(10, TimeUnit.SECONDS);
+        } finally {
+            session.lock();
+        }
+        view.addComponent(content);
         return view;
     }
 
