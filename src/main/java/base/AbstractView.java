@@ -42,7 +42,8 @@ public abstract class AbstractView extends StyledVerticalLayout implements View 
             final @NotNull ListeningExecutorService executor) {
         this.viewContext = viewContext;
         this.navigationContext = navigationContext;
-        setSizeFull();
+        // as tall as its content: the view area around it scrolls
+        setWidth("100%");
         setMargin(false);
     }
 

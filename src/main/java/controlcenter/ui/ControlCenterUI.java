@@ -134,6 +134,8 @@ public class ControlCenterUI extends UI {
         content.setSizeFull();
         content.setMargin(true);
         content.addStyleName("hmq-view-content");
+        // a view taller than the window scrolls inside the view area
+        content.addStyleName("v-scrollable");
 
         final HorizontalLayout main = new HorizontalLayout(menu, content);
         main.setSpacing(false);
