@@ -117,6 +117,16 @@ class TraceRecordingTest {
     }
 
     @Test
+    void recordingWithoutPacketsStopsAtItsEndTime() throws Exception {
+        final TraceRecording recording = record("rec4", LocalDateTime.now().plusSeconds(1));
+        for (int i = 0; i < 50 && !recording.isStopped(); i++) {
+            Thread.sleep(100);
+        }
+
+        assertEquals(List.of(recording), List.copyOf(recordings.getStoppedRecordings()));
+    }
+
+    @Test
     void zipOfStoppedRecordingHoldsItsFiles() throws Exception {
         final TraceRecording recording = record("rec3", LocalDateTime.now().plusHours(1));
         publish("sensors/x");

@@ -8,8 +8,8 @@ import app.tracing.state.TraceRecordingState;
 import java.time.LocalDateTime;
 
 /**
- * Derives the shown state of a recording: aborted and stopped recordings are over, one whose start
- * time lies ahead waits, any other runs.
+ * Derives the shown state of a recording: aborted and stopped recordings are over, as is one whose
+ * end time has passed, one whose start time lies ahead waits, any other runs.
  */
 public final class TraceStateResolver {
 
@@ -20,7 +20,7 @@ public final class TraceStateResolver {
         if (recording.isAborted()) {
             return TraceRecordingState.ABORTED;
         }
-        if (recording.isStopped()) {
+        if (recording.isStopped() || recording.getClientConfig().getEndTime().isBefore(LocalDateTime.now())) {
             return TraceRecordingState.FINISHED;
         }
         if (recording.getClientConfig().getStartTime().isAfter(LocalDateTime.now())) {
