@@ -264,14 +264,11 @@ public class PublishDeduplicationRequestHandler implements RequestHandler<Cluste
 
     private @NotNull PublishMessage buildPublish(
             final @NotNull ClusterPublishRequest request) {
-        final long messageExpiryInterval =
-                timeCalculator.calculate(request.getMessage().getMessageExpiryInterval(), 1L);
-
         final PublishMessage message = request.getMessage();
 
+        // from(message) keeps the message's own expiry interval.
         final PublishBuilder publishBuilder = new PublishBuilder()
                 .from(message)
-                .withMessageExpiryInterval(messageExpiryInterval)
                 .withSequenceCounter(this.timeCalculator)
                 .withPersistent(message.isPersistent() && request
                         .getPersistent())

@@ -33,7 +33,11 @@ public final class PublishFactory {
         long messageId;
         int packetId;
         String clientId;
-        int timeout;
+        /**
+         * The message expiry interval; negative for a publish without one (MQTT 3, or a cast
+         * Long.MAX_VALUE).
+         */
+        int timeout = -1;
         boolean missed;
         boolean dup;
         Qos qos;

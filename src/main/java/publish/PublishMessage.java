@@ -177,8 +177,11 @@ public class PublishMessage implements Backend, Packet {
         return timeout;
     }
 
+    /**
+     * In seconds; Long.MAX_VALUE for a publish without message expiry (a negative timeout).
+     */
     public long getMessageExpiryInterval() {
-        return timeout;
+        return timeout < 0 ? Long.MAX_VALUE : timeout;
     }
 
     public boolean isMissed() {

@@ -9,6 +9,8 @@ import app.backup2.BackupService;
 import app.backup2.DataExport;
 import app.binding.ClientSessionStore;
 import app.binding.SubscriptionStore;
+import app.clientqueue.AsyncEntryStore;
+import app.connect.MqttListener;
 import backup.importer.ImportListener;
 import backup.importer.ImportResult;
 import backup.messages.ScopedKey;
@@ -16,12 +18,19 @@ import backupdata.BackupEntry;
 import clientsession.AttributeValue;
 import com.google.inject.Injector;
 import directories.BackupDirectories;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.codec.mqtt.MqttVersion;
 import mqtt.Qos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import persistence.MessageQueue;
+import publish.PublishFactory;
 import subscription.Subscription;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Set;
@@ -42,6 +51,15 @@ class BackupRestoreTest {
     private Injector node(final String name, final int port) throws Exception {
         return TestNodes.node(new File(dataDir, name), "backup-test-" + name, port, "127.0.0.1[" + port + "]",
                 "data-backup.disk-space.threshold", "0");
+    }
+
+    /**
+     * The backup file of the only backup of the node.
+     */
+    private static File backupFile(final Injector node) throws Exception {
+        final BackupEntry entry = get(node.getInstance(BackupService.class).listBackups()).get(0);
+        return new File(new File(node.getInstance(BackupDirectories.class).getBackupFolder(),
+                UiUtils.toLocalDateTime(entry.getTimestamp()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))), entry.getFileName());
     }
 
     private static <T> T get(final com.google.common.util.concurrent.ListenableFuture<T> future) throws Exception {
@@ -94,5 +112,43 @@ class BackupRestoreTest {
         assertEquals(new File(node.getInstance(BackupDirectories.class).getDataFolder(), "tmp/download-1/" + entry.getFileName()),
                 downloaded);
         assertEquals(entry.getSize(), downloaded.length());
+    }
+
+    @Test
+    void queuedMessagesWithoutExpiryComeBackAfterARestore() throws Exception {
+        final NioEventLoopGroup group = new NioEventLoopGroup(1);
+        final Injector source = TestNodes.node(new File(dataDir, "queued-source"), "backup-test-queued-source", 27100,
+                "127.0.0.1[27100]", "data-backup.disk-space.threshold", "0", "mqtt.listener.port", "27101");
+        final Injector target = TestNodes.node(new File(dataDir, "queued-target"), "backup-test-queued-target", 27102,
+                "127.0.0.1[27102]", "data-backup.disk-space.threshold", "0", "mqtt.listener.port", "27103");
+        try {
+            // an MQTT 3 message queued for an offline persistent session, and one in a shared queue
+            final java.net.InetSocketAddress sourceAddress = source.getInstance(MqttListener.class).start();
+            final TestNodes.MqttClient offline = new TestNodes.MqttClient(group, sourceAddress, "sub", MqttVersion.MQTT_3_1_1, false);
+            offline.subscribe("q/#");
+            offline.channel.close().sync();
+            while (get(source.getInstance(ClientSessionStore.class).lookup("sub")).isConnected()) {
+                Thread.sleep(50);
+            }
+            final TestNodes.MqttClient publisher = new TestNodes.MqttClient(group, sourceAddress, "pub", MqttVersion.MQTT_3_1_1, true);
+            publisher.publish("q/1", "queued", false);
+            assertEquals(MqttMessageType.PUBACK, publisher.next().fixedHeader().messageType());
+            get(source.getInstance(AsyncEntryStore.class).scheduleInsert("group/s/#", true, new PublishFactory.PublishBuilder()
+                    .topic("s/1").qos(Qos.AT_LEAST_ONCE).payload("shared".getBytes(StandardCharsets.UTF_8)).build()));
+            Thread.sleep(500);
+            assertEquals(DataExport.FINISHED, get(source.getInstance(BackupService.class).createBackup()).getState());
+
+            assertEquals(ImportResult.FINISHED, get(target.getInstance(ImportListener.class).restore(backupFile(source))));
+            final TestNodes.MqttClient back = new TestNodes.MqttClient(group, target.getInstance(MqttListener.class).start(), "sub",
+                    MqttVersion.MQTT_3_1_1, false);
+            final MqttPublishMessage publish = (MqttPublishMessage) back.next();
+            assertEquals("queued", publish.payload().toString(StandardCharsets.UTF_8));
+            final List<publish.PublishMessage> shared = get(target.getInstance(MessageQueue.class).poll("group/s/#", 10));
+            assertEquals(1, shared.size());
+            assertEquals("shared", new String(shared.get(0).getPayload(), StandardCharsets.UTF_8));
+        } finally {
+            group.shutdownGracefully();
+            TestNodes.stop(target, source);
+        }
     }
 }

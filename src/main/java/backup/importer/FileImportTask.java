@@ -781,7 +781,7 @@ public class FileImportTask implements Runnable {
                         queuedMessageBuilder.packetId(packetId);
                         continue;
                     case "publish-id":
-                        final Integer publishId = XmlValues.parseInteger(xmlStreamReader);
+                        final Long publishId = XmlValues.parseLong(xmlStreamReader);
                         if (publishId == null) {
                             logger.debug(queuedMessageParseFailMessage,
                                     "publish-id", xmlStreamReader.getLocation().getLineNumber(), fileName, subscriberType, clientIdOrSharedSubscriptionId);
