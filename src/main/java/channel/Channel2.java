@@ -73,6 +73,11 @@ public class Channel2 implements ClusterTransport {
 
     static final String STACK = "cluster-tcp.xml";
 
+    /**
+     * The timeout of a request whose answer is waited for as long as the node takes.
+     */
+    public static final long NO_TIMEOUT = 0;
+
     private final NodeIdentity identity;
     private final long requestTimeout;
     private final Provider<MessageHandler> messageHandler;
@@ -207,9 +212,21 @@ public class Channel2 implements ClusterTransport {
     public <S, Q extends Request> ListenableFuture<List<S>> broadcastCollecting(final Q request, final Class<S> type,
                                                                                final RequestProvider<S, ? super Q> listeners,
                                                                                final boolean includeLocal) {
+        return broadcastCollecting(request, type, listeners, includeLocal, requestTimeout);
+    }
+
+    /**
+     * Like {@link #broadcastCollecting(Request, Class, RequestProvider, boolean)}, each answer
+     * waited for up to timeout milliseconds; {@link #NO_TIMEOUT} waits until the node answers or
+     * leaves the cluster.
+     */
+    public <S, Q extends Request> ListenableFuture<List<S>> broadcastCollecting(final Q request, final Class<S> type,
+                                                                               final RequestProvider<S, ? super Q> listeners,
+                                                                               final boolean includeLocal, final long timeout) {
         final List<ListenableFuture<S>> answers = new ArrayList<>();
         for (final String node : targets(includeLocal)) {
-            answers.add(send(request, node, type).execute(listeners.get()));
+            answers.add(new RequestFuture<S, Q>(sendAsync(request, node, type, timeout), node, this, request, timeout, scheduler, scheduler)
+                    .execute(listeners.get()));
         }
         return Futures.allAsList(answers);
     }
@@ -285,13 +302,15 @@ public class Channel2 implements ClusterTransport {
         try {
             final CompletableFuture<byte[]> reply = dispatcher.sendMessageWithFuture(target,
                     new Buffer(KryoCodec.encode(request)), RequestOptions.SYNC().setTimeout(timeout));
-            final ScheduledFuture<?> timer = scheduler.schedule(() -> {
+            final ScheduledFuture<?> timer = timeout == NO_TIMEOUT ? null : scheduler.schedule(() -> {
                 if (result.setException(new RequestTimeoutException(request.getRequestName() + " to node " + node + " timed out"))) {
                     reply.cancel(false);
                 }
             }, timeout, TimeUnit.MILLISECONDS);
             reply.whenComplete((bytes, error) -> {
-                timer.cancel(false);
+                if (timer != null) {
+                    timer.cancel(false);
+                }
                 if (error != null) {
                     result.setException(error instanceof CompletionException && error.getCause() != null ? error.getCause() : error);
                     return;

@@ -148,7 +148,30 @@ class BackupRestoreTest {
             assertEquals("shared", new String(shared.get(0).getPayload(), StandardCharsets.UTF_8));
         } finally {
             group.shutdownGracefully();
-            TestNodes.stop(target, source);
+            // the nodes' shutdown hooks are not run: they would abort the exports of the other tests
+            source.getInstance(MqttListener.class).stop();
+            target.getInstance(MqttListener.class).stop();
         }
+    }
+
+    @Test
+    void backupWaitsForALocalExportSlowerThanTheRequestTimeout() throws Exception {
+        final Injector node = TestNodes.node(new File(dataDir, "slow"), "backup-test-slow", 27104, "127.0.0.1[27104]",
+                "data-backup.disk-space.threshold", "0", "cluster.request.default_timeout", "200");
+        // sessions enough for an export slower than the request timeout
+        final String nodeId = node.getInstance(cluster.dispatch.NodeIdentity.class).getNodeId();
+        for (int i = 0; i < 300; i++) {
+            get(node.getInstance(ClientSessionStore.class).putSession("client-" + i, new AttributeValue(false, nodeId, 3600),
+                    System.currentTimeMillis()));
+            get(node.getInstance(SubscriptionStore.class).subscribe("client-" + i, new Subscription("a/" + i, Qos.fromNumber(1))));
+        }
+        assertEquals(DataExport.FINISHED, get(node.getInstance(BackupService.class).createBackup()).getState());
+        // only the backup file is left in its folder (the parts are removed once every node heard of the end)
+        final File[] folders = node.getInstance(BackupDirectories.class).getBackupFolder().listFiles();
+        assertEquals(1, folders.length);
+        for (int i = 0; i < 50 && folders[0].listFiles().length > 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(new File(folders[0], folders[0].getName() + ".backup")), List.of(folders[0].listFiles()));
     }
 }

@@ -222,8 +222,10 @@ public class DataExportService implements BackupService, BackupService2 {
         eventPublisher.post(new BackupTriggeredEvent(timestamp, totalNodes.get()));
         final BackupRestoreRequest backupRequest = new BackupRestoreRequest(timestamp);
         final ExportCallbackFactory callbackProvider = new ExportCallbackFactory(this, eventPublisher, remainingNodes);
+        // A node answers when its local export is done, which its own abort and disk space checks
+        // bound, so the answer is waited for without the general request timeout.
         final ListenableFuture<List<ScopedKey>> nodeResults
-                = requestSender.broadcastCollecting(backupRequest, ScopedKey.class, callbackProvider, true);
+                = requestSender.broadcastCollecting(backupRequest, ScopedKey.class, callbackProvider, true, Channel2.NO_TIMEOUT);
         // Aggregation runs on the thread that completes the broadcast.
         Futures.addCallback(nodeResults,
                 new NodeResultsCallback(zipper, this, diskStorage, clusterNodes, eventPublisher, nodeId, resultFuture,
