@@ -15,19 +15,28 @@ public class ConnectMessage implements Packet {
     private final int keepAlive;
     private final @Nullable String username;
     private final @Nullable byte[] password;
+    private final long sessionExpiryInterval;
+    private final int receiveMaximum;
+    private final int topicAliasMaximum;
 
     public ConnectMessage(final @NotNull String clientId,
                           final int protocolVersion,
                           final boolean cleanStart,
                           final int keepAlive,
                           final @Nullable String username,
-                          final @Nullable byte[] password) {
+                          final @Nullable byte[] password,
+                          final long sessionExpiryInterval,
+                          final int receiveMaximum,
+                          final int topicAliasMaximum) {
         this.clientId = clientId;
         this.protocolVersion = protocolVersion;
         this.cleanStart = cleanStart;
         this.keepAlive = keepAlive;
         this.username = username;
         this.password = password;
+        this.sessionExpiryInterval = sessionExpiryInterval;
+        this.receiveMaximum = receiveMaximum;
+        this.topicAliasMaximum = topicAliasMaximum;
     }
 
     public @NotNull String getClientId() {
@@ -55,5 +64,20 @@ public class ConnectMessage implements Packet {
 
     public @Nullable byte[] getPassword() {
         return password;
+    }
+
+    /**
+     * @return the session expiry interval in seconds (0: the session ends with the connection)
+     */
+    public long getSessionExpiryInterval() {
+        return sessionExpiryInterval;
+    }
+
+    public int getReceiveMaximum() {
+        return receiveMaximum;
+    }
+
+    public int getTopicAliasMaximum() {
+        return topicAliasMaximum;
     }
 }

@@ -1,6 +1,7 @@
 package app.connect;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Sets;
 import com.google.common.primitives.ImmutableIntArray;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -31,6 +32,8 @@ import app.allocation.error.AllocationException;
 import app.clientqueue.QueueStore;
 import app.consumer.PollingSubscriptionHandler;
 import app.ext.ClientConnectedRequest;
+import app.ext.ClientSessionSetTtlRequest;
+import app.ext.SessionsExistRequest;
 import app.model.ClientSessionSubscriptionAddRequest;
 import app.model.ClientSessionSubscriptionRemoveRequest;
 import app.ext.ClientDisconnectedRequest;
@@ -72,9 +75,10 @@ import util.AttributeKeys;
  * The thin front of the MQTT listener: it answers the protocol's acknowledgements and hands each
  * packet to the node's services: client sessions, topic tree, retained store,
  * {@code PublishDistributor} and trace recording. A PUBLISH for a client connected to this node is
- * written to its channel from the {@link ChannelRegistry}; clients on other nodes get it through
- * the {@code PublishDistributor}, into their client queue, which the front of the connection
- * reads when {@link MessageQueue} tells it that messages are available.
+ * written to its channel from the {@link ChannelRegistry}, unless it is QoS 1 or 2 for a session
+ * that outlives its connection; those and clients on other nodes get it through the
+ * {@code PublishDistributor}, into their client queue, which the front of the connection reads
+ * when {@link MessageQueue} tells it that messages are available.
  */
 public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
 
@@ -171,11 +175,12 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelInactive(final @NotNull ChannelHandlerContext ctx) throws Exception {
-        if (connected) {
+        // A connection taken over by a newer one of the client id (ClientTakeoverRequestHandler) leaves its delivery and session alone.
+        if (connected && !Boolean.TRUE.equals(ctx.channel().attr(AttributeKeys.TAKEN_OVER).get())) {
             connected = false;
             messageQueue.setDelivery(clientId, null);
             channelRegistry.getChannelEntries().removeIf(entry -> entry.getKey().equals(clientId) && entry.getValue() == ctx.channel());
-            // The interval set at CONNECT, or the one a takeover or forced disconnect put on the channel.
+            // The interval set at CONNECT, or the one a forced disconnect put on the channel.
             final Long expiry = ctx.channel().attr(AttributeKeys.SESSION_EXPIRY_INTERVAL).get();
             cluster.send(new ClientDisconnectedRequest(clientId, cluster.getLocalNodeId(), System.currentTimeMillis(), expiry == null ? 0 : expiry),
                     owners.getOwner(clientId), Void.class);
@@ -201,23 +206,33 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         this.clientId = clientId;
         traceClient = new MutableOption(clientId, null, null, null, true, null, null, null);
         ctx.channel().attr(AttributeKeys.CLIENT_ID).set(clientId);
-        // A clean session ends with the connection; any other never expires.
-        ctx.channel().attr(AttributeKeys.SESSION_EXPIRY_INTERVAL).set(connect.isCleanStart() ? 0L : app.binding.ClientSessionStore.SESSION_EXPIRY_NEVER);
+        ctx.channel().attr(AttributeKeys.SESSION_EXPIRY_INTERVAL).set(connect.getSessionExpiryInterval());
         // what the client detail (ClientDataMapper) and the forced disconnect read from the channel
         ctx.channel().attr(AttributeKeys.CLEAN_START).set(connect.isCleanStart());
+        ctx.channel().attr(AttributeKeys.RECEIVE_MAXIMUM).set(connect.getReceiveMaximum());
+        ctx.channel().attr(AttributeKeys.TOPIC_ALIAS_MAXIMUM).set(connect.getTopicAliasMaximum());
         ctx.channel().attr(AttributeKeys.KEEP_ALIVE).set(connect.getKeepAlive());
         ctx.channel().attr(AttributeKeys.TRANSPORT_TYPE).set(util.TransportType.TCP);
         ctx.channel().attr(AttributeKeys.PROTOCOL_VERSION).set(protocol.ProtocolVersion.values()[connect.getProtocolVersion() - 3]);
         recordingListener.onPacket(traceClient, connect, RecordingListener.ListenerStage.INBOUND);
-        // The session goes to the node that owns it (ClientSessionStore.clientConnected there), which
-        // takes over an older connection of the id before it stores this one.
         final String id = clientId;
-        cluster.send(new ClientConnectedRequest(connect.isCleanStart(), clientId, cluster.getLocalNodeId(), System.currentTimeMillis(), null),
-                owners.getOwner(clientId), Void.class).map(ignored -> null)
+        final String owner = owners.getOwner(clientId);
+        // CONNACK tells whether a stored session is resumed: the owner is asked before the connect stores this one
+        final ListenableFuture<Boolean> present = connect.isCleanStart() ? Futures.immediateFuture(false) : Futures.catching(
+                cluster.send(new SessionsExistRequest(Sets.newHashSet(id)), owner, Set.class).map(ids -> ids.contains(id)),
+                Exception.class, e -> false, MoreExecutors.directExecutor());
+        // The session goes to the node that owns it (ClientSessionStore.clientConnected there), which
+        // takes over an older connection of the id before it stores this one; then it takes the client's expiry interval.
+        final ListenableFuture<?> stored = Futures.whenAllComplete(present).callAsync(() -> cluster.send(
+                new ClientConnectedRequest(connect.isCleanStart(), id, cluster.getLocalNodeId(), System.currentTimeMillis(), null),
+                owner, Void.class).map(ignored -> null), MoreExecutors.directExecutor());
+        Futures.whenAllComplete(stored).callAsync(() -> cluster.send(new ClientSessionSetTtlRequest(id, connect.getSessionExpiryInterval()),
+                owner, Void.class).map(ignored -> null), MoreExecutors.directExecutor())
                 .addListener(() -> {
                     channelRegistry.addChannel(id, ctx.channel());
                     ctx.channel().attr(AttributeKeys.PENDING_COUNT).set(new AtomicInteger());
-                    ctx.writeAndFlush(ConnectResults.accepted).addListener(new ConnectAckListener());
+                    ctx.writeAndFlush(Futures.getUnchecked(present) ? ConnectResults.acceptedWithSession : ConnectResults.accepted)
+                            .addListener(new ConnectAckListener());
                     // MQTT 3.1.1 4.4: a continued session first gets its unacknowledged PUBLISHes and PUBRELs again
                     final ListenableFuture<?> resent = connect.isCleanStart() ? Futures.immediateFuture(null)
                             : Futures.transform(messageQueue.fetchInflight(id), entries -> resend(ctx.channel(), entries), ctx.executor());
@@ -271,8 +286,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     }
 
     /**
-     * The subscribers of the topic: those connected here get the PUBLISH on their channel, the
-     * others through the PublishDistributor.
+     * The subscribers of the topic: those connected here get the PUBLISH on their channel (QoS 1
+     * and 2 to a session that outlives its connection excepted), the others through the PublishDistributor.
      */
     private void deliver(final @NotNull ChannelHandlerContext ctx, final @NotNull PublishMessage publish) {
         Futures.addCallback(topicTree.getSubscribers(publish.getTopic()), new FutureCallback<SubscriptionSet>() {
@@ -295,7 +310,10 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
                 final Map<String, routing.PublishItem> remote = new HashMap<>();
                 receivers.forEach((receiver, qos) -> {
                     final Channel channel = channelRegistry.getChannel(receiver);
-                    if (channel != null) {
+                    // a QoS 1 or 2 message for a session that outlives its connection goes through its queue, as for other nodes,
+                    // so that it is sent again after a reconnect
+                    final Long expiry = channel == null ? null : channel.attr(AttributeKeys.SESSION_EXPIRY_INTERVAL).get();
+                    if (channel != null && (Math.min(qos, publish.getQos().getQosNumber()) == 0 || expiry == null || expiry == 0)) {
                         send(channel, publish, Math.min(qos, publish.getQos().getQosNumber()), false);
                     } else {
                         remote.put(receiver, new routing.PublishItem(receiver, 0, (byte) (int) qos, null, new ArrayList<>(), null));

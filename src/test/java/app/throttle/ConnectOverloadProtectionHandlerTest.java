@@ -45,7 +45,7 @@ class ConnectOverloadProtectionHandlerTest {
             final EmbeddedChannel channel = new EmbeddedChannel();
             channel.attr(AttributeKeys.LISTENER_CONFIG).set(listener);
             channel.pipeline().addLast(handler);
-            channel.writeInbound(new ConnectMessage("c" + i, 4, true, 60, null, null));
+            channel.writeInbound(new ConnectMessage("c" + i, 4, true, 60, null, null, 0, 65535, 0));
             channels.add(channel);
         }
 

@@ -33,6 +33,7 @@ import org.slf4j.LoggerFactory;
 
 import annotations.NotNull;
 import app.ack.PubAck;
+import app.binding.ClientSessionStore;
 import connect.ConnectMessage;
 import disconnect.DisconnectPacket;
 import mqtt.Qos;
@@ -76,12 +77,19 @@ public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object
         switch (msg.fixedHeader().messageType()) {
             case CONNECT: {
                 final MqttConnectMessage connect = (MqttConnectMessage) msg;
+                final MqttProperties properties = connect.variableHeader().properties();
+                final boolean clean = connect.variableHeader().isCleanSession();
                 return new ConnectMessage(connect.payload().clientIdentifier(),
                         connect.variableHeader().version(),
-                        connect.variableHeader().isCleanSession(),
+                        clean,
                         connect.variableHeader().keepAliveTimeSeconds(),
                         connect.payload().userName(),
-                        connect.payload().passwordInBytes());
+                        connect.payload().passwordInBytes(),
+                        // MQTT 5 names the session expiry interval (none: 0); before it a session that is not clean never expires
+                        connect.variableHeader().version() < 5 ? (clean ? 0 : ClientSessionStore.SESSION_EXPIRY_NEVER)
+                                : Integer.toUnsignedLong(property(properties, MqttProperties.MqttPropertyType.SESSION_EXPIRY_INTERVAL, 0)),
+                        property(properties, MqttProperties.MqttPropertyType.RECEIVE_MAXIMUM, 65535),
+                        property(properties, MqttProperties.MqttPropertyType.TOPIC_ALIAS_MAXIMUM, 0));
             }
             case PUBLISH: {
                 final MqttPublishMessage publish = (MqttPublishMessage) msg;
@@ -123,6 +131,13 @@ public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object
                 // Packets only a server sends (CONNACK, SUBACK, ...) and MQTT 5 AUTH are dropped.
                 return null;
         }
+    }
+
+    /** The value of an integer property of the packet, or the given one when it has none. */
+    private static int property(final @NotNull MqttProperties properties, final @NotNull MqttProperties.MqttPropertyType type,
+                                final int absent) {
+        final MqttProperties.MqttProperty<?> property = properties.getProperty(type.value());
+        return property == null ? absent : (Integer) property.value();
     }
 
     private static int packetId(final @NotNull MqttMessage msg) {
