@@ -18,11 +18,13 @@ import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.mqtt.MqttConnAckMessage;
 import io.netty.handler.codec.mqtt.MqttDecoder;
 import io.netty.handler.codec.mqtt.MqttEncoder;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttProperties;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.codec.mqtt.MqttVersion;
 import io.netty.util.ReferenceCountUtil;
@@ -117,6 +119,8 @@ public final class TestNodes {
     public static final class MqttClient {
 
         public final Channel channel;
+        /** The CONNACK's session present flag. */
+        public final boolean sessionPresent;
         private final BlockingQueue<MqttMessage> received = new LinkedBlockingQueue<>();
 
         /**
@@ -124,6 +128,14 @@ public final class TestNodes {
          */
         public MqttClient(final EventLoopGroup group, final SocketAddress address, final String clientId,
                           final MqttVersion version, final boolean cleanSession) throws Exception {
+            this(group, address, clientId, version, cleanSession, MqttProperties.NO_PROPERTIES);
+        }
+
+        /**
+         * Connects with the CONNECT properties (MQTT 5) and takes the CONNACK.
+         */
+        public MqttClient(final EventLoopGroup group, final SocketAddress address, final String clientId,
+                          final MqttVersion version, final boolean cleanSession, final MqttProperties properties) throws Exception {
             channel = new Bootstrap().group(group).channel(NioSocketChannel.class)
                     .handler(new ChannelInitializer<Channel>() {
                         @Override
@@ -137,8 +149,10 @@ public final class TestNodes {
                         }
                     }).connect(address).sync().channel();
             channel.writeAndFlush(MqttMessageBuilders.connect().clientId(clientId).protocolVersion(version)
-                    .cleanSession(cleanSession).build());
-            assertEquals(MqttMessageType.CONNACK, next().fixedHeader().messageType());
+                    .cleanSession(cleanSession).properties(properties).build());
+            final MqttMessage connack = next();
+            assertEquals(MqttMessageType.CONNACK, connack.fixedHeader().messageType());
+            sessionPresent = ((MqttConnAckMessage) connack).variableHeader().isSessionPresent();
         }
 
         /**
