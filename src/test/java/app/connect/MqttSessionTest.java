@@ -44,14 +44,10 @@ class MqttSessionTest {
     @BeforeAll
     void startNodes() throws Exception {
         final File data = Files.createTempDirectory("mqtt-session-test").toFile();
-        first = TestNodes.node(new File(data, "first"), "session-test", 21910, MEMBERS, "mqtt.listener.port", "21900");
-        second = TestNodes.node(new File(data, "second"), "session-test", 21911, MEMBERS, "mqtt.listener.port", "21901");
-        first.getInstance(MqttListener.class).start();
-        second.getInstance(MqttListener.class).start();
-        final ClientScope owners = first.getInstance(Key.get(ClientScope.class, Qualifier.class));
-        for (int i = 0; i < 100 && owners.getNodeIds().size() < 2; i++) {
-            Thread.sleep(100);
-        }
+        first = TestNodes.listening(new File(data, "first"), "session-test", 21910, MEMBERS, 21900);
+        second = TestNodes.listening(new File(data, "second"), "session-test", 21911, MEMBERS, 21901);
+        TestNodes.awaitNodes(first, 2);
+        TestNodes.awaitNodes(second, 2);
     }
 
     @AfterAll
@@ -87,11 +83,6 @@ class MqttSessionTest {
         }
     }
 
-    private static void publish(final TestNodes.MqttClient client, final String topic, final String payload) throws Exception {
-        client.publish(topic, payload, false);
-        assertEquals(MqttMessageType.PUBACK, client.next().fixedHeader().messageType());
-    }
-
     private static MqttPublishMessage assertPublish(final MqttMessage message, final String payload) {
         assertEquals(MqttMessageType.PUBLISH, message.fixedHeader().messageType());
         final MqttPublishMessage publish = (MqttPublishMessage) message;
@@ -116,11 +107,11 @@ class MqttSessionTest {
         old.subscribe("clean/#");
         close(old, "cleaned");
         final TestNodes.MqttClient pub = connect311(21901, "clean-pub", true);
-        publish(pub, "clean/1", "for-the-old-session");
+        pub.publishAcked("clean/1", "for-the-old-session", false);
 
         final TestNodes.MqttClient clean = connect311(21900, "cleaned", true);
         clean.subscribe("clean/#");
-        publish(pub, "clean/2", "for-the-new-session");
+        pub.publishAcked("clean/2", "for-the-new-session", false);
         assertPublish(clean.next(), "for-the-new-session");
     }
 
@@ -147,7 +138,7 @@ class MqttSessionTest {
         Thread.sleep(500);
 
         final TestNodes.MqttClient pub = connect311(21901, "takeover-pub", true);
-        publish(pub, "takeover/1", "after-takeover");
+        pub.publishAcked("takeover/1", "after-takeover", false);
         assertPublish(taking.next(), "after-takeover");
     }
 
@@ -156,7 +147,7 @@ class MqttSessionTest {
         TestNodes.MqttClient sub = connect311(21900, "unacked", false);
         sub.subscribe("unacked/#");
         final TestNodes.MqttClient pub = connect311(21900, "unacked-pub", true);
-        publish(pub, "unacked/1", "local");
+        pub.publishAcked("unacked/1", "local", false);
         assertFalse(assertPublish(sub.next(), "local").fixedHeader().isDup());
 
         close(sub, "unacked");
