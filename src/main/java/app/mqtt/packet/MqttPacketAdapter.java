@@ -24,6 +24,7 @@ import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttTopicSubscription;
 import io.netty.handler.codec.mqtt.MqttUnsubAckMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubscribeMessage;
+import io.netty.handler.codec.mqtt.MqttVersion;
 import io.netty.util.ReferenceCountUtil;
 
 import java.util.List;
@@ -39,6 +40,7 @@ import mqtt.Qos;
 import packet.ConnackPacket;
 import packet.PingreqPacket;
 import packet.PingrespPacket;
+import packet.ReturnCode;
 import pubcomp.PubcompPacket;
 import publish.PublishFactory;
 import publish.PublishMessage;
@@ -49,6 +51,7 @@ import subscribe.Subscribe;
 import subscription.Subscription;
 import unsuback.UnsubackPacket;
 import unsubscribe.Unsubscribe;
+import util.AttributeKeys;
 
 /**
  * The thin adapter behind "mqtt_message_decoder" (netty's MQTT decoder): it turns netty's MQTT
@@ -59,6 +62,10 @@ public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object
 
     private static final Logger log = LoggerFactory.getLogger(MqttPacketAdapter.class);
 
+    /** Whether the client connected with MQTT 5, and whether it left the choice of its client id to the node. */
+    private boolean mqtt5;
+    private boolean clientIdAssigned;
+
     @Override
     protected void decode(final @NotNull ChannelHandlerContext ctx, final @NotNull MqttMessage msg, final @NotNull List<Object> out) {
         if (msg.decoderResult().isFailure()) {
@@ -67,6 +74,10 @@ public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object
             return;
         }
         final Object packet = toPacket(msg);
+        if (packet instanceof ConnectMessage) {
+            mqtt5 = ((ConnectMessage) packet).getProtocolVersion() == MqttVersion.MQTT_5.protocolLevel();
+            clientIdAssigned = ((ConnectMessage) packet).getClientId().isEmpty();
+        }
         if (packet != null) {
             out.add(packet);
         }
@@ -131,20 +142,28 @@ public class MqttPacketAdapter extends MessageToMessageCodec<MqttMessage, Object
 
     @Override
     protected void encode(final @NotNull ChannelHandlerContext ctx, final @NotNull Object packet, final @NotNull List<Object> out) {
-        final MqttMessage message = toMqttMessage(packet);
+        final MqttMessage message = packet instanceof ConnackPacket ? connAck(ctx, (ConnackPacket) packet) : toMqttMessage(packet);
         // Anything else (e.g. netty's own MQTT messages) goes on to the encoder as it is.
         out.add(message != null ? message : ReferenceCountUtil.retain(packet));
     }
 
-    private static MqttMessage toMqttMessage(final @NotNull Object packet) {
-        if (packet instanceof ConnackPacket) {
-            final ConnackPacket connack = (ConnackPacket) packet;
-            final MqttConnAckMessage message = MqttMessageBuilders.connAck()
-                    .returnCode(MqttConnectReturnCode.valueOf((byte) connack.getReturnCode().getCode()))
-                    .sessionPresent(connack.isSessionPresent())
-                    .build();
-            return message;
+    /**
+     * The CONNACK: an MQTT 5 client gets the MQTT 5 reason code, and the client id the node gave it when it sent none.
+     */
+    private @NotNull MqttConnAckMessage connAck(final @NotNull ChannelHandlerContext ctx, final @NotNull ConnackPacket connack) {
+        final MqttProperties properties = new MqttProperties();
+        if (mqtt5 && clientIdAssigned && connack.getReturnCode() == ReturnCode.ACCEPTED) {
+            properties.add(new MqttProperties.StringProperty(MqttProperties.MqttPropertyType.ASSIGNED_CLIENT_IDENTIFIER.value(),
+                    ctx.channel().attr(AttributeKeys.CLIENT_ID).get()));
         }
+        return MqttMessageBuilders.connAck()
+                .returnCode(MqttConnectReturnCode.valueOf((byte) (mqtt5 ? connack.getReturnCode().getMqtt5Code() : connack.getReturnCode().getCode())))
+                .sessionPresent(connack.isSessionPresent())
+                .properties(properties)
+                .build();
+    }
+
+    private static MqttMessage toMqttMessage(final @NotNull Object packet) {
         if (packet instanceof PublishMessage) {
             final PublishMessage publish = (PublishMessage) packet;
             final MqttPublishMessage message = MqttMessageBuilders.publish()
