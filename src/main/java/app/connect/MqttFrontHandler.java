@@ -67,6 +67,7 @@ import topictree.SubscriptionSet;
 import unsuback.UnsubackPacket;
 import unsubscribe.Unsubscribe;
 import util.AttributeKeys;
+import util.TopicUtils;
 
 /**
  * The thin front of the MQTT listener: it answers the protocol's acknowledgements and hands each
@@ -318,7 +319,14 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     private void onSubscribe(final @NotNull ChannelHandlerContext ctx, final @NotNull Subscribe subscribe) {
         final List<Integer> granted = new ArrayList<>();
         final List<ListenableFuture<?>> added = new ArrayList<>();
+        final List<Subscription> valid = new ArrayList<>();
         for (final Subscription subscription : subscribe.getSubscriptions()) {
+            if (!TopicUtils.isValidTopicFilter(subscription.getTopic())) {
+                // refused (MQTT 3.1.1: failure 0x80, MQTT 5: topic filter invalid 0x8F); the other filters are granted
+                granted.add(ctx.channel().attr(AttributeKeys.PROTOCOL_VERSION).get() == protocol.ProtocolVersion.MQTTv5 ? 0x8F : 0x80);
+                continue;
+            }
+            valid.add(subscription);
             granted.add(subscription.getQos().getQosNumber());
             // kept with the client's session on its owner (client detail, backup), which also adds it to the topic tree
             added.add(cluster.send(new ClientSessionSubscriptionAddRequest(System.currentTimeMillis(), clientId, subscription),
@@ -326,7 +334,7 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         }
         Futures.whenAllComplete(added).run(() -> {
             ctx.writeAndFlush(new SubackPacket(subscribe.getPacketIdentifier(), granted));
-            for (final Subscription subscription : subscribe.getSubscriptions()) {
+            for (final Subscription subscription : valid) {
                 sendRetained(ctx.channel(), subscription);
             }
         }, MoreExecutors.directExecutor());
