@@ -42,6 +42,7 @@ import javax.inject.Inject;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /**
  * The client queues as a node that does not hold them sees them: each call runs on this node when
@@ -59,10 +60,16 @@ public class MessageQueue {
     private final ClientScope scope;
 
     /**
-     * What delivers a queue's messages on this node, by client id or shared queue name.
+     * What delivers a client queue's messages on this node, by client id.
      */
     @NotNull
     private final Map<String, Runnable> deliveries = new ConcurrentHashMap<>();
+
+    /**
+     * What delivers a shared queue's messages to its members on this node, given the shared queue name.
+     */
+    @Nullable
+    private volatile Consumer<String> sharedDelivery;
 
     @Inject
     public MessageQueue(@NotNull final QueueStore queueStore, @NotNull final Channel2 channel,
@@ -224,8 +231,7 @@ public class MessageQueue {
     }
 
     /**
-     * Sets what delivers the messages of a queue (client id or shared queue name) on this node;
-     * null removes it.
+     * Sets what delivers the messages of a client queue on this node; null removes it.
      */
     public void setDelivery(@NotNull final String queueId, @Nullable final Runnable delivery) {
         if (delivery == null) {
@@ -249,7 +255,17 @@ public class MessageQueue {
      * A shared queue has new messages: the delivery to its subscribers on this node runs.
      */
     public void publish(@NotNull final String sharedName) {
-        notifyAvailable(sharedName);
+        final Consumer<String> delivery = sharedDelivery;
+        if (delivery != null) {
+            delivery.accept(sharedName);
+        }
+    }
+
+    /**
+     * Sets what delivers the messages of the shared queues on this node.
+     */
+    public void setSharedDelivery(@NotNull final Consumer<String> delivery) {
+        sharedDelivery = delivery;
     }
 
     /**

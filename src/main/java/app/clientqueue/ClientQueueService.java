@@ -1711,6 +1711,10 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
         queueLocks.execute(queueId, (bucket, indexes, bucketId) -> {
             // The removal and the tick share the lock. Replication is not awaited.
             persistence.removeSharedEntry(queueId, nodeId, bucket);
+            // Messages added while the queue held this one were not announced: the subscribers' nodes are told now.
+            if (persistence.countPending(queueId, true, bucket) > 0) {
+                FutureUtils.ignoreResult(notifySharedPublishAvailable(queueId));
+            }
             return vectorClocks.tick(queueKey, requestDispatcher.now());
         }, clock -> {
             final ListenableFuture<Void> coreFuture = replicateRemoveShared(queueId, nodeId, clock);

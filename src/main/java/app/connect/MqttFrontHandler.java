@@ -1,6 +1,7 @@
 package app.connect;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.primitives.ImmutableIntArray;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -19,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -28,8 +31,8 @@ import annotations.NotNull;
 import app.ack.PubAck;
 import app.allocation.PacketIdAllocator;
 import app.allocation.error.AllocationException;
+import app.binding.SharedSubscriptionManager;
 import app.clientqueue.QueueStore;
-import app.consumer.PollingSubscriptionHandler;
 import app.ext.ClientConnectedRequest;
 import app.model.ClientSessionSubscriptionAddRequest;
 import app.model.ClientSessionSubscriptionRemoveRequest;
@@ -39,6 +42,8 @@ import app.snapshot.RetainedMessageGetRequest;
 import app.snapshot.RetainedMessageRemoveRequest;
 import channel.Channel2;
 import cluster.dispatch.PublishDistributor;
+import cluster.publish.PublishStatusCallback;
+import delivery.ClientPublishResult;
 import flowcontrol.AsyncMessageFlow;
 import items.PublishItem;
 import mqtt.Qos;
@@ -50,6 +55,7 @@ import persistence.MessageQueue;
 import publish.PublishFactory;
 import registry.ChannelRegistry;
 import retained.RetainedMessage;
+import subscriber.Subscriber;
 import topictree.TopicTreeService;
 import tracing.RecordingListener;
 import connect.ConnectMessage;
@@ -92,8 +98,11 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     private final @NotNull Channel2 cluster;
     private final @NotNull QueueStore queues;
     private final @NotNull MessageQueue messageQueue;
+    private final @NotNull SharedSubscriptionManager sharedSubscriptions;
     /** The packet ids of the PUBLISHes this connection sends to its client. */
     private final @NotNull PacketIdAllocator packetIds = new PacketIdAllocator();
+    /** The messages of shared queues sent to the client and not yet acknowledged, by packet id. */
+    private final @NotNull Map<Integer, PublishStatusCallback> sharedInflight = new ConcurrentHashMap<>();
 
     private boolean connected;
     private String clientId;
@@ -108,7 +117,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
                             final @NotNull AsyncMessageFlow messageFlow,
                             final @NotNull Channel2 cluster,
                             final @NotNull QueueStore queues,
-                            final @NotNull MessageQueue messageQueue) {
+                            final @NotNull MessageQueue messageQueue,
+                            final @NotNull SharedSubscriptionManager sharedSubscriptions) {
         this.owners = owners;
         this.topicTree = topicTree;
         this.publishDistributor = publishDistributor;
@@ -118,6 +128,9 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         this.cluster = cluster;
         this.queues = queues;
         this.messageQueue = messageQueue;
+        this.sharedSubscriptions = sharedSubscriptions;
+        // the shared queues' delivery on this node (it uses only the node's services)
+        messageQueue.setSharedDelivery(this::deliverShared);
     }
 
     @Override
@@ -156,7 +169,9 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         } else if (packet instanceof PubrecPacket) {
             // QoS 2 to the client: a PUBREL takes the message's place in its queue (until PUBCOMP) and answers the PUBREC.
             final int packetId = ((PubrecPacket) packet).getPacketIdentifier();
-            messageQueue.enqueuePacketId(clientId, packetId, null, null, null);
+            if (!sharedInflight.containsKey(packetId)) {
+                messageQueue.enqueuePacketId(clientId, packetId, null, null, null);
+            }
             ctx.writeAndFlush(new PubrelPacket(packetId));
         } else if (packet instanceof PubAck) {
             acknowledged(ctx.channel(), ((PubAck) packet).getPacketIdentifier());
@@ -175,6 +190,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         if (connected) {
             connected = false;
             messageQueue.setDelivery(clientId, null);
+            // the shared queues' messages the client did not acknowledge go back to their queues
+            sharedInflight.values().forEach(shared -> shared.handleStatus(ClientPublishResult.NOT_CONNECTED));
             channelRegistry.getChannelEntries().removeIf(entry -> entry.getKey().equals(clientId) && entry.getValue() == ctx.channel());
             // The interval set at CONNECT, or the one a takeover or forced disconnect put on the channel.
             final Long expiry = ctx.channel().attr(AttributeKeys.SESSION_EXPIRY_INTERVAL).get();
@@ -281,15 +298,15 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             public void onSuccess(final SubscriptionSet subscribers) {
                 final Map<String, Integer> receivers = new HashMap<>();
                 for (final PublishItem item : subscribers.getItems()) {
-                    if (!item.isIndividual() && item.getTopic().startsWith(PollingSubscriptionHandler.consumerQueuePrefix)) {
-                        // an extension consumer's group: into its queue (at the queue's node), which the consumer workers poll
-                        queues.enqueue(item.getTopic(), true, new PublishFactory.PublishBuilder().from(publish).withPacketId(0).build(), false, false);
+                    if (!item.isIndividual()) {
+                        // a shared group ($share/<group>/<filter> or an extension consumer's): into its queue (at the queue's
+                        // node), which the nodes of its members (deliverShared) or the consumer workers poll, each message once;
+                        // the node id keeps the message's unique id apart from those of the other nodes' messages
+                        queues.enqueue(item.getTopic(), true, new PublishFactory.PublishBuilder().from(publish).withPacketId(0)
+                                .withClusterId(cluster.getLocalNodeId()).build(), false, false);
                         continue;
                     }
-                    // A shared group gets the message once, for its first member.
-                    final List<String> clients = item.isIndividual() ? item.getSubscribers()
-                            : item.getSubscribers().subList(0, Math.min(1, item.getSubscribers().size()));
-                    for (final String receiver : clients) {
+                    for (final String receiver : item.getSubscribers()) {
                         receivers.merge(receiver, (int) item.getQos(), Math::max);
                     }
                 }
@@ -417,6 +434,12 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
      * leaves the client queue, its packet id is free, and the queue is read on.
      */
     private void acknowledged(final @NotNull Channel channel, final int packetId) {
+        final PublishStatusCallback shared = sharedInflight.remove(packetId);
+        if (shared != null) {
+            // a shared queue's message: it leaves that queue, and its packet id is free
+            shared.handleStatus(ClientPublishResult.DELIVERED);
+            return;
+        }
         messageQueue.removeInflight(clientId, packetId).addListener(() -> {
             packetIds.release(packetId);
             pollQueue(channel);
@@ -470,11 +493,72 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     }
 
     /**
+     * The messages of a shared queue (a $share group) are read by the group's members connected to
+     * this node: each message goes to one of them, picked at random, at the QoS granted to it. The
+     * nodes of the members are told of the queue's messages by the queue's node.
+     */
+    private void deliverShared(final @NotNull String sharedName) {
+        Futures.addCallback(sharedSubscriptions.getSubscribers(sharedName), new FutureCallback<ImmutableSet<Subscriber>>() {
+            @Override
+            public void onSuccess(final ImmutableSet<Subscriber> members) {
+                final List<Subscriber> here = new ArrayList<>();
+                for (final Subscriber member : members) {
+                    final Channel channel = channelRegistry.getChannel(member.getClientId());
+                    if (channel != null && channel.isActive()) {
+                        here.add(member);
+                    }
+                }
+                if (here.isEmpty()) {
+                    return;
+                }
+                // as many messages as members here, so that the members' other nodes get their part of what waits
+                Futures.addCallback(messageQueue.poll(sharedName, here.size()), new FutureCallback<ImmutableList<PublishMessage>>() {
+                    @Override
+                    public void onSuccess(final ImmutableList<PublishMessage> publishes) {
+                        for (final PublishMessage publish : publishes == null ? ImmutableList.<PublishMessage>of() : publishes) {
+                            final Subscriber member = here.get(ThreadLocalRandom.current().nextInt(here.size()));
+                            final int qos = Math.min(member.getQos(), publish.getQos().getQosNumber());
+                            if (qos == 0 && publish.getQos() != Qos.AT_MOST_ONCE) {
+                                // no acknowledgement will take it out of the queue
+                                messageQueue.removeShared(sharedName, publish.getUniqueId());
+                            }
+                            send(channelRegistry.getChannel(member.getClientId()), publish, qos, false, sharedName);
+                        }
+                        if (publishes != null && publishes.size() == here.size()) {
+                            // a full batch may have left more behind: the members' nodes read on
+                            queues.notifySharedPublishAvailable(sharedName);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(final @NotNull Throwable t) {
+                        log.debug("Shared queue {} not read", sharedName, t);
+                    }
+                }, MoreExecutors.directExecutor());
+            }
+
+            @Override
+            public void onFailure(final @NotNull Throwable t) {
+                log.debug("Members of shared queue {} not read", sharedName, t);
+            }
+        }, MoreExecutors.directExecutor());
+    }
+
+    /**
      * Writes the PUBLISH to a client's channel at the given QoS, with a packet id of that
      * connection's front handler.
      */
     private static void send(final @NotNull Channel channel, final @NotNull PublishMessage publish, final int qos,
                              final boolean retain) {
+        send(channel, publish, qos, retain, null);
+    }
+
+    /**
+     * {@link #send}; a message of the shared queue of the given name (not null) leaves it when the client
+     * acknowledges it.
+     */
+    private static void send(final @NotNull Channel channel, final @NotNull PublishMessage publish, final int qos,
+                             final boolean retain, final String sharedName) {
         final MqttFrontHandler front = channel.pipeline().get(MqttFrontHandler.class);
         int packetId = 0;
         if (qos > 0 && front != null) {
@@ -483,6 +567,10 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             } catch (final AllocationException e) {
                 log.debug("No packet id left for client {}, PUBLISH dropped", front.clientId);
                 return;
+            }
+            if (sharedName != null) {
+                front.sharedInflight.put(packetId, new PublishStatusCallback(front.messageQueue, true, front.clientId, publish,
+                        front.packetIds, packetId, channel, front.clientId, sharedName));
             }
         }
         final PublishMessage out = new PublishFactory.PublishBuilder().from(publish).withQos(Qos.fromNumber(qos))
