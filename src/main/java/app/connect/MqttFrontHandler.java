@@ -99,6 +99,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     private final @NotNull QueueStore queues;
     private final @NotNull MessageQueue messageQueue;
     private final @NotNull SharedSubscriptionManager sharedSubscriptions;
+    /** The number of shards of a shared group's queue. */
+    private final int shards;
     /** The packet ids of the PUBLISHes this connection sends to its client. */
     private final @NotNull PacketIdAllocator packetIds = new PacketIdAllocator();
     /** The messages of shared queues sent to the client and not yet acknowledged, by packet id. */
@@ -118,7 +120,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
                             final @NotNull Channel2 cluster,
                             final @NotNull QueueStore queues,
                             final @NotNull MessageQueue messageQueue,
-                            final @NotNull SharedSubscriptionManager sharedSubscriptions) {
+                            final @NotNull SharedSubscriptionManager sharedSubscriptions,
+                            final @NotNull app.config.ConfigReader config) {
         this.owners = owners;
         this.topicTree = topicTree;
         this.publishDistributor = publishDistributor;
@@ -129,6 +132,7 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         this.queues = queues;
         this.messageQueue = messageQueue;
         this.sharedSubscriptions = sharedSubscriptions;
+        this.shards = config.getInt(app.config.ConfigDefaults.SHARED_SUBSCRIPTION_SHARDS);
         // the shared queues' delivery on this node (it uses only the node's services)
         messageQueue.setSharedDelivery(this::deliverShared);
     }
@@ -299,10 +303,12 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
                 final Map<String, Integer> receivers = new HashMap<>();
                 for (final PublishItem item : subscribers.getItems()) {
                     if (!item.isIndividual()) {
-                        // a shared group ($share/<group>/<filter> or an extension consumer's): into its queue (at the queue's
-                        // node), which the nodes of its members (deliverShared) or the consumer workers poll, each message once;
-                        // the node id keeps the message's unique id apart from those of the other nodes' messages
-                        queues.enqueue(item.getTopic(), true, new PublishFactory.PublishBuilder().from(publish).withPacketId(0)
+                        // a shared group ($share/<group>/<filter> or an extension consumer's): into one of its queue's shards,
+                        // picked at random, at the shard's node; the nodes of its members (deliverShared) or the consumer
+                        // workers poll it, each message once. The node id keeps the message's unique id apart from those of
+                        // the other nodes' messages.
+                        queues.enqueue(item.getTopic() + SharedSubscriptionManager.SEPARATOR + ThreadLocalRandom.current().nextInt(shards),
+                                true, new PublishFactory.PublishBuilder().from(publish).withPacketId(0)
                                 .withClusterId(cluster.getLocalNodeId()).build(), false, false);
                         continue;
                     }
@@ -353,6 +359,14 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             ctx.writeAndFlush(new SubackPacket(subscribe.getPacketIdentifier(), granted));
             for (final Subscription subscription : valid) {
                 sendRetained(ctx.channel(), subscription);
+                final java.util.regex.Matcher shared = SharedSubscriptionManager.matchSharedFilter(subscription.getTopic());
+                if (shared.matches()) {
+                    // a new member also takes what its group's queue holds already (queued while no member was connected)
+                    sharedSubscriptions.invalidateSubscribers(shared.group(2) + "/" + shared.group(3));
+                    for (int shard = 0; shard < shards; shard++) {
+                        deliverShared(shared.group(2) + "/" + shared.group(3) + SharedSubscriptionManager.SEPARATOR + shard);
+                    }
+                }
             }
         }, MoreExecutors.directExecutor());
     }
@@ -493,12 +507,12 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     }
 
     /**
-     * The messages of a shared queue (a $share group) are read by the group's members connected to
+     * The messages of a shared queue's shard (a $share group's) are read by the group's members connected to
      * this node: each message goes to one of them, picked at random, at the QoS granted to it. The
      * nodes of the members are told of the queue's messages by the queue's node.
      */
     private void deliverShared(final @NotNull String sharedName) {
-        Futures.addCallback(sharedSubscriptions.getSubscribers(sharedName), new FutureCallback<ImmutableSet<Subscriber>>() {
+        Futures.addCallback(sharedSubscriptions.getSubscribers(sharedSubscriptions.stripShardSuffix(sharedName)), new FutureCallback<ImmutableSet<Subscriber>>() {
             @Override
             public void onSuccess(final ImmutableSet<Subscriber> members) {
                 final List<Subscriber> here = new ArrayList<>();
