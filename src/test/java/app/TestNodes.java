@@ -18,6 +18,7 @@ import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.mqtt.MqttConnAckMessage;
 import io.netty.handler.codec.mqtt.MqttDecoder;
 import io.netty.handler.codec.mqtt.MqttEncoder;
 import io.netty.handler.codec.mqtt.MqttMessage;
@@ -117,6 +118,7 @@ public final class TestNodes {
     public static final class MqttClient {
 
         public final Channel channel;
+        public final MqttConnAckMessage connAck;
         private final BlockingQueue<MqttMessage> received = new LinkedBlockingQueue<>();
 
         /**
@@ -138,16 +140,25 @@ public final class TestNodes {
                     }).connect(address).sync().channel();
             channel.writeAndFlush(MqttMessageBuilders.connect().clientId(clientId).protocolVersion(version)
                     .cleanSession(cleanSession).build());
-            assertEquals(MqttMessageType.CONNACK, next().fixedHeader().messageType());
+            final MqttMessage connAck = next();
+            assertEquals(MqttMessageType.CONNACK, connAck.fixedHeader().messageType());
+            this.connAck = (MqttConnAckMessage) connAck;
         }
 
         /**
          * The next message received, within ten seconds.
          */
         public MqttMessage next() throws InterruptedException {
-            final MqttMessage message = received.poll(10, TimeUnit.SECONDS);
+            final MqttMessage message = poll(10_000);
             assertNotNull(message, "nothing received");
             return message;
+        }
+
+        /**
+         * The next message received within the given milliseconds, null if none.
+         */
+        public MqttMessage poll(final long millis) throws InterruptedException {
+            return received.poll(millis, TimeUnit.MILLISECONDS);
         }
 
         /**

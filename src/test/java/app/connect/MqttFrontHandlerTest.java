@@ -11,14 +11,19 @@ import app.clientqueue.QueueStore;
 import com.google.inject.Injector;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.handler.codec.mqtt.MqttConnectReturnCode;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttProperties;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.codec.mqtt.MqttQoS;
+import io.netty.handler.codec.mqtt.MqttSubAckMessage;
 import io.netty.handler.codec.mqtt.MqttVersion;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import mqtt.Qos;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -167,6 +172,34 @@ class MqttFrontHandlerTest {
         kept = reconnectKept(kept);
         pub.publish("lamp/2", "off", false);
         assertPublish(kept.next(), "lamp/2", "off", false);
+    }
+
+    @Test
+    void invalidFilterIsRefusedAndTheValidFilterOfTheSamePacketIsGranted() throws Exception {
+        final TestNodes.MqttClient sub = connect("sub");
+        sub.channel.writeAndFlush(MqttMessageBuilders.subscribe().messageId(1)
+                .addSubscription(MqttQoS.AT_LEAST_ONCE, "a/#/b").addSubscription(MqttQoS.AT_LEAST_ONCE, "lamp/+").build());
+        assertEquals(List.of(0x80, 1), ((MqttSubAckMessage) sub.next()).payload().reasonCodes());
+
+        final TestNodes.MqttClient pub = connect("pub");
+        pub.publish("lamp/1", "on", false);
+        assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+        assertPublish(sub.next(), "lamp/1", "on", false);
+    }
+
+    @Test
+    void mqtt5ClientGetsMqtt5ReasonCodesAndTheClientIdAssignedToIt() throws Exception {
+        final TestNodes.MqttClient refused = new TestNodes.MqttClient(group, address, "", MqttVersion.MQTT_5, false);
+        assertEquals(MqttConnectReturnCode.CONNECTION_REFUSED_CLIENT_IDENTIFIER_NOT_VALID, refused.connAck.variableHeader().connectReturnCode());
+
+        final TestNodes.MqttClient client = new TestNodes.MqttClient(group, address, "", MqttVersion.MQTT_5, true);
+        assertEquals(MqttConnectReturnCode.CONNECTION_ACCEPTED, client.connAck.variableHeader().connectReturnCode());
+        final String assigned = (String) client.connAck.variableHeader().properties()
+                .getProperty(MqttProperties.MqttPropertyType.ASSIGNED_CLIENT_IDENTIFIER.value()).value();
+        assertTrue(injector.getInstance(ClientSessionStore.class).isClientConnected(assigned).get());
+
+        client.channel.writeAndFlush(MqttMessageBuilders.subscribe().messageId(1).addSubscription(MqttQoS.AT_LEAST_ONCE, "a/#/b").build());
+        assertEquals(List.of(0x8F), ((MqttSubAckMessage) client.next()).payload().reasonCodes());
     }
 
     /** Closes the connection of "kept", if any, and connects it again with clean session false. */
