@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -359,7 +360,7 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             ctx.writeAndFlush(new SubackPacket(subscribe.getPacketIdentifier(), granted));
             for (final Subscription subscription : valid) {
                 sendRetained(ctx.channel(), subscription);
-                final java.util.regex.Matcher shared = SharedSubscriptionManager.matchSharedFilter(subscription.getTopic());
+                final Matcher shared = SharedSubscriptionManager.matchSharedFilter(subscription.getTopic());
                 if (shared.matches()) {
                     // a new member also takes what its group's queue holds already (queued while no member was connected)
                     sharedSubscriptions.invalidateSubscribers(shared.group(2) + "/" + shared.group(3));
@@ -516,10 +517,12 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             @Override
             public void onSuccess(final ImmutableSet<Subscriber> members) {
                 final List<Subscriber> here = new ArrayList<>();
+                final List<Channel> channels = new ArrayList<>();
                 for (final Subscriber member : members) {
                     final Channel channel = channelRegistry.getChannel(member.getClientId());
                     if (channel != null && channel.isActive()) {
                         here.add(member);
+                        channels.add(channel);
                     }
                 }
                 if (here.isEmpty()) {
@@ -530,13 +533,13 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
                     @Override
                     public void onSuccess(final ImmutableList<PublishMessage> publishes) {
                         for (final PublishMessage publish : publishes == null ? ImmutableList.<PublishMessage>of() : publishes) {
-                            final Subscriber member = here.get(ThreadLocalRandom.current().nextInt(here.size()));
-                            final int qos = Math.min(member.getQos(), publish.getQos().getQosNumber());
+                            final int member = ThreadLocalRandom.current().nextInt(here.size());
+                            final int qos = Math.min(here.get(member).getQos(), publish.getQos().getQosNumber());
                             if (qos == 0 && publish.getQos() != Qos.AT_MOST_ONCE) {
                                 // no acknowledgement will take it out of the queue
                                 messageQueue.removeShared(sharedName, publish.getUniqueId());
                             }
-                            send(channelRegistry.getChannel(member.getClientId()), publish, qos, false, sharedName);
+                            send(channels.get(member), publish, qos, false, sharedName);
                         }
                         if (publishes != null && publishes.size() == here.size()) {
                             // a full batch may have left more behind: the members' nodes read on
