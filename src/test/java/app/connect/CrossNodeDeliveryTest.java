@@ -1,6 +1,7 @@
 package app.connect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.TestNodes;
 import channel.Channel2;
@@ -17,17 +18,22 @@ import io.netty.handler.codec.mqtt.MqttVersion;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import qualifiers.Qualifier;
 import scope.ClientScope;
+import topictree.TopicTreeService;
 
 /**
  * Two nodes started as the start wires them, MQTT 3.1.1 clients through netty's codec: a
  * subscriber on node 2 gets a QoS 1 publish of a client on node 1 whichever node owns its client
- * id, and sees the retained messages published on node 1 whichever node owns their topic.
+ * id, and sees the retained messages published on node 1 whichever node owns their topic; the
+ * members of a shared subscription on both nodes share the messages published on both nodes.
  */
 class CrossNodeDeliveryTest {
 
@@ -124,6 +130,62 @@ class CrossNodeDeliveryTest {
         } finally {
             group.shutdownGracefully();
             TestNodes.stop(second, first);
+            // the shutdown hooks run once a JVM: the other test's nodes take the ports after these left
+            TestNodes.disconnect(second, first);
+        }
+    }
+
+    @Test
+    void membersOnBothNodesShareTheMessagesEachToOneMember() throws Exception {
+        final Injector first = node("first", 19000, 19010);
+        final Injector second = node("second", 19001, 19011);
+        try {
+            TestNodes.awaitNodes(first, 2);
+            final List<TestNodes.MqttClient> members = new ArrayList<>();
+            for (final int port : new int[]{19000, 19000, 19001}) {
+                final TestNodes.MqttClient member = connect(port, "member" + members.size());
+                member.subscribe("$share/g/s/#");
+                members.add(member);
+            }
+            for (final Injector node : new Injector[]{first, second}) {
+                for (int i = 0; i < 100 && node.getInstance(TopicTreeService.class).getSubscribers("s/x").get().getItems().stream()
+                        .mapToInt(item -> item.getSubscribers().size()).sum() < 3; i++) {
+                    Thread.sleep(100);
+                }
+            }
+
+            // from both nodes, a client each (as mosquitto_pub; many PUBLISHes use up a new client's publish credit)
+            final TreeSet<String> sent = new TreeSet<>();
+            for (int i = 0; i < 18; i++) {
+                final TestNodes.MqttClient publisher = connect(i % 2 == 0 ? 19000 : 19001, "pub" + i);
+                publisher.publish("s/" + i, "m" + i, false);
+                assertEquals(MqttMessageType.PUBACK, publisher.next().fixedHeader().messageType());
+                sent.add("m" + i);
+            }
+
+            // what each member gets (acknowledged), until nothing more comes
+            final List<String> received = new ArrayList<>();
+            final Map<Integer, Integer> perMember = new HashMap<>();
+            for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 2000; ) {
+                for (int m = 0; m < members.size(); m++) {
+                    final MqttMessage message = members.get(m).poll(20);
+                    if (message instanceof MqttPublishMessage) {
+                        final MqttPublishMessage publish = (MqttPublishMessage) message;
+                        received.add(publish.payload().toString(StandardCharsets.UTF_8));
+                        perMember.merge(m, 1, Integer::sum);
+                        members.get(m).channel.writeAndFlush(MqttMessageBuilders.pubAck().packetId(publish.variableHeader().packetId()).build());
+                        quiet = System.currentTimeMillis();
+                    }
+                }
+            }
+            assertEquals(18, received.size(), "each message once: " + received);
+            assertEquals(sent, new TreeSet<>(received));
+            assertTrue(perMember.values().stream().allMatch(count -> count < 18), "shared: " + perMember);
+        } finally {
+            group.shutdownGracefully();
+            TestNodes.stop(second, first);
+            // the shutdown hooks run once a JVM: the other test's nodes take the ports after these left
+            TestNodes.disconnect(second, first);
         }
     }
 }
