@@ -134,6 +134,7 @@ public final class TestNodes {
         public final Channel channel;
         /** The CONNACK's session present flag. */
         public final boolean sessionPresent;
+        public final MqttConnAckMessage connAck;
         private final BlockingQueue<MqttMessage> received = new LinkedBlockingQueue<>();
 
         /**
@@ -163,9 +164,10 @@ public final class TestNodes {
                     }).connect(address).sync().channel();
             channel.writeAndFlush(MqttMessageBuilders.connect().clientId(clientId).protocolVersion(version)
                     .cleanSession(cleanSession).properties(properties).build());
-            final MqttMessage connack = next();
-            assertEquals(MqttMessageType.CONNACK, connack.fixedHeader().messageType());
-            sessionPresent = ((MqttConnAckMessage) connack).variableHeader().isSessionPresent();
+            final MqttMessage connAck = next();
+            assertEquals(MqttMessageType.CONNACK, connAck.fixedHeader().messageType());
+            this.connAck = (MqttConnAckMessage) connAck;
+            sessionPresent = this.connAck.variableHeader().isSessionPresent();
         }
 
         /**
@@ -179,9 +181,16 @@ public final class TestNodes {
          * The next message received, within ten seconds.
          */
         public MqttMessage next() throws InterruptedException {
-            final MqttMessage message = received.poll(10, TimeUnit.SECONDS);
+            final MqttMessage message = poll(10_000);
             assertNotNull(message, "nothing received");
             return message;
+        }
+
+        /**
+         * The next message received within the given milliseconds, null if none.
+         */
+        public MqttMessage poll(final long millis) throws InterruptedException {
+            return received.poll(millis, TimeUnit.MILLISECONDS);
         }
 
         /**

@@ -2,6 +2,7 @@ package app.connect;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Sets;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.primitives.ImmutableIntArray;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -20,7 +21,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +33,7 @@ import annotations.NotNull;
 import app.ack.PubAck;
 import app.allocation.PacketIdAllocator;
 import app.allocation.error.AllocationException;
+import app.binding.SharedSubscriptionManager;
 import app.clientqueue.QueueStore;
 import app.consumer.PollingSubscriptionHandler;
 import app.publish.credit.PublishCreditService;
@@ -43,6 +48,8 @@ import app.snapshot.RetainedMessageGetRequest;
 import app.snapshot.RetainedMessageRemoveRequest;
 import channel.Channel2;
 import cluster.dispatch.PublishDistributor;
+import cluster.publish.PublishStatusCallback;
+import delivery.ClientPublishResult;
 import flowcontrol.AsyncMessageFlow;
 import items.PublishItem;
 import mqtt.Qos;
@@ -54,6 +61,7 @@ import persistence.MessageQueue;
 import publish.PublishFactory;
 import registry.ChannelRegistry;
 import retained.RetainedMessage;
+import subscriber.Subscriber;
 import topictree.TopicTreeService;
 import tracing.RecordingListener;
 import connect.ConnectMessage;
@@ -71,6 +79,7 @@ import topictree.SubscriptionSet;
 import unsuback.UnsubackPacket;
 import unsubscribe.Unsubscribe;
 import util.AttributeKeys;
+import util.TopicUtils;
 
 /**
  * The thin front of the MQTT listener: it answers the protocol's acknowledgements and hands each
@@ -96,11 +105,16 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     private final @NotNull Channel2 cluster;
     private final @NotNull QueueStore queues;
     private final @NotNull MessageQueue messageQueue;
+    private final @NotNull SharedSubscriptionManager sharedSubscriptions;
+    /** The number of shards of a shared group's queue. */
+    private final int shards;
     /** The packet ids of the PUBLISHes this connection sends to its client. */
     private final @NotNull PacketIdAllocator packetIds = new PacketIdAllocator();
     /** Keeps the cost of the publishes of each topic, from which the credits of the next are estimated. */
     @Inject
     private PublishCreditService publishCredits;
+    /** The messages of shared queues sent to the client and not yet acknowledged, by packet id. */
+    private final @NotNull Map<Integer, PublishStatusCallback> sharedInflight = new ConcurrentHashMap<>();
 
     private boolean connected;
     private String clientId;
@@ -115,7 +129,9 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
                             final @NotNull AsyncMessageFlow messageFlow,
                             final @NotNull Channel2 cluster,
                             final @NotNull QueueStore queues,
-                            final @NotNull MessageQueue messageQueue) {
+                            final @NotNull MessageQueue messageQueue,
+                            final @NotNull SharedSubscriptionManager sharedSubscriptions,
+                            final @NotNull app.config.ConfigReader config) {
         this.owners = owners;
         this.topicTree = topicTree;
         this.publishDistributor = publishDistributor;
@@ -125,6 +141,10 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         this.cluster = cluster;
         this.queues = queues;
         this.messageQueue = messageQueue;
+        this.sharedSubscriptions = sharedSubscriptions;
+        this.shards = config.getInt(app.config.ConfigDefaults.SHARED_SUBSCRIPTION_SHARDS);
+        // the shared queues' delivery on this node (it uses only the node's services)
+        messageQueue.setSharedDelivery(this::deliverShared);
     }
 
     @Override
@@ -163,7 +183,9 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         } else if (packet instanceof PubrecPacket) {
             // QoS 2 to the client: a PUBREL takes the message's place in its queue (until PUBCOMP) and answers the PUBREC.
             final int packetId = ((PubrecPacket) packet).getPacketIdentifier();
-            messageQueue.enqueuePacketId(clientId, packetId, null, null, null);
+            if (!sharedInflight.containsKey(packetId)) {
+                messageQueue.enqueuePacketId(clientId, packetId, null, null, null);
+            }
             ctx.writeAndFlush(new PubrelPacket(packetId));
         } else if (packet instanceof PubAck) {
             acknowledged(ctx.channel(), ((PubAck) packet).getPacketIdentifier());
@@ -183,6 +205,8 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         if (connected && !Boolean.TRUE.equals(ctx.channel().attr(AttributeKeys.TAKEN_OVER).get())) {
             connected = false;
             messageQueue.setDelivery(clientId, null);
+            // the shared queues' messages the client did not acknowledge go back to their queues
+            sharedInflight.values().forEach(shared -> shared.handleStatus(ClientPublishResult.NOT_CONNECTED));
             channelRegistry.getChannelEntries().removeIf(entry -> entry.getKey().equals(clientId) && entry.getValue() == ctx.channel());
             // The interval set at CONNECT, or the one a forced disconnect put on the channel.
             final Long expiry = ctx.channel().attr(AttributeKeys.SESSION_EXPIRY_INTERVAL).get();
@@ -299,15 +323,17 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             public void onSuccess(final SubscriptionSet subscribers) {
                 final Map<String, Integer> receivers = new HashMap<>();
                 for (final PublishItem item : subscribers.getItems()) {
-                    if (!item.isIndividual() && item.getTopic().startsWith(PollingSubscriptionHandler.consumerQueuePrefix)) {
-                        // an extension consumer's group: into its queue (at the queue's node), which the consumer workers poll
-                        queues.enqueue(item.getTopic(), true, new PublishFactory.PublishBuilder().from(publish).withPacketId(0).build(), false, false);
+                    if (!item.isIndividual()) {
+                        // a shared group ($share/<group>/<filter> or an extension consumer's): into one of its queue's shards,
+                        // picked at random, at the shard's node; the nodes of its members (deliverShared) or the consumer
+                        // workers poll it, each message once. The node id keeps the message's unique id apart from those of
+                        // the other nodes' messages.
+                        queues.enqueue(item.getTopic() + SharedSubscriptionManager.SEPARATOR + ThreadLocalRandom.current().nextInt(shards),
+                                true, new PublishFactory.PublishBuilder().from(publish).withPacketId(0)
+                                .withClusterId(cluster.getLocalNodeId()).build(), false, false);
                         continue;
                     }
-                    // A shared group gets the message once, for its first member.
-                    final List<String> clients = item.isIndividual() ? item.getSubscribers()
-                            : item.getSubscribers().subList(0, Math.min(1, item.getSubscribers().size()));
-                    for (final String receiver : clients) {
+                    for (final String receiver : item.getSubscribers()) {
                         receivers.merge(receiver, (int) item.getQos(), Math::max);
                     }
                 }
@@ -340,7 +366,14 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     private void onSubscribe(final @NotNull ChannelHandlerContext ctx, final @NotNull Subscribe subscribe) {
         final List<Integer> granted = new ArrayList<>();
         final List<ListenableFuture<?>> added = new ArrayList<>();
+        final List<Subscription> valid = new ArrayList<>();
         for (final Subscription subscription : subscribe.getSubscriptions()) {
+            if (!TopicUtils.isValidTopicFilter(subscription.getTopic())) {
+                // refused (MQTT 3.1.1: failure 0x80, MQTT 5: topic filter invalid 0x8F); the other filters are granted
+                granted.add(ctx.channel().attr(AttributeKeys.PROTOCOL_VERSION).get() == protocol.ProtocolVersion.MQTTv5 ? 0x8F : 0x80);
+                continue;
+            }
+            valid.add(subscription);
             granted.add(subscription.getQos().getQosNumber());
             // kept with the client's session on its owner (client detail, backup), which also adds it to the topic tree
             added.add(cluster.send(new ClientSessionSubscriptionAddRequest(System.currentTimeMillis(), clientId, subscription),
@@ -348,8 +381,16 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
         }
         Futures.whenAllComplete(added).run(() -> {
             ctx.writeAndFlush(new SubackPacket(subscribe.getPacketIdentifier(), granted));
-            for (final Subscription subscription : subscribe.getSubscriptions()) {
+            for (final Subscription subscription : valid) {
                 sendRetained(ctx.channel(), subscription);
+                final Matcher shared = SharedSubscriptionManager.matchSharedFilter(subscription.getTopic());
+                if (shared.matches()) {
+                    // a new member also takes what its group's queue holds already (queued while no member was connected)
+                    sharedSubscriptions.invalidateSubscribers(shared.group(2) + "/" + shared.group(3));
+                    for (int shard = 0; shard < shards; shard++) {
+                        deliverShared(shared.group(2) + "/" + shared.group(3) + SharedSubscriptionManager.SEPARATOR + shard);
+                    }
+                }
             }
         }, MoreExecutors.directExecutor());
     }
@@ -431,6 +472,12 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
      * leaves the client queue, its packet id is free, and the queue is read on.
      */
     private void acknowledged(final @NotNull Channel channel, final int packetId) {
+        final PublishStatusCallback shared = sharedInflight.remove(packetId);
+        if (shared != null) {
+            // a shared queue's message: it leaves that queue, and its packet id is free
+            shared.handleStatus(ClientPublishResult.DELIVERED);
+            return;
+        }
         messageQueue.removeInflight(clientId, packetId).addListener(() -> {
             packetIds.release(packetId);
             pollQueue(channel);
@@ -484,11 +531,74 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
     }
 
     /**
+     * The messages of a shared queue's shard (a $share group's) are read by the group's members connected to
+     * this node: each message goes to one of them, picked at random, at the QoS granted to it. The
+     * nodes of the members are told of the queue's messages by the queue's node.
+     */
+    private void deliverShared(final @NotNull String sharedName) {
+        Futures.addCallback(sharedSubscriptions.getSubscribers(sharedSubscriptions.stripShardSuffix(sharedName)), new FutureCallback<ImmutableSet<Subscriber>>() {
+            @Override
+            public void onSuccess(final ImmutableSet<Subscriber> members) {
+                final List<Subscriber> here = new ArrayList<>();
+                final List<Channel> channels = new ArrayList<>();
+                for (final Subscriber member : members) {
+                    final Channel channel = channelRegistry.getChannel(member.getClientId());
+                    if (channel != null && channel.isActive()) {
+                        here.add(member);
+                        channels.add(channel);
+                    }
+                }
+                if (here.isEmpty()) {
+                    return;
+                }
+                // as many messages as members here, so that the members' other nodes get their part of what waits
+                Futures.addCallback(messageQueue.poll(sharedName, here.size()), new FutureCallback<ImmutableList<PublishMessage>>() {
+                    @Override
+                    public void onSuccess(final ImmutableList<PublishMessage> publishes) {
+                        for (final PublishMessage publish : publishes == null ? ImmutableList.<PublishMessage>of() : publishes) {
+                            final int member = ThreadLocalRandom.current().nextInt(here.size());
+                            final int qos = Math.min(here.get(member).getQos(), publish.getQos().getQosNumber());
+                            if (qos == 0 && publish.getQos() != Qos.AT_MOST_ONCE) {
+                                // no acknowledgement will take it out of the queue
+                                messageQueue.removeShared(sharedName, publish.getUniqueId());
+                            }
+                            send(channels.get(member), publish, qos, false, sharedName);
+                        }
+                        if (publishes != null && publishes.size() == here.size()) {
+                            // a full batch may have left more behind: the members' nodes read on
+                            queues.notifySharedPublishAvailable(sharedName);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(final @NotNull Throwable t) {
+                        log.debug("Shared queue {} not read", sharedName, t);
+                    }
+                }, MoreExecutors.directExecutor());
+            }
+
+            @Override
+            public void onFailure(final @NotNull Throwable t) {
+                log.debug("Members of shared queue {} not read", sharedName, t);
+            }
+        }, MoreExecutors.directExecutor());
+    }
+
+    /**
      * Writes the PUBLISH to a client's channel at the given QoS, with a packet id of that
      * connection's front handler.
      */
     private static void send(final @NotNull Channel channel, final @NotNull PublishMessage publish, final int qos,
                              final boolean retain) {
+        send(channel, publish, qos, retain, null);
+    }
+
+    /**
+     * {@link #send}; a message of the shared queue of the given name (not null) leaves it when the client
+     * acknowledges it.
+     */
+    private static void send(final @NotNull Channel channel, final @NotNull PublishMessage publish, final int qos,
+                             final boolean retain, final String sharedName) {
         final MqttFrontHandler front = channel.pipeline().get(MqttFrontHandler.class);
         int packetId = 0;
         if (qos > 0 && front != null) {
@@ -497,6 +607,10 @@ public class MqttFrontHandler extends ChannelInboundHandlerAdapter {
             } catch (final AllocationException e) {
                 log.debug("No packet id left for client {}, PUBLISH dropped", front.clientId);
                 return;
+            }
+            if (sharedName != null) {
+                front.sharedInflight.put(packetId, new PublishStatusCallback(front.messageQueue, true, front.clientId, publish,
+                        front.packetIds, packetId, channel, front.clientId, sharedName));
             }
         }
         final PublishMessage out = new PublishFactory.PublishBuilder().from(publish).withQos(Qos.fromNumber(qos))
