@@ -71,6 +71,9 @@ public class JoinResultCallback implements FutureCallback<ImmutableMap> {
             return;
         }
         nodeStateStore.addNode(sender);
+        if (properties.get("version") != null) {
+            nodeStateStore.putValue(sender, (String) properties.get("version"));
+        }
         notifier.setState(sender, state);
         nodeTransition.transition(sender, state, response);
     }

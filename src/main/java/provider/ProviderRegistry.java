@@ -113,6 +113,7 @@ import app.model.ClientSessionSubscriptionRemoveRequest;
 import app.model.ClientSessionSubscriptionsRequest;
 import app.model.InvalidateSharedSubscriptionCacheRequest;
 import app.model.LabeledLocator;
+import app.model.SessionSubscriptionRequest;
 import app.model.SubscriptionBatchedRemoveRequest;
 import app.model.SubscriptionClearRequest;
 import app.model.SubscriptionLookupRequest;
@@ -142,6 +143,7 @@ import app.subscription.ClientSessionSubscriptionRemoveReplicationHandler;
 import app.subscription.ClientSessionSubscriptionsHandler;
 import app.subscription.InvalidateSharedSubscriptionCacheHandler;
 import app.subscription.LabeledLocatorHandler;
+import app.subscription.SessionSubscriptionHandler;
 import app.subscription.SubscriptionBatchedRemoveHandler;
 import app.subscription.SubscriptionClearHandler;
 import app.subscription.SubscriptionLookupHandler;
@@ -395,6 +397,8 @@ public class ProviderRegistry {
     @NotNull
     private final Provider<ClientSessionSubscriptionRemoveReplicationHandler> clientSessionSubscriptionRemoveReplication;
     @NotNull
+    private final Provider<SessionSubscriptionHandler> sessionSubscription;
+    @NotNull
     private final Provider<ClientSessionSubscriptionRemoveHandler> clientSessionSubscriptionRemove;
     @NotNull
     private final Provider<SubscriptionBatchedRemoveHandler> subscriptionBatchedRemove;
@@ -606,6 +610,7 @@ public class ProviderRegistry {
             @NotNull final Provider<LabeledLocatorHandler> labeledLocator,
             @NotNull final Provider<ClientSessionSubscriptionAddReplicationHandler> clientSessionSubscriptionAddReplication,
             @NotNull final Provider<ClientSessionSubscriptionRemoveReplicationHandler> clientSessionSubscriptionRemoveReplication,
+            @NotNull final Provider<SessionSubscriptionHandler> sessionSubscription,
             @NotNull final Provider<ClientSessionSubscriptionRemoveHandler> clientSessionSubscriptionRemove,
             @NotNull final Provider<SubscriptionBatchedRemoveHandler> subscriptionBatchedRemove,
             @NotNull final Provider<ClientSessionSubscriptionBatchedAddHandler> clientSessionSubscriptionBatchedAdd,
@@ -741,6 +746,7 @@ public class ProviderRegistry {
         this.labeledLocator = labeledLocator;
         this.clientSessionSubscriptionAddReplication = clientSessionSubscriptionAddReplication;
         this.clientSessionSubscriptionRemoveReplication = clientSessionSubscriptionRemoveReplication;
+        this.sessionSubscription = sessionSubscription;
         this.clientSessionSubscriptionRemove = clientSessionSubscriptionRemove;
         this.subscriptionBatchedRemove = subscriptionBatchedRemove;
         this.clientSessionSubscriptionBatchedAdd = clientSessionSubscriptionBatchedAdd;
@@ -908,6 +914,7 @@ public class ProviderRegistry {
         providers.put(LabeledLocator.class, labeledLocator.get());
         providers.put(ClientSessionSubscriptionAddReplicationRequest.class, clientSessionSubscriptionAddReplication.get());
         providers.put(ClientSessionSubscriptionRemoveReplicationRequest.class, clientSessionSubscriptionRemoveReplication.get());
+        providers.put(SessionSubscriptionRequest.class, sessionSubscription.get());
         providers.put(ClientSessionSubscriptionRemoveRequest.class, clientSessionSubscriptionRemove.get());
         providers.put(SubscriptionBatchedRemoveRequest.class, subscriptionBatchedRemove.get());
         providers.put(ClientSessionSubscriptionBatchedAddRequest.class, clientSessionSubscriptionBatchedAdd.get());

@@ -2,6 +2,7 @@ package topictree;
 
 import app.binding.SubscriptionStore;
 import app.binding.SubscriptionStoreProvider;
+import topics.TopicSegmentLookup;
 import tree.TopicTreeApi;
 
 import com.google.inject.AbstractModule;
@@ -14,6 +15,7 @@ public class TopicTreeModule extends AbstractModule {
     @Override
     protected void configure() {
         bind(TopicTreeApi.class).to(TopicTreeService.class);
+        bind(TopicSegmentLookup.class).to(TopicTreeService.class);
         bind(SubscriptionStore.class).toProvider(SubscriptionStoreProvider.class);
     }
 }

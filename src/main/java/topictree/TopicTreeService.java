@@ -68,6 +68,9 @@ import tree.SubscriptionProvider;
 import tree.SubscriptionTree;
 import tree.SubscriptionTreeImpl;
 import tree.TopicSegment;
+import topics.TopicSegmentLookup;
+
+import cursor.ClientCursor;
 import tree.TopicTreeApi;
 
 import errors.ErrorReporter;
@@ -116,7 +119,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
  * failed futures rather than throwing.
  */
 @LazySingleton
-public class TopicTreeService extends BaseAttributeStore implements TopicTreeApi, SubscriptionProvider {
+public class TopicTreeService extends BaseAttributeStore implements TopicTreeApi, SubscriptionProvider, TopicSegmentLookup {
     private static final Logger LOG = LoggerFactory.getLogger(TopicTreeService.class);
 
     /**
@@ -1024,8 +1027,17 @@ public class TopicTreeService extends BaseAttributeStore implements TopicTreeApi
 
     @NotNull
     @VisibleForTesting
+    @Override
     public ImmutableSet<TopicSegment> findSegments(final @NotNull AttributeScope filter) {
         return tree.matchSegments(filter);
+    }
+
+    /**
+     * Drops the segments this node no longer holds (those the cursor selects).
+     */
+    @Override
+    public void stopVersionedLoad(final @NotNull ClientCursor cursor) {
+        removeSegments(cursor);
     }
 
     @NotNull

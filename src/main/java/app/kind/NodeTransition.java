@@ -6,6 +6,7 @@ import app.binding2.SharedExecutor;
 
 import channel.Channel2;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -14,7 +15,11 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.google.inject.Provider;
 
+import cluster.dispatch.ClusterConfigProvider;
+
 import directories.BackupDirectories;
+
+import export.ExportSink;
 
 import futures.FutureUtils;
 
@@ -71,6 +76,8 @@ public class NodeTransition extends ReceiverAdapter {
     private final NodeStatusProvider statusProvider;
     private final BackupDirectories directories;
     private final NodeDataProvider nodeDataProvider;
+    private final Provider<RetainedMessageService> handover;
+    private final int replicaCount;
     private final Map<String, ListenableFuture<Void>> replications = new ConcurrentHashMap<>();
     private volatile View lastView;
 
@@ -85,7 +92,9 @@ public class NodeTransition extends ReceiverAdapter {
                           @SharedExecutor final ListeningExecutorService executor,
                           final NodeStatusProvider statusProvider,
                           final BackupDirectories directories,
-                          final NodeDataProvider nodeDataProvider) {
+                          final NodeDataProvider nodeDataProvider,
+                          final Provider<RetainedMessageService> handover,
+                          final ClusterConfigProvider configProvider) {
         this.channel = channel;
         this.notifier = notifier;
         this.nodeStateStore = nodeStateStore;
@@ -97,6 +106,8 @@ public class NodeTransition extends ReceiverAdapter {
         this.statusProvider = statusProvider;
         this.directories = directories;
         this.nodeDataProvider = nodeDataProvider;
+        this.handover = handover;
+        this.replicaCount = configProvider.getReplicationConfig().getReplicaCount();
     }
 
     /**
@@ -169,14 +180,24 @@ public class NodeTransition extends ReceiverAdapter {
     }
 
     /**
-     * Begins the replication of this node's data to a node that joins or merges. The data stores
-     * of this node replicate on their own when a node enters RUNNING; here the node is only held
-     * as pending until that is done.
+     * Begins the replication of this node's data to a node that joins or merges: every store sends
+     * the keys the node owns or holds a replica of on the ring of reachable nodes (the node is on it
+     * already), each receiver merging them by their vector clocks. The node is held as pending until
+     * all stores are done.
      */
     ListenableFuture<Void> startReplication(@NotNull final String nodeId) {
-        final SettableFuture<Void> replication = SettableFuture.create();
+        final ExportSink scope = new ExportSink(reachableNodes, nodeId, replicaCount);
+        final RetainedMessageService service = handover.get();
+        final ListenableFuture<Void> replication = FutureUtils.mergeVoid(ImmutableList.of(
+                service.loadRetainedMessages(nodeId, scope),
+                service.loadTopicMessages(nodeId, scope),
+                service.loadSubscriptions(nodeId, scope),
+                service.loadAllBuckets(nodeId, scope),
+                service.loadClientMessages(nodeId, scope),
+                service.loadAllClientBuckets(nodeId, scope),
+                service.loadFilteredMessages(nodeId)));
         replications.put(nodeId, replication);
-        replication.set(null);
+        FutureUtils.logErrors(replication);
         return replication;
     }
 

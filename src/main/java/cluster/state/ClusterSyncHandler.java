@@ -11,6 +11,8 @@ import app.tag.ClusterSyncRequest;
 
 import cluster.dispatch.ClusterConfigProvider;
 
+import directories.BackupDirectories;
+
 import messaging.RequestResponse;
 
 import com.google.common.collect.ImmutableMap;
@@ -25,7 +27,7 @@ import java.util.Map;
 /**
  * Takes over the node values and timestamps a running node sends when this node asks to join, and
  * answers with this node's cluster properties (transport, discovery, topic tree distribution) for
- * the sender to compare with its own.
+ * the sender to compare with its own, and with this node's version for the sender to keep.
  */
 @LazySingleton
 public class ClusterSyncHandler implements RequestHandler<ClusterSyncRequest> {
@@ -35,13 +37,15 @@ public class ClusterSyncHandler implements RequestHandler<ClusterSyncRequest> {
     private final NodeStateStore nodeStateStore;
     private final ClusterConfigProvider configProvider;
     private final ConfigReader configReader;
+    private final BackupDirectories directories;
 
     @Inject
     public ClusterSyncHandler(final NodeStateStore nodeStateStore, final ClusterConfigProvider configProvider,
-                              final ConfigReader configReader) {
+                              final ConfigReader configReader, final BackupDirectories directories) {
         this.nodeStateStore = nodeStateStore;
         this.configProvider = configProvider;
         this.configReader = configReader;
+        this.directories = directories;
     }
 
     @Override
@@ -60,6 +64,7 @@ public class ClusterSyncHandler implements RequestHandler<ClusterSyncRequest> {
         response.sendResult(ImmutableMap.<String, Object>of(
                 "transport.type", configProvider.getTransport().getType(),
                 "discovery.type", configProvider.getDiscoveryConfig().getType(),
-                "topic-tree.topic-level-distribution", configReader.getInt("topic-tree.distribution-level")));
+                "topic-tree.topic-level-distribution", configReader.getInt("topic-tree.distribution-level"),
+                "version", directories.getVersion()));
     }
 }
