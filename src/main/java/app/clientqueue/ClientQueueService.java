@@ -1362,6 +1362,15 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
         return queueLocks.submit(queueId, (bucket, indexes, bucketId) -> {
             final VectorClock currentClock = vectorClocks.getOrCreate(queueKey);
 
+            // Ordered by the clocks: a queue the sender has seen every change of is replaced by the
+            // sent one (so an entry removed there, e.g. acknowledged, does not come back), a sent
+            // queue older than this one is dropped, and concurrent ones are merged.
+            if (conflictResolver.dominates(currentClock, vectorClock)) {
+                persistence.purgeEntries(queueId, shared, bucket);
+            } else if (conflictResolver.dominates(vectorClock, currentClock)) {
+                return null;
+            }
+
             for (final GroupEntry entry : publishes) {
                 final Backend payload = entry.getBackend();
                 if (payload instanceof PublishMessage) {

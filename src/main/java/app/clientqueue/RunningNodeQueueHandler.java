@@ -14,6 +14,8 @@ import channel.Channel2;
 
 import com.google.common.collect.ImmutableSet;
 
+import export.ExportSink;
+
 import futures.FutureUtils;
 
 import queue.QueueReplicateAllRequest;
@@ -23,8 +25,8 @@ import scope.ClientScope;
 import java.util.Objects;
 
 /**
- * A node that starts running gets a copy of every queue this node owns and that it now holds a
- * replica of; the receiver merges each queue into its own copy.
+ * A node that starts running gets a copy of every queue this node holds that it now owns or holds a
+ * replica of; the receiver merges each queue into its own copy by the queue's vector clock.
  */
 public class RunningNodeQueueHandler implements NodeStateCallback {
 
@@ -58,11 +60,11 @@ public class RunningNodeQueueHandler implements NodeStateCallback {
         if (Objects.equals(localNode, nodeId)) {
             return;
         }
+        final ExportSink newShare = new ExportSink(scope, nodeId, replicaCount);
         queueLocks.submitToAll((bucket, indexes, counter) -> {
             final ImmutableSet.Builder<Group> groups = ImmutableSet.builder();
             for (final QueueKey key : persistence.collectAddressesInBucket(id -> true, bucket)) {
-                if (Objects.equals(scope.getOwner(key.getQueueId()), localNode)
-                        && scope.getReplicas(key.getQueueId(), replicaCount).contains(nodeId)) {
+                if (newShare.match(key.getQueueId())) {
                     groups.add(new Group(key.getQueueId(), key.isShared(), vectorClocks.getOrCreate(key).copy(),
                             persistence.listAllEntries(key.getQueueId(), key.isShared(), bucket)));
                 }

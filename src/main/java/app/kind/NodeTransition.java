@@ -160,6 +160,7 @@ public class NodeTransition extends ReceiverAdapter {
             case RUNNING:
                 runningNodes.open(nodeId);
                 reachableNodes.open(nodeId);
+                dropHandedOver();
                 break;
             default:
                 break;
@@ -199,6 +200,21 @@ public class NodeTransition extends ReceiverAdapter {
         replications.put(nodeId, replication);
         FutureUtils.logErrors(replication);
         return replication;
+    }
+
+    /**
+     * A node runs that took over keys: each store drops those this node neither owns nor holds a
+     * replica of any more.
+     */
+    private void dropHandedOver() {
+        final RetainedMessageService service = handover.get();
+        service.startLoading();
+        service.stopLoading();
+        service.startSubscriptionLoading();
+        service.startBatchLoading();
+        service.startClientLoading();
+        service.startClientBatchLoading();
+        service.startVersionedLoad();
     }
 
     /**
