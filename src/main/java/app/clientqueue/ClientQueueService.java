@@ -78,6 +78,7 @@ import app.binding2.SharedExecutor;
 
 import persistence.api.SessionStore;
 
+import app.row.BatchedReadCursor;
 import buckets.BucketRouter;
 
 import messagedrop.MessageDropHandler;
@@ -1339,6 +1340,17 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
                 }
 
                 builder.add(new Group(queueKey.getQueueId(), queueKey.isShared(), vectorClock, entry.getValue()));
+            }
+
+            // A queue emptied here (e.g. its entries acknowledged) is left only as its clock: it
+            // goes along empty with the bucket's last batch, so it replaces an older copy as well.
+            if (cursor.getQueue().getState() == BatchedReadCursor.CursorState.END) {
+                for (final QueueKey queueKey : vectorClocks.keys()) {
+                    if (BucketRouter.bucketFor(queueKey.getQueueId(), bucketCount) == bucket && scope.match(queueKey.getQueueId())
+                            && persistence.countEntries(queueKey.getQueueId(), queueKey.isShared(), bucket) == 0) {
+                        builder.add(new Group(queueKey.getQueueId(), queueKey.isShared(), vectorClocks.find(queueKey), ImmutableList.of()));
+                    }
+                }
             }
 
             cursor.setValue(builder.build());

@@ -494,7 +494,9 @@ public class LocalEntryStore extends AbstractBucketedStore implements EntryStore
                 break;
             }
             final QueueKey key = entry.getValue();
-            result.put(key, listAllEntries(key.getQueueId(), key.isShared(), limit));
+            if (scope.match(key.getQueueId())) {
+                result.put(key, listAllEntries(key.getQueueId(), key.isShared(), limit));
+            }
             lastKey = entry.getKey();
         }
         if (lastKey != null && result.size() >= cursor.getBatchSize()) {
