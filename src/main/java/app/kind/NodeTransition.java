@@ -7,6 +7,7 @@ import app.binding2.SharedExecutor;
 import channel.Channel2;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -15,7 +16,11 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.google.inject.Provider;
 
+import app.binding.ClientSessionStore;
+import app.binding.SubscriptionEntryProvider;
+
 import cluster.dispatch.ClusterConfigProvider;
+import cluster.subscriptions.MissingSessionsCallback;
 
 import directories.BackupDirectories;
 
@@ -28,6 +33,8 @@ import app.license.NodeDataProvider;
 import app.license.request.LicenseStatusRequest;
 
 import messaging.RequestResponse;
+
+import metrics.MetricsHolder;
 
 import nodes.NodePage;
 import nodes.NodePageFactory;
@@ -77,6 +84,9 @@ public class NodeTransition extends ReceiverAdapter {
     private final BackupDirectories directories;
     private final NodeDataProvider nodeDataProvider;
     private final Provider<RetainedMessageService> handover;
+    private final Provider<ClientSessionStore> sessions;
+    private final SubscriptionEntryProvider sessionPersistence;
+    private final MetricsHolder metrics;
     private final int replicaCount;
     private final Map<String, ListenableFuture<Void>> replications = new ConcurrentHashMap<>();
     private volatile View lastView;
@@ -94,6 +104,9 @@ public class NodeTransition extends ReceiverAdapter {
                           final BackupDirectories directories,
                           final NodeDataProvider nodeDataProvider,
                           final Provider<RetainedMessageService> handover,
+                          final Provider<ClientSessionStore> sessions,
+                          final SubscriptionEntryProvider sessionPersistence,
+                          final MetricsHolder metrics,
                           final ClusterConfigProvider configProvider) {
         this.channel = channel;
         this.notifier = notifier;
@@ -107,6 +120,9 @@ public class NodeTransition extends ReceiverAdapter {
         this.directories = directories;
         this.nodeDataProvider = nodeDataProvider;
         this.handover = handover;
+        this.sessions = sessions;
+        this.sessionPersistence = sessionPersistence;
+        this.metrics = metrics;
         this.replicaCount = configProvider.getReplicationConfig().getReplicaCount();
     }
 
@@ -160,7 +176,10 @@ public class NodeTransition extends ReceiverAdapter {
             case RUNNING:
                 runningNodes.open(nodeId);
                 reachableNodes.open(nodeId);
-                dropHandedOver();
+                FutureUtils.logErrors(Futures.transform(sendMissingSessions(nodeId), ignored -> {
+                    dropHandedOver();
+                    return null;
+                }, executor));
                 break;
             default:
                 break;
@@ -200,6 +219,19 @@ public class NodeTransition extends ReceiverAdapter {
         replications.put(nodeId, replication);
         FutureUtils.logErrors(replication);
         return replication;
+    }
+
+    /**
+     * The sessions (and their subscriptions) of the node's share that it does not hold, e.g. those
+     * that began here after the handover, are sent to it.
+     */
+    private ListenableFuture<Void> sendMissingSessions(@NotNull final String nodeId) {
+        final ExportSink share = new ExportSink(runningNodes, nodeId, replicaCount);
+        final SettableFuture<Void> result = SettableFuture.create();
+        Futures.addCallback(Futures.transformAsync(sessions.get().getAllClients(),
+                clientIds -> sessionPersistence.get().filterClientsByVersion(nodeId, Sets.filter(clientIds, share::match)), executor),
+                new MissingSessionsCallback(nodeId, result, handover.get(), metrics), executor);
+        return result;
     }
 
     /**
