@@ -2,10 +2,15 @@ package app.kind;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import app.NodeModule;
 import app.TestNodes;
+import app.config.ConfigReader;
 import app.connect.MqttListener;
+import cluster.dispatch.NodeIdentity;
+import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
+import com.google.inject.util.Modules;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.handler.codec.mqtt.MqttMessage;
@@ -18,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import org.junit.jupiter.api.AfterEach;
@@ -38,7 +44,22 @@ class JoinHandoverTest {
     private static final int[] MQTT = {23201, 23202};
     private static final int[] CLUSTER = {23211, 23212};
     private static final String MEMBERS = "127.0.0.1[23211],127.0.0.1[23212]";
-    private static final String[] SESSIONS = {"s1", "s2", "s3", "s4"};
+    /**
+     * Persistent sessions, the first two owned by node 0 and the others by node 1 (the nodes have
+     * fixed ids), so a node that starts again owns some of them.
+     */
+    private static final String[] SESSIONS = new String[4];
+
+    static {
+        final ClientScope ring = new ClientScope(List.of("node0", "node1"));
+        final int[] owned = new int[2];
+        for (int i = 0; owned[0] + owned[1] < 4; i++) {
+            final int owner = ring.getOwner("s" + i).equals("node0") ? 0 : 1;
+            if (owned[owner] < 2) {
+                SESSIONS[2 * owner + owned[owner]++] = "s" + i;
+            }
+        }
+    }
 
     @TempDir
     File dataDir;
@@ -47,8 +68,10 @@ class JoinHandoverTest {
     private final Injector[] nodes = new Injector[2];
 
     private void start(final int node) throws Exception {
-        nodes[node] = TestNodes.node(new File(dataDir, "node" + node), "handover-test", CLUSTER[node], MEMBERS,
+        final Properties settings = TestNodes.settings(new File(dataDir, "node" + node), "handover-test", CLUSTER[node], MEMBERS,
                 "mqtt.listener.port", String.valueOf(MQTT[node]));
+        nodes[node] = TestNodes.start(Guice.createInjector(Modules.override(new NodeModule(new ConfigReader(settings)))
+                .with(binder -> binder.bind(NodeIdentity.class).toInstance(new NodeIdentity("node" + node)))));
         nodes[node].getInstance(MqttListener.class).start();
     }
 
@@ -172,17 +195,19 @@ class JoinHandoverTest {
         for (int i = 10; i < 20; i++) {
             publish(1, "r/" + i, "ret" + i, true);
         }
-        // the first message of every session is acknowledged on node 2, then a second one is queued
-        for (final String id : SESSIONS) {
-            final TestNodes.MqttClient session = connect(1, id, false);
-            assertEquals(List.of("q/" + id + "=one"), receive(session, 1), id);
+        // the first message of every session is acknowledged on node 1, then a second one is queued but for the second session
+        for (int i = 0; i < SESSIONS.length; i++) {
+            final TestNodes.MqttClient session = connect(1, SESSIONS[i], false);
+            assertEquals(List.of("q/" + SESSIONS[i] + "=one"), receive(session, 1), SESSIONS[i]);
             session.channel.close().sync();
-            publish(1, "q/" + id, "two", false);
+            if (i != 1) {
+                publish(1, "q/" + SESSIONS[i], "two", false);
+            }
         }
 
         start(0);
 
         assertRetained(20);
-        assertQueued(new int[]{0, 0, 1, 0}, new String[]{"two"}, new String[]{"two"}, new String[]{"two"}, new String[]{"two"});
+        assertQueued(new int[]{0, 1, 0, 1}, new String[]{"two"}, new String[]{}, new String[]{"two"}, new String[]{"two"});
     }
 }
