@@ -150,24 +150,28 @@ class JoinHandoverTest {
         }
     }
 
-    private void createSessions(final int node) throws Exception {
+    /**
+     * Through node 0: the persistent sessions, 10 retained messages and one queued message for each
+     * session.
+     */
+    private void fill() throws Exception {
         for (final String id : SESSIONS) {
-            final TestNodes.MqttClient session = connect(node, id, false);
+            final TestNodes.MqttClient session = connect(0, id, false);
             session.subscribe("q/" + id);
             session.channel.close().sync();
         }
-    }
-
-    @Test
-    void nodeThatJoinsGetsRetainedMessagesAndQueuesOfRunningNode() throws Exception {
-        start(0);
-        createSessions(0);
         for (int i = 0; i < 10; i++) {
             publish(0, "r/" + i, "ret" + i, true);
         }
         for (final String id : SESSIONS) {
             publish(0, "q/" + id, "one", false);
         }
+    }
+
+    @Test
+    void nodeThatJoinsGetsRetainedMessagesAndQueuesOfRunningNode() throws Exception {
+        start(0);
+        fill();
 
         start(1);
 
@@ -179,13 +183,7 @@ class JoinHandoverTest {
     void nodeThatStartsAgainOnItsDataGetsWhatChangedWhileItWasDown() throws Exception {
         start(0);
         start(1);
-        createSessions(0);
-        for (int i = 0; i < 10; i++) {
-            publish(0, "r/" + i, "ret" + i, true);
-        }
-        for (final String id : SESSIONS) {
-            publish(0, "q/" + id, "one", false);
-        }
+        fill();
 
         stop(0);
         final ClientScope owners = nodes[1].getInstance(Key.get(ClientScope.class, Qualifier.class));
