@@ -168,18 +168,24 @@ public class NodeTransition extends ReceiverAdapter {
      */
     public void transition(@NotNull final String nodeId, @NotNull final ClusterState state,
                            @NotNull final RequestResponse response) {
+        // a node that does not run itself (joining, merging) holds no share of the data to hand on or drop
+        final boolean running = notifier.getState(channel.getLocalNodeId()) == ClusterState.RUNNING;
         switch (state) {
             case JOINING:
             case MERGING:
-                startReplication(nodeId);
+                if (running) {
+                    startReplication(nodeId);
+                }
                 break;
             case RUNNING:
                 runningNodes.open(nodeId);
                 reachableNodes.open(nodeId);
-                FutureUtils.logErrors(Futures.transform(sendMissingSessions(nodeId), ignored -> {
-                    dropHandedOver();
-                    return null;
-                }, executor));
+                if (running) {
+                    FutureUtils.logErrors(Futures.transform(sendMissingSessions(nodeId), ignored -> {
+                        dropHandedOver();
+                        return null;
+                    }, executor));
+                }
                 break;
             default:
                 break;
