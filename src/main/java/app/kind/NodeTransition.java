@@ -6,6 +6,8 @@ import app.binding2.SharedExecutor;
 
 import channel.Channel2;
 
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -14,7 +16,15 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 import com.google.inject.Provider;
 
+import app.binding.ClientSessionStore;
+import app.binding.SubscriptionEntryProvider;
+
+import cluster.dispatch.ClusterConfigProvider;
+import cluster.subscriptions.MissingSessionsCallback;
+
 import directories.BackupDirectories;
+
+import export.ExportSink;
 
 import futures.FutureUtils;
 
@@ -23,6 +33,8 @@ import app.license.NodeDataProvider;
 import app.license.request.LicenseStatusRequest;
 
 import messaging.RequestResponse;
+
+import metrics.MetricsHolder;
 
 import nodes.NodePage;
 import nodes.NodePageFactory;
@@ -71,6 +83,11 @@ public class NodeTransition extends ReceiverAdapter {
     private final NodeStatusProvider statusProvider;
     private final BackupDirectories directories;
     private final NodeDataProvider nodeDataProvider;
+    private final Provider<RetainedMessageService> handover;
+    private final Provider<ClientSessionStore> sessions;
+    private final SubscriptionEntryProvider sessionPersistence;
+    private final MetricsHolder metrics;
+    private final int replicaCount;
     private final Map<String, ListenableFuture<Void>> replications = new ConcurrentHashMap<>();
     private volatile View lastView;
 
@@ -85,7 +102,12 @@ public class NodeTransition extends ReceiverAdapter {
                           @SharedExecutor final ListeningExecutorService executor,
                           final NodeStatusProvider statusProvider,
                           final BackupDirectories directories,
-                          final NodeDataProvider nodeDataProvider) {
+                          final NodeDataProvider nodeDataProvider,
+                          final Provider<RetainedMessageService> handover,
+                          final Provider<ClientSessionStore> sessions,
+                          final SubscriptionEntryProvider sessionPersistence,
+                          final MetricsHolder metrics,
+                          final ClusterConfigProvider configProvider) {
         this.channel = channel;
         this.notifier = notifier;
         this.nodeStateStore = nodeStateStore;
@@ -97,6 +119,11 @@ public class NodeTransition extends ReceiverAdapter {
         this.statusProvider = statusProvider;
         this.directories = directories;
         this.nodeDataProvider = nodeDataProvider;
+        this.handover = handover;
+        this.sessions = sessions;
+        this.sessionPersistence = sessionPersistence;
+        this.metrics = metrics;
+        this.replicaCount = configProvider.getReplicationConfig().getReplicaCount();
     }
 
     /**
@@ -141,14 +168,24 @@ public class NodeTransition extends ReceiverAdapter {
      */
     public void transition(@NotNull final String nodeId, @NotNull final ClusterState state,
                            @NotNull final RequestResponse response) {
+        // a node that does not run itself (joining, merging) holds no share of the data to hand on or drop
+        final boolean running = notifier.getState(channel.getLocalNodeId()) == ClusterState.RUNNING;
         switch (state) {
             case JOINING:
             case MERGING:
-                startReplication(nodeId);
+                if (running) {
+                    startReplication(nodeId);
+                }
                 break;
             case RUNNING:
                 runningNodes.open(nodeId);
                 reachableNodes.open(nodeId);
+                if (running) {
+                    FutureUtils.logErrors(Futures.transform(sendMissingSessions(nodeId), ignored -> {
+                        dropHandedOver();
+                        return null;
+                    }, executor));
+                }
                 break;
             default:
                 break;
@@ -169,15 +206,53 @@ public class NodeTransition extends ReceiverAdapter {
     }
 
     /**
-     * Begins the replication of this node's data to a node that joins or merges. The data stores
-     * of this node replicate on their own when a node enters RUNNING; here the node is only held
-     * as pending until that is done.
+     * Begins the replication of this node's data to a node that joins or merges: every store sends
+     * the keys the node owns or holds a replica of on the ring of reachable nodes (the node is on it
+     * already), each receiver merging them by their vector clocks. The node is held as pending until
+     * all stores are done.
      */
     ListenableFuture<Void> startReplication(@NotNull final String nodeId) {
-        final SettableFuture<Void> replication = SettableFuture.create();
+        final ExportSink scope = new ExportSink(reachableNodes, nodeId, replicaCount);
+        final RetainedMessageService service = handover.get();
+        final ListenableFuture<Void> replication = FutureUtils.mergeVoid(ImmutableList.of(
+                service.loadRetainedMessages(nodeId, scope),
+                service.loadTopicMessages(nodeId, scope),
+                service.loadSubscriptions(nodeId, scope),
+                service.loadAllBuckets(nodeId, scope),
+                service.loadClientMessages(nodeId, scope),
+                service.loadAllClientBuckets(nodeId, scope),
+                service.loadFilteredMessages(nodeId)));
         replications.put(nodeId, replication);
-        replication.set(null);
+        FutureUtils.logErrors(replication);
         return replication;
+    }
+
+    /**
+     * The sessions (and their subscriptions) of the node's share that it does not hold, e.g. those
+     * that began here after the handover, are sent to it.
+     */
+    private ListenableFuture<Void> sendMissingSessions(@NotNull final String nodeId) {
+        final ExportSink share = new ExportSink(runningNodes, nodeId, replicaCount);
+        final SettableFuture<Void> result = SettableFuture.create();
+        Futures.addCallback(Futures.transformAsync(sessions.get().getAllClients(),
+                clientIds -> sessionPersistence.get().filterClientsByVersion(nodeId, Sets.filter(clientIds, share::match)), executor),
+                new MissingSessionsCallback(nodeId, result, handover.get(), metrics), executor);
+        return result;
+    }
+
+    /**
+     * A node runs that took over keys: each store drops those this node neither owns nor holds a
+     * replica of any more.
+     */
+    private void dropHandedOver() {
+        final RetainedMessageService service = handover.get();
+        service.startLoading();
+        service.stopLoading();
+        service.startSubscriptionLoading();
+        service.startBatchLoading();
+        service.startClientLoading();
+        service.startClientBatchLoading();
+        service.startVersionedLoad();
     }
 
     /**
