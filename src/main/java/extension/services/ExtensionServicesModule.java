@@ -1,5 +1,8 @@
 package extension.services;
 
+import app.client.lifecycle.ClientLifecycleEventListenerRegistry;
+import app.client.lifecycle.ClientLifecycleListenerRegistry;
+
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
@@ -12,8 +15,8 @@ import javax.inject.Singleton;
 import scheduling.SchedulerQualifier;
 
 /**
- * The extension services: cluster discovery callbacks, extension messaging and the scheduler their
- * callbacks run on.
+ * The extension services: cluster discovery callbacks, extension messaging, the client lifecycle
+ * listener registry and the scheduler their callbacks run on.
  */
 public class ExtensionServicesModule extends AbstractModule {
 
@@ -21,6 +24,7 @@ public class ExtensionServicesModule extends AbstractModule {
     protected void configure() {
         bind(ClusterService.class).to(ClusterDiscoveryService.class);
         bind(ExtensionMessaging.class).to(ExtensionMessagingService.class);
+        bind(ClientLifecycleListenerRegistry.class).to(ClientLifecycleEventListenerRegistry.class);
     }
 
     @Provides
