@@ -15,7 +15,10 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import discovery.ExtensionDiscovery;
+import discovery.ExtensionPing;
 import exceptions.ClusterException;
+import extension.services.ClusterDiscoveryService;
 import messaging.MessageStatus;
 import messaging.RequestResponse;
 import org.jgroups.Address;
@@ -30,6 +33,7 @@ import org.jgroups.blocks.Response;
 import org.jgroups.conf.ConfiguratorFactory;
 import org.jgroups.conf.ProtocolConfiguration;
 import org.jgroups.conf.ProtocolStackConfigurator;
+import org.jgroups.protocols.TCPPING;
 import org.jgroups.util.Buffer;
 import org.jgroups.util.NameCache;
 import org.slf4j.Logger;
@@ -58,7 +62,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
 /**
- * This node's cluster channel: a JGroups channel (TCP with TCPPING, stack {@value #STACK}) and a
+ * This node's cluster channel: a JGroups channel (TCP with TCPPING, stack {@value #STACK}; under
+ * extension discovery an {@link ExtensionPing} in place of TCPPING) and a
  * {@link MessageDispatcher} on it. Outgoing requests are written with Kryo and sent to one node
  * or to all of them; every answer completes a future. Incoming requests are read with Kryo and
  * handed to the {@link MessageHandler} with a {@link RequestResponse} to answer through. A node
@@ -78,6 +83,9 @@ public class Channel2 implements ClusterTransport {
     private final Provider<MessageHandler> messageHandler;
     private final ClientScope runningNodes;
     private final ClientScope reachableNodes;
+    private final boolean extensionDiscovery;
+    @Inject
+    private Provider<ClusterDiscoveryService> discovery;
     private final ListeningScheduledExecutorService scheduler = MoreExecutors.listeningDecorator(
             Executors.newSingleThreadScheduledExecutor(new ThreadFactoryBuilder()
                     .setNameFormat("cluster-timeouts-%d").setDaemon(true).build()));
@@ -97,6 +105,7 @@ public class Channel2 implements ClusterTransport {
         this.messageHandler = messageHandler;
         this.runningNodes = runningNodes;
         this.reachableNodes = reachableNodes;
+        this.extensionDiscovery = configProvider.getDiscoveryConfig() instanceof ExtensionDiscovery;
     }
 
     /**
@@ -109,6 +118,11 @@ public class Channel2 implements ClusterTransport {
         }
         final JChannel jChannel = new JChannel(stack(address));
         jChannel.setName(identity.getNodeId());
+        if (extensionDiscovery) {
+            final TCPPING ping = jChannel.getProtocolStack().findProtocol(TCPPING.class);
+            jChannel.getProtocolStack().replaceProtocol(ping,
+                    new ExtensionPing(() -> discovery.get().getDiscoveredNodes()).setPortRange(ping.getPortRange()));
+        }
         dispatcher.setChannel(jChannel);
         dispatcher.setRequestHandler(new IncomingRequests());
         dispatcher.setMembershipListener(new ViewListener());

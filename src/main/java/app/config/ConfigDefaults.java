@@ -272,7 +272,8 @@ public class ConfigDefaults {
     public static final String ACKNOWLEDGE_AFTER_STORING_IN_PERSISTENCE = "acknowledge-after-storing-in-persistence";
     public static final String ACKNOWLEDGE_AFTER_REPLICATION = "acknowledge.after.replication";
 
-    // node discovery
+    // node discovery: "static" (the cluster.initial.members list) or "extensions" (the extensions' discovery callbacks)
+    public static final String CLUSTER_DISCOVERY = "cluster.discovery";
     public static final String CLUSTER_DISCOVERY_EXTENSIONS_RELOAD_INTERVAL = "cluster.discovery.extensions" +
             ".reload-interval";
     public static final String CLUSTER_DISCOVERY_EXTENSIONS_INIT_TIMEOUT = "cluster.discovery.extensions.init-timeout";
@@ -641,6 +642,7 @@ public class ConfigDefaults {
 
         map.put(LWT_DELAY_CHECK_SCHEDULE, "1");
 
+        map.put(CLUSTER_DISCOVERY, "static");
         map.put(CLUSTER_DISCOVERY_EXTENSIONS_RELOAD_INTERVAL, "60");
         map.put(CLUSTER_DISCOVERY_EXTENSIONS_INIT_TIMEOUT, "120");
         map.put(CLUSTER_DISCOVERY_EXTENSIONS_CALLBACK_ADDED_TIMEOUT, "120");

@@ -4,6 +4,7 @@ import app.config.ConfigDefaults;
 import app.config.ConfigReader;
 import app.config.ReplicationConfig;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import discovery.ExtensionDiscovery;
 import transport.ClusterAddress;
 import version.VersionRequest;
 
@@ -24,6 +25,7 @@ public class ClusterConfigProvider {
     private final ReplicationConfig replicationConfig;
     private final ClusterConfig clusterConfig;
     private final TransportConfig transport;
+    private final DiscoveryConfig discovery;
 
     @Inject
     public ClusterConfigProvider(final ConfigReader config) {
@@ -31,6 +33,8 @@ public class ClusterConfigProvider {
         this.clusterConfig = new ClusterConfig(REPLICA_COUNT, config.getLong(ConfigDefaults.CLUSTER_REQUEST_DEFAULT_TIMEOUT));
         final ClusterAddress address = new ClusterAddress(config);
         this.transport = new TransportConfig(address.getBindAddress(), address.getBindPort());
+        this.discovery = config.getString(ConfigDefaults.CLUSTER_DISCOVERY).equals(ExtensionDiscoveryConfig.EXTENSIONS.getType())
+                ? ExtensionDiscoveryConfig.EXTENSIONS : DiscoveryConfig.STATIC;
     }
 
     /**
@@ -41,10 +45,11 @@ public class ClusterConfigProvider {
     }
 
     /**
-     * How the nodes find each other: the static member list of the settings (TCPPING).
+     * How the nodes find each other (setting cluster.discovery): the static member list of the
+     * settings (TCPPING), or the nodes of the extensions' discovery callbacks.
      */
     public DiscoveryConfig getDiscoveryConfig() {
-        return DiscoveryConfig.STATIC;
+        return discovery;
     }
 
     /**
@@ -139,6 +144,15 @@ public class ClusterConfigProvider {
 
         public String getType() {
             return type;
+        }
+    }
+
+    static class ExtensionDiscoveryConfig extends DiscoveryConfig implements ExtensionDiscovery {
+
+        static final ExtensionDiscoveryConfig EXTENSIONS = new ExtensionDiscoveryConfig();
+
+        ExtensionDiscoveryConfig() {
+            super("extensions");
         }
     }
 }

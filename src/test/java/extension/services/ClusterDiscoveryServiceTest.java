@@ -3,7 +3,6 @@ package extension.services;
 import app.config.ConfigReader;
 import app.config.ConfigurationProvider;
 import cluster.dispatch.ClusterConfigProvider;
-import cluster.dispatch.ExtensionDiscoveryConfig;
 import cluster.dispatch.NodeIdentity;
 import com.hivemq.extension.sdk.api.services.cluster.ClusterDiscoveryCallback;
 import com.hivemq.extension.sdk.api.services.cluster.parameter.ClusterDiscoveryInput;
@@ -74,7 +73,8 @@ class ClusterDiscoveryServiceTest {
     void callback_nodes_are_reported_and_init_reload_destroy_are_called() throws Exception {
         final Properties settings = new Properties();
         settings.setProperty("cluster.bind.port", "7800");
-        final ClusterDiscoveryService service = service(new ExtensionDiscoveryConfig(settings));
+        settings.setProperty("cluster.discovery", "extensions");
+        final ClusterDiscoveryService service = service(new ClusterConfigProvider(new ConfigReader(settings)));
         final RecordingCallback callback = new RecordingCallback();
 
         service.addDiscoveryCallback(callback);
