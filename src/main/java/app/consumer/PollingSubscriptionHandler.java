@@ -300,7 +300,8 @@ public class PollingSubscriptionHandler implements SubscriptionHandler {
     /**
      * Builds the base name and one shard name per index, then keeps those this node owns. With
      * shardCount 2, consumer "c1" and topic "t", the candidates are "consumer#c1/t" plus NUL and
-     * "0", the same plus NUL and "1", and the bare "consumer#c1/t".
+     * "0", the same plus NUL and "1", and the bare "consumer#c1/t". No queue is owned while the ring
+     * of running nodes is empty (a merging node is off it until it runs again).
      */
     private @NotNull Set<String> getQueueNames(final @NotNull String consumerId, final @NotNull String topic) {
 
@@ -312,14 +313,14 @@ public class PollingSubscriptionHandler implements SubscriptionHandler {
             final String nextQueue = queueName + "\0" + i;
             final String shardOwner = queueOwnerStore.getOwner(nextQueue);
 
-            if (shardOwner.equals(nodeIdProvider.getNodeId())) {
+            if (nodeIdProvider.getNodeId().equals(shardOwner)) {
                 queueNames.add(nextQueue);
             }
 
         }
 
         final String topicQueueOwner = queueOwnerStore.getOwner(queueName);
-        if (topicQueueOwner.equals(nodeIdProvider.getNodeId())) {
+        if (nodeIdProvider.getNodeId().equals(topicQueueOwner)) {
             queueNames.add(queueName);
         }
 
