@@ -28,6 +28,7 @@ import queue.QueueUnregisterRequest;
 import queue.FlagHolder;
 import queue.QueueSharedRemoveReplicationRequest;
 import queue.SharedPublishAvailableRequest;
+import queue.QueueReplicateAllRequest;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
@@ -57,6 +58,8 @@ import topictree.TopicTreeService;
 import app.config.ConfigReader;
 import config.QueueConfig;
 
+import app.kind.ClusterManager;
+import app.response.AsyncRequest;
 import app.kind.ClusterState;
 import app.kind.ClusterStateNotifier;
 import app.kind.ResultBuffer;
@@ -111,6 +114,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -265,6 +269,33 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
         // the DEAD handler is registered before the RUNNING handler
         clusterStateNotifier.register(ClusterState.DEAD, new DeadNodeQueueHandler(this, channel, scope, persistence, queueLocks, vectorClocks, bucketCount));
         clusterStateNotifier.register(ClusterState.RUNNING, new RunningNodeQueueHandler(this, channel, scope, persistence, queueLocks, vectorClocks, bucketCount));
+    }
+
+    /**
+     * Registers the queue hand-over of a merge: a queue held here (a message may have been queued here during the split)
+     * goes to its owner in the merged cluster if that is another node, which merges it into its copy. The ring of
+     * running nodes lacks this node while it merges, so the owner is taken from the ring with this node on it.
+     */
+    @Inject
+    void registerMergeTask(final ClusterManager clusterManager) {
+        clusterManager.addMergeTask(() -> {
+            final String local = requestDispatcher.getLocalNodeId();
+            final ClientScope merged = new ClientScope(ImmutableSet.<String>builder().addAll(clientScope.getNodeIds()).add(local).build());
+            return FutureUtils.voidFuture(Futures.allAsList(queueLocks.submitToAll((bucket, indexes, counter) -> {
+                final Map<String, ImmutableSet.Builder<Group>> queuesByOwner = new HashMap<>();
+                for (final QueueKey key : persistence.collectAddressesInBucket(id -> true, bucket)) {
+                    final String owner = merged.getOwner(key.getQueueId());
+                    if (!local.equals(owner)) {
+                        queuesByOwner.computeIfAbsent(owner, ignored -> ImmutableSet.builder()).add(new Group(key.getQueueId(), key.isShared(),
+                                vectorClocks.getOrCreate(key).copy(), persistence.listAllEntries(key.getQueueId(), key.isShared(), bucket)));
+                    }
+                }
+                queuesByOwner.forEach((owner, queues) -> FutureUtils.ignoreResult(requestDispatcher.send(new QueueReplicateAllRequest(queues.build()),
+                        owner, Object.class).execute(new AsyncRequest<Object, QueueReplicateAllRequest>() {
+                        })));
+                return null;
+            })));
+        });
     }
 
     /**
