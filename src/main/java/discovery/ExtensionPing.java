@@ -14,8 +14,9 @@ import java.util.function.Supplier;
 /**
  * The discovery protocol of the cluster stack under extension discovery: a TCPPING whose initial
  * hosts are, at every discovery run (the join's and MERGE3's), the nodes the extensions' discovery
- * callbacks provide. Fetching them waits for a callback and its init, so each run has a thread of
- * its own; a join that finds no node in time starts a cluster of its own, which MERGE3 merges later.
+ * callbacks provide. Fetching them waits for a callback and its init, so discovery runs off the
+ * caller's thread; a join that finds no node in time starts a cluster of its own, which MERGE3
+ * merges later.
  */
 public class ExtensionPing extends TCPPING {
 
