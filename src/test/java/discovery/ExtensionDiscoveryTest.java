@@ -9,6 +9,7 @@ import channel.Channel2;
 import com.google.inject.Injector;
 import extensions.ExtensionLoader;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
@@ -29,7 +30,9 @@ class ExtensionDiscoveryTest {
     }
 
     @Test
-    void two_nodes_form_one_cluster_from_the_callbacks_and_stopping_calls_destroy(@TempDir final File folder) throws Exception {
+    void two_nodes_form_one_cluster_from_the_callbacks_and_stopping_calls_destroy(
+            // the shutdown hooks run once a JVM: the first node's stores and discovery reloads go on writing here
+            @TempDir(cleanup = CleanupMode.NEVER) final File folder) throws Exception {
         final Injector node1 = node(folder, 28101);
         final Injector node2 = node(folder, 28102);
         try {
@@ -47,5 +50,6 @@ class ExtensionDiscoveryTest {
         }
         assertFalse(new File(folder, "discovery/127.0.0.1_28102").exists());
         TestNodes.stop(node1);
+        TestNodes.disconnect(node2, node1);
     }
 }
