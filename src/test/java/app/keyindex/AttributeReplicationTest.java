@@ -140,7 +140,8 @@ class AttributeReplicationTest {
                     bind(ConfigReader.class).toInstance(config);
                     bind(ClusterConfigProvider.class).toInstance(clusterConfig);
                     bind(NodeIdentity.class).toInstance(identity);
-                    bind(Channel2.class).toInstance(channel);
+                    // the channel is made here (its extension discovery is not injected)
+                    bind(Channel2.class).toProvider(() -> channel);
                     bind(ClientScope.class).annotatedWith(Qualifier.class).toInstance(scope);
                     bind(ClientScope.class).annotatedWith(DirectPool.class).toInstance(scope);
                     bind(ListeningExecutorService.class).annotatedWith(SharedExecutor.class)
