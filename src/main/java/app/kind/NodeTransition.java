@@ -300,8 +300,7 @@ public class NodeTransition extends ReceiverAdapter {
             reachableNodes.close(node);
             notifier.setState(node, ClusterState.DEAD);
             notifier.removeNode(node);
-            // its version stays known: a node that merges back does not join again, and the handover to it
-            // picks its request format by that version
+            nodeStateStore.removeNode(node);
             nodeStateStore.putTimestamp(node, System.currentTimeMillis());
             replications.remove(node);
         }

@@ -229,8 +229,26 @@ public class ClusterNodeStateRequestHandler implements RequestHandler<ClusterSta
                 this.directClientScope.close(sender);
                 this.clientScope.close(sender);
 
-                this.notifier.setState(sender, state);
-                this.nodeTransition.transition(sender, state, response);
+                // A merging node did not join here: its version, by which the handover to it picks its request
+                // format, is asked for as a joining node's is (ClusterSyncHandler), before its merge goes on.
+                Futures.addCallback(
+                        this.channel.send(createStateRequest(), sender, ImmutableMap.class, executor).execute(new DefaultRequestOptions()),
+                        new FutureCallback<ImmutableMap>() {
+                            @Override
+                            public void onSuccess(@Nullable final ImmutableMap properties) {
+                                if (properties != null && properties.get("version") != null) {
+                                    nodeStateStore.putValue(sender, (String) properties.get("version"));
+                                }
+                                notifier.setState(sender, state);
+                                nodeTransition.transition(sender, state, response);
+                            }
+
+                            @Override
+                            public void onFailure(@NotNull final Throwable t) {
+                                notifier.setState(sender, state);
+                                nodeTransition.transition(sender, state, response);
+                            }
+                        }, this.executor);
                 break;
             default:
                 // States not listed above throw to the caller. No response is sent.
