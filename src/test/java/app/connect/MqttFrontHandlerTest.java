@@ -150,6 +150,10 @@ class MqttFrontHandlerTest {
         final TestNodes.MqttClient pub = connect("pub");
         pub.publish("lamp/1", "on", false);
         assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+        final QueueStore queues = injector.getInstance(QueueStore.class);
+        for (int i = 0; i < 100 && queues.scheduleCount("kept", false).get() == 0; i++) {
+            Thread.sleep(100);
+        }
 
         // read from the queue on reconnect, not acknowledged
         kept = reconnectKept(null);
@@ -163,7 +167,6 @@ class MqttFrontHandlerTest {
         assertTrue(again.fixedHeader().isDup());
         assertEquals(first.variableHeader().packetId(), again.variableHeader().packetId());
         kept.channel.writeAndFlush(MqttMessageBuilders.pubAck().packetId(again.variableHeader().packetId()).build());
-        final QueueStore queues = injector.getInstance(QueueStore.class);
         for (int i = 0; i < 100 && queues.scheduleCount("kept", false).get() > 0; i++) {
             Thread.sleep(100);
         }
