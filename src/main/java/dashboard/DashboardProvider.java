@@ -209,8 +209,15 @@ public class DashboardProvider extends AbstractDashboardProvider implements Dash
             // Collect the latest node data
             futures.add(collectNodeData());
 
-            // Fails as soon as any one of the futures fails.
-            return Futures.allAsList(futures);
+            // Fails with the first failure once all futures are done. Futures.allAsList would log
+            // each further failure, and a node that has just left fails all of its requests.
+            return Futures.whenAllComplete(futures).call(() -> {
+                final List<Void> results = new ArrayList<>();
+                for (final ListenableFuture<Void> future : futures) {
+                    results.add(Futures.getDone(future));
+                }
+                return results;
+            }, MoreExecutors.directExecutor());
         }
 
         @Override

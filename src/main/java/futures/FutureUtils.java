@@ -3,6 +3,8 @@ package futures;
 import annotations.NotNull;
 import annotations.Nullable;
 
+import app.errors.NodeNotFoundException;
+
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.FutureCallback;
@@ -113,7 +115,9 @@ public final class FutureUtils {
     // ------------------------------------------------------------------------
 
     /**
-     * Nobody waits for the future. A failure is only logged at error level, a success is dropped.
+     * Nobody waits for the future. A failure is only logged at error level, a success is dropped;
+     * a request to a node that left the cluster (a {@link NodeNotFoundException}) is logged at
+     * debug level, because its failure is expected (e.g. a replica that is gone).
      */
     public static void logFailures(final @NotNull ListenableFuture<?> future) {
         addCallback(future, new FutureCallback<Object>() {
@@ -124,6 +128,10 @@ public final class FutureUtils {
 
             @Override
             public void onFailure(final @NotNull Throwable t) {
+                if (t instanceof NodeNotFoundException) {
+                    LOG.debug("A future whose result is not awaited failed: {}", t.getMessage());
+                    return;
+                }
                 LOG.error("Exception in a future whose result is not awaited", t);
             }
         });
