@@ -4,6 +4,7 @@ import annotations.NotNull;
 import annotations.Nullable;
 
 import app.errors.NodeNotFoundException;
+import app.errors.RequestTimeoutException;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -116,8 +117,8 @@ public final class FutureUtils {
 
     /**
      * Nobody waits for the future. A failure is only logged at error level, a success is dropped;
-     * a request to a node that left the cluster (a {@link NodeNotFoundException}) is logged at
-     * debug level, because its failure is expected (e.g. a replica that is gone).
+     * a request to a node that left the cluster or did not answer in time is logged at debug
+     * level, because its failure is expected (e.g. a replica that is gone during a split).
      */
     public static void logFailures(final @NotNull ListenableFuture<?> future) {
         addCallback(future, new FutureCallback<Object>() {
@@ -128,13 +129,21 @@ public final class FutureUtils {
 
             @Override
             public void onFailure(final @NotNull Throwable t) {
-                if (t instanceof NodeNotFoundException) {
+                if (isNodeUnavailable(t)) {
                     LOG.debug("A future whose result is not awaited failed: {}", t.getMessage());
                     return;
                 }
                 LOG.error("Exception in a future whose result is not awaited", t);
             }
         });
+    }
+
+    /**
+     * Whether the failure is that of a request to a node that left the cluster or did not answer
+     * in time, which is expected while a node is gone (e.g. during a split).
+     */
+    public static boolean isNodeUnavailable(final @NotNull Throwable t) {
+        return t instanceof NodeNotFoundException || t instanceof RequestTimeoutException;
     }
 
     /**

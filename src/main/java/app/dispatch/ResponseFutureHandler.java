@@ -70,8 +70,13 @@ public abstract class ResponseFutureHandler {
         @Override
         public void onFailure(Throwable throwable) {
             // A failed future is only logged here, not passed to ErrorReporter; the requester sees
-            // only FAILED.
-            logger.error("Exception on " + context, throwable);
+            // only FAILED. A node that left the cluster or did not answer in time (e.g. a replica
+            // during a split) is expected and logged at debug level.
+            if (FutureUtils.isNodeUnavailable(throwable)) {
+                logger.debug("Exception on {}: {}", context, throwable.getMessage());
+            } else {
+                logger.error("Exception on " + context, throwable);
+            }
             response.sendStatus(MessageStatus.FAILED);
         }
     }
