@@ -6,6 +6,7 @@ import storage.Serializer2;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 /**
  * The vector clock of each key a replicated store holds on this node. A clock handed in with
@@ -19,9 +20,18 @@ public class KeyClockMap<K> {
 
     private final Serializer2 serializer;
     private final Map<K, VectorClock> clocks = new ConcurrentHashMap<>();
+    private final Supplier<String> localNode;
 
     public KeyClockMap(final Serializer2 serializer) {
+        this(serializer, null);
+    }
+
+    /**
+     * A map whose {@link #tick} counts the change for the node the supplier names (this node).
+     */
+    public KeyClockMap(final Serializer2 serializer, final Supplier<String> localNode) {
         this.serializer = serializer;
+        this.localNode = localNode;
     }
 
     /**
@@ -86,11 +96,13 @@ public class KeyClockMap<K> {
     }
 
     /**
-     * Moves the key's clock to the given time, at least one past its last one, so the clock is
-     * later than every copy handed out before; returns a copy of it.
+     * Counts one more change by this node on the key's clock (so a copy changed elsewhere meanwhile
+     * is concurrent with it, not older) and moves it to the given time, at least one past its last
+     * one; returns a copy of it.
      */
     public VectorClock tick(final K key, final long now) {
         final VectorClock clock = getOrCreate(key);
+        clock.increment(localNode.get());
         clock.setTimestamp(Math.max(now, clock.getTimestamp() + 1));
         return clock.copy();
     }

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class VectorClockComparatorTest {
 
     private final VectorClockComparator comparator = new VectorClockComparator();
-    private final KeyClockMap<String> clocks = new KeyClockMap<>(new Serializer2());
+    private final KeyClockMap<String> clocks = new KeyClockMap<>(new Serializer2(), () -> "a");
 
     private static VectorClock clock(final long timestamp, final Object... entries) {
         final java.util.HashMap<String, Long> map = new java.util.HashMap<>();

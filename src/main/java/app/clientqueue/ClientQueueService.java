@@ -240,7 +240,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
         queueLocks = bucketCoordinator.getBucketExecutor();
         executorProvider = bucketCoordinator;
         messageQuota = timeCalculator;
-        vectorClocks = new KeyClockMap<>(serializer);
+        vectorClocks = new KeyClockMap<>(serializer, channel::getLocalNodeId);
         this.conflictResolver = conflictResolver;
         this.config = config;
         executor = listeningExecutorService;

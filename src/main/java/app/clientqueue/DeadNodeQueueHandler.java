@@ -7,7 +7,6 @@ import app.kind.ClusterState;
 import app.kind.NodeStateCallback;
 
 import buckets.BucketExecutor;
-import buckets.BucketRouter;
 import buckets.KeyClockMap;
 
 import channel.Channel2;
@@ -15,40 +14,20 @@ import channel.Channel2;
 import scope.ClientScope;
 
 /**
- * A node that is gone no longer counts in the queue clocks: its counter is dropped from the clock
- * of every queue, each on the queue's bucket thread.
+ * A node that is gone keeps its counter on the queue clocks: after a split it merges back, and a change of it that
+ * this node has seen (a replicated add it sends again, its copy of a queue in the handover) must compare as older,
+ * not as concurrent, or it is stored twice or overwrites what was queued here meanwhile. The counters of a node gone
+ * for long leave the comparisons through VectorClockCleanupTask.
  */
 public class DeadNodeQueueHandler implements NodeStateCallback {
-
-    @NotNull
-    private final ClientQueueService service;
-    @NotNull
-    private final BucketExecutor queueLocks;
-    @NotNull
-    private final KeyClockMap<QueueKey> vectorClocks;
-    private final int bucketCount;
 
     public DeadNodeQueueHandler(@NotNull final ClientQueueService service, @NotNull final Channel2 channel,
                                 @NotNull final ClientScope scope, @NotNull final EntryStore persistence,
                                 @NotNull final BucketExecutor queueLocks, @NotNull final KeyClockMap<QueueKey> vectorClocks,
                                 final int bucketCount) {
-        this.service = service;
-        this.queueLocks = queueLocks;
-        this.vectorClocks = vectorClocks;
-        this.bucketCount = bucketCount;
     }
 
     @Override
     public void callback(@NotNull final ClusterState newState, @NotNull final String nodeId) {
-        queueLocks.submitToAll((bucket, indexes, counter) -> {
-            for (final QueueKey key : vectorClocks.keys()) {
-                if (BucketRouter.bucketFor(key.getQueueId(), bucketCount) == bucket) {
-                    final clock.VectorClock clock = vectorClocks.find(key);
-                    clock.remove(nodeId);
-                    vectorClocks.put(key, clock);
-                }
-            }
-            return null;
-        });
     }
 }

@@ -526,7 +526,7 @@ public class LocalEntryStore extends AbstractBucketedStore implements EntryStore
     @Override
     @NotNull
     public Set<QueueKey> collectAddressesInBucket(@NotNull final AttributeScope scope, final int limit) {
-        return ImmutableSet.copyOf(queues[limit].keySet());
+        return queues[limit].keySet().stream().filter(key -> scope.match(key.getQueueId())).collect(ImmutableSet.toImmutableSet());
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A message queued on the merging node during the split, for a client that the other node owns once they are merged
- * again, reaches the other node's queue in the merge.
+ * again, reaches the other node's queue in the merge, beside one the other node queued alone meanwhile.
  */
 class MergeQueueHandoverTest {
 
@@ -53,6 +53,12 @@ class MergeQueueHandoverTest {
                     .messageId(1).clientId("sender").topic("t/during").qos(Qos.AT_LEAST_ONCE).payload(new byte[]{1}).build())
                     .get(10, TimeUnit.SECONDS);
             assertEquals(0, first.getInstance(ClientQueueService.class).scheduleCount(clientId, false).get(10, TimeUnit.SECONDS));
+            final ClientScope firstScope = first.getInstance(Key.get(ClientScope.class, Qualifier.class));
+            firstScope.close(local);
+            first.getInstance(ClientQueueService.class).scheduleInsert(clientId, false, new PublishFactory.PublishBuilder()
+                    .messageId(2).clientId("sender").topic("t/first").qos(Qos.AT_LEAST_ONCE).payload(new byte[]{2}).build())
+                    .get(10, TimeUnit.SECONDS);
+            firstScope.open(local);
             scope.open(other);
 
             final View current = second.getInstance(Channel2.class).getJChannel().getView();
@@ -69,11 +75,11 @@ class MergeQueueHandoverTest {
             }
             assertEquals(ClusterState.RUNNING, states.getState(local));
             int count = 0;
-            for (int i = 0; i < 100 && count == 0; i++) {
+            for (int i = 0; i < 100 && count < 2; i++) {
                 Thread.sleep(50);
                 count = first.getInstance(ClientQueueService.class).scheduleCount(clientId, false).get(10, TimeUnit.SECONDS);
             }
-            assertEquals(1, count);
+            assertEquals(2, count);
         } finally {
             TestNodes.disconnect(second, first);
         }
