@@ -239,8 +239,7 @@ public class Channel2 implements ClusterTransport {
                                                                                final boolean includeLocal, final long timeout) {
         final List<ListenableFuture<S>> answers = new ArrayList<>();
         for (final String node : targets(includeLocal)) {
-            answers.add(new RequestFuture<S, Q>(sendAsync(request, node, type, timeout), node, this, request, timeout, scheduler, scheduler)
-                    .execute(listeners.get()));
+            answers.add(send(request, node, type, timeout, MoreExecutors.directExecutor()).execute(listeners.get()));
         }
         return Futures.allAsList(answers);
     }

@@ -132,8 +132,6 @@ public final class TestNodes {
     public static final class MqttClient {
 
         public final Channel channel;
-        /** The CONNACK's session present flag. */
-        public final boolean sessionPresent;
         public final MqttConnAckMessage connAck;
         private final BlockingQueue<MqttMessage> received = new LinkedBlockingQueue<>();
 
@@ -167,7 +165,6 @@ public final class TestNodes {
             final MqttMessage connAck = next();
             assertEquals(MqttMessageType.CONNACK, connAck.fixedHeader().messageType());
             this.connAck = (MqttConnAckMessage) connAck;
-            sessionPresent = this.connAck.variableHeader().isSessionPresent();
         }
 
         /**

@@ -81,17 +81,14 @@ class MqttFrontHandlerTest {
                 .iterator().next().getTopic());
 
         final TestNodes.MqttClient pub = connect("pub");
-        pub.publish("lamp/1", "on", false);
-
-        assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+        pub.publishAcked("lamp/1", "on", false);
         assertPublish(sub.next(), "lamp/1", "on", false);
     }
 
     @Test
     void retainedMessageIsSentAfterSuback() throws Exception {
         final TestNodes.MqttClient pub = connect("pub");
-        pub.publish("door/1", "open", true);
-        assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+        pub.publishAcked("door/1", "open", true);
 
         final TestNodes.MqttClient sub = connect("sub");
         sub.subscribe("door/#");
@@ -106,8 +103,7 @@ class MqttFrontHandlerTest {
         store.subscribe("sub", new Subscription("$share/g/lamp/+", Qos.AT_LEAST_ONCE)).get();
 
         final TestNodes.MqttClient pub = connect("pub");
-        pub.publish("lamp/1", "on", false);
-        assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+        pub.publishAcked("lamp/1", "on", false);
         assertPublish(sub.next(), "lamp/1", "on", false);
 
         store.unsubscribe("sub", "$share/g/lamp/+").get();
@@ -128,8 +124,7 @@ class MqttFrontHandlerTest {
         }
 
         final TestNodes.MqttClient pub = connect("pub");
-        pub.publish("lamp/1", "on", false);
-        assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+        pub.publishAcked("lamp/1", "on", false);
         final QueueStore queues = injector.getInstance(QueueStore.class);
         for (int i = 0; i < 100 && queues.scheduleCount("kept", false).get() == 0; i++) {
             Thread.sleep(100);
@@ -148,8 +143,7 @@ class MqttFrontHandlerTest {
         kept.channel.close().sync();
         awaitKeptDisconnected();
         final TestNodes.MqttClient pub = connect("pub");
-        pub.publish("lamp/1", "on", false);
-        assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+        pub.publishAcked("lamp/1", "on", false);
         final QueueStore queues = injector.getInstance(QueueStore.class);
         for (int i = 0; i < 100 && queues.scheduleCount("kept", false).get() == 0; i++) {
             Thread.sleep(100);
@@ -185,8 +179,7 @@ class MqttFrontHandlerTest {
         assertEquals(List.of(0x80, 1), ((MqttSubAckMessage) sub.next()).payload().reasonCodes());
 
         final TestNodes.MqttClient pub = connect("pub");
-        pub.publish("lamp/1", "on", false);
-        assertEquals(MqttMessageType.PUBACK, pub.next().fixedHeader().messageType());
+        pub.publishAcked("lamp/1", "on", false);
         assertPublish(sub.next(), "lamp/1", "on", false);
     }
 

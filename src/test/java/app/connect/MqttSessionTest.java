@@ -120,12 +120,12 @@ class MqttSessionTest {
         for (final MqttVersion version : new MqttVersion[]{MqttVersion.MQTT_3_1_1, MqttVersion.MQTT_5}) {
             final String clientId = "present-" + version;
             TestNodes.MqttClient client = connect(21900, clientId, version, false, 300);
-            assertFalse(client.sessionPresent, version.name());
+            assertFalse(client.connAck.variableHeader().isSessionPresent(), version.name());
             close(client, clientId);
             client = connect(21901, clientId, version, false, 300);
-            assertTrue(client.sessionPresent, version.name());
+            assertTrue(client.connAck.variableHeader().isSessionPresent(), version.name());
             close(client, clientId);
-            assertFalse(connect(21900, clientId, version, true, 0).sessionPresent, version.name());
+            assertFalse(connect(21900, clientId, version, true, 0).connAck.variableHeader().isSessionPresent(), version.name());
         }
     }
 
