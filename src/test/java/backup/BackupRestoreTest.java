@@ -11,12 +11,15 @@ import app.binding.ClientSessionStore;
 import app.binding.SubscriptionStore;
 import app.clientqueue.AsyncEntryStore;
 import app.connect.MqttListener;
+import app.kind.ClusterState;
+import app.kind.ClusterStateNotifier;
 import backup.importer.ImportListener;
 import backup.importer.ImportResult;
 import backup.messages.ScopedKey;
 import backupdata.BackupEntry;
 import clientsession.AttributeValue;
 import com.google.inject.Injector;
+import com.google.inject.Key;
 import directories.BackupDirectories;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.handler.codec.mqtt.MqttMessageType;
@@ -27,6 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import persistence.MessageQueue;
 import publish.PublishFactory;
+import qualifiers.Qualifier;
+import scope.ClientScope;
 import subscription.Subscription;
 
 import java.io.File;
@@ -151,6 +156,42 @@ class BackupRestoreTest {
             // the nodes' shutdown hooks are not run: they would abort the exports of the other tests
             source.getInstance(MqttListener.class).stop();
             target.getInstance(MqttListener.class).stop();
+        }
+    }
+
+    @Test
+    void aSharedQueueHeldByTwoNodesIsBackedUpOnce() throws Exception {
+        final String members = "127.0.0.1[23701],127.0.0.1[23702]";
+        final Injector first = TestNodes.node(new File(dataDir, "shared-1"), "backup-test-shared", 23701, members,
+                "data-backup.disk-space.threshold", "0");
+        final Injector second = TestNodes.node(new File(dataDir, "shared-2"), "backup-test-shared", 23702, members,
+                "data-backup.disk-space.threshold", "0");
+        try {
+            final String secondId = second.getInstance(cluster.dispatch.NodeIdentity.class).getNodeId();
+            for (int i = 0; i < 100 && first.getInstance(ClusterStateNotifier.class).getState(secondId) != ClusterState.RUNNING; i++) {
+                Thread.sleep(100);
+            }
+            // the messages are added on the queue's owner, which replicates them
+            final Injector owner = secondId.equals(first.getInstance(Key.get(ClientScope.class, Qualifier.class)).getOwner("g/q/s"))
+                    ? second : first;
+            for (int i = 0; i < 3; i++) {
+                get(owner.getInstance(AsyncEntryStore.class).scheduleInsert("g/q/s", true, new PublishFactory.PublishBuilder()
+                        .topic("q/s").qos(Qos.AT_LEAST_ONCE).payload(("m" + i).getBytes(StandardCharsets.UTF_8)).build()));
+            }
+            assertEquals(DataExport.FINISHED, get(first.getInstance(BackupService.class).createBackup()).getState());
+
+            int queued = 0;
+            try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(backupFile(first))) {
+                for (final java.util.zip.ZipEntry entry : java.util.Collections.list(zip.entries())) {
+                    if (entry.getName().startsWith("shared-subscriptions/")) {
+                        queued += new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8)
+                                .split("<queued-message>", -1).length - 1;
+                    }
+                }
+            }
+            assertEquals(3, queued);
+        } finally {
+            TestNodes.disconnect(second, first);
         }
     }
 

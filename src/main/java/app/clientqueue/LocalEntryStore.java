@@ -594,7 +594,7 @@ public class LocalEntryStore extends AbstractBucketedStore implements EntryStore
         final Set<QueueKey> keys = new HashSet<>();
         for (final Map<QueueKey, List<Stored>> bucket : queues) {
             for (final QueueKey key : bucket.keySet()) {
-                if (key.isShared() == ordered) {
+                if (key.isShared() == ordered && scope.match(key.getQueueId())) {
                     keys.add(key);
                 }
             }
