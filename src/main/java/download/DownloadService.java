@@ -3,6 +3,7 @@ package download;
 import app.chunks.ChunkStore;
 import app.response.AsyncRequest;
 import app.tracing.TraceChunkRequest;
+import app.tracing.TraceCleanUpChunkRequest;
 import app.tracing.TraceFileListRequest;
 import app.tracing.recording.FileTraceRecording;
 import channel.Channel2;
@@ -71,6 +72,24 @@ public class DownloadService implements DownloadRegistry {
         Futures.addCallback(listFiles(recordingName),
                 new ListFilesCallback(context, result, directory, reservedSpace, eventBus, executor, chunkDownloader), executor);
         return result;
+    }
+
+    /**
+     * Deletes the files of the recording on every node, as {@link #zip} lists them, each through
+     * the node's clean-up request (this node's too).
+     */
+    public ListenableFuture<List<Boolean>> delete(final String recordingName) {
+        return Futures.transformAsync(listFiles(recordingName), answers -> {
+            final List<ListenableFuture<Boolean>> deleted = new ArrayList<>();
+            for (final FileResponse answer : answers) {
+                for (final String fileName : answer.getSizes().keySet()) {
+                    deleted.add(channel.send(new TraceCleanUpChunkRequest(fileName), answer.getName(), Boolean.class)
+                            .execute(new AsyncRequest<Boolean, TraceCleanUpChunkRequest>() {
+                            }));
+                }
+            }
+            return Futures.allAsList(deleted);
+        }, executor);
     }
 
     public void cancel(final String downloadId) {

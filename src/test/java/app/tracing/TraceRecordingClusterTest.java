@@ -88,15 +88,16 @@ class TraceRecordingClusterTest {
 
     @Test
     void recordingDeletedOnOneNodeIsGoneOnBoth() throws Exception {
-        final String members = "127.0.0.1[25920],127.0.0.1[25921]";
-        final Injector first = TestNodes.node(new File(dataDir, "first"), "trace-delete-test", 25920, members);
-        final Injector second = TestNodes.node(new File(dataDir, "second"), "trace-delete-test", 25921, members);
+        final String members = "127.0.0.1[21920],127.0.0.1[21921]";
+        final Injector first = TestNodes.node(new File(dataDir, "first"), "trace-delete-test", 21920, members);
+        final Injector second = TestNodes.node(new File(dataDir, "second"), "trace-delete-test", 21921, members);
         try {
             TestNodes.awaitNodes(first, 2);
             second.getInstance(RecordingService.class).startRecording(config("rec"));
             final RecordingService recordings = first.getInstance(RecordingService.class);
             recordings.removeRecording(recordings.findRecording("rec").get());
             assertFalse(second.getInstance(RecordingService.class).findRecording("rec").isPresent());
+            assertFalse(new File(dataDir, "second/recordings/rec.trace").exists());
 
             // the second node then sends all its recordings again
             second.getInstance(RecordingService.class).startRecording(config("rec-2"));

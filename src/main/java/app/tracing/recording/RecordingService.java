@@ -4,6 +4,7 @@ import annotations.NotNull;
 import annotations.Unmodifiable;
 import com.google.common.base.Optional;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
+import download.DownloadService;
 import futures.FutureFactory;
 import traceconfig.ClientConfig;
 import tracing.RecordingRegistry;
@@ -12,6 +13,7 @@ import futures.FutureUtils;
 import java.util.Collection;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 /**
  * This service can start, add and remove Trace Recordings and provide information about installed Trace Recordings.
@@ -23,15 +25,18 @@ public class RecordingService {
     private final RecordingRegistry registry;
     private final FutureFactory notifier;
     private final TraceRecordingFactory recordingFactory;
+    private final Provider<DownloadService> downloads;
 
     @Inject
     RecordingService(
                      final RecordingRegistry registry,
                      final FutureFactory notifier,
-                     final TraceRecordingFactory recordingFactory) {
+                     final TraceRecordingFactory recordingFactory,
+                     final Provider<DownloadService> downloads) {
         this.registry = registry;
         this.notifier = notifier;
         this.recordingFactory = recordingFactory;
+        this.downloads = downloads;
     }
 
     /**
@@ -57,13 +62,16 @@ public class RecordingService {
     }
 
     /**
-     * Removes the recording here, then waits until the other nodes removed it too.
+     * Removes the recording here, then waits until the other nodes removed it too (which stops
+     * their appenders) and until its files are deleted on every node, so a new recording of that
+     * name starts with empty files.
      */
     public void removeRecording(@NotNull final TraceRecording recording) {
         registry.removeRecording(recording);
 
         //wait for notification
         FutureUtils.awaitFuture(notifier.remove(recording));
+        FutureUtils.awaitFuture(downloads.get().delete(recording.getClientConfig().getName()));
     }
 
     /**
