@@ -28,6 +28,7 @@ import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttProperties;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.codec.mqtt.MqttVersion;
+import io.netty.handler.ssl.SslContext;
 import io.netty.util.ReferenceCountUtil;
 import shutdown.ShutdownHookRegistry;
 
@@ -148,10 +149,21 @@ public final class TestNodes {
          */
         public MqttClient(final EventLoopGroup group, final SocketAddress address, final String clientId,
                           final MqttVersion version, final boolean cleanSession, final MqttProperties properties) throws Exception {
+            this(group, address, clientId, version, cleanSession, properties, null);
+        }
+
+        /**
+         * Connects with the CONNECT properties (MQTT 5), through TLS when an SSL context is given, and takes the CONNACK.
+         */
+        public MqttClient(final EventLoopGroup group, final SocketAddress address, final String clientId, final MqttVersion version,
+                          final boolean cleanSession, final MqttProperties properties, final SslContext ssl) throws Exception {
             channel = new Bootstrap().group(group).channel(NioSocketChannel.class)
                     .handler(new ChannelInitializer<Channel>() {
                         @Override
                         protected void initChannel(final Channel ch) {
+                            if (ssl != null) {
+                                ch.pipeline().addLast(ssl.newHandler(ch.alloc()));
+                            }
                             ch.pipeline().addLast(MqttEncoder.INSTANCE, new MqttDecoder(), new SimpleChannelInboundHandler<MqttMessage>() {
                                 @Override
                                 protected void channelRead0(final ChannelHandlerContext ctx, final MqttMessage msg) {

@@ -10,6 +10,11 @@ import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.mqtt.MqttDecoder;
 import io.netty.handler.codec.mqtt.MqttEncoder;
 import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslHandler;
+
+import java.security.cert.Certificate;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import annotations.NotNull;
 import annotations.Nullable;
@@ -20,6 +25,7 @@ import certificate.CertificateId;
 import connection.ConnectionRejector;
 import listener.ListenerConfig;
 import proxy.ProxyProtocolDetector;
+import security.CertificateHolder;
 import ssl.OcspResponseCache;
 import ssl.OcspStaplingHandler;
 import ssl.SslOnNonSslListenerHandler;
@@ -30,7 +36,8 @@ import util.AttributeKeys;
  * the plain listener, netty's MQTT codec with the adapter to the project's packets, CONNECT and
  * publish overload protection, and the front that hands the packets to the services. A TLS
  * listener has the SSL handler (OpenSSL engine) with the OCSP stapling handler in front of it
- * instead of the check for TLS.
+ * instead of the check for TLS; once its handshake is done, the channel holds the client's certificate
+ * (null when it sent none).
  */
 public class MqttChannelInitializer extends ChannelInitializer<Channel> {
 
@@ -75,7 +82,13 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
         } else {
             // The SSL handler first: the stapling handler looks it up once the OCSP response is there,
             // and holds back the client's bytes (its hello) in front of it until then.
-            pipeline.addLast("ssl_handler", sslContext.newHandler(channel.alloc()));
+            final SslHandler sslHandler = sslContext.newHandler(channel.alloc());
+            pipeline.addLast("ssl_handler", sslHandler);
+            sslHandler.handshakeFuture().addListener(handshake -> {
+                if (handshake.isSuccess()) {
+                    channel.attr(AttributeKeys.CERTIFICATE).set(new CertificateHolder(clientCertificate(sslHandler)));
+                }
+            });
             if (certificateId != null) {
                 pipeline.addBefore("ssl_handler", "ocsp_stapling_handler", new OcspStaplingHandler(ocspResponseCache, certificateId));
             }
@@ -86,6 +99,14 @@ public class MqttChannelInitializer extends ChannelInitializer<Channel> {
         pipeline.addLast("connect_overload_protection_handler", connectOverloadProtectionHandler);
         pipeline.addLast("overload_protection_handler", overloadProtectionHandler);
         pipeline.addLast("mqtt_front_handler", frontHandlers.get());
+    }
+
+    private static @Nullable Certificate clientCertificate(final @NotNull SslHandler sslHandler) {
+        try {
+            return sslHandler.engine().getSession().getPeerCertificates()[0];
+        } catch (final SSLPeerUnverifiedException e) {
+            return null;
+        }
     }
 
     /**

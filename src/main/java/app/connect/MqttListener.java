@@ -8,6 +8,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.SslProvider;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+
+import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x509.Extension;
 import org.slf4j.Logger;
@@ -43,7 +46,9 @@ import shutdown.ShutdownHookRegistry;
  * {@code mqtt.listener.port} with the pipeline of {@link MqttChannelInitializer}; when
  * {@code mqtt.tls.listener.port} is set, also a TLS listener (OpenSSL engine, OCSP stapling) on the
  * same address with the key and certificate chain of the keystore {@code mqtt.tls.listener.keystore.path}
- * (password {@code mqtt.tls.listener.keystore.password}, also the key's).
+ * (password {@code mqtt.tls.listener.keystore.password}, also the key's); with a trust store
+ * {@code mqtt.tls.listener.truststore.path} (password {@code mqtt.tls.listener.truststore.password}) it
+ * asks the client for a certificate, which that trust store has to trust when one is sent.
  */
 @Singleton
 public class MqttListener {
@@ -57,6 +62,8 @@ public class MqttListener {
     public static final String TLS_PORT = "mqtt.tls.listener.port";
     public static final String TLS_KEYSTORE_PATH = "mqtt.tls.listener.keystore.path";
     public static final String TLS_KEYSTORE_PASSWORD = "mqtt.tls.listener.keystore.password";
+    public static final String TLS_TRUSTSTORE_PATH = "mqtt.tls.listener.truststore.path";
+    public static final String TLS_TRUSTSTORE_PASSWORD = "mqtt.tls.listener.truststore.password";
 
     /**
      * Seconds after which a fetched OCSP response of the TLS listener's certificate is fetched again.
@@ -136,21 +143,28 @@ public class MqttListener {
         final char[] password = setting(TLS_KEYSTORE_PASSWORD, "").toCharArray();
         final PrivateKey key;
         final X509Certificate[] chain;
-        try (InputStream in = Files.newInputStream(Paths.get(config.getString(TLS_KEYSTORE_PATH)))) {
-            final KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(in, password);
+        final String trustStorePath = setting(TLS_TRUSTSTORE_PATH, "");
+        TrustManagerFactory trustManagers = null;
+        try {
+            final KeyStore keyStore = keyStore(config.getString(TLS_KEYSTORE_PATH), password);
             final String alias = keyAlias(keyStore);
             key = (PrivateKey) keyStore.getKey(alias, password);
             final Certificate[] certificates = keyStore.getCertificateChain(alias);
             chain = Arrays.copyOf(certificates, certificates.length, X509Certificate[].class);
+            if (!trustStorePath.isEmpty()) {
+                trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(keyStore(trustStorePath, setting(TLS_TRUSTSTORE_PASSWORD, "").toCharArray()));
+            }
         } catch (final Exception e) {
-            throw new IllegalStateException("Cannot read the keystore of the TLS listener " + listenerConfig, e);
+            throw new IllegalStateException("Cannot read the keystore or trust store of the TLS listener " + listenerConfig, e);
         }
         final SslContext sslContext;
         try {
             sslContext = SslContextBuilder.forServer(key, chain)
                     .sslProvider(SslProvider.OPENSSL)
                     .enableOcsp(true)
+                    .trustManager(trustManagers)
+                    .clientAuth(trustManagers == null ? ClientAuth.NONE : ClientAuth.OPTIONAL)
                     .build();
         } catch (final Exception e) {
             throw new IllegalStateException("Cannot create the OpenSSL context of the TLS listener " + listenerConfig, e);
@@ -159,6 +173,14 @@ public class MqttListener {
         final CertificateId certificateId = chain[0].getExtensionValue(Extension.authorityInfoAccess.getId()) == null ? null
                 : new CertificateId(chain[0], chain.length > 1 ? chain[1] : chain[0], OCSP_REFRESH_INTERVAL);
         return bind(listenerConfig, sslContext, certificateId);
+    }
+
+    private static @NotNull KeyStore keyStore(final @NotNull String path, final char[] password) throws Exception {
+        try (InputStream in = Files.newInputStream(Paths.get(path))) {
+            final KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore.load(in, password);
+            return keyStore;
+        }
     }
 
     private static @NotNull String keyAlias(final @NotNull KeyStore keyStore) throws Exception {

@@ -1,6 +1,7 @@
 package app.connect;
 
 import app.TestNodes;
+import app.client.ClientQueryApi;
 import com.google.inject.Injector;
 import com.sun.net.httpserver.HttpServer;
 import io.netty.bootstrap.Bootstrap;
@@ -17,12 +18,14 @@ import io.netty.handler.codec.mqtt.MqttDecoder;
 import io.netty.handler.codec.mqtt.MqttEncoder;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttProperties;
 import io.netty.handler.codec.mqtt.MqttVersion;
 import io.netty.handler.ssl.ReferenceCountedOpenSslEngine;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.SslHandler;
 import io.netty.handler.ssl.SslProvider;
+import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
@@ -62,6 +65,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -172,6 +176,47 @@ class MqttListenerTlsTest {
             listener.stop();
             responder.stop(0);
         }
+    }
+
+    @Test
+    void tlsListenerWithTrustStoreGivesTheClientCertificateToTheClientDetail(@TempDir final Path dir) throws Exception {
+        final KeyPair caKeys = keyPair();
+        final ContentSigner caSigner = new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate());
+        final KeyPair serverKeys = keyPair();
+        final KeyPair clientKeys = keyPair();
+        final X509Certificate clientCert = certificate("CN=client", clientKeys, caSigner);
+        // one store for both: the server's key and, trusted, the CA that signed the client's certificate
+        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", serverKeys.getPrivate(), "secret".toCharArray(),
+                new Certificate[]{certificate("CN=127.0.0.1", serverKeys, caSigner)});
+        keyStore.setCertificateEntry("ca", certificate(CA.toString(), caKeys, caSigner));
+        final Path keyStoreFile = dir.resolve("server.p12");
+        try (OutputStream out = Files.newOutputStream(keyStoreFile)) {
+            keyStore.store(out, "secret".toCharArray());
+        }
+        final Injector node = TestNodes.listening(dir.resolve("data").toFile(), "tls-cert", 22761, "127.0.0.1[22761]", 22111,
+                MqttListener.TLS_PORT, "22181", MqttListener.TLS_KEYSTORE_PATH, keyStoreFile.toString(),
+                MqttListener.TLS_KEYSTORE_PASSWORD, "secret", MqttListener.TLS_TRUSTSTORE_PATH, keyStoreFile.toString(),
+                MqttListener.TLS_TRUSTSTORE_PASSWORD, "secret");
+        final EventLoopGroup group = new NioEventLoopGroup(1);
+        try {
+            new TestNodes.MqttClient(group, new InetSocketAddress("127.0.0.1", 22181), "cert-client", MqttVersion.MQTT_3_1_1, true,
+                    MqttProperties.NO_PROPERTIES, SslContextBuilder.forClient().keyManager(clientKeys.getPrivate(), clientCert)
+                    .trustManager(InsecureTrustManagerFactory.INSTANCE).build());
+            assertArrayEquals(clientCert.getEncoded(),
+                    node.getInstance(ClientQueryApi.class).getClientState("cert-client").getConnectedClient().getCertificate());
+        } finally {
+            group.shutdownGracefully();
+            TestNodes.stop(node);
+        }
+    }
+
+    private static X509Certificate certificate(final String subject, final KeyPair keys, final ContentSigner signer) throws Exception {
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(CA, BigInteger.valueOf(System.nanoTime()),
+                new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 3_600_000), new X500Name(subject),
+                keys.getPublic()).addExtension(Extension.basicConstraints, true, new BasicConstraints(CA.toString().equals(subject)))
+                .build(signer));
     }
 
     private static KeyPair keyPair() throws Exception {
