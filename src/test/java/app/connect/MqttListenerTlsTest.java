@@ -58,6 +58,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -120,13 +121,7 @@ class MqttListenerTlsTest {
                         AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier,
                         "http://127.0.0.1:" + responder.getAddress().getPort() + "/"))))
                 .build(caSigner));
-        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("server", serverKeys.getPrivate(), "secret".toCharArray(), new Certificate[]{serverCert, caCert});
-        final Path keyStoreFile = dir.resolve("server.p12");
-        try (OutputStream out = Files.newOutputStream(keyStoreFile)) {
-            keyStore.store(out, "secret".toCharArray());
-        }
+        final Path keyStoreFile = keyStore(dir, serverKeys.getPrivate(), new Certificate[]{serverCert, caCert});
 
         // a lone node, wired as the start wires it
         final Injector injector = TestNodes.node(dir.resolve("data").toFile(), "broker-cluster", 17861, "127.0.0.1[17861]",
@@ -186,15 +181,8 @@ class MqttListenerTlsTest {
         final KeyPair clientKeys = keyPair();
         final X509Certificate clientCert = certificate("CN=client", clientKeys, caSigner);
         // one store for both: the server's key and, trusted, the CA that signed the client's certificate
-        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("server", serverKeys.getPrivate(), "secret".toCharArray(),
-                new Certificate[]{certificate("CN=127.0.0.1", serverKeys, caSigner)});
-        keyStore.setCertificateEntry("ca", certificate(CA.toString(), caKeys, caSigner));
-        final Path keyStoreFile = dir.resolve("server.p12");
-        try (OutputStream out = Files.newOutputStream(keyStoreFile)) {
-            keyStore.store(out, "secret".toCharArray());
-        }
+        final Path keyStoreFile = keyStore(dir, serverKeys.getPrivate(), new Certificate[]{certificate("CN=127.0.0.1", serverKeys, caSigner)},
+                certificate(CA.toString(), caKeys, caSigner));
         final Injector node = TestNodes.listening(dir.resolve("data").toFile(), "tls-cert", 22761, "127.0.0.1[22761]", 22111,
                 MqttListener.TLS_PORT, "22181", MqttListener.TLS_KEYSTORE_PATH, keyStoreFile.toString(),
                 MqttListener.TLS_KEYSTORE_PASSWORD, "secret", MqttListener.TLS_TRUSTSTORE_PATH, keyStoreFile.toString(),
@@ -210,6 +198,24 @@ class MqttListenerTlsTest {
             group.shutdownGracefully();
             TestNodes.stop(node);
         }
+    }
+
+    /**
+     * Writes "server.p12" (password "secret") with the key and its chain, and the trusted certificates.
+     */
+    private static Path keyStore(final Path dir, final PrivateKey key, final Certificate[] chain, final Certificate... trusted)
+            throws Exception {
+        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", key, "secret".toCharArray(), chain);
+        for (int i = 0; i < trusted.length; i++) {
+            keyStore.setCertificateEntry("trusted-" + i, trusted[i]);
+        }
+        final Path file = dir.resolve("server.p12");
+        try (OutputStream out = Files.newOutputStream(file)) {
+            keyStore.store(out, "secret".toCharArray());
+        }
+        return file;
     }
 
     private static X509Certificate certificate(final String subject, final KeyPair keys, final ContentSigner signer) throws Exception {
