@@ -758,6 +758,7 @@ public class DataExportService implements BackupService, BackupService2 {
                     // A node that has left the cluster aborts with ABORTED_BY_REPLICATION instead
                     // of being retried forever; a node that is still a member is retried.
                     if (!clusterMembership.contains(targetNodeId)){
+                        eventPublisher.post(new BackupProgressEvent(pendingCount.decrementAndGet()));
                         resultFuture.set(new ScopedKey(DataExport.ABORTED_BY_REPLICATION, 0L, targetNodeId));
                     } else {
                         retry(ScopedKey.class);
@@ -898,7 +899,7 @@ public class DataExportService implements BackupService, BackupService2 {
             for (final String remoteNodeId : otherClusterNodes) {
                 final ScopedKey scopedKey = nodeResults.get(remoteNodeId);
                 // don't send a request if the response reported a size of zero
-                if (scopedKey.getSize() != 0) {
+                if (scopedKey != null && scopedKey.getSize() != 0) {
                     builder.add(transferNodeZip(scopedKey, remoteNodeId, timestamp));
                 }
             }
