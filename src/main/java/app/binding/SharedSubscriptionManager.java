@@ -218,7 +218,7 @@ public class SharedSubscriptionManager {
     public SubscriberToken registerSubscriber(final @annotations.NotNull Channel channel,
                                               final @annotations.NotNull String sharedSubscription,
                                               final @annotations.NotNull String key) {
-        final Lock lock = locks.get(sharedSubscription);
+        final Lock lock = locks.get(channel);
         lock.lock();
         try {
             Map<String, Long> subscriberMap = channel.attr(AttributeKeys.SHARED_SUBSCRIPTIONS).get();
@@ -237,7 +237,7 @@ public class SharedSubscriptionManager {
     public void unregisterSubscriber(final @annotations.NotNull Channel channel,
                                      final @annotations.NotNull String sharedSubscription,
                                      final @annotations.NotNull SubscriberToken token) {
-        final Lock lock = locks.get(sharedSubscription);
+        final Lock lock = locks.get(channel);
         lock.lock();
         try {
             final Map<String, Long> subscriberMap = channel.attr(AttributeKeys.SHARED_SUBSCRIPTIONS).get();
@@ -260,7 +260,7 @@ public class SharedSubscriptionManager {
 
     public void clearSubscribers(final @annotations.NotNull Channel channel,
                                  final @annotations.NotNull String sharedSubscription) {
-        final Lock lock = locks.get(sharedSubscription);
+        final Lock lock = locks.get(channel);
         lock.lock();
         try {
             channel.attr(AttributeKeys.SHARED_SUBSCRIPTIONS).set(null);
@@ -272,7 +272,7 @@ public class SharedSubscriptionManager {
     @annotations.Nullable
     public SubscriberToken pickSubscriber(final @annotations.NotNull Channel channel,
                                           final @annotations.NotNull String sharedSubscription) {
-        final Lock lock = locks.get(sharedSubscription);
+        final Lock lock = locks.get(channel);
         lock.lock();
         try {
             final Map<String, Long> subscriberMap = channel.attr(AttributeKeys.SHARED_SUBSCRIPTIONS).get();
@@ -301,7 +301,7 @@ public class SharedSubscriptionManager {
         Futures.addCallback(future, new FutureCallback<>() {
             @Override
             public void onSuccess(final ImmutableSet<Subscription> subscriptions) {
-                final Lock lock = locks.get(sharedSubscription);
+                final Lock lock = locks.get(channel);
                 lock.lock();
                 try {
                     final Map<String, Long> subscriberMap = new HashMap<>();
@@ -332,7 +332,7 @@ public class SharedSubscriptionManager {
                                final @annotations.NotNull String sharedSubscription,
                                final @annotations.NotNull String key) {
         final int shards = config.getInt("shared-subscription.shards");
-        final Lock lock = locks.get(sharedSubscription);
+        final Lock lock = locks.get(channel);
         lock.lock();
         try {
             Map<String, Long> subscriberMap = channel.attr(AttributeKeys.SHARED_SUBSCRIPTIONS).get();
