@@ -1878,7 +1878,7 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
     @Override
     @NotNull
     public ListenableFuture<Void> scheduleClearOwner(@NotNull final String clientId, @NotNull final String nodeId) {
-        final QueueKey queueKey = new QueueKey(clientId, false);
+        final QueueKey queueKey = new QueueKey(clientId, true);
         final SettableFuture<Void> future = SettableFuture.create();
 
         queueLocks.execute(clientId, (bucket, indexes, bucketId) -> {

@@ -95,6 +95,26 @@ class ReplicaRequestsClusterTest {
     }
 
     @Test
+    void a_released_in_flight_marker_of_a_shared_queue_is_released_on_the_replica() throws Exception {
+        final List<Injector> nodes = ownerFirst("group/shared");
+        final ClientQueueService owner = nodes.get(0).getInstance(ClientQueueService.class);
+        final ClientQueueService replica = nodes.get(1).getInstance(ClientQueueService.class);
+        owner.scheduleInsert("group/shared", true, new PublishFactory.PublishBuilder().messageId(1).clientId("sender")
+                .topic("t/1").qos(Qos.AT_LEAST_ONCE).payload(new byte[]{1}).build()).get(10, TimeUnit.SECONDS);
+        owner.scheduleFetchEntriesByIds("group/shared", true, ImmutableIntArray.of(1), 0, "taker").get(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && replica.scheduleCountPending("group/shared", true).get(10, TimeUnit.SECONDS) != 1; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, replica.scheduleCountPending("group/shared", true).get(10, TimeUnit.SECONDS));
+
+        owner.scheduleClearOwner("group/shared", "taker").get(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && replica.scheduleCountPending("group/shared", true).get(10, TimeUnit.SECONDS) != 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, replica.scheduleCountPending("group/shared", true).get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     void client_state_is_answered_by_the_owner_and_a_forward_disconnects_there() throws Exception {
         final List<Injector> nodes = ownerFirst("queried");
         final ClientSessionStore sessions = nodes.get(0).getInstance(ClientSessionStore.class);
