@@ -107,7 +107,12 @@ public class MqttListener {
                 bind(new ListenerConfig(host, port, "tcp", "mqtt", CONNECT_THROTTLING), null, null);
         final String tlsPort = setting(TLS_PORT, "");
         if (!tlsPort.isEmpty()) {
-            startTls(new ListenerConfig(host, Integer.parseInt(tlsPort), "tls", "mqtt", CONNECT_THROTTLING));
+            try {
+                startTls(new ListenerConfig(host, Integer.parseInt(tlsPort), "tls", "mqtt", CONNECT_THROTTLING));
+            } catch (final Throwable t) {
+                stop();
+                throw t;
+            }
         }
         shutdownHooks.register(new ShutdownHook() {
             @Override

@@ -69,6 +69,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MqttListenerTlsTest {
@@ -196,6 +197,20 @@ class MqttListenerTlsTest {
                     node.getInstance(ClientQueryApi.class).getClientState("cert-client").getConnectedClient().getCertificate());
         } finally {
             group.shutdownGracefully();
+            TestNodes.stop(node);
+        }
+    }
+
+    @Test
+    void unreadableKeystoreLeavesNoListenerOpen(@TempDir final Path dir) throws Exception {
+        final Injector node = TestNodes.node(dir.resolve("data").toFile(), "tls-missing", 17862, "127.0.0.1[17862]",
+                MqttListener.PORT, "0", MqttListener.TLS_PORT, "0", MqttListener.TLS_KEYSTORE_PATH, dir.resolve("missing.p12").toString(),
+                MqttListener.TLS_KEYSTORE_PASSWORD, "secret");
+        try {
+            final MqttListener listener = node.getInstance(MqttListener.class);
+            assertThrows(IllegalStateException.class, listener::start);
+            assertTrue(listener.getAddresses().isEmpty(), "still bound: " + listener.getAddresses());
+        } finally {
             TestNodes.stop(node);
         }
     }
