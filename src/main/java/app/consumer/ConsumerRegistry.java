@@ -263,7 +263,14 @@ public class ConsumerRegistry {
     }
 
     public boolean isRegistered(final @NotNull String consumerId) {
-        return consumerIds.contains(consumerId);
+        final Lock readLock = lock.readLock();
+
+        try {
+            readLock.lock();
+            return consumerIds.contains(consumerId);
+        } finally {
+            readLock.unlock();
+        }
     }
 
     /**
