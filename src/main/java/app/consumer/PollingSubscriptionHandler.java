@@ -186,10 +186,9 @@ public class PollingSubscriptionHandler implements SubscriptionHandler {
 
             // The marker is removed only if it is still this future. Completing it then releases
             // any subscribe calls chained on it.
-            Futures.transform(future, (input) -> {
+            future.addListener(() -> {
                 pendingSubscriptions.remove(key, intermediateFuture);
                 intermediateFuture.set(null);
-                return null;
             }, MoreExecutors.directExecutor());
         }
     }
@@ -358,10 +357,18 @@ public class PollingSubscriptionHandler implements SubscriptionHandler {
 
     private void pollMessages() {
 
-        // With no local queues the cycle ends right away.
+        // With no local queues and no pending re-poll request the cycle ends right away.
         if (queueSequences.isEmpty()) {
-            polling = false;
-            return;
+            stateLock.lock();
+            try {
+                if (!repollRequested) {
+                    polling = false;
+                    return;
+                }
+                repollRequested = false;
+            } finally {
+                stateLock.unlock();
+            }
         }
 
         // Only poll workers with an item count below threshold.
