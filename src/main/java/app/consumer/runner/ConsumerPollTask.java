@@ -145,6 +145,7 @@ public class ConsumerPollTask implements Runnable {
                                 processedCounter.inc();
                                 perMessageCounter.inc();
                                 exceptionalCounter.inc();
+                                exceptionalCounter(delivery).inc();
                                 LOG.error("Uncaught exception while processing message for extension consumers", t);
                                 messageQueue.getInFlightCount().decrementAndGet();
                                 messageAcks.onMessage(delivery);
