@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 public class UpdateOrRemoveHandler extends AbstractFlowHandler {
 
-    private static final Logger LOG = LoggerFactory.getLogger(VersionedRequestHandler.class);
+    private static final Logger LOG = LoggerFactory.getLogger(UpdateOrRemoveHandler.class);
 
     @NotNull private final AsyncEntryStore store;
 
