@@ -891,7 +891,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
                                 if (fresh) {
 
                                     final TimestampedValue oldValue = store.get(compoundKey, bucketId);
-                                    if (oldValue == null || oldValue.getTimestamp() < timestamp) {
+                                    if (oldValue == null || oldValue.getTimestamp() < attrVersion) {
                                         store.put(compoundKey, data, attrVersion, bucketId);
                                     }
                                 }
@@ -908,7 +908,7 @@ public class LocalAttributeStore extends BaseAttributeStore implements Attribute
                                 if (fresh) {
 
                                     final TimestampedValue currentValue = store.get(compoundKey, bucketId);
-                                    if (currentValue == null || currentValue.getTimestamp() < timestamp) {
+                                    if (currentValue == null || currentValue.getTimestamp() < currentVersion) {
                                         store.put(compoundKey, currentEntry.getData(), currentVersion, bucketId);
                                     }
                                 }

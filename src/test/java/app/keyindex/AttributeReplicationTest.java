@@ -12,6 +12,7 @@ import clock.VectorClock;
 import cluster.dispatch.ClusterConfigProvider;
 import cluster.dispatch.NodeIdentity;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.inject.AbstractModule;
@@ -94,6 +95,22 @@ class AttributeReplicationTest {
         older.increment("first");
         replica.store.mergeAttribute(key, bytes("green"), System.currentTimeMillis(), older).get(10, TimeUnit.SECONDS);
         assertArrayEquals(bytes("blue"), replica.store.readAttributeValue(key).get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void conflicting_replicated_entry_with_an_older_record_keeps_the_newer_local_value() throws Exception {
+        final PrimaryKey primaryKey = new PrimaryKey(false, "conflict-client");
+        final CompoundKey key = new CompoundKey(primaryKey, "color");
+        final VectorClock local = new VectorClock();
+        local.increment("first");
+        replica.store.mergeAttribute(key, bytes("new"), 2000, local).get(10, TimeUnit.SECONDS);
+
+        // A concurrent clock settles by version: the record (1000) is older than the local value (2000).
+        final VectorClock concurrent = new VectorClock();
+        concurrent.increment("third");
+        final IndexedSet entry = new IndexedSet(primaryKey, ImmutableSet.of(new Record("color", bytes("old"), 1000)));
+        replica.store.writeEntry(entry, System.currentTimeMillis(), concurrent).get(10, TimeUnit.SECONDS);
+        assertArrayEquals(bytes("new"), replica.store.readAttributeValue(key).get(10, TimeUnit.SECONDS));
     }
 
     private static void awaitReplicated(final CompoundKey key, final String expected) throws Exception {
