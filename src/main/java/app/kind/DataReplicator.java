@@ -134,7 +134,9 @@ public class DataReplicator {
                 DataReplicator.this.nodeRegistry.getNodesInStates(ClusterState.RUNNING, ClusterState.SHUTTING_DOWN);
 
         // removeAll changes the set returned by getNodesInStates.
-        remoteNodes.removeAll(this.replicatedNodes);
+        synchronized (this.replicatedNodes) {
+            remoteNodes.removeAll(this.replicatedNodes);
+        }
 
         // Also completes at once when no node is RUNNING or SHUTTING_DOWN.
         if (remoteNodes.isEmpty()) {
