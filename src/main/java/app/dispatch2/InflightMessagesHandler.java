@@ -41,7 +41,7 @@ public class InflightMessagesHandler extends AbstractRequestHandler implements R
      * The sender's entry in the peer registry is compared against this value. Only a negative
      * comparison can change the reply format below.
      */
-    private static final String VERSION = "4.2.1,1";
+    private static final String VERSION = "4.2.1.1";
 
     @NotNull private final AsyncEntryStore messageStore;
     @NotNull final NodeStateStore peerRegistry;

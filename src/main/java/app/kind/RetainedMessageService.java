@@ -75,7 +75,7 @@ import java.util.concurrent.Callable;
 
 @LazySingleton
 public class RetainedMessageService {
-    private static final String VERSION_4_2_1_1 = "4.2.1,1";
+    private static final String VERSION_4_2_1_1 = "4.2.1.1";
     private static final String VERSION_4_2_0 = "4.2.0";
     private static final String VERSION_4_1_1 = "4.1.1";
     private static final String VERSION_4_1_0 = "4.1.0";
