@@ -44,7 +44,7 @@ public class MovingAverage {
         average = (int) (sum / filled);
     }
 
-    public int getAverage() {
+    public synchronized int getAverage() {
         return average;
     }
 }
