@@ -122,16 +122,14 @@ public class ThrottlingPublishCreditService implements PublishCreditService {
             cpuLoad.set(level);
             // The higher of the CPU and memory levels sets the credits, and on a tie either may.
             // E.g. 10,000 at level 2 gives 10,000 / 9 = 1,111.
-            if (level.getValue() >= memoryLoad.get().getValue()) {
-                globalCredits.set(initialCredits / (int)Math.pow(level.getValue() + 1, 2));
-            }
+            final int highest = Math.max(level.getValue(), memoryLoad.get().getValue());
+            globalCredits.set(initialCredits / (int)Math.pow(highest + 1, 2));
         });
 
         memoryLoadMonitor.addListener(level -> {
             memoryLoad.set(level);
-            if (level.getValue() >= cpuLoad.get().getValue()) {
-                globalCredits.set(initialCredits / (int)Math.pow(level.getValue() + 1, 2));
-            }
+            final int highest = Math.max(level.getValue(), cpuLoad.get().getValue());
+            globalCredits.set(initialCredits / (int)Math.pow(highest + 1, 2));
         });
     }
 
