@@ -19,7 +19,7 @@ import queue.QueueSharedRemoveRequest;
 public class SharedRemoveTask extends AsyncRequest<Void, QueueSharedRemoveRequest> {
 
     @NotNull
-    private static final Logger LOG = LoggerFactory.getLogger(RemoveTask.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SharedRemoveTask.class);
 
     @NotNull
     private final MessageQueue queue;
