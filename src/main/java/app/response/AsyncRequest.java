@@ -273,7 +273,7 @@ public abstract class AsyncRequest<S, Q> extends ResponseListener<S, Q> {
     }
 
     protected void retryLater(final Class<S> type) {
-        retryDelayed(type, RETRY_DELAY);
+        retryDelayed(type, retryDelay);
     }
 
     protected void handleTimeout(final Class<S> type) {
