@@ -73,11 +73,25 @@ public abstract class AbstractBucketedStore {
     protected void init() {
         final File folder = new File(configParams.getPersistenceFolder(), getStoreName() + "_" + getVersion());
         final Bucket[] opened = new Bucket[bucketCount];
-        for (int i = 0; i < bucketCount; i++) {
-            final String name = getStoreName() + "_bucket_" + i;
-            final Environment environment = Environments.newInstance(new File(folder, "bucket_" + i), environmentConfig(name));
-            final Store store = environment.computeInTransaction(txn -> environment.openStore(getStoreName(), getStoreConfig(), txn));
-            opened[i] = new Bucket(environment, store);
+        try {
+            for (int i = 0; i < bucketCount; i++) {
+                final String name = getStoreName() + "_bucket_" + i;
+                final Environment environment = Environments.newInstance(new File(folder, "bucket_" + i), environmentConfig(name));
+                try {
+                    final Store store = environment.computeInTransaction(txn -> environment.openStore(getStoreName(), getStoreConfig(), txn));
+                    opened[i] = new Bucket(environment, store);
+                } catch (RuntimeException e) {
+                    environment.close();
+                    throw e;
+                }
+            }
+        } catch (RuntimeException e) {
+            for (final Bucket bucket : opened) {
+                if (bucket != null) {
+                    bucket.close();
+                }
+            }
+            throw e;
         }
         buckets = opened;
         closed.set(false);
