@@ -306,8 +306,9 @@ public class RetainedMessagePageStore implements AsyncPageStore, PageStore {
     }
 
     private void close() {
+        final ListenableFuture<Void> closed = run(store::closeDB);
         executor.shutdown();
-        store.closeDB();
+        Futures.getUnchecked(closed);
     }
 
     // ------------------------------------------------------------------------
