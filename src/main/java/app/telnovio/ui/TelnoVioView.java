@@ -110,6 +110,8 @@ public class TelnoVioView extends AbstractView
             @Override
             public void run()
             {
+                try
+                {
                 rootLayout = TelnoVioView.this.createRootLayout();
 
                 contentLayout = new StyledVerticalLayout();
@@ -156,6 +158,12 @@ public class TelnoVioView extends AbstractView
 
                 rootLayout.addComponent(contentLayout);
                 future.set(rootLayout);
+                }
+                catch (final Exception e)
+                {
+                    LOG.error("Could not load trace recordings", e);
+                    future.setException(e);
+                }
             }
         });
 
