@@ -165,6 +165,7 @@ public class TraceDetailView extends AbstractView {
     private TraceRecording traceRecording;
     private Button startButton;
     private UI ui;
+    private BusyViewChangeListener busyListener;
 
     @Inject
     public TraceDetailView(ViewContext viewContext,
@@ -224,7 +225,8 @@ public class TraceDetailView extends AbstractView {
                         return;
                     }
                     // Disable navigation when the view is busy.
-                    ui.getNavigator().addViewChangeListener(new BusyViewChangeListener(ui, busy));
+                    busyListener = new BusyViewChangeListener(ui, busy);
+                    ui.getNavigator().addViewChangeListener(busyListener);
 
                     // Initialize parameters
                     clientIds = new HashSet<>();
@@ -270,6 +272,21 @@ public class TraceDetailView extends AbstractView {
             viewLifecycle.detach(this);
             eventBus.unregister(this);
         }
+    }
+
+    /**
+     * Nothing posts a ViewDeactivatedEvent, so the registrations made in load are undone here, when
+     * the navigator replaces this view; the next visit is a new view whose load makes them again.
+     */
+    @Override
+    public void detach() {
+        viewLifecycle.detach(this);
+        eventBus.unregister(this);
+        if (busyListener != null) {
+            ui.getNavigator().removeViewChangeListener(busyListener);
+            busyListener = null;
+        }
+        super.detach();
     }
 
     @Subscribe
