@@ -122,11 +122,7 @@ public class ConnectOverloadProtectionHandler extends ChannelInboundHandlerAdapt
         if (msg instanceof ConnectMessage) {
 
             final ListenerConfig listenerConfig = ctx.channel().attr(AttributeKeys.LISTENER_CONFIG).get();
-            if (!this.connectionStates.containsKey(listenerConfig)) {
-                this.connectionStates.put(listenerConfig, createThrottle(ctx, listenerConfig));
-            }
-
-            final ThrottleState state = this.connectionStates.get(listenerConfig);
+            final ThrottleState state = this.connectionStates.computeIfAbsent(listenerConfig, key -> createThrottle(ctx, key));
 
             // On the first attempt both times are equal. Retries keep the original enqueue time,
             // so the timeout counts from first arrival.
