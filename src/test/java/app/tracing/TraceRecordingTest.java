@@ -26,6 +26,7 @@ import publish.PublishFactory;
 import publish.PublishMessage;
 import tasks.TaskMonitor;
 import tracing.RecordingListener;
+import tracing.RecordingRegistry;
 import traceconfig.ClientConfig;
 
 import java.io.File;
@@ -124,6 +125,28 @@ class TraceRecordingTest {
         }
 
         assertEquals(List.of(recording), List.copyOf(recordings.getStoppedRecordings()));
+    }
+
+    @Test
+    void recordingThatThrowsLeavesTheLoopRunning() throws Exception {
+        record("rec5", LocalDateTime.now().plusHours(1));
+        final ClientConfig config = new ClientConfig.Builder().name("failing")
+                .startTime(LocalDateTime.now().minusMinutes(1)).endTime(LocalDateTime.now().plusHours(1)).build();
+        injector.getInstance(RecordingRegistry.class).register(new TraceRecording() {
+            public ClientConfig getClientConfig() { return config; }
+            public boolean isStopped() { return false; }
+            public boolean isAborted() { return false; }
+            public void abort() { }
+            public void stop() { }
+            public void onPacket(final MutableOption publish, final Packet packet, final RecordingListener.ListenerStage context) {
+                throw new IllegalStateException("write failed");
+            }
+        });
+        publish("sensors/first");
+        publish("sensors/second");
+        stopLoop();
+
+        assertTrue(traceFile("rec5").contains("sensors/second"), traceFile("rec5"));
     }
 
     @Test

@@ -35,6 +35,7 @@ public class TraceRecordingEventLoop implements Runnable {
     //The internal future
     private final SettableFuture<Void> shutdownFuture = SettableFuture.create();
     private final FutureFactory notifier;
+    private volatile boolean stopRequested;
 
     public TraceRecordingEventLoop(@NotNull final EventQueue<TraceEvent> queue,
                                    @NotNull final RecordingRegistry registry,
@@ -48,8 +49,8 @@ public class TraceRecordingEventLoop implements Runnable {
     }
 
     /**
-     * Ends on a StopEvent, an interrupt or any escaping exception. On every path the shutdown
-     * future is set afterwards, so callers of stop() are released.
+     * Ends on a StopEvent or an interrupt; a runtime exception from a single event is logged and the
+     * loop continues. On every path the shutdown future is set afterwards, so callers of stop() are released.
      */
     @Override
     public void run() {
@@ -59,25 +60,30 @@ public class TraceRecordingEventLoop implements Runnable {
                 // through the InterruptedException branch.
                 final TraceEvent event = queue.take();
 
-                if (event instanceof StopEvent) {
-                    LOG.debug("Stopped Trace Recording Event Loop gracefully");
-                    break;
-                } else if (event instanceof RecordingsEvent) {
-                    // Each recording whose end time has passed is stopped, which closes its trace
-                    // file.
-                    final ImmutableList<TraceRecording> recordings = ((RecordingsEvent) event).getRecordings();
-                    for (final TraceRecording recording : recordings) {
-                        recording.stop();
-                    }
-                } else {
-                    for (final TraceRecording recording : registry.getActiveRecordings()) {
-                        // isActive is evaluated first and may queue an expired recording. Only a
-                        // PublishEvent reaches onPacket; other event types are ignored.
-                        if (isActive(recording) && event instanceof PublishEvent) {
-                            final PublishEvent publishEvent = (PublishEvent) event;
-                            recording.onPacket(publishEvent.getPublish(), publishEvent.getPacket(), publishEvent.getContext());
+                try {
+                    if (event instanceof StopEvent) {
+                        LOG.debug("Stopped Trace Recording Event Loop gracefully");
+                        break;
+                    } else if (event instanceof RecordingsEvent) {
+                        // Each recording whose end time has passed is stopped, which closes its trace
+                        // file.
+                        final ImmutableList<TraceRecording> recordings = ((RecordingsEvent) event).getRecordings();
+                        for (final TraceRecording recording : recordings) {
+                            recording.stop();
+                        }
+                    } else {
+                        for (final TraceRecording recording : registry.getActiveRecordings()) {
+                            // isActive is evaluated first and may queue an expired recording. Only a
+                            // PublishEvent reaches onPacket; other event types are ignored.
+                            if (isActive(recording) && event instanceof PublishEvent) {
+                                final PublishEvent publishEvent = (PublishEvent) event;
+                                recording.onPacket(publishEvent.getPublish(), publishEvent.getPacket(), publishEvent.getContext());
+                            }
                         }
                     }
+                } catch (final RuntimeException e) {
+                    LOG.error("An error occurred while handling an event in the Trace Recording Event Loop.");
+                    LOG.error("Reason", e);
                 }
             }
         } catch (final InterruptedException e) {
@@ -103,6 +109,7 @@ public class TraceRecordingEventLoop implements Runnable {
     public ListenableFuture<Void> stop() {
         // The stop request goes through the queue, so events queued before it are still handled
         // first.
+        stopRequested = true;
         queue.add(new StopEvent(shutdownFuture));
         return shutdownFuture;
     }
@@ -133,10 +140,13 @@ public class TraceRecordingEventLoop implements Runnable {
                 } catch (final EventQueue.QueueFullException e) {
                     LOG.warn("Can't stop Trace Recording {} because of a full Trace Recording Event Loop Queue. Aborting all recordings",
                             recording.getClientConfig().getName());
-                    // A full queue aborts every recording. Pending events are discarded, all
-                    // recordings are aborted, and this thread waits for the notifier before
-                    // continuing.
+                    // A full queue aborts every recording. Pending events are discarded (a requested
+                    // stop is queued again), all recordings are aborted, and this thread waits for
+                    // the notifier before continuing.
                     queue.clear();
+                    if (stopRequested) {
+                        queue.add(new StopEvent(shutdownFuture));
+                    }
                     registry.abortAll();
                     //block this thread until the notification is done
                     FutureUtils.awaitFuture(notifier.create());
