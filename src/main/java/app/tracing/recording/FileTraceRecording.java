@@ -110,6 +110,9 @@ public class FileTraceRecording implements TraceRecording {
         // prime aborted / stopped
         this.aborted.set(aborted);
         this.stopped.set(stopped);
+        if (aborted || stopped) {
+            loggerContext.stop();
+        }
         // The writer gets the fully started logger, so writes through it go straight to the trace
         // file.
         this.traceWriter = new TraceLogWriter(traceLogger, serverConfig);
