@@ -840,7 +840,7 @@ public class ClientDetailHelper {
         country.setStyleName("hmq-key");
         state.setStyleName("hmq-key");
 
-        Label x509VersionValue = new Label(certificate.getVersion() + "");
+        Label x509VersionValue = new Label(certificate.getVersionNumber() + "");
         // fromDateFields reads the Date's fields in the JVM's default time zone, so the time shown
         // depends on the server's zone. The pattern prints no zone.
         Label validFromValue = new Label(LocalDateTime.fromDateFields(certificate.getStartDate().getDate()).toString(DATE_TIME_PATTERN));
