@@ -557,12 +557,6 @@ public class ClientDetailView extends AbstractView {
                 ClientDetailView.this.clientDetails = ((ClientDetailView.this.clientData.getClientInfo()) != null) ? ClientDetailView.this.clientData.getClientInfo().getDetails() : null;
                 ClientDetailView.this.clientFound = ClientDetailView.this.clientData.getClientInfo() != null && ClientDetailView.this.clientData.getClientInfo().isFound();
 
-                // The details report a connection that the live connection does not confirm; the
-                // stored session for that client ID is removed before the page is built.
-                if (clientFound && clientDetails != null && clientDetails.isConnected() && !connected) {
-                    sessionManager.removeSession(clientDetails.getClientId());
-                }
-
                 // Fills contentLayout before it is attached to rootLayout; attaching and hiding
                 // the loading layout happen below under the session lock.
                 refreshContent();
