@@ -521,14 +521,20 @@ public class BackupView extends AbstractView {
                     @Override
                     public void onFailure(@NotNull final Throwable throwable) {
                         filenameReference.set(null);
-                        fileName.setValue("");
+                        Objects.requireNonNull(ui).access(() -> {
+                            fileName.setValue("");
+                            ui.push();
+                        });
 
                     }
 
                     @Override
                     public void onSuccess(@Nullable final ImportResult importResult) {
                         filenameReference.set(null);
-                        fileName.setValue("");
+                        Objects.requireNonNull(ui).access(() -> {
+                            fileName.setValue("");
+                            ui.push();
+                        });
                     }
                 }, MoreExecutors.directExecutor());
             }
@@ -622,7 +628,7 @@ public class BackupView extends AbstractView {
      */
     @Subscribe
     public void onRemoteBackupStarted(@NotNull final BackupTriggeredEvent event) {
-        if (ui == null) {
+        if (ui == null || createSectionLayout == null || importLayout == null || backupInProgressLayout == null) {
             return;
         }
 
@@ -729,7 +735,7 @@ public class BackupView extends AbstractView {
 
     @Subscribe
     public void onImportStarted(@NotNull final ImportStartedEvent event) {
-        if (ui == null) {
+        if (ui == null || createSectionLayout == null || importLayout == null || importInProgressLayout == null) {
             return;
         }
 
@@ -753,7 +759,7 @@ public class BackupView extends AbstractView {
 
     @Subscribe
     public void onImportFinished(@NotNull final ImportResultEvent event) {
-        if (ui == null) {
+        if (ui == null || createSectionLayout == null || importLayout == null || importInProgressLayout == null) {
             return;
         }
 
@@ -1117,6 +1123,15 @@ public class BackupView extends AbstractView {
                     "</br>Are you sure you want to restore from backup now?",
                     ContentMode.HTML));
 
+            // add the restore action
+            restoreDialog.getPrimaryButton().addClickListener((Button.ClickListener & Serializable) resultEvent -> {
+                // Starts the transfer that immediate mode held back. The receiver and the finished
+                // listener in createUpload take over from here.
+                upload.submitUpload();
+                UiUtils.enablePolling(ui);
+                restoreDialog.close();
+            });
+
         }
 
         @Override
@@ -1143,14 +1158,7 @@ public class BackupView extends AbstractView {
                 return;
             }
 
-            // add the restore action and ask for confirmation
-            restoreDialog.getPrimaryButton().addClickListener((Button.ClickListener & Serializable) resultEvent -> {
-                // Starts the transfer that immediate mode held back. The receiver and the finished
-                // listener in createUpload take over from here.
-                upload.submitUpload();
-                UiUtils.enablePolling(ui);
-                restoreDialog.close();
-            });
+            // ask for confirmation
             restoreDialog.show();
         }
     }
