@@ -16,6 +16,7 @@ import com.hivemq.backup.imports.entity.UserPropertyFromXML;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -476,7 +477,7 @@ public class FileImportTask implements Runnable {
 
         final String clientId;
         if (clientIdBase64Encoded) {
-            clientId = new String(Codecs.BASE64.decode(clientIdString));
+            clientId = new String(Codecs.BASE64.decode(clientIdString), StandardCharsets.UTF_8);
         } else {
             clientId = clientIdString;
         }
@@ -518,7 +519,7 @@ public class FileImportTask implements Runnable {
 
         final String sharedSubscriptionId;
         if (sharedSubscriptionIdBase64Encoded) {
-            sharedSubscriptionId = new String(Codecs.BASE64.decode(sharedSubscriptionIdString));
+            sharedSubscriptionId = new String(Codecs.BASE64.decode(sharedSubscriptionIdString), StandardCharsets.UTF_8);
         } else {
             sharedSubscriptionId = sharedSubscriptionIdString;
         }
