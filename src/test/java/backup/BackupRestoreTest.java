@@ -196,6 +196,26 @@ class BackupRestoreTest {
     }
 
     @Test
+    void aRestoreAfterAFileThatFailedToReadStillImports() throws Exception {
+        final Injector source = node("again-source", 27106);
+        get(source.getInstance(ClientSessionStore.class).putSession("client-1", new AttributeValue(false,
+                source.getInstance(cluster.dispatch.NodeIdentity.class).getNodeId(), 3600), System.currentTimeMillis()));
+        assertEquals(DataExport.FINISHED, get(source.getInstance(BackupService.class).createBackup()).getState());
+        // a backup whose only file is no XML: reading it fails and stops that restore
+        final File broken = new File(dataDir, "broken.backup");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(broken))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("client-sessions/node-client-session-0.xml"));
+            zip.write("no xml".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+
+        final Injector target = node("again-target", 27107);
+        assertEquals(ImportResult.FINISHED_NOTHING_TO_IMPORT, get(target.getInstance(ImportListener.class).restore(broken)));
+        assertEquals(ImportResult.FINISHED, get(target.getInstance(ImportListener.class).restore(backupFile(source))));
+        assertEquals(3600, get(target.getInstance(ClientSessionStore.class).lookup("client-1")).getSessionExpiryInterval());
+    }
+
+    @Test
     void backupWaitsForALocalExportSlowerThanTheRequestTimeout() throws Exception {
         final Injector node = TestNodes.node(new File(dataDir, "slow"), "backup-test-slow", 27104, "127.0.0.1[27104]",
                 "data-backup.disk-space.threshold", "0", "cluster.request.default_timeout", "200");

@@ -147,12 +147,13 @@ public class RestoreManager implements ImportListener {
         // also give 8, so 8 threads. The floor of 1 applies when one thread's memory share exceeds
         // half the heap.
         final int threadCount = Math.max(1, Math.min((int) (Runtime.getRuntime().maxMemory() / 2 / settings.getConfig().getMemoryPerThread()), Runtime.getRuntime().availableProcessors() * 2));
-        final ExecutorService executor = Executors.newFixedThreadPool(threadCount);
+        final ExecutorService executor = Executors.newFixedThreadPool(threadCount + 1);
         final ListeningExecutorService service = MoreExecutors.listeningDecorator(executor);
         restoring.set(true);
         // The counters are shared with the import tasks, so they must start at zero for
         // hasNoImportedData() and the debug totals to cover only this run.
         resetCounters();
+        aborted.set(false);
 
         final SettableFuture<ImportResult> future = SettableFuture.create();
         // Both callbacks run on the restore pool, so restoreFile() below occupies one of its
@@ -271,7 +272,7 @@ public class RestoreManager implements ImportListener {
         // isComplete is shared with every task. If it is false once all tasks have ended, the
         // result is FINISHED_INCOMPLETE rather than FINISHED.
         final AtomicBoolean isComplete = new AtomicBoolean(true);
-        final AtomicBoolean aborted = new AtomicBoolean(false);
+        final AtomicBoolean aborted = this.aborted;
         // One permit per worker thread limits how many entry tasks are in flight, so entries are
         // not all queued at once.
         final Semaphore semaphore = new Semaphore(threadCount);
