@@ -135,7 +135,14 @@ public class Channel2 implements ClusterTransport {
         dispatcher.start();
         this.channel = jChannel;
         this.dispatcher = dispatcher;
-        jChannel.connect(address.getClusterName());
+        try {
+            jChannel.connect(address.getClusterName());
+        } catch (final Exception e) {
+            dispatcher.stop();
+            jChannel.close();
+            this.channel = null;
+            throw e;
+        }
         log.info("Node {} joined cluster {} on {}:{}, view {}", identity.getNodeId(), address.getClusterName(),
                 address.getBindAddress(), address.getBindPort(), jChannel.getView());
     }
@@ -150,6 +157,7 @@ public class Channel2 implements ClusterTransport {
         }
         dispatcher.stop();
         jChannel.close();
+        channel = null;
         log.info("Node {} left the cluster", identity.getNodeId());
     }
 

@@ -113,4 +113,15 @@ class Channel2Test {
                 first.sendAsync(new ClusterStateRequest(ClusterState.RUNNING), "third", Void.class).get(10, TimeUnit.SECONDS));
         assertInstanceOf(app.errors.NodeNotFoundException.class, unknown.getCause());
     }
+
+    @Test
+    void a_node_that_left_can_join_again() throws Exception {
+        second.disconnect();
+        second.connect(new ClusterAddress("channel-test", "127.0.0.1", 7911, MEMBERS), new MessageDispatcher());
+        for (int i = 0; i < 100 && (first.getNodes().size() < 2 || second.getNodes().size() < 2); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, second.getNodes().size(), "the node did not join again");
+        assertEquals(2, first.getNodes().size());
+    }
 }
