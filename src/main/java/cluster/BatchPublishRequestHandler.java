@@ -163,6 +163,7 @@ public class BatchPublishRequestHandler extends ResponseFutureHandler
                 }
                 response.sendStatus(MessageStatus.FAILED);
                 ErrorReporter.report("Exception while handling batched publish request.", t);
+                return;
             } else if (t instanceof BatchedException) {
                 final BatchedException tt = (BatchedException) t;
                 final Iterator<Throwable> iterator = tt.getExceptions().iterator();

@@ -56,6 +56,7 @@ import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A batch of publishes that another node sends for clients of this node: each item goes through
@@ -81,6 +82,10 @@ class BatchPublishRequestHandlerTest {
     private PublishDeduplicationRequestHandler publishHandler;
 
     private BatchPublishRequestHandler node(final String owner) {
+        return node(owner, sessions);
+    }
+
+    private BatchPublishRequestHandler node(final String owner, final SessionStore sessions) {
         final ConfigReader config = new ConfigReader(new Properties());
         final NodeIdentity identity = new NodeIdentity("a");
         publishHandler = new PublishDeduplicationRequestHandler(sessions, queues,
@@ -146,5 +151,23 @@ class BatchPublishRequestHandlerTest {
 
         assertEquals(MessageStatus.NOT_RESPONSIBLE, handle(node("b"), batch(message, "connected")).status);
         assertTrue(queued.isEmpty());
+    }
+
+    @Test
+    void a_publish_failed_by_a_storage_error_is_queued_when_sent_again() throws Exception {
+        final AtomicBoolean failed = new AtomicBoolean();
+        final BatchPublishRequestHandler handler = node("a", (SessionStore) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SessionStore.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("find") && !failed.getAndSet(true)) {
+                        throw new IllegalStateException("storage error");
+                    }
+                    return method.invoke(sessions, args);
+                }));
+        final PublishMessage message = new PublishFactory.PublishBuilder().messageId(9).clientId("sender").topic("t")
+                .qos(Qos.AT_LEAST_ONCE).payload(new byte[]{1}).build();
+
+        assertEquals(Map.of("connected", ClientPublishResult.FAILED), handle(handler, batch(message, "connected")).result);
+        assertEquals(Map.of("connected", ClientPublishResult.DELIVERED), handle(handler, batch(message, "connected")).result);
+        assertEquals(List.of("scheduleInsert:connected:" + Qos.AT_MOST_ONCE), queued);
     }
 }
