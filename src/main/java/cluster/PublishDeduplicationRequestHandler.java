@@ -146,6 +146,7 @@ public class PublishDeduplicationRequestHandler implements RequestHandler<Cluste
                 } catch (Exception e) {
                     LOG.error("Exception in cluster publish request handling ", e);
                     response.sendResponse(ClientPublishResult.FAILED);
+                    publishIdCache.invalidate(request.getTopic() + "_" + request.getMessage().getUniqueId());
                 }
 
                 return null;
