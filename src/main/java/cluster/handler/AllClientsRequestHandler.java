@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 @LazySingleton
 public class AllClientsRequestHandler extends ResponseFutureHandler implements RequestHandler<AllClientsRequest> {
 
-    private static final Logger log = LoggerFactory.getLogger(ConnectedClientIdsRequestHandler.class);
+    private static final Logger log = LoggerFactory.getLogger(AllClientsRequestHandler.class);
     private final ClientSessionStore service;
 
     @Inject
