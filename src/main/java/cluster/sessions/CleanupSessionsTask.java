@@ -98,13 +98,12 @@ public class CleanupSessionsTask implements BucketCoordinator.BucketTask<Void> {
     @NotNull
     @Override
     public Void doTask(int bucket, @NotNull ImmutableList<Integer> assignments, int version) {
-        // Outside the try: an exception here leaves doTask instead of failing resultFuture.
-        RetainedState retainedState = clientStore.createSnapshot(expiryInterval, nodeAddress, localNodeId, bucket);
-
         // Order matters. Clocks are removed before restoreSessions bumps them again, so fresh
         // versions are not dropped. fetchMissingSessions must run last because it is the step that
         // completes resultFuture.
         try {
+            // Inside the try: an exception here fails resultFuture.
+            RetainedState retainedState = clientStore.createSnapshot(expiryInterval, nodeAddress, localNodeId, bucket);
             removeStaleSubscriptions(bucket, retainedState);
             restoreSessions(retainedState);
             fetchMissingSessions(retainedState);
