@@ -294,16 +294,38 @@ public class LoginView extends VerticalLayout {
                     return;
                 }
                 switch (authenticationStatus) {
-                    case SUCCESS:
-                        onLoginSuccess(username, currentUI);
-                        sessionEventBus.post(new LoginEvent(username));
+                    case SUCCESS: {
+                        final VaadinSession session = currentUI.getSession();
+                        if (session != null) {
+                            session.lock();
+                        }
+                        try {
+                            onLoginSuccess(username, currentUI);
+                            sessionEventBus.post(new LoginEvent(username));
+                        } finally {
+                            if (session != null) {
+                                session.unlock();
+                            }
+                        }
                         logger.trace("User with name '{}' logged in successful.", username);
                         break;
-                    case CONTINUE:
+                    }
+                    case CONTINUE: {
                         // CONTINUE means no extension decided, so the local user store checks the
                         // same credentials.
-                        authenticateUser(username, password, currentUI);
+                        final VaadinSession session = currentUI.getSession();
+                        if (session != null) {
+                            session.lock();
+                        }
+                        try {
+                            authenticateUser(username, password, currentUI);
+                        } finally {
+                            if (session != null) {
+                                session.unlock();
+                            }
+                        }
                         break;
+                    }
                     default:
                         onLoginFailure(username, currentUI);
                         break;
