@@ -110,7 +110,9 @@ public class DashboardProvider extends AbstractDashboardProvider implements Dash
 
     @Override
     public int getNodeCount() {
-        return Maps2.count(nodeData);
+        synchronized (nodeData) {
+            return Maps2.count(nodeData);
+        }
     }
 
     @Override
@@ -283,8 +285,10 @@ public class DashboardProvider extends AbstractDashboardProvider implements Dash
 
                     // A full replacement: nodes missing from the result disappear from the node
                     // count.
-                    nodeData.clear();
-                    nodeData.putAll(result);
+                    synchronized (nodeData) {
+                        nodeData.clear();
+                        nodeData.putAll(result);
+                    }
                     future.set(null);
                 }
 
@@ -345,8 +349,10 @@ public class DashboardProvider extends AbstractDashboardProvider implements Dash
 
                     // Copies are stored so that timestamp updates in mergeEntries never change the
                     // objects the fetcher returned.
-                    for (final AttentionEntry result : (List<AttentionEntry>) results) {
-                        newEntries.add(new AttentionEntry(result.getTimestamp(), result.getMessage(), result.getSeverity(), result.getType()));
+                    synchronized (newEntries) {
+                        for (final AttentionEntry result : (List<AttentionEntry>) results) {
+                            newEntries.add(new AttentionEntry(result.getTimestamp(), result.getMessage(), result.getSeverity(), result.getType()));
+                        }
                     }
 
                     future.set(null);
