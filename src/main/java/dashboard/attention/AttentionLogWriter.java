@@ -36,7 +36,7 @@ public class AttentionLogWriter implements AttentionLogSource {
 
     private static final Logger LOG = LoggerFactory.getLogger(AttentionLogWriter.class);
 
-    private CopyOnWriteArrayList<AttentionEntry> entries;
+    private volatile CopyOnWriteArrayList<AttentionEntry> entries;
 
     private final ListeningScheduledExecutorService scheduler;
     private final ListeningExecutorService executor;
