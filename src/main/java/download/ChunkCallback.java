@@ -166,12 +166,9 @@ public class ChunkCallback implements FutureCallback<byte[]>
      */
     private boolean writeChunk(@NotNull3 byte[] content, String fileName)
     {
-        FileOutputStream output;
-        try
+        try (FileOutputStream output = new FileOutputStream((this.destDir + File.separator + fileName), true))
         {
-            output = new FileOutputStream((this.destDir + File.separator + fileName), true);
             output.write(content);
-            output.close();
             return true;
         }
         catch (FileNotFoundException e)
