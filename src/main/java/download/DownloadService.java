@@ -82,6 +82,9 @@ public class DownloadService implements DownloadRegistry {
         return Futures.transformAsync(listFiles(recordingName), answers -> {
             final List<ListenableFuture<Boolean>> deleted = new ArrayList<>();
             for (final FileResponse answer : answers) {
+                if (answer == null) {
+                    continue;
+                }
                 for (final String fileName : answer.getSizes().keySet()) {
                     deleted.add(channel.send(new TraceCleanUpChunkRequest(fileName), answer.getName(), Boolean.class)
                             .execute(new AsyncRequest<Boolean, TraceCleanUpChunkRequest>() {
