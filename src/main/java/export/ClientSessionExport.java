@@ -205,6 +205,7 @@ public class ClientSessionExport extends AbstractDataExport<ImmutableMap<String,
                         exportData(clientSessionsBucketedCache, future, startTime);
                     }
                 } catch (final @NotNull Exception e) {
+                    reset();
                     future.setException(e);
                 }
 
