@@ -123,21 +123,25 @@ public class RetainedMessagesExporter extends AbstractDataExport<ImmutableMap<St
                     final DataExport exitState = result.get();
                     LOG.debug("Export of retained messages aborted with state: {}.", exitState);
                     reset();
+                    closeWritersQuietly();
                     returnFuture.set(exitState);
                     return;
                 } else if (cancelled.get()) {
                     LOG.debug("Export of retained messages canceled by administrative action.");
                     reset();
+                    closeWritersQuietly();
                     returnFuture.set(DataExport.ABORTED_BY_CANCEL);
                     return;
                 } else if (ShutdownHookRegistry.SHUTTING_DOWN.get()) {
                     LOG.debug("Export of retained messages canceled by shut down.");
                     reset();
+                    closeWritersQuietly();
                     returnFuture.set(DataExport.ABORTED_BY_SHUTDOWN);
                     return;
                 } else if (replicationInProgress.get()) {
                     LOG.debug("Export of retained messages canceled by replication.");
                     reset();
+                    closeWritersQuietly();
                     returnFuture.set(DataExport.ABORTED_BY_REPLICATION);
                     return;
                 }
@@ -180,6 +184,8 @@ public class RetainedMessagesExporter extends AbstractDataExport<ImmutableMap<St
                     //scheduling commit of the new buckets
                     exportData(initialResultToWrite, returnFuture, startTime);
                 } catch (@NotNull final Exception e) {
+                    reset();
+                    closeWritersQuietly();
                     returnFuture.setException(e);
                 }
             }
@@ -188,6 +194,8 @@ public class RetainedMessagesExporter extends AbstractDataExport<ImmutableMap<St
             public void onFailure(@NotNull final Throwable t) {
                 // Store failures are reported and passed unchanged to the caller's future.
                 ErrorReporter.report(t);
+                reset();
+                closeWritersQuietly();
                 returnFuture.setException(t);
             }
         }, executorService);
@@ -210,6 +218,17 @@ public class RetainedMessagesExporter extends AbstractDataExport<ImmutableMap<St
             // its underlying output stream.
             if (outputStream != null) {
                 outputStream.close();
+            }
+        }
+    }
+
+    private void closeWritersQuietly() {
+        try {
+            closeWriters();
+        } catch (final IOException | XMLStreamException e) {
+            LOG.error("Could not close retained messages export file: {}", e.getMessage());
+            if (LOG.isDebugEnabled()) {
+                LOG.debug("Original Exception: ", e);
             }
         }
     }
@@ -314,6 +333,7 @@ public class RetainedMessagesExporter extends AbstractDataExport<ImmutableMap<St
             if (LOG.isDebugEnabled()) {
                 LOG.debug("Original Exception: ", e);
             }
+            fileClosed.set(true);
             // Writer and stream are closed in separate try blocks so that a failure closing one
             // does not stop the other from closing.
             if (xmlWriter != null && outputStream != null) {
