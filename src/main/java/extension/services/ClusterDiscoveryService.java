@@ -179,6 +179,8 @@ public class ClusterDiscoveryService implements ClusterService {
                 }
             } catch (InterruptedException e) {
                 LOG.warn("Cluster discovery add callback interrupted: ", e);
+                Thread.currentThread().interrupt();
+                return ImmutableList.of();
             }
         }
 
@@ -193,6 +195,7 @@ public class ClusterDiscoveryService implements ClusterService {
                 }
             } catch (InterruptedException e) {
                 LOG.warn("Cluster discovery callback initialization interrupted: ", e);
+                Thread.currentThread().interrupt();
             }
 
             final ImmutableList<ClusterNodeAddress> nodes = callbackHolder.getNodes();
