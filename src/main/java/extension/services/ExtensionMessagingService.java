@@ -140,7 +140,10 @@ public class ExtensionMessagingService implements ExtensionMessaging {
         final List<String> identifiers = identifiersByExtension.remove(descriptor);
         if (identifiers != null) {
             for (final String identifier : identifiers) {
-                registrationsById.remove(identifier);
+                registrationsById.computeIfPresent(identifier, (k, registration) -> {
+                    final ExtensionDescriptor owner = extensionRegistry.getDescriptor(registration.getExtensionClassLoader());
+                    return owner == null || owner.equals(descriptor) ? null : registration;
+                });
             }
         }
 
@@ -463,12 +466,10 @@ public class ExtensionMessagingService implements ExtensionMessaging {
 
                 try {
                     Thread.currentThread().setContextClassLoader(callerClassLoader);
-                    final List<RequestResponse> responseCallbacks = pendingResponses.get(extensionDescriptor);
-                    //might be null if extension unloaded
-                    if (responseCallbacks != null) {
-                        responseCallbacks.remove(responseCallback);
+                    //not pending if extension unloaded, which then answers the request itself
+                    if (removePending()) {
+                        responseCallback.sendStatus(MessageStatus.FAILED);
                     }
-                    responseCallback.sendStatus(MessageStatus.FAILED);
                     throw new IllegalArgumentException(
                             "Message size to large. Maximum allowed: " + maxMessageSize + " | Received: " + (message.length + 8));
                 } finally {
@@ -482,15 +483,22 @@ public class ExtensionMessagingService implements ExtensionMessaging {
 
             try {
                 Thread.currentThread().setContextClassLoader(callerClassLoader);
-                final List<RequestResponse> responseCallbacks = pendingResponses.get(extensionDescriptor);
-                //might be null if extension unloaded
-                if (responseCallbacks != null) {
-                    responseCallbacks.remove(responseCallback);
+                //not pending if extension unloaded, which then answers the request itself
+                if (removePending()) {
+                    responseCallback.sendResponse(new InternalMessageResponse(true, nodeIdentity.getNodeId(), message));
                 }
-                responseCallback.sendResponse(new InternalMessageResponse(true, nodeIdentity.getNodeId(), message));
             } finally {
                 Thread.currentThread().setContextClassLoader(extensionClassLoader);
             }
+        }
+
+        private boolean removePending() {
+            final boolean[] removed = {false};
+            pendingResponses.computeIfPresent(extensionDescriptor, (k, list) -> {
+                removed[0] = list.remove(responseCallback);
+                return list;
+            });
+            return removed[0];
         }
 
         @Override

@@ -141,4 +141,17 @@ class ExtensionMessagingServiceTest {
             first.versions.removeNode("second");
         }
     }
+
+    @Test
+    void a_lower_priority_extension_that_stops_leaves_the_identifier_to_the_higher_one() throws Exception {
+        final ExtensionClassLoader lowLoader = new ExtensionClassLoader("test.Low", Node.class.getClassLoader());
+        final ExtensionDescriptor low = new ExtensionDescriptor("test.Low", 0, lowLoader, services -> {
+        });
+        second.registry.add(low);
+        second.messaging.registerCallback("kept", message -> message.respond(null), second.classLoader);
+        second.messaging.registerCallback("kept", message -> message.respond(null), lowLoader);
+
+        second.registry.stop(low);
+        assertTrue(broadcast("kept", BroadcastMode.OTHERS).get(0).isSuccessful());
+    }
 }
