@@ -141,11 +141,11 @@ public class ProxyProtocolDetector extends ByteToMessageDecoder {
      */
     private void installProxyHandlers(ChannelHandlerContext ctx) {
         boolean http = ctx.pipeline().get(HttpServerCodec.class) != null;
-        if (http) {
-            ctx.pipeline().addBefore("http_server_codec", "proxy_protocol_handler", new HAProxyMessageDecoder());
-        } else if (ctx.pipeline().get("ssl_handler") != null) {
+        if (ctx.pipeline().get("ssl_handler") != null) {
             // on a TLS listener the header comes before the handshake
             ctx.pipeline().addAfter(ctx.name(), "proxy_protocol_handler", new HAProxyMessageDecoder());
+        } else if (http) {
+            ctx.pipeline().addBefore("http_server_codec", "proxy_protocol_handler", new HAProxyMessageDecoder());
         } else {
             ctx.pipeline().addBefore("mqtt_message_decoder", "proxy_protocol_handler", new HAProxyMessageDecoder());
         }
