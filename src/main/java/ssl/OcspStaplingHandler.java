@@ -10,6 +10,7 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.ssl.ReferenceCountedOpenSslEngine;
 import io.netty.handler.ssl.SslHandler;
+import io.netty.util.ReferenceCountUtil;
 import io.netty.util.concurrent.EventExecutor;
 
 import java.io.IOException;
@@ -81,6 +82,16 @@ public class OcspStaplingHandler extends ChannelDuplexHandler implements FutureC
     public void handlerAdded(@NotNull ChannelHandlerContext ctx) {
         this.context = ctx;
         Futures.addCallback(this.cache.getOcspResponse(this.certId), this, MoreExecutors.directExecutor());
+    }
+
+    @Override
+    public void handlerRemoved(@NotNull ChannelHandlerContext ctx) {
+        PendingEvent event;
+        while ((event = this.pendingEvents.poll()) != null) {
+            if (event instanceof ReadEvent) {
+                ReferenceCountUtil.release(((ReadEvent) event).message);
+            }
+        }
     }
 
     @Override
