@@ -78,8 +78,17 @@ public class CancelBackupListener implements Button.ClickListener {
           public void onFailure(final @NotNull Throwable t) {
             ErrorReporter.report(t);
             logger.debug("Cancellation of backup failed: ", t);
-            // Re-enabled so the user can try cancelling again.
-            event.getButton().setEnabled(true);
+            final VaadinSession vaadinSession = ui.getSession();
+            if (vaadinSession == null) {
+              return;
+            }
+            vaadinSession.lock();
+            try {
+              // Re-enabled so the user can try cancelling again.
+              event.getButton().setEnabled(true);
+            } finally {
+              vaadinSession.unlock();
+            }
           }
         },
         MoreExecutors.directExecutor());
