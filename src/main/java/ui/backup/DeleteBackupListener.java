@@ -132,7 +132,17 @@ public class DeleteBackupListener implements Button.ClickListener {
             BackupLog.logger.debug("Deletion of backup failed: ", t);
             UiUtils.refreshUi(ui);
             // On failure the page stays as it was and only the popup goes away.
-            dialog.close();
+            final VaadinSession vaadinSession = ui.getSession();
+            // A closed UI has no session and no popup to close.
+            if (vaadinSession == null) {
+              return;
+            }
+            vaadinSession.lock();
+            try {
+              dialog.close();
+            } finally {
+              vaadinSession.unlock();
+            }
           }
         },
         executor);
