@@ -146,7 +146,7 @@ public class BackupTable extends Grid<BackupEntry> {
         }
         session.lock();
         try {
-            Notification.show("Download failed", event.getMessage(), Notification.Type.WARNING_MESSAGE);
+            new Notification("Download failed", event.getMessage(), Notification.Type.WARNING_MESSAGE).show(ui.getPage());
             ui.push();
         } finally {
             session.unlock();
