@@ -54,6 +54,8 @@ class LoginViewTest {
     private final List<Throwable> errors = new ArrayList<>();
     private VaadinServletService service;
     private VaadinSession session;
+    // UI.setCurrent holds the UI only weakly
+    private UI ui;
     private LoginView view;
 
     @BeforeEach
@@ -102,7 +104,7 @@ class LoginViewTest {
         };
         opened.lock();
         opened.setErrorHandler(event -> errors.add(event.getThrowable()));
-        final UI ui = new UI() {
+        ui = new UI() {
             @Override
             protected void init(final VaadinRequest request) {
             }
