@@ -1,6 +1,6 @@
 package callbacks;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import app.response.AsyncRequest;
 
@@ -22,7 +22,7 @@ public class PutCallback extends AsyncRequest<Void, IncomingMessageFlowPutReques
     }
 
     @Override
-    public void onResponse(@Nullable3 final Void response) {
+    public void onResponse(@Nullable final Void response) {
         resultFuture.set(response);
     }
 

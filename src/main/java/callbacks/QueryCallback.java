@@ -1,6 +1,6 @@
 package callbacks;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import app.response.AsyncRequest;
 
@@ -23,7 +23,7 @@ public class QueryCallback extends AsyncRequest<PacketIdSet, FlowFetchRequest> {
     }
 
     @Override
-    public void onResponse(@Nullable3 final PacketIdSet response) {
+    public void onResponse(@Nullable final PacketIdSet response) {
         resultFuture.set(response);
     }
 

@@ -1,6 +1,6 @@
 package clientsession;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 /**
  * A client's stored session: whether it is connected, the node it is (or was last) connected to,
@@ -14,7 +14,7 @@ public class AttributeValue {
     private final boolean connected;
     private final String nodeId;
     private final long sessionExpiry;
-    private final @Nullable3 SessionInfo sessionInfo;
+    private final @Nullable SessionInfo sessionInfo;
     private final long timestamp;
 
     public AttributeValue(final boolean connected, final String nodeId, final long sessionExpiry) {
@@ -24,7 +24,7 @@ public class AttributeValue {
     public AttributeValue(final boolean connected,
                           final String nodeId,
                           final long sessionExpiry,
-                          final @Nullable3 SessionInfo sessionInfo) {
+                          final @Nullable SessionInfo sessionInfo) {
         this.connected = connected;
         this.nodeId = nodeId;
         this.sessionExpiry = sessionExpiry;
@@ -72,11 +72,11 @@ public class AttributeValue {
     }
 
     /* CONNECT details, null when not known */
-    public @Nullable3 SessionInfo getSessionInfo() {
+    public @Nullable SessionInfo getSessionInfo() {
         return sessionInfo;
     }
 
-    public @Nullable3 SessionInfo f() {
+    public @Nullable SessionInfo f() {
         return sessionInfo;
     }
 
@@ -90,7 +90,7 @@ public class AttributeValue {
     /**
      * The session keeps no address of the client.
      */
-    public @Nullable3 String getIpAddress() {
+    public @Nullable String getIpAddress() {
         return null;
     }
 

@@ -1,7 +1,7 @@
 package clientsession;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 import app.keyindex.Payload;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -12,22 +12,22 @@ import com.google.common.util.concurrent.ListenableFuture;
  */
 public interface ClientAttributeService {
 
-    @NotNull3
-    ListenableFuture<Boolean> setAttribute(@NotNull3 String clientId, @NotNull3 String attributeName, @NotNull3 byte[] attributeValue);
+    @NotNull
+    ListenableFuture<Boolean> setAttribute(@NotNull String clientId, @NotNull String attributeName, @NotNull byte[] attributeValue);
 
-    @NotNull3
-    ListenableFuture<Payload> setAttributeWithExpiry(@NotNull3 String clientId, @NotNull3 String attributeName, @NotNull3 byte[] attributeValue, long ttl, boolean resetExpiryForExisting);
+    @NotNull
+    ListenableFuture<Payload> setAttributeWithExpiry(@NotNull String clientId, @NotNull String attributeName, @NotNull byte[] attributeValue, long ttl, boolean resetExpiryForExisting);
 
-    @NotNull3
-    ListenableFuture<byte[]> getAttribute(@NotNull3 String clientId, @NotNull3 String attributeName);
+    @NotNull
+    ListenableFuture<byte[]> getAttribute(@NotNull String clientId, @NotNull String attributeName);
 
-    @NotNull3
-    ListenableFuture<ImmutableMap<String, byte[]>> getAttributes(@NotNull3 String clientId);
+    @NotNull
+    ListenableFuture<ImmutableMap<String, byte[]>> getAttributes(@NotNull String clientId);
 
     // a null attribute name removes all attributes of the client
-    @NotNull3
-    ListenableFuture<byte[]> removeAttribute(@NotNull3 String clientId, @Nullable3 String attributeName);
+    @NotNull
+    ListenableFuture<byte[]> removeAttribute(@NotNull String clientId, @Nullable String attributeName);
 
-    @NotNull3
-    ListenableFuture<Void> clearAttributes(@NotNull3 String clientId);
+    @NotNull
+    ListenableFuture<Void> clearAttributes(@NotNull String clientId);
 }

@@ -1,7 +1,7 @@
 package clientsession;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 import app.binding.ClientSessionStore;
 import app.keyindex.AttributeStore;
 import app.keyindex.CompoundKey;
@@ -29,24 +29,24 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
 
     static final Logger logger = LoggerFactory.getLogger(ClientAttributeServiceImpl.class);
 
-    @NotNull3
+    @NotNull
     final AttributeStore persistence;
-    @NotNull3
+    @NotNull
     private final ClientSessionStore sessionStore;
 
     @Inject
-    ClientAttributeServiceImpl(@NotNull3 final AttributeStore persistence, @NotNull3 final ClientSessionStore sessionStore) {
+    ClientAttributeServiceImpl(@NotNull final AttributeStore persistence, @NotNull final ClientSessionStore sessionStore) {
         this.persistence = persistence;
         this.sessionStore = sessionStore;
     }
 
-    @NotNull3
+    @NotNull
     @Override
-    public ListenableFuture<Boolean> setAttribute(@NotNull3 final String clientId, @NotNull3 final String attributeName, @NotNull3 final byte[] attributeValue) {
+    public ListenableFuture<Boolean> setAttribute(@NotNull final String clientId, @NotNull final String attributeName, @NotNull final byte[] attributeValue) {
         final SettableFuture<Boolean> future = SettableFuture.create();
         Futures.addCallback(sessionStore.sessionExists(clientId), new FutureCallback<Boolean>() {
             @Override
-            public void onSuccess(@Nullable3 Boolean isConnected) {
+            public void onSuccess(@Nullable Boolean isConnected) {
                 // A null Boolean counts the same as false, so a client is rejected unless the
                 // store answers true.
                 if (isConnected != null && isConnected) {
@@ -54,12 +54,12 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
                     // reads by that same primary key, so changing its shape in one place would
                     // hide writes from reads.
                     Futures.addCallback(persistence.writeAttributeLocal(new CompoundKey(new PrimaryKey(false, clientId), attributeName), attributeValue), new FutureCallback<Void>() {
-                        public void onSuccess(@Nullable3 Void none) {
+                        public void onSuccess(@Nullable Void none) {
                             future.set(true);
                         }
 
                         @Override
-                        public void onFailure(@NotNull3 Throwable throwable) {
+                        public void onFailure(@NotNull Throwable throwable) {
                             logger.debug("Failed to set attribute {} for client {}.", attributeName, clientId, throwable);
                             // A store failure completes the future with false, not an exception.
                             // Only a missing session makes this future fail.
@@ -72,7 +72,7 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable throwable) {
+            public void onFailure(@NotNull Throwable throwable) {
                 logger.debug("Failed to retrieve session for client {}.", clientId, throwable);
                 // The lookup error itself appears only in the debug log. Callers see it as a
                 // missing client.
@@ -82,21 +82,21 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
         return future;
     }
 
-    @NotNull3
+    @NotNull
     @Override
-    public ListenableFuture<Payload> setAttributeWithExpiry(@NotNull3 String clientId, @NotNull3 String attributeName, @NotNull3 byte[] attributeValue, long ttl, boolean resetExpiryForExisting) {
+    public ListenableFuture<Payload> setAttributeWithExpiry(@NotNull String clientId, @NotNull String attributeName, @NotNull byte[] attributeValue, long ttl, boolean resetExpiryForExisting) {
         final SettableFuture<Payload> future = SettableFuture.create();
         Futures.addCallback(sessionStore.sessionExists(clientId), new FutureCallback<Boolean>() {
             @Override
-            public void onSuccess(@Nullable3 Boolean isConnected) {
+            public void onSuccess(@Nullable Boolean isConnected) {
                 if (isConnected != null && isConnected) {
                     Futures.addCallback(persistence.writeAttributeWithClock(new CompoundKey(new PrimaryKey(false, clientId), attributeName), attributeValue, ttl, resetExpiryForExisting), new FutureCallback<Payload>() {
-                        public void onSuccess(@Nullable3 Payload payload) {
+                        public void onSuccess(@Nullable Payload payload) {
                             future.set(payload);
                         }
 
                         @Override
-                        public void onFailure(@NotNull3 Throwable throwable) {
+                        public void onFailure(@NotNull Throwable throwable) {
                             logger.debug("Failed to set attribute {} for client {}.", attributeName, clientId, throwable);
                             // Unlike setAttribute, this passes the store's failure through to the
                             // caller unchanged.
@@ -109,7 +109,7 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable throwable) {
+            public void onFailure(@NotNull Throwable throwable) {
                 logger.debug("Failed to retrieve session for client {}.", clientId, throwable);
                 future.setException(new NoSuchClientIdException(clientId, false));
             }
@@ -117,22 +117,22 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
         return future;
     }
 
-    @NotNull3
+    @NotNull
     @Override
-    public ListenableFuture<byte[]> getAttribute(@NotNull3 final String clientId, @NotNull3 final String attributeName) {
+    public ListenableFuture<byte[]> getAttribute(@NotNull final String clientId, @NotNull final String attributeName) {
         final SettableFuture<byte[]> future = SettableFuture.create();
         Futures.addCallback(sessionStore.sessionExists(clientId), new FutureCallback<Boolean>() {
             @Override
-            public void onSuccess(@Nullable3 Boolean isConnected) {
+            public void onSuccess(@Nullable Boolean isConnected) {
                 if (isConnected != null && isConnected) {
                     Futures.addCallback(persistence.readAttribute(new CompoundKey(new PrimaryKey(false, clientId), attributeName)), new FutureCallback<byte[]>() {
                         @Override
-                        public void onSuccess(@Nullable3 byte[] buffer) {
+                        public void onSuccess(@Nullable byte[] buffer) {
                             future.set(buffer);
                         }
 
                         @Override
-                        public void onFailure(@NotNull3 Throwable throwable) {
+                        public void onFailure(@NotNull Throwable throwable) {
                             logger.debug("Failed to retrieve attribute {} for client {}.", attributeName, clientId, throwable);
                             // A failed read completes with null, so callers cannot tell it apart
                             // from a read that returned null.
@@ -145,7 +145,7 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable throwable) {
+            public void onFailure(@NotNull Throwable throwable) {
                 logger.debug("Failed to retrieve session for client {}.", clientId, throwable);
                 future.setException(new NoSuchClientIdException(clientId, false));
             }
@@ -153,16 +153,16 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
         return future;
     }
 
-    @NotNull3
+    @NotNull
     @Override
-    public ListenableFuture<ImmutableMap<String, byte[]>> getAttributes(@NotNull3 final String clientId) {
+    public ListenableFuture<ImmutableMap<String, byte[]>> getAttributes(@NotNull final String clientId) {
         final SettableFuture<ImmutableMap<String, byte[]>> future = SettableFuture.create();
         Futures.addCallback(sessionStore.sessionExists(clientId), new FutureCallback<Boolean>() {
             @Override
-            public void onSuccess(@Nullable3 Boolean isConnected) {
+            public void onSuccess(@Nullable Boolean isConnected) {
                 if (isConnected != null && isConnected) {
                     Futures.addCallback(persistence.readValuesForKey(new PrimaryKey(false, clientId)), new FutureCallback<ValueSet>() {
-                        public void onSuccess(@Nullable3 ValueSet buffers) {
+                        public void onSuccess(@Nullable ValueSet buffers) {
                             // A null set is passed on as null, not as an empty map.
                             if (buffers == null) {
                                 future.set(null);
@@ -182,7 +182,7 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
                         }
 
                         @Override
-                        public void onFailure(@NotNull3 Throwable throwable) {
+                        public void onFailure(@NotNull Throwable throwable) {
                             logger.debug("Failed to retrieve attributes for client {}.", clientId, throwable);
                             // As with getAttribute, a store failure becomes a null result rather
                             // than an exception.
@@ -195,7 +195,7 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable throwable) {
+            public void onFailure(@NotNull Throwable throwable) {
                 logger.debug("Failed to retrieve session for client {}.", clientId, throwable);
                 future.setException(new NoSuchClientIdException(clientId, false));
             }
@@ -203,23 +203,23 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
         return future;
     }
 
-    @NotNull3
+    @NotNull
     @Override
-    public ListenableFuture<byte[]> removeAttribute(@NotNull3 final String clientId, @Nullable3 final String attributeName) {
+    public ListenableFuture<byte[]> removeAttribute(@NotNull final String clientId, @Nullable final String attributeName) {
         final SettableFuture<byte[]> future = SettableFuture.create();
         Futures.addCallback(sessionStore.sessionExists(clientId), new FutureCallback<Boolean>() {
             @Override
-            public void onSuccess(@Nullable3 Boolean isConnected) {
+            public void onSuccess(@Nullable Boolean isConnected) {
                 if (isConnected != null && isConnected) {
                     // attributeName may be null here. clearAttributes relies on passing null to
                     // remove every attribute of the client.
                     Futures.addCallback(persistence.readAttributeRemote(new CompoundKey(new PrimaryKey(false, clientId), attributeName)), new FutureCallback<byte[]>() {
-                        public void onSuccess(@Nullable3 byte[] buffer) {
+                        public void onSuccess(@Nullable byte[] buffer) {
                             future.set(buffer);
                         }
 
                         @Override
-                        public void onFailure(@NotNull3 Throwable throwable) {
+                        public void onFailure(@NotNull Throwable throwable) {
                             logger.debug("Failed to remove attribute {} for client {}.", attributeName, clientId, throwable);
                             // A failed removal completes with null, the same way a failed read
                             // does.
@@ -232,7 +232,7 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable throwable) {
+            public void onFailure(@NotNull Throwable throwable) {
                 logger.debug("Failed to retrieve session for client {}.", clientId, throwable);
                 future.setException(new NoSuchClientIdException(clientId, false));
             }
@@ -240,9 +240,9 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
         return future;
     }
 
-    @NotNull3
+    @NotNull
     @Override
-    public ListenableFuture<Void> clearAttributes(@NotNull3 String clientId) {
+    public ListenableFuture<Void> clearAttributes(@NotNull String clientId) {
         // This reuses removeAttribute with a null name, and the removed bytes are discarded. Store
         // failures already come back as null, so the result can only fail when the client check
         // fails.
@@ -250,12 +250,12 @@ public class ClientAttributeServiceImpl implements ClientAttributeService {
         final SettableFuture<Void> result = SettableFuture.create();
         Futures.addCallback(future, new FutureCallback<byte[]>() {
             @Override
-            public void onSuccess(@Nullable3 byte[] removed) {
+            public void onSuccess(@Nullable byte[] removed) {
                 result.set(null);
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable throwable) {
+            public void onFailure(@NotNull Throwable throwable) {
                 // Only the client-existence failure from removeAttribute can reach this point.
                 result.setException(throwable);
             }

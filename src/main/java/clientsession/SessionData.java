@@ -1,6 +1,6 @@
 package clientsession;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 /**
  * Where a client is connected: whether it is, and the node that holds its connection.
@@ -8,10 +8,10 @@ import annotations.Nullable3;
 public class SessionData {
 
     private final boolean connected;
-    @Nullable3
+    @Nullable
     private final String nodeId;
 
-    public SessionData(final boolean connected, @Nullable3 final String nodeId) {
+    public SessionData(final boolean connected, @Nullable final String nodeId) {
         this.connected = connected;
         this.nodeId = nodeId;
     }
@@ -20,7 +20,7 @@ public class SessionData {
         return connected;
     }
 
-    @Nullable3
+    @Nullable
     public String getNodeId() {
         return nodeId;
     }

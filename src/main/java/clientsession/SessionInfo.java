@@ -1,6 +1,6 @@
 package clientsession;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 import metadata.Headers;
 import mqtt.Qos;
 import extras.Extra;
@@ -19,7 +19,7 @@ public class SessionInfo {
      */
     private Long expiryInterval;
 
-    public SessionInfo(final Extra session, @Nullable3 final Long expiryInterval) {
+    public SessionInfo(final Extra session, @Nullable final Long expiryInterval) {
         this.session = session;
         this.expiryInterval = expiryInterval;
     }

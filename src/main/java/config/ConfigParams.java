@@ -1,6 +1,6 @@
 package config;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 import app.config.ConfigReader;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
@@ -17,11 +17,11 @@ public class ConfigParams {
     public static final String DATA_FOLDER = "data.folder";
     static final String DATA_FOLDER_DEFAULT = "data";
 
-    @NotNull3
+    @NotNull
     private final File dataFolder;
 
     @Inject
-    public ConfigParams(@NotNull3 final ConfigReader config) {
+    public ConfigParams(@NotNull final ConfigReader config) {
         String folder;
         try {
             folder = config.getString(DATA_FOLDER);
@@ -31,12 +31,12 @@ public class ConfigParams {
         this.dataFolder = new File(folder);
     }
 
-    @NotNull3
+    @NotNull
     public File getDataFolder() {
         return dataFolder;
     }
 
-    @NotNull3
+    @NotNull
     public File getPersistenceFolder() {
         return new File(dataFolder, "persistence");
     }

@@ -1,6 +1,6 @@
 package download;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import events.BackupFailedEvent;
 import events.FilesRemainingEvent;
@@ -69,7 +69,7 @@ public class ChunkCallback implements FutureCallback<byte[]>
     }
 
     @Override
-    public void onSuccess(@annotations.Nullable3 byte[] content)
+    public void onSuccess(@annotations.Nullable byte[] content)
     {
         // Null content is treated as a read failure. It is reported by event and ends with null,
         // not an exception.
@@ -164,7 +164,7 @@ public class ChunkCallback implements FutureCallback<byte[]>
      * Opens in append mode, so the chunks of a file build up in the order they were requested one
      * after another. Returns false only after publishing a failure event.
      */
-    private boolean writeChunk(@NotNull3 byte[] content, String fileName)
+    private boolean writeChunk(@NotNull byte[] content, String fileName)
     {
         try (FileOutputStream output = new FileOutputStream((this.destDir + File.separator + fileName), true))
         {

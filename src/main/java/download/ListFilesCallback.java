@@ -53,7 +53,7 @@ public class ListFilesCallback implements FutureCallback<List<FileResponse>>
     }
 
     @Override
-    public void onSuccess(@annotations.Nullable3 List<FileResponse> responseList)
+    public void onSuccess(@annotations.Nullable List<FileResponse> responseList)
     {
         // A null list fails resultFuture with an exception, so callers can tell it apart from a
         // cancel or a rejected state, which both resolve to null.
@@ -80,7 +80,7 @@ public class ListFilesCallback implements FutureCallback<List<FileResponse>>
             Futures.addCallback(requestFiles(responseList, remainingFiles), new FutureCallback<String>()
             {
                 @Override
-                public void onSuccess(@annotations.Nullable3 String path)
+                public void onSuccess(@annotations.Nullable String path)
                 {
                     // Runs whenever requestFiles succeeds, including when it resolved to null
                     // because of a cancel.
@@ -116,7 +116,7 @@ public class ListFilesCallback implements FutureCallback<List<FileResponse>>
     }
 
     @VisibleForTesting
-    boolean checkStatuses(@annotations.NotNull3 List<FileResponse> responseList)
+    boolean checkStatuses(@annotations.NotNull List<FileResponse> responseList)
     {
         // Stops at the first response that is not GOOD, so at most one failure event is published
         // per list.
@@ -164,7 +164,7 @@ public class ListFilesCallback implements FutureCallback<List<FileResponse>>
      * @return remaining files for download
      * @throws NoDiskSpaceException if no disk space for backup
      */
-    private int reserveSpace(@annotations.NotNull3 List<FileResponse> responseList) throws NoDiskSpaceException
+    private int reserveSpace(@annotations.NotNull List<FileResponse> responseList) throws NoDiskSpaceException
     {
         // Each entry of a response's sizes counts as one file. For example, responses with 3 and 2
         // entries give remainingFiles 5.

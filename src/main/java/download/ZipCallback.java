@@ -1,6 +1,6 @@
 package download;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.SettableFuture;
@@ -40,7 +40,7 @@ public class ZipCallback implements FutureCallback<Void>
     }
 
     @Override
-    public void onSuccess(@Nullable3 Void isCanceled)
+    public void onSuccess(@Nullable Void isCanceled)
     {
         try
         {

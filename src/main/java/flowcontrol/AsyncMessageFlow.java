@@ -5,7 +5,7 @@ import app.kind.BucketedCache;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 /**
  * Asynchronous, bucket-routed front of MessageFlowStore. In DefaultAsyncMessageFlow every local
@@ -26,8 +26,8 @@ public interface AsyncMessageFlow {
      * @return <strong>True</strong> if the value was saved, <strong>False</strong> if the entry
      *     already existed.
      */
-    @NotNull3
-    ListenableFuture<Boolean> addAsync(@NotNull3 String topic, int packetId);
+    @NotNull
+    ListenableFuture<Boolean> addAsync(@NotNull String topic, int packetId);
 
     /**
      * Remove an entry from the message flow store.
@@ -37,8 +37,8 @@ public interface AsyncMessageFlow {
      * @return <strong>True</strong> if the value was deleted, <strong>False</strong> if the entry
      *     was not present.
      */
-    @NotNull3
-    ListenableFuture<Boolean> removeAsync(@NotNull3 String topic, int packetId);
+    @NotNull
+    ListenableFuture<Boolean> removeAsync(@NotNull String topic, int packetId);
 
     /**
      * Remove a topic from the store.
@@ -46,8 +46,8 @@ public interface AsyncMessageFlow {
      * @param topic The topic to remove all entries for.
      * @return A future that completes once the action has been done.
      */
-    @NotNull3
-    ListenableFuture<Void> removeTopicAsync(@NotNull3 String topic);
+    @NotNull
+    ListenableFuture<Void> removeTopicAsync(@NotNull String topic);
 
     /**
      * Send the packet ids of a topic to the node responsible for it and remove the topic from the local store.
@@ -56,8 +56,8 @@ public interface AsyncMessageFlow {
      * @param topic The topic to replicate removed queue entries for.
      * @return A future that completes once the action has been done.
      */
-    @NotNull3
-    ListenableFuture<Void> syncTopicAsync(@NotNull3 String topic);
+    @NotNull
+    ListenableFuture<Void> syncTopicAsync(@NotNull String topic);
 
     /**
      * Store the packet ids for a given topic, replacing the existing ones.
@@ -66,8 +66,8 @@ public interface AsyncMessageFlow {
      * @param packetIds The packet ids to add a flow entry for.
      * @return A future that completes once the action has been done.
      */
-    @NotNull3
-    ListenableFuture<Void> putPacketIdsAsync(@NotNull3 String topic, @NotNull3 ImmutableSet<Integer> packetIds);
+    @NotNull
+    ListenableFuture<Void> putPacketIdsAsync(@NotNull String topic, @NotNull ImmutableSet<Integer> packetIds);
 
     /**
      * Fetch the packet ids of a topic from the node responsible for it and replace the local ones.
@@ -76,8 +76,8 @@ public interface AsyncMessageFlow {
      * @param topic The topic to replace packet ids for.
      * @return A future that completes once the action has been done.
      */
-    @NotNull3
-    ListenableFuture<Void> replaceTopicAsync(@NotNull3 String topic);
+    @NotNull
+    ListenableFuture<Void> replaceTopicAsync(@NotNull String topic);
 
     /**
      * Get all the packet ids for the given topic.
@@ -85,8 +85,8 @@ public interface AsyncMessageFlow {
      * @param topic The topic to get the contents for.
      * @return A future that contains the packet ids.
      */
-    @NotNull3
-    ListenableFuture<PacketIdSet> fetchPacketIdsAsync(@NotNull3 String topic);
+    @NotNull
+    ListenableFuture<PacketIdSet> fetchPacketIdsAsync(@NotNull String topic);
 
     /**
      * Get and remove all the packetIds for the given topic.
@@ -94,8 +94,8 @@ public interface AsyncMessageFlow {
      * @param topic The topic to get and remove the packet ids for.
      * @return A future that contains the packet ids.
      */
-    @NotNull3
-    ListenableFuture<ImmutableSet<Integer>> takePacketIdsAsync(@NotNull3 String topic);
+    @NotNull
+    ListenableFuture<ImmutableSet<Integer>> takePacketIdsAsync(@NotNull String topic);
 
     /**
      * Fetch the next batch of topics matching the given client from every bucket and store them in the cache.
@@ -104,17 +104,17 @@ public interface AsyncMessageFlow {
      * @param clientId the client id the topics are matched against.
      * @return A future that contains the updated cache.
      */
-    @NotNull3
+    @NotNull
     ListenableFuture<BucketedCache<ImmutableSet<TopicSubscription>>> filterAsync(
-            @NotNull3 BucketedCache<ImmutableSet<TopicSubscription>> topicCache,
-            @NotNull3 String clientId);
+            @NotNull BucketedCache<ImmutableSet<TopicSubscription>> topicCache,
+            @NotNull String clientId);
 
     /**
      * Remove all topics from the message flow store that do not belong to the local node and are not shared.
      *
      * @return A future that completes once the action has been done.
      */
-    @NotNull3
+    @NotNull
     ListenableFuture<Void> pruneAsync();
 
     /**

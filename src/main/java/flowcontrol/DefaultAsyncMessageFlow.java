@@ -33,7 +33,7 @@ import buckets.BucketCoordinator;
 import buckets.BucketExecutor;
 import export.ExportSink;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 @LazySingleton
 public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
@@ -43,33 +43,33 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
      * that node is older and gets no request.
      */
     private static final String SCHEMA_VERSION = "4.2.0";
-    @NotNull3
+    @NotNull
     private final MessageFlowStore store;
-    @NotNull3
+    @NotNull
     private final ClientScope topicNormalizer;
-    @NotNull3
+    @NotNull
     private final ClientScope fetcher;
-    @NotNull3
+    @NotNull
     private final Channel2 clusterInfo;
-    @NotNull3
+    @NotNull
     private final BucketCoordinator bucketProvider;
-    @NotNull3
+    @NotNull
     private final BucketExecutor bucketExecutor;
-    @NotNull3
+    @NotNull
     private final SharedSubscriptionManager sharedSubscriptions;
 
-    @NotNull3
+    @NotNull
     private final NodeStateStore versionChecker;
 
     @Inject
     DefaultAsyncMessageFlow(
-            @NotNull3 final MessageFlowStore store,
-            @Qualifier @NotNull3 final ClientScope topicNormalizer,
-            @DirectPool @NotNull3 final ClientScope fetcher,
-            @NotNull3 final Channel2 clusterInfo,
-            @NotNull3 final BucketCoordinator bucketProvider,
-            @NotNull3 final SharedSubscriptionManager sharedSubscriptions,
-            @NotNull3 final NodeStateStore versionChecker) {
+            @NotNull final MessageFlowStore store,
+            @Qualifier @NotNull final ClientScope topicNormalizer,
+            @DirectPool @NotNull final ClientScope fetcher,
+            @NotNull final Channel2 clusterInfo,
+            @NotNull final BucketCoordinator bucketProvider,
+            @NotNull final SharedSubscriptionManager sharedSubscriptions,
+            @NotNull final NodeStateStore versionChecker) {
         this.store = store;
         this.topicNormalizer = topicNormalizer;
         this.fetcher = fetcher;
@@ -82,22 +82,22 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
     }
 
     @Override
-    @NotNull3
-    public ListenableFuture<Boolean> addAsync(@NotNull3 String topic, int packetId) {
+    @NotNull
+    public ListenableFuture<Boolean> addAsync(@NotNull String topic, int packetId) {
         // executeForKey runs the task on the bucket chosen for the topic and passes its index as
         // i, so every call for one topic touches the same bucket.
         return bucketExecutor.executeForKey(topic, (i, bucketIndices, key) -> store.add(topic, packetId, i));
     }
 
     @Override
-    @NotNull3
-    public ListenableFuture<Boolean> removeAsync(@NotNull3 String topic, int packetId) {
+    @NotNull
+    public ListenableFuture<Boolean> removeAsync(@NotNull String topic, int packetId) {
         return bucketExecutor.executeForKey(topic, (i, bucketIndices, key) -> store.remove(topic, packetId, i));
     }
 
     @Override
-    @NotNull3
-    public ListenableFuture<Void> removeTopicAsync(@NotNull3 String topic) {
+    @NotNull
+    public ListenableFuture<Void> removeTopicAsync(@NotNull String topic) {
         return bucketExecutor.executeForKey(topic, (i, bucketIndices, key) -> {
             store.removeTopic(topic, i);
             return null;
@@ -110,8 +110,8 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
      * when the send fails, since transformAsync skips its function on a failed input.
      */
     @Override
-    @NotNull3
-    public ListenableFuture<Void> syncTopicAsync(@NotNull3 final String topic) {
+    @NotNull
+    public ListenableFuture<Void> syncTopicAsync(@NotNull final String topic) {
 
         // normalize the topic to get clientId
         String clientId = topicNormalizer.normalize(topic);
@@ -147,8 +147,8 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
     }
 
     @Override
-    @NotNull3
-    public ListenableFuture<Void> putPacketIdsAsync(@NotNull3 String topic, @NotNull3 ImmutableSet<Integer> packetIds) {
+    @NotNull
+    public ListenableFuture<Void> putPacketIdsAsync(@NotNull String topic, @NotNull ImmutableSet<Integer> packetIds) {
         return bucketExecutor.executeForKey(topic, (i, bucketIndices, key) -> {
             store.putPacketIds(topic, packetIds, i);
             return null;
@@ -156,8 +156,8 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
     }
 
     @Override
-    @NotNull3
-    public ListenableFuture<Void> replaceTopicAsync(@NotNull3 String topic) {
+    @NotNull
+    public ListenableFuture<Void> replaceTopicAsync(@NotNull String topic) {
 
         // normalize the topic to get client id
         String clientId = topicNormalizer.normalize(topic);
@@ -189,8 +189,8 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
      * the version check.
      */
     @Override
-    @NotNull3
-    public ListenableFuture<PacketIdSet> fetchPacketIdsAsync(@NotNull3 String topic) {
+    @NotNull
+    public ListenableFuture<PacketIdSet> fetchPacketIdsAsync(@NotNull String topic) {
 
         // normalize the topic to get client id
         String clientId = topicNormalizer.normalize(topic);
@@ -215,8 +215,8 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
     }
 
     @Override
-    @NotNull3
-    public ListenableFuture<ImmutableSet<Integer>> takePacketIdsAsync(@NotNull3 String topic) {
+    @NotNull
+    public ListenableFuture<ImmutableSet<Integer>> takePacketIdsAsync(@NotNull String topic) {
         // Read and delete run in one bucket task, and the returned ids are those read just before
         // the topic was removed. Each store call opens its own transaction.
         return bucketExecutor.executeForKey(topic, (i, bucketIndices, key) -> {
@@ -227,8 +227,8 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
     }
 
     @Override
-    @NotNull3
-    public ListenableFuture<BucketedCache<ImmutableSet<TopicSubscription>>> filterAsync(@NotNull3 final BucketedCache<ImmutableSet<TopicSubscription>> topicCache, @NotNull3 final String clientId) {
+    @NotNull
+    public ListenableFuture<BucketedCache<ImmutableSet<TopicSubscription>>> filterAsync(@NotNull final BucketedCache<ImmutableSet<TopicSubscription>> topicCache, @NotNull final String clientId) {
 
         // The sink serves as the AttributeScope that selects which topics belong to clientId.
         ExportSink callback = new ExportSink(fetcher, clientId);
@@ -265,7 +265,7 @@ public class DefaultAsyncMessageFlow implements AsyncMessageFlow {
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public ListenableFuture<Void> pruneAsync() {
 
         // run the pruning on every bucket and combine the resulting futures

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import jetbrains.exodus.ByteIterable;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 /**
  * Key layout: the topic's UTF-8 bytes, two zero bytes, then the packet id in two bytes. Topic
@@ -21,8 +21,8 @@ public class KeyCodec {
      * Encodes a key as the UTF-8 bytes of the topic, followed by a two-byte zero separator and the
      * packet id written as two bytes.
      */
-    @NotNull3
-    ByteIterable encodeKey(@NotNull3 final XodusMessageFlowStore.FlowKey key) {
+    @NotNull
+    ByteIterable encodeKey(@NotNull final XodusMessageFlowStore.FlowKey key) {
         // get the topic byte array
         byte[] topic = key.getTopic().getBytes(StandardCharsets.UTF_8);
 
@@ -46,8 +46,8 @@ public class KeyCodec {
      * Assumes the layout above: the topic is everything except the last four bytes, so input
      * shorter than four bytes cannot be decoded.
      */
-    @NotNull3
-    XodusMessageFlowStore.FlowKey decodeKey(@NotNull3 final ByteIterable packetId) {
+    @NotNull
+    XodusMessageFlowStore.FlowKey decodeKey(@NotNull final ByteIterable packetId) {
         // put it in a byte array
         byte[] bytes = ByteIterableUtil.toBytes(packetId);
         // calculate the length of the topic by excluding the separator and the packet id

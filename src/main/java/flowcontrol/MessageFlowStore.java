@@ -6,7 +6,7 @@ import common.AttributeScope;
 
 import app.row.BatchedReadCursor;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 /**
  * Per-bucket storage of topic and packet id entries. bucketIndex selects the bucket and must be a
@@ -15,24 +15,24 @@ import annotations.NotNull3;
  */
 public interface MessageFlowStore {
 
-    boolean contains(@NotNull3 String topic, int packetId, int bucketIndex);
+    boolean contains(@NotNull String topic, int packetId, int bucketIndex);
 
-    boolean add(@NotNull3 String topic, int packetId, int bucketIndex);
+    boolean add(@NotNull String topic, int packetId, int bucketIndex);
 
-    boolean remove(@NotNull3 String topic, int packetId, int bucketIndex);
+    boolean remove(@NotNull String topic, int packetId, int bucketIndex);
 
-    void removeTopic(@NotNull3 String topic, int bucketIndex);
+    void removeTopic(@NotNull String topic, int bucketIndex);
 
-    void removeMatching(@NotNull3 AttributeScope scope, int bucketIndex);
+    void removeMatching(@NotNull AttributeScope scope, int bucketIndex);
 
-    @NotNull3
-    ImmutableSet<Integer> getPacketIds(@NotNull3 String topic, int bucketIndex);
+    @NotNull
+    ImmutableSet<Integer> getPacketIds(@NotNull String topic, int bucketIndex);
 
-    void putPacketIds(@NotNull3 String topic, @NotNull3 ImmutableSet<Integer> packetIds, int bucketIndex);
+    void putPacketIds(@NotNull String topic, @NotNull ImmutableSet<Integer> packetIds, int bucketIndex);
 
-    @NotNull3
-    ImmutableSet<TopicSubscription> fetchBatch(@NotNull3 AttributeScope scope, int bucketIndex,
-                                               @NotNull3 BatchedReadCursor batch);
+    @NotNull
+    ImmutableSet<TopicSubscription> fetchBatch(@NotNull AttributeScope scope, int bucketIndex,
+                                               @NotNull BatchedReadCursor batch);
 
     void clearAll();
 }

@@ -2,24 +2,24 @@ package flowcontrol;
 
 import com.google.common.collect.ImmutableSet;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 /**
  * Transport class for the packet ids fetched in {@link DefaultAsyncMessageFlow}.
  */
 public class PacketIdSet {
 
-    @NotNull3
+    @NotNull
     private final ImmutableSet<Integer> packetIds;
 
     /**
      * Named wrapper so the set can be given as the reply type of a cluster fetch request.
      */
-    public PacketIdSet(@NotNull3 final ImmutableSet<Integer> packetIds) {
+    public PacketIdSet(@NotNull final ImmutableSet<Integer> packetIds) {
         this.packetIds = packetIds;
     }
 
-    @NotNull3
+    @NotNull
     public ImmutableSet<Integer> getPacketIds() {
         return packetIds;
     }

@@ -4,30 +4,30 @@ import com.google.common.collect.ImmutableSet;
 
 import java.util.Objects;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 /**
  * A topic together with the packet ids stored for it.
  */
 public class TopicSubscription {
 
-    @NotNull3
+    @NotNull
     private final String topic;
 
-    @NotNull3
+    @NotNull
     private final ImmutableSet<Integer> packetIds;
 
-    public TopicSubscription(@NotNull3 String topic, @NotNull3 ImmutableSet<Integer> packetId) {
+    public TopicSubscription(@NotNull String topic, @NotNull ImmutableSet<Integer> packetId) {
         this.topic = topic;
         this.packetIds = packetId;
     }
 
-    @NotNull3
+    @NotNull
     public String getTopic() {
         return topic;
     }
 
-    @NotNull3
+    @NotNull
     public ImmutableSet<Integer> getPacketIds() {
         return packetIds;
     }

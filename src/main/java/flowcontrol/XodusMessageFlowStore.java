@@ -36,7 +36,7 @@ import jetbrains.exodus.env.Transaction;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 /**
  * One Xodus store per bucket. Each entry is an encoded topic and packet id key with an empty
@@ -45,7 +45,7 @@ import annotations.NotNull3;
 @LazySingleton
 public class XodusMessageFlowStore extends AbstractBucketedStore implements MessageFlowStore {
 
-    @NotNull3
+    @NotNull
     private static final Logger LOGGER = LoggerFactory.getLogger(XodusMessageFlowStore.class);
 
     private static final String STORE_NAME = "incoming_message_flow";
@@ -64,11 +64,11 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
 
     @Inject
     protected XodusMessageFlowStore(
-            @NotNull3 final ConfigReader configReader,
-            @NotNull3 final FlowConfiguration flowConfiguration,
-            @NotNull3 final ByteUtil byteUtil,
-            @NotNull3 final MetricRegistry metricRegistry,
-            @NotNull3 final ConfigParams serviceConfig) {
+            @NotNull final ConfigReader configReader,
+            @NotNull final FlowConfiguration flowConfiguration,
+            @NotNull final ByteUtil byteUtil,
+            @NotNull final MetricRegistry metricRegistry,
+            @NotNull final ConfigParams serviceConfig) {
         super(configReader, flowConfiguration, byteUtil, metricRegistry, serviceConfig, "persistence.bucket.count");
         metricRegistry.register(MetricNames.INCOMING_MESSAGE_FLOW_COUNT.getName(), (Gauge<Long>) entryCount::get);
     }
@@ -96,7 +96,7 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
     }
 
     @Override
-    public boolean contains(@NotNull3 final String topic, final int packetId, final int shardKey) {
+    public boolean contains(@NotNull final String topic, final int packetId, final int shardKey) {
         // shardKey indexes the buckets array directly and must be below the bucket count.
         final Bucket bucket = buckets[shardKey];
         final FlowKey flowKey = new FlowKey(topic, packetId);
@@ -105,7 +105,7 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
     }
 
     @Override
-    public boolean add(@NotNull3 final String topic, final int packetId, final int shardKey) {
+    public boolean add(@NotNull final String topic, final int packetId, final int shardKey) {
 
         final Bucket bucket = buckets[shardKey];
         final FlowKey flowKey = new FlowKey(topic, packetId);
@@ -122,7 +122,7 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
     }
 
     @Override
-    public boolean remove(@NotNull3 final String topic, final int packetId, final int shardKey) {
+    public boolean remove(@NotNull final String topic, final int packetId, final int shardKey) {
 
         final Bucket bucket = buckets[shardKey];
         final FlowKey flowKey = new FlowKey(topic, packetId);
@@ -138,12 +138,12 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
     }
 
     @Override
-    public void removeTopic(@NotNull3 final String topic, final int shardKey) {
+    public void removeTopic(@NotNull final String topic, final int shardKey) {
         visitTopic(topic, new DeleteCallback(), shardKey);
     }
 
     @Override
-    public void removeMatching(@NotNull3 final AttributeScope matcher, final int shardKey) {
+    public void removeMatching(@NotNull final AttributeScope matcher, final int shardKey) {
         final Bucket bucket = buckets[shardKey];
         bucket.getEnvironment().executeInExclusiveTransaction(txn -> {
             try (Cursor cursor = bucket.getStore().openCursor(txn)) {
@@ -175,8 +175,8 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
     }
 
     @Override
-    @NotNull3
-    public ImmutableSet<Integer> getPacketIds(@NotNull3 final String topic, final int shardKey) {
+    @NotNull
+    public ImmutableSet<Integer> getPacketIds(@NotNull final String topic, final int shardKey) {
 
         ImmutableSet.Builder<Integer> builder = ImmutableSet.builder();
         visitTopic(topic, (key, cursor) -> builder.add(key.getPacketId()), shardKey);
@@ -184,7 +184,7 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
     }
 
     @Override
-    public void putPacketIds(@NotNull3 final String topic, @NotNull3 final ImmutableSet<Integer> packetIds, final int shardKey) {
+    public void putPacketIds(@NotNull final String topic, @NotNull final ImmutableSet<Integer> packetIds, final int shardKey) {
 
         final Bucket bucket = buckets[shardKey];
         // Packet id 0 gives the smallest key with this topic's prefix, so the range search starts
@@ -214,11 +214,11 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
      * @param cursor                   A cursor to track where in the store this batch needs to start / ends
      * @return The fetched topics with their packet ids.
      */
-    @NotNull3
+    @NotNull
     @Override
-    public ImmutableSet<TopicSubscription> fetchBatch(@NotNull3 final AttributeScope matcher,
+    public ImmutableSet<TopicSubscription> fetchBatch(@NotNull final AttributeScope matcher,
                                                       final int shardKey,
-                                                      @NotNull3 final BatchedReadCursor cursor) {
+                                                      @NotNull final BatchedReadCursor cursor) {
         final Bucket bucket = buckets[shardKey];
 
         // short circuit for END cursors
@@ -292,8 +292,8 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
         });
     }
 
-    private void visitTopic(@NotNull3 final String topic,
-                            @NotNull3 final CursorCallback cursorCallback,
+    private void visitTopic(@NotNull final String topic,
+                            @NotNull final CursorCallback cursorCallback,
                             final int shardKey) {
 
         final Bucket bucket = buckets[shardKey];
@@ -303,11 +303,11 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
         bucket.getEnvironment().executeInExclusiveTransaction(txn -> visitTopicInTransaction(topic, cursorCallback, bucket, encodedKey, txn));
     }
 
-    private void visitTopicInTransaction(@NotNull3 final String topic,
-                            @NotNull3 final CursorCallback cursorCallback,
-                            @NotNull3 final Bucket bucket,
-                            @NotNull3 final ByteIterable encodedKey,
-                            @NotNull3 final Transaction txn) {
+    private void visitTopicInTransaction(@NotNull final String topic,
+                            @NotNull final CursorCallback cursorCallback,
+                            @NotNull final Bucket bucket,
+                            @NotNull final ByteIterable encodedKey,
+                            @NotNull final Transaction txn) {
         try (Cursor cursor = bucket.getStore().openCursor(txn)) {
 
             // getSearchKeyRange positions at the first key not less than encodedKey and returns
@@ -338,7 +338,7 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
      * @param cursor The cursor to read from.
      * @return Whether an entry of another topic follows.
      */
-    private boolean visitRemaining(@NotNull3 final CursorCallback callback, @NotNull3 final Cursor cursor) {
+    private boolean visitRemaining(@NotNull final CursorCallback callback, @NotNull final Cursor cursor) {
         // Precondition: the cursor is on a valid entry. Returns true when it stopped on another
         // topic's first entry, and false when getNext ran past the last entry.
         FlowKey topic = keyCodec.decodeKey(cursor.getKey());
@@ -362,18 +362,18 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
     }
 
     @Override
-    @NotNull3
+    @NotNull
     protected String getStoreName() {
         return STORE_NAME;
     }
 
-    @NotNull3
+    @NotNull
     @Override
     protected String getVersion() {
         return VERSION;
     }
 
-    @NotNull3
+    @NotNull
     @Override
     protected StoreConfig getStoreConfig() {
         // Without duplicates allows only one value per key, which add and remove rely on for their
@@ -381,7 +381,7 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
         return StoreConfig.WITHOUT_DUPLICATES_WITH_PREFIXING;
     }
 
-    @NotNull3
+    @NotNull
     @Override
     protected Logger getLogger() {
         return LOGGER;
@@ -391,16 +391,16 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
      * A plain POJO that represent a unique combination of topic and packet ID.
      */
     public static class FlowKey {
-        @NotNull3
+        @NotNull
         private final String topic;
         private final int packetId;
 
-        public FlowKey(@NotNull3 final String topic, final int packetId) {
+        public FlowKey(@NotNull final String topic, final int packetId) {
             this.topic = topic;
             this.packetId = packetId;
         }
 
-        @NotNull3
+        @NotNull
         public String getTopic() {
             return topic;
         }
@@ -411,12 +411,12 @@ public class XodusMessageFlowStore extends AbstractBucketedStore implements Mess
     }
 
     private interface CursorCallback {
-        void call(@NotNull3 FlowKey key, @NotNull3 Cursor cursor);
+        void call(@NotNull FlowKey key, @NotNull Cursor cursor);
     }
 
     private class DeleteCallback implements CursorCallback {
         @Override
-        public void call(@NotNull3 FlowKey key, @NotNull3 Cursor cursor) {
+        public void call(@NotNull FlowKey key, @NotNull Cursor cursor) {
             // Decrements before deleting, once per visited entry, to mirror the increments in add
             // and putPacketIds.
             entryCount.decrementAndGet();

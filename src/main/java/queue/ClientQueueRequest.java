@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import clock.VectorClock;
 
@@ -11,42 +11,42 @@ import request.FlowDescriptor;
  */
 public class ClientQueueRequest implements FlowDescriptor {
 
-    @NotNull3 private final String queueName;
-    @NotNull3 private final String shareName;
-    @NotNull3 private final VectorClock origin;
+    @NotNull private final String queueName;
+    @NotNull private final String shareName;
+    @NotNull private final VectorClock origin;
 
     public ClientQueueRequest(
-            @NotNull3 final String queueName,
-            @NotNull3 final String shareName,
-            @NotNull3 final VectorClock origin) {
+            @NotNull final String queueName,
+            @NotNull final String shareName,
+            @NotNull final VectorClock origin) {
         this.queueName = queueName;
         this.shareName = shareName;
         this.origin = origin;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
 
-    @NotNull3
+    @NotNull
     public String getShareName() {
         return shareName;
     }
 
-    @NotNull3
+    @NotNull
     public VectorClock getOrigin() {
         return origin;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "ClientQueueRequest";
     }

@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import com.google.common.primitives.ImmutableIntArray;
 
@@ -12,25 +12,25 @@ import request.FlowDescriptor;
  */
 public class FetchMessagesRequest implements FlowDescriptor {
 
-    @NotNull3 private final String queueName;
-    @NotNull3 private final ImmutableIntArray entryIds;
+    @NotNull private final String queueName;
+    @NotNull private final ImmutableIntArray entryIds;
     private final long offset;
 
     public FetchMessagesRequest(
-            @NotNull3 final String queueName,
-            @NotNull3 final ImmutableIntArray entryIds,
+            @NotNull final String queueName,
+            @NotNull final ImmutableIntArray entryIds,
             final long offset) {
         this.queueName = queueName;
         this.entryIds = entryIds;
         this.offset = offset;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
 
-    @NotNull3
+    @NotNull
     public ImmutableIntArray getEntryIds() {
         return entryIds;
     }
@@ -40,13 +40,13 @@ public class FetchMessagesRequest implements FlowDescriptor {
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "FetchMessagesRequest";
     }

@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import com.google.common.primitives.ImmutableIntArray;
 
@@ -12,28 +12,28 @@ import request.FlowDescriptor;
  */
 public class InflightMessagesRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String nodeId;
-    @NotNull3
+    @NotNull
     private final String queueName;
     private final boolean durable;
-    @NotNull3
+    @NotNull
     private final ImmutableIntArray packetIds;
 
-    public InflightMessagesRequest(@NotNull3 final String nodeId, @NotNull3 final String queueName, final boolean durable,
-                                   @NotNull3 final ImmutableIntArray packetIds) {
+    public InflightMessagesRequest(@NotNull final String nodeId, @NotNull final String queueName, final boolean durable,
+                                   @NotNull final ImmutableIntArray packetIds) {
         this.nodeId = nodeId;
         this.queueName = queueName;
         this.durable = durable;
         this.packetIds = packetIds;
     }
 
-    @NotNull3
+    @NotNull
     public String getNodeId() {
         return nodeId;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -42,19 +42,19 @@ public class InflightMessagesRequest implements FlowDescriptor {
         return durable;
     }
 
-    @NotNull3
+    @NotNull
     public ImmutableIntArray getPacketIds() {
         return packetIds;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return nodeId;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "InflightMessagesRequest";
     }

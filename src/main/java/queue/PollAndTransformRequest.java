@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import request.FlowDescriptor;
 
@@ -9,15 +9,15 @@ import request.FlowDescriptor;
  */
 public class PollAndTransformRequest implements FlowDescriptor {
 
-    @NotNull3 private final String queueId;
+    @NotNull private final String queueId;
     private final int count;
 
-    public PollAndTransformRequest(@NotNull3 final String queueId, final int count) {
+    public PollAndTransformRequest(@NotNull final String queueId, final int count) {
         this.queueId = queueId;
         this.count = count;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueId() {
         return queueId;
     }
@@ -27,7 +27,7 @@ public class PollAndTransformRequest implements FlowDescriptor {
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueId;
     }

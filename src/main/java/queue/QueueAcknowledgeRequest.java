@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 import annotations.Nullable;
 
 import clock.VectorClock;
@@ -15,21 +15,21 @@ import request.FlowDescriptor;
  */
 public class QueueAcknowledgeRequest implements FlowDescriptor {
 
-    @NotNull3 private final String queueName;
+    @NotNull private final String queueName;
     private final boolean shared;
-    @NotNull3 private final ImmutableIntArray packetIds;
-    @NotNull3 private final ImmutableList<String> uniqueIds;
-    @NotNull3 private final ImmutableList<String> qos0Ids;
-    @NotNull3 private final VectorClock origin;
+    @NotNull private final ImmutableIntArray packetIds;
+    @NotNull private final ImmutableList<String> uniqueIds;
+    @NotNull private final ImmutableList<String> qos0Ids;
+    @NotNull private final VectorClock origin;
     @Nullable private final String acknowledge;
 
     public QueueAcknowledgeRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final boolean shared,
-            @NotNull3 final ImmutableIntArray packetIds,
-            @NotNull3 final ImmutableList<String> uniqueIds,
-            @NotNull3 final ImmutableList<String> qos0Ids,
-            @NotNull3 final VectorClock origin,
+            @NotNull final ImmutableIntArray packetIds,
+            @NotNull final ImmutableList<String> uniqueIds,
+            @NotNull final ImmutableList<String> qos0Ids,
+            @NotNull final VectorClock origin,
             @Nullable final String acknowledge) {
         this.queueName = queueName;
         this.shared = shared;
@@ -40,7 +40,7 @@ public class QueueAcknowledgeRequest implements FlowDescriptor {
         this.acknowledge = acknowledge;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -49,22 +49,22 @@ public class QueueAcknowledgeRequest implements FlowDescriptor {
         return shared;
     }
 
-    @NotNull3
+    @NotNull
     public ImmutableIntArray getPacketIds() {
         return packetIds;
     }
 
-    @NotNull3
+    @NotNull
     public ImmutableList<String> getUniqueIds() {
         return uniqueIds;
     }
 
-    @NotNull3
+    @NotNull
     public ImmutableList<String> getQos0Ids() {
         return qos0Ids;
     }
 
-    @NotNull3
+    @NotNull
     public VectorClock getOrigin() {
         return origin;
     }
@@ -75,13 +75,13 @@ public class QueueAcknowledgeRequest implements FlowDescriptor {
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueueAcknowledgeRequest";
     }

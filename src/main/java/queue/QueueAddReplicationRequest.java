@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import config.QueueConfig.Mode;
 
@@ -16,15 +16,15 @@ import request.FlowDescriptor;
  */
 public class QueueAddReplicationRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String queueName;
     private final boolean durable;
-    @NotNull3
+    @NotNull
     private final PublishMessage queueMessage;
     private final long expiry;
-    @NotNull3
+    @NotNull
     private final Mode replicationMode;
-    @NotNull3
+    @NotNull
     private final VectorClock origin;
     private final boolean persistent;
 
@@ -32,12 +32,12 @@ public class QueueAddReplicationRequest implements FlowDescriptor {
      * durable and persistent are both booleans, so swapping them at a call site still compiles.
      */
     public QueueAddReplicationRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final boolean durable,
-            @NotNull3 final PublishMessage queueMessage,
+            @NotNull final PublishMessage queueMessage,
             final long expiry,
-            @NotNull3 final Mode replicationMode,
-            @NotNull3 final VectorClock origin,
+            @NotNull final Mode replicationMode,
+            @NotNull final VectorClock origin,
             final boolean persistent) {
 
         this.durable = durable;
@@ -49,7 +49,7 @@ public class QueueAddReplicationRequest implements FlowDescriptor {
         this.persistent = persistent;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -58,7 +58,7 @@ public class QueueAddReplicationRequest implements FlowDescriptor {
         return durable;
     }
 
-    @NotNull3
+    @NotNull
     public PublishMessage getQueueMessage() {
         return queueMessage;
     }
@@ -67,7 +67,7 @@ public class QueueAddReplicationRequest implements FlowDescriptor {
         return expiry;
     }
 
-    @NotNull3
+    @NotNull
     public Mode getReplicationMode() {
         return replicationMode;
     }
@@ -76,7 +76,7 @@ public class QueueAddReplicationRequest implements FlowDescriptor {
         return persistent;
     }
 
-    @NotNull3
+    @NotNull
     public VectorClock getOrigin() {
         return origin;
     }
@@ -85,13 +85,13 @@ public class QueueAddReplicationRequest implements FlowDescriptor {
      * Keyed by queueName, the same key QueueAddRequest uses, so both produce one key per queue.
      */
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueueAddReplicationRequest";
     }

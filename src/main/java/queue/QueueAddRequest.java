@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import publish.PublishMessage;
 
@@ -12,10 +12,10 @@ import request.FlowDescriptor;
  */
 public class QueueAddRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String queueName;
     private final boolean durable;
-    @NotNull3
+    @NotNull
     private final PublishMessage queueMessage;
     private final boolean shared;
     private final boolean persistent;
@@ -25,9 +25,9 @@ public class QueueAddRequest implements FlowDescriptor {
      * compiles.
      */
     public QueueAddRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final boolean durable,
-            @NotNull3 final PublishMessage queueMessage,
+            @NotNull final PublishMessage queueMessage,
             final boolean shared,
             final boolean persistent) {
 
@@ -38,7 +38,7 @@ public class QueueAddRequest implements FlowDescriptor {
         this.persistent = persistent;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -47,7 +47,7 @@ public class QueueAddRequest implements FlowDescriptor {
         return durable;
     }
 
-    @NotNull3
+    @NotNull
     public PublishMessage getQueueMessage() {
         return queueMessage;
     }
@@ -64,13 +64,13 @@ public class QueueAddRequest implements FlowDescriptor {
      * Keyed by queueName, so all adds to the same queue share one key.
      */
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueueAddRequest";
     }

@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import config.QueueConfig.Mode;
 
@@ -18,15 +18,15 @@ import request.FlowDescriptor;
  */
 public class QueueBatchedAddReplicationRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String queueName;
     private final boolean durable;
-    @NotNull3
+    @NotNull
     private final List<PublishMessage> messages;
     private final long expiry;
-    @NotNull3
+    @NotNull
     private final Mode replicationMode;
-    @NotNull3
+    @NotNull
     private final VectorClock origin;
     private final boolean persistent;
 
@@ -36,12 +36,12 @@ public class QueueBatchedAddReplicationRequest implements FlowDescriptor {
      * getMessages. An empty list is not rejected.
      */
     public QueueBatchedAddReplicationRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final boolean durable,
-            @NotNull3 final List<PublishMessage> messages,
+            @NotNull final List<PublishMessage> messages,
             final long expiry,
-            @NotNull3 final Mode replicationMode,
-            @NotNull3 final VectorClock origin,
+            @NotNull final Mode replicationMode,
+            @NotNull final VectorClock origin,
             final boolean persistent) {
 
         this.durable = durable;
@@ -53,7 +53,7 @@ public class QueueBatchedAddReplicationRequest implements FlowDescriptor {
         this.persistent = persistent;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -62,7 +62,7 @@ public class QueueBatchedAddReplicationRequest implements FlowDescriptor {
         return durable;
     }
 
-    @NotNull3
+    @NotNull
     public List<PublishMessage> getMessages() {
         return messages;
     }
@@ -71,7 +71,7 @@ public class QueueBatchedAddReplicationRequest implements FlowDescriptor {
         return expiry;
     }
 
-    @NotNull3
+    @NotNull
     public Mode getReplicationMode() {
         return replicationMode;
     }
@@ -80,7 +80,7 @@ public class QueueBatchedAddReplicationRequest implements FlowDescriptor {
         return persistent;
     }
 
-    @NotNull3
+    @NotNull
     public VectorClock getOrigin() {
         return origin;
     }
@@ -89,13 +89,13 @@ public class QueueBatchedAddReplicationRequest implements FlowDescriptor {
      * Keyed by queueName, like the single-message replication request.
      */
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueueBatchedAddReplicationRequest";
     }

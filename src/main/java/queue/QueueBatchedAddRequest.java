@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import publish.PublishMessage;
 
@@ -14,10 +14,10 @@ import request.FlowDescriptor;
  */
 public class QueueBatchedAddRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String queueName;
     private final boolean durable;
-    @NotNull3
+    @NotNull
     private final List<PublishMessage> messages;
     private final boolean shared;
 
@@ -26,9 +26,9 @@ public class QueueBatchedAddRequest implements FlowDescriptor {
      * message in it.
      */
     public QueueBatchedAddRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final boolean durable,
-            @NotNull3 final List<PublishMessage> messages,
+            @NotNull final List<PublishMessage> messages,
             final boolean shared) {
 
         this.durable = durable;
@@ -37,7 +37,7 @@ public class QueueBatchedAddRequest implements FlowDescriptor {
         this.shared = shared;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -46,7 +46,7 @@ public class QueueBatchedAddRequest implements FlowDescriptor {
         return durable;
     }
 
-    @NotNull3
+    @NotNull
     public List<PublishMessage> getMessages() {
         return messages;
     }
@@ -56,13 +56,13 @@ public class QueueBatchedAddRequest implements FlowDescriptor {
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueueBatchedAddRequest";
     }

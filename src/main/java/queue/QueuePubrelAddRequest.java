@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 import annotations.Nullable;
 
 import clock.VectorClock;
@@ -12,23 +12,23 @@ import request.FlowDescriptor;
  */
 public class QueuePubrelAddRequest implements FlowDescriptor {
 
-    @NotNull3 private final String queueName;
+    @NotNull private final String queueName;
     private final int packetId;
     @Nullable private final String uniqueId;
-    @NotNull3 private final VectorClock origin;
+    @NotNull private final VectorClock origin;
 
     public QueuePubrelAddRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final int packetId,
             @Nullable final String uniqueId,
-            @NotNull3 final VectorClock origin) {
+            @NotNull final VectorClock origin) {
         this.queueName = queueName;
         this.packetId = packetId;
         this.uniqueId = uniqueId;
         this.origin = origin;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -42,19 +42,19 @@ public class QueuePubrelAddRequest implements FlowDescriptor {
         return uniqueId;
     }
 
-    @NotNull3
+    @NotNull
     public VectorClock getOrigin() {
         return origin;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueuePubrelAddRequest";
     }

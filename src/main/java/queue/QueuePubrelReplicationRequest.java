@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import clock.VectorClock;
 
@@ -13,12 +13,12 @@ import request.FlowDescriptor;
  */
 public class QueuePubrelReplicationRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String queueName;
     private final int packetId;
     @Nullable
     private final String clientId;
-    @NotNull3
+    @NotNull
     private final VectorClock origin;
     /**
      * retain, expiry and delay are boxed so that each may be null, which primitive fields could
@@ -32,10 +32,10 @@ public class QueuePubrelReplicationRequest implements FlowDescriptor {
     private final Long delay;
 
     public QueuePubrelReplicationRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final int packetId,
             @Nullable final String clientId,
-            @NotNull3 final VectorClock origin,
+            @NotNull final VectorClock origin,
             @Nullable final Boolean retain,
             @Nullable final Long expiry,
             @Nullable final Long delay) {
@@ -48,7 +48,7 @@ public class QueuePubrelReplicationRequest implements FlowDescriptor {
         this.delay = delay;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -62,7 +62,7 @@ public class QueuePubrelReplicationRequest implements FlowDescriptor {
         return clientId;
     }
 
-    @NotNull3
+    @NotNull
     public VectorClock getOrigin() {
         return origin;
     }
@@ -86,13 +86,13 @@ public class QueuePubrelReplicationRequest implements FlowDescriptor {
      * Keyed by queueName only, not by clientId or packetId.
      */
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueuePubrelReplicationRequest";
     }

@@ -1,7 +1,7 @@
 package queue;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import request.FlowDescriptor;
 
@@ -10,14 +10,14 @@ import request.FlowDescriptor;
  */
 public class QueuePubrelRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String queueName;
     private final int packetId;
-    @Nullable3
+    @Nullable
     private final Boolean retain;
-    @Nullable3
+    @Nullable
     private final Long expiry;
-    @Nullable3
+    @Nullable
     private final Long delay;
 
     /**
@@ -25,7 +25,7 @@ public class QueuePubrelRequest implements FlowDescriptor {
      * to the full constructor.
      */
     public QueuePubrelRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final int packetId) {
         this.queueName = queueName;
         this.packetId = packetId;
@@ -35,11 +35,11 @@ public class QueuePubrelRequest implements FlowDescriptor {
     }
 
     public QueuePubrelRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final int packetId,
-            @Nullable3 final Boolean retain,
-            @Nullable3 final Long expiry,
-            @Nullable3 final Long delay) {
+            @Nullable final Boolean retain,
+            @Nullable final Long expiry,
+            @Nullable final Long delay) {
         this.queueName = queueName;
         this.packetId = packetId;
         this.retain = retain;
@@ -47,7 +47,7 @@ public class QueuePubrelRequest implements FlowDescriptor {
         this.delay = delay;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -56,17 +56,17 @@ public class QueuePubrelRequest implements FlowDescriptor {
         return packetId;
     }
 
-    @Nullable3
+    @Nullable
     public Boolean getRetain() {
         return retain;
     }
 
-    @Nullable3
+    @Nullable
     public Long getExpiry() {
         return expiry;
     }
 
-    @Nullable3
+    @Nullable
     public Long getDelay() {
         return delay;
     }
@@ -75,13 +75,13 @@ public class QueuePubrelRequest implements FlowDescriptor {
      * Keyed by queueName, so pubrels for different packet ids in one queue share a key.
      */
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueuePubrelRequest";
     }

@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import clock.VectorClock;
 
@@ -14,51 +14,51 @@ import request.FlowDescriptor;
  */
 public class QueueRemoteRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String queueName;
-    @NotNull3
+    @NotNull
     private final String shareName;
-    @NotNull3
+    @NotNull
     private final VectorClock origin;
-    @NotNull3
+    @NotNull
     private final ImmutableList<String> queueEntries;
 
-    public QueueRemoteRequest(@NotNull3 final String queueName, @NotNull3 final String shareName,
-                              @NotNull3 final VectorClock origin, @NotNull3 final ImmutableList<String> queueEntries) {
+    public QueueRemoteRequest(@NotNull final String queueName, @NotNull final String shareName,
+                              @NotNull final VectorClock origin, @NotNull final ImmutableList<String> queueEntries) {
         this.queueName = queueName;
         this.shareName = shareName;
         this.origin = origin;
         this.queueEntries = queueEntries;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
 
-    @NotNull3
+    @NotNull
     public String getShareName() {
         return shareName;
     }
 
-    @NotNull3
+    @NotNull
     public VectorClock getOrigin() {
         return origin;
     }
 
-    @NotNull3
+    @NotNull
     public ImmutableList<String> getQueueEntries() {
         return queueEntries;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueueRemoteRequest";
     }

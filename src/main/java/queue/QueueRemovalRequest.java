@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import request.FlowDescriptor;
 
@@ -9,17 +9,17 @@ import request.FlowDescriptor;
  */
 public class QueueRemovalRequest implements FlowDescriptor {
 
-    @NotNull3 private final String queueName;
+    @NotNull private final String queueName;
     private final int packetId;
 
     public QueueRemovalRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final int packetId) {
         this.queueName = queueName;
         this.packetId = packetId;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -29,13 +29,13 @@ public class QueueRemovalRequest implements FlowDescriptor {
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueueRemovalRequest";
     }

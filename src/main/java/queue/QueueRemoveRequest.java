@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import clock.VectorClock;
 
@@ -11,20 +11,20 @@ import request.FlowDescriptor;
  */
 public class QueueRemoveRequest implements FlowDescriptor {
 
-    @NotNull3 private final String queueName;
+    @NotNull private final String queueName;
     private final boolean shared;
-    @NotNull3 private final VectorClock origin;
+    @NotNull private final VectorClock origin;
 
     public QueueRemoveRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final boolean shared,
-            @NotNull3 final VectorClock origin) {
+            @NotNull final VectorClock origin) {
         this.queueName = queueName;
         this.shared = shared;
         this.origin = origin;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -33,19 +33,19 @@ public class QueueRemoveRequest implements FlowDescriptor {
         return shared;
     }
 
-    @NotNull3
+    @NotNull
     public VectorClock getOrigin() {
         return origin;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueueRemoveRequest";
     }

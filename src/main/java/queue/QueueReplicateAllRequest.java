@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import app.clientqueue.Group;
 
@@ -14,20 +14,20 @@ import com.google.common.collect.ImmutableSet;
  */
 public class QueueReplicateAllRequest implements ClusterMessage {
 
-    @NotNull3
+    @NotNull
     private final ImmutableSet<Group> queueEntries;
 
-    public QueueReplicateAllRequest(@NotNull3 final ImmutableSet<Group> queueEntries) {
+    public QueueReplicateAllRequest(@NotNull final ImmutableSet<Group> queueEntries) {
         this.queueEntries = queueEntries;
     }
 
-    @NotNull3
+    @NotNull
     public ImmutableSet<Group> getQueueEntries() {
         return queueEntries;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueueReplicateAllRequest";
     }

@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import request.FlowDescriptor;
 
@@ -9,25 +9,25 @@ import request.FlowDescriptor;
  */
 public class QueueSharedRemoveRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String queueName;
-    @NotNull3
+    @NotNull
     private final String shareName;
 
     public QueueSharedRemoveRequest(
-            @NotNull3 final String queueName,
-            @NotNull3 final String shareName) {
+            @NotNull final String queueName,
+            @NotNull final String shareName) {
 
         this.queueName = queueName;
         this.shareName = shareName;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
 
-    @NotNull3
+    @NotNull
     public String getShareName() {
         return shareName;
     }
@@ -36,13 +36,13 @@ public class QueueSharedRemoveRequest implements FlowDescriptor {
      * Keyed by queueName only; shareName does not enter the key.
      */
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueueSharedRemoveRequest";
     }

@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 
 import request.FlowDescriptor;
@@ -10,26 +10,26 @@ import request.FlowDescriptor;
  */
 public class QueueUnregisterRequest implements FlowDescriptor {
 
-    @NotNull3 private final String clientId;
+    @NotNull private final String clientId;
 
     public QueueUnregisterRequest(
-            @NotNull3 final String clientId) {
+            @NotNull final String clientId) {
         this.clientId = clientId;
     }
 
-    @NotNull3
+    @NotNull
     public String getClientId() {
         return clientId;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return clientId;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "QueueUnregisterRequest";
     }

@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import request.FlowDescriptor;
 
@@ -10,22 +10,22 @@ import request.FlowDescriptor;
  */
 public class RemoveRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String queueId;
-    @NotNull3
+    @NotNull
     private final String uniqueId;
 
-    public RemoveRequest(@NotNull3 final String queueId, @NotNull3 final String uniqueId) {
+    public RemoveRequest(@NotNull final String queueId, @NotNull final String uniqueId) {
         this.queueId = queueId;
         this.uniqueId = uniqueId;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueId() {
         return queueId;
     }
 
-    @NotNull3
+    @NotNull
     public String getUniqueId() {
         return uniqueId;
     }
@@ -33,7 +33,7 @@ public class RemoveRequest implements FlowDescriptor {
     /**
      * The queue id under the name VersionedRequestHandler reads.
      */
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueId;
     }
@@ -41,19 +41,19 @@ public class RemoveRequest implements FlowDescriptor {
     /**
      * The unique id of the entry under the name VersionedRequestHandler reads.
      */
-    @NotNull3
+    @NotNull
     public String getShareName() {
         return uniqueId;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueId;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "RemoveRequest";
     }

@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import request.FlowDescriptor;
 
@@ -10,13 +10,13 @@ import request.FlowDescriptor;
  */
 public class SharedMessagesRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String sharedName;
     private final long timestamp;
     private final int limit;
 
     public SharedMessagesRequest(
-            @NotNull3 final String sharedName,
+            @NotNull final String sharedName,
             final long timestamp,
             final int limit) {
 
@@ -25,7 +25,7 @@ public class SharedMessagesRequest implements FlowDescriptor {
         this.limit = limit;
     }
 
-    @NotNull3
+    @NotNull
     public String getSharedName() {
         return sharedName;
     }
@@ -42,13 +42,13 @@ public class SharedMessagesRequest implements FlowDescriptor {
      * Keyed by sharedName.
      */
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return sharedName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "SharedMessagesRequest";
     }

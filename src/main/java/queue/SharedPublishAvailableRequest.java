@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import request.Request;
 
@@ -10,20 +10,20 @@ import request.Request;
  */
 public class SharedPublishAvailableRequest implements Request {
 
-    @NotNull3
+    @NotNull
     private final String sharedName;
 
-    public SharedPublishAvailableRequest(@NotNull3 final String sharedName) {
+    public SharedPublishAvailableRequest(@NotNull final String sharedName) {
         this.sharedName = sharedName;
     }
 
-    @NotNull3
+    @NotNull
     public String getSharedName() {
         return sharedName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "SharedPublishAvailableRequest";
     }

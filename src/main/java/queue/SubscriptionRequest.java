@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import app.binding.ResolvedSharedSubscription;
 
@@ -13,20 +13,20 @@ import request.FlowDescriptor;
  */
 public class SubscriptionRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String clientId;
     private final boolean shared;
-    @NotNull3
+    @NotNull
     private final ImmutableSet<ResolvedSharedSubscription> topicFilters;
 
-    public SubscriptionRequest(@NotNull3 final String clientId, final boolean shared,
-                               @NotNull3 final ImmutableSet<ResolvedSharedSubscription> topicFilters) {
+    public SubscriptionRequest(@NotNull final String clientId, final boolean shared,
+                               @NotNull final ImmutableSet<ResolvedSharedSubscription> topicFilters) {
         this.clientId = clientId;
         this.shared = shared;
         this.topicFilters = topicFilters;
     }
 
-    @NotNull3
+    @NotNull
     public String getClientId() {
         return clientId;
     }
@@ -35,19 +35,19 @@ public class SubscriptionRequest implements FlowDescriptor {
         return shared;
     }
 
-    @NotNull3
+    @NotNull
     public ImmutableSet<ResolvedSharedSubscription> getTopicFilters() {
         return topicFilters;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return clientId;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "SubscriptionRequest";
     }

@@ -1,6 +1,6 @@
 package queue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import clock.VectorClock;
 
@@ -14,12 +14,12 @@ import request.FlowDescriptor;
  */
 public class SwappedUpdateRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String queueName;
     private final int packetId;
     @Nullable
     private final String clientId;
-    @NotNull3
+    @NotNull
     private final VectorClock origin;
     /**
      * retain, expiry and delay are boxed so that each may be null, which primitive fields could
@@ -33,10 +33,10 @@ public class SwappedUpdateRequest implements FlowDescriptor {
     private final Long delay;
 
     public SwappedUpdateRequest(
-            @NotNull3 final String queueName,
+            @NotNull final String queueName,
             final int packetId,
             @Nullable final String clientId,
-            @NotNull3 final VectorClock origin,
+            @NotNull final VectorClock origin,
             @Nullable final Boolean retain,
             @Nullable final Long expiry,
             @Nullable final Long delay) {
@@ -49,7 +49,7 @@ public class SwappedUpdateRequest implements FlowDescriptor {
         this.delay = delay;
     }
 
-    @NotNull3
+    @NotNull
     public String getQueueName() {
         return queueName;
     }
@@ -63,7 +63,7 @@ public class SwappedUpdateRequest implements FlowDescriptor {
         return clientId;
     }
 
-    @NotNull3
+    @NotNull
     public VectorClock getOrigin() {
         return origin;
     }
@@ -87,13 +87,13 @@ public class SwappedUpdateRequest implements FlowDescriptor {
      * Keyed by queueName only, not by clientId or packetId.
      */
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         return queueName;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "SwappedUpdateRequest";
     }

@@ -1,6 +1,6 @@
 package storage;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import jetbrains.exodus.env.Environment;
 import jetbrains.exodus.env.Store;
@@ -10,22 +10,22 @@ import jetbrains.exodus.env.Store;
  */
 public class Bucket {
 
-    @NotNull3
+    @NotNull
     private final Environment environment;
-    @NotNull3
+    @NotNull
     private final Store store;
 
-    public Bucket(@NotNull3 final Environment environment, @NotNull3 final Store store) {
+    public Bucket(@NotNull final Environment environment, @NotNull final Store store) {
         this.environment = environment;
         this.store = store;
     }
 
-    @NotNull3
+    @NotNull
     public Environment getEnvironment() {
         return environment;
     }
 
-    @NotNull3
+    @NotNull
     public Store getStore() {
         return store;
     }

@@ -1,7 +1,7 @@
 package util;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import java.nio.ByteBuffer;
 import java.util.Optional;
@@ -14,13 +14,13 @@ public final class ByteUtils {
     private ByteUtils() {
     }
 
-    public static void writeLong(final long value, @NotNull3 final byte[] bytes, final int offset) {
+    public static void writeLong(final long value, @NotNull final byte[] bytes, final int offset) {
         for (int i = 0; i < Long.BYTES; i++) {
             bytes[offset + i] = (byte) (value >>> (8 * (Long.BYTES - 1 - i)));
         }
     }
 
-    public static long readLong(@NotNull3 final byte[] bytes, final int offset) {
+    public static long readLong(@NotNull final byte[] bytes, final int offset) {
         long value = 0;
         for (int i = 0; i < Long.BYTES; i++) {
             value = (value << 8) | (bytes[offset + i] & 0xFF);
@@ -28,13 +28,13 @@ public final class ByteUtils {
         return value;
     }
 
-    public static void writeInt(final int value, @NotNull3 final byte[] bytes, final int offset) {
+    public static void writeInt(final int value, @NotNull final byte[] bytes, final int offset) {
         for (int i = 0; i < Integer.BYTES; i++) {
             bytes[offset + i] = (byte) (value >>> (8 * (Integer.BYTES - 1 - i)));
         }
     }
 
-    public static int readInt(@NotNull3 final byte[] bytes, final int offset) {
+    public static int readInt(@NotNull final byte[] bytes, final int offset) {
         int value = 0;
         for (int i = 0; i < Integer.BYTES; i++) {
             value = (value << 8) | (bytes[offset + i] & 0xFF);
@@ -45,7 +45,7 @@ public final class ByteUtils {
     /**
      * Writes the low 16 bits of the value.
      */
-    public static void writeShort(final int value, @NotNull3 final byte[] bytes, final int offset) {
+    public static void writeShort(final int value, @NotNull final byte[] bytes, final int offset) {
         bytes[offset] = (byte) (value >>> 8);
         bytes[offset + 1] = (byte) value;
     }
@@ -53,7 +53,7 @@ public final class ByteUtils {
     /**
      * Reads two bytes as an unsigned value, 0 to 65535.
      */
-    public static int readShort(@NotNull3 final byte[] bytes, final int offset) {
+    public static int readShort(@NotNull final byte[] bytes, final int offset) {
         return ((bytes[offset] & 0xFF) << 8) | (bytes[offset + 1] & 0xFF);
     }
 
@@ -61,8 +61,8 @@ public final class ByteUtils {
      * The remaining bytes of the buffer, read without moving its position; null for an empty
      * optional.
      */
-    @Nullable3
-    public static byte[] toBytes(@NotNull3 final Optional<ByteBuffer> buffer) {
+    @Nullable
+    public static byte[] toBytes(@NotNull final Optional<ByteBuffer> buffer) {
         if (buffer.isEmpty()) {
             return null;
         }

@@ -1,7 +1,7 @@
 package app.binding;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.client.TopicSubscription;
 import app.kind.BucketedCache;
@@ -42,127 +42,127 @@ public interface ClientSessionStore {
 
     /* lifecycle of a session */
 
-    @NotNull3
-    ListenableFuture<Void> clientConnected(@NotNull3 String clientId, boolean cleanStart, @NotNull3 String sessionId,
-                                           long timestamp, @Nullable3 Extra connectionInfo);
+    @NotNull
+    ListenableFuture<Void> clientConnected(@NotNull String clientId, boolean cleanStart, @NotNull String sessionId,
+                                           long timestamp, @Nullable Extra connectionInfo);
 
-    @NotNull3
-    ListenableFuture<Void> clientDisconnected(@NotNull3 String clientId, @NotNull3 String sessionId, long timestamp,
+    @NotNull
+    ListenableFuture<Void> clientDisconnected(@NotNull String clientId, @NotNull String sessionId, long timestamp,
                                               long sessionExpiryInterval);
 
-    @NotNull3
-    ListenableFuture<Void> disconnectClient(@NotNull3 String clientId, @NotNull3 String nodeId, boolean sendWill,
-                                            long sessionExpiryInterval, @Nullable3 VectorClock version);
+    @NotNull
+    ListenableFuture<Void> disconnectClient(@NotNull String clientId, @NotNull String nodeId, boolean sendWill,
+                                            long sessionExpiryInterval, @Nullable VectorClock version);
 
-    @NotNull3
-    ListenableFuture<Void> removeSession(@NotNull3 String clientId);
+    @NotNull
+    ListenableFuture<Void> removeSession(@NotNull String clientId);
 
-    @NotNull3
-    ListenableFuture<Void> setTtl(@NotNull3 String clientId, long ttl);
+    @NotNull
+    ListenableFuture<Void> setTtl(@NotNull String clientId, long ttl);
 
     /* writes and replication */
 
-    @NotNull3
-    ListenableFuture<Void> putSession(@NotNull3 String clientId, @NotNull3 AttributeValue session, long timestamp);
+    @NotNull
+    ListenableFuture<Void> putSession(@NotNull String clientId, @NotNull AttributeValue session, long timestamp);
 
-    @NotNull3
-    ListenableFuture<Void> putSession(@NotNull3 String clientId, @NotNull3 AttributeValue session, long timestamp,
-                                      @Nullable3 VectorClock version);
+    @NotNull
+    ListenableFuture<Void> putSession(@NotNull String clientId, @NotNull AttributeValue session, long timestamp,
+                                      @Nullable VectorClock version);
 
-    @NotNull3
-    ListenableFuture<Void> replicateSession(@NotNull3 String clientId, @NotNull3 AttributeValue session, long timestamp,
-                                            @Nullable3 VectorClock version);
+    @NotNull
+    ListenableFuture<Void> replicateSession(@NotNull String clientId, @NotNull AttributeValue session, long timestamp,
+                                            @Nullable VectorClock version);
 
     /* reads */
 
-    @NotNull3
-    ListenableFuture<AttributeValue> getSession(@NotNull3 String clientId, @Nullable3 VectorClock version);
+    @NotNull
+    ListenableFuture<AttributeValue> getSession(@NotNull String clientId, @Nullable VectorClock version);
 
-    @NotNull3
-    ListenableFuture<AttributeValue> lookup(@NotNull3 String clientId);
+    @NotNull
+    ListenableFuture<AttributeValue> lookup(@NotNull String clientId);
 
-    @NotNull3
-    ListenableFuture<Boolean> sessionExists(@NotNull3 String clientId);
+    @NotNull
+    ListenableFuture<Boolean> sessionExists(@NotNull String clientId);
 
-    @NotNull3
-    ListenableFuture<Boolean> isClientConnected(@NotNull3 String clientId);
+    @NotNull
+    ListenableFuture<Boolean> isClientConnected(@NotNull String clientId);
 
-    @NotNull3
-    Set<String> checkConnectedClients(@NotNull3 Collection<String> clientIds);
+    @NotNull
+    Set<String> checkConnectedClients(@NotNull Collection<String> clientIds);
 
     /**
      * The client ids of the request that have a session in this node's store.
      */
-    @NotNull3
-    Set<String> checkSessionsExist(@NotNull3 SessionsExistRequest request);
+    @NotNull
+    Set<String> checkSessionsExist(@NotNull SessionsExistRequest request);
 
     /**
      * Completes once the operations for the request's client that came before it are done.
      */
-    @NotNull3
-    ListenableFuture<Void> process(@NotNull3 FutureRequest request);
+    @NotNull
+    ListenableFuture<Void> process(@NotNull FutureRequest request);
 
-    @NotNull3
+    @NotNull
     ListenableFuture<Set<String>> getAllClients();
 
-    @NotNull3
+    @NotNull
     ListenableFuture<Set<String>> getConnectedClientIds();
 
-    @NotNull3
-    ListenableFuture<SessionsChunk> getChunk(@NotNull3 ChunkCursor cursor);
+    @NotNull
+    ListenableFuture<SessionsChunk> getChunk(@NotNull ChunkCursor cursor);
 
     /**
      * Reads the next batch of every bucket of the cache not yet at its end, for the clients in the
      * scope, into the cache's value (client id to session with its stored timestamp).
      */
-    @NotNull3
-    ListenableFuture<Void> readClientSessions(@NotNull3 AttributeScope scope,
-                                              @NotNull3 BucketedCache<ImmutableMap<String, Versioned<AttributeValue>>> cache);
+    @NotNull
+    ListenableFuture<Void> readClientSessions(@NotNull AttributeScope scope,
+                                              @NotNull BucketedCache<ImmutableMap<String, Versioned<AttributeValue>>> cache);
 
     /**
      * Reads the next batch of one bucket ({@code buffer.getCapacity()} is the bucket index) for the
      * clients in the scope, as replication requests, into the buffer's value.
      */
-    @NotNull3
+    @NotNull
     ListenableFuture<ResultBuffer<ImmutableSet<ClientSessionReplicationRequest>>> loadBatchSubscriptions(
-            @NotNull3 AttributeScope scope, @NotNull3 ResultBuffer<ImmutableSet<ClientSessionReplicationRequest>> buffer);
+            @NotNull AttributeScope scope, @NotNull ResultBuffer<ImmutableSet<ClientSessionReplicationRequest>> buffer);
 
     /**
      * Drops the sessions of the client ids that the cursor selects (those this node no longer holds).
      */
-    @NotNull3
-    ListenableFuture<Void> loadBuckets(@NotNull3 BucketCursor cursor);
+    @NotNull
+    ListenableFuture<Void> loadBuckets(@NotNull BucketCursor cursor);
 
     /* subscriptions of a session */
 
-    @NotNull3
-    ImmutableSet<TopicSubscription> lookupSession(@NotNull3 String sessionId);
+    @NotNull
+    ImmutableSet<TopicSubscription> lookupSession(@NotNull String sessionId);
 
-    @NotNull3
-    Set<TopicSubscription> getSubscriptions(@NotNull3 String sessionId);
+    @NotNull
+    Set<TopicSubscription> getSubscriptions(@NotNull String sessionId);
 
-    @NotNull3
+    @NotNull
     List<ListenableFuture<Set<TopicSubscription>>> getNodeFutures();
 
-    @NotNull3
-    ListenableFuture<Map<String, Boolean>> checkActive(@NotNull3 Set<String> topics);
+    @NotNull
+    ListenableFuture<Map<String, Boolean>> checkActive(@NotNull Set<String> topics);
 
     /* where clients live */
 
-    @NotNull3
-    String getNodeForClient(@NotNull3 String clientId);
+    @NotNull
+    String getNodeForClient(@NotNull String clientId);
 
-    @NotNull3
-    String getConnectedNode(@NotNull3 String clientId);
+    @NotNull
+    String getConnectedNode(@NotNull String clientId);
 
-    @NotNull3
-    Map<String, Set<String>> groupClientsByNode(@NotNull3 ImmutableSet<String> clientIds);
+    @NotNull
+    Map<String, Set<String>> groupClientsByNode(@NotNull ImmutableSet<String> clientIds);
 
     /**
      * One chunk of the local sessions: per bucket, the sessions read and where to go on.
      */
     interface SessionsChunk {
-        @NotNull3
+        @NotNull
         Map<Integer, BucketChunkResult<Map<String, AttributeValue>>> getSessions();
     }
 }

@@ -1,6 +1,6 @@
 package app.binding;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import clientsession.SessionData;
 
@@ -24,8 +24,8 @@ public class ConnectionTracker {
         this.sessionStore = sessionStore;
     }
 
-    @NotNull3
-    public ListenableFuture<SessionData> fetchSessionAsync(@NotNull3 final String clientId) {
+    @NotNull
+    public ListenableFuture<SessionData> fetchSessionAsync(@NotNull final String clientId) {
         return Futures.transform(sessionStore.isClientConnected(clientId),
                 connected -> Boolean.TRUE.equals(connected)
                         ? new SessionData(true, sessionStore.getConnectedNode(clientId))

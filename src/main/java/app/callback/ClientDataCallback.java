@@ -1,7 +1,7 @@
 package app.callback;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.client.ClientData;
 import app.client.ClientQueryApi;
@@ -25,16 +25,16 @@ public class ClientDataCallback implements FutureCallback<ClientState> {
     private final String clientId;
     private final ClientQueryApi queryApi;
 
-    public ClientDataCallback(@NotNull3 final SettableFuture<ClientData> future,
-                              @NotNull3 final String clientId,
-                              @NotNull3 final ClientQueryApi queryApi) {
+    public ClientDataCallback(@NotNull final SettableFuture<ClientData> future,
+                              @NotNull final String clientId,
+                              @NotNull final ClientQueryApi queryApi) {
         this.future = future;
         this.clientId = clientId;
         this.queryApi = queryApi;
     }
 
     @Override
-    public void onSuccess(@Nullable3 final ClientState state) {
+    public void onSuccess(@Nullable final ClientState state) {
         final SessionData sessionData = state == null ? null : state.getSessionData();
         if (sessionData == null || !sessionData.isConnected() || sessionData.getNodeId() == null) {
             future.set(new ClientData(new ClientSessionState(), state));
@@ -42,19 +42,19 @@ public class ClientDataCallback implements FutureCallback<ClientState> {
         }
         FutureUtils.addCallback(queryApi.getClientsOnNodeAsync(clientId, sessionData.getNodeId()), new FutureCallback<ClientSessionState>() {
             @Override
-            public void onSuccess(@Nullable3 final ClientSessionState connection) {
+            public void onSuccess(@Nullable final ClientSessionState connection) {
                 future.set(new ClientData(connection, state));
             }
 
             @Override
-            public void onFailure(@NotNull3 final Throwable t) {
+            public void onFailure(@NotNull final Throwable t) {
                 future.setException(t);
             }
         });
     }
 
     @Override
-    public void onFailure(@NotNull3 final Throwable t) {
+    public void onFailure(@NotNull final Throwable t) {
         future.setException(t);
     }
 }

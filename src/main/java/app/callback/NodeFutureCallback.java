@@ -1,7 +1,7 @@
 package app.callback;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.client.ClientStore;
 import app.client.TopicSubscription;
@@ -19,13 +19,13 @@ public class NodeFutureCallback implements FutureCallback<Set<TopicSubscription>
     private final SettableFuture<Void> done;
     private final ClientStore clientStore;
 
-    public NodeFutureCallback(@NotNull3 final SettableFuture<Void> done, @NotNull3 final ClientStore clientStore) {
+    public NodeFutureCallback(@NotNull final SettableFuture<Void> done, @NotNull final ClientStore clientStore) {
         this.done = done;
         this.clientStore = clientStore;
     }
 
     @Override
-    public void onSuccess(@Nullable3 final Set<TopicSubscription> updates) {
+    public void onSuccess(@Nullable final Set<TopicSubscription> updates) {
         if (updates != null) {
             clientStore.applyClientUpdates(updates);
         }
@@ -33,7 +33,7 @@ public class NodeFutureCallback implements FutureCallback<Set<TopicSubscription>
     }
 
     @Override
-    public void onFailure(@NotNull3 final Throwable t) {
+    public void onFailure(@NotNull final Throwable t) {
         done.setException(t);
     }
 }

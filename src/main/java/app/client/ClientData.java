@@ -1,6 +1,6 @@
 package app.client;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 /**
  * What the control center shows for one client: its connection (from the node it is connected
@@ -8,22 +8,22 @@ import annotations.Nullable3;
  */
 public class ClientData {
 
-    @Nullable3
+    @Nullable
     private final ClientSessionState connection;
-    @Nullable3
+    @Nullable
     private final ClientState clientInfo;
 
-    public ClientData(@Nullable3 final ClientSessionState connection, @Nullable3 final ClientState clientInfo) {
+    public ClientData(@Nullable final ClientSessionState connection, @Nullable final ClientState clientInfo) {
         this.connection = connection;
         this.clientInfo = clientInfo;
     }
 
-    @Nullable3
+    @Nullable
     public ClientSessionState getConnection() {
         return connection;
     }
 
-    @Nullable3
+    @Nullable
     public ClientState getClientInfo() {
         return clientInfo;
     }

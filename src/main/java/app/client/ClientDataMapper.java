@@ -1,7 +1,7 @@
 package app.client;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.binding.SubscriptionStore;
 import app.clientqueue.EntryStore;
@@ -50,30 +50,30 @@ import subscription.Subscription;
 @LazySingleton
 public class ClientDataMapper {
 
-    @NotNull3
+    @NotNull
     private final ChannelRegistry channelRegistry;
-    @NotNull3
+    @NotNull
     private final ThrottleConfig throttleConfig;
-    @NotNull3
+    @NotNull
     private final ConfigReader configuration;
-    @NotNull3
+    @NotNull
     private final ClientInfo clientInfo;
-    @NotNull3
+    @NotNull
     private final SubscriptionStore subscriptionStore;
-    @NotNull3
+    @NotNull
     private final EntryStore queueCounts;
-    @NotNull3
+    @NotNull
     private final SessionStore lastSeenStore;
     private final int bucketCount;
 
     @Inject
-    public ClientDataMapper(@NotNull3 final ChannelRegistry channelRegistry,
-                            @NotNull3 ThrottleConfig throttleConfig,
-                            @NotNull3 ConfigReader configuration,
-                            @NotNull3 ClientInfo clientInfo,
-                            @NotNull3 SubscriptionStore subscriptionStore,
-                            @NotNull3 EntryStore queueCounts,
-                            @NotNull3 SessionStore lastSeenStore) {
+    public ClientDataMapper(@NotNull final ChannelRegistry channelRegistry,
+                            @NotNull ThrottleConfig throttleConfig,
+                            @NotNull ConfigReader configuration,
+                            @NotNull ClientInfo clientInfo,
+                            @NotNull SubscriptionStore subscriptionStore,
+                            @NotNull EntryStore queueCounts,
+                            @NotNull SessionStore lastSeenStore) {
         this.channelRegistry = channelRegistry;
         this.throttleConfig = throttleConfig;
         this.configuration = configuration;
@@ -87,9 +87,9 @@ public class ClientDataMapper {
         this.bucketCount = configuration.getInt("persistence.bucket.count");
     }
 
-    @Nullable3
-    ClientDetails createPersistentClient(@NotNull3  String clientId,
-                                         @Nullable3 AttributeValue attributeValue) {
+    @Nullable
+    ClientDetails createPersistentClient(@NotNull  String clientId,
+                                         @Nullable AttributeValue attributeValue) {
         // No attribute record means there is no stored session, and the caller gets null rather
         // than an empty details object.
         if (attributeValue == null) {
@@ -157,8 +157,8 @@ public class ClientDataMapper {
      * TRANSPORT_TYPE and LISTENER_CONFIG must be set on the channel, because they are unboxed or
      * dereferenced without a null check.
      */
-    @Nullable3
-    ConnectedClient createConnectedClient(@NotNull3 String clientId) {
+    @Nullable
+    ConnectedClient createConnectedClient(@NotNull String clientId) {
         Channel channel = channelRegistry.getChannel(clientId);
         if(channel == null){
             return null;
@@ -267,8 +267,8 @@ public class ClientDataMapper {
      * Returns null when the channel has no certificate holder, when the holder has no certificate,
      * or when encoding fails. Catching NullPointerException covers the first two cases.
      */
-    @Nullable3
-    private byte[] getCertificateBytes(@NotNull3 Channel channel) {
+    @Nullable
+    private byte[] getCertificateBytes(@NotNull Channel channel) {
 
         byte[] cert;
 
@@ -287,9 +287,9 @@ public class ClientDataMapper {
      * Returns an empty list unless proxyProtocol is true. When it is true, PROXY_TLVS must be set
      * on the channel, or the loop throws.
      */
-    @NotNull3
+    @NotNull
     private ImmutableList<HaProxyTlv> getUserProperties(boolean proxyProtocol,
-                                                        @NotNull3 Channel channel) {
+                                                        @NotNull Channel channel) {
         ImmutableList.Builder builder = ImmutableList.builder();
         if (proxyProtocol == Boolean.TRUE) {
             for (HaProxyTlv entry : channel.attr(AttributeKeys.PROXY_TLVS).get()) {

@@ -1,6 +1,6 @@
 package app.client;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -9,11 +9,11 @@ import com.google.common.util.concurrent.ListenableFuture;
  */
 public interface ClientDataService {
 
-    @NotNull3
-    ListenableFuture<ClientData> getDetailsAsync(@NotNull3 String clientId);
+    @NotNull
+    ListenableFuture<ClientData> getDetailsAsync(@NotNull String clientId);
 
-    @NotNull3
-    default ListenableFuture<ClientData> fetchClientData(@NotNull3 final String clientId) {
+    @NotNull
+    default ListenableFuture<ClientData> fetchClientData(@NotNull final String clientId) {
         return getDetailsAsync(clientId);
     }
 }

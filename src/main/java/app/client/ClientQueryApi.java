@@ -1,6 +1,6 @@
 package app.client;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -10,15 +10,15 @@ import com.google.common.util.concurrent.ListenableFuture;
  */
 public interface ClientQueryApi {
 
-    @NotNull3
-    ListenableFuture<ClientState> getClientDataAsync(@NotNull3 String clientId);
+    @NotNull
+    ListenableFuture<ClientState> getClientDataAsync(@NotNull String clientId);
 
-    @NotNull3
-    ListenableFuture<ClientSessionState> getClientsOnNodeAsync(@NotNull3 String clientId, @NotNull3 String nodeId);
+    @NotNull
+    ListenableFuture<ClientSessionState> getClientsOnNodeAsync(@NotNull String clientId, @NotNull String nodeId);
 
-    @NotNull3
-    ListenableFuture<ClientState> getClientStateAsync(@NotNull3 String clientId);
+    @NotNull
+    ListenableFuture<ClientState> getClientStateAsync(@NotNull String clientId);
 
-    @NotNull3
-    ClientSessionState getClientState(@NotNull3 String clientId);
+    @NotNull
+    ClientSessionState getClientState(@NotNull String clientId);
 }

@@ -1,7 +1,7 @@
 package app.client;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.binding.ConnectionTracker;
 import app.callback.ClientDataCallback;
@@ -42,23 +42,23 @@ import javax.inject.Inject;
 @LazySingleton
 public class ClientQueryService implements ClientQueryApi, ClientDataService {
 
-    @NotNull3
+    @NotNull
     private final ClientScope clusterState;
-    @NotNull3
+    @NotNull
     private final Channel2 remoteRouter;
-    @NotNull3
+    @NotNull
     private final ClientDataMapper clientDataMapper;
-    @NotNull3
+    @NotNull
     private final SessionStore clientLastSeen;
-    @NotNull3
+    @NotNull
     private final ConnectionTracker connectionTracker;
 
     @Inject
-    public ClientQueryService(@Qualifier @NotNull3 ClientScope clusterState,
-                              @NotNull3 Channel2 remoteRouter,
-                              @NotNull3 ClientDataMapper persistentClientMapper,
-                              @NotNull3 SessionStore clientLastSeen,
-                              @NotNull3 ConnectionTracker connectionTracker) {
+    public ClientQueryService(@Qualifier @NotNull ClientScope clusterState,
+                              @NotNull Channel2 remoteRouter,
+                              @NotNull ClientDataMapper persistentClientMapper,
+                              @NotNull SessionStore clientLastSeen,
+                              @NotNull ConnectionTracker connectionTracker) {
         this.clusterState = clusterState;
         this.remoteRouter = remoteRouter;
         this.clientDataMapper = persistentClientMapper;
@@ -70,31 +70,31 @@ public class ClientQueryService implements ClientQueryApi, ClientDataService {
      * Every failure, including a null id, is delivered through the returned future instead of
      * being thrown.
      */
-    @NotNull3
+    @NotNull
     @Override
-    public ListenableFuture<ClientData> getDetailsAsync(@NotNull3 String clientId) {
+    public ListenableFuture<ClientData> getDetailsAsync(@NotNull String clientId) {
         final SettableFuture<ClientData> future = SettableFuture.create();
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
             FutureUtils.chain(getClientDataAsync(clientId), new ClientDataCallback(future, clientId, this));
-        } catch(@NotNull3 Throwable e){
+        } catch(@NotNull Throwable e){
             future.setException(e);
         }
         return future;
     }
 
-    @NotNull3
+    @NotNull
     @Override
-    public ListenableFuture<ClientState> getClientDataAsync(@NotNull3 String clientId) {
+    public ListenableFuture<ClientState> getClientDataAsync(@NotNull String clientId) {
 
         Preconditions.checkNotNull(clientId, "Client id must not be null");
         // The query goes to whichever node clusterState reports as the owner of this client.
         return getClientAsyncFromNode(clientId, clusterState.getOwningNode(clientId));
     }
 
-    @NotNull3
-    private ListenableFuture<ClientState> getClientAsyncFromNode(@NotNull3 String clientId,
-                                                                 @NotNull3 String nodeId) {
+    @NotNull
+    private ListenableFuture<ClientState> getClientAsyncFromNode(@NotNull String clientId,
+                                                                 @NotNull String nodeId) {
         ClientStateQuery query = new ClientStateQuery(clientId);
         return remoteRouter.send(query, nodeId, ClientState.class).map(new ClientStateMapper());
     }
@@ -103,16 +103,16 @@ public class ClientQueryService implements ClientQueryApi, ClientDataService {
      * Queries the given node for one client's session state. nodeId is checked before clientId.
      */
     @Override
-    public @NotNull3 ListenableFuture<ClientSessionState> getClientsOnNodeAsync(@NotNull3 String clientId,
-                                                                                @NotNull3 String nodeId){
+    public @NotNull ListenableFuture<ClientSessionState> getClientsOnNodeAsync(@NotNull String clientId,
+                                                                                @NotNull String nodeId){
         Preconditions.checkNotNull(nodeId, "Connected Node must not be null");
         Preconditions.checkNotNull(clientId, "Client-ID must not be null");
 
         return getSessionFromNode(clientId, nodeId);
     }
 
-    @NotNull3
-    private ListenableFuture<ClientSessionState> getSessionFromNode(@NotNull3 String clientId, @NotNull3 String nodeId) {
+    @NotNull
+    private ListenableFuture<ClientSessionState> getSessionFromNode(@NotNull String clientId, @NotNull String nodeId) {
         ClientDetailGetRequest query = new ClientDetailGetRequest(clientId);
         return remoteRouter.send(query, nodeId, ClientSessionState.class).map(new ClientSessionMapper());
     }
@@ -121,9 +121,9 @@ public class ClientQueryService implements ClientQueryApi, ClientDataService {
      * Unlike getDetailsAsync, a null id throws here synchronously. Unknown or expired sessions
      * complete at once with ClientState.EMPTY.
      */
-    @NotNull3
+    @NotNull
     @Override
-    public ListenableFuture<ClientState> getClientStateAsync(@NotNull3 String clientId) {
+    public ListenableFuture<ClientState> getClientStateAsync(@NotNull String clientId) {
         Preconditions.checkNotNull(clientId, "Client-ID must not be null");
 
         AttributeValue attributeValue = clientLastSeen.find(clientId);
@@ -146,13 +146,13 @@ public class ClientQueryService implements ClientQueryApi, ClientDataService {
         // has to stay short. A null SessionData is passed on as it is.
         Futures.addCallback(fetch, new FutureCallback<SessionData>() {
             @Override
-            public void onSuccess(@Nullable3 SessionData sessionData) {
+            public void onSuccess(@Nullable SessionData sessionData) {
                 state.setSessionData(sessionData);
                 future.set(state);
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable throwable) {
+            public void onFailure(@NotNull Throwable throwable) {
                 // On failure, the details built above are dropped and only the exception reaches
                 // the caller.
                 future.setException(throwable);
@@ -166,9 +166,9 @@ public class ClientQueryService implements ClientQueryApi, ClientDataService {
      * Synchronous and local only. With no registered channel, the state comes back not connected
      * with a null client.
      */
-    @NotNull3
+    @NotNull
     @Override
-    public ClientSessionState getClientState(@NotNull3 String clientId) {
+    public ClientSessionState getClientState(@NotNull String clientId) {
         Preconditions.checkNotNull(clientId, "Client-ID must not be null");
 
         ConnectedClient client = clientDataMapper.createConnectedClient(clientId);
@@ -184,9 +184,9 @@ public class ClientQueryService implements ClientQueryApi, ClientDataService {
      * A session counts as valid only if it has an attribute record and a last-seen timestamp. Age
      * is in milliseconds: a timestamp 1000 ms old gives an age of 1000.
      */
-    private boolean isSessionValid(@NotNull3 String clientId,
-                                   @Nullable3 AttributeValue attributeValue,
-                                   @NotNull3 SessionStore clientLastSeen) {
+    private boolean isSessionValid(@NotNull String clientId,
+                                   @Nullable AttributeValue attributeValue,
+                                   @NotNull SessionStore clientLastSeen) {
 
         if (attributeValue == null)
             return false;

@@ -1,6 +1,6 @@
 package app.client;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 /**
  * Whether a client is connected to the node that answered, and its connection there.
@@ -8,7 +8,7 @@ import annotations.Nullable3;
 public class ClientSessionState {
 
     private boolean connected;
-    @Nullable3
+    @Nullable
     private ConnectedClient connectedClient;
 
     public boolean isConnected() {
@@ -19,12 +19,12 @@ public class ClientSessionState {
         this.connected = connected;
     }
 
-    @Nullable3
+    @Nullable
     public ConnectedClient getConnectedClient() {
         return connectedClient;
     }
 
-    public void setConnectedClient(@Nullable3 final ConnectedClient connectedClient) {
+    public void setConnectedClient(@Nullable final ConnectedClient connectedClient) {
         this.connectedClient = connectedClient;
     }
 }

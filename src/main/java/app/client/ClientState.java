@@ -1,6 +1,6 @@
 package app.client;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import clientsession.SessionData;
 
@@ -13,9 +13,9 @@ public class ClientState {
     public static final ClientState EMPTY = new ClientState();
 
     private boolean connected;
-    @Nullable3
+    @Nullable
     private ClientDetails details;
-    @Nullable3
+    @Nullable
     private SessionData sessionData;
 
     public boolean isConnected() {
@@ -33,21 +33,21 @@ public class ClientState {
         return connected;
     }
 
-    @Nullable3
+    @Nullable
     public ClientDetails getDetails() {
         return details;
     }
 
-    public void setDetails(@Nullable3 final ClientDetails details) {
+    public void setDetails(@Nullable final ClientDetails details) {
         this.details = details;
     }
 
-    @Nullable3
+    @Nullable
     public SessionData getSessionData() {
         return sessionData;
     }
 
-    public void setSessionData(@Nullable3 final SessionData sessionData) {
+    public void setSessionData(@Nullable final SessionData sessionData) {
         this.sessionData = sessionData;
     }
 }

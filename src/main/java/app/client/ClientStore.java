@@ -1,7 +1,7 @@
 package app.client;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.binding.ClientSessionStore;
 import app.callback.NodeFutureCallback;
@@ -112,7 +112,7 @@ public class ClientStore {
         }
     }
 
-    @NotNull3
+    @NotNull
     private File getSnapshotDirectory() {
         return new File(dataDirectory.getBaseDirectory().getAbsolutePath()
                         .concat(snapshotPath));
@@ -155,11 +155,11 @@ public class ClientStore {
         final SettableFuture<ClientStore> done = SettableFuture.create();
         Futures.addCallback(stage, new FutureCallback() {
             @Override
-            public void onSuccess(@Nullable3 Object o) {
+            public void onSuccess(@Nullable Object o) {
                 done.set(ClientStore.this);
             }
             @Override
-            public void onFailure(@NotNull3 Throwable throwable) {
+            public void onFailure(@NotNull Throwable throwable) {
                 done.setException(throwable);
             }
         }, executor);
@@ -169,7 +169,7 @@ public class ClientStore {
     /**
      * Returns an empty list when the store is closed.
      */
-    @NotNull3
+    @NotNull
     List<TopicSubscription> queryClients(int offset, int pageSize, String sortProperty, SortDirection sortDirection, Map<String, Object> filter) {
 
         final PersistentEntityStore store = storeReference.get();
@@ -183,7 +183,7 @@ public class ClientStore {
     /**
      * Returns 0 when the store is closed.
      */
-    @NotNull3
+    @NotNull
     Integer countClients(Map<String, Object> filter) {
         final PersistentEntityStore store = storeReference.get();
         if(store != null){
@@ -220,7 +220,7 @@ public class ClientStore {
         storeReference.set(store);
     }
 
-    @NotNull3
+    @NotNull
     private Environment createEnvironment(String environmentName) {
 
         final boolean usingJmx = configuration.getBoolean("control-center.clients.persistence.environment.jmx");
@@ -248,7 +248,7 @@ public class ClientStore {
         return Environments.newInstance(getSnapshotDirectory(), envCfg);
     }
 
-    @NotNull3
+    @NotNull
     private FlowConfiguration.GcType getGcType() {
 
         // Only the exact, case-sensitive value "delete" selects DELETE, and any other value
@@ -271,7 +271,7 @@ public class ClientStore {
      * "ab" gives the connected clients whose Name starts with "ab". A null value throws
      * NullPointerException.
      */
-    @NotNull3
+    @NotNull
     public EntityIterable buildClientQuery(StoreTransaction tx, Map<String, Object> filter){
         List<EntityIterable> termQueries = new ArrayList<>();
         for(String property : filter.keySet()){

@@ -1,6 +1,6 @@
 package app.client;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import java.util.Objects;
 
@@ -9,16 +9,16 @@ import java.util.Objects;
  */
 public class TopicSubscription {
 
-    private final @NotNull3 String clientId;
-    private final @NotNull3 String topic;
+    private final @NotNull String clientId;
+    private final @NotNull String topic;
 
     private final boolean connected;
 
-    public TopicSubscription(@NotNull3 final String clientId, @NotNull3 final String topic) {
+    public TopicSubscription(@NotNull final String clientId, @NotNull final String topic) {
         this(clientId, topic, false);
     }
 
-    public TopicSubscription(@NotNull3 final String clientId, @NotNull3 final String topic, final boolean connected) {
+    public TopicSubscription(@NotNull final String clientId, @NotNull final String topic, final boolean connected) {
         this.clientId = clientId;
         this.topic = topic;
         this.connected = connected;
@@ -31,11 +31,11 @@ public class TopicSubscription {
         return connected;
     }
 
-    public @NotNull3 String getClientId() {
+    public @NotNull String getClientId() {
         return clientId;
     }
 
-    public @NotNull3 String getTopic() {
+    public @NotNull String getTopic() {
         return topic;
     }
 

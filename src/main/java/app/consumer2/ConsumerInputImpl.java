@@ -1,6 +1,6 @@
 package app.consumer2;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import com.hivemq.extension.sdk.api.packets.publish.PublishPacket;
 import com.hivemq.extension.sdk.api.services.consumer.parameter.ConsumerInput;
@@ -15,15 +15,15 @@ import publish.PublishMessage;
  */
 public class ConsumerInputImpl implements ConsumerInput {
 
-    @NotNull3
+    @NotNull
     private final PublishPacket publish;
 
-    public ConsumerInputImpl(@NotNull3 final PublishMessage existingMessage) {
+    public ConsumerInputImpl(@NotNull final PublishMessage existingMessage) {
         this.publish = new PublishPacketImpl(existingMessage);
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public PublishPacket getPublish() {
         return publish;
     }

@@ -1,6 +1,6 @@
 package app.consumer2;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import app.consumer.ConsumerOptionsBuilderImpl;
 
@@ -33,13 +33,13 @@ public class ConsumerOptions2 implements ModifiableConsumerOptions {
     /**
      * The given filters are copied in, so later changes to the passed set are not seen here.
      */
-    public ConsumerOptions2(final @NotNull3 Set<String> topicFilters) {
+    public ConsumerOptions2(final @NotNull Set<String> topicFilters) {
         this.topicFilters.addAll(topicFilters);
     }
 
     @Override
-    @NotNull3
-    public CompletableFuture<Void> addTopicFilter(final @NotNull3 String topicFilter) {
+    @NotNull
+    public CompletableFuture<Void> addTopicFilter(final @NotNull String topicFilter) {
         ConsumerOptionsBuilderImpl.validateTopicFilter(topicFilter);
 
         final ImmutableList.Builder<ListenableFuture<Void>> listenableFutures = ImmutableList.builder();
@@ -55,8 +55,8 @@ public class ConsumerOptions2 implements ModifiableConsumerOptions {
     }
 
     @Override
-    @NotNull3
-    public CompletableFuture<Void> removeTopicFilter(final @NotNull3 String topicFilter) {
+    @NotNull
+    public CompletableFuture<Void> removeTopicFilter(final @NotNull String topicFilter) {
         ConsumerOptionsBuilderImpl.validateTopicFilter(topicFilter);
 
         final ImmutableList.Builder<ListenableFuture<Void>> listenableFutures = ImmutableList.builder();
@@ -69,13 +69,13 @@ public class ConsumerOptions2 implements ModifiableConsumerOptions {
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public Set<String> getTopicFilters() {
         // Returns an unmodifiable snapshot. Later adds or removes do not show in it.
         return ImmutableSet.copyOf(topicFilters);
     }
 
-    public void addListener(final @NotNull3 TopicFilterListener listener) {
+    public void addListener(final @NotNull TopicFilterListener listener) {
         listeners.add(listener);
     }
 
@@ -88,7 +88,7 @@ public class ConsumerOptions2 implements ModifiableConsumerOptions {
      * waits here. If a listener throws, the loop ends and later listeners are not notified. The
      * finally still restores the previous context class loader.
      */
-    public void notifyTopicAdded(final @NotNull3 String topicFilter, final @NotNull3 ImmutableList.Builder<ListenableFuture<Void>> listenableFutures) {
+    public void notifyTopicAdded(final @NotNull String topicFilter, final @NotNull ImmutableList.Builder<ListenableFuture<Void>> listenableFutures) {
         for (final TopicFilterListener listener : listeners) {
             // each listener runs with its own class loader as context class loader
             final ClassLoader currentClassLoader = Thread.currentThread().getContextClassLoader();
@@ -106,7 +106,7 @@ public class ConsumerOptions2 implements ModifiableConsumerOptions {
      * Uses the same per-listener class loader handling and collecting of futures as
      * notifyTopicAdded.
      */
-    public void notifyTopicRemoved(final @NotNull3 String topicFilter, final @NotNull3 ImmutableList.Builder<ListenableFuture<Void>> listenableFutures) {
+    public void notifyTopicRemoved(final @NotNull String topicFilter, final @NotNull ImmutableList.Builder<ListenableFuture<Void>> listenableFutures) {
         for (final TopicFilterListener listener : listeners) {
             final ClassLoader currentClassLoader = Thread.currentThread().getContextClassLoader();
             try {
@@ -129,11 +129,11 @@ public class ConsumerOptions2 implements ModifiableConsumerOptions {
          * Each returned future is merged into the future that addTopicFilter or removeTopicFilter
          * returns.
          */
-        @NotNull3
-        ListenableFuture<Void> onTopicAdded(final @NotNull3 String topicFilter);
+        @NotNull
+        ListenableFuture<Void> onTopicAdded(final @NotNull String topicFilter);
 
-        @NotNull3
-        ListenableFuture<Void> onTopicRemoved(final @NotNull3 String topicFilter);
+        @NotNull
+        ListenableFuture<Void> onTopicRemoved(final @NotNull String topicFilter);
     }
 
     // ================================================================================================================

@@ -1,7 +1,7 @@
 package app.dashboard;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.config.ConfigReader;
 
@@ -191,7 +191,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
         // here if the future is already done. A missing value shows as 0.
         Futures.addCallback(cpuUsageProvider.fetchCpuUsage(), new FutureCallback<Long>() {
             @Override
-            public void onSuccess(@Nullable3
+            public void onSuccess(@Nullable
             Long result) {
                 if (result == null) {
                     result = 0L;
@@ -204,7 +204,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
             // On failure the previous value stays and only a debug line is written. The other
             // collectors do the same.
             @Override
-            public void onFailure(@NotNull3 Throwable t) {
+            public void onFailure(@NotNull Throwable t) {
                 log.debug("Collecting cpu failed: ", t);
             }
         }, MoreExecutors.directExecutor());
@@ -213,7 +213,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
     private void collectMemoryUsage() {
         Futures.addCallback(memoryProvider.fetchMemoryUsage(), new FutureCallback<Long>() {
             @Override
-            public void onSuccess(@Nullable3
+            public void onSuccess(@Nullable
             Long result) {
                 if (result == null) {
                     result = 0L;
@@ -225,7 +225,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable t) {
+            public void onFailure(@NotNull Throwable t) {
                 log.debug("Collecting jvm memory failed: ", t);
             }
         }, MoreExecutors.directExecutor());
@@ -234,7 +234,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
     private void collectDiskSpace() {
         Futures.addCallback(diskSpaceProvider.fetchDiskUsage(), new FutureCallback<Long>() {
             @Override
-            public void onSuccess(@Nullable3
+            public void onSuccess(@Nullable
             Long result) {
                 // A missing disk value defaults to 1, not 0 as in the other collectors.
                 if (result == null) {
@@ -245,7 +245,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable t) {
+            public void onFailure(@NotNull Throwable t) {
                 log.debug("Collecting disk space failed: ", t);
             }
         }, MoreExecutors.directExecutor());
@@ -254,7 +254,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
     private void collectNetworkStats() {
         Futures.addCallback(networkStatsProvider.fetchNetworkStats(), new FutureCallback<NetworkStats>() {
             @Override
-            public void onSuccess(@Nullable3
+            public void onSuccess(@Nullable
             NetworkStats result) {
                 // With no stats only the received counters are reset to 0. The sent counters keep
                 // their last values.
@@ -270,7 +270,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable t) {
+            public void onFailure(@NotNull Throwable t) {
                 log.debug("Collecting mqtt network stats failed: ", t);
             }
         }, MoreExecutors.directExecutor());
@@ -283,7 +283,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
     private void recordNodeCount(long timestamp) {
         Futures.addCallback(nodeCounter.countNodes(), new FutureCallback<Integer>() {
             @Override
-            public void onSuccess(@Nullable3
+            public void onSuccess(@Nullable
             Integer t) {
                 if (t == null) {
                     t = 0;
@@ -292,7 +292,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable t) {
+            public void onFailure(@NotNull Throwable t) {
                 log.debug("Collecting node count failed: ", t);
             }
         }, MoreExecutors.directExecutor());
@@ -301,7 +301,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
     private void recordQueuedMessages(long timestamp) {
         Futures.addCallback(queuedMessageCounter.countQueued(), new FutureCallback<Long>() {
             @Override
-            public void onSuccess(@Nullable3
+            public void onSuccess(@Nullable
             Long queuedMessages) {
                 if (queuedMessages == null) {
                     queuedMessages = 0L;
@@ -310,7 +310,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable t) {
+            public void onFailure(@NotNull Throwable t) {
                 log.debug("Collecting queued messages failed: ", t);
             }
         }, MoreExecutors.directExecutor());
@@ -319,7 +319,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
     private void recordRetainedMessages(long timestamp) {
         Futures.addCallback(retainedMessageCounter.countRetained(), new FutureCallback<Long>() {
             @Override
-            public void onSuccess(@Nullable3
+            public void onSuccess(@Nullable
             Long retainedMessages) {
                 if (retainedMessages == null) {
                     retainedMessages = 0L;
@@ -328,7 +328,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable t) {
+            public void onFailure(@NotNull Throwable t) {
                 log.debug("Collecting retained messages failed: ", t);
             }
         }, MoreExecutors.directExecutor());
@@ -337,7 +337,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
     private void recordSubscriptions(long timestamp) {
         Futures.addCallback(subscriptionCounter.countSubscriptions(), new FutureCallback<Long>() {
             @Override
-            public void onSuccess(@Nullable3
+            public void onSuccess(@Nullable
             Long subscriptions) {
                 if (subscriptions == null) {
                     subscriptions = 0L;
@@ -346,7 +346,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable t) {
+            public void onFailure(@NotNull Throwable t) {
                 log.debug("Collecting subscriptions failed: ", t);
             }
         }, MoreExecutors.directExecutor());
@@ -355,7 +355,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
     private void recordOutgoingMessages(long timestamp) {
         Futures.addCallback(outgoingMessageCounter.countOutgoing(), new FutureCallback<MessageCount>() {
             @Override
-            public void onSuccess(@Nullable3
+            public void onSuccess(@Nullable
             MessageCount value) {
                 if (value == null) {
                     // A missing count becomes a zero count stamped with the aligned timestamp.
@@ -367,7 +367,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable t) {
+            public void onFailure(@NotNull Throwable t) {
                 log.debug("Collecting outgoing messages failed: ", t);
             }
         }, MoreExecutors.directExecutor());
@@ -376,7 +376,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
     private void recordIncomingMessages(long timestamp) {
         Futures.addCallback(incomingMessageCounter.countIncoming(), new FutureCallback<MessageCount>() {
             @Override
-            public void onSuccess(@Nullable3
+            public void onSuccess(@Nullable
             MessageCount value) {
                 if (value == null) {
                     value = new MessageCount(timestamp, 0L);
@@ -386,7 +386,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable t) {
+            public void onFailure(@NotNull Throwable t) {
                 log.debug("Collecting incoming messages failed: ", t);
             }
         }, MoreExecutors.directExecutor());
@@ -395,7 +395,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
     private void recordConnections(long timestamp) {
         Futures.addCallback(connectionCounter.countConnections(), new FutureCallback<Integer>() {
             @Override
-            public void onSuccess(@Nullable3
+            public void onSuccess(@Nullable
             Integer clients) {
                 if (clients == null) {
                     clients = 0;
@@ -404,7 +404,7 @@ public class DashboardMetricsUpdater implements SummaryProvider {
             }
 
             @Override
-            public void onFailure(@NotNull3 Throwable t) {
+            public void onFailure(@NotNull Throwable t) {
                 log.debug("Collecting connections failed: ", t);
             }
         }, MoreExecutors.directExecutor());

@@ -1,6 +1,6 @@
 package app.ext;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import app.binding.ChunkCursor;
 
@@ -11,35 +11,35 @@ import request.FlowDescriptor;
  */
 public class AllClientSessionsChunkRequest implements FlowDescriptor {
 
-    @NotNull3
+    @NotNull
     private final String requestId;
 
-    @NotNull3
+    @NotNull
     private final ChunkCursor sessionInfo;
 
-    public AllClientSessionsChunkRequest(@NotNull3 final String requestId, @NotNull3 final ChunkCursor sessionInfo) {
+    public AllClientSessionsChunkRequest(@NotNull final String requestId, @NotNull final ChunkCursor sessionInfo) {
         this.requestId = requestId;
         this.sessionInfo = sessionInfo;
     }
 
-    @NotNull3
+    @NotNull
     public String getRequestId() {
         return requestId;
     }
 
-    @NotNull3
+    @NotNull
     public ChunkCursor getSessionInfo() {
         return sessionInfo;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "AllClientSessionsChunkRequest";
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getKey() {
         // Keyed by requestId, so two requests with the same id share a key whatever their cursor.
         return requestId;

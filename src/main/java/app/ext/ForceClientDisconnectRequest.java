@@ -1,7 +1,7 @@
 package app.ext;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.binding.ClientSessionPersistence.DisconnectSource;
 
@@ -13,16 +13,16 @@ import request.Request;
  */
 public class ForceClientDisconnectRequest implements Request {
 
-    @NotNull3
+    @NotNull
     private final String clientId;
     private final boolean sendWill;
-    @NotNull3
+    @NotNull
     private final DisconnectSource reason;
     /**
      * This may be null while reason never is, so callers can use getReason directly but must check
      * getMessage.
      */
-    @Nullable3
+    @Nullable
     private final String message;
     /**
      * Stored as given; no unit or range is checked here.
@@ -30,10 +30,10 @@ public class ForceClientDisconnectRequest implements Request {
     private final long timestamp;
 
     public ForceClientDisconnectRequest(
-                                        @NotNull3 final String clientId,
+                                        @NotNull final String clientId,
                                         final boolean sendWill,
-                                        @NotNull3 final DisconnectSource reason,
-                                        @Nullable3 final String message,
+                                        @NotNull final DisconnectSource reason,
+                                        @Nullable final String message,
                                         final long timestamp) {
         this.clientId = clientId;
         this.sendWill = sendWill;
@@ -43,12 +43,12 @@ public class ForceClientDisconnectRequest implements Request {
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public String getRequestName() {
         return "ForceClientDisconnectRequest";
     }
 
-    @NotNull3
+    @NotNull
     public String getClientId() {
         return clientId;
     }
@@ -57,12 +57,12 @@ public class ForceClientDisconnectRequest implements Request {
         return sendWill;
     }
 
-    @Nullable3
+    @Nullable
     public String getMessage() {
         return message;
     }
 
-    @NotNull3
+    @NotNull
     public DisconnectSource getReason() {
         return reason;
     }

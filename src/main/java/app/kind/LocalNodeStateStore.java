@@ -1,7 +1,7 @@
 package app.kind;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.Futures;
@@ -27,7 +27,7 @@ public class LocalNodeStateStore implements NodeStateStore {
     private final Map<String, Long> timestamps = new ConcurrentHashMap<>();
 
     @Override
-    public void removeNode(@NotNull3 final String id) {
+    public void removeNode(@NotNull final String id) {
         values.remove(id);
         timestamps.remove(id);
     }
@@ -36,57 +36,57 @@ public class LocalNodeStateStore implements NodeStateStore {
      * The node is in the cluster (again): a time it left at is forgotten.
      */
     @Override
-    public void addNode(@NotNull3 final String id) {
+    public void addNode(@NotNull final String id) {
         timestamps.remove(id);
     }
 
     @Override
-    public void putValue(@NotNull3 final String id, @NotNull3 final String value) {
+    public void putValue(@NotNull final String id, @NotNull final String value) {
         values.put(id, value);
     }
 
     @Override
-    public void putTimestamp(@NotNull3 final String address, @NotNull3 final Long timestamp) {
+    public void putTimestamp(@NotNull final String address, @NotNull final Long timestamp) {
         timestamps.put(address, timestamp);
     }
 
     @Override
-    public @NotNull3 ListenableFuture<String> fetchValue(@NotNull3 final String id) {
+    public @NotNull ListenableFuture<String> fetchValue(@NotNull final String id) {
         return Futures.immediateFuture(values.get(id));
     }
 
     @Override
-    public @NotNull3 ListenableFuture<String> fetchValueAsync(@NotNull3 final String id, @NotNull3 final Executor executor) {
+    public @NotNull ListenableFuture<String> fetchValueAsync(@NotNull final String id, @NotNull final Executor executor) {
         return run(() -> values.get(id), executor);
     }
 
     @Override
-    public @Nullable3 Long getTimestamp(@NotNull3 final String id) {
+    public @Nullable Long getTimestamp(@NotNull final String id) {
         return timestamps.get(id);
     }
 
     @Override
-    public @Nullable3 Long getLastTimestamp(@NotNull3 final String id) {
+    public @Nullable Long getLastTimestamp(@NotNull final String id) {
         return timestamps.get(id);
     }
 
     @Override
-    public @NotNull3 ImmutableMap<String, String> getValues() {
+    public @NotNull ImmutableMap<String, String> getValues() {
         return ImmutableMap.copyOf(values);
     }
 
     @Override
-    public @NotNull3 ImmutableMap<String, Long> getTimestamps() {
+    public @NotNull ImmutableMap<String, Long> getTimestamps() {
         return ImmutableMap.copyOf(timestamps);
     }
 
     @Override
-    public boolean containsKey(@NotNull3 final String id) {
+    public boolean containsKey(@NotNull final String id) {
         return values.containsKey(id);
     }
 
     @Override
-    public boolean isActive(@NotNull3 final String id) {
+    public boolean isActive(@NotNull final String id) {
         return values.containsKey(id) || timestamps.containsKey(id);
     }
 
@@ -95,19 +95,19 @@ public class LocalNodeStateStore implements NodeStateStore {
      * equal, positive if above.
      */
     @Override
-    public int compareValues(@NotNull3 final String id, @NotNull3 final String value) {
+    public int compareValues(@NotNull final String id, @NotNull final String value) {
         final String known = values.get(id);
         return known == null ? -1 : compareVersions(known, value);
     }
 
     @Override
-    public @NotNull3 ListenableFuture<Integer> compareValuesAsync(@NotNull3 final String id, @NotNull3 final String value) {
+    public @NotNull ListenableFuture<Integer> compareValuesAsync(@NotNull final String id, @NotNull final String value) {
         return Futures.immediateFuture(compareValues(id, value));
     }
 
     @Override
-    public @NotNull3 ListenableFuture<Integer> compareValuesOn(@NotNull3 final String id, @NotNull3 final String value,
-                                                               @NotNull3 final Executor executor) {
+    public @NotNull ListenableFuture<Integer> compareValuesOn(@NotNull final String id, @NotNull final String value,
+                                                               @NotNull final Executor executor) {
         return run(() -> compareValues(id, value), executor);
     }
 
@@ -116,7 +116,7 @@ public class LocalNodeStateStore implements NodeStateStore {
      * as "a node is too old", so the answer keeps that sense despite the method's name.
      */
     @Override
-    public @NotNull3 ListenableFuture<Boolean> isReadyAsync(@NotNull3 final String id) {
+    public @NotNull ListenableFuture<Boolean> isReadyAsync(@NotNull final String id) {
         return Futures.immediateFuture(anyBelow(id));
     }
 
@@ -125,18 +125,18 @@ public class LocalNodeStateStore implements NodeStateStore {
      * one.
      */
     @Override
-    public @NotNull3 ListenableFuture<Boolean> isDrainedAsync(@NotNull3 final String id) {
+    public @NotNull ListenableFuture<Boolean> isDrainedAsync(@NotNull final String id) {
         return Futures.immediateFuture(anyBelow(id));
     }
 
     @Override
-    public @NotNull3 String describeNode(@NotNull3 final String id) {
+    public @NotNull String describeNode(@NotNull final String id) {
         final String value = values.get(id);
         return value == null ? id : id + " (" + value + ")";
     }
 
     @Override
-    public boolean matchesValue(@NotNull3 final String id, @NotNull3 final String other) {
+    public boolean matchesValue(@NotNull final String id, @NotNull final String other) {
         return other.equals(values.get(id));
     }
 

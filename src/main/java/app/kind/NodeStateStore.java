@@ -1,6 +1,6 @@
 package app.kind;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -12,68 +12,68 @@ import java.util.concurrent.Executor;
  */
 public interface NodeStateStore
 {
-    void removeNode(@annotations.NotNull3 String id);
+    void removeNode(@annotations.NotNull String id);
 
-    void addNode(@annotations.NotNull3 String id);
+    void addNode(@annotations.NotNull String id);
 
     // Set methods
-    void putValue(@annotations.NotNull3 String id, @annotations.NotNull3 String value);
+    void putValue(@annotations.NotNull String id, @annotations.NotNull String value);
 
     /**
      * This one method keys by address rather than id.
      */
-    void putTimestamp(@annotations.NotNull3 final String address, @annotations.NotNull3 final Long timestamp);
+    void putTimestamp(@annotations.NotNull final String address, @annotations.NotNull final Long timestamp);
 
     // Get methods
-    @annotations.NotNull3
-    ListenableFuture<String> fetchValue(@annotations.NotNull3 String id);
+    @annotations.NotNull
+    ListenableFuture<String> fetchValue(@annotations.NotNull String id);
 
-    @annotations.NotNull3
-    ListenableFuture<String> fetchValueAsync(@annotations.NotNull3 String id, @annotations.NotNull3 Executor executor);
+    @annotations.NotNull
+    ListenableFuture<String> fetchValueAsync(@annotations.NotNull String id, @annotations.NotNull Executor executor);
 
     /**
      * Returns null when no timestamp is held for the id, so callers must handle that case.
      */
-    @Nullable3
-    Long getTimestamp(@annotations.NotNull3 String id);
+    @Nullable
+    Long getTimestamp(@annotations.NotNull String id);
 
-    @Nullable3
-    Long getLastTimestamp(@annotations.NotNull3 String id);
+    @Nullable
+    Long getLastTimestamp(@annotations.NotNull String id);
 
     /**
      * The returned map cannot be modified by the caller; changes go through the put and remove
      * methods.
      */
-    @annotations.NotNull3
+    @annotations.NotNull
     ImmutableMap<String, String> getValues();
 
-    @annotations.NotNull3
+    @annotations.NotNull
     ImmutableMap<String, Long> getTimestamps();
 
-    boolean containsKey(@annotations.NotNull3 String id);
+    boolean containsKey(@annotations.NotNull String id);
 
-    boolean isActive(@annotations.NotNull3 String id);
+    boolean isActive(@annotations.NotNull String id);
 
-    int compareValues(@annotations.NotNull3 String id, @annotations.NotNull3 String value);
+    int compareValues(@annotations.NotNull String id, @annotations.NotNull String value);
 
-    @annotations.NotNull3
-    ListenableFuture<Integer> compareValuesAsync(@annotations.NotNull3 String id, @annotations.NotNull3 String value);
+    @annotations.NotNull
+    ListenableFuture<Integer> compareValuesAsync(@annotations.NotNull String id, @annotations.NotNull String value);
 
     /**
      * The caller's executor decides where the comparison runs.
      */
-    @annotations.NotNull3
-    ListenableFuture<Integer> compareValuesOn(@annotations.NotNull3 String id, @annotations.NotNull3 String value,
-            @annotations.NotNull3 Executor executor);
+    @annotations.NotNull
+    ListenableFuture<Integer> compareValuesOn(@annotations.NotNull String id, @annotations.NotNull String value,
+            @annotations.NotNull Executor executor);
 
-    @annotations.NotNull3
-    ListenableFuture<Boolean> isReadyAsync(@annotations.NotNull3 String id);
+    @annotations.NotNull
+    ListenableFuture<Boolean> isReadyAsync(@annotations.NotNull String id);
 
-    @annotations.NotNull3
-    ListenableFuture<Boolean> isDrainedAsync(@annotations.NotNull3 String id);
+    @annotations.NotNull
+    ListenableFuture<Boolean> isDrainedAsync(@annotations.NotNull String id);
 
-    @annotations.NotNull3
-    String describeNode(@annotations.NotNull3 String id);
+    @annotations.NotNull
+    String describeNode(@annotations.NotNull String id);
 
-    boolean matchesValue(@annotations.NotNull3 String id, @annotations.NotNull3 String other);
+    boolean matchesValue(@annotations.NotNull String id, @annotations.NotNull String other);
 }

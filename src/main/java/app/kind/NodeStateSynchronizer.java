@@ -37,31 +37,31 @@ import responses.StateResponseMapper;
 public class NodeStateSynchronizer
         implements StateSynchronizer
 {
-    @annotations.NotNull3
+    @annotations.NotNull
     private final ClusterStateNotifier store;
 
-    @annotations.NotNull3
+    @annotations.NotNull
     private final Channel2 membership;
 
-    @annotations.NotNull3
+    @annotations.NotNull
     private final scope.ClientScope primaryRecords;
 
-    @annotations.NotNull3
+    @annotations.NotNull
     private final scope.ClientScope secondaryRecords;
 
-    @annotations.NotNull3
+    @annotations.NotNull
     private final ListeningExecutorService executor;
 
-    @annotations.NotNull3
+    @annotations.NotNull
     private final Provider<StateTransition> transitionProvider;
 
     @Inject
     public NodeStateSynchronizer(
-            @annotations.NotNull3 final ClusterStateNotifier store, @annotations.NotNull3 final Channel2 membership,
-            @Qualifier @annotations.NotNull3 final scope.ClientScope primaryRecords,
-            @DirectPool @annotations.NotNull3 final scope.ClientScope secondaryRecords,
-            @SharedExecutor @annotations.NotNull3 final ListeningExecutorService executor,
-            @annotations.NotNull3 final Provider<StateTransition> transitionProvider)
+            @annotations.NotNull final ClusterStateNotifier store, @annotations.NotNull final Channel2 membership,
+            @Qualifier @annotations.NotNull final scope.ClientScope primaryRecords,
+            @DirectPool @annotations.NotNull final scope.ClientScope secondaryRecords,
+            @SharedExecutor @annotations.NotNull final ListeningExecutorService executor,
+            @annotations.NotNull final Provider<StateTransition> transitionProvider)
     {
         this.store = store;
         this.membership = membership;
@@ -71,7 +71,7 @@ public class NodeStateSynchronizer
         this.transitionProvider = transitionProvider;
     }
 
-    @annotations.NotNull3
+    @annotations.NotNull
     @Override
     public ListenableFuture<Void> synchronize()
     {
@@ -94,7 +94,7 @@ public class NodeStateSynchronizer
         return result;
     }
 
-    @annotations.NotNull3
+    @annotations.NotNull
     @Override
     public ListenableFuture<Map> fetchRemoteStates()
     {
@@ -116,31 +116,31 @@ public class NodeStateSynchronizer
     {
         private static final Logger log = LoggerFactory.getLogger(StateCallback.class);
 
-        @annotations.NotNull3
+        @annotations.NotNull
         private final SettableFuture<Void> result;
 
-        @annotations.NotNull3
+        @annotations.NotNull
         private final ClusterStateNotifier store;
 
-        @annotations.NotNull3
+        @annotations.NotNull
         private final scope.ClientScope joinRecords;
 
-        @annotations.NotNull3
+        @annotations.NotNull
         private final scope.ClientScope leaveRecords;
 
-        @annotations.NotNull3
+        @annotations.NotNull
         private final StateTransition transition;
 
-        @annotations.NotNull3
+        @annotations.NotNull
         private final Channel2 membership;
 
         StateCallback(
-                @annotations.NotNull3 final SettableFuture<Void> result,
-                @annotations.NotNull3 final ClusterStateNotifier store,
-                @annotations.NotNull3 final scope.ClientScope joinRecords,
-                @annotations.NotNull3 final scope.ClientScope leaveRecords,
-                @annotations.NotNull3 final StateTransition transition,
-                @annotations.NotNull3 final Channel2 membership)
+                @annotations.NotNull final SettableFuture<Void> result,
+                @annotations.NotNull final ClusterStateNotifier store,
+                @annotations.NotNull final scope.ClientScope joinRecords,
+                @annotations.NotNull final scope.ClientScope leaveRecords,
+                @annotations.NotNull final StateTransition transition,
+                @annotations.NotNull final Channel2 membership)
         {
             this.result = result;
             this.store = store;
@@ -154,7 +154,7 @@ public class NodeStateSynchronizer
          * A null map completes the result without touching the store. The result is set only after
          * every entry has been handled.
          */
-        public void applyStates(@annotations.Nullable3 final Map result)
+        public void applyStates(@annotations.Nullable final Map result)
         {
             if (result == null) {
                 this.result.set(null);
@@ -277,7 +277,7 @@ public class NodeStateSynchronizer
          * finished. Otherwise a transition is started first, and the node is marked RUNNING before
          * that transition completes.
          */
-        private void transitionRunningNode(@annotations.NotNull3 final Map.Entry<String, ClusterState> entry)
+        private void transitionRunningNode(@annotations.NotNull final Map.Entry<String, ClusterState> entry)
         {
             final boolean hasFrom = store
                     .setStateIf(entry.getKey(), ClusterState.RUNNING, new MessageCondition()
@@ -285,7 +285,7 @@ public class NodeStateSynchronizer
 
                         @Override
                         public boolean matches(
-                                @annotations.NotNull3 final Map<String, ClusterState> knownClusterState)
+                                @annotations.NotNull final Map<String, ClusterState> knownClusterState)
                         {
                             // The condition updates both scopes itself, so the records change
                             // whenever it matches, before setStateIf returns.
@@ -313,7 +313,7 @@ public class NodeStateSynchronizer
             // failure is reported instead.
             Futures.addCallback(future, new FutureCallback<Void>()
             {
-                public void handleSuccess(@annotations.Nullable3 final Void result)
+                public void handleSuccess(@annotations.Nullable final Void result)
                 {
                     joinRecords.add(entry.getKey());
                     leaveRecords.add(entry.getKey());
@@ -321,7 +321,7 @@ public class NodeStateSynchronizer
                 }
 
                 @Override
-                public void onFailure(@annotations.NotNull3 final Throwable t)
+                public void onFailure(@annotations.NotNull final Throwable t)
                 {
                     joinRecords.add(entry.getKey());
                     leaveRecords.add(entry.getKey());
@@ -329,7 +329,7 @@ public class NodeStateSynchronizer
                 }
 
                 @Override
-                public void onSuccess(@annotations.Nullable3 final Void result)
+                public void onSuccess(@annotations.Nullable final Void result)
                 {
                     handleSuccess(result);
                 }
@@ -340,13 +340,13 @@ public class NodeStateSynchronizer
          * A failed fetch fails the future returned by synchronize.
          */
         @Override
-        public void onFailure(@annotations.NotNull3 final Throwable t)
+        public void onFailure(@annotations.NotNull final Throwable t)
         {
             result.setException(t);
         }
 
         @Override
-        public void onSuccess(@annotations.Nullable3 final Object result)
+        public void onSuccess(@annotations.Nullable final Object result)
         {
             // A non-null value that is not a Map throws ClassCastException.
             applyStates((Map) result);

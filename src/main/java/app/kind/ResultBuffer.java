@@ -1,6 +1,6 @@
 package app.kind;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import app.row.BatchedReadCursor;
 
@@ -17,7 +17,7 @@ public class ResultBuffer<R>
     /**
      * Null until setValue is called.
      */
-    @Nullable3
+    @Nullable
     private R value;
 
     private final int capacity;
@@ -33,18 +33,18 @@ public class ResultBuffer<R>
         this.queue = new BatchedReadCursor(batchSize);
     }
 
-    @Nullable3
+    @Nullable
     public R getValue()
     {
         return value;
     }
 
-    public void setValue(@annotations.NotNull3 final R value)
+    public void setValue(@annotations.NotNull final R value)
     {
         this.value = value;
     }
 
-    @annotations.NotNull3
+    @annotations.NotNull
     public BatchedReadCursor getQueue()
     {
         return queue;

@@ -79,7 +79,7 @@ public class SyncResultCallback
         else {
             Futures.addCallback(future, new FutureCallback<ReplicationStatus>()
             {
-                public void handleStatus(@annotations.Nullable3 final ReplicationStatus status)
+                public void handleStatus(@annotations.Nullable final ReplicationStatus status)
                 {
                     // STOP ends the sequence early and successfully. Any other status, null
                     // included, loads the next batch into the same buffer and result.
@@ -101,7 +101,7 @@ public class SyncResultCallback
                 }
 
                 @Override
-                public void onSuccess(@annotations.Nullable3 final ReplicationStatus status)
+                public void onSuccess(@annotations.Nullable final ReplicationStatus status)
                 {
                     handleStatus(status);
                 }

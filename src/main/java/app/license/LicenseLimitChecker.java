@@ -1,6 +1,6 @@
 package app.license;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import nodes.NodePage;
 import nodes.NodePageFactory;
@@ -43,19 +43,19 @@ import javax.inject.Singleton;
  */
 @Singleton
 public class LicenseLimitChecker implements NodeDataProvider {
-    @NotNull3
+    @NotNull
     private final Channel2 channel;
 
-    @NotNull3
+    @NotNull
     private final ListeningExecutorService executor;
 
-    @NotNull3
+    @NotNull
     private final EventLogger eventLogger;
 
-    @NotNull3
+    @NotNull
     private final BackupDirectories context;
 
-    @NotNull3
+    @NotNull
     private final ClusterConfigProvider logConfig;
 
     private int lastValue = 0;
@@ -64,11 +64,11 @@ public class LicenseLimitChecker implements NodeDataProvider {
 
     @Inject
     public LicenseLimitChecker(
-            @NotNull3 Channel2 channel,
-            @SharedExecutor @NotNull3 ListeningExecutorService executor,
-            @NotNull3 EventLogger eventLogger,
-            @NotNull3 BackupDirectories context,
-            @NotNull3 ClusterConfigProvider logConfig) {
+            @NotNull Channel2 channel,
+            @SharedExecutor @NotNull ListeningExecutorService executor,
+            @NotNull EventLogger eventLogger,
+            @NotNull BackupDirectories context,
+            @NotNull ClusterConfigProvider logConfig) {
         this.channel = channel;
         this.executor = executor;
         this.eventLogger = eventLogger;
@@ -77,7 +77,7 @@ public class LicenseLimitChecker implements NodeDataProvider {
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public ListenableFuture<Map<String, NodePage>> fetchAll() {
         ClassToken<NodePage> token = new ClassToken<NodePage>(NodePage.class);
 
@@ -103,7 +103,7 @@ public class LicenseLimitChecker implements NodeDataProvider {
      * 130 logs ERROR. Only the INFO case is deduplicated and gated by isLogEnabled.
      */
     @Override
-    @NotNull3
+    @NotNull
     public synchronized ListenableFuture<Void> checkLimits(int value, int limit, int warningLimit) {
         try {
             if (value <= limit) {
@@ -145,7 +145,7 @@ public class LicenseLimitChecker implements NodeDataProvider {
     }
 
     @Override
-    public void sendMessage(@NotNull3 NodeStatus node, @NotNull3 MessageSink sink) {
+    public void sendMessage(@NotNull NodeStatus node, @NotNull MessageSink sink) {
         String sessionId = channel.getSessionId();
         // Without a session nothing is sent and the caller is not told.
         if (sessionId == null) {

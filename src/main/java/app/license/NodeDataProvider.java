@@ -1,6 +1,6 @@
 package app.license;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -20,28 +20,28 @@ public interface NodeDataProvider {
     /**
      * The licence page of every node, by node id.
      */
-    @NotNull3
+    @NotNull
     ListenableFuture<Map<String, NodePage>> fetchAll();
 
     /**
      * Writes a limit event: within the limit, above it up to the warning limit, or above that.
      */
-    @NotNull3
+    @NotNull
     ListenableFuture<Void> checkLimits(int value, int limit, int warningLimit);
 
     /**
      * Sends this node's licence page, with the reason, to the node that checks licences.
      */
-    void sendMessage(@NotNull3 NodeStatus node, @NotNull3 MessageSink sink);
+    void sendMessage(@NotNull NodeStatus node, @NotNull MessageSink sink);
 
     void reportWarning();
 
-    @NotNull3
+    @NotNull
     default ListenableFuture<Map<String, NodePage>> fetchLicenseInformation() {
         return fetchAll();
     }
 
-    @NotNull3
+    @NotNull
     default ListenableFuture<Map<String, NodePage>> getNodeData() {
         return fetchAll();
     }
@@ -50,7 +50,7 @@ public interface NodeDataProvider {
      * The CPUs in use against those the licences assign; above the assigned ones a warning is
      * written as long as the available ones cover them.
      */
-    @NotNull3
+    @NotNull
     default ListenableFuture<Void> updateCpus(final int cpus, final int availableCpus, final int assignedCpus) {
         return checkLimits(cpus, assignedCpus, assignedCpus + availableCpus);
     }

@@ -1,6 +1,6 @@
 package app.mapping;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import app.client.ClientSessionState;
 
@@ -12,7 +12,7 @@ import com.google.common.base.Function;
 public class ClientSessionMapper implements Function<ClientSessionState, ClientSessionState> {
 
     @Override
-    public ClientSessionState apply(@Nullable3 final ClientSessionState state) {
+    public ClientSessionState apply(@Nullable final ClientSessionState state) {
         return state == null ? new ClientSessionState() : state;
     }
 }

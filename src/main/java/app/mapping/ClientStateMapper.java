@@ -1,6 +1,6 @@
 package app.mapping;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import app.client.ClientState;
 
@@ -12,7 +12,7 @@ import com.google.common.base.Function;
 public class ClientStateMapper implements Function<ClientState, ClientState> {
 
     @Override
-    public ClientState apply(@Nullable3 final ClientState state) {
+    public ClientState apply(@Nullable final ClientState state) {
         return state == null ? ClientState.EMPTY : state;
     }
 }

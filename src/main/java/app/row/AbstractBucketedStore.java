@@ -1,6 +1,6 @@
 package app.row;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 import app.config.ConfigDefaults;
 import app.config.ConfigReader;
 import com.codahale.metrics.MetricRegistry;
@@ -25,28 +25,28 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class AbstractBucketedStore {
 
-    @NotNull3
+    @NotNull
     protected final ConfigReader configReader;
-    @NotNull3
+    @NotNull
     protected final FlowConfiguration environmentConfigBuilder;
-    @NotNull3
+    @NotNull
     protected final ByteUtil byteUtil;
-    @NotNull3
+    @NotNull
     protected final MetricRegistry metricRegistry;
-    @NotNull3
+    @NotNull
     protected final ConfigParams configParams;
     protected final int bucketCount;
 
     protected Bucket[] buckets;
-    @NotNull3
+    @NotNull
     protected final AtomicBoolean closed = new AtomicBoolean(true);
 
-    protected AbstractBucketedStore(@NotNull3 final ConfigReader configReader,
-                                    @NotNull3 final FlowConfiguration environmentConfigBuilder,
-                                    @NotNull3 final ByteUtil byteUtil,
-                                    @NotNull3 final MetricRegistry metricRegistry,
-                                    @NotNull3 final ConfigParams configParams,
-                                    @NotNull3 final String bucketCountKey) {
+    protected AbstractBucketedStore(@NotNull final ConfigReader configReader,
+                                    @NotNull final FlowConfiguration environmentConfigBuilder,
+                                    @NotNull final ByteUtil byteUtil,
+                                    @NotNull final MetricRegistry metricRegistry,
+                                    @NotNull final ConfigParams configParams,
+                                    @NotNull final String bucketCountKey) {
         this.configReader = configReader;
         this.environmentConfigBuilder = environmentConfigBuilder;
         this.byteUtil = byteUtil;
@@ -55,16 +55,16 @@ public abstract class AbstractBucketedStore {
         this.bucketCount = configReader.getInt(bucketCountKey);
     }
 
-    @NotNull3
+    @NotNull
     protected abstract String getStoreName();
 
-    @NotNull3
+    @NotNull
     protected abstract String getVersion();
 
-    @NotNull3
+    @NotNull
     protected abstract StoreConfig getStoreConfig();
 
-    @NotNull3
+    @NotNull
     protected abstract Logger getLogger();
 
     /**
@@ -100,8 +100,8 @@ public abstract class AbstractBucketedStore {
         postInit();
     }
 
-    @NotNull3
-    private EnvironmentConfig environmentConfig(@NotNull3 final String name) {
+    @NotNull
+    private EnvironmentConfig environmentConfig(@NotNull final String name) {
         final FlowConfiguration.GcType gcType = "RENAME".equalsIgnoreCase(configReader.getString(ConfigDefaults.XODUS_ENVIRONMENT_GC_TYPE))
                 ? FlowConfiguration.GcType.RENAME
                 : FlowConfiguration.GcType.DELETE;

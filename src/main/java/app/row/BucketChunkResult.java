@@ -1,7 +1,7 @@
 package app.row;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 /**
  * It will be used in resuming the iteration from where it was left, iff
@@ -18,16 +18,16 @@ public class BucketChunkResult<T> {
      * iteration completed, and lastKey, which may be null, is where the next chunk resumes.
      * bucketIndex names the bucket the chunk came from.
      */
-    @NotNull3
+    @NotNull
     private final T value;
     private final boolean finished;
-    @Nullable3
+    @Nullable
     private final String lastKey;
     private final int bucketIndex;
 
-    public BucketChunkResult(@NotNull3 final T value,
+    public BucketChunkResult(@NotNull final T value,
                              final boolean finished,
-                             @Nullable3 String lastKey,
+                             @Nullable String lastKey,
                              final int bucketIndex) {
         this.value = value;
         this.finished = finished;
@@ -35,7 +35,7 @@ public class BucketChunkResult<T> {
         this.bucketIndex = bucketIndex;
     }
 
-    @NotNull3
+    @NotNull
     public T getValue() {
         return value;
     }
@@ -44,7 +44,7 @@ public class BucketChunkResult<T> {
         return finished;
     }
 
-    @Nullable3
+    @Nullable
     public String getLastKey() {
         return lastKey;
     }

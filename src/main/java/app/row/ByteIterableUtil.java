@@ -1,6 +1,6 @@
 package app.row;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import java.nio.charset.StandardCharsets;
 
@@ -17,21 +17,21 @@ public final class ByteIterableUtil {
     private ByteIterableUtil() {
     }
 
-    @NotNull3
-    public static ByteIterable fromBytes(@NotNull3 final byte[] bytes) {
+    @NotNull
+    public static ByteIterable fromBytes(@NotNull final byte[] bytes) {
         return new ArrayByteIterable(bytes);
     }
 
-    @NotNull3
-    public static ByteIterable wrap(@NotNull3 final byte[] bytes) {
+    @NotNull
+    public static ByteIterable wrap(@NotNull final byte[] bytes) {
         return fromBytes(bytes);
     }
 
     /**
      * A copy of exactly the iterable's bytes.
      */
-    @NotNull3
-    public static byte[] toBytes(@NotNull3 final ByteIterable iterable) {
+    @NotNull
+    public static byte[] toBytes(@NotNull final ByteIterable iterable) {
         final int length = iterable.getLength();
         final byte[] bytes = new byte[length];
         System.arraycopy(iterable.getBytesUnsafe(), 0, bytes, 0, length);
@@ -41,13 +41,13 @@ public final class ByteIterableUtil {
     /**
      * One char per byte (ISO-8859-1), so any key bytes are kept as they are.
      */
-    @NotNull3
-    public static String toKeyString(@NotNull3 final ByteIterable iterable) {
+    @NotNull
+    public static String toKeyString(@NotNull final ByteIterable iterable) {
         return new String(toBytes(iterable), StandardCharsets.ISO_8859_1);
     }
 
-    @NotNull3
-    public static ByteIterable fromString(@NotNull3 final String keyString) {
+    @NotNull
+    public static ByteIterable fromString(@NotNull final String keyString) {
         return fromBytes(keyString.getBytes(StandardCharsets.ISO_8859_1));
     }
 }

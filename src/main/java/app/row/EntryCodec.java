@@ -7,8 +7,8 @@ import app.keyindex.TimestampedValue;
 
 import util.ByteUtils;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import java.nio.charset.Charset;
 
@@ -24,7 +24,7 @@ public class EntryCodec {
     private static final int VALUE_LENGTH_OFFSET = KEY_LENGTH_OFFSET + Integer.BYTES;
     private static final int HEADER_LENGTH = VALUE_LENGTH_OFFSET + Integer.BYTES;
 
-    public byte[] serialize(@NotNull3 Record record) {
+    public byte[] serialize(@NotNull Record record) {
         String name = record.getName();
         // A null name or null data is written with length 0. On reading, any zero length comes
         // back as null.
@@ -49,7 +49,7 @@ public class EntryCodec {
         return out;
     }
 
-    public Record deserialize(@NotNull3 byte[] data) {
+    public Record deserialize(@NotNull byte[] data) {
         long timestamp = ByteUtils.readLong(data, TIMESTAMP_OFFSET);
         int nameLen = ByteUtils.readInt(data, KEY_LENGTH_OFFSET);
         int dataLen = ByteUtils.readInt(data, VALUE_LENGTH_OFFSET);
@@ -73,7 +73,7 @@ public class EntryCodec {
     /**
      * The name is not decoded; only its length is needed to find where the data starts.
      */
-    public TimestampedValue deserializeValue(@NotNull3 byte[] data) {
+    public TimestampedValue deserializeValue(@NotNull byte[] data) {
         long timestamp = ByteUtils.readLong(data, TIMESTAMP_OFFSET);
         int nameLen = ByteUtils.readInt(data, KEY_LENGTH_OFFSET);
         int dataLen = ByteUtils.readInt(data, VALUE_LENGTH_OFFSET);
@@ -92,8 +92,8 @@ public class EntryCodec {
      * key.
      */
     public boolean matchesKey(
-            @NotNull3 final byte[] storedRecord,
-            @Nullable3 final byte[] keyBytes
+            @NotNull final byte[] storedRecord,
+            @Nullable final byte[] keyBytes
     ) {
         int nameLen = ByteUtils.readInt(storedRecord, KEY_LENGTH_OFFSET);
         if (nameLen == 0) {
@@ -116,8 +116,8 @@ public class EntryCodec {
      * meaningful.
      */
     public int compareTimestamps(
-            @NotNull3 final byte[] record,
-            @NotNull3 final byte[] otherTimestamp
+            @NotNull final byte[] record,
+            @NotNull final byte[] otherTimestamp
     ) {
         for (int i = 0; i < Long.BYTES; i++) {
             if (record[i] != otherTimestamp[i]) {
@@ -132,7 +132,7 @@ public class EntryCodec {
     }
 
     public int compareTimestampTo(
-            @NotNull3 final byte[] record,
+            @NotNull final byte[] record,
             final long timestamp
     ) {
         return compareTimestamps(record, Longs.toByteArray(timestamp));
@@ -142,7 +142,7 @@ public class EntryCodec {
      * A record with no data is a timestamp-only marker, as written by
      * ExodusAttributeStore.storeEntry.
      */
-    public boolean hasValue(@NotNull3 final byte[] record) {
+    public boolean hasValue(@NotNull final byte[] record) {
         return ByteUtils.readInt(record, VALUE_LENGTH_OFFSET) != 0;
     }
 }

@@ -6,8 +6,8 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.keyindex.CompoundKey;
 import app.keyindex.IndexedSet;
@@ -56,17 +56,17 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
     private static final String STORE_NAME = "attribute";
     private static final String STORE_TAG = "040000";
 
-    @NotNull3
+    @NotNull
     private final EntryCodec entryCodec = new EntryCodec();
-    @NotNull3 private final KeyCodec keyCodec = new KeyCodec();
+    @NotNull private final KeyCodec keyCodec = new KeyCodec();
 
     @Inject
     ExodusAttributeStore(
-          @NotNull3 ConfigReader configReader,
-          @NotNull3 FlowConfiguration flowConfiguration,
-          @NotNull3 ByteUtil byteUtil,
-          @NotNull3 MetricRegistry metricsRegistry,
-          @NotNull3 ConfigParams config
+          @NotNull ConfigReader configReader,
+          @NotNull FlowConfiguration flowConfiguration,
+          @NotNull ByteUtil byteUtil,
+          @NotNull MetricRegistry metricsRegistry,
+          @NotNull ConfigParams config
     ) {
         super(
                 configReader, flowConfiguration, byteUtil,
@@ -75,19 +75,19 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
     }
 
     @Override
-    @NotNull3
+    @NotNull
     protected String getStoreName() {
         return STORE_NAME;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     protected String getVersion() {
         return STORE_TAG;
     }
 
     @Override
-    @NotNull3
+    @NotNull
     protected StoreConfig getStoreConfig() {
         // Duplicates are required, because the methods below walk several values under one key
         // with getNextDup.
@@ -95,7 +95,7 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
     }
 
     @Override
-    @NotNull3
+    @NotNull
     protected Logger getLogger() {
         return LOG;
     }
@@ -113,8 +113,8 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
 
     @Override
     public void put(
-            @NotNull3 final CompoundKey compositeKey,
-            @Nullable3 final byte[] data,
+            @NotNull final CompoundKey compositeKey,
+            @Nullable final byte[] data,
             final long lastUpdate,
             final int bucketIndex) {
 
@@ -210,7 +210,7 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
 
     @Override
     public TimestampedValue get(
-            @NotNull3 final CompoundKey key,
+            @NotNull final CompoundKey key,
             final int bucketIndex
     ) {
 
@@ -247,7 +247,7 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
 
     @Override
     public TimestampedValue getAndRemove(
-            @NotNull3 final CompoundKey compositeKey,
+            @NotNull final CompoundKey compositeKey,
             final long timestamp,
             final int bucketIndex
     ) {
@@ -321,8 +321,8 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
      */
     private void storeEntry(
             Store store,
-            @NotNull3 Transaction txn,
-            @NotNull3 ByteIterable key,
+            @NotNull Transaction txn,
+            @NotNull ByteIterable key,
             long timestamp
     ) {
         ByteIterable value = ByteIterableUtil.fromBytes(
@@ -332,7 +332,7 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
     }
 
     @Override
-    public ValueSet getMessages(@NotNull3 final PrimaryKey primaryKey) {
+    public ValueSet getMessages(@NotNull final PrimaryKey primaryKey) {
         // The bucket comes from the key via BucketRouter rather than from the caller.
         int bucketIndex = BucketRouter.bucketIndexFor(primaryKey.getKey(), bucketCount);
         Bucket bucket = buckets[bucketIndex];
@@ -352,10 +352,10 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
         });
     }
 
-    @NotNull3
+    @NotNull
     @Override
     public Set<Record> getAllEntries(
-            @NotNull3 final PrimaryKey primaryKey,
+            @NotNull final PrimaryKey primaryKey,
             final int bucketIndex
     ) {
         Bucket bucket = buckets[bucketIndex];
@@ -375,9 +375,9 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
      * Reads every value under the cursor's current key, leaving the cursor on the last duplicate.
      * When includeExpired is false, markers without data are skipped.
      */
-    @NotNull3
+    @NotNull
     private ImmutableSet<Record> readEntries(
-            @NotNull3 final Cursor cursor,
+            @NotNull final Cursor cursor,
             boolean includeExpired
     ) {
         ImmutableSet.Builder<Record> builder = ImmutableSet.builder();
@@ -392,11 +392,11 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public ImmutableList<IndexedSet> readBatch(
-            @NotNull3 final AttributeScope filter,
+            @NotNull final AttributeScope filter,
             final int bucketIndex,
-            @NotNull3 final BatchedReadCursor batchedReadCursor
+            @NotNull final BatchedReadCursor batchedReadCursor
     ) {
         Preconditions.checkNotNull(filter, "AttributeFilter must not be null");
         Preconditions.checkNotNull(batchedReadCursor, "BatchedReadCursor must not be null");
@@ -458,9 +458,9 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public Set<String> removeMatching(
-            @NotNull3 final AttributeScope scopeFilter,
+            @NotNull final AttributeScope scopeFilter,
             final int bucketIndex
     ) {
 
@@ -494,8 +494,8 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
 
     @Override
     public void putAll(
-            @NotNull3 final PrimaryKey primaryKey,
-            @NotNull3 final ValueSet values,
+            @NotNull final PrimaryKey primaryKey,
+            @NotNull final ValueSet values,
             final int bucketIndex
     ) {
         // Each record is written by its own put call and transaction, so a failure part way
@@ -511,7 +511,7 @@ public class ExodusAttributeStore extends AbstractBucketedStore implements Attri
     }
 
     @Override
-    @NotNull3
+    @NotNull
     public Set<String> removeExpired(
             final long expirationInMillis,
             final int bucketIndex

@@ -1,6 +1,6 @@
 package app.row;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 import com.hivemq.bootstrap.ioc.lazysingleton.LazySingleton;
 
 import jetbrains.exodus.env.EnvironmentConfig;
@@ -18,16 +18,16 @@ public class FlowConfiguration {
         DELETE, RENAME
     }
 
-    @NotNull3
+    @NotNull
     public EnvironmentConfig build(final int gcMinAge,
                                    final int gcDeletionDelay,
                                    final int gcFilesInterval,
                                    final int gcRunPeriod,
-                                   @NotNull3 final GcType gcType,
+                                   @NotNull final GcType gcType,
                                    final int syncPeriod,
                                    final boolean durableWrites,
                                    final boolean jmxEnabled,
-                                   @NotNull3 final String name) {
+                                   @NotNull final String name) {
         final EnvironmentConfig config = new EnvironmentConfig();
         config.setGcFileMinAge(gcMinAge);
         config.setGcFilesDeletionDelay(gcDeletionDelay);

@@ -4,7 +4,7 @@ import app.keyindex.PrimaryKey;
 
 import util.ByteUtils;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import java.nio.charset.Charset;
 
@@ -21,7 +21,7 @@ public class KeyCodec {
     private static final int HEADER_LENGTH = LENGTH_OFFSET + Integer.BYTES;
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    public byte[] encode(@NotNull3 PrimaryKey primaryKey) {
+    public byte[] encode(@NotNull PrimaryKey primaryKey) {
         byte[] keyBytes = primaryKey.getKey().getBytes(UTF8);
         int keyLength = keyBytes.length;
         byte[] buffer = new byte[HEADER_LENGTH + keyLength];
@@ -34,7 +34,7 @@ public class KeyCodec {
         return buffer;
     }
 
-    public PrimaryKey decode(@NotNull3 byte[] encoded) {
+    public PrimaryKey decode(@NotNull byte[] encoded) {
         int keyLength = ByteUtils.readInt(encoded, LENGTH_OFFSET);
         byte[] keyBytes = new byte[keyLength];
         System.arraycopy(encoded, HEADER_LENGTH, keyBytes, 0, keyLength);
@@ -45,7 +45,7 @@ public class KeyCodec {
                 : new PrimaryKey(false, key);
     }
 
-    public boolean readFlag(@NotNull3 byte[] encoded) {
+    public boolean readFlag(@NotNull byte[] encoded) {
         return (encoded[FLAG_OFFSET] & FLAG_TRUE) == FLAG_TRUE;
     }
 
@@ -53,7 +53,7 @@ public class KeyCodec {
      * Flips the internal flag in place, turning the array into the encoding of the same key with
      * the other flag value.
      */
-    public void toggleFlag(@NotNull3 byte[] encoded) {
+    public void toggleFlag(@NotNull byte[] encoded) {
         encoded[FLAG_OFFSET] ^= FLAG_TRUE;
     }
 }

@@ -28,9 +28,9 @@ public class CacheEntrySerializer extends Serializer
      * Wire order: request id, last keys map, finished buckets set. readEntry must read in exactly
      * this order.
      */
-    public void writeEntry(@annotations.NotNull3 final Kryo kryo,
-                           @annotations.NotNull3 final Output output,
-                           @annotations.NotNull3 final AllClientSessionsChunkRequest input)
+    public void writeEntry(@annotations.NotNull final Kryo kryo,
+                           @annotations.NotNull final Output output,
+                           @annotations.NotNull final AllClientSessionsChunkRequest input)
     {
         output.writeString(input.getRequestId());
         final ChunkCursor sessionInfo = input.getSessionInfo();
@@ -39,10 +39,10 @@ public class CacheEntrySerializer extends Serializer
         kryo.writeObject(output, sessionInfo.getFinishedBuckets(), setSerializer);
     }
 
-    @annotations.NotNull3
-    public AllClientSessionsChunkRequest readEntry(@annotations.NotNull3 final Kryo kryo,
-                                                   @annotations.NotNull3 final Input input,
-                                                   @annotations.NotNull3 final Class<AllClientSessionsChunkRequest> aClass)
+    @annotations.NotNull
+    public AllClientSessionsChunkRequest readEntry(@annotations.NotNull final Kryo kryo,
+                                                   @annotations.NotNull final Input input,
+                                                   @annotations.NotNull final Class<AllClientSessionsChunkRequest> aClass)
     {
         final String requestId = input.readString();
 
@@ -55,14 +55,14 @@ public class CacheEntrySerializer extends Serializer
     }
 
     @Override
-    @annotations.NotNull3
-    public Object read(@annotations.NotNull3 final Kryo kryo, @annotations.NotNull3 final Input input, @annotations.NotNull3 final Class aClass)
+    @annotations.NotNull
+    public Object read(@annotations.NotNull final Kryo kryo, @annotations.NotNull final Input input, @annotations.NotNull final Class aClass)
     {
         return readEntry(kryo, input, aClass);
     }
 
     @Override
-    public void write(@annotations.NotNull3 final Kryo kryo, @annotations.NotNull3 final Output output, @annotations.NotNull3 final Object object)
+    public void write(@annotations.NotNull final Kryo kryo, @annotations.NotNull final Output output, @annotations.NotNull final Object object)
     {
         writeEntry(kryo, output, (AllClientSessionsChunkRequest) object);
     }

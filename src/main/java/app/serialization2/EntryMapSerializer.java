@@ -25,9 +25,9 @@ public class EntryMapSerializer extends Serializer
      * Layout: entry count, then for each entry its int key, finished flag, bucket index, last key
      * and inner count, followed by name and value pairs. readMap must mirror this order exactly.
      */
-    public void writeMap(@annotations.NotNull3 final Kryo kryo,
-                         @annotations.NotNull3 final Output output,
-                         @annotations.NotNull3 final ClientSessionChunk map)
+    public void writeMap(@annotations.NotNull final Kryo kryo,
+                         @annotations.NotNull final Output output,
+                         @annotations.NotNull final ClientSessionChunk map)
     {
         final Map<Integer, BucketChunkResult> chunks = (Map) map.getChunks();
         output.writeInt(chunks.size());
@@ -54,10 +54,10 @@ public class EntryMapSerializer extends Serializer
 
     }
 
-    @annotations.NotNull3
-    public ClientSessionChunk readMap(@annotations.NotNull3 final Kryo kryo,
-                            @annotations.NotNull3 final Input input,
-                            @annotations.NotNull3 final Class<ClientSessionChunk> aClass)
+    @annotations.NotNull
+    public ClientSessionChunk readMap(@annotations.NotNull final Kryo kryo,
+                            @annotations.NotNull final Input input,
+                            @annotations.NotNull final Class<ClientSessionChunk> aClass)
     {
         final int size = input.readInt();
         // An entry count of zero yields an empty chunk. A duplicate or null key makes the
@@ -87,14 +87,14 @@ public class EntryMapSerializer extends Serializer
 
 
     @Override
-    @annotations.NotNull3
-    public Object read(@annotations.NotNull3 final Kryo kryo, @annotations.NotNull3 final Input input, @annotations.NotNull3 final Class aClass)
+    @annotations.NotNull
+    public Object read(@annotations.NotNull final Kryo kryo, @annotations.NotNull final Input input, @annotations.NotNull final Class aClass)
     {
         return readMap(kryo, input, aClass);
     }
 
     @Override
-    public void write(@annotations.NotNull3 final Kryo kryo, @annotations.NotNull3 final Output output, @annotations.NotNull3 final Object object)
+    public void write(@annotations.NotNull final Kryo kryo, @annotations.NotNull final Output output, @annotations.NotNull final Object object)
     {
         writeMap(kryo, output, (ClientSessionChunk) object);
     }

@@ -1,7 +1,7 @@
 package cluster.sessions;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.binding.SubscriptionStatus;
 import app.client.TopicSubscription;
@@ -44,37 +44,37 @@ import scope.ClientScope;
 @LazySingleton
 public class LocalSessionStore implements SessionStore {
 
-    private final @NotNull3 ClientSessionStoreImpl sessions;
+    private final @NotNull ClientSessionStoreImpl sessions;
     private final int bucketCount;
 
     @Inject
-    public LocalSessionStore(final @NotNull3 ClientSessionStoreImpl sessions, final @NotNull3 ConfigReader config) {
+    public LocalSessionStore(final @NotNull ClientSessionStoreImpl sessions, final @NotNull ConfigReader config) {
         this.sessions = sessions;
         this.bucketCount = config.getInt(ConfigDefaults.PERSISTENCE_BUCKET_COUNT);
     }
 
     @Override
-    public @Nullable3 AttributeValue find(final @NotNull3 String clientId) {
+    public @Nullable AttributeValue find(final @NotNull String clientId) {
         return sessions.localValue(clientId);
     }
 
     @Override
-    public @Nullable3 AttributeValue findFor(final @NotNull3 String clientId, final int bucketIndex) {
+    public @Nullable AttributeValue findFor(final @NotNull String clientId, final int bucketIndex) {
         return sessions.localValue(clientId);
     }
 
     @Override
-    public @Nullable3 Long getTimestamp(final @NotNull3 String clientId) {
+    public @Nullable Long getTimestamp(final @NotNull String clientId) {
         return sessions.localTimestamp(clientId);
     }
 
     @Override
-    public @Nullable3 Long getTimestampAt(final @NotNull3 String clientId, final int bucketIndex) {
+    public @Nullable Long getTimestampAt(final @NotNull String clientId, final int bucketIndex) {
         return sessions.localTimestamp(clientId);
     }
 
     @Override
-    public void storeValue(final @NotNull3 String clientId, final @NotNull3 AttributeValue value, final long timestamp, final int bucket) {
+    public void storeValue(final @NotNull String clientId, final @NotNull AttributeValue value, final long timestamp, final int bucket) {
         sessions.replicateSession(clientId, value, timestamp, null);
     }
 
@@ -82,13 +82,13 @@ public class LocalSessionStore implements SessionStore {
      * Stores the session like {@link #storeValue}; the flag is read by no caller and is not kept.
      */
     @Override
-    public void storeValueFlagged(final @NotNull3 String key, final @NotNull3 AttributeValue value, final long timestamp,
+    public void storeValueFlagged(final @NotNull String key, final @NotNull AttributeValue value, final long timestamp,
                                   final int bucketIndex, final boolean expired) {
         sessions.replicateSession(key, value, timestamp, null);
     }
 
     @Override
-    public void removeValue(final @NotNull3 String key, final int bucketIndex) {
+    public void removeValue(final @NotNull String key, final int bucketIndex) {
         sessions.removeSession(key);
     }
 
@@ -107,12 +107,12 @@ public class LocalSessionStore implements SessionStore {
     }
 
     @Override
-    public @NotNull3 Set<String> getAllKeys() {
+    public @NotNull Set<String> getAllKeys() {
         return ImmutableSet.copyOf(sessions.localClientIds());
     }
 
     @Override
-    public @NotNull3 Map<String, Boolean> checkKeys(final @NotNull3 Set<String> keys) {
+    public @NotNull Map<String, Boolean> checkKeys(final @NotNull Set<String> keys) {
         final Map<String, Boolean> result = new HashMap<>();
         for (final String key : keys) {
             result.put(key, sessions.localValue(key) != null);
@@ -126,7 +126,7 @@ public class LocalSessionStore implements SessionStore {
      * comes back for its clock to be dropped: a session's clock goes with the session. The time is not read.
      */
     @Override
-    public @NotNull3 RetainedState createSnapshot(final long timestamp, final @NotNull3 ClientScope scope, final @NotNull3 String localNodeId,
+    public @NotNull RetainedState createSnapshot(final long timestamp, final @NotNull ClientScope scope, final @NotNull String localNodeId,
                                                   final int bucket) {
         final Map<String, Versioned<AttributeValue>> owned = new HashMap<>();
         final List<ClientSubscription> connected = new ArrayList<>();
@@ -147,92 +147,92 @@ public class LocalSessionStore implements SessionStore {
     /* not used by any caller */
 
     @Override
-    public @Nullable3 AttributeValue findFlagged(final @NotNull3 String topic, final int bucketIndex, final boolean flag) {
+    public @Nullable AttributeValue findFlagged(final @NotNull String topic, final int bucketIndex, final boolean flag) {
         throw new UnsupportedOperationException("findFlagged");
     }
 
     @Override
-    public @Nullable3 AttributeValue findIfFlagged(final @NotNull3 String topic, final boolean flag) {
+    public @Nullable AttributeValue findIfFlagged(final @NotNull String topic, final boolean flag) {
         throw new UnsupportedOperationException("findIfFlagged");
     }
 
     @Override
-    public @Nullable3 AttributeValue findWithFlags(final @NotNull3 String topic, final boolean flag1, final boolean flag2) {
+    public @Nullable AttributeValue findWithFlags(final @NotNull String topic, final boolean flag1, final boolean flag2) {
         throw new UnsupportedOperationException("findWithFlags");
     }
 
     @Override
-    public @NotNull3 AttributeValue createValue(final @NotNull3 String topic, final @NotNull3 String id, final long nodeId,
+    public @NotNull AttributeValue createValue(final @NotNull String topic, final @NotNull String id, final long nodeId,
                                                 final boolean shared, final int bucketIndex, final long created) {
         throw new UnsupportedOperationException("createValue");
     }
 
     @Override
-    public @NotNull3 Map<String, Versioned<AttributeValue>> getValueMap(final @NotNull3 AttributeScope filter, final int bucketIndex) {
+    public @NotNull Map<String, Versioned<AttributeValue>> getValueMap(final @NotNull AttributeScope filter, final int bucketIndex) {
         throw new UnsupportedOperationException("getValueMap");
     }
 
     @Override
-    public @NotNull3 Map<String, Versioned<AttributeValue>> readValueMap(final @NotNull3 AttributeScope filter, final int bucketIndex,
-                                                                         final @NotNull3 BatchedReadCursor batchedReadCursor) {
+    public @NotNull Map<String, Versioned<AttributeValue>> readValueMap(final @NotNull AttributeScope filter, final int bucketIndex,
+                                                                         final @NotNull BatchedReadCursor batchedReadCursor) {
         throw new UnsupportedOperationException("readValueMap");
     }
 
     @Override
-    public @NotNull3 Map<String, Versioned<AttributeValue>> readValueMapWithFlag(final @NotNull3 AttributeScope filter, final int bucketIndex,
-                                                                                 final @NotNull3 BatchedReadCursor batchedReadCursor,
+    public @NotNull Map<String, Versioned<AttributeValue>> readValueMapWithFlag(final @NotNull AttributeScope filter, final int bucketIndex,
+                                                                                 final @NotNull BatchedReadCursor batchedReadCursor,
                                                                                  final boolean expiredFilter) {
         throw new UnsupportedOperationException("readValueMapWithFlag");
     }
 
     @Override
-    public @NotNull3 ImmutableSet<String> listNames(final @NotNull3 AttributeScope filter, final int bucketIndex) {
+    public @NotNull ImmutableSet<String> listNames(final @NotNull AttributeScope filter, final int bucketIndex) {
         throw new UnsupportedOperationException("listNames");
     }
 
     @Override
-    public @NotNull3 ImmutableMap<String, AttributeValue> getValuesByKey(final @NotNull3 String partialKey, final int bucketIndex) {
+    public @NotNull ImmutableMap<String, AttributeValue> getValuesByKey(final @NotNull String partialKey, final int bucketIndex) {
         throw new UnsupportedOperationException("getValuesByKey");
     }
 
     @Override
-    public @NotNull3 Set<String> listKeys(final @NotNull3 ClientScope filter, final @NotNull3 String query, final int bucketIndex) {
+    public @NotNull Set<String> listKeys(final @NotNull ClientScope filter, final @NotNull String query, final int bucketIndex) {
         throw new UnsupportedOperationException("listKeys");
     }
 
     @Override
-    public @NotNull3 Set<TopicSubscription> getBucketSubscriptions(final int bucketIndex) {
+    public @NotNull Set<TopicSubscription> getBucketSubscriptions(final int bucketIndex) {
         throw new UnsupportedOperationException("getBucketSubscriptions");
     }
 
     @Override
-    public void updateTimestamp(final @NotNull3 String key, final long timestamp, final int bucket) {
+    public void updateTimestamp(final @NotNull String key, final long timestamp, final int bucket) {
         throw new UnsupportedOperationException("updateTimestamp");
     }
 
     @Override
-    public @NotNull3 Long getRequiredTimestamp(final @NotNull3 String key) {
+    public @NotNull Long getRequiredTimestamp(final @NotNull String key) {
         throw new UnsupportedOperationException("getRequiredTimestamp");
     }
 
     @Override
-    public @NotNull3 Set<String> filterKeys(final @NotNull3 Set<String> keys, final @NotNull3 Integer bucketCount) {
+    public @NotNull Set<String> filterKeys(final @NotNull Set<String> keys, final @NotNull Integer bucketCount) {
         throw new UnsupportedOperationException("filterKeys");
     }
 
     @Override
-    public @NotNull3 Map<String, SubscriptionStatus.Details> getStatusMap(final @NotNull3 AttributeScope filter, final int bucketIndex) {
+    public @NotNull Map<String, SubscriptionStatus.Details> getStatusMap(final @NotNull AttributeScope filter, final int bucketIndex) {
         throw new UnsupportedOperationException("getStatusMap");
     }
 
     @Override
-    public @Nullable3 Versioned<AttributeValue> getValueHolder(final @NotNull3 String key, final int bucketIndex) {
+    public @Nullable Versioned<AttributeValue> getValueHolder(final @NotNull String key, final int bucketIndex) {
         throw new UnsupportedOperationException("getValueHolder");
     }
 
     @Override
-    public @NotNull3 BucketChunkResult<Map<String, AttributeValue>> readChunk(final @NotNull3 AttributeScope filter, final int bucket,
-                                                                              final @Nullable3 String lastKey, final int batchSize) {
+    public @NotNull BucketChunkResult<Map<String, AttributeValue>> readChunk(final @NotNull AttributeScope filter, final int bucket,
+                                                                              final @Nullable String lastKey, final int batchSize) {
         throw new UnsupportedOperationException("readChunk");
     }
 }

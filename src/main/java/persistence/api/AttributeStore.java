@@ -10,8 +10,8 @@ import app.keyindex.TimestampedValue;
 import app.keyindex.ValueSet;
 import app.row.BatchedReadCursor;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import java.util.Set;
 
@@ -28,21 +28,21 @@ public interface AttributeStore extends Cache2 {
      * Null data records only the timestamp for the key, as a marker without a value.
      */
     void put(
-        @NotNull3 final CompoundKey key,
-        @Nullable3 final byte[] data,
+        @NotNull final CompoundKey key,
+        @Nullable final byte[] data,
         final long lastUpdate,
         final int bucketIndex
     );
 
-    @Nullable3
+    @Nullable
     TimestampedValue get(
-        @NotNull3 final CompoundKey compositeKey,
+        @NotNull final CompoundKey compositeKey,
         final int bucketIndex
     );
 
-    @Nullable3
+    @Nullable
     TimestampedValue getAndRemove(
-        @NotNull3 final CompoundKey key,
+        @NotNull final CompoundKey key,
         long timestamp,
         int bucketIndex
     );
@@ -50,40 +50,40 @@ public interface AttributeStore extends Cache2 {
     /**
      * Chooses the bucket from the key itself, so no bucket index is passed.
      */
-    @Nullable3
+    @Nullable
     ValueSet getMessages(
-        @NotNull3 final PrimaryKey key
+        @NotNull final PrimaryKey key
     );
 
-    @NotNull3
+    @NotNull
     Set<Record> getAllEntries(
-        @NotNull3 final PrimaryKey key,
+        @NotNull final PrimaryKey key,
         final int bucketIndex
     );
 
-    @NotNull3
+    @NotNull
     ImmutableList<IndexedSet> readBatch(
-        @NotNull3 final AttributeScope filter,
+        @NotNull final AttributeScope filter,
         final int bucket,
-        @NotNull3 final BatchedReadCursor batchedReadCursor
+        @NotNull final BatchedReadCursor batchedReadCursor
     );
 
-    @NotNull3
+    @NotNull
     Set<String> removeMatching(
-        @NotNull3 final AttributeScope scopeFilter,
+        @NotNull final AttributeScope scopeFilter,
         final int bucketIndex
     );
 
     void putAll(
-        @NotNull3 final PrimaryKey primaryKey,
-        @NotNull3 final ValueSet values,
+        @NotNull final PrimaryKey primaryKey,
+        @NotNull final ValueSet values,
         final int bucketIndex
     );
 
     /**
      * The expiry age is counted back from the current time, in milliseconds.
      */
-    @NotNull3
+    @NotNull
     Set<String> removeExpired(
         final long expirationInMillis,
         final int bucketIndex

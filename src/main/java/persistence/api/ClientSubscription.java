@@ -1,32 +1,32 @@
 package persistence.api;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 /**
  * Immutable pairing of a client id with one topic. Both are required to be non-null.
  */
 public class ClientSubscription {
 
-    @NotNull3
+    @NotNull
     private final String clientId;
 
-    @NotNull3
+    @NotNull
     private final String topic;
 
     public ClientSubscription(
-            @NotNull3 final String clientId,
-            @NotNull3 final String topic
+            @NotNull final String clientId,
+            @NotNull final String topic
     ) {
         this.clientId = clientId;
         this.topic = topic;
     }
 
-    @NotNull3
+    @NotNull
     public String getClientId() {
         return clientId;
     }
 
-    @NotNull3
+    @NotNull
     public String getTopic() {
         return topic;
     }

@@ -7,42 +7,42 @@ import java.util.Set;
 import common.Versioned;
 import clientsession.AttributeValue;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 /**
  * Holds the three collections exactly as passed. Nothing is copied, so later changes made by the
  * caller show through the getters.
  */
 public class RetainedState {
-    @NotNull3
+    @NotNull
     private final Set<String> clientIds;
 
-    @NotNull3
+    @NotNull
     private final Map<String, Versioned<AttributeValue>> resultsByTopic;
 
-    @NotNull3
+    @NotNull
     private final List<ClientSubscription> entries;
 
     public RetainedState(
-            @NotNull3 final Set<String> clientIds,
-            @NotNull3 final Map<String, Versioned<AttributeValue>> resultsByTopic,
-            @NotNull3 final List<ClientSubscription> entries) {
+            @NotNull final Set<String> clientIds,
+            @NotNull final Map<String, Versioned<AttributeValue>> resultsByTopic,
+            @NotNull final List<ClientSubscription> entries) {
         this.clientIds = clientIds;
         this.resultsByTopic = resultsByTopic;
         this.entries = entries;
     }
 
-    @NotNull3
+    @NotNull
     public Set<String> getClientIds() {
         return clientIds;
     }
 
-    @NotNull3
+    @NotNull
     public Map<String, Versioned<AttributeValue>> getResultsByTopic() {
         return resultsByTopic;
     }
 
-    @NotNull3
+    @NotNull
     public List<ClientSubscription> getEntries() {
         return entries;
     }

@@ -20,8 +20,8 @@ import common.AttributeScope;
 import common.Cache2;
 import common.Versioned;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 /**
  * Stores one AttributeValue per string key, spread over buckets. Methods that take a bucket index
@@ -29,67 +29,67 @@ import annotations.Nullable3;
  */
 public interface SessionStore extends Cache2 {
 
-    @Nullable3
+    @Nullable
     AttributeValue findFlagged(
-            @NotNull3 final String topic,
+            @NotNull final String topic,
             final int bucketIndex,
             boolean flag);
 
-    @Nullable3
+    @Nullable
     AttributeValue findFor(
-            @NotNull3 final String clientId,
+            @NotNull final String clientId,
             final int bucketIndex
     );
 
-    @Nullable3
+    @Nullable
     AttributeValue findIfFlagged(
-            @NotNull3 final String topic,
+            @NotNull final String topic,
             boolean flag);
 
-    @Nullable3
+    @Nullable
     AttributeValue findWithFlags(
-            @NotNull3 final String topic,
+            @NotNull final String topic,
             boolean flag1,
             boolean flag2);
 
-    @Nullable3
+    @Nullable
     AttributeValue find(
-            @NotNull3 final String topic
+            @NotNull final String topic
     );
 
     /**
      * Returns null when nothing is recorded. getRequiredTimestamp is the variant declared never to
      * return null.
      */
-    @Nullable3
+    @Nullable
     Long getTimestamp(
-            @NotNull3 final String clientId
+            @NotNull final String clientId
     );
 
-    @Nullable3
+    @Nullable
     Long getTimestampAt(
-            @NotNull3 final String clientId,
+            @NotNull final String clientId,
             final int bucketIndex);
 
     void storeValue(
-            @NotNull3 final String clientId,
-            @NotNull3 final AttributeValue value,
+            @NotNull final String clientId,
+            @NotNull final AttributeValue value,
             final long timestamp,
             final int bucket
     );
 
-    @NotNull3
+    @NotNull
     AttributeValue createValue(
-            @NotNull3 final String topic,
-            @NotNull3 final String id,
+            @NotNull final String topic,
+            @NotNull final String id,
             long nodeId,
             boolean shared,
             int bucketIndex,
             long created);
 
-    @NotNull3
+    @NotNull
     Map<String, Versioned<AttributeValue>> getValueMap(
-            @NotNull3 final AttributeScope filter,
+            @NotNull final AttributeScope filter,
             final int bucketIndex
     );
 
@@ -97,115 +97,115 @@ public interface SessionStore extends Cache2 {
      * The BatchedReadCursor is one object reused across calls, so a read can continue where the
      * previous batch stopped.
      */
-    @NotNull3
+    @NotNull
     Map<String, Versioned<AttributeValue>> readValueMap(
-        @NotNull3 final AttributeScope filter,
+        @NotNull final AttributeScope filter,
         final int bucketIndex,
-        @NotNull3 final BatchedReadCursor batchedReadCursor
+        @NotNull final BatchedReadCursor batchedReadCursor
     );
 
-    @NotNull3
+    @NotNull
     Map<String, Versioned<AttributeValue>> readValueMapWithFlag(
-        @NotNull3 final AttributeScope filter,
+        @NotNull final AttributeScope filter,
         final int bucketIndex,
-        @NotNull3 final BatchedReadCursor batchedReadCursor,
+        @NotNull final BatchedReadCursor batchedReadCursor,
         final boolean expiredFilter
     );
 
-    @NotNull3
+    @NotNull
     ImmutableSet<String> listNames(
-            @NotNull3 final AttributeScope filter,
+            @NotNull final AttributeScope filter,
             final int bucketIndex
     );
 
     void removeValue(
-        @NotNull3 final String key,
+        @NotNull final String key,
         final int bucketIndex
     ) ;
 
     void storeValueFlagged(
-        @NotNull3 final String key,
-        @NotNull3 final AttributeValue value,
+        @NotNull final String key,
+        @NotNull final AttributeValue value,
         final long timestamp,
         final int bucketIndex,
         boolean expired
     );
 
-    @NotNull3
+    @NotNull
     ImmutableMap<String, AttributeValue> getValuesByKey(
-            @NotNull3 final String partialKey,
+            @NotNull final String partialKey,
             final int bucketIndex
     );
 
     /**
      * Takes a bucket count rather than a single bucket index, unlike most methods here.
      */
-    @NotNull3
+    @NotNull
     RetainedState createSnapshot(
         long timestamp,
-        @NotNull3 final ClientScope scope,
-        @NotNull3 final String clientId,
+        @NotNull final ClientScope scope,
+        @NotNull final String clientId,
         final int bucketCount
     );
 
-    @NotNull3
+    @NotNull
     Set<String> listKeys(
-            @NotNull3 final ClientScope filter,
-            @NotNull3 final String query,
+            @NotNull final ClientScope filter,
+            @NotNull final String query,
             int bucketIndex
     );
 
     int size();
 
-    @NotNull3
+    @NotNull
     Set<TopicSubscription> getBucketSubscriptions(final int bucketIndex);
 
     void updateTimestamp(
-        @NotNull3 final String key,
+        @NotNull final String key,
         final long timestamp,
         final int bucket
     );
 
-    @NotNull3
+    @NotNull
     Long getRequiredTimestamp(
-            @NotNull3 final String key
+            @NotNull final String key
     );
 
-    @NotNull3
+    @NotNull
     Set<String> filterKeys(
-            @NotNull3 final Set<String> keys,
-            @NotNull3 final Integer bucketCount
+            @NotNull final Set<String> keys,
+            @NotNull final Integer bucketCount
     );
 
-    @NotNull3
+    @NotNull
     Map<String, Boolean> checkKeys(
-            @NotNull3 final Set<String> keys
+            @NotNull final Set<String> keys
     );
 
-    @NotNull3
+    @NotNull
     Map<String, SubscriptionStatus.Details> getStatusMap(
-            @NotNull3 final AttributeScope filter,
+            @NotNull final AttributeScope filter,
             final int bucketIndex
     );
 
-    @Nullable3
+    @Nullable
     Versioned<AttributeValue> getValueHolder(
-        @NotNull3 final String key,
+        @NotNull final String key,
         final int bucketIndex
     );
 
-    @NotNull3
+    @NotNull
     Set<String> getAllKeys();
 
     /**
      * Pages by key instead of by cursor object. The returned BucketChunkResult carries the
      * finished flag and the last key to pass back in for the next chunk.
      */
-    @NotNull3
+    @NotNull
     BucketChunkResult<Map<String, AttributeValue>> readChunk(
-        @NotNull3 final AttributeScope filter,
+        @NotNull final AttributeScope filter,
         final int bucket,
-        @Nullable3 final String lastKey,
+        @Nullable final String lastKey,
         final int batchSize
     );
 }

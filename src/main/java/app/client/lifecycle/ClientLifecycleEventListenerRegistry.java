@@ -1,6 +1,6 @@
 package app.client.lifecycle;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import registry.ChannelRegistry;
 
@@ -32,14 +32,14 @@ import javax.inject.Singleton;
 @Singleton
 public class ClientLifecycleEventListenerRegistry implements ClientLifecycleListenerRegistry {
 
-    private final @NotNull3 Map<@NotNull3 String, @NotNull3 ClientLifecycleEventListenerProvider> listenersByName;
-    private final @NotNull3 ExtensionRegistry clientRegistry;
-    private final @NotNull3 ChannelRegistry channelRegistry;
-    private final @NotNull3 ReadWriteLock lock;
+    private final @NotNull Map<@NotNull String, @NotNull ClientLifecycleEventListenerProvider> listenersByName;
+    private final @NotNull ExtensionRegistry clientRegistry;
+    private final @NotNull ChannelRegistry channelRegistry;
+    private final @NotNull ReadWriteLock lock;
 
     @Inject
-    public ClientLifecycleEventListenerRegistry(final @NotNull3 ExtensionRegistry clientRegistry,
-                                                final @NotNull3 ChannelRegistry channelRegistry) {
+    public ClientLifecycleEventListenerRegistry(final @NotNull ExtensionRegistry clientRegistry,
+                                                final @NotNull ChannelRegistry channelRegistry) {
 
         this.clientRegistry = clientRegistry;
         this.channelRegistry = channelRegistry;
@@ -51,7 +51,7 @@ public class ClientLifecycleEventListenerRegistry implements ClientLifecycleList
     }
 
     @Override
-    public void register(final @NotNull3 ClientLifecycleEventListenerProvider provider) {
+    public void register(final @NotNull ClientLifecycleEventListenerProvider provider) {
         final Lock writeLock = lock.writeLock();
         writeLock.lock();
         try {
@@ -70,7 +70,7 @@ public class ClientLifecycleEventListenerRegistry implements ClientLifecycleList
     }
 
     @Override
-    public void unregister(final @NotNull3 ExtensionClassLoader clientClassLoader, final @NotNull3 String clientId) {
+    public void unregister(final @NotNull ExtensionClassLoader clientClassLoader, final @NotNull String clientId) {
         final Lock writeLock = lock.writeLock();
         writeLock.lock();
 
@@ -90,9 +90,9 @@ public class ClientLifecycleEventListenerRegistry implements ClientLifecycleList
         }
     }
 
-    @NotNull3
+    @NotNull
     @Override
-    public Map<@NotNull3 String, @NotNull3 ClientLifecycleEventListenerProvider> getProviders() {
+    public Map<@NotNull String, @NotNull ClientLifecycleEventListenerProvider> getProviders() {
 
         final Lock readLock = lock.readLock();
         readLock.lock();
@@ -112,17 +112,17 @@ public class ClientLifecycleEventListenerRegistry implements ClientLifecycleList
      */
     static class ProviderUnregisterCallback implements Consumer<ExtensionDescriptor> {
 
-        private final @NotNull3 String clientId;
-        private final @NotNull3 ClientLifecycleListenerRegistry registry;
-        private final @NotNull3 ExtensionClassLoader classLoader;
+        private final @NotNull String clientId;
+        private final @NotNull ClientLifecycleListenerRegistry registry;
+        private final @NotNull ExtensionClassLoader classLoader;
 
-        ProviderUnregisterCallback(final @NotNull3 String clientId, final @NotNull3 ClientLifecycleListenerRegistry registry, final @NotNull3 ExtensionClassLoader classLoader) {
+        ProviderUnregisterCallback(final @NotNull String clientId, final @NotNull ClientLifecycleListenerRegistry registry, final @NotNull ExtensionClassLoader classLoader) {
             this.clientId = clientId;
             this.registry = registry;
             this.classLoader = classLoader;
         }
 
-        public void onClientEvent(final @NotNull3 ExtensionDescriptor client) {
+        public void onClientEvent(final @NotNull ExtensionDescriptor client) {
             if (client.getId().equals(clientId)) {
                 if ((client.getExtensionClassLoader() != null) && client.getExtensionClassLoader().equals(classLoader)) {
                     registry.unregister(classLoader, clientId);
@@ -131,7 +131,7 @@ public class ClientLifecycleEventListenerRegistry implements ClientLifecycleList
         }
 
         @Override
-        public void accept(final @NotNull3 ExtensionDescriptor client) {
+        public void accept(final @NotNull ExtensionDescriptor client) {
             onClientEvent(client);
         }
     }

@@ -1,6 +1,6 @@
 package app.client.lifecycle;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import classloader.ExtensionClassLoader;
 
@@ -13,9 +13,9 @@ import java.util.Map;
  */
 public interface ClientLifecycleListenerRegistry {
 
-    void register(@NotNull3 ClientLifecycleEventListenerProvider provider);
+    void register(@NotNull ClientLifecycleEventListenerProvider provider);
 
-    void unregister(@NotNull3 ExtensionClassLoader classLoader, @NotNull3 String extensionId);
+    void unregister(@NotNull ExtensionClassLoader classLoader, @NotNull String extensionId);
 
-    @NotNull3 Map<@NotNull3 String, @NotNull3 ClientLifecycleEventListenerProvider> getProviders();
+    @NotNull Map<@NotNull String, @NotNull ClientLifecycleEventListenerProvider> getProviders();
 }

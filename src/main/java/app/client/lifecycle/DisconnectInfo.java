@@ -1,6 +1,6 @@
 package app.client.lifecycle;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import com.hivemq.extension.sdk.api.packets.general.DisconnectedReasonCode;
 import com.hivemq.extension.sdk.api.packets.general.UserProperties;
@@ -17,16 +17,16 @@ import reasoncodes.ReasonCodeConverter;
  */
 public class DisconnectInfo {
 
-    private final @Nullable3 DisconnectedReasonCode reasonCode;
-    private final @Nullable3 String reasonString;
-    private final @Nullable3 UserProperties userProperties;
+    private final @Nullable DisconnectedReasonCode reasonCode;
+    private final @Nullable String reasonString;
+    private final @Nullable UserProperties userProperties;
 
     public DisconnectInfo() {
         // Delegates with a null packet, so all three fields are null.
         this(null);
     }
 
-    public DisconnectInfo(final @Nullable3 DisconnectedReasonCode reasonCode, final @Nullable3 String reasonString, final @Nullable3 EventPayload cause) {
+    public DisconnectInfo(final @Nullable DisconnectedReasonCode reasonCode, final @Nullable String reasonString, final @Nullable EventPayload cause) {
         this.reasonCode = reasonCode;
         this.reasonString = reasonString;
         // User properties come only from the cause. Without a cause they stay null.
@@ -37,7 +37,7 @@ public class DisconnectInfo {
         }
     }
 
-    public DisconnectInfo(final @Nullable3 DisconnectPacket disconnectPacket) {
+    public DisconnectInfo(final @Nullable DisconnectPacket disconnectPacket) {
         if (disconnectPacket != null) {
             reasonCode = ReasonCodeConverter.toDisconnectedReasonCode(disconnectPacket.getReasonCode());
             reasonString = disconnectPacket.getReasonString();
@@ -50,15 +50,15 @@ public class DisconnectInfo {
 
     }
 
-    public @Nullable3 DisconnectedReasonCode getReasonCode() {
+    public @Nullable DisconnectedReasonCode getReasonCode() {
         return reasonCode;
     }
 
-    public @Nullable3 String getReasonString() {
+    public @Nullable String getReasonString() {
         return reasonString;
     }
 
-    public @Nullable3 UserProperties getUserProperties() {
+    public @Nullable UserProperties getUserProperties() {
         return userProperties;
     }
 }

@@ -1,7 +1,7 @@
 package app.consumer.runner;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import app.config.ConfigReader;
 import app.consumer.ConsumerWorker;
@@ -44,20 +44,20 @@ public class ConsumerPollTask implements Runnable {
      */
     private final AtomicBoolean running = new AtomicBoolean(false);
 
-    private final @NotNull3 Counter processedCounter, timedOutCounter, exceptionalCounter;
+    private final @NotNull Counter processedCounter, timedOutCounter, exceptionalCounter;
 
-    private final @NotNull3 MetricRegistry metricRegistry;
-    private final @NotNull3 ConsumerWorker messageQueue;
-    private final @NotNull3 AuthenticationContext consumerRegistry;
-    private final @NotNull3
+    private final @NotNull MetricRegistry metricRegistry;
+    private final @NotNull ConsumerWorker messageQueue;
+    private final @NotNull AuthenticationContext consumerRegistry;
+    private final @NotNull
     SubscriptionHandler messageAcks;
     private final int pollThreshold;
 
-    ConsumerPollTask(final @NotNull3 ConsumerWorker messageQueue,
-                      final @NotNull3 AuthenticationContext consumerRegistry,
-                      final @NotNull3 SubscriptionHandler messageAcks,
-                      final @NotNull3 MetricRegistry metricRegistry,
-                      final @NotNull3 ConfigReader configReader) {
+    ConsumerPollTask(final @NotNull ConsumerWorker messageQueue,
+                      final @NotNull AuthenticationContext consumerRegistry,
+                      final @NotNull SubscriptionHandler messageAcks,
+                      final @NotNull MetricRegistry metricRegistry,
+                      final @NotNull ConfigReader configReader) {
         this.messageQueue = messageQueue;
         this.consumerRegistry = consumerRegistry;
         this.messageAcks = messageAcks;
@@ -126,7 +126,7 @@ public class ConsumerPollTask implements Runnable {
                         Preconditions.checkNotNull(future);
                         Futures.addCallback(future, new FutureCallback<Boolean>() {
                             @Override
-                            public void onSuccess(@Nullable3 final Boolean result) {
+                            public void onSuccess(@Nullable final Boolean result) {
                                 // Only false means timed out. Null and true are handled as normal
                                 // completion.
                                 if (result != null && !result) {
@@ -141,7 +141,7 @@ public class ConsumerPollTask implements Runnable {
                             }
 
                             @Override
-                            public void onFailure(@NotNull3 final Throwable t) {
+                            public void onFailure(@NotNull final Throwable t) {
                                 processedCounter.inc();
                                 perMessageCounter.inc();
                                 exceptionalCounter.inc();
@@ -174,17 +174,17 @@ public class ConsumerPollTask implements Runnable {
      * The registry returns an existing counter for a known name, so calls for the same consumer id
      * share one counter.
      */
-    private @NotNull3
+    private @NotNull
     Counter timedOutCounter(final MessageDelivery delivery) {
         return metricRegistry.counter("com.hivemq.extension.consumer.messages.async.timed-out." + delivery.getConsumerId() + ".count");
     }
 
-    private @NotNull3
+    private @NotNull
     Counter exceptionalCounter(final MessageDelivery delivery) {
         return metricRegistry.counter("com.hivemq.extension.consumer.messages.exceptional." + delivery.getConsumerId() + ".count");
     }
 
-    private @NotNull3 Counter processedCounter(final MessageDelivery delivery) {
+    private @NotNull Counter processedCounter(final MessageDelivery delivery) {
         return metricRegistry.counter("com.hivemq.extension.consumer.messages.processed." + delivery.getConsumerId() + ".count");
     }
 

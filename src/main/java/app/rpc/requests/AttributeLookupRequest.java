@@ -1,6 +1,6 @@
 package app.rpc.requests;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import app.holder.AttributeRetrieveAttributeRequest;
 import app.keyindex.AttributeStore;
@@ -21,7 +21,7 @@ public class AttributeLookupRequest extends AsyncRequest<ValueSet, AttributeRetr
     }
 
     @Override
-    public void onResponse(@Nullable3 ValueSet response) {
+    public void onResponse(@Nullable ValueSet response) {
         resultFuture.set(response);
     }
 

@@ -1,7 +1,7 @@
 package app.rpc.requests;
 
-import annotations.NotNull3;
-import annotations.Nullable3;
+import annotations.NotNull;
+import annotations.Nullable;
 
 import exceptions.ProtocolException;
 import app.holder.ReadResult;
@@ -22,18 +22,18 @@ import common.AttributeScope;
  */
 public class AttributeReplicationRequest extends AsyncRequest<ReplicationStatus, ReadResult> {
   private static final Logger log = LoggerFactory.getLogger(AttributeReplicationRequest.class);
-  @NotNull3
+  @NotNull
   private final RetainedMessageService service;
-  @NotNull3
+  @NotNull
   private final AttributeScope handler;
 
-  AttributeReplicationRequest(@NotNull3 RetainedMessageService service, @NotNull3 AttributeScope handler) {
+  AttributeReplicationRequest(@NotNull RetainedMessageService service, @NotNull AttributeScope handler) {
     this.service = service;
     this.handler = handler;
   }
 
   @Override
-  public void onResponse(@Nullable3 ReplicationStatus status) {
+  public void onResponse(@Nullable ReplicationStatus status) {
     this.resultFuture.set(status);
   }
 
@@ -76,18 +76,18 @@ public class AttributeReplicationRequest extends AsyncRequest<ReplicationStatus,
   }
 
   private static class ReplicationTask implements Runnable {
-    @NotNull3
+    @NotNull
     private final SettableFuture<ReplicationStatus> future;
-    @NotNull3
+    @NotNull
     private final AttributeScope handler;
-    @NotNull3
+    @NotNull
     private final RetainedMessageService service;
-    @NotNull3
+    @NotNull
     private final String compoundKey;
 
-    private ReplicationTask(@NotNull3 SettableFuture<ReplicationStatus> future,
-                            @NotNull3 AttributeScope handler, @NotNull3 RetainedMessageService service,
-                            @NotNull3 String key) {
+    private ReplicationTask(@NotNull SettableFuture<ReplicationStatus> future,
+                            @NotNull AttributeScope handler, @NotNull RetainedMessageService service,
+                            @NotNull String key) {
       this.future = future;
       this.handler = handler;
       this.service = service;

@@ -1,6 +1,6 @@
 package app.rpc.requests;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import exceptions.ProtocolException;
 import app.keyindex.AttributeStore;
@@ -21,7 +21,7 @@ public class AttributeStoreIfNewerRequest extends AsyncRequest<Payload, app.hold
   }
 
   @Override
-  public void onResponse(@Nullable3 Payload response) {
+  public void onResponse(@Nullable Payload response) {
     resultFuture.set(response);
   }
 

@@ -1,6 +1,6 @@
 package app.rpc.requests;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import app.holder.AttributeDeleteRequest;
 import app.keyindex.AttributeStore;
@@ -20,7 +20,7 @@ public class ByteArrayRequest extends AsyncRequest<byte[], AttributeDeleteReques
   }
 
   @Override
-  public void onResponse(@Nullable3 byte[] response) {
+  public void onResponse(@Nullable byte[] response) {
     resultFuture.set(response);
   }
 

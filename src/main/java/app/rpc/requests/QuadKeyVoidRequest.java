@@ -1,6 +1,6 @@
 package app.rpc.requests;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import app.holder.AttributeReplicateStoreRequest;
 import app.keyindex.AttributeStore;
@@ -20,7 +20,7 @@ public class QuadKeyVoidRequest extends AsyncRequest<Void, AttributeReplicateSto
   }
 
   @Override
-  public void onResponse(@Nullable3 Void response) {
+  public void onResponse(@Nullable Void response) {
     resultFuture.set(response);
   }
 

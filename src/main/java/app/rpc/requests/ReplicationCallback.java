@@ -1,6 +1,6 @@
 package app.rpc.requests;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import app.holder.ReadResult;
 import app.kind.BucketedCache;
@@ -68,7 +68,7 @@ public class ReplicationCallback implements FutureCallback {
     } else {
       Futures.addCallback(resultFuture, new FutureCallback<ReplicationStatus>() {
         @Override
-        public void onSuccess(@Nullable3 ReplicationStatus status) {
+        public void onSuccess(@Nullable ReplicationStatus status) {
           // A null status does not stop the chain; it is treated like any other non-STOP answer
           // and the next batch is loaded.
           if ((status != null) && (status.equals(ReplicationStatus.STOP))) {

@@ -1,6 +1,6 @@
 package app.rpc.requests;
 
-import annotations.Nullable3;
+import annotations.Nullable;
 
 import app.holder.AttributeReplicateDeleteRequest;
 import app.keyindex.AttributeStore;
@@ -20,7 +20,7 @@ public class TripleKeyVoidRequest extends AsyncRequest<Void, AttributeReplicateD
   }
 
   @Override
-  public void onResponse(@Nullable3 Void response) {
+  public void onResponse(@Nullable Void response) {
     resultFuture.set(response);
   }
 

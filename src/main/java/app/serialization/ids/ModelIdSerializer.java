@@ -4,7 +4,7 @@ import app.backup2.DataExport;
 
 import app.export.DataExportFinishedRequest;
 
-import annotations.NotNull3;
+import annotations.NotNull;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
@@ -18,13 +18,13 @@ import com.esotericsoftware.kryo.io.Output;
 public class ModelIdSerializer extends Serializer<DataExportFinishedRequest> {
 
   @Override
-  public void write(@NotNull3 Kryo kryo, @NotNull3 Output output, @NotNull3 DataExportFinishedRequest request) {
+  public void write(@NotNull Kryo kryo, @NotNull Output output, @NotNull DataExportFinishedRequest request) {
     output.writeInt(request.getExport().getValue());
   }
 
   @Override
-  @NotNull3
-  public DataExportFinishedRequest read(@NotNull3 Kryo kryo, @NotNull3 Input input, @NotNull3 Class<DataExportFinishedRequest> type) {
+  @NotNull
+  public DataExportFinishedRequest read(@NotNull Kryo kryo, @NotNull Input input, @NotNull Class<DataExportFinishedRequest> type) {
     // Must read exactly the one int that write produced; the export is rebuilt from that id.
     DataExport modelId = DataExport.fromValue(input.readInt());
     return new DataExportFinishedRequest(modelId);

@@ -172,7 +172,7 @@ public class TelnoVioView extends AbstractView
 
 
     @Subscribe
-    public void onViewDeactivated(@annotations.NotNull3 final ViewDeactivatedEvent event)
+    public void onViewDeactivated(@annotations.NotNull final ViewDeactivatedEvent event)
     {
         // Throws NullPointerException rather than letting a null event through.
         Preconditions.checkNotNull(event, "Event must not be null");
@@ -189,7 +189,7 @@ public class TelnoVioView extends AbstractView
      * otherwise it reloads the whole page rather than patching the tables.
      */
     @Subscribe
-    public void onTraceRecordingChanged(@annotations.NotNull3 TraceRecordingEvent event)
+    public void onTraceRecordingChanged(@annotations.NotNull TraceRecordingEvent event)
     {
         if (!isAttached())
         {
