@@ -76,10 +76,6 @@ public class AttributeValue {
         return sessionInfo;
     }
 
-    public @Nullable SessionInfo f() {
-        return sessionInfo;
-    }
-
     /**
      * When this value was made (on this node).
      */

@@ -47,7 +47,7 @@ public class SessionUpdateTask implements BucketCoordinator.BucketTask<Void> {
     @Override
     public Void doTask(int bucket, ImmutableList<Integer> assignments, int version) {
 
-        SessionInfo session = sessionInfo.f();
+        SessionInfo session = sessionInfo.getSessionInfo();
         // f() may return null, in which case no expiry interval is set.
         if (session != null) {
             session.setExpiryInterval(metricCounter.calculate(session.getPassword(), 1L));
