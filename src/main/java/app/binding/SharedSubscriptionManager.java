@@ -60,22 +60,22 @@ public class SharedSubscriptionManager {
     private final AtomicLong sequence = new AtomicLong();
 
     public static class SharedFilter {
-        private final String group;
         private final String filter;
+        private final String group;
 
-        public SharedFilter(@annotations.NotNull final String group, @annotations.NotNull final String filter) {
-            this.group = group;
+        public SharedFilter(@annotations.NotNull final String filter, @annotations.NotNull final String group) {
             this.filter = filter;
-        }
-
-        @annotations.NotNull
-        public String getGroup() {
-            return group;
+            this.group = group;
         }
 
         @annotations.NotNull
         public String getFilter() {
             return filter;
+        }
+
+        @annotations.NotNull
+        public String getGroup() {
+            return group;
         }
     }
 
@@ -119,9 +119,9 @@ public class SharedSubscriptionManager {
     public SharedFilter parseSharedFilter(@annotations.NotNull final String sharedTopic) {
         final Matcher matcher = matchSharedFilter(sharedTopic);
         if (matcher.matches()) {
-            final String filter = matcher.group(SHARED_PART_INDEX);
-            final String group = matcher.group(SUBSCRIPTION_PART_INDEX);
-            return new SharedFilter(group, filter);
+            final String group = matcher.group(SHARED_PART_INDEX);
+            final String filter = matcher.group(SUBSCRIPTION_PART_INDEX);
+            return new SharedFilter(filter, group);
         } else {
             return null;
         }
@@ -143,14 +143,14 @@ public class SharedSubscriptionManager {
                     null);
         } else {
             return new ResolvedSharedSubscription(
-                    new Subscription(sharedFilter.getGroup(),
+                    new Subscription(sharedFilter.getFilter(),
                             subscription.getQos(),
                             subscription.isNoLocal(),
                             subscription.isRetainAsPublished(),
                             subscription.getRetainHandling(),
                             subscription.getSubscriptionIdentifier()),
                     QosCalculator.calculate(true, subscription.isRetainAsPublished(), subscription.isNoLocal()),
-                    sharedFilter.getFilter());
+                    sharedFilter.getGroup());
         }
     }
 
@@ -159,7 +159,7 @@ public class SharedSubscriptionManager {
         try {
             return subscriberCache.get(sharedSubscription, () -> {
                 final SharedFilter sharedFilter = splitSharedFilter(sharedSubscription);
-                return registry.getSharedSubscribers(sharedFilter.getFilter(), sharedFilter.getGroup());
+                return registry.getSharedSubscribers(sharedFilter.getGroup(), sharedFilter.getFilter());
             });
         } catch (ExecutionException e) {
             return Futures.immediateFailedFuture(e);

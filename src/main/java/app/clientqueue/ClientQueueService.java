@@ -1725,8 +1725,8 @@ public class ClientQueueService extends BaseAttributeStore implements AsyncEntry
                 final SharedSubscriptionManager.SharedFilter sharedFilter = SharedSubscriptionManager.splitSharedFilter(sharedSubscriptionTopics.stripShardSuffix(queueId));
 
                 final ListenableFuture<? extends ImmutableSet<?>> subscribers =
-                        subscriptionNotifier.fetchSubscriptions(sharedFilter.getFilter(),
-                                sharedFilter.getGroup());
+                        subscriptionNotifier.fetchSubscriptions(sharedFilter.getGroup(),
+                                sharedFilter.getFilter());
                 // The cleanup runs once the lookup finishes, outside this bucket task, and takes
                 // the queue lock itself.
                 FutureUtils.addCallback(subscribers, new SharedQueueCleanupCallback(queueId));

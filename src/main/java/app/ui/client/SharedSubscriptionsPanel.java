@@ -149,15 +149,15 @@ class SharedSubscriptionsPanel extends VerticalLayout {
         sharedSubscriptionRow.setSpacing(false);
         sharedSubscriptionRow.setMargin(false);
         Label sharedIcon = new Label();
-        Window topicPopup = clientView.showTextPopup("Topic", sharedFilter.getGroup());
-        Window sharedFilterPopup = clientView.showTextPopup("Shared Group", sharedFilter.getFilter());
+        Window topicPopup = clientView.showTextPopup("Topic", sharedFilter.getFilter());
+        Window sharedFilterPopup = clientView.showTextPopup("Shared Group", sharedFilter.getGroup());
         // Values over 60 characters are cut by abbreviate to 57 characters plus "...", making 60.
         // "(show more)" then opens the popup with the full text.
-        Component sharedTopic = clientView.createValueComponent(sharedFilter.getGroup().length() > 60, "(show more)",
-                StringUtils.abbreviate(sharedFilter.getGroup(),60), topicPopup);
+        Component sharedTopic = clientView.createValueComponent(sharedFilter.getFilter().length() > 60, "(show more)",
+                StringUtils.abbreviate(sharedFilter.getFilter(),60), topicPopup);
         // Same scheme with a limit of 17: 14 characters plus "...".
-        Component sharedFilterComponent = clientView.createValueComponent(sharedFilter.getFilter().length() > 17,
-                "(show more)", StringUtils.abbreviate(sharedFilter.getFilter(),17), sharedFilterPopup);
+        Component sharedFilterComponent = clientView.createValueComponent(sharedFilter.getGroup().length() > 17,
+                "(show more)", StringUtils.abbreviate(sharedFilter.getGroup(),17), sharedFilterPopup);
         Label qos = clientView.createQosLabel(subscription);
         sharedIcon.setIcon(Icons.SHARED_ICON);
         // Removal uses the full stored topic, including the share prefix, not the parsed parts.

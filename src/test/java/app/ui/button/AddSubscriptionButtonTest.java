@@ -63,10 +63,10 @@ class AddSubscriptionButtonTest {
             TestNodes.stop(node);
         }
 
-        // What the panel shows under Topic (getGroup) and Shared Group (getFilter).
+        // What the panel shows under Topic (getFilter) and Shared Group (getGroup).
         final SharedFilter shown = new SharedSubscriptionManager(null, null, null, null).parseSharedFilter("$share/g1/a/b");
-        assertEquals("a/b", shown.getGroup());
-        assertEquals("g1", shown.getFilter());
+        assertEquals("a/b", shown.getFilter());
+        assertEquals("g1", shown.getGroup());
     }
 
     @Test
