@@ -272,7 +272,6 @@ public class RestoreManager implements ImportListener {
         // isComplete is shared with every task. If it is false once all tasks have ended, the
         // result is FINISHED_INCOMPLETE rather than FINISHED.
         final AtomicBoolean isComplete = new AtomicBoolean(true);
-        final AtomicBoolean aborted = this.aborted;
         // One permit per worker thread limits how many entry tasks are in flight, so entries are
         // not all queued at once.
         final Semaphore semaphore = new Semaphore(threadCount);
