@@ -13,7 +13,6 @@ import messaging.RequestResponse;
 
 import futures.FutureUtils;
 
-import cluster.handler.ClientSessionPutAllRequestHandler;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -31,7 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ClientQueuePutAllBatchHandler extends ResponseFutureHandler implements RequestHandler<QueueReplicateAllRequest41>
 {
-	private static final Logger logger = LoggerFactory.getLogger(ClientSessionPutAllRequestHandler.class);
+	private static final Logger logger = LoggerFactory.getLogger(ClientQueuePutAllBatchHandler.class);
 
 	@NotNull
 	private final QueueStore queueStore;

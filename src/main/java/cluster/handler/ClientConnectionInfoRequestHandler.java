@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 @LazySingleton
 public class ClientConnectionInfoRequestHandler extends ResponseFutureHandler implements RequestHandler<ClientConnectionInfoRequest> {
 
-    private static final Logger log = LoggerFactory.getLogger(ConnectedClientsRequestHandler.class);
+    private static final Logger log = LoggerFactory.getLogger(ClientConnectionInfoRequestHandler.class);
     private final ChannelRegistry channelRegistry;
 
     @Inject
