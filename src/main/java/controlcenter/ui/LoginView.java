@@ -293,42 +293,32 @@ public class LoginView extends VerticalLayout {
                     onLoginFailure(username, currentUI);
                     return;
                 }
-                switch (authenticationStatus) {
-                    case SUCCESS: {
-                        final VaadinSession session = currentUI.getSession();
-                        if (session != null) {
-                            session.lock();
-                        }
-                        try {
+                // The session is locked for every answer: the callback may run on an authenticator
+                // thread, and each branch changes the session's components.
+                final VaadinSession session = currentUI.getSession();
+                if (session != null) {
+                    session.lock();
+                }
+                try {
+                    switch (authenticationStatus) {
+                        case SUCCESS:
                             onLoginSuccess(username, currentUI);
                             sessionEventBus.post(new LoginEvent(username));
-                        } finally {
-                            if (session != null) {
-                                session.unlock();
-                            }
-                        }
-                        logger.trace("User with name '{}' logged in successful.", username);
-                        break;
-                    }
-                    case CONTINUE: {
-                        // CONTINUE means no extension decided, so the local user store checks the
-                        // same credentials.
-                        final VaadinSession session = currentUI.getSession();
-                        if (session != null) {
-                            session.lock();
-                        }
-                        try {
+                            logger.trace("User with name '{}' logged in successful.", username);
+                            break;
+                        case CONTINUE:
+                            // CONTINUE means no extension decided, so the local user store checks the
+                            // same credentials.
                             authenticateUser(username, password, currentUI);
-                        } finally {
-                            if (session != null) {
-                                session.unlock();
-                            }
-                        }
-                        break;
+                            break;
+                        default:
+                            onLoginFailure(username, currentUI);
+                            break;
                     }
-                    default:
-                        onLoginFailure(username, currentUI);
-                        break;
+                } finally {
+                    if (session != null) {
+                        session.unlock();
+                    }
                 }
             }
 
