@@ -74,6 +74,13 @@ class ReplicaRequestsClusterTest {
         assertEquals(expected, count(node, queue));
     }
 
+    private static void waitForInFlight(final ClientQueueService node, final String sharedQueue, final int expected) throws Exception {
+        for (int i = 0; i < 100 && node.scheduleCountPending(sharedQueue, true).get(10, TimeUnit.SECONDS) != expected; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, node.scheduleCountPending(sharedQueue, true).get(10, TimeUnit.SECONDS));
+    }
+
     @Test
     void readout_removal_and_clear_of_the_owner_reach_the_replica() throws Exception {
         final List<Injector> nodes = ownerFirst("queued");
@@ -102,16 +109,10 @@ class ReplicaRequestsClusterTest {
         owner.scheduleInsert("group/shared", true, new PublishFactory.PublishBuilder().messageId(1).clientId("sender")
                 .topic("t/1").qos(Qos.AT_LEAST_ONCE).payload(new byte[]{1}).build()).get(10, TimeUnit.SECONDS);
         owner.scheduleFetchEntriesByIds("group/shared", true, ImmutableIntArray.of(1), 0, "taker").get(10, TimeUnit.SECONDS);
-        for (int i = 0; i < 100 && replica.scheduleCountPending("group/shared", true).get(10, TimeUnit.SECONDS) != 1; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, replica.scheduleCountPending("group/shared", true).get(10, TimeUnit.SECONDS));
+        waitForInFlight(replica, "group/shared", 1);
 
         owner.scheduleClearOwner("group/shared", "taker").get(10, TimeUnit.SECONDS);
-        for (int i = 0; i < 100 && replica.scheduleCountPending("group/shared", true).get(10, TimeUnit.SECONDS) != 0; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(0, replica.scheduleCountPending("group/shared", true).get(10, TimeUnit.SECONDS));
+        waitForInFlight(replica, "group/shared", 0);
     }
 
     @Test
