@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.TestNodes;
 import app.binding.ClientSessionStore;
+import app.binding.SubscriptionStore;
 import app.client.ClientQueryApi;
 import app.client.ClientState;
 import app.clientqueue.ClientQueueService;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import publish.PublishFactory;
 import qualifiers.Qualifier;
 import scope.ClientScope;
+import subscription.Subscription;
 
 import java.io.File;
 import java.util.List;
@@ -31,7 +33,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Two nodes from the node's own modules: the queue changes the owner replicates (readout, removal by packet id,
  * clear) are applied on the replica, a client's state is asked of the owner of its id with a ClientStateQuery, and a
- * node that holds no channel of a client makes the owner mark the client disconnected from it (ForwardRequest).
+ * node that holds no channel of a client makes the owner mark the client disconnected from it (ForwardRequest), and a
+ * clean start ends the stored session also when the node of its old connection is gone.
  */
 class ReplicaRequestsClusterTest {
 
@@ -130,5 +133,18 @@ class ReplicaRequestsClusterTest {
         nodes.get(1).getInstance(Channel2.class).send(new ForwardRequest("queried", other, true, Long.MAX_VALUE), owner, Void.class)
                 .map(answer -> answer).get(10, TimeUnit.SECONDS);
         assertFalse(sessions.isClientConnected("queried").get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void a_clean_start_ends_the_old_session_when_its_node_is_gone() throws Exception {
+        final Injector owner = ownerFirst("renewed").get(0);
+        final ClientSessionStore sessions = owner.getInstance(ClientSessionStore.class);
+        final SubscriptionStore subscriptions = owner.getInstance(SubscriptionStore.class);
+        sessions.clientConnected("renewed", false, "gone-node", System.currentTimeMillis(), null).get(10, TimeUnit.SECONDS);
+        subscriptions.subscribe("renewed", new Subscription("old/#", Qos.AT_LEAST_ONCE)).get(10, TimeUnit.SECONDS);
+
+        final String node = owner.getInstance(NodeIdentity.class).getNodeId();
+        sessions.clientConnected("renewed", true, node, System.currentTimeMillis(), null).get(10, TimeUnit.SECONDS);
+        assertTrue(subscriptions.getSubscriptions("renewed").get(10, TimeUnit.SECONDS).isEmpty());
     }
 }
