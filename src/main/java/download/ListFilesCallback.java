@@ -63,16 +63,16 @@ public class ListFilesCallback implements FutureCallback<List<FileResponse>>
             return;
         }
 
-        // checkStatuses has already published the failure event, so here the backup only ends with
-        // null.
-        if (context.isCanceled() || !checkStatuses(responseList))
-        {
-            this.resultFuture.set(null);
-            return;
-        }
-
         try
         {
+            // checkStatuses has already published the failure event, so here the backup only ends
+            // with null.
+            if (context.isCanceled() || !checkStatuses(responseList))
+            {
+                this.resultFuture.set(null);
+                return;
+            }
+
             // Throws NoDiskSpaceException before any download starts, so no chunk is fetched for a
             // backup that cannot fit.
             final int remainingFiles = reserveSpace(responseList);
