@@ -167,11 +167,11 @@ public abstract class AbstractDataExport<T> implements DataExporter {
     public ListenableFuture<DataExport> startExport(final long timestamp,
                                                     final @NotNull DataExportService.ExportedDataType exportedDataType,
                                                     @NotNull final File backupLocation) {
-        exportFile.set(backupLocation);
         // Only one execution allowed at a time
         if (!running.compareAndSet(false, true)) {
             return Futures.immediateFuture(DataExport.ALREADY_RUNNING);
         } else {
+            exportFile.set(backupLocation);
             final SettableFuture<DataExport> future = SettableFuture.create();
 
             // The export begins only after the persisted replication status shows every bucket

@@ -3,6 +3,7 @@ package backup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import app.TestNodes;
 import app.backup2.BackupService;
@@ -21,6 +22,7 @@ import clientsession.AttributeValue;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import directories.BackupDirectories;
+import export.RetainedMessagesExporter;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
@@ -234,5 +236,20 @@ class BackupRestoreTest {
             Thread.sleep(100);
         }
         assertEquals(List.of(new File(folders[0], folders[0].getName() + ".backup")), List.of(folders[0].listFiles()));
+    }
+
+    @Test
+    void aSecondExportWhileOneRunsLeavesTheRunningExportsFolder() throws Exception {
+        final RetainedMessagesExporter exporter = node("busy", 27108).getInstance(RetainedMessagesExporter.class);
+        final File running = new File(dataDir, "running");
+        running.mkdirs();
+        final com.google.common.util.concurrent.ListenableFuture<DataExport> first =
+                exporter.startExport(1L, app.backup2.DataExportService.ExportedDataType.RETAINED_MESSAGE, running);
+        final DataExport second = get(exporter.startExport(2L, app.backup2.DataExportService.ExportedDataType.RETAINED_MESSAGE,
+                new File(dataDir, "other")));
+        // only while the first export still runs
+        assumeTrue(second == DataExport.ALREADY_RUNNING);
+        assertEquals(running, exporter.getExportFile());
+        get(first);
     }
 }
