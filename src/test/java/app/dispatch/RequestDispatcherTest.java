@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import parameters.ExtensionMessageOptionsImpl;
 import publish.PublishFactory;
 import qualifiers.Qualifier;
+import queue.PollAndTransformRequest;
 import queue.QueueAddRequest;
 import request.Request;
 import scope.ClientScope;
@@ -114,20 +115,15 @@ class RequestDispatcherTest {
         }
     }
 
-    /**
-     * A request class that the registry does not name.
-     */
-    private static class Unregistered implements Request {
-    }
-
     @Test
     void unregistered_and_throwing_requests_are_answered_failed() throws Exception {
-        assertEquals(MessageStatus.FAILED, ask(new Unregistered()));
+        // a request class of the node that the registry does not name
+        assertEquals(MessageStatus.FAILED, ask(new PollAndTransformRequest("queue", 1)));
 
-        second.getInstance(RequestDispatcher.class).getReceivers().put(Unregistered.class,
-                (RequestHandler<Unregistered>) (request, response, sender) -> {
+        second.getInstance(RequestDispatcher.class).getReceivers().put(PollAndTransformRequest.class,
+                (RequestHandler<PollAndTransformRequest>) (request, response, sender) -> {
                     throw new IllegalStateException("handler fails");
                 });
-        assertEquals(MessageStatus.FAILED, ask(new Unregistered()));
+        assertEquals(MessageStatus.FAILED, ask(new PollAndTransformRequest("queue", 1)));
     }
 }
