@@ -32,6 +32,7 @@ import queue.QueuePubrelRequest;
 import queue.QueueRemovalRequest;
 import queue.QueueSharedRemoveRequest;
 import queue.RemoveRequest;
+import queue.SharedInflightResetRequest;
 import queue.SharedMessagesRequest;
 
 import scope.ClientScope;
@@ -130,11 +131,16 @@ public class MessageQueue {
 
     /**
      * A shared message this node had in flight was not delivered: the messages of the queue marked
-     * in flight for this node go back to the queue and its subscribers are notified.
+     * in flight for this node go back to the queue on its owner, and its subscribers are notified.
      */
     @NotNull
     public ListenableFuture<Void> resetSharedInflight(@NotNull final String queueId, @NotNull final String uniqueId) {
-        return queueStore.scheduleClearOwner(queueId, channel.getLocalNodeId());
+        final String owner = remoteOwner(queueId);
+        if (owner == null) {
+            return queueStore.scheduleClearOwner(queueId, channel.getLocalNodeId());
+        }
+        return channel.send(new SharedInflightResetRequest(queueId, channel.getLocalNodeId()), owner, Void.class)
+                .map(ignored -> null);
     }
 
     /**

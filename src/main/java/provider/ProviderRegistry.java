@@ -41,6 +41,7 @@ import app.dispatch2.UpdateHandler;
 import app.dispatch2.QueueReplicaHandler;
 import app.dispatch2.UpdateOrRemoveHandler;
 import app.dispatch2.VersionedRequestHandler;
+import app.dispatch2.SharedInflightResetHandler;
 import app.dispatch2.VoidRequestHandler;
 import app.export.BackupCancelRequest;
 import app.export.BackupDeleteRequest;
@@ -243,6 +244,7 @@ import queue.SwappedUpdateRequest;
 import queue.RemoveRequest;
 import queue.SharedMessagesRequest;
 import queue.SharedPublishAvailableRequest;
+import queue.SharedInflightResetRequest;
 import queue.replicate.QueueReplicateAllRequest40;
 import queue.replicate.QueueReplicateAllRequest41;
 import queue.replicate.QueueReplicateAllRequest421;
@@ -410,6 +412,8 @@ public class ProviderRegistry {
     private final Provider<SubscriptionRetrieveHandler> subscriptionRetrieve;
     @NotNull
     private final Provider<SubscriptionLookupHandler> subscriptionLookup;
+    @NotNull
+    private final Provider<SharedInflightResetHandler> sharedInflightReset;
     @NotNull
     private final Provider<SubscriptionClearHandler> subscriptionClear;
     @NotNull
@@ -617,6 +621,7 @@ public class ProviderRegistry {
             @NotNull final Provider<ClientSessionSubscriptionBatchedAddReplicationHandler> clientSessionSubscriptionBatchedAddReplication,
             @NotNull final Provider<SubscriptionRetrieveHandler> subscriptionRetrieve,
             @NotNull final Provider<SubscriptionLookupHandler> subscriptionLookup,
+            @NotNull final Provider<SharedInflightResetHandler> sharedInflightReset,
             @NotNull final Provider<SubscriptionClearHandler> subscriptionClear,
             @NotNull final Provider<PublishDeduplicationRequestHandler> publishDeduplication,
             @NotNull final Provider<BatchPublishRequestHandler> batchPublish,
@@ -753,6 +758,7 @@ public class ProviderRegistry {
         this.clientSessionSubscriptionBatchedAddReplication = clientSessionSubscriptionBatchedAddReplication;
         this.subscriptionRetrieve = subscriptionRetrieve;
         this.subscriptionLookup = subscriptionLookup;
+        this.sharedInflightReset = sharedInflightReset;
         this.subscriptionClear = subscriptionClear;
         this.publishDeduplication = publishDeduplication;
         this.batchPublish = batchPublish;
@@ -947,6 +953,7 @@ public class ProviderRegistry {
         providers.put(SharedPublishAvailableRequest.class, sharedPublishAvailable.get());
         providers.put(SharedMessagesRequest.class, listQuery.get());
         providers.put(QueueSharedRemoveRequest.class, voidRequest.get());
+        providers.put(SharedInflightResetRequest.class, sharedInflightReset.get());
         providers.put(QueueRemovalRequest.class, removal.get());
         providers.put(QueueSharedRemoveReplicationRequest.class, attributeKey.get());
         providers.put(QueuePutRequest.class, clientPut.get());

@@ -21,6 +21,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import persistence.MessageQueue;
+import publish.PublishMessage;
 import publish.PublishFactory;
 import qualifiers.Qualifier;
 import scope.ClientScope;
@@ -32,9 +34,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Two nodes from the node's own modules: the queue changes the owner replicates (readout, removal by packet id,
- * clear) are applied on the replica, a client's state is asked of the owner of its id with a ClientStateQuery, and a
- * node that holds no channel of a client makes the owner mark the client disconnected from it (ForwardRequest), and a
- * clean start ends the stored session also when the node of its old connection is gone.
+ * clear) are applied on the replica, a shared message the other node did not deliver goes back to the owner's queue,
+ * a client's state is asked of the owner of its id with a ClientStateQuery, a node that holds no channel of a client
+ * makes the owner mark the client disconnected from it (ForwardRequest), and a clean start ends the stored session
+ * also when the node of its old connection is gone.
  */
 class ReplicaRequestsClusterTest {
 
@@ -116,6 +119,20 @@ class ReplicaRequestsClusterTest {
 
         owner.scheduleClearOwner("group/shared", "taker").get(10, TimeUnit.SECONDS);
         waitForInFlight(replica, "group/shared", 0);
+    }
+
+    @Test
+    void a_shared_message_the_other_node_did_not_deliver_goes_back_to_the_owners_queue() throws Exception {
+        final List<Injector> nodes = ownerFirst("group/reset");
+        final ClientQueueService owner = nodes.get(0).getInstance(ClientQueueService.class);
+        final MessageQueue other = nodes.get(1).getInstance(MessageQueue.class);
+        owner.scheduleInsert("group/reset", true, new PublishFactory.PublishBuilder().messageId(1).clientId("sender")
+                .topic("t/1").qos(Qos.AT_LEAST_ONCE).payload(new byte[]{1}).build()).get(10, TimeUnit.SECONDS);
+        final PublishMessage taken = other.poll("group/reset", 1).get(10, TimeUnit.SECONDS).get(0);
+        waitForInFlight(owner, "group/reset", 1);
+
+        other.resetSharedInflight("group/reset", taken.getUniqueId()).get(10, TimeUnit.SECONDS);
+        waitForInFlight(owner, "group/reset", 0);
     }
 
     @Test
